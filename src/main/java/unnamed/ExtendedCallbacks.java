@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members of its own. Implementers satisfy BaseInterface alone.
+ */
+public interface ExtendedCallbacks extends BaseInterface {
+}

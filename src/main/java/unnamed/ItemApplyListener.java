@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Applies paramSource to each chosen parameter. mode 0 uses instrument track index and 1 uses
+ * audio track index. Any other value uses the aux device, leaving index unused.
+ */
+public class ItemApplyListener implements DialogInterface.OnClickListener {
+	public final int mode, index;
+	public final int [] indices;
+	public final OptionList options;
+	public final ParamSource paramSource;
+	public final ConfirmApplyListener parent;
+
+	public ItemApplyListener(ConfirmApplyListener parent, int [] items, OptionList options, int mode, int index, ParamSource paramSource) {
+		this.indices = items;
+		this.options = options;
+		this.mode = mode;
+		this.index = index;
+		this.paramSource = paramSource;
+		this.parent = parent;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialogInterface, int j) {
+		this.parent.helper.dismissDialog();
+		int i = 0;
+		final int itemsCount = indices.length;
+		while (i < itemsCount) {
+			final int oiIdx = indices[i];
+			final int param = options.paramIds[oiIdx];
+			// The device is looked up for every item when the user confirms, so it reflects the
+			// settings at that moment.
+			switch (mode) {
+				case 0:
+					((DeviceSlot) parent.helper.settings.instrumentTracks[index].device).applySource(param,
+							paramSource, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					break;
+				case 1:
+					((ChannelDevice) parent.helper.settings.audioTracks[index].device).applySource(param,
+							paramSource, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					break;
+				default:
+					((LfoModule) parent.helper.settings.auxRef.device).applySource(param,
+							paramSource, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					break;
+			}
+			// Marked dirty after each parameter.
+			parent.helper.settings.markDirty();
+			i++;
+		}
+	}
+
+}

@@ -1,0 +1,345 @@
+package unnamed;
+
+/**
+ * Snapshot of sequencer state. save/apply cover every pattern slot; saveAt/applyAt carry a single
+ * slot.
+ */
+public class SnapshotState {
+    public float volume;
+    public int mode;
+    public int channel;
+    public double ratio;
+    public boolean loopStart;
+    public boolean loopEnd;
+    public boolean reverse;
+    public boolean hold;
+    public boolean looping;
+    public double startTime;
+    public double endTime;
+    public double offset;
+    public SnapshotState.Slot main;
+    public SnapshotState.Slot[] leftSlots;
+    public SnapshotState.Slot[] rightSlots;
+    public SnapshotState.Slot footer;
+    public SnapshotState.Slot header;
+    public String presetName = null;
+    public String presetCategory = null;
+    public String comment = "";
+    public boolean locked = false;
+
+    /**
+     * The flags are crossed: enabled holds the holder's muted, and muted holds armed. apply
+     * reverses exactly this mapping, so change both together.
+     */
+    public static SnapshotState.Slot capture(Sequencer holder) {
+        SnapshotState.Slot slot = new SnapshotState.Slot();
+        slot.values = holder.getPatterns();
+        slot.index = holder.getActivePatternIndex();
+        slot.target = holder.patternCache;
+        slot.enabled = holder.muted;
+        slot.muted = holder.armed;
+        return slot;
+    }
+
+    /**
+     * An index outside 0..maxSlots-1 falls back to the active pattern. The result always has one
+     * value, index 0 and no target, which is the shape applyAt expects.
+     */
+    public static SnapshotState.Slot captureAt(Sequencer holder, int index) {
+        boolean valid = index >= 0 && index < Limits.maxSlots;
+        SnapshotState.Slot slot = new SnapshotState.Slot();
+        slot.values = new CopySource[]{holder.getPatternOrActive(valid ? index : holder.getActivePatternIndex(), true)};
+        slot.index = 0;
+        slot.target = null;
+        slot.enabled = holder.muted;
+        slot.muted = holder.armed;
+        return slot;
+    }
+
+    /**
+     * main, footer, header, leftSlots and rightSlots must be non-null. When non-null, history is
+     * notified after each step. Slot counts are capped at maxSlots and at the track limits.
+     */
+    public void apply(AbstractSequencer state, EditCallback history) {
+        state.startPlaybackAt(10000);
+        state.setModeChannel(this.mode, this.channel);
+        state.setRatio(this.ratio);
+        state.flagX = this.loopStart;
+        state.flagY = this.loopEnd;
+        state.flagZ = this.reverse;
+        state.armed = this.hold;
+        if (history != null) {
+            history.onEdit();
+        }
+
+        int limit = Limits.maxSlots;
+        state.clearTrackSolos();
+        state.clearTrackMutes();
+        Sequencer masterHolder = state.masterHolder;
+        int loopCount = Math.min(limit, this.main.values.length);
+
+        int i;
+        for (i = 0; i < loopCount; ++i) {
+            masterHolder.storePatternSlot(this.main.values[i], i);
+            masterHolder.switchTo(this.main.index, true);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        masterHolder.patternCache.setTarget(this.main.target);
+        if (history != null) {
+            history.onEdit();
+        }
+
+        loopCount = Math.min(this.leftSlots.length, Limits.maxInstrumentTracks);
+
+        for (i = 0; i < loopCount; ++i) {
+            SnapshotState.Slot slot = this.leftSlots[i];
+            // A null slot stops this loop, leaving this and all later instrument tracks unchanged.
+            if (slot == null) {
+                break;
+            }
+
+            Sequencer holder = state.instrumentTracks[i];
+            int patternCount = Math.min(limit, slot.values.length);
+
+            int index;
+            for (index = 0; index < patternCount; ++index) {
+                holder.storePatternSlot(slot.values[index], index);
+                holder.switchTo(slot.index, true);
+                state.setInstrumentMute(i, slot.muted);
+                holder.muted = slot.enabled;
+                if (history != null) {
+                    history.onEdit();
+                }
+            }
+
+            holder.patternCache.setTarget(slot.target);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        loopCount = Math.min(this.rightSlots.length, Limits.maxAudioTracks);
+
+        for (i = 0; i < loopCount; ++i) {
+            SnapshotState.Slot slot = this.rightSlots[i];
+            // Same rule for audio tracks: the first null slot ends the restore.
+            if (slot == null) {
+                break;
+            }
+
+            Sequencer holder = state.audioTracks[i];
+            int patternCount = Math.min(limit, slot.values.length);
+
+            int index;
+            for (index = 0; index < patternCount; ++index) {
+                holder.storePatternSlot(slot.values[index], index);
+                holder.switchTo(slot.index, true);
+                state.setAudioMuted(i, slot.muted);
+                holder.muted = slot.enabled;
+                if (history != null) {
+                    history.onEdit();
+                }
+            }
+
+            holder.patternCache.setTarget(slot.target);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        state.updateTrackVisibility();
+        Sequencer fxRef = state.fxRef;
+        loopCount = Math.min(limit, this.footer.values.length);
+
+        for (i = 0; i < loopCount; ++i) {
+            fxRef.storePatternSlot(this.footer.values[i], i);
+            fxRef.switchTo(this.footer.index, true);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        fxRef.patternCache.setTarget(this.footer.target);
+        if (history != null) {
+            history.onEdit();
+        }
+
+        Sequencer auxRef = state.auxRef;
+        loopCount = Math.min(limit, this.header.values.length);
+
+        for (i = 0; i < loopCount; ++i) {
+            auxRef.storePatternSlot(this.header.values[i], i);
+            auxRef.switchTo(this.header.index, true);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        auxRef.patternCache.setTarget(this.header.target);
+        if (history != null) {
+            history.onEdit();
+        }
+
+        state.restartSample = this.startTime;
+        // A non-positive endTime is replaced by the state's length and written back into this
+        // snapshot. Looping is turned on when that length exceeds getTempoFactor().
+        if (this.endTime <= 0.0D) {
+            this.endTime = state.getLength();
+            if (this.endTime > state.getTempoFactor()) {
+                this.looping = true;
+            }
+        }
+
+        state.setLooping(this.looping);
+        state.endSample = state.toSample(this.endTime);
+        // Negative offsets become 0, and any offset becomes 0 when not looping. The snapshot field
+        // itself is overwritten.
+        if (this.offset < 0.0D) {
+            this.offset = 0.0D;
+        } else if (!this.looping) {
+            this.offset = 0.0D;
+        }
+
+        state.seekTo(this.offset);
+        state.exportTag = this.comment == null ? "" : this.comment;
+        // Copied even when null; save never sets these two fields.
+        state.songName = this.presetName;
+        state.songNameOverride = this.presetCategory;
+    }
+
+    /**
+     * Reads only values[0] of every slot, so every values array must be non-empty. Writes each
+     * pattern into slot index of its track, then selects that index.
+     */
+    public void applyAt(AbstractSequencer state, int index, EditCallback history) {
+        state.masterHolder.storePatternSlot(this.main.values[0], index);
+        if (history != null) {
+            history.onEdit();
+        }
+
+        int count = Math.min(this.leftSlots.length, Limits.maxInstrumentTracks);
+
+        int i;
+        SnapshotState.Slot slot;
+        for (i = 0; i < count; ++i) {
+            slot = this.leftSlots[i];
+            if (slot == null) {
+                break;
+            }
+
+            state.instrumentTracks[i].storePatternSlot(slot.values[0], index);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        count = Math.min(this.rightSlots.length, Limits.maxAudioTracks);
+
+        for (i = 0; i < count; ++i) {
+            slot = this.rightSlots[i];
+            if (slot == null) {
+                break;
+            }
+
+            state.audioTracks[i].storePatternSlot(slot.values[0], index);
+            if (history != null) {
+                history.onEdit();
+            }
+        }
+
+        state.fxRef.storePatternSlot(this.footer.values[0], index);
+        if (history != null) {
+            history.onEdit();
+        }
+
+        state.auxRef.storePatternSlot(this.header.values[0], index);
+        if (history != null) {
+            history.onEdit();
+        }
+
+        state.setTrackIndex(index, true);
+    }
+
+    /**
+     * beginSave runs before anything is read. The slot arrays are sized to the state's own track
+     * counts; apply trims them to the limits.
+     */
+    public void save(AbstractSequencer state) {
+        state.beginSave();
+        this.volume = state.getClampedTempo();
+        this.mode = state.getBeatNumerator();
+        this.channel = state.getBeatDenominator();
+        this.ratio = state.getLoopBeats();
+        this.loopStart = state.flagX;
+        this.loopEnd = state.flagY;
+        this.reverse = state.flagZ;
+        this.hold = state.armed;
+        this.looping = state.isLooping();
+        this.startTime = state.restartSample;
+        this.endTime = state.endSample;
+        this.offset = state.getOffset();
+        this.main = capture(state.masterHolder);
+        int count = state.instrumentTracks.length;
+        this.leftSlots = new SnapshotState.Slot[count];
+
+        int i;
+        for (i = 0; i < count; ++i) {
+            this.leftSlots[i] = capture(state.instrumentTracks[i]);
+        }
+
+        count = state.audioTracks.length;
+        this.rightSlots = new SnapshotState.Slot[count];
+
+        for (i = 0; i < count; ++i) {
+            this.rightSlots[i] = capture(state.audioTracks[i]);
+        }
+
+        this.footer = capture(state.fxRef);
+        this.header = capture(state.auxRef);
+        this.comment = state.exportTag == null ? "" : state.exportTag;
+    }
+
+    /**
+     * Leaves looping, times, offset and comment as they were before.
+     */
+    public void saveAt(AbstractSequencer state, int index) {
+        state.beginSave();
+        this.volume = state.getClampedTempo();
+        this.mode = state.getBeatNumerator();
+        this.channel = state.getBeatDenominator();
+        this.ratio = state.getLoopBeats();
+        this.loopStart = state.flagX;
+        this.loopEnd = state.flagY;
+        this.reverse = state.flagZ;
+        this.hold = state.armed;
+        this.main = captureAt(state.masterHolder, index);
+        int count = state.instrumentTracks.length;
+        this.leftSlots = new SnapshotState.Slot[count];
+
+        int i;
+        for (i = 0; i < count; ++i) {
+            this.leftSlots[i] = captureAt(state.instrumentTracks[i], index);
+        }
+
+        count = state.audioTracks.length;
+        this.rightSlots = new SnapshotState.Slot[count];
+
+        for (i = 0; i < count; ++i) {
+            this.rightSlots[i] = captureAt(state.audioTracks[i], index);
+        }
+
+        this.footer = captureAt(state.fxRef, index);
+        this.header = captureAt(state.auxRef, index);
+    }
+
+    public static class Slot {
+        public CopySource[] values;
+        public int index;
+        public PatternCache target;
+        public boolean enabled;
+        public boolean muted;
+    }
+}
