@@ -9,7 +9,7 @@ public abstract class Ids {
     public static int bitDepthSpinner = R.id.bitDepthSpinner;
     public static int channelPanel = R.id.channelPanel;
     public static int channelSpinner = R.id.channelSpinner;
-    public static int checkItemText = R.id.itemText;
+    public static int checkItemText = R.id.text_1;
     public static int choiceItemText = R.id.choiceItemText;
     public static int clearAllButton = R.id.clearAllButton;
     public static int contactButton = R.id.contactButton;

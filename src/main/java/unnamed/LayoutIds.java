@@ -69,7 +69,7 @@ public abstract class LayoutIds {
     public static int secondaryTabDialog = R.layout.secondary_tab_dialog;
     public static int settingsDialogLayout = R.layout.settings_dialog_layout;
     public static int slot_menu = R.layout.slot_menu;
-    public static int slotMenu = R.layout.slot_menu;
+    public static int slotMenu = R.layout.slotmenu;
     public static int slotPickerDialog = R.layout.slot_picker_dialog;
     public static int soundSetImport = R.layout.sound_set_import;
     public static int tabbedDialog = R.layout.tabbed_dialog;

@@ -62,7 +62,7 @@ public abstract class ResourceIds2 {
     public static int buttonPanel = R.id.buttonPanel;
     public static int channelSceneButton = R.id.channelSceneButton;
     public static int channelTapButton = R.id.channelTapButton;
-    public static int checkListText = R.id.checkListText;
+    public static int checkListText = R.id.text_1;
     public static int checkListTextId = R.id.checkListTextId;
     public static int chk_arp_gesture = R.id.chk_arp_gesture;
     public static int chk_arp_note = R.id.chk_arp_note;
@@ -230,7 +230,7 @@ public abstract class ResourceIds2 {
     public static int infoPanel = R.id.infoPanel;
     public static int infoText = R.id.infoText;
     public static int inputButton = R.id.inputButton;
-    public static int itemText = R.id.itemText;
+    public static int itemText = R.id.text_1;
     public static int layout_advanced_info = R.id.layout_advanced_info;
     public static int leftActionButton = R.id.leftActionButton;
     public static int leftEdge = R.id.leftEdge;
