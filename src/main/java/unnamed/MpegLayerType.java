@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.sound.sampled.AudioFormat;
+
 /**
  * Encoding constants for MPEG versions 1, 2 and 2.5, each with layers 1 to 3. Every constant is
  * its own instance, and its name encodes the version and the layer.

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Interleaved frames that a Sink writes.
+ */
+public class AudioBuffer {
+}

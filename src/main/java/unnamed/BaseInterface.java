@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Common supertype of the host callback interfaces.
+ */
+public interface BaseInterface {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives each metadata block read from a stream.
+ */
+public interface MetadataListener {
+    void onMetadata(IcyMetadata metadata);
+}
