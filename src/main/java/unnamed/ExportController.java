@@ -2374,11 +2374,11 @@ public abstract class ExportController extends SoundSetController {
 
     public void showSaveInstantDialog(final int paramInt1, final int paramInt2, final boolean paramBoolean) {
         // Nothing was loaded yet, so there is no device to save and no dialog is shown.
-        if (SoundSetController.lastLoadParams == null) {
+        if (SoundSetController.loadParams == null) {
             return;
         }
         final Resources resources = getResources();
-        LoadParams params = SoundSetController.lastLoadParams;
+        LoadParams params = SoundSetController.loadParams;
         final DeviceSlot sSlot = params.device;
         LoadInfo loadInfo = params.info;
 
@@ -2415,7 +2415,7 @@ public abstract class ExportController extends SoundSetController {
                     @Override
                     public void onFileSelected(String paramAnonymousString) {
                         // The device captured when the dialog opened is saved, even if
-                        // lastLoadParams changes afterwards.
+                        // loadParams changes afterwards.
                         ExportController.this.saveDeviceSound(sSlot, paramAnonymousString, paramInt1, paramInt2, paramBoolean, true);
                     }
                 });

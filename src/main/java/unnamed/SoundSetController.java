@@ -27,11 +27,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalvilix.android.common.seekbar.HorizontalSeekBar;
 import com.jalvilix.android.common.seekbar.VerticalProgressBar;
 import com.jalvilix.android.common.seekbar.VerticalSeekBar;
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.android.common.view.CustomTabHost;
+import com.jalvilix.android.common.view.CustomToggleButton;
 import com.jalvilix.android.common.view.DynamicSolidTextView;
+import com.jalvilix.audio.view.WaveformDetailVisualizer;
+import com.jalvilix.audio.view.WaveformMarkers;
+import com.jalvilix.audio.view.WaveformVisualizer;
 import com.jalvilix.gstompercommon.AbsDocumentProvider;
 import com.jalvilix.gstompercommon.BaseActivity;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
@@ -39,9 +44,6 @@ import com.jalvilix.gstompercommon.GprdBaseActivity;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
-
-import sample.SampleData;
-import sampling.SampleData;
 
 public abstract class SoundSetController extends BaseScreen {
     public static boolean transferLocked;
@@ -53,37 +55,25 @@ public abstract class SoundSetController extends BaseScreen {
     public static SharedState sharedState;
     public static LoadRequest loadRequest;
     public static SaveRequest saveRequest;
-    public static Toast toast;
-    public static PendingResultStore pendingResults = new PendingResultStore();
     public static Dialog pendingDialog = null;
     public static String pendingName = null;
     /**
      * Counts calls to shouldRetryPoll between two true results.
      */
     public static int loadingCount = 0;
-    public static TaskHandle pendingTask = null;
-    public static Dialog confirmDialog = null;
     public static String currentFileName = null;
     public static String currentSamplePath = null;
     public static boolean cleanupPending = false;
-    public static Dialog exportDialog = null;
     public static boolean shareEnabled = false;
-    public static String exportName = null;
     public static Dialog errorDialog = null;
     public static String errorMessage = null;
     public static Dialog infoDialog = null;
-    public static int lastSampleIndex = -1;
-    public static Dialog presetDialog = null;
-    public static String lastSampleName = null;
     public static Dialog patternDialog = null;
-    public static int lastPatternIndex = -1;
     public int currentIndex;
     public String currentName;
     public String currentPresetName;
     public String currentSampleName;
-    public int selectedIndex;
     public Dialog dialogPending = null;
-    public boolean busy = false;
     public Dialog confirmDialogLocal = null;
     public Dialog infoDialogLocal = null;
 
@@ -136,28 +126,8 @@ public abstract class SoundSetController extends BaseScreen {
             }
         }
     };
-    public Dialog progressDialog = null;
     public Dialog statusDialog = null;
     public Dialog detailDialog = null;
-    public Thread workerThread = null;
-    public boolean abortRequested = false;
-    public boolean isSaving = false;
-
-    public final DialogHelperBase.OnDoneListener firstCallback = new DialogHelperBase.OnDoneListener() {
-        @Override
-        public void onDone() {
-            onRefreshRequested();
-        }
-    };
-    public final DialogHelperBase.OnDoneListener onCancelListener = new DialogHelperBase.OnDoneListener() {
-        @Override
-        public void onDone() {
-            onCancelRequested();
-        }
-    };
-    public AlertDialog alertDialog = null;
-    public SceneStore listController;
-    public PatternCopyDialogs mixerControl;
 
     public SoundSetController(GprdBaseActivity genActivity, ProgressTimer genProgressTimer) {
         super(genActivity, null);
@@ -172,8 +142,8 @@ public abstract class SoundSetController extends BaseScreen {
             }
         };
 
-        // 初始化SceneStore和PatternCopyDialogs
-        listController = new SceneStore(genActivity, genProgressTimer, callback);
+        // 初始化SceneCopyDialog和PatternCopyDialogs
+        listController = new SceneCopyDialog(genActivity, genProgressTimer, callback);
         mixerControl = new PatternCopyDialogs(genActivity, genProgressTimer, callback);
     }
 
@@ -322,9 +292,9 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.findView(v, Ids.openItemButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showItemPicker(new ItemPickListener() {
+                showItemPicker(new ItemCallback() {
                     @Override
-                    public void onPick(int i) {
+                    public void onItemChosen(int i) {
                         String category = ViewUtil.patternName(i);
                         // A NullPointerException from open is ignored, so the pick then has no
                         // effect.
@@ -339,9 +309,9 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.findView(v, Ids.removeItemButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showItemPicker(new ItemPickListener() {
+                showItemPicker(new ItemCallback() {
                     @Override
-                    public void onPick(int i) {
+                    public void onItemChosen(int i) {
                         try {
                             listController.remove(i);
                         } catch (NullPointerException e) {
@@ -431,9 +401,9 @@ public abstract class SoundSetController extends BaseScreen {
                         // The range of 100 matches the percentage values sent to onProgress.
                         progressTimer.show(100);
                     }
-                    final DefaultListener listener = new DefaultListener() {
+                    final EditCallback listener = new EditCallback() {
                         @Override
-                        public void onFinished() {
+                        public void onStart() {
                             progressTimer.advance(1);
                         }
 
@@ -593,23 +563,10 @@ public abstract class SoundSetController extends BaseScreen {
      * Shared by all controllers. runEditTask reads it once when an edit starts.
      */
     public static LoadParams loadParams;
-    public static int loadingCount = 0;
     /**
      * Set when a file is chosen in showValueDialog.
      */
     public static String lastRenamedName = null;
-
-    public int currentIndex;
-    public String currentSampleName;
-    public String currentName;
-    public int selectedIndex;
-
-    public boolean busy = false;
-
-    public Dialog confirmDialog = null;
-    public Dialog progressDialog = null;
-    public Dialog infoDialog = null;
-    public AlertDialog alertDialog = null;
 
     /**
      * Receives the result of runEditTask on the handler's thread and either saves it or closes the
@@ -694,7 +651,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Progress from the edit routines is forwarded to this controller's timer.
                     EditCallback editCallback = new EditCallback() {
                         @Override
-                        public void onStep() {
+                        public void onStart() {
                             SoundSetController.this.timer.step(1);
                         }
                         @Override
@@ -1052,7 +1009,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (!isPreload && ConfirmDialogs.shouldConfirm(activity, 1)) {
             ConfirmDialogs.confirm(activity, 5, ViewUtil.trackName(targetIndex) + ": ", 1, new Callback() {
                 @Override
-                public void onConfirmed() {
+                public void invoke() {
                     showSampleLoader(targetIndex, 5, isPreload);
                 }
             });
@@ -1100,7 +1057,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View v) {
                     LinkDialogs.confirmOpen(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             // If no app can handle the VIEW intent, ActivityNotFoundException is
                             // swallowed and the tap does nothing. The other link buttons follow
                             // the same pattern.
@@ -1121,7 +1078,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View v) {
                     LinkDialogs.confirmOpen(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
                                         Uri.parse(getResourcesU(SoundSetController.this).getString(Strings.manualUrl)));
@@ -1139,7 +1096,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View v) {
                     LinkDialogs.confirmOpen(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
                                         Uri.parse(getResourcesW(SoundSetController.this).getString(Strings.videosUrl)));
@@ -1157,7 +1114,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View v) {
                     LinkDialogs.confirmOpen(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
                                         Uri.parse(getResourcesY(SoundSetController.this).getString(Strings.forumUrl)));
@@ -1175,7 +1132,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View v) {
                     LinkDialogs.confirmOpen(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
                                         Uri.parse(getResourcesA(SoundSetController.this).getString(Strings.newsUrl)));
@@ -1194,7 +1151,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Store links go through their own confirmation rather than the web link one.
                     LinkDialogs.confirmOpenStore(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
                                         Uri.parse(getResourcesH(SoundSetController.this).getString(Strings.storeUrl)));
@@ -1212,7 +1169,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View v) {
                     LinkDialogs.confirmOpenStore(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
                                         Uri.parse(getResourcesJ(SoundSetController.this).getString(Strings.otherAppsUrl)));
@@ -1232,10 +1189,10 @@ public abstract class SoundSetController extends BaseScreen {
                     // before the mail intent is built.
                     PrivacyPolicyDialog.showIfNeeded(activity, new Callback() {
                         @Override
-                        public void onConfirmed() {
+                        public void invoke() {
                             LinkDialogs.confirmMail(activity, new Callback() {
                                 @Override
-                                public void onConfirmed() {
+                                public void invoke() {
                                     try {
                                         // The subject is URI-encoded because it holds spaces, a
                                         // colon and parentheses that would otherwise break the
@@ -1429,29 +1386,9 @@ public abstract class SoundSetController extends BaseScreen {
  * Base screen holding the shared sample and transport state. The static fields are shared by every
  * instance, while the dialog guard and selection fields belong to each instance.
  */
-    public static boolean editLocked;
-
-    public static Dialog activeDialog = null;
-
     public static FilterControl filterControl;
 
-    public static LoadParams loadParams;
-
-    public static Toast toast;
-
-    public AlertDialog alertDialog = null;
-
     public static PendingTask pendingTask = null;
-
-    public boolean busy = false;
-
-    public int selectedIndex;
-
-    public static String lastSampleName = null;
-
-    public static int lastPatternIndex = -1;
-
-    public static String currentFileName = null;
 
     /**
      * Starts at most one background task across all instances, because pendingTask is static. It
@@ -1470,10 +1407,6 @@ public abstract class SoundSetController extends BaseScreen {
             pendingTask.start();
         }
     }
-
-    public int currentIndex;
-
-    public String currentName;
 
     public void bindMainTab(View view) {
         ViewUtil.hide(view.findViewById(ResourceIds2.pageHeader));
@@ -1611,7 +1544,7 @@ public abstract class SoundSetController extends BaseScreen {
      * Playback on filterControl is started before the blocked check, so it starts even when
      * capture is blocked.
      */
-    public void startCapture(final SampleData sample) {
+    public void startCapture(final FileBrowser.Target sample) {
         if (filterControl != null) {
             filterControl.startPlayback();
         }
@@ -1788,7 +1721,7 @@ public abstract class SoundSetController extends BaseScreen {
         button1.setText(resources.getString(ResourceIds4.tuningButton26Label));
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showTuningDialog(26);
+                showRatioDialog(26);
             }
         });
 
@@ -1796,7 +1729,7 @@ public abstract class SoundSetController extends BaseScreen {
         button2.setText(resources.getString(ResourceIds4.tuningButton27Label));
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showTuningDialog(27);
+                showRatioDialog(27);
             }
         });
 
@@ -1987,7 +1920,7 @@ public abstract class SoundSetController extends BaseScreen {
      * flags once at the start, so later branches and the hint check see the state from before the
      * click.
      */
-    public void wireControls(final FilterControl filters, final LoadParams loads, final SampleData sample) {
+    public void wireControls(final FilterControl filters, final LoadParams loads, final FileBrowser.Target sample) {
         filters.playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 boolean currentRecordingState = filters.recording;
@@ -2198,10 +2131,6 @@ public abstract class SoundSetController extends BaseScreen {
 // Dialog and button wiring of the sound set screen: builds the option, tab and
 // confirmation dialogs, binds the panel buttons, and hands save and capture
 // requests to the background queues.
-    public static FilterControl midiHandler;
-    public static LoadParams audioHandler;
-    public static Dialog confirmDialog = null;
-    public static Toast toast;
     public static Dialog optionsDialog = null;
     public static Dialog tabbedDialog = null;
     /**
@@ -2273,26 +2202,12 @@ public abstract class SoundSetController extends BaseScreen {
         }
     };
 
-    public PatternCopyDialogs mixerControl;
-    public Dialog loadDialog = null;
     public Dialog auxDialog = null;
-    public Dialog infoDialog = null;
-    public int selectedIndex;
-    public int currentIndex;
-
-    public boolean busy = false;
-
-    public static class LoadedPattern {
-        public SampleData soundSet;
-        public SampleInfo setInfo;
-    }
-
-    public Thread workerThread = null;
 
     /**
      * The offset starts at 0 on every call and steps between -8 and 64 inclusive.
      */
-    public void showTransposeDialog(final SoundSetFile data) {
+    public void showTransposeDialog(final SampleData2 data) {
         Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.importLayout, null);
         final RadioButton button = (RadioButton) view.findViewById(ViewIds.overwriteOption);
@@ -2334,8 +2249,8 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void saveCapturedSample(final int mode) {
         // MIDI handling is stopped first, even on the early-return paths below.
-        if (midiHandler != null) {
-            midiHandler.stop();
+        if (filterControl != null) {
+            filterControl.stop();
         }
         // When Limits reports enabled, nothing is saved: playback is resumed and the method
         // returns.
@@ -2364,12 +2279,12 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStep() {
+                        public void onStart() {
                             SoundSetController.this.progress.advance(1);
                         }
 
                         @Override
-                        public void onTotal(int sampleCount) {
+                        public void onProgress(int sampleCount) {
                             SoundSetController.this.progress.setTotal(sampleCount);
                         }
                     };
@@ -2384,7 +2299,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // through the same callback.
                         SampleInfo sampleInfo = SampleInfoFactory.fromPath(PresetStrings.joinPath(capture.folder, capture.name) + PresetStrings.extension(8));
                         SampleData sample = SampleLoader.load(sampleInfo, callback);
-                        applySample(sample, sampleInfo, true);
+                        applyLoadedSample(sample, sampleInfo, true);
                     }
                     // Mode 0 is the only mode that moves on to screen 2, and it shows no saved
                     // message.
@@ -2408,7 +2323,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // resumed.
                     new DelayedTask(500, new DelayedAction()  {
                         @Override
-                        public void execute() {
+                        public void perform() {
                             SoundSetController.this.progress.dismiss();
                             switch (mode) {
                                 case 1:
@@ -2543,14 +2458,14 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     /**
-     * Nothing happens unless the load dialog is open.
+     * Nothing happens unless the control dialog is open.
      */
     public void showPendingDialog() {
-        if (loadDialog != null) {
+        if (controlDialog != null) {
             final Resources resources = getResources();
-            // Uses the shared static audioHandler, which every path below reads. It must therefore
-            // be set whenever loadDialog is open.
-            final LoadParams params = audioHandler;
+            // Uses the shared static loadParams, which every path below reads. It must therefore
+            // be set whenever controlDialog is open.
+            final LoadParams params = loadParams;
             boolean enabled = Limits.isEnabled();
             // When unlimited with a pending load, unsaved changes first ask whether to apply them.
             // Otherwise a valid nonzero bank goes straight to confirmation, and anything else just
@@ -2963,12 +2878,12 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStep() {
+                        public void onStart() {
                             progress.advance(1);
                         }
 
                         @Override
-                        public void onTotal(int sampleCount) {
+                        public void onProgress(int sampleCount) {
                             progress.setTotal(sampleCount);
                         }
                     };
@@ -3005,29 +2920,11 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     /**
-     * Static and shared by all controllers; onDismiss and saveCurrentSample read it.
-     */
-    public static LoadParams loadParams = null;
-    public SceneCopyDialog listController;
-    /**
      * Static, so picker extras survive until the result arrives under their request code.
      */
-    public static PendingResultStore pendingResults = new PendingResultStore();
-    public int selectedIndex;
-    public static Dialog loadDialog = null;
+    public static PendingResultStore fileLauncher = new PendingResultStore();
     public static Dialog saveDialog = null;
-    public static Dialog presetDialog = null;
-    public static Dialog confirmDialog = null;
-    public Dialog folderDialog = null;
-    public boolean busy = false;
-    public Dialog confirmDialog2 = null;
     public Dialog controlDialog = null;
-    public final DialogHelperBase.OnDoneListener firstCallback = new DialogHelperBase.OnDoneListener() {
-        @Override
-        public void onDone() {
-            SoundSetController.this.onRefreshRequested();
-        }
-    };
     /**
      * Passed to listController.open for the scene copy and load buttons.
      */
@@ -3037,60 +2934,6 @@ public abstract class SoundSetController extends BaseScreen {
             SoundSetController.this.onCancelRequested();
         }
     };
-
-    public static class DialogHandler extends BaseHandler {
-        /**
-         * A weak reference, so a message still queued after the controller is gone is dropped
-         * instead of keeping it alive.
-         */
-        public final WeakReference activityRef;
-
-        public DialogHandler(SoundSetController activity) {
-            this.activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            // Null once the controller has been collected; the message is then ignored.
-            SoundSetController activity = (SoundSetController) this.activityRef.get();
-            if (activity != null) {
-                Object msgObject = msg.obj;
-                if (msgObject instanceof DialogMessage) {
-                    DialogMessage dialogMsg = (DialogMessage) msgObject;
-                    // The fields are read differently by path: a reload message carries a dialog
-                    // request, a plain one carries a file to load.
-                    if (dialogMsg.reload) {
-                        activity.progress.hide();
-                        // A bank of 0 means the save only closes the control dialog; any other
-                        // bank opens the confirm dialog with bank and program.
-                        if (dialogMsg.bank == 0) {
-                            activity.dismissControlDialog();
-                        } else {
-                            activity.showConfirmDialog(dialogMsg.name, dialogMsg.bank, dialogMsg.program);
-                        }
-                    } else {
-                        // Progress is hidden only on the reload path; this path leaves it to the
-                        // sample load.
-                        activity.loadSampleFile(dialogMsg.name, false, dialogMsg.notifyUser);
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Carries the outcome of saveSample from the worker to DialogHandler. For example,
-     * saveSample(buf, "a.wav", 3, 1, true, false) arrives as name "a.wav", bank 3, program 1,
-     * reload true.
-     */
-    public static class DialogMessage {
-        public String name;
-        public int bank;
-        public int program;
-        public boolean reload;
-        public boolean notifyUser;
-    }
-
     public void saveSample(SampleData audioBuffer, final String filePath, final int audioSource, final int inputDevice, final boolean disableOutFx, final boolean loadPreset) {
         // If progress is already showing, it is left running rather than restarted.
         if (!this.progress.isShowing()) {
@@ -3143,7 +2986,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void dismissLoadDialog() {
-        Dialog dialog = loadDialog;
+        Dialog dialog = optionsDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -3252,7 +3095,7 @@ public abstract class SoundSetController extends BaseScreen {
         }
         // Keyed by request code, so the result for this picker can recover the extras and folder
         // type. A second call with the same code overwrites the first.
-        pendingResults.put(requestCode, extras);
+        fileLauncher.put(requestCode, extras);
         // Set before the picker starts, so it is already true when the activity pauses for it.
         ViewUtil.pickerActive = true;
         startForResult(intent, requestCode);
@@ -3752,24 +3595,13 @@ public abstract class SoundSetController extends BaseScreen {
  * every instance, so any dialog, pending task or sample path stored in them outlives the screen
  * that set it.
  */
-	public static Callback callback;
 	public static PlaybackMonitor playbackMonitor;
 	public static PlaybackEngine playbackEngine;
-	public static Toast toast;
-	public static PendingTask pendingTask = null;
 	public static Dialog confirmDialog3 = null;
-	public static String currentSamplePath = null;
-	public static boolean shareEnabled = false;
 	public static boolean inputLocked = false;
-	public static Dialog confirmDialog4 = null;
-	public static Dialog exportDialog = null;
 	public static Dialog extraDialog = null;
 
-	public Dialog folderDialog = null;
-	public boolean busy = false;
-	public Dialog confirmDialog = null;
 	public Dialog sampleDialog = null;
-	public Dialog confirmDialog2 = null;
 
 	// Передаёт результат фоновой загрузки MIDI-файла обратно в экран.
 	public static class MessageHandler extends BaseHandler {
@@ -3791,7 +3623,7 @@ public abstract class SoundSetController extends BaseScreen {
 				Object obj = message.obj;
 				// Only SampleData2 payloads are acted on; any other message object is ignored.
 				if (obj instanceof SampleData2) {
-					controller.onMidiFileLoaded((SampleData2) obj);
+					controller.showSampleListDialog((SampleData2) obj);
 				}
 			}
 		}
@@ -3979,7 +3811,7 @@ public abstract class SoundSetController extends BaseScreen {
 	}
 
 	public void setCallback(Callback myCallback) {
-		callback = myCallback;
+		pendingAction = myCallback;
 	}
 
 	public abstract void applyKeyMap(int[] sourceKeys, int targetKey, int modeId);
@@ -4070,7 +3902,7 @@ public abstract class SoundSetController extends BaseScreen {
 				SoundSetController.this.onDialogDismissed();
 				param.name = PresetStrings.getName(path);
 				param.directory = PresetStrings.getDirectory(path);
-				SoundSetController.this.exportSample(param, perTrack, instrumentIndexes, audioIndexes, -1, exportOption, 0, exportMode);
+				SoundSetController.this.startExport(param, perTrack, instrumentIndexes, audioIndexes, -1, exportOption, 0, exportMode);
 			}
 		});
 		// The extra file-name hint appears only for per-track saves, where one name yields several
@@ -4107,7 +3939,7 @@ public abstract class SoundSetController extends BaseScreen {
 		if (Permissions.needsGrant(activity)) {
 			Permissions.requestGrant(activity, 19, new Callback() {
 				@Override
-				public void call() {
+				public void invoke() {
 					SoundSetController.this.exportProject(enabled);
 				}
 			});
@@ -4143,7 +3975,7 @@ public abstract class SoundSetController extends BaseScreen {
 			// A track label prefix is shown only when trackIndex is not -1.
 			Permissions.requestGrantWithLabel(activity, 20, trackIndex != -1 ? ViewUtil.getLabel(trackIndex) + ": " : null, new Callback() {
 				@Override
-				public void call() {
+				public void invoke() {
 					SoundSetController.this.promptSceneName(trackIndex, flag);
 				}
 			});
@@ -4380,7 +4212,7 @@ public abstract class SoundSetController extends BaseScreen {
 					SampleData2 data = new SampleData2(midiFile, path, false);
 					Message message = new Message();
 					message.obj = data;
-					// The result is handed to MessageHandler, which calls onMidiFileLoaded only
+					// The result is handed to MessageHandler, which calls showSampleListDialog only
 					// while this controller is still reachable.
 					handler.sendMessage(message);
 				} catch (Exception e) {
@@ -4451,7 +4283,7 @@ public abstract class SoundSetController extends BaseScreen {
 		if (Permissions.needsGrant(activity)) {
 			Permissions.requestGrantWithLabel(activity, 2, trackIndex != -1 ? ViewUtil.getLabel(trackIndex) + ": " : null, new Callback() {
 				@Override
-				public void call() {
+				public void invoke() {
 					SoundSetController.this.promptRename(trackSet, trackIndex, confirmed);
 				}
 			});
@@ -4503,7 +4335,7 @@ public abstract class SoundSetController extends BaseScreen {
 							.setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							onCancel.call();
+							onCancel.invoke();
 						}
 					}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.cancelListener).show();
 					return;
@@ -4599,7 +4431,7 @@ public abstract class SoundSetController extends BaseScreen {
 		if (Permissions.needsGrant(activity)) {
 			Permissions.requestGrantWithLabel(activity, 3, ViewUtil.getPatternLabel(patternIndex) + ": ", new Callback() {
 				@Override
-				public void call() {
+				public void invoke() {
 					SoundSetController.this.renamePreset(patternIndex, flag);
 				}
 			});
@@ -4612,37 +4444,12 @@ public abstract class SoundSetController extends BaseScreen {
  * Screen dialogs: track/channel selection for export, the export count dialog,
  * file picking and the tabbed instrument dialog.
  */
-    // Handlers dropped together in releaseHandlers().
-    public static FilterControl midiHandler;
-    public static LoadParams audioHandler;
-    public static Toast toastMessage;
-    public static Dialog confirmDialog3 = null;
-    // Last file chosen in the file browser.
-    public static String lastRenamedName = null;
-
-    // Parameters of an export request.
-    public static class ExportParams {
-        public SampleData fileInfo;
-        public int bank;
-        public int channel;
-        public int flags;
-        public int[] ids;
-        public int[] extraIds;
-    }
-
-    public static Dialog confirmDialog4 = null;
     // Tag of the tab last chosen in the instrument dialog.
     public static String exportName = null;
     // Open dialogs; a non-null one blocks opening it again.
     public static Dialog exportDialog = null;
     public Dialog folderDialog = null;
     public Dialog confirmDialog2 = null;
-
-    // Dismissed by dismissActiveDialog().
-    public Dialog activeDialog = null;
-
-    // Closed in dispose().
-    public SceneCopyDialog listController;
 
     // Closed in dispose().
     public PatternCopyDialogs mixerControl;
@@ -4726,7 +4533,7 @@ public abstract class SoundSetController extends BaseScreen {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            callback.call();
+                            callback.invoke();
                         }
                     })
                     .setNegativeButton(resources.getString(R.string.btn_cancel), DialogListeners.DISMISS)
@@ -5096,14 +4903,14 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void releaseHandlers() {
-        midiHandler = null;
+        filterControl = null;
         // The static field is read once into a local so the null check and release() act on the
         // same object.
-        LoadParams handler = audioHandler;
+        LoadParams handler = loadParams;
         if(handler != null) {
             handler.release();
         }
-        audioHandler = null;
+        loadParams = null;
         settings.onHandlersReleased();
     }
 
@@ -5127,7 +4934,7 @@ public abstract class SoundSetController extends BaseScreen {
     public void startSave(int slot) {
         // Any running MIDI handler is stopped before the checks below, even when the save then
         // does not run.
-        FilterControl handler = midiHandler;
+        FilterControl handler = filterControl;
         if(handler != null) {
             handler.stop();
         }
@@ -5162,7 +4969,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Offer a retry of the refresh.
                     completeOperation(new Callback() {
                         @Override
-                        public void call() {
+                        public void invoke() {
                             settings.refresh();
                         }
                     });
@@ -5431,18 +5238,7 @@ public abstract class SoundSetController extends BaseScreen {
  * shared by every instance, so their guards hold app-wide.
  */
     public static boolean busy2;
-    public static LoadParams audioHandler;
-    public static Toast toast;
-    public static Dialog confirmDialog3 = null;
-    public int selectedIndex;
-    public String currentName;
-    public boolean busy = false;
-    public Dialog confirmDialog2 = null;
-    public Dialog progressDialog = null;
     public Dialog dialogU = null;
-    public Thread workerThread = null;
-    public boolean abortRequested = false;
-    public boolean isSaving = false;
 
     /**
      * Holds the most recently read sample between file selection and confirm. It is filled on a
@@ -5590,7 +5386,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // throws a RuntimeException, the refresh is skipped and an error is
                             // shown.
                             if (completion != null) {
-                                completion.call();
+                                completion.invoke();
                             }
                             if (all) {
                                 SoundSetController.this.model.onPatternsLoaded();
@@ -5629,7 +5425,7 @@ public abstract class SoundSetController extends BaseScreen {
                             PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.model, sceneIndex, progressCallback);
                         }
                         if (completion != null) {
-                            completion.call();
+                            completion.invoke();
                         }
                         if (all) {
                             SoundSetController.this.model.onPatternsLoaded();
@@ -5687,7 +5483,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.model, sceneIndex, progressCallback);
                             }
                             if (completion != null) {
-                                completion.call();
+                                completion.invoke();
                             }
                             if (all) {
                                 SoundSetController.this.model.onPatternsLoaded();
@@ -5722,7 +5518,7 @@ public abstract class SoundSetController extends BaseScreen {
         Resources resources = resources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.importMenu, null);
         ViewUtil.setupCloseButton(view.findViewById(ViewIds.closeButton));
-        LoadParams params = audioHandler;
+        LoadParams params = loadParams;
         boolean unlocked = params.isUnlocked();
         boolean extended = params.hasExtendedImport();
         // Options 0 and 6 to 10 need unlocked and not restricted. Option 1 needs unlocked only,
@@ -5869,18 +5665,18 @@ public abstract class SoundSetController extends BaseScreen {
         Resources resources = resources();
         (exitPrompt = new ConfirmDialog(activity, 2, new Callback() {
             @Override
-            public void call() {
+            public void invoke() {
                 releaseAudio();
                 exitPrompt = null;
             }
         }, new ConfirmDialog.Text(resources.getString(StringIds.exitTitle), resources.getString(StringIds.exitMessage, AppInfo.appName), new Callback() {
             @Override
-            public void call() {
+            public void invoke() {
                 exitPrompt = null;
             }
         }), new Callback() {
             @Override
-            public void call() {
+            public void invoke() {
                 Resources activityResources = activity.getResources();
                 // The full version gets a different info message. Both messages are formatted with
                 // the app name.
@@ -5888,7 +5684,7 @@ public abstract class SoundSetController extends BaseScreen {
                 DialogActions.showInfo(activity, activityResources.getString(StringIds.exitInfoTitle), activityResources.getString(messageId, AppInfo.appName), true,
                         activityResources.getString(StringIds.ok), new Callback() {
                     @Override
-                    public void call() {
+                    public void invoke() {
                         exitPrompt.show();
                     }
                 }, null);
@@ -5934,7 +5730,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                     state.apply(SoundSetController.this.model, progressCallback);
                     if (completion != null) {
-                        completion.call();
+                        completion.invoke();
                     }
                     // Only one rescue message is shown. A rescue while reading the file takes
                     // precedence over a rescue during conversion.
@@ -5988,11 +5784,11 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void loadSample(int fileType, boolean confirm, boolean fromFolder) {
         // With no audio handler, nothing is loaded and no dialog is shown.
-        if (audioHandler == null) {
+        if (loadParams == null) {
             return;
         }
         Resources resources = resources();
-        if (confirm && audioHandler.hasUnsavedChanges()) {
+        if (confirm && loadParams.hasUnsavedChanges()) {
             String typeName = FileTypes.typeName(5);
             String title = resources.getString(StringIds.loadConfirmTitle, typeName, "") + "?\n"
                     + resources.getString(StringIds.unsavedChangesWarning);
@@ -6069,7 +5865,7 @@ public abstract class SoundSetController extends BaseScreen {
                 cache.stopPreview();
                 // The holder is cleared after applying, so a later cancel or preview does not
                 // reuse the applied sample.
-                applySample(loaded.soundSet, loaded.setInfo, true);
+                applyLoadedSample(loaded.soundSet, loaded.setInfo, true);
                 loaded.soundSet = null;
                 loaded.setInfo = null;
             }
@@ -6156,7 +5952,7 @@ public abstract class SoundSetController extends BaseScreen {
                     SnapshotState state = SoundSetController.this.resolveProjectFile(name, progressCallback);
                     state.apply(SoundSetController.this.model, progressCallback);
                     if (completion != null) {
-                        completion.call();
+                        completion.invoke();
                     }
                     if (state.rescued) {
                         SoundSetController.this.showMessage("Corrupted/Inclomplete File Rescued!",
@@ -6239,48 +6035,17 @@ public abstract class SoundSetController extends BaseScreen {
         return copy;
     }
 
-    public static boolean editLocked;
-    public static boolean transferLocked;
-    public static LoadParams currentEditor;
-    public static Toast toast;
     /**
      * Holds the tag of the last tab chosen in the tabbed dialog when it was opened without a key.
      */
     public static String lastSampleName = null;
     public static Dialog dialog = null;
     public static boolean pending = false;
-    public static String lastRenamedName = null;
     public String selectedName;
     public boolean exporting = false;
-    public Dialog activeDialog = null;
     public Dialog secondaryDialog = null;
-    public Dialog optionsDialog = null;
+    public Dialog processDialog = null;
     public boolean changed = false;
-
-    /**
-     * Holds the screen weakly so a pending message does not keep it alive. If the screen has been
-     * collected, the message is dropped.
-     */
-    public static class MessageHandler extends BaseHandler {
-        public final WeakReference<SoundSetController> activityRef;
-
-        public MessageHandler(SoundSetController activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController activity = activityRef.get();
-            if (activity != null) {
-                Object messageObject = msg.obj;
-                if (messageObject instanceof ExportParams) {
-                    ExportParams export = (ExportParams) messageObject;
-                    SampleExport.SampleData fileInfo = export.fileInfo;
-                    activity.selectBouncedSample(fileInfo.name, fileInfo.path, export.bank, export.ids, export.extraIds, export.channel, export.flags);
-                }
-            }
-        }
-    }
 
     /**
      * Adapts one integer ratio to a slider. onChange and normalizeValue must be inverses over
@@ -6303,33 +6068,10 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     /**
-     * Delivers a loaded TrackSet to showSoundSetDialog, with the window index in arg1. It holds
-     * the screen weakly, like MessageHandler.
-     */
-    public static class ResultHandler extends BaseHandler {
-        public final WeakReference<SoundSetController> activityRef;
-
-        public ResultHandler(SoundSetController activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController activity = activityRef.get();
-            if (activity != null) {
-                Object messageObject = msg.obj;
-                if (messageObject instanceof TrackSet) {
-                    activity.showSoundSetDialog((TrackSet) messageObject, msg.arg1);
-                }
-            }
-        }
-    }
-
-    /**
-     * Carries a finished bounce from the export thread to MessageHandler.
+     * Carries a finished bounce from the export thread to ExportHandler.
      */
     public static class ExportParams {
-        public SampleExport.SampleData fileInfo;
+        public PresetFile.SampleData fileInfo;
         public int bank;
         public int[] ids;
         public int[] extraIds;
@@ -6361,12 +6103,12 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStep() {
+                        public void onStart() {
                             progress.step(1);
                         }
 
                         @Override
-                        public void onReport(int amount) {
+                        public void onProgress(int amount) {
                             progress.report(amount);
                         }
                     };
@@ -6411,7 +6153,7 @@ public abstract class SoundSetController extends BaseScreen {
         performFileAction(5, primary, skipCheck);
     }
 
-    public void startExport(SampleExport.SampleData target, boolean perTrack, int[] trackIds, int[] audioIds, int channel, boolean extraPass, int mode, int passes) {
+    public void startExport(PresetFile.SampleData target, boolean perTrack, int[] trackIds, int[] audioIds, int channel, boolean extraPass, int mode, int passes) {
         settings.prepareExport();
         boolean singleMode = mode == 1;
         boolean mixMode = mode == 2;
@@ -6443,7 +6185,7 @@ public abstract class SoundSetController extends BaseScreen {
         // one unit per track, e.g. 3 instrument and 2 audio tracks give 5.
         int total = !countTracks ? stepsPerPass * (extraPass ? passes + 1 : passes) : stepsPerPass;
         progress.start(total);
-        Handler handler = new MessageHandler(this);
+        Handler handler = new ExportHandler(this);
         BackgroundTasks.executeAtPriority(7, new Runnable() {
             @Override
             public void run() {
@@ -6480,7 +6222,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 ExportParams export = new ExportParams();
                                 export.fileInfo = target;
                                 // The bounced file goes to selectBouncedSample through
-                                // MessageHandler, with bank 9 and the export mode as flags.
+                                // ExportHandler, with bank 9 and the export mode as flags.
                                 export.bank = 9;
                                 export.ids = trackIds;
                                 export.extraIds = audioIds;
@@ -6528,12 +6270,12 @@ public abstract class SoundSetController extends BaseScreen {
         }
         EditCallback callback = new EditCallback() {
             @Override
-            public void onStep() {
+            public void onStart() {
                 progress.step(1);
             }
 
             @Override
-            public void onReport(int amount) {
+            public void onProgress(int amount) {
                 progress.report(amount);
             }
         };
@@ -6545,7 +6287,7 @@ public abstract class SoundSetController extends BaseScreen {
                     applyLoadedSample(loaded, sample, replace);
                     // The editor is read after the load, so the result goes to whichever editor is
                     // current at that moment.
-                    LoadParams editor = currentEditor;
+                    LoadParams editor = loadParams;
                     if (editor != null) {
                         editor.refresh();
                         if (autoStart) {
@@ -6566,12 +6308,8 @@ public abstract class SoundSetController extends BaseScreen {
 
     public abstract void selectTrackSendToBpm();
 
-    public void openTabbedDialog() {
-        showTabbedDialog(null);
-    }
-
     public void applyLoadedSample(LoadedSample loaded, SampleRef sample, boolean replace) {
-        LoadParams editor = currentEditor;
+        LoadParams editor = loadParams;
         if (editor != null) {
             editor.setSample(loaded, sample, replace);
             // The hint is shown only while the preference is unset or true. The same key is passed
@@ -6590,16 +6328,16 @@ public abstract class SoundSetController extends BaseScreen {
         }
     }
 
-    public void loadSampleFromPath(String path, boolean autoStart, boolean replace) {
+    public void loadSampleFile(String path, boolean autoStart, boolean replace) {
         loadSample(SampleRefs.fromPath(path), autoStart, replace);
     }
 
     public abstract void selectTrackSendToDiv();
 
-    public void showTabbedDialog(String key) {
+    public void showProcessDialog(String key) {
         // Only one tabbed dialog can be open at a time. The dismiss listener below clears the
         // field again.
-        if (optionsDialog != null) {
+        if (processDialog != null) {
             return;
         }
         Resources resources = resources();
@@ -6659,11 +6397,11 @@ public abstract class SoundSetController extends BaseScreen {
                 tabHost.setupTabs();
             }
         }).setView(dialogView).create();
-        optionsDialog = dialog;
+        processDialog = dialog;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dismissed) {
-                optionsDialog = null;
+                processDialog = null;
             }
         });
         dialog.show();
@@ -6690,12 +6428,12 @@ public abstract class SoundSetController extends BaseScreen {
         progress.start(100);
         EditCallback callback = new EditCallback() {
             @Override
-            public void onStep() {
+            public void onStart() {
                 progress.step(1);
             }
 
             @Override
-            public void onReport(int amount) {
+            public void onProgress(int amount) {
                 progress.report(amount);
             }
         };
@@ -6968,12 +6706,12 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStep() {
+                        public void onStart() {
                             progress.step(1);
                         }
 
                         @Override
-                        public void onReport(int amount) {
+                        public void onProgress(int amount) {
                             progress.report(amount);
                         }
                     };
@@ -7028,16 +6766,9 @@ public abstract class SoundSetController extends BaseScreen {
  * are shared by every instance, so a dialog or pending picker result stored here outlives the
  * screen that set it.
  */
-    public static Toast toast;
-    public static PendingResultStore fileLauncher = new PendingResultStore();
     public static Dialog openDialog = null;
-    public static int loadingCount = 0;
-    public static Dialog pendingDialog = null;
     public static Dialog overlayDialog = null;
-    public String selectedName;
-    public int selectedIndex;
     public Dialog progressDialog = null;
-    public boolean isSaving = false;
     /**
      * Forwards change notifications to handleChange. It is kept as a field so the same instance
      * can be registered and later removed.
@@ -7048,16 +6779,15 @@ public abstract class SoundSetController extends BaseScreen {
             handleChange();
         }
     };
-    public AlertDialog alertDialog = null;
 
     /**
      * Holds the controller through a weak reference, so queued messages do not keep a closed
      * screen alive. Once the screen is collected, its messages are dropped.
      */
-    public static class MessageHandler extends BaseHandler {
+    public static class ExportHandler extends BaseHandler {
         public final WeakReference activityRef;
 
-        public MessageHandler(SoundSetController activity) {
+        public ExportHandler(SoundSetController activity) {
             activityRef = new WeakReference(activity);
         }
 
@@ -7710,80 +7440,19 @@ public abstract class SoundSetController extends BaseScreen {
 
     //// Dialogs
 
-    public static Dialog activeDialog  = null;
-    public static String lastRenamedName = null;
-    public static Dialog confirmDialog = null;
     public static Dialog slotDialog    = null;
-    public static String currentName   = null;
     public static Dialog browserDialog = null;
-    public static int currentIndex     = -1;
 
-    public int selectedIndex;
-    public String currentPresetName;
     public String pendingSongName;
     public int selectedType;
 
-    public Dialog folderDialog   = null;
-    public Dialog presetDialog   = null;
-    public Dialog progressDialog = null;
-
     //// Threads
 
-    public Thread workerThread    = null;
-    public boolean abortRequested = false;
     public boolean isSaving       = false;
 
     //// Alerts
 
     public AlertDialog alertDialog = null;
-
-    //// Handlers
-
-    public static class DialogHandler extends BaseHandler {
-        /**
-         * Weak so that a queued message does not keep a closed controller alive. Messages that
-         * arrive after it has been collected are dropped.
-         */
-        public final WeakReference activityRef;
-
-        public DialogHandler(final SoundSetController activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(final Message msg) {
-            // The handler only dispatches DialogMessage objects. Any other payload is ignored.
-            final SoundSetController activity = (SoundSetController)
-                                                        activityRef.get();
-
-            if (activity != null) {
-                final Object obj = msg.obj;
-                if (obj instanceof DialogMessage) {
-                    final DialogMessage dialogMessage = (DialogMessage) obj;
-
-                    // A reload message first dismisses the busy indicator. Bank 0 then only closes
-                    // the control dialog, and any other bank asks whether to overwrite.
-                    if (dialogMessage.reload) {
-                        // Hide the busy cursor
-                        activity.busyIndicator.dismiss();
-
-                        final int bank = dialogMessage.bank;
-                        if (bank == 0) {
-                            activity.dismissControlDialog();
-                            return;
-                        }
-                        activity.showConfirmDialog(
-                            dialogMessage.name, bank,
-                            dialogMessage.program);
-                        return;
-                    }
-                    // A message without the reload flag loads the named sample instead.
-                    activity.loadSampleFile(dialogMessage.name,
-                        false, dialogMessage.notifyUser);
-                }
-            }
-        }
-    }
 
     /**
      * Saves the synth preset of the given slot through a save-mode file browser. The saved name is
@@ -8002,7 +7671,7 @@ public abstract class SoundSetController extends BaseScreen {
                             cancelPendingThread();
                         }
                         SoundSetController.this.
-                            previewPreset(fileName, slot, true);
+                            loadPreset(fileName, slot, true);
                     }
                 }).
                 setOnConfirm(new FileBrowserDialog.FileCallback() {
@@ -8231,7 +7900,7 @@ public abstract class SoundSetController extends BaseScreen {
         // The system picker path returns at once. pendingSongName is reset only for the built-in
         // browser.
         if (useSystemPicker) {
-            openSystemPicker(121, 17);
+            openFolder(121, 17);
             return;
         }
         pendingSongName = null;
@@ -8612,7 +8281,7 @@ public abstract class SoundSetController extends BaseScreen {
                         final EditCallback flp =
                             new EditCallback() {
                                 @Override
-                                public void onBegin() {
+                                public void onStart() {
                                     busyIndicator.setPhase(1);
                                 }
 
@@ -8733,198 +8402,7 @@ public abstract class SoundSetController extends BaseScreen {
     public java.lang.Thread workerThread = null;
     public boolean abortRequested = false;
 
-    /**
-     * A sample together with its set info.
-     */
-    public static class LoadedPattern {
-        public SampleData sample;
-        public SetInfo setInfo;
-    }
-
     private static final long COLLAPSE_DELAY = 200L; // ms
-
-    public static Toast toast;
-    public static Action callback;
-    public static int loadingCount = 0;
-    public static Dialog activeDialog = null;
-    public static Dialog confirmDialog = null;
-
-    public interface ParameterAccess {
-        void update(int index, int value);
-        String getLabel(int index);
-        int convert(int index, int value);
-        void select(int value);
-        int getMinimum();
-        int getMaximum();
-        int getValue();
-    }
-
-    // --- Shared handler/container classes ---
-
-    public static class MessageHandler extends BaseHandler {
-        /**
-         * Held weakly so a queued message never keeps the controller alive. If it has been
-         * collected, the message is ignored.
-         */
-        public final WeakReference activityRef;
-
-        public MessageHandler(SoundSetController activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController dialog = (SoundSetController) this.activityRef.get();
-            if (dialog == null) {
-                return;
-            }
-            Object obj = msg.obj;
-            // Messages whose obj is not an ImportSet are ignored.
-            if (!(obj instanceof ImportSet)) {
-                return;
-            }
-            dialog.showSampleListDialog((ImportSet) obj);
-        }
-    }
-
-    public static class ResultHandler extends BaseHandler {
-        public final WeakReference ownerRef;
-
-        public ResultHandler(SoundSetController owner) {
-            ownerRef = new WeakReference<>(owner);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController outerRef = (SoundSetController) this.ownerRef.get();
-            if (outerRef == null) {
-                return;
-            }
-            Object msgObj = msg.obj;
-            // Messages whose obj is not a TrackSet are ignored. arg1 carries the slot index, where
-            // -1 means no slot.
-            if (!(msgObj instanceof TrackSet)) {
-                return;
-            }
-            outerRef.showSoundSetDialog((TrackSet) msgObj, msg.arg1);
-        }
-    }
-
-    public static class SampleEditHandler extends BaseHandler {
-        public final WeakReference activityRef;
-        public final WeakReference paramsRef;
-
-        public SampleEditHandler(SoundSetController controller, LoadParams params) {
-            activityRef = new WeakReference<>(controller);
-            paramsRef = new WeakReference<>(params);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController controller = (SoundSetController) this.activityRef.get();
-            LoadParams params = (LoadParams) this.paramsRef.get();
-            // Both weak references must still resolve, otherwise the message is dropped. msg.obj
-            // must be a SampleData or null; any other type fails the cast.
-            if (controller != null
-                    && params != null) {
-                SampleData result = (SampleData) msg.obj;
-                // A null result means nothing was loaded. Both dialogs are closed and the busy
-                // indicator cleared, and nothing is saved.
-                if (result == null) {
-                    controller.dismissSampleDialog();
-                    controller.dismissMidiDialog();
-                    controller.pageSwitcher.clearBusy();
-                    return;
-                }
-
-                // The current sample is saved in place. Otherwise the sample goes to the slot and
-                // layer named in params.
-                if (params.isCurrent()) {
-                    controller.saveCurrentSample(result);
-                } else {
-                    controller.saveSample(result, params.getName(), params.slot, params.layer, false, true);
-                }
-            }
-        }
-    }
-
-    public static class ExportParams {
-        public PresetFile.Entry fileInfo;
-        public int bank;
-        public int[] ids;
-        public int[] extraIds;
-        public int channel;
-        public int flags;
-    }
-
-    public static class ExportHandler extends BaseHandler {
-        public final WeakReference activity;
-
-        public ExportHandler(SoundSetController activity) {
-            this.activity = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController controller = (SoundSetController) this.activity.get();
-            if (controller == null) {
-                return;
-            }
-            Object msgObj = msg.obj;
-            // fileInfo must be non-null in any ExportParams sent here.
-            if (!(msgObj instanceof ExportParams)) {
-                return;
-            }
-            ExportParams args = (ExportParams) msgObj;
-            PresetFile.Entry fileInfo = args.fileInfo;
-            controller.selectBouncedSample(fileInfo.name, fileInfo.path, args.bank, args.ids, args.extraIds, args.channel, args.flags);
-        }
-    }
-
-    public static class DialogHandler extends BaseHandler {
-        public final WeakReference activityRef;
-
-        public DialogHandler(SoundSetController activity) {
-            activityRef = new WeakReference<>(activity);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            SoundSetController activity = (SoundSetController) this.activityRef.get();
-            if (activity == null) {
-                return;
-            }
-            Object msgObj = msg.obj;
-            if (!(msgObj instanceof DialogMessage)) {
-                return;
-            }
-            DialogMessage msgData = (DialogMessage) msgObj;
-            // For reload messages, bank holds the dialog type. Type 0 closes the control dialog;
-            // any other value opens the confirm dialog.
-            if (msgData.reload) {
-                activity.pageSwitcher.clearBusy();
-                int type = msgData.bank;
-                if (type == 0) {
-                    activity.dismissControlDialog();
-                } else {
-                    activity.showConfirmDialog(msgData.name, type, msgData.program);
-                }
-            } else {
-                activity.loadSampleFile(msgData.name, false, msgData.notifyUser);
-            }
-        }
-    }
-
-    /**
-     * Payload for DialogHandler. bank doubles as the dialog type when reload is set.
-     */
-    public static class DialogMessage {
-        public String name;
-        public int bank;
-        public int program;
-        public boolean reload;
-        public boolean notifyUser;
-    }
 
     public void selectPresetSlot(int index, final boolean replace, final boolean showDialog, final View view) {
         // Valid slots are 0 to slotCount - 1. Anything else returns before any state changes.
@@ -9110,7 +8588,7 @@ public abstract class SoundSetController extends BaseScreen {
         showSampleLoader(index, 22, false);
     }
 
-    public void importSoundSet(final ImportSet setInfo, final boolean yielded1,
+    public void importSoundSet(final SampleData2 setInfo, final boolean yielded1,
                                 final boolean yielded2, final int includeMode) {
         // showBusy runs on the calling thread; clearBusy runs in the task's finally block.
         pageSwitcher.showBusy();
@@ -9126,7 +8604,7 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStarted() {
+                        public void onStart() {
                             pageSwitcher.setProgressState(1);
                         }
 
@@ -9464,5 +8942,938 @@ public abstract class SoundSetController extends BaseScreen {
             }
         });
         dialog.show();
+    }
+
+    /**
+     * A static action that onDialogDismissed runs once after closing the dialogs, then clears.
+     */
+    public static Callback pendingAction;
+
+    /**
+     * -1 means no sample bank is shown. It is set to the active bank while the picker is open.
+     */
+    public static int lastSampleIndex = -1;
+
+    /**
+     * -1 means no preset bank is shown. It is set to 0..3 while the preset picker is open.
+     */
+    public static int lastPatternIndex = -1;
+
+    public static Dialog activeDialog = null;
+
+    public static Dialog confirmDialog4 = null;
+
+    public static Dialog presetDialog = null;
+
+    public static Dialog confirmDialog = null;
+
+    public boolean isSaving2 = false;
+
+    public SceneCopyDialog listController;
+
+    /**
+     * Builds the sample slot picker for the current sequencer: 4 bank tabs of 16 slots each,
+     * covering pattern indices 0..63.
+     */
+    public void onRefreshRequested() {
+
+        // Show already in progress
+        if (presetDialog != null) {
+            return;
+        }
+
+        if (DialogHelper.canShow(activity)) {
+            final View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.slotPickerDialog, null);
+            ViewUtil.setupView(dialogView.findViewById(ResourceIds.contentRoot));
+            final Sequencer sequencer = settings.getSequencer();
+            // With no sequencer, nothing is shown and presetDialog stays null. A later request can
+            // therefore try again.
+            if (sequencer != null) {
+                final Dialog dialog;
+                {
+                    // Title
+                    final Resources resources = getResources();
+                    final TextView catalogNameLabel = (TextView) dialogView.findViewById(ResourceIds.titleText);
+                    catalogNameLabel.setText(resources.getString(StringIds.selectSlotTitle, Mixer.describeSetting(sequencer.channel, sequencer.sequencerType, resources)));
+                    catalogNameLabel.setVisibility(View.VISIBLE);
+
+                    dialog = new AlertDialogBuilder(activity)
+                            .setView(dialogView)
+                            .create();
+                }
+                // This is assigned before any listener is attached. The dismiss listener is the
+                // only place that clears it.
+                presetDialog = dialog;
+
+                DialogInterface.OnDismissListener PresetDialog = new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        // Dismissing frees the guard for the next picker and resets the bank to
+                        // -1, meaning no bank is shown.
+                        presetDialog = null;
+                        lastSampleIndex = -1;
+                    }
+                };
+                dialog.setOnDismissListener(PresetDialog);
+                final DialogInterface.OnCancelListener noSelection = new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        // Only a cancel (back or outside touch) discards the pending selection. A
+                        // plain dismiss after choosing a slot does not.
+                        settings.cancelSelection();
+                    }
+                };
+                dialog.setOnCancelListener(noSelection);
+
+                // Array order is the slot order. Element i must be the button for slot i, because
+                // indices are computed as bank * 16 + i.
+                final CustomToggleButton[] trackButtons = {(CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton1), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton2), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton3), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton4), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton5), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton6), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton7), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton8), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton9), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton10), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton11), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton12), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton13), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton14), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton15), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton16)};
+                final CustomToggleButton[] bankingButtons = {(CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton1), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton2), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton3), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton4)};
+
+                // Integer division picks the bank holding the active pattern, and the remainder is
+                // the slot inside it. For example, pattern 37 opens bank 2 (37 / 16), where slot 5
+                // (37 - 32) is checked.
+                lastSampleIndex = sequencer.getActivePatternIndex() / 16;
+
+                // The bank listeners are bound before the slot loop. The initial slot check below
+                // relies on lastSampleIndex, which was set just above.
+                for (int i = 0; i < 4; i++) {
+                    final CustomToggleButton bankingButton = bankingButtons[i];
+                    bankingButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadButtonBackground("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+                    bankingButton.setText(ViewUtil.bankLabel(i));
+                    final int bankIndex = i;
+                    final Sequencer seq = sequencer;
+                    final CustomToggleButton[] slots = trackButtons;
+                    final CustomToggleButton[] tabButtons = bankingButtons;
+                    final View.OnClickListener tabListener = new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(final View view) {
+                            for (CustomToggleButton tab : tabButtons)
+                                tab.setChecked(false);
+
+                            // A bank is usable only if its whole 16-slot range fits under
+                            // Limits.maxSteps. With a limit of 32, banks 0 and 1 are enabled, but
+                            // bank 2 would need 48 and has its slots disabled.
+                            final boolean active = ((bankIndex + 1) * 16) <= Limits.maxSteps;
+                            for (CustomToggleButton slot : slots) {
+                                slot.setChecked(false);
+                                slot.setEnabled(active);
+                            }
+
+                            if (!active) {
+                                settings.showMaxTracksToast(view.getContext());
+                            }
+
+                            lastSampleIndex = bankIndex;
+
+                            final CustomToggleButton tab = (CustomToggleButton) view;
+                            tab.setChecked(true);
+
+                            {
+                                // This gives the active pattern's position relative to the newly
+                                // chosen bank. Anything outside 0..15 means the pattern lives in
+                                // another bank, so no slot is checked.
+                                int i = seq.getActivePatternIndex() - lastSampleIndex * 16;
+
+                                if (i >= 0 && i < 16) {
+                                    slots[i].setChecked(true);
+                                }
+                            }
+                        }
+
+                    };
+                    bankingButton.setOnClickListener(tabListener);
+                    if (i == lastSampleIndex) {
+                        bankingButton.setChecked(true);
+                    }
+                }
+
+                for (int i = 0; i < 16; i++) {
+                    final CustomToggleButton trackButton = trackButtons[i];
+                    trackButton.setLongClickable(true);
+                    trackButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadLongClickBackground("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
+                    trackButton.setText(ViewUtil.slotLabel(i));
+
+                    final int slotIndex = i;
+                    final CustomToggleButton[] slots = trackButtons;
+                    final Sequencer seq = sequencer;
+                    trackButton.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(final View view) {
+                            for (CustomToggleButton button : slots)
+                                button.setChecked(button == trackButton);
+
+                            // lastSampleIndex is the static field read at click time, not a
+                            // captured copy. The bank passed on is the tab selected last, not the
+                            // one shown when the dialog opened.
+                            onGridCellClick(seq.channel, seq.sequencerType, slotIndex, lastSampleIndex, true, view);
+                        }
+
+                    });
+                    trackButton.setOnLongClickListener(new View.OnLongClickListener() {
+
+                        @Override
+                        public boolean onLongClick(final View view) {
+                            // In long-click mode, a long press acts exactly like a click and
+                            // consumes the event. Otherwise handleGridTap's result decides whether
+                            // the long press is consumed.
+                            if (settings.isLongClickMode()) {
+                                for (int i = 0; i < slots.length; i++) {
+                                    CustomToggleButton slot = slots[i];
+                                    if (slot != trackButton)
+                                        slot.setChecked(false);
+                                    else
+                                        slot.setChecked(true);
+                                }
+                                onGridCellClick(seq.channel, seq.sequencerType, slotIndex, lastSampleIndex, true, view);
+                                return true;
+                            }
+                            return handleGridTap(seq.channel, seq.sequencerType, slotIndex, lastSampleIndex, true, view);
+                        }
+
+                    });
+                    // Only the slot matching the active pattern in the initially shown bank starts
+                    // checked. In every other bank, no slot is checked until a tab click
+                    // recomputes it.
+                    if (lastSampleIndex * 16 + slotIndex == sequencer.getActivePatternIndex()) {
+                        trackButton.setChecked(true);
+                    }
+                }
+
+                DialogHelper.show(dialog, activity);
+            }
+        }
+    }
+
+    /**
+     * Closes every scene-related dialog first, then runs the queued action. pendingAction is
+     * cleared only after run returns. If the action throws, it stays queued. If the action queues
+     * a new one, that new one is wiped as well.
+     */
+    public void onDialogDismissed() {
+        final Dialog dialog = activeDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        dismissSceneDialog();
+        dismissSaveDialog();
+        final Callback action = pendingAction;
+        if (action != null) {
+            action.invoke();
+            pendingAction = null;
+        }
+    }
+
+    /**
+     * Builds the sample editor panel on the given view. All views must be looked up before
+     * bindViews and applyColors, and every listener must be attached before the final refreshAll.
+     */
+    public EditorPanel createEditorPanel(final View view, final PresetFile.SampleData data, final FilterControl filter, final int slot, final int bank) {
+
+        final EditorPanel panel = new EditorPanel();
+
+        panel.slot = slot;
+        panel.bank = bank;
+        panel.filter = filter;
+        panel.sampleRate = AudioDefaults.Config.defaultRate;
+        panel.sample = data;
+
+        panel.packageName = activity.getPackageName();
+
+        // Padding is given in dp and converted once here. The title takes the larger value on both
+        // sides and the smaller one on top.
+        final float paddingStart = DialogListeners.toDp(5.5f);
+        final float paddingEnd = DialogListeners.toDp(1f);
+
+        {
+
+            panel.titleView = ((DynamicSolidTextView) view.findViewById(ResourceIds.editorTitleText));
+
+            panel.titleView.setTypeface(AppFlags.typeface, AppFlags.typefaceStyle);
+            panel.titleView.setTextColor(ColorFilters.textColor());
+
+            DialogListeners.setPadding(panel.titleView, paddingStart, paddingEnd, paddingStart, 0);
+
+            panel.valueView = ((DynamicSolidTextView) view.findViewById(ResourceIds.editorValueText));
+
+            panel.valueView.setTypeface(AppFlags.typeface, AppFlags.typefaceStyle);
+            panel.valueView.setTextColor(ColorFilters.textColor());
+
+            panel.labelView = ((DynamicSolidTextView) view.findViewById(ResourceIds.editorLabelText));
+
+            panel.labelView.setTypeface(AppFlags.typeface, AppFlags.typefaceStyle);
+            panel.labelView.setTextColor(ColorFilters.textColor());
+
+            panel.hintView = ((DynamicSolidTextView) view.findViewById(ResourceIds.editorHintText));
+
+            panel.hintView.setTypeface(AppFlags.typeface, AppFlags.typefaceStyle);
+            panel.hintView.setTextColor(ColorFilters.textColor());
+
+            DialogListeners.setPadding(view.findViewById(ResourceIds.editorInfoPanel), paddingStart, 0, paddingStart, paddingEnd);
+        }
+
+        {
+            panel.startBar = ((HorizontalSeekBar) view.findViewById(ResourceIds.startSeekBar));
+            setupSeekBar(panel.startBar);
+            panel.middleBar = ((HorizontalSeekBar) view.findViewById(ResourceIds.middleSeekBar));
+            setupSeekBar(panel.middleBar);
+            panel.endBar = ((HorizontalSeekBar) view.findViewById(ResourceIds.endSeekBar));
+            setupSeekBar(panel.endBar);
+        }
+
+        {
+            panel.markers = (WaveformMarkers) view.findViewById(ResourceIds.waveformMarkers);
+            panel.waveformView = (WaveformVisualizer) view.findViewById(ResourceIds.waveformCh1);
+            panel.waveformView2 = (WaveformVisualizer) view.findViewById(ResourceIds.waveformCh2);
+            panel.detailView = (WaveformDetailVisualizer) view.findViewById(ResourceIds.waveformDetailCh1);
+            panel.detailView2 = (WaveformDetailVisualizer) view.findViewById(ResourceIds.waveformDetailCh2);
+
+            {
+                DialogListeners.setPadding(view.findViewById(ResourceIds.waveformContainer), ViewUtil.padding, ViewUtil.smallPadding, ViewUtil.padding, ViewUtil.smallPadding);
+            }
+
+            {
+                View markersContainer = view.findViewById(ResourceIds.markersContainer);
+                float small = ViewUtil.smallPadding;
+                DialogListeners.setPadding(markersContainer, ViewUtil.padding, small, small, small);
+            }
+        }
+
+        {
+            // bindViews runs only after every field above has been assigned from the view.
+            panel.bindViews();
+            panel.applyColors();
+        }
+
+        {
+
+            final WaveformVisualizer view2 = panel.waveformView;
+
+            view2.setScaleColor(AppFlags.colors[2]);
+            view2.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
+            view2.setWaveformColor(ColorFilters.waveformColor());
+
+            view2.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+
+            view2.setBackgroundColor(ColorFilters.backgroundColor());
+
+            // The first overview and detail views draw channel 0, and the second pair draws
+            // channel 1.
+            view2.setCurrentCh(0);
+
+            {
+                final WaveformDetailVisualizer detail = panel.detailView;
+
+                detail.setWaveSegmentSize(120);
+
+                detail.setScaleColor(AppFlags.colors[2]);
+                detail.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
+
+                detail.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+
+                detail.setBackgroundColor(ColorFilters.backgroundColor());
+
+                detail.setCurrentCh(0);
+                detail.setSeekable(true);
+                // Scrolling either detail view moves the shared center and then mirrors it onto
+                // the other channel's view.
+                detail.setOnCenterPosChangeListener(new WaveformDetailVisualizer.OnCenterPosChangeListener() {
+
+                    @Override
+                    public void onCenterPosChanged(final WaveformDetailVisualizer sender, final float newCenterPos) {
+                        // Center changes that arrive while the panel is busy are dropped entirely,
+                        // including the sync to the other channel.
+                        if (panel.isBusy())
+                            return;
+
+                        // The float center is truncated toward zero before snapping, so 10.7 is
+                        // snapped from 10. The view is moved only when snapping changed the value,
+                        // which keeps it on the snapped position.
+                        final int waveCenterPos = panel.snapPosition((int) newCenterPos);
+                        final float snappedPos = waveCenterPos;
+                        if (snappedPos != newCenterPos)
+                            sender.setCenterPos(snappedPos);
+
+                        panel.setCenterPosition(waveCenterPos);
+
+                        panel.refreshMarkers();
+                        panel.updateInfo();
+
+                        // Keep the other channel's detail view in sync
+                        panel.detailView2.setCenterPos(snappedPos);
+                    }
+                });
+
+                // A double click resets the zoom and commits the edit in one step.
+                detail.setOnDoubleClickListener(new WaveformDetailVisualizer.OnDoubleClickListener() {
+
+                    @Override
+                    public void onDoubleClick(final WaveformDetailVisualizer sender) {
+                        panel.resetZoom();
+                        panel.commitEdit();
+                    }
+                });
+            }
+
+            {
+                WaveformVisualizer view3 = panel.waveformView2;
+
+                view3.setScaleColor(AppFlags.colors[2]);
+                view3.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
+                view3.setWaveformColor(ColorFilters.waveformColor());
+
+                view3.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+
+                view3.setBackgroundColor(ColorFilters.backgroundColor());
+
+                view3.setCurrentCh(1);
+            }
+
+            {
+                final WaveformDetailVisualizer detail = panel.detailView2;
+
+                detail.setWaveSegmentSize(120);
+
+                detail.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
+                detail.setScaleColor(AppFlags.colors[2]);
+
+                detail.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+
+                detail.setBackgroundColor(ColorFilters.backgroundColor());
+
+                detail.setCurrentCh(1);
+                detail.setSeekable(true);
+                detail.setOnCenterPosChangeListener(new WaveformDetailVisualizer.OnCenterPosChangeListener() {
+
+                    @Override
+                    public void onCenterPosChanged(final WaveformDetailVisualizer sender, final float newCenterPos) {
+                        if (panel.isBusy())
+                            return;
+
+                        // This mirrors channel 0's listener: truncate, snap, and move the view
+                        // only when the value changed.
+                        final int waveCenterPos = panel.snapPosition((int) newCenterPos);
+                        final float snappedPos = waveCenterPos;
+                        if (snappedPos != newCenterPos)
+                            sender.setCenterPos(snappedPos);
+
+                        panel.setCenterPosition(waveCenterPos);
+
+                        panel.refreshMarkers();
+                        panel.updateInfo();
+
+                        // Keep the other channel's detail view in sync
+                        panel.detailView.setCenterPos(snappedPos);
+                    }
+                });
+
+                detail.setOnDoubleClickListener(new WaveformDetailVisualizer.OnDoubleClickListener() {
+
+                    @Override
+                    public void onDoubleClick(final WaveformDetailVisualizer sender) {
+                        panel.resetZoom();
+                        panel.commitEdit();
+                    }
+
+                });
+            }
+
+            {
+                final WaveformMarkers markers = panel.markers;
+
+                markers.setStartColor(ColorFilters.startColor());
+                markers.setEndColor(ColorFilters.endColor());
+                markers.setMiddleThumbColor(AppFlags.colors[2]);
+                markers.setMiddleLineColor(ColorFilters.middleLineColor());
+                markers.setDrawMiddleMarker(true);
+                markers.setDrawShadowOutside(true);
+                markers.setShadowColor(AppFlags.colors[2]);
+                markers.setAlpha(0.5f);
+
+                markers.setThumbHeightFactor(0.15f);
+
+            }
+
+            {
+                final HorizontalSeekBar progressBar = panel.startBar;
+                final WaveformMarkers markers = panel.markers;
+
+                progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener() {
+
+                    @Override
+                    public void onStartTrackingTouch(final HorizontalSeekBar seekBar) {
+
+                        // Touch start on the start bar does nothing unless an editor panel is
+                        // active.
+                        if (!EditorPanel.isActive) {
+                            return;
+                        }
+
+                        // The bar's progress and the panel's start position can differ when touch
+                        // begins. The bar is first re-synced to the panel's value before tracking
+                        // starts.
+                        final int progress = seekBar.getProgress();
+                        final int start = (int) panel.getStartPos();
+
+                        if (start != progress) {
+
+                            onProgressChanged(seekBar, start, true);
+
+                            // The playback position follows the handle only if it sat exactly on
+                            // the bar's old progress and the panel is not busy. Otherwise it stays
+                            // where it was.
+                            if (!panel.isBusy() && panel.getPlaybackPos() == progress) {
+
+                                // If the handle was at the same position as the playback pos, the pos stays at the new position
+                                panel.setPlaybackPos(start);
+                                panel.flushEdits();
+                            }
+                        }
+
+                        // The panel's start position is recorded even when the bar already matched
+                        // it.
+                        panel.setStartPosition(start);
+
+                    }
+
+                    @Override
+                    public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+
+                        if (!fromUser)
+                            return;
+
+                        // An out-of-range value is re-dispatched through the bar's current
+                        // listener with the clamped value, then the bar is moved there. The return
+                        // keeps the unclamped value from being applied. If setProgress reports
+                        // back with fromUser false, the check above ignores it.
+                        final int start = panel.clampStart(progress);
+                        if (start != progress) {
+                            seekBar.getOnSeekBarChangeListener().onProgressChanged(seekBar, start, fromUser);
+                            seekBar.setProgress(start);
+                            return;
+                        }
+
+                        // While the panel is busy, only the activeBar field is set, and marker
+                        // refresh and commit are skipped. When it is not busy, setActiveBar and a
+                        // full refresh plus commit run.
+                        final boolean busy = panel.isBusy();
+
+                        if (!busy)
+                            panel.setActiveBar(0);
+                        else
+                            panel.activeBar = 0;
+
+                        panel.setStartValue(progress);
+                        markers.setStartPos(progress);
+
+                        if (!busy) {
+                            panel.refreshMarkers();
+                            panel.commitEdit();
+                        }
+                    }
+                });
+            }
+
+            {
+                final HorizontalSeekBar progressBar = panel.endBar;
+                final WaveformMarkers markers = panel.markers;
+
+                progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener() {
+
+                    @Override
+                    public void onStartTrackingTouch(final HorizontalSeekBar seekBar) {
+
+                        if (!EditorPanel.isActive) {
+                            return;
+                        }
+
+                        // The end bar keeps the same touch-start re-sync rule as the start bar,
+                        // using the panel's end position.
+                        final int progress = seekBar.getProgress();
+                        final int pos = (int) panel.getEndPos();
+
+                        if (pos != progress) {
+
+                            onProgressChanged(seekBar, pos, true);
+
+                            if (!panel.isBusy() && panel.getPlaybackPos() == progress) {
+
+                                // If the handle was at the same position as the playback pos, the pos stays at the new position
+                                panel.setPlaybackPos(pos);
+                                panel.flushEdits();
+                            }
+                        }
+
+                        // The end position is recorded whether or not a re-sync happened.
+                        panel.setEndPosition(pos);
+                    }
+
+                    @Override
+                    public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+
+                        if (!fromUser)
+                            return;
+
+                        // This uses the same clamp-and-redispatch rule as the start bar. Here the
+                        // end marker is clamped, and a changed value returns before any state is
+                        // written.
+                        final int end = panel.clampEnd(progress);
+                        if (end != progress) {
+                            seekBar.getOnSeekBarChangeListener().onProgressChanged(seekBar, end, fromUser);
+                            seekBar.setProgress(end);
+                            return;
+                        }
+
+                        final boolean dragging = panel.isBusy();
+
+                        if (!dragging)
+                            panel.setActiveBar(1);
+                        else
+                            panel.activeBar = 1;
+
+                        panel.setEndValue(progress);
+                        markers.setEndPos(progress);
+
+                        if (!dragging) {
+                            panel.refreshMarkers();
+                            panel.commitEdit();
+                        }
+                    }
+                });
+            }
+
+            {
+                final HorizontalSeekBar progressBar = panel.middleBar;
+                final WaveformMarkers markers = panel.markers;
+
+                progressBar.setOnSeekBarChangeListener(new SeekBarChangeListener() {
+
+                    @Override
+                    public void onStartTrackingTouch(final HorizontalSeekBar seekBar) {
+
+                        // The middle bar marks the panel as dragging from touch start until
+                        // onStopTrackingTouch clears it.
+                        panel.setMiddleProgress(seekBar.getProgress());
+                        panel.dragging = true;
+                    }
+
+                    @Override
+                    public void onProgressChanged(HorizontalSeekBar seekBar, int progress, boolean fromUser) {
+
+                        if (!fromUser)
+                            return;
+
+                        // The middle marker uses the same clamp-and-redispatch rule as the other
+                        // two bars.
+                        final int middleMarker = panel.clampMiddle(progress);
+                        if (middleMarker != progress) {
+                            seekBar.getOnSeekBarChangeListener().onProgressChanged(seekBar, middleMarker, fromUser);
+                            seekBar.setProgress(middleMarker);
+                            return;
+                        }
+
+                        panel.setActiveBar(2);
+                        // Moving the middle bar sets the playback position directly and commits at
+                        // once, with no busy check.
+                        panel.setPlaybackPos(progress);
+
+                        markers.setMiddlePos(progress);
+
+                        panel.commitEdit();
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(HorizontalSeekBar seekBar) {
+                        panel.dragging = false;
+                    }
+                });
+            }
+        }
+
+        // This runs only after every listener is attached, so the first refresh sees a fully wired
+        // panel.
+        panel.refreshAll();
+
+        return panel;
+    }
+
+    /**
+     * Dialogs are dismissed and progress is prepared on the calling thread. The save itself runs
+     * later as a background task.
+     */
+    public void saveScene(final String name, final int slot, final boolean integrated) {
+
+        progressHelper.prepare(settings.getCurrentPageIndex());
+
+        onDialogDismissed();
+
+        final Runnable doSaveScene = new Runnable() {
+
+            @Override
+            public void run() {
+                // If the transfer lock is already held, this save is skipped with no message.
+                // Returning before the try keeps unlockTransfer from running for a lock that was
+                // never taken.
+                if (!tryLockTransfer())
+                    return;
+
+                try {
+
+                    final EditCallback progressListener = new EditCallback() {
+
+                        @Override
+                        public void onStart() {
+                            progressHelper.beginProgress(1);
+                        }
+
+                        @Override
+                        public void onProgress(final int currentPos) {
+                            progressHelper.setProgress(currentPos);
+                        }
+                    };
+
+                    {
+                        // The snapshot is captured from the settings at run time, not at the
+                        // moment saveScene was called.
+                        final SnapshotState state = new SnapshotState();
+                        state.saveAt(settings, slot);
+
+                        PresetStrings.saveSnapshot(state, name, integrated, progressListener);
+                    }
+
+                    showMessage(ViewUtil.savedMessageId);
+
+                } catch (final Exception e) {
+                    showError("Unable to save Scene '" + name + "'!", e);
+                } finally {
+                    progressHelper.finishProgress();
+                    unlockTransfer();
+                }
+            }
+        };
+
+        BackgroundTasks.schedule(3, doSaveScene);
+    }
+
+    /**
+     * Builds the preset slot picker. confirmDialog doubles as the guard against opening two at
+     * once.
+     */
+    public void showPatternDialog() {
+        if (confirmDialog == null && DialogHelper.canShow(activity)) {
+            final View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.slotPickerDialog, null);
+            ViewUtil.setupView(dialogView.findViewById(ResourceIds.contentRoot));
+            Sequencer sequencer = settings.getSequencer();
+            if (sequencer != null) {
+                {
+                    // Title
+                    final Resources resources = getResources();
+                    final TextView catalogNameLabel = (TextView) dialogView.findViewById(ResourceIds.titleText);
+                    catalogNameLabel.setText(resources.getString(StringIds.selectPresetSlotTitle));
+                    catalogNameLabel.setVisibility(View.VISIBLE);
+                }
+
+                confirmDialog = new AlertDialogBuilder(activity)
+                        .setView(dialogView)
+                        .create();
+
+                DialogInterface.OnDismissListener PresetDialog = new DialogInterface.OnDismissListener() {
+
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        // Frees the guard and resets the bank to -1 when the dialog goes away for
+                        // any reason.
+                        confirmDialog = null;
+                        lastPatternIndex = -1;
+                    }
+                };
+                confirmDialog.setOnDismissListener(PresetDialog);
+
+                final DialogInterface.OnCancelListener patternSelect = new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        // Only a cancel drops the pending preset choice.
+                        settings.cancelPending();
+                    }
+                };
+                confirmDialog.setOnCancelListener(patternSelect);
+
+                final CustomToggleButton[] trackButtons = {(CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton1), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton2), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton3), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton4), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton5), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton6), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton7), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton8), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton9), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton10), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton11), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton12), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton13), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton14), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton15), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton16)};
+                final CustomToggleButton[] bankingButtons = {(CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton1), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton2), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton3), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton4)};
+
+                final int activePatternIndex = settings.getCurrentIndex();
+
+                // If a pattern was selected show appropriate range (0-15, 16-31, 32-47, 48-63) if not show the first
+                // range (0-15)
+                if (activePatternIndex >= 0) {
+                    lastPatternIndex = activePatternIndex / 16;
+                } else {
+                    lastPatternIndex = 0;
+                }
+
+                for (int i = 0; i < 4; i++) {
+                    final CustomToggleButton bankingButton = bankingButtons[i];
+                    bankingButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadButtonBackground("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+                    bankingButton.setText(ViewUtil.bankLabel(i));
+                    final int bankIndex = i;
+                    final CustomToggleButton[] tabButtons = bankingButtons;
+                    final View.OnClickListener tabListener = new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(final View view) {
+                            for (CustomToggleButton tab : tabButtons)
+                                tab.setChecked(false);
+
+                            // Banks are enabled by the same rule as the sample picker: the bank's
+                            // full 16-slot range must fit under Limits.maxSteps.
+                            final boolean active = ((bankIndex + 1) * 16) <= Limits.maxSteps;
+                            for (CustomToggleButton slot : trackButtons) {
+                                slot.setChecked(false);
+                                slot.setEnabled(active);
+                            }
+
+                            if (!active) {
+                                settings.showMaxTracksToast(view.getContext());
+                            }
+
+                            lastPatternIndex = bankIndex;
+
+                            final CustomToggleButton tab = (CustomToggleButton) view;
+                            tab.setChecked(true);
+
+                            {
+                                // The index is re-read on each tab click. A negative value means
+                                // no pattern is selected, and nothing is checked.
+                                int currentPattern = settings.getCurrentIndex();
+
+                                if (currentPattern >= 0) {
+                                    currentPattern -= lastPatternIndex * 16;
+                                    if (currentPattern >= 0 && currentPattern < 16) {
+                                        // Pattern in that range: check the toggle button
+                                        trackButtons[currentPattern].setChecked(true);
+
+                                    }
+                                }
+                            }
+
+                        }
+
+                    };
+                    bankingButton.setOnClickListener(tabListener);
+                    if (i == lastPatternIndex) {
+                        bankingButton.setChecked(true);
+                    }
+                }
+
+                for (int i = 0; i < 16; i++) {
+
+                    CustomToggleButton trackButton = trackButtons[i];
+                    trackButton.setLongClickable(true);
+                    trackButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadLongClickBackground("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
+                    trackButton.setText(ViewUtil.slotLabel(i));
+
+                    final int slotIndex = i;
+                    final CustomToggleButton[] slots = trackButtons;
+                    final CustomToggleButton thisButton = trackButton;
+                    final View.OnClickListener trackListener = new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(final View view) {
+                            for (CustomToggleButton b : slots)
+                                b.setChecked(b == thisButton);
+
+                            // lastPatternIndex is read when the click happens, so the bank passed
+                            // on is the tab chosen last.
+                            onGridClick(slotIndex, lastPatternIndex, true, view);
+
+                        }
+                    };
+                    trackButton.setOnClickListener(trackListener);
+                    trackButton.setOnLongClickListener(new View.OnLongClickListener() {
+
+                        @Override
+                        public boolean onLongClick(final View view) {
+                            // With multi-select on, a long press acts as a click and is consumed.
+                            // Otherwise handleSlotClick decides.
+                            if (settings.isMultiSelect()) {
+                                for (int i = 0; i < slots.length; i++) {
+                                    CustomToggleButton b = slots[i];
+                                    if (b != thisButton)
+                                        b.setChecked(false);
+                                    else
+                                        b.setChecked(true);
+                                }
+                                onGridClick(slotIndex, lastPatternIndex, true, view);
+                                return true;
+                            }
+                            return handleSlotClick(slotIndex, lastPatternIndex, true, view);
+                        }
+
+                    });
+                    // A negative activePatternIndex never matches, because lastPatternIndex * 16 +
+                    // slotIndex is at least 0. With no current pattern, no slot starts checked.
+                    if ((lastPatternIndex * 16 + slotIndex) == activePatternIndex) {
+                        trackButton.setChecked(true);
+                    }
+                }
+
+                DialogHelper.show(confirmDialog, activity);
+            }
+        }
+    }
+
+    public void openSlot(final int slotIndex) {
+        onDialogDismissed();
+        // Any pending preset or sample selection is cancelled before the new slot is opened, so no
+        // stale choice applies to it.
+        settings.cancelPending();
+        settings.cancelSelection();
+        selectPresetSlot(slotIndex, PresetConfig.defaultMode, false, null);
+    }
+
+    public void bindLoadButtons(final View view, final int slotIndex) {
+        ViewUtil.setupView(view.findViewById(ResourceIds.contentRoot));
+
+        {
+            final View saveButton = ViewUtil.findButton(view, ResourceIds.saveButton);
+
+            saveButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(final View view) {
+                    // The default name is derived from the slot index alone.
+                    final String defaultSceneName = ViewUtil.slotName(slotIndex);
+                    // If listController is unset, the NullPointerException is swallowed and the
+                    // click does nothing.
+                    try {
+                        listController.saveScene(slotIndex, defaultSceneName, 3);
+                    } catch (NullPointerException ignore) {
+                    }
+                }
+
+            });
+        }
+
+        {
+            final View deleteButton = ViewUtil.findButton(view, ResourceIds.deleteButton);
+
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view) {
+                    // As with saving, an unset listController makes the click a no-op.
+                    try {
+                        listController.deleteScene(slotIndex);
+                    } catch (NullPointerException ignore) {
+                    }
+                }
+
+            });
+        }
     }
 }
