@@ -183,7 +183,7 @@ public abstract class ResourceIds {
     public static int waveformMarkers = R.id.waveformMarkers;
     public static int workspace_middle_panel = R.id.workspace_middle_panel;
 
-// Holds resource ids as static fields.
+    // Holds resource ids as static fields.
 
     /**
      * Every field here is public, static and not final, so none of them is a compile-time
