@@ -1398,7 +1398,7 @@ public abstract class ExportController extends SoundSetController {
                 }
                 try {
                     ViewUtil.exporting = true;
-                    ExportController.this.baseView.exportAudio(sample, split, tracks, groups);
+                    ExportController.this.baseView.exportAudio(sample, split, false, tracks, groups, false, 1);
                     ViewUtil.exporting = false;
                     ExportController.this.notifyExportDone();
                 } catch (Exception e) {
@@ -1763,11 +1763,11 @@ public abstract class ExportController extends SoundSetController {
             depthSpinner.setSelection(3);
         }
         // Channels default to stereo when unset, and the checkbox maps 2 to checked.
-        if (settings.channels == -1) {
-            settings.channels = 2;
+        if (settings.channelCount == -1) {
+            settings.channelCount = 2;
         }
         final CheckBox stereoCheck = (CheckBox) view.findViewById(Ids.stereoCheck);
-        stereoCheck.setChecked(settings.channels == 2);
+        stereoCheck.setChecked(settings.channelCount == 2);
         final Spinner optionSpinner = (Spinner) view.findViewById(Ids.processingSpinner);
         String[] options = {resources.getString(Strings.processingNone), resources.getString(Strings.processingNormalize), resources.getString(Strings.processingLimit)};
         TextView formatView = (TextView) view.findViewById(Ids.formatLabel);
@@ -1775,12 +1775,12 @@ public abstract class ExportController extends SoundSetController {
         ArrayAdapter optionAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, options);
         optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         optionSpinner.setAdapter(optionAdapter);
-        int selectedOption = settings.option;
+        int selectedOption = settings.format;
         // An unset processing option takes the per-type default and is also written back into
         // settings.
         if (selectedOption == -1) {
             selectedOption = Limits.defaultOption(type);
-            settings.option = selectedOption;
+            settings.format = selectedOption;
         }
         optionSpinner.setSelection(selectedOption);
         AlertDialog.Builder builder = new DialogBuilder(activity);
@@ -1795,9 +1795,9 @@ public abstract class ExportController extends SoundSetController {
                         String rateText = rates[rateSpinner.getSelectedItemPosition()];
                         // The text before "Hz" is parsed, so "88200Hz" gives 88200.
                         settings.sampleRate = Integer.parseInt(rateText.substring(0, rateText.indexOf("Hz")));
-                        settings.channels = stereoCheck.isChecked() ? 2 : 1;
+                        settings.channelCount = stereoCheck.isChecked() ? 2 : 1;
                         settings.floatFormat = settings.bitDepth == 32;
-                        settings.option = optionSpinner.getSelectedItemPosition();
+                        settings.format = optionSpinner.getSelectedItemPosition();
                         // The rate warning is skipped for live output, whose rate list is limited
                         // to the live choices.
                         ExportController.this.confirmSampleRate(settings, type, split, patterns, tracks, groups, target, flag, option, resample, !liveOutput);
@@ -2387,7 +2387,7 @@ public abstract class ExportController extends SoundSetController {
             // Files under the app's own directory get no suggested path. Document or cloud sources
             // are redirected to the folder-type-16 folder. Local files keep their own folder with
             // the folder-type-16 extension.
-            if (origin.startsWith(StoragePaths.getAppDir(activity.getPackageName()).getAbsolutePath())) {
+            if (origin.startsWith(StoragePaths.getTempDir(activity.getPackageName()).getAbsolutePath())) {
                 origin = null;
             } else {
                 String filename = PresetStrings.baseName(origin) + PresetStrings.extension(16);

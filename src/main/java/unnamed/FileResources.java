@@ -122,7 +122,7 @@ public abstract class FileResources {
 
     public static void writeBytes(byte[] bytes, String path) {
         try {
-            OutputStream outStream = openOutputFile(path, false);
+            OutputStream outStream = openOutput(path, false);
             outStream.write(bytes, 0, bytes.length);
             outStream.close();
         } catch (IOException e) {
@@ -136,7 +136,7 @@ public abstract class FileResources {
      */
     public static void copyStreamToFile(InputStream inStream, String path) {
         try {
-            OutputStream outStream = openOutputFile(path, false);
+            OutputStream outStream = openOutput(path, false);
             byte[] buffer = new byte[16384];
 
             while(true) {
@@ -158,14 +158,14 @@ public abstract class FileResources {
      * Returns null, after logging, when the file cannot be opened. With append false, an existing
      * file is truncated.
      */
-    public static DataOutputStream openOutputFile(String filename, boolean append) {
+    public static DataOutputStream openOutput(String filename, boolean append) {
         File file = new File(filename);
 
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(file, append);
         } catch (FileNotFoundException e) {
-            ErrorLog.log("Unable to create/access file for writing: '", filename, "'.");
+            AppLog.error("Unable to create/access file for writing: '", filename, "'.");
             return null;
         }
 
@@ -187,10 +187,10 @@ public abstract class FileResources {
         // For asset paths, a resource that cannot be opened as a stream is treated as a directory.
         boolean isDirectory = sourcePath.startsWith("assets:") ? this.isMissing(sourcePath) : (new File(sourcePath)).isDirectory();
         if (isDirectory) {
-            ErrorLog.log("ERROR: '", sourcePath, "' is a directory! Use copyResource instead!");
+            AppLog.error("ERROR: '", sourcePath, "' is a directory! Use copyResource instead!");
         } else {
             InputStream inStream = this.openResource(sourcePath);
-            OutputStream outStream = openOutputFile(targetPath, false);
+            OutputStream outStream = openOutput(targetPath, false);
 
             try {
                 byte[] buffer = new byte[16384];
@@ -204,7 +204,7 @@ public abstract class FileResources {
                 outStream.close();
             } catch (IOException e) {
                 // A copy failure is reported, not thrown, and the streams are left as they were.
-                ErrorReporter.report("ERROR: Could not copy FileResource '", sourcePath, "' to '", targetPath, "'!", e);
+                AppLog.error("ERROR: Could not copy FileResource '", sourcePath, "' to '", targetPath, "'!", e);
             }
 
         }

@@ -53,6 +53,21 @@ public abstract class StoragePaths {
 		return result;
 	}
 
+	/**
+	 * Sets up the folder tree on external storage: the app's folder is named after the last part
+	 * of its package name.
+	 */
+	public static void initialize(String packageName) {
+		ProgressModel.rootDir = android.os.Environment.getExternalStorageDirectory();
+		ProgressModel.dataDir = new File(ProgressModel.rootDir, packageName.substring(packageName.lastIndexOf('.') + 1));
+		getDataDir();
+	}
+
+	// where live recordings are captured before they become samples
+	public static File getRecordingDir(String projectTempId) {
+		return getOrCreateDir(projectTempId, "recording");
+	}
+
 	public static File getTempRoot() {
 		return getSubDir("temp");
 	}
@@ -79,7 +94,7 @@ public abstract class StoragePaths {
 					return getSubDir(subDir);
 				}
 				else {
-					MessageLog.error("Error: There is a file named '", subDir, "' which cannot be deleted!");
+					AppLog.error("Error: There is a file named '", subDir, "' which cannot be deleted!");
 					return null;
 				}
 			}
@@ -197,7 +212,7 @@ public abstract class StoragePaths {
 					return getOrCreateDir(projectTempId, name);
 				}
 				else {
-					MessageLog.error("Error: There is a file named temp:'", name, "' which cannot be deleted!");
+					AppLog.error("Error: There is a file named temp:'", name, "' which cannot be deleted!");
 					return null;
 				}
 			}
