@@ -30,7 +30,7 @@ public abstract class FileResources {
         }
     }
 
-    public DataInputStream openResource(String path) {
+    public DataInputStream open(String path) {
         try {
             path = this.resolvePath(path);
             InputStream inStream = path.startsWith("assets:") ? this.openAssetStream(path.substring(7)) : openFile(path);
@@ -72,7 +72,7 @@ public abstract class FileResources {
     }
 
     public byte[] readBytes(String path) {
-        InputStream inStream = this.openResource(path);
+        InputStream inStream = this.open(path);
         return readAllBytes(inStream);
     }
 
@@ -84,7 +84,7 @@ public abstract class FileResources {
 
         long resourceSize;
         try {
-            inStream = this.openResource(path);
+            inStream = this.open(path);
             resourceSize = inStream.available();
         } catch (Exception e) {
             return 0L;
@@ -106,7 +106,7 @@ public abstract class FileResources {
         InputStream inStream = null;
 
         try {
-            inStream = this.openResource(path);
+            inStream = this.open(path);
             if (inStream != null) {
                 try {
                     inStream.close();
@@ -189,7 +189,7 @@ public abstract class FileResources {
         if (isDirectory) {
             AppLog.error("ERROR: '", sourcePath, "' is a directory! Use copyResource instead!");
         } else {
-            InputStream inStream = this.openResource(sourcePath);
+            InputStream inStream = this.open(sourcePath);
             OutputStream outStream = openOutput(targetPath, false);
 
             try {

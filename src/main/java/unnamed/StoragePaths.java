@@ -159,7 +159,7 @@ public abstract class StoragePaths {
 		// Stops at the first missing numbered file, though its marker is still deleted. For
 		// example, start 2 with files 0 to 4 deletes files 2 to 4 and markers 2 to 5.
 		String soloFolder = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		int index = nameStartIndex;
 		for (;;) {
 			String mrkPath = soloFolder + String.valueOf(index) + ".mrk";
@@ -302,7 +302,7 @@ public abstract class StoragePaths {
 
 		int index = 0;
 		String checkPath;
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		for (;;) {
 			checkPath = xoPath + String.valueOf(index) + xoExt;
 			File checkFile = new File(checkPath);
@@ -344,7 +344,7 @@ public abstract class StoragePaths {
 
 		int index = 0;
 		String checkPath;
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		for (;;) {
 			checkPath = soloFolder + String.valueOf(index) + xoExt;
 			File checkFile = new File(checkPath);
@@ -368,7 +368,7 @@ public abstract class StoragePaths {
 		int dropAtIndex = -1;
 		String checkPath;
 		String xoPath = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		for (;;) {
 			checkPath = xoPath + String.valueOf(i) + xoExt;
 			File checkFile = new File(checkPath);
