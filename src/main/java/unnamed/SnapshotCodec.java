@@ -159,7 +159,9 @@ public abstract class SnapshotCodec {
                 Object array = current != null && current.getClass().isArray() && Array.getLength(current) == length
                         ? current : component != null ? Array.newInstance(component, length) : null;
                 for (int i = 0; i < length; i++) {
-                    Object old = array != null && current == array ? Array.get(array, i) : null;
+                    // an element the file describes is read into the element at that place, if any
+                    Object old = current != null && current.getClass().isArray() && i < Array.getLength(current)
+                            ? Array.get(current, i) : null;
                     Object item = read(in, component, old);
                     if (array != null && item != null && fits(component, item)) {
                         Array.set(array, i, item);
