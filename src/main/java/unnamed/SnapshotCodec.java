@@ -192,7 +192,7 @@ public abstract class SnapshotCodec {
                     try {
                         Object old = field != null ? field.get(target) : null;
                         Object value = read(in, field != null ? field.getType() : null, old);
-                        if (field != null && !Modifier.isFinal(field.getModifiers()) && fits(field.getType(), value)) {
+                        if (field != null && value != old && fits(field.getType(), value)) {
                             field.set(target, value);
                         }
                     } catch (IllegalAccessException e) {
@@ -219,12 +219,25 @@ public abstract class SnapshotCodec {
         return type.isInstance(value);
     }
 
-    /** A new object of the named kind through its no-argument constructor, or null. */
+    /**
+     * A new object of the named kind, or null. Without a no-argument constructor the one with the
+     * fewest parameters gets zeros, false and nulls; the fields read afterwards replace what it made.
+     */
     public static Object create(String name) {
         try {
-            Constructor<?> constructor = Class.forName(name).getDeclaredConstructor();
-            constructor.setAccessible(true);
-            return constructor.newInstance();
+            Constructor<?> best = null;
+            for (Constructor<?> constructor : Class.forName(name).getDeclaredConstructors()) {
+                if (best == null || constructor.getParameterTypes().length < best.getParameterTypes().length) {
+                    best = constructor;
+                }
+            }
+            Class<?>[] types = best.getParameterTypes();
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                args[i] = types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : null;
+            }
+            best.setAccessible(true);
+            return best.newInstance(args);
         } catch (Exception e) {
             return null;
         }
