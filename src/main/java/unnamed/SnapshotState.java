@@ -26,6 +26,9 @@ public class SnapshotState {
     public String presetCategory = null;
     public String comment = "";
     public boolean locked = false;
+    // the file this snapshot was read from or written to, and its name
+    public String name;
+    public String path;
 
     /**
      * The flags are crossed: enabled holds the holder's muted, and muted holds armed. apply
@@ -61,13 +64,13 @@ public class SnapshotState {
      * notified after each step. Slot counts are capped at maxSlots and at the track limits.
      */
     public void apply(AbstractSequencer state, EditCallback history) {
-        state.startPlaybackAt(10000);
-        state.setModeChannel(this.mode, this.channel);
-        state.setRatio(this.ratio);
-        state.flagX = this.loopStart;
-        state.flagY = this.loopEnd;
-        state.flagZ = this.reverse;
-        state.armed = this.hold;
+        state.loadChannels(10000);
+        state.setMeter(this.mode, this.channel);
+        state.setLengthSetting(this.ratio);
+        state.linkSelf1 = this.loopStart;
+        state.linkSelf2 = this.loopEnd;
+        state.linkSelf3 = this.reverse;
+        state.linkSelf4 = this.hold;
         if (history != null) {
             history.onEdit();
         }
@@ -75,7 +78,7 @@ public class SnapshotState {
         int limit = Limits.maxSlots;
         state.clearTrackSolos();
         state.clearTrackMutes();
-        Sequencer masterHolder = state.masterHolder;
+        Sequencer masterHolder = state.masterTrack;
         int loopCount = Math.min(limit, this.main.values.length);
 
         int i;
@@ -108,7 +111,7 @@ public class SnapshotState {
             for (index = 0; index < patternCount; ++index) {
                 holder.storePatternSlot(slot.values[index], index);
                 holder.switchTo(slot.index, true);
-                state.setInstrumentMute(i, slot.muted);
+                holder.armed = slot.muted;
                 holder.muted = slot.enabled;
                 if (history != null) {
                     history.onEdit();
@@ -137,7 +140,7 @@ public class SnapshotState {
             for (index = 0; index < patternCount; ++index) {
                 holder.storePatternSlot(slot.values[index], index);
                 holder.switchTo(slot.index, true);
-                state.setAudioMuted(i, slot.muted);
+                holder.armed = slot.muted;
                 holder.muted = slot.enabled;
                 if (history != null) {
                     history.onEdit();
@@ -151,7 +154,7 @@ public class SnapshotState {
         }
 
         state.updateTrackVisibility();
-        Sequencer fxRef = state.fxRef;
+        Sequencer fxRef = state.envelopeTrack;
         loopCount = Math.min(limit, this.footer.values.length);
 
         for (i = 0; i < loopCount; ++i) {
@@ -167,7 +170,7 @@ public class SnapshotState {
             history.onEdit();
         }
 
-        Sequencer auxRef = state.auxRef;
+        Sequencer auxRef = state.controlTrack;
         loopCount = Math.min(limit, this.header.values.length);
 
         for (i = 0; i < loopCount; ++i) {
@@ -183,18 +186,18 @@ public class SnapshotState {
             history.onEdit();
         }
 
-        state.restartSample = this.startTime;
+        state.loopStart = this.startTime;
         // A non-positive endTime is replaced by the state's length and written back into this
         // snapshot. Looping is turned on when that length exceeds getTempoFactor().
         if (this.endTime <= 0.0D) {
-            this.endTime = state.getLength();
+            this.endTime = state.getMaxPatternLength();
             if (this.endTime > state.getTempoFactor()) {
                 this.looping = true;
             }
         }
 
-        state.setLooping(this.looping);
-        state.endSample = state.toSample(this.endTime);
+        state.setLoopFlag(this.looping);
+        state.loopEnd = this.endTime;
         // Negative offsets become 0, and any offset becomes 0 when not looping. The snapshot field
         // itself is overwritten.
         if (this.offset < 0.0D) {
@@ -203,7 +206,7 @@ public class SnapshotState {
             this.offset = 0.0D;
         }
 
-        state.seekTo(this.offset);
+        state.setPosition(this.offset);
         state.exportTag = this.comment == null ? "" : this.comment;
         // Copied even when null; save never sets these two fields.
         state.songName = this.presetName;
@@ -215,7 +218,7 @@ public class SnapshotState {
      * pattern into slot index of its track, then selects that index.
      */
     public void applyAt(AbstractSequencer state, int index, EditCallback history) {
-        state.masterHolder.storePatternSlot(this.main.values[0], index);
+        state.masterTrack.storePatternSlot(this.main.values[0], index);
         if (history != null) {
             history.onEdit();
         }
@@ -250,12 +253,12 @@ public class SnapshotState {
             }
         }
 
-        state.fxRef.storePatternSlot(this.footer.values[0], index);
+        state.envelopeTrack.storePatternSlot(this.footer.values[0], index);
         if (history != null) {
             history.onEdit();
         }
 
-        state.auxRef.storePatternSlot(this.header.values[0], index);
+        state.controlTrack.storePatternSlot(this.header.values[0], index);
         if (history != null) {
             history.onEdit();
         }
@@ -264,24 +267,24 @@ public class SnapshotState {
     }
 
     /**
-     * beginSave runs before anything is read. The slot arrays are sized to the state's own track
+     * flushTracks runs before anything is read. The slot arrays are sized to the state's own track
      * counts; apply trims them to the limits.
      */
     public void save(AbstractSequencer state) {
-        state.beginSave();
+        state.flushTracks();
         this.volume = state.getClampedTempo();
-        this.mode = state.getBeatNumerator();
+        this.mode = state.getBeatCount();
         this.channel = state.getBeatDenominator();
-        this.ratio = state.getLoopBeats();
-        this.loopStart = state.flagX;
-        this.loopEnd = state.flagY;
-        this.reverse = state.flagZ;
-        this.hold = state.armed;
-        this.looping = state.isLooping();
-        this.startTime = state.restartSample;
-        this.endTime = state.endSample;
-        this.offset = state.getOffset();
-        this.main = capture(state.masterHolder);
+        this.ratio = state.getLengthSetting();
+        this.loopStart = state.linkSelf1;
+        this.loopEnd = state.linkSelf2;
+        this.reverse = state.linkSelf3;
+        this.hold = state.linkSelf4;
+        this.looping = state.loopEnabled;
+        this.startTime = state.loopStart;
+        this.endTime = state.loopEnd;
+        this.offset = state.getPosition();
+        this.main = capture(state.masterTrack);
         int count = state.instrumentTracks.length;
         this.leftSlots = new SnapshotState.Slot[count];
 
@@ -297,8 +300,8 @@ public class SnapshotState {
             this.rightSlots[i] = capture(state.audioTracks[i]);
         }
 
-        this.footer = capture(state.fxRef);
-        this.header = capture(state.auxRef);
+        this.footer = capture(state.envelopeTrack);
+        this.header = capture(state.controlTrack);
         this.comment = state.exportTag == null ? "" : state.exportTag;
     }
 
@@ -306,16 +309,16 @@ public class SnapshotState {
      * Leaves looping, times, offset and comment as they were before.
      */
     public void saveAt(AbstractSequencer state, int index) {
-        state.beginSave();
+        state.flushTracks();
         this.volume = state.getClampedTempo();
-        this.mode = state.getBeatNumerator();
+        this.mode = state.getBeatCount();
         this.channel = state.getBeatDenominator();
-        this.ratio = state.getLoopBeats();
-        this.loopStart = state.flagX;
-        this.loopEnd = state.flagY;
-        this.reverse = state.flagZ;
-        this.hold = state.armed;
-        this.main = captureAt(state.masterHolder, index);
+        this.ratio = state.getLengthSetting();
+        this.loopStart = state.linkSelf1;
+        this.loopEnd = state.linkSelf2;
+        this.reverse = state.linkSelf3;
+        this.hold = state.linkSelf4;
+        this.main = captureAt(state.masterTrack, index);
         int count = state.instrumentTracks.length;
         this.leftSlots = new SnapshotState.Slot[count];
 
@@ -331,8 +334,8 @@ public class SnapshotState {
             this.rightSlots[i] = captureAt(state.audioTracks[i], index);
         }
 
-        this.footer = captureAt(state.fxRef, index);
-        this.header = captureAt(state.auxRef, index);
+        this.footer = captureAt(state.envelopeTrack, index);
+        this.header = captureAt(state.controlTrack, index);
     }
 
     public static class Slot {
