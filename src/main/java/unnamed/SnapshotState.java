@@ -31,7 +31,7 @@ public class SnapshotState {
     public String path;
 
     /**
-     * The flags are crossed: enabled holds the holder's muted, and muted holds armed. apply
+     * The flags are crossed: enabled holds the holder's muted, and muted holds soloed. apply
      * reverses exactly this mapping, so change both together.
      */
     public static SnapshotState.Slot capture(Sequencer holder) {
@@ -40,7 +40,7 @@ public class SnapshotState {
         slot.index = holder.getActivePatternIndex();
         slot.target = holder.patternCache;
         slot.enabled = holder.muted;
-        slot.muted = holder.armed;
+        slot.muted = holder.soloed;
         return slot;
     }
 
@@ -55,7 +55,7 @@ public class SnapshotState {
         slot.index = 0;
         slot.target = null;
         slot.enabled = holder.muted;
-        slot.muted = holder.armed;
+        slot.muted = holder.soloed;
         return slot;
     }
 
@@ -111,7 +111,7 @@ public class SnapshotState {
             for (index = 0; index < patternCount; ++index) {
                 holder.storePatternSlot(slot.values[index], index);
                 holder.switchTo(slot.index, true);
-                holder.armed = slot.muted;
+                state.setInstrumentSolo(i, slot.muted);
                 holder.muted = slot.enabled;
                 if (history != null) {
                     history.onEdit();
@@ -140,7 +140,7 @@ public class SnapshotState {
             for (index = 0; index < patternCount; ++index) {
                 holder.storePatternSlot(slot.values[index], index);
                 holder.switchTo(slot.index, true);
-                holder.armed = slot.muted;
+                state.setAudioSolo(i, slot.muted);
                 holder.muted = slot.enabled;
                 if (history != null) {
                     history.onEdit();
