@@ -23,7 +23,8 @@ public abstract class SnapshotCodec {
             DOUBLE = 8, STRING = 9, ARRAY = 10, OBJECT = 11, SKIPPED = 12, LIST = 13;
     /** the running engine's kinds, by name, that a file never holds */
     public static final String[] LIVE = {"unnamed.AbstractSequencer", "unnamed.Sequencer", "unnamed.SourceHost",
-            "unnamed.MixEngine", "unnamed.ParameterHolder", "unnamed.PresetFile", "java.lang.Thread"};
+            "unnamed.MixEngine", "unnamed.ParameterHolder", "unnamed.PresetFile", "unnamed.ValueLatch", "unnamed.FxProcessor",
+            "java.lang.Thread"};
 
     public static boolean isLive(Object value) {
         for (Class<?> type = value.getClass(); type != null; type = type.getSuperclass()) {
@@ -174,7 +175,10 @@ public abstract class SnapshotCodec {
                 List<Object> list = current instanceof List ? (List<Object>) current : new ArrayList<Object>();
                 ArrayList<Object> items = new ArrayList<Object>();
                 for (int i = 0; i < size; i++) {
-                    items.add(read(in, null, i < list.size() ? list.get(i) : null));
+                    Object item = read(in, null, i < list.size() ? list.get(i) : null);
+                    if (item != null) {
+                        items.add(item);
+                    }
                 }
                 list.clear();
                 list.addAll(items);
