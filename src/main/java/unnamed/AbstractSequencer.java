@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 public abstract class AbstractSequencer extends ParameterHolder
-        implements ParamProvider, HiresParameterSource, PatternLinkListener, EventSource {
+        implements ParamProvider, HiresParameterSource, PatternLinkListener {
     public static final Random random = new Random();
     /**
      * Compared with nanosecond distances in computeBoundary.
@@ -122,7 +122,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     public final EffectBank loadCallback = new EffectBank() {
 
         @Override
-        public void onLoaded() {
+        public void execute() {
             AbstractSequencer sequencer = AbstractSequencer.this;
             sequencer.loadTask = null;
             Sequencer[] tracks = sequencer.tracks;
@@ -148,6 +148,33 @@ public abstract class AbstractSequencer extends ParameterHolder
     public Limits.Ticker playbackThread = null;
     public PresetFile.SampleData recordingFile = null;
     public int exportBars = 0;
+    /**
+     * Tracks that start playing record when this is set.
+     */
+    public boolean recordArmed;
+    /**
+     * The clock follows an outside sync, so tracks do not correct their drift against it.
+     */
+    public boolean externalSync;
+    /**
+     * Song recording quantizes switch times instead of rounding them up to a whole unit.
+     */
+    public static boolean exactTiming;
+
+    public boolean isFollowing(Sequencer track) {
+        return track == selectedTrack;
+    }
+
+    /**
+     * Without auto rewind, a track launched while stopped stays ready to resume.
+     */
+    public boolean isResumeEnabled() {
+        return !autoRewind;
+    }
+
+    public abstract void onDrumHitRecorded(int index, byte accent, byte velocity, boolean echo, boolean remote);
+
+    public abstract void onNoteRecorded(int index, byte note, byte velocity, boolean remote);
 
     /**
      * A null track leaves the text unchanged. Only the first X-XX is replaced.
@@ -191,7 +218,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         if (hiresParameter == 0) {
             return ValueCodec.toHires(getTempo());
         }
-        ErrorReporter.report("ERROR: The hiresParameter: ", hiresParameter,
+        AppLog.error("ERROR: The hiresParameter: ", hiresParameter,
                 " is not supported for this parameter holder!");
         return 0;
     }
@@ -225,12 +252,12 @@ public abstract class AbstractSequencer extends ParameterHolder
         // content. Only the backup is released; the two new copies go into the slots.
         CopySource targetBackup = PatternCopier.duplicate(targetTrack.patterns[slot]);
         CopySource newTarget = PatternCopier.duplicate(targetTrack.patterns[slot]);
-        PatternCopier.copy(sourcePattern, newTarget, options, null);
+        PatternCopier.copyInto(sourcePattern, newTarget, options, null);
         CopySource newSource = PatternCopier.duplicate(sourcePattern);
-        PatternCopier.copy(targetBackup, newSource, options, null);
+        PatternCopier.copyInto(targetBackup, newSource, options, null);
         targetTrack.storePatternSlot(newTarget, slot);
         sourceTrack.storePatternSlot(newSource, sourceSlot);
-        targetBackup.release();
+        targetBackup.dispose();
         clearPendingCopy();
         markModified();
     }
@@ -296,8 +323,8 @@ public abstract class AbstractSequencer extends ParameterHolder
                 break;
             }
             Sequencer track = tracks[i];
-            if (track.hasQueuedPattern) {
-                int queued = track.queuedPattern.index;
+            if (track.switchQueued) {
+                int queued = track.nextSwitch.pattern;
                 if (queued != -1) {
                     index = queued;
                 }
@@ -340,7 +367,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         boolean wrapped = previous > position && (int) position == 0;
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.updatePosition(position, absolute, wrapped);
+            track.advanceTime(position, absolute, wrapped);
         }
     }
 
@@ -411,7 +438,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         seekRemainder = remainder;
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.updatePosition(position, absolute, wrapped);
+            track.advanceTime(position, absolute, wrapped);
         }
     }
 
@@ -449,8 +476,8 @@ public abstract class AbstractSequencer extends ParameterHolder
             Sequencer track = tracks[i];
             if (enabled) {
                 try {
-                    if (track.pendingEvents.size() > 0) {
-                        int queued = ((QueueEntry) track.pendingEvents.last()).pattern;
+                    if (track.switchQueue.size() > 0) {
+                        int queued = ((PatternSwitch) track.switchQueue.peekLast()).pattern;
                         if (queued != -1) {
                             index = queued;
                         }
@@ -505,7 +532,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             setTempo(ValueCodec.fromHires(value));
             return;
         }
-        ErrorReporter.report("ERROR: The hiresParameter: ", hiresParameter,
+        AppLog.error("ERROR: The hiresParameter: ", hiresParameter,
                 " is not supported for this parameter holder!");
     }
 
@@ -534,7 +561,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     public void clearModified() {
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.clearModified();
+            track.clearDirty();
         }
         modified = false;
     }
@@ -546,12 +573,12 @@ public abstract class AbstractSequencer extends ParameterHolder
         if (index < Limits.instrumentCount) {
             Sequencer track = instrumentTracks[index];
             DeviceParams params = ((DeviceSlot) track.activePattern).params;
-            SequencerEvent event = params.createNoteEvent(!track.active, track.midiChannel, value);
+            SequencerEvent event = params.createNoteEvent(!track.recording, track.channel, value);
             if (event != null) {
-                track.eventQueue.add(event);
+                track.pendingEvents.add(event);
             }
             if (modulation) {
-                track.sendInstrumentChange(index, ((ValueMapper) params.parameters).getValue(14), value);
+                track.sendPitch(index, ((ValueMapper) params.parameters).getValue(14), value);
             }
         }
     }
@@ -562,7 +589,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     @Override
     public void setValue(int parameterIndex, byte value) {
         if (parameterIndex != 0 && parameterIndex != 1) {
-            ErrorReporter.report("ERROR: The parameter: ", parameterIndex,
+            AppLog.error("ERROR: The parameter: ", parameterIndex,
                     " is not supported for this parameter holder!");
         }
     }
@@ -635,7 +662,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         int length = tracks.length;
         for (int i = 0; i < length; i++) {
-            tracks[i].restorePattern(patterns[i], 0, 0);
+            tracks[i].activatePattern(patterns[i], 0, 0);
         }
         optionalMutes = null;
     }
@@ -645,7 +672,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         if (track == null) {
             return -1;
         }
-        return track.index;
+        return track.channel;
     }
 
     public double getNearestBarStart() {
@@ -689,7 +716,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         if (track == null) {
             return -1;
         }
-        return track.group;
+        return track.type;
     }
 
     /**
@@ -767,12 +794,12 @@ public abstract class AbstractSequencer extends ParameterHolder
         if (Limits.featureEnabled && (Limits.playFlags & 0x10) == 16) {
             Thread thread = playbackThread;
             if (thread == null || !thread.isAlive()) {
-                refreshDisplay(100);
+                sendRealtime(100);
                 Limits.Ticker ticker = new Limits.Ticker(System.nanoTime()) {
 
                     @Override
                     public void tick() {
-                        AbstractSequencer.this.refreshDisplay(100);
+                        AbstractSequencer.this.sendRealtime(100);
                     }
                 };
                 // 10 is Thread.MAX_PRIORITY.
@@ -811,8 +838,8 @@ public abstract class AbstractSequencer extends ParameterHolder
                 break;
             }
             Sequencer track = tracks[i];
-            if (track.hasQueuedPattern) {
-                index = track.queuedPattern.index;
+            if (track.switchQueued) {
+                index = track.nextSwitch.pattern;
             }
             if (common == -1) {
                 common = index;
@@ -892,7 +919,7 @@ public abstract class AbstractSequencer extends ParameterHolder
      * recording in progress it still stops the preset and shows the error.
      */
     public void saveInstantRecording() {
-        PresetFile preset = AppContext.instance.livePreset;
+        PresetFile preset = AudioDefaults.host.livePreset;
         PresetFile.SampleData data = recordingFile;
         if (data != null) {
             String tempPath = data.folder + "/tmp.rec";
@@ -942,7 +969,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     public boolean allLoaded() {
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            if (!track.loaded) {
+            if (!track.initialized) {
                 return false;
             }
         }
@@ -990,7 +1017,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     public boolean allReady() {
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            if (!track.isReady()) {
+            if (!track.ready) {
                 return false;
             }
         }
@@ -1061,11 +1088,11 @@ public abstract class AbstractSequencer extends ParameterHolder
             requestBarReset();
         }
         if (loader != null) {
-            loader.onStart();
+            loader.onEdit();
         }
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.load(loader, false);
+            track.clearAll(loader, false);
         }
         // Ends with every track launching index 0.
         setTrackIndex(0, true);
@@ -1090,16 +1117,16 @@ public abstract class AbstractSequencer extends ParameterHolder
     public void flushTracks() {
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.flush();
+            track.flushActive();
         }
     }
 
-    public abstract double convertPeriod(double period);
+    public abstract double quantize(double position);
 
     public void stopAndRewind() {
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.reset();
+            track.resetState(true);
         }
         markModified();
         setPosition(0.0);
@@ -1209,11 +1236,11 @@ public abstract class AbstractSequencer extends ParameterHolder
         int previousIndex = getCommonActiveIndex();
         clearPendingPattern();
         for (Sequencer track : tracks) {
-            track.cancelPending(true);
-            track.launchPattern(activeIndex, sendLaunch);
+            track.clearQueuedSwitch(true);
+            track.switchTo(activeIndex, sendLaunch);
         }
         if (activeIndex != previousIndex && !running && sendLaunch) {
-            eventTrack.sendLaunch(activeIndex, 0, 0);
+            eventTrack.sendProgramChange(activeIndex, 0, 0);
         }
     }
 
@@ -1231,7 +1258,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         positionNanos = getClockTime();
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.resync();
+            track.syncPosition();
         }
     }
 
@@ -1288,13 +1315,13 @@ public abstract class AbstractSequencer extends ParameterHolder
         slice.nanos = nanos;
     }
 
-    public abstract void onTrackChanged(Sequencer track);
+    public abstract void onPatternChanged(Sequencer track);
 
     public void setTrackFlagsForAll(int flags) {
         clearPendingPattern();
         for (Sequencer track : tracks) {
-            track.cancelPending(true);
-            track.applyFlags(flags, true);
+            track.clearQueuedSwitch(true);
+            track.switchWithFade(flags, true);
         }
     }
 
@@ -1316,13 +1343,13 @@ public abstract class AbstractSequencer extends ParameterHolder
                 if (other != track) {
                     CopySource target = other.activePattern;
                     if (options.beatUnit) {
-                        other.setBeatUnit(source.beatUnit, false);
+                        other.changeResolution(source.rate, false);
                     }
                     if (options.resolution) {
-                        other.setResolution(source.resolution);
+                        other.setPatternWidth(source.width);
                     }
                     if (options.length) {
-                        other.setLength(source.length);
+                        other.setChannelCount(source.steps);
                     }
                 }
             }
@@ -1335,24 +1362,24 @@ public abstract class AbstractSequencer extends ParameterHolder
                 if (other != track) {
                     CopySource target = other.activePattern;
                     if (options.trackData) {
-                        int otherGroup = other.group;
+                        int otherGroup = other.type;
                         if (otherGroup == 0 || otherGroup == 1) {
                             TrackInfo targetInfo = (TrackInfo) target;
-                            other.setTrackData(info.trackData);
-                            int length = info.settings.length;
+                            other.setSwing(info.swing);
+                            int length = info.swingFlags.length;
                             for (int i = 0; i < length; i++) {
-                                targetInfo.settings[i] = info.settings[i];
+                                targetInfo.swingFlags[i] = info.swingFlags[i];
                             }
                         }
                     }
                     if (options.beatUnit) {
-                        other.setBeatUnit(source.beatUnit, false);
+                        other.changeResolution(source.rate, false);
                     }
                     if (options.resolution) {
-                        other.setResolution(source.resolution);
+                        other.setPatternWidth(source.width);
                     }
                     if (options.length) {
-                        other.setLength(source.length);
+                        other.setChannelCount(source.steps);
                     }
                 }
             }
@@ -1364,7 +1391,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         barCounter = 0;
     }
 
-    public abstract void onTrackFlags(Sequencer track, int flags);
+    public abstract void onPatternStepChanged(Sequencer track, int bar);
 
     /**
      * Changes the active index for all sequencers. While running, the change is deferred
@@ -1382,17 +1409,17 @@ public abstract class AbstractSequencer extends ParameterHolder
             if (running) {
                 int length = tracks.length;
                 for (; i < length; i++) {
-                    tracks[i].cancelPending(true);
+                    tracks[i].clearQueuedSwitch(true);
                 }
                 this.pendingPatternIndex = targetedIndex;
                 return;
             }
             for (Sequencer track : tracks) {
-                track.cancelPending(true);
-                track.launchPattern(targetedIndex, sendLaunch);
+                track.clearQueuedSwitch(true);
+                track.switchTo(targetedIndex, sendLaunch);
             }
             if (sendLaunch) {
-                eventTrack.sendLaunch(targetedIndex, 0, 0);
+                eventTrack.sendProgramChange(targetedIndex, 0, 0);
             }
         }
     }
@@ -1409,7 +1436,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         // With held indexes, only those parts are extracted and pasted. The extract is released
         // after the target is stored.
         if (held != null) {
-            extracted = PatternCopier.extract(source, held);
+            extracted = PatternCopier.extractTracks(source, held);
             source = extracted;
         } else {
             extracted = null;
@@ -1437,11 +1464,11 @@ public abstract class AbstractSequencer extends ParameterHolder
             }
             PatternCopier.copyWithTempo(source, target, options, null, instrument, (short) 1);
         } else {
-            PatternCopier.copy(source, target, options, null);
+            PatternCopier.copyInto(source, target, options, null);
         }
         targetTrack.storePatternSlot(target, slot);
         if (extracted != null) {
-            extracted.release();
+            extracted.dispose();
         }
         clearPendingCopy();
         markModified();
@@ -1463,7 +1490,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         return false;
     }
 
-    public abstract void onTrackTiming(Sequencer track, int phase, int latency);
+    public abstract void onBankChanged(Sequencer track, int previous, int current);
 
     public void selectTrack(int index, int group) {
         switch (group) {
@@ -1488,7 +1515,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                 // Moving between two audio tracks, with the feature bit set and the controller
                 // connected, first syncs the still-selected previous track with its old index.
                 if (audio >= 0 && index != audio && Limits.featureEnabled && (Limits.optionFlags & 0x10) == 16
-                        && Limits.controller.isConnected()) {
+                        && Limits.controller.isOpen()) {
                     selectedTrack.syncAudio(audio);
                 }
                 this.lastAudio = index;
@@ -1525,8 +1552,8 @@ public abstract class AbstractSequencer extends ParameterHolder
 
     public void pasteSteps(int[] steps, Callback callback) {
         Sequencer track = getTrack(targetSlot, targetSection);
-        track.beginCopy(targetIndex, pendingGroup, heldIndices);
-        track.pasteSteps(steps, callback);
+        track.setPendingPattern(targetIndex, pendingGroup, heldIndices);
+        track.copyPatterns(steps, callback);
         clearPendingCopy();
     }
 
@@ -1546,7 +1573,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         return false;
     }
 
-    public abstract void onTrackState(Sequencer track, boolean applyChanges);
+    public abstract void onCueChanged(Sequencer track, boolean cued);
 
     public void syncAudioTracks() {
         Sequencer[] audioTracks = this.audioTracks;
@@ -1566,18 +1593,18 @@ public abstract class AbstractSequencer extends ParameterHolder
     }
 
     public boolean isAudioTrack(TrackInfo info) {
-        return info.device.hasContent(info.length, info.resolution);
+        return info.params.hasContent(info.steps, info.width);
     }
 
-    public abstract void onTrackReset(Sequencer track);
+    public abstract void onHoldReset(Sequencer track);
 
-    public abstract void onTransfer(TransferSpec source, TransferSpec target, int first, int second, int third);
+    public abstract void sendMidi(MidiPort port, MidiPort echoPort, int type, int data1, int data2);
 
     public DeviceSlot createInstrumentPattern(int index, boolean existing) {
         if (existing) {
             Sequencer[] instrumentTracks = this.instrumentTracks;
             if (index < instrumentTracks.length) {
-                return (DeviceSlot) instrumentTracks[index].createCopy();
+                return (DeviceSlot) instrumentTracks[index].createPattern();
             }
         }
         return new DeviceSlot(8, 16, null, null, null, null, this);
@@ -1640,16 +1667,16 @@ public abstract class AbstractSequencer extends ParameterHolder
             for (CopySource pattern : snapshot.patterns) {
                 KeyTransposer.apply(key.root, key.mode(), pattern, retry);
             }
-            snapshot.master.tempoLane.setValue(0, ValueCodec.toStored(tempo));
+            snapshot.master.track.setValue(0, ValueCodec.toHires(tempo));
             CopySource master = snapshot.master;
-            int beatUnit = master.beatUnit;
-            int resolution = master.resolution;
+            int beatUnit = master.rate;
+            int resolution = master.width;
             // Example: 120 BPM, beatUnit 4 and resolution 4 give rowNanos 500,000,000 and
             // beatNanos 500,000,000. 16 rows then span 8,000,000,000 ns.
             long rowNanos = (long) (6E10F / tempo / beatUnit * resolution);
             long resolutionLong = resolution;
             long beatNanos = beatUnit * rowNanos / resolutionLong;
-            int patternLength = master.length;
+            int patternLength = master.steps;
             long patternNanos = patternLength * rowNanos;
             // startPattern skips that many pattern lengths of the MIDI data, once, before the
             // first pattern.
@@ -1691,9 +1718,9 @@ public abstract class AbstractSequencer extends ParameterHolder
                         if (patternLength <= maxLength / 2) {
                             int doubled = patternLength * 2;
                             for (CopySource pattern : snapshot.patterns) {
-                                pattern.setLength(doubled);
+                                pattern.resizeSteps(pattern.steps, doubled);
                             }
-                            patternLength = snapshot.master.length;
+                            patternLength = snapshot.master.steps;
                             patternNanos = rowNanos * patternLength;
                             patternEnd = patternStart + patternNanos;
                         }
@@ -1753,9 +1780,9 @@ public abstract class AbstractSequencer extends ParameterHolder
                             }
                             int doubled = patternLength * 2;
                             for (CopySource pattern : snapshot.patterns) {
-                                pattern.setLength(doubled);
+                                pattern.resizeSteps(pattern.steps, doubled);
                             }
-                            patternLength = snapshot.master.length;
+                            patternLength = snapshot.master.steps;
                             patternNanos = rowNanos * patternLength;
                             patternEnd = patternStart + patternNanos;
                         }
@@ -1778,7 +1805,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                                     params.extras[0] = savedExtra;
                                 }
                             }
-                            Step step = params.steps[row][column];
+                            Step step = params.cells[row][column];
                             MidiEvent noteOff = MidiBuilder.findNoteOff(midiTrack, e + 1, noteNumber);
                             int noteLength;
                             if (noteOff != null) {
@@ -1789,7 +1816,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                             } else {
                                 noteLength = 1;
                             }
-                            step.setNote((short) noteLength, (byte) (noteNumber & 0xff), (byte) (velocity & 0xff),
+                            step.addNote((short) noteLength, (byte) (noteNumber & 0xff), (byte) (velocity & 0xff),
                                     (byte) (micro & 0xff));
                             // key identifying pattern, track, row and column of the step
                             StringBuffer buffer = new StringBuffer();
@@ -1836,7 +1863,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                     } else {
                         target = instrument;
                     }
-                    Step step = snapshot.instruments[target].params.steps[row][column];
+                    Step step = snapshot.instruments[target].params.cells[row][column];
                     // On a first pass a second note on a taken instrument step forces a retry. On
                     // a retry the later note overwrites.
                     if (!step.active || retry) {
@@ -1844,7 +1871,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                         step.velocity = (byte) (velocity & 0xff);
                         step.microOffset = (byte) (micro & 0xff);
                         if (!drums) {
-                            step.params[14] = (byte) (noteNumber & 0xff);
+                            step.values[14] = (byte) (noteNumber & 0xff);
                         }
                         written++;
                         snapshot.instrumentsUsed[target] = true;
@@ -1860,7 +1887,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             // The discarded snapshot's patterns are released before the same pattern is redone.
             if (retryNeeded) {
                 for (CopySource pattern : snapshot.patterns) {
-                    pattern.release();
+                    pattern.dispose();
                 }
                 retry = true;
                 continue;
@@ -1869,7 +1896,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             // stored, so later notes keep their place in time.
             if (written == 0 && !overflow) {
                 for (CopySource pattern : snapshot.patterns) {
-                    pattern.release();
+                    pattern.dispose();
                 }
             } else {
                 applySnapshot(snapshot, patternIndex);
@@ -1912,8 +1939,8 @@ public abstract class AbstractSequencer extends ParameterHolder
                 }
                 patternIndex++;
                 patternStart += patternNanos;
-                // The import also ends once Limits.maxPatterns patterns are filled.
-                if (patternIndex < Limits.maxPatterns) {
+                // The import also ends once Limits.patternSlots patterns are filled.
+                if (patternIndex < Limits.patternSlots) {
                     retry = false;
                     patternPosition = patternEndPosition;
                     continue;
@@ -1927,23 +1954,23 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
     }
 
-    public abstract void onTrackRemoved(Sequencer track);
+    public abstract void onTransportChanged(Sequencer track);
 
-    public abstract void refreshDisplay(int delayMs);
+    public abstract void sendRealtime(int code);
 
     public EnvelopeModule createEnvelopePattern(boolean existing) {
         Sequencer track = this.envelopeTrack;
         if (existing) {
-            return (EnvelopeModule) track.createCopy();
+            return (EnvelopeModule) track.createPattern();
         }
-        return new EnvelopeModule(8, 16, null, null, track, (EnvelopeRouting) track.routing);
+        return new EnvelopeModule(8, 16, null, null, track, (FxProcessor) track.fxSource);
     }
 
     /**
      * Builds the tracks and buffers for one host. Most methods walk tracks, which is null until
      * this runs.
      */
-    public void init(SourceHost host) {
+    public void initialize(SourceHost host) {
         super.initParameters(4);
         this.host = host;
         sampleRate = host.getSampleRate();
@@ -1951,7 +1978,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         int rate = sampleRate;
         // Example: 512 frames at 44,100 Hz give nanosPerBuffer 11,609,977.
         nanosPerBuffer = bufferNanos / rate;
-        Sequencer.blockSize = Limits.blockSizeFor(rate);
+        Sequencer.lookaheadNanos = Limits.blockSizeFor(rate);
         int instrumentCount = Limits.instrumentCount;
         int audioCount = Limits.audioCount;
         linkGroup1 = new boolean[instrumentCount];
@@ -1963,30 +1990,30 @@ public abstract class AbstractSequencer extends ParameterHolder
         linkSelf3 = false;
         linkSelf4 = false;
         Sequencer master = new Sequencer(this);
-        master.init(host, 4, -1);
-        int capacity = master.eventCapacity;
+        master.setup(host, 4, -1);
+        int capacity = master.voiceCount;
         masterTrack = master;
         instrumentTracks = new Sequencer[instrumentCount];
         for (int i = 0; i < instrumentCount; i++) {
             Sequencer track = new Sequencer(this);
-            track.init(host, 0, i);
-            capacity += track.eventCapacity;
+            track.setup(host, 0, i);
+            capacity += track.voiceCount;
             instrumentTracks[i] = track;
         }
         audioTracks = new Sequencer[audioCount];
         for (int i = 0; i < audioCount; i++) {
             Sequencer track = new Sequencer(this);
-            track.init(host, 1, i);
-            capacity += track.eventCapacity;
+            track.setup(host, 1, i);
+            capacity += track.voiceCount;
             audioTracks[i] = track;
         }
         Sequencer envelope = new Sequencer(this);
-        envelope.init(host, 2, -1);
-        capacity += envelope.eventCapacity;
+        envelope.setup(host, 2, -1);
+        capacity += envelope.voiceCount;
         this.envelopeTrack = envelope;
         Sequencer control = new Sequencer(this);
-        control.init(host, 3, -1);
-        capacity += control.eventCapacity;
+        control.setup(host, 3, -1);
+        capacity += control.voiceCount;
         this.controlTrack = control;
         // Layout of tracks: master at 0, then instruments, audio tracks, envelope and control. Its
         // length is instrumentCount + audioCount + 3. createSnapshot uses the same order, and
@@ -2024,7 +2051,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         // Prepares from the control track down to master.
         for (int i = lastTrack + 1; i >= 0; i--) {
-            this.tracks[i].prepare();
+            this.tracks[i].initPatterns();
         }
         selectTrack(0, 0);
         updateRatio();
@@ -2034,18 +2061,18 @@ public abstract class AbstractSequencer extends ParameterHolder
         initialized = true;
     }
 
-    public abstract void onTrackContext(Sequencer track, TrackProcessor.Context context);
+    public abstract void onSwitchRecorded(Sequencer track, TimeRange.TimeRangeResult record);
 
     public void setTempo(float tempo) {
         setTempo(tempo, true);
     }
 
-    public RoundData createRoundPattern(boolean existing) {
+    public LfoModule createRoundPattern(boolean existing) {
         Sequencer track = this.controlTrack;
         if (existing) {
-            return (RoundData) track.createCopy();
+            return (LfoModule) track.createPattern();
         }
-        return new RoundData(8, 16, null, null, track);
+        return new LfoModule(8, 16, null, null, track);
     }
 
     /**
@@ -2150,7 +2177,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         if (existing) {
             Sequencer[] audioTracks = this.audioTracks;
             if (index < audioTracks.length) {
-                return (ChannelDevice) audioTracks[index].createCopy();
+                return (ChannelDevice) audioTracks[index].createPattern();
             }
         }
         return new ChannelDevice(8, 16, null, null, null, null, this);
@@ -2166,7 +2193,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         for (Sequencer track : tracks) {
             // Slot -1 copies each track's own active pattern.
-            track.beginCopy(slot == -1 ? track.activeIndex : slot, options, null);
+            track.setPendingPattern(slot == -1 ? track.activeIndex : slot, options, null);
         }
     }
 
@@ -2178,10 +2205,10 @@ public abstract class AbstractSequencer extends ParameterHolder
         running = false;
         paused = true;
         for (Sequencer track : tracks) {
-            if (track.active) {
-                track.stopRecording(true);
+            if (track.recording) {
+                track.startOrStop(true);
             } else {
-                track.pause(true);
+                track.enterPlayback(true);
             }
         }
         if (sendStop) {
@@ -2202,17 +2229,17 @@ public abstract class AbstractSequencer extends ParameterHolder
             queueEnabled = enabled;
             Sequencer[] tracks = this.tracks;
             for (Sequencer track : tracks) {
-                track.setQueueEnabled(enabled);
+                track.setPaused(enabled);
             }
             if (publish) {
-                eventTrack.sendControl(88, (byte) (enabled ? 1 : 0), -1, -1, false);
+                eventTrack.sendMasterControl(88, (byte) (enabled ? 1 : 0), -1, -1, false);
             }
         }
     }
 
     public MasterPattern createMasterPattern(boolean existing) {
         if (existing) {
-            return (MasterPattern) masterTrack.createCopy();
+            return (MasterPattern) masterTrack.createPattern();
         }
         return new MasterPattern(8, 16, null, this);
     }
@@ -2263,8 +2290,8 @@ public abstract class AbstractSequencer extends ParameterHolder
             // pattern cache at the current position.
             if (wasPaused) {
                 for (Sequencer track : tracks) {
-                    if (track.primed) {
-                        track.start(restart);
+                    if (track.resumable) {
+                        track.prepareStart(restart);
                     } else {
                         track.patternCache.start(track, position, restart);
                     }
@@ -2277,15 +2304,15 @@ public abstract class AbstractSequencer extends ParameterHolder
         } else if (wasPaused && this.positionNanos != 0L) {
             // A mid-bar resume in pattern mode starts only primed tracks, without restarting them.
             for (Sequencer track : this.tracks) {
-                if (track.primed) {
-                    track.start(false);
+                if (track.resumable) {
+                    track.prepareStart(false);
                 }
             }
         } else {
             // A start from a bar start, or from a stop, restarts every track.
             Sequencer[] tracks = this.tracks;
             for (Sequencer track : tracks) {
-                track.start(true);
+                track.prepareStart(true);
             }
         }
         if (!tempoFrozen) {
@@ -2339,7 +2366,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         String name = data.name;
         // renamed replaces the first X-XX in the name with the track's active pattern index.
         String targetName = renamed ? replacePatternName(name, track) : name;
-        String targetPath = data.folder + "/" + targetName + PresetStrings.text(8);
+        String targetPath = data.folder + "/" + targetName + PresetStrings.extension(8);
         DataOutputStream tempOut = null;
         DataInputStream in = null;
         DataOutputStream out = null;
@@ -2349,9 +2376,9 @@ public abstract class AbstractSequencer extends ParameterHolder
                 startPlayback(false, false, false);
                 // A given track records itself outside song mode. Otherwise the master records.
                 if (track != null && !songMode) {
-                    track.recording = true;
-                    track.overdub = overdubEnabled && !songMode;
-                    track.overdubCount = takePasses;
+                    track.loopLimited = true;
+                    track.pendingReset = overdubEnabled && !songMode;
+                    track.loopsRemaining = takePasses;
                 } else {
                     recordingMaster = true;
                     overdub = overdubEnabled && !songMode;
@@ -2428,7 +2455,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.beginCopyAll(slot, options);
+            track.setPatternAndHold(slot, options);
         }
     }
 
@@ -2595,13 +2622,13 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         Sequencer[] instrumentTracks = this.instrumentTracks;
         for (Sequencer track : instrumentTracks) {
-            if (track.recording) {
+            if (track.loopLimited) {
                 return true;
             }
         }
         Sequencer[] audioTracks = this.audioTracks;
         for (Sequencer track : audioTracks) {
-            if (track.recording) {
+            if (track.loopLimited) {
                 return true;
             }
         }
@@ -2640,8 +2667,8 @@ public abstract class AbstractSequencer extends ParameterHolder
         markAudioDirty();
         markInstrumentsDirty();
         String tempPath = data.folder + "/tmp.rec";
-        String targetPath = data.folder + "/" + data.name + PresetStrings.text(8);
-        DeviceBase device = ((DeviceSlot) instrumentTracks[index].activePattern).params;
+        String targetPath = data.folder + "/" + data.name + PresetStrings.extension(8);
+        DeviceParams device = ((DeviceSlot) instrumentTracks[index].activePattern).params;
         DataOutputStream tempOut = null;
         DataInputStream in = null;
         DataOutputStream out = null;
@@ -2763,11 +2790,11 @@ public abstract class AbstractSequencer extends ParameterHolder
                 for (Sequencer track : audioTracks) {
                     ((ChannelDevice) track.activePattern).params.resume();
                 }
-                controlTrack.activePattern.restore(getClampedTempo(), -1, -1,
+                controlTrack.activePattern.activate(getClampedTempo(), -1, -1,
                         Limits.featureEnabled && (Limits.modeFlags & 0x10) == 16);
             }
             if (publish) {
-                eventTrack.sendControl(97, (byte) (enabled ? 1 : 0), -1, -1, false);
+                eventTrack.sendMasterControl(97, (byte) (enabled ? 1 : 0), -1, -1, false);
             }
         }
     }
@@ -2807,7 +2834,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             meta.add(MidiBuilder.tempo(getTempo(), 0L));
             TimeSignatures.Signature signature = TimeSignatures.forRatio(barLength);
             if (signature != null) {
-                meta.add(MidiBuilder.keySignature(new KeySignature(signature.numerator, signature.denominator), 0L));
+                meta.add(MidiBuilder.timeSignature(signature.numerator, signature.denominator, 0L));
             }
             meta.add(MidiBuilder.text(new StringBuffer().append(name).append(" : Exported with ").append(appName)
                     .append(" ").append(appVersion).toString()));
@@ -2815,11 +2842,11 @@ public abstract class AbstractSequencer extends ParameterHolder
             meta.add(MidiBuilder.endOfTrack(endTick));
             Sequencer masterTrack = this.masterTrack;
             MasterPattern masterPattern = (MasterPattern) masterTrack.activePattern;
-            int masterResolution = masterPattern.resolution;
-            int masterLength = masterPattern.length;
-            long masterStepNanos = masterTrack.stepNanos;
-            TempoLane lane = masterPattern.tempoLane;
-            short firstTempo = lane.valueAt(0, 0, 0, masterLength, masterResolution);
+            int masterResolution = masterPattern.width;
+            int masterLength = masterPattern.steps;
+            long masterStepNanos = masterTrack.loopLength;
+            ParamRef lane = masterPattern.track;
+            short firstTempo = lane.getShort(0, 0, 0, masterLength, masterResolution);
             long masterCycleNanos = masterLength * masterStepNanos;
             // No tempo events are written when the first tempo lane step holds -32640. Later steps
             // holding it are skipped.
@@ -2836,12 +2863,12 @@ public abstract class AbstractSequencer extends ParameterHolder
                         if (cycleStart >= barEnd) {
                             break;
                         }
-                        Step[][] steps = lane.steps;
+                        Step[][] steps = lane.cells;
                         for (int row = 0; row < masterLength; row++) {
                             long rowStart = row * masterStepNanos + cycleStart;
                             for (int col = 0; col < masterResolution; col++) {
                                 Step step = steps[row][col];
-                                long time = rowStart + masterTrack.timeAt(col, masterTrack.straightTimes);
+                                long time = rowStart + masterTrack.sumPeriods(col, masterTrack.stepPeriods);
                                 long tick = time * 800L / beatNanos;
                                 if (time >= barEnd) {
                                     int nextBar = bar + 1;
@@ -2886,12 +2913,12 @@ public abstract class AbstractSequencer extends ParameterHolder
                 for (int index = 0; index < count; index++) {
                     Sequencer track = instrumentTracks[index];
                     DeviceSlot pattern = (DeviceSlot) track.activePattern;
-                    int resolution = pattern.resolution;
-                    int length = pattern.length;
+                    int resolution = pattern.width;
+                    int length = pattern.steps;
                     // 800 / beatUnit is integer division before the double divide. beatUnit 4
                     // gives 200 / 2.2, so 90 ticks.
-                    long noteLength = (int) (800 / pattern.beatUnit / 2.2);
-                    long stepNanos = track.stepNanos;
+                    long noteLength = (int) (800 / pattern.rate / 2.2);
+                    long stepNanos = track.loopLength;
                     long cycleNanos = length * stepNanos;
                     DeviceParams params = pattern.params;
                     boolean recordingTrack = isRecordingTrack(track);
@@ -2901,9 +2928,9 @@ public abstract class AbstractSequencer extends ParameterHolder
                     if (Arrays.binarySearch(instrumentIndexes, index) >= 0 || recordingTrack) {
                         long[] times;
                         if (params.swing) {
-                            times = track.swingTimes;
+                            times = track.swingPeriods;
                         } else {
-                            times = track.straightTimes;
+                            times = track.stepPeriods;
                         }
                         MidiTrack trackOut;
                         if (perTrack) {
@@ -2924,12 +2951,12 @@ public abstract class AbstractSequencer extends ParameterHolder
                                 if (cycleStart >= barEnd) {
                                     break;
                                 }
-                                Step[][] steps = params.steps;
+                                Step[][] steps = params.cells;
                                 for (int row = 0; row < length; row++) {
                                     long rowStart = cycleStart + row * stepNanos;
                                     for (int col = 0; col < resolution; col++) {
                                         Step step = steps[row][col];
-                                        long time = rowStart + track.timeAt(col, times);
+                                        long time = rowStart + track.sumPeriods(col, times);
                                         int stepBar;
                                         if (time >= barEnd) {
                                             stepBar = bar + 1;
@@ -3013,16 +3040,16 @@ public abstract class AbstractSequencer extends ParameterHolder
                                                 default: play = true; break;
                                             }
                                             if (play) {
-                                                long stepLength = track.lengthAt(col, times);
+                                                long stepLength = track.getPeriod(col, times);
                                                 long onTick = (time + params.offsetNanos(step.microOffset, stepLength))
                                                         * 800L / beatNanos;
                                                 // Velocity is the mean of the step velocity and the
                                                 // scaled lane level.
-                                                byte level = params.valueAt(0, row, col, length, resolution);
+                                                byte level = params.getByte(0, row, col, length, resolution);
                                                 int velocity = (step.velocity
                                                         + params.scaleVelocity(step.velocityRange, level)) / 2;
                                                 if (perTrack) {
-                                                    byte noteValue = params.valueAt(14, row, col, length, resolution);
+                                                    byte noteValue = params.getByte(14, row, col, length, resolution);
                                                     // A note value of -128 falls back to the current
                                                     // value of parameter 14.
                                                     if (noteValue == -128) {
@@ -3047,7 +3074,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                                         }
                                         if (perTrack) {
                                             long tick = time * 800L / beatNanos;
-                                            byte[] values = step.params;
+                                            byte[] values = step.values;
                                             int valueCount = values.length;
                                             for (int p = 0; p < valueCount; p++) {
                                                 // Parameter 14 is skipped because it is written as
@@ -3058,7 +3085,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                                                     // params.valueAt, so each cycle starts with
                                                     // controller values. A value of -128 sends nothing.
                                                     if (row == 0 && col == 0) {
-                                                        value = params.valueAt(p, 0, 0, length, resolution);
+                                                        value = params.getByte(p, 0, 0, length, resolution);
                                                     } else {
                                                         value = values[p];
                                                     }
@@ -3102,18 +3129,18 @@ public abstract class AbstractSequencer extends ParameterHolder
                 for (int index = 0; index < count; index++) {
                     Sequencer track = audioTracks[index];
                     ChannelDevice pattern = (ChannelDevice) track.activePattern;
-                    int resolution = pattern.resolution;
-                    int length = pattern.length;
-                    long stepNanos = track.stepNanos;
+                    int resolution = pattern.width;
+                    int length = pattern.steps;
+                    long stepNanos = track.loopLength;
                     long cycleNanos = stepNanos * length;
                     ChannelParams params = pattern.params;
                     boolean recordingTrack = isRecordingTrack(track);
                     if (Arrays.binarySearch(audioIndexes, index) >= 0 || recordingTrack) {
                         long[] times;
                         if (params.swing) {
-                            times = track.swingTimes;
+                            times = track.swingPeriods;
                         } else {
-                            times = track.straightTimes;
+                            times = track.stepPeriods;
                         }
                         MidiTrack trackOut = sequence.createTrack();
                         trackOut.add(MidiBuilder.trackName(NoteNameFormatter.audioName(index) + " : "
@@ -3128,13 +3155,13 @@ public abstract class AbstractSequencer extends ParameterHolder
                                 if (cycleStart >= barEnd) {
                                     break;
                                 }
-                                Step[][] steps = params.steps;
+                                Step[][] steps = params.cells;
                                 for (int row = 0; row < length; row++) {
                                     long rowStart = cycleStart + row * stepNanos;
                                     for (int col = 0; col < resolution; col++) {
                                         Step step = steps[row][col];
                                         int noteCount = step.noteCount;
-                                        long time = rowStart + track.timeAt(col, times);
+                                        long time = rowStart + track.sumPeriods(col, times);
                                         if (time >= barEnd) {
                                             int nextBar = bar + 1;
                                             if (nextBar >= exportBars) {
@@ -3149,7 +3176,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                                             for (int n = 0; n < noteCount; n++) {
                                                 byte offset = step.offsets[n];
                                                 long onTick = (time + params.offsetNanos(offset,
-                                                        track.lengthAt(col, times))) * 800L / beatNanos;
+                                                        track.getPeriod(col, times))) * 800L / beatNanos;
                                                 byte velocity = step.velocities[n];
                                                 byte noteValue = step.notes[n];
                                                 // Note ends are counted in columns and may spill
@@ -3164,20 +3191,20 @@ public abstract class AbstractSequencer extends ParameterHolder
                                                 // The off tick is measured from this cycle's start,
                                                 // so it can fall beyond the cycle end.
                                                 long offTick = (cycleStart + endRow * stepNanos
-                                                        + track.timeAt(endCol, times)
-                                                        + params.offsetNanos(offset, track.lengthAt(endCol, times)))
+                                                        + track.sumPeriods(endCol, times)
+                                                        + params.offsetNanos(offset, track.getPeriod(endCol, times)))
                                                         * 800L / beatNanos;
                                                 trackOut.add(MidiBuilder.noteOn(0, noteValue, velocity, onTick));
                                                 trackOut.add(MidiBuilder.noteOff(0, noteValue, offTick));
                                             }
                                         }
                                         long tick = time * 800L / beatNanos;
-                                        byte[] values = step.params;
+                                        byte[] values = step.values;
                                         int valueCount = values.length;
                                         for (int p = 0; p < valueCount; p++) {
                                             byte value;
                                             if (row == 0 && col == 0) {
-                                                value = params.valueAt(p, 0, 0, length, resolution);
+                                                value = params.getByte(p, 0, 0, length, resolution);
                                             } else {
                                                 value = values[p];
                                             }
@@ -3218,7 +3245,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                     }
                 }
             }
-            MidiBuilder.write(sequence, folder + "/" + name + PresetStrings.text(14));
+            MidiBuilder.write(sequence, folder + "/" + name + PresetStrings.extension(14));
             return;
         } catch (Exception ex) {
             host.resume();
@@ -3260,7 +3287,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             if (track.patternCache.advance(track, position)) {
                 anyContinuing = true;
             }
-            if (!anyActive && track.active) {
+            if (!anyActive && track.recording) {
                 anyActive = true;
             }
         }
@@ -3287,7 +3314,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             DrumEngine.lightMode = enabled;
             com.jalvilix.audio.efx.EffectEngine.lightMode = enabled;
             if (publish) {
-                eventTrack.sendControl(98, (byte) (enabled ? 1 : 0), -1, -1, false);
+                eventTrack.sendMasterControl(98, (byte) (enabled ? 1 : 0), -1, -1, false);
             }
         }
     }
@@ -3297,7 +3324,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         // Parameters 0 and 1 are accepted and always read -128. Others report an error and return
         // 0.
         if (parameterIndex != 0 && parameterIndex != 1) {
-            ErrorReporter.report("ERROR: The parameter: ", parameterIndex,
+            AppLog.error("ERROR: The parameter: ", parameterIndex,
                     " is not supported for this parameter holder!");
             return 0;
         }
@@ -3371,7 +3398,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             int length = tracks.length;
             for (; i < length; i++) {
                 Sequencer track = tracks[i];
-                if (track.isReady()) {
+                if (track.ready) {
                     track.setMute(muted);
                 }
             }
@@ -3392,10 +3419,10 @@ public abstract class AbstractSequencer extends ParameterHolder
             this.locked = locked;
             Sequencer[] tracks = this.tracks;
             for (Sequencer track : tracks) {
-                track.setLocked(locked);
+                track.setRunning(locked);
             }
             if (publish) {
-                eventTrack.sendControl(94, (byte) (locked ? 1 : 0), -1, -1, false);
+                eventTrack.sendMasterControl(94, (byte) (locked ? 1 : 0), -1, -1, false);
             }
         }
     }
@@ -3511,12 +3538,12 @@ public abstract class AbstractSequencer extends ParameterHolder
      */
     public void sendAudioProgram(int index, byte program, boolean publish) {
         Sequencer track = audioTracks[index];
-        SequencerEvent event = ((ChannelDevice) track.activePattern).params.createProgramEvent(program, !track.active);
+        SequencerEvent event = ((ChannelDevice) track.activePattern).params.createProgramEvent(program, !track.recording);
         if (event != null) {
-            track.eventQueue.add(event);
+            track.pendingEvents.add(event);
         }
         if (publish) {
-            track.sendProgramChange(index, program);
+            track.sendSynthProgram(index, program, -1, -1);
         }
     }
 
@@ -3560,7 +3587,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                 }
             }
             if (publish) {
-                eventTrack.sendControl(89, (byte) (enabled ? 1 : 0), -1, -1, false);
+                eventTrack.sendMasterControl(89, (byte) (enabled ? 1 : 0), -1, -1, false);
             }
         }
     }
@@ -3568,9 +3595,9 @@ public abstract class AbstractSequencer extends ParameterHolder
     public void sendAudioBank(int index, byte bank, byte program, boolean publish) {
         Sequencer track = audioTracks[index];
         SequencerEvent event = ((ChannelDevice) track.activePattern).params.createBankEvent(bank, program,
-                !track.active);
+                !track.recording);
         if (event != null) {
-            track.eventQueue.add(event);
+            track.pendingEvents.add(event);
         }
         if (publish) {
             track.sendBankChange(index, bank, program);
@@ -3582,7 +3609,7 @@ public abstract class AbstractSequencer extends ParameterHolder
      */
     public boolean isPlayingAt(Sequencer track, int slot) {
         return track.getPattern(slot) instanceof TrackInfo && isAudioTrack((TrackInfo) track.getPattern(slot))
-                && track.recordMode.getMode() != 2;
+                && ((TrackInfo) track.getPattern(slot)).getMode() != 2;
     }
 
     public final void scalePosition(float oldTempo, float newTempo) {
@@ -3607,7 +3634,7 @@ public abstract class AbstractSequencer extends ParameterHolder
 
     public boolean isRecordingAt(Sequencer track, int slot) {
         return track.getPattern(slot) instanceof TrackInfo && isAudioTrack((TrackInfo) track.getPattern(slot))
-                && track.recordMode.getMode() == 2;
+                && ((TrackInfo) track.getPattern(slot)).getMode() == 2;
     }
 
     public final void initOverrideTempo() {
@@ -3678,13 +3705,13 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         Sequencer[] instrumentTracks = this.instrumentTracks;
         for (Sequencer track : instrumentTracks) {
-            if (track.overdub) {
+            if (track.pendingReset) {
                 return true;
             }
         }
         Sequencer[] audioTracks = this.audioTracks;
         for (Sequencer track : audioTracks) {
-            if (track.overdub) {
+            if (track.pendingReset) {
                 return true;
             }
         }
@@ -3807,7 +3834,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                 next = boundary;
             }
             for (int i = 0; i < count; i++) {
-                long trackNext = tracks[i].nextEventTime(true);
+                long trackNext = tracks[i].computeNextEvent(true);
                 nextTimes[i] = trackNext;
                 if (trackNext > 0L && trackNext < next) {
                     next = trackNext;
@@ -3836,7 +3863,7 @@ public abstract class AbstractSequencer extends ParameterHolder
                 result = sliceLength;
             }
             for (int i = 0; i < count; i++) {
-                long trackNext = tracks[i].render(params, nextTimes[i], sliceNanos);
+                long trackNext = tracks[i].processBlock(params, nextTimes[i], sliceNanos);
                 if (trackNext > 0L && trackNext < result) {
                     result = trackNext;
                 }
@@ -3847,7 +3874,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             return params;
         }
         for (int i = 0; i < count; i++) {
-            tracks[i].render(params, 0L, 0L);
+            tracks[i].processBlock(params, 0L, 0L);
         }
         params.sampleCount = bufferLength;
         params.durationNanos = nanosPerBuffer;
@@ -3882,7 +3909,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             for (int i = 0; i < length; i++) {
                 Sequencer track = this.tracks[i];
                 if (track != null) {
-                    track.releaseResources();
+                    track.releaseAll();
                 }
             }
         }
@@ -3894,7 +3921,7 @@ public abstract class AbstractSequencer extends ParameterHolder
 
     public void startLiveRecording(PresetFile.SampleData data) {
         clearRecordingFile();
-        PresetFile preset = AppContext.instance.livePreset;
+        PresetFile preset = AudioDefaults.host.livePreset;
         String tempPath = data.folder + "/tmp.rec";
         DataOutputStream os = null;
         try {
@@ -3931,7 +3958,7 @@ public abstract class AbstractSequencer extends ParameterHolder
             for (int i = 0; i < length; i++) {
                 Sequencer track = this.tracks[i];
                 if (track != null) {
-                    track.dispose();
+                    track.releaseAll();
                 }
             }
         }
@@ -3992,7 +4019,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            if (track.isModified()) {
+            if (track.isHeld()) {
                 modified = true;
                 return true;
             }
@@ -4058,7 +4085,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.stop(!resetTracks, position, clearMute);
+            track.playFrom(!resetTracks, position, clearMute);
         }
         resetIdleCount();
         // A pattern switch still waiting for a bar start is applied now.
@@ -4085,10 +4112,10 @@ public abstract class AbstractSequencer extends ParameterHolder
         int passes;
         boolean trackOverdub;
         if (track != null) {
-            length = track.activePattern.length;
+            length = track.activePattern.steps;
             startOffset = track.startOffset;
-            passes = track.overdubCount;
-            trackOverdub = track.overdub;
+            passes = track.loopsRemaining;
+            trackOverdub = track.pendingReset;
         } else {
             passes = overdubCount;
             trackOverdub = overdub;
@@ -4119,11 +4146,11 @@ public abstract class AbstractSequencer extends ParameterHolder
      * capture is converted as in recordTake. recordingFile is cleared even when saving fails.
      */
     public void saveLiveRecording(EditCallback callback) {
-        PresetFile preset = AppContext.instance.livePreset;
+        PresetFile preset = AudioDefaults.host.livePreset;
         PresetFile.SampleData data = recordingFile;
         if (data != null) {
             String tempPath = data.folder + "/tmp.rec";
-            String targetPath = data.folder + "/" + data.name + PresetStrings.text(8);
+            String targetPath = data.folder + "/" + data.name + PresetStrings.extension(8);
             DataOutputStream recordingOut = null;
             DataInputStream in = null;
             DataOutputStream out = null;
@@ -4196,7 +4223,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         CopySource pattern = track.activePattern;
         if (pattern instanceof TrackInfo) {
             TrackInfo info = (TrackInfo) pattern;
-            if (isAudible(track) && isAudioTrack(info) && track.recordMode.getMode() != 2) {
+            if (isAudible(track) && isAudioTrack(info) && info.getMode() != 2) {
                 return true;
             }
         }
@@ -4236,7 +4263,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         CopySource pattern = track.activePattern;
         if (pattern instanceof TrackInfo) {
             TrackInfo info = (TrackInfo) pattern;
-            if (isAudible(track) && isAudioTrack(info) && track.recordMode.getMode() == 2) {
+            if (isAudible(track) && isAudioTrack(info) && info.getMode() == 2) {
                 return true;
             }
         }
@@ -4246,7 +4273,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     public void rewindTracks() {
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            track.rewind();
+            track.rewindPattern();
         }
     }
 
@@ -4277,12 +4304,12 @@ public abstract class AbstractSequencer extends ParameterHolder
         Sequencer[] instrumentTracks = this.instrumentTracks;
         int length = instrumentTracks.length;
         for (int i = 0; i < length; i++) {
-            instrumentTracks[i].overdubCount = 0;
+            instrumentTracks[i].loopsRemaining = 0;
         }
         Sequencer[] audioTracks = this.audioTracks;
         int length2 = audioTracks.length;
         for (int i = 0; i < length2; i++) {
-            audioTracks[i].overdubCount = 0;
+            audioTracks[i].loopsRemaining = 0;
         }
         takeCount = 0;
         stopPlayback(true, false, false);
@@ -4329,7 +4356,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         PresetFile.SampleData data = recordingFile;
         if (data != null) {
             String tempPath = data.folder + "/tmp.rec";
-            String targetPath = data.folder + "/" + data.name + PresetStrings.text(8);
+            String targetPath = data.folder + "/" + data.name + PresetStrings.extension(8);
             DataOutputStream recordingOut = null;
             DataInputStream in = null;
             DataOutputStream out = null;
@@ -4398,7 +4425,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         public DeviceSlot[] instruments;
         public ChannelDevice[] channels;
         public EnvelopeModule envelope;
-        public RoundData round;
+        public LfoModule round;
     }
 
     /**

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Anything that can expose its ParamGroup through this one accessor.
+ * Anything that can expose its ParamSet through this one accessor.
  */
 public interface ParamProvider {
-    ParamGroup getParams();
+    ParamSet getParams();
 }

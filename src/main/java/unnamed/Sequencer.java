@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
 public class Sequencer {
    public static int lookaheadNanos = 50000;
    public static boolean driftSnapDisabled;
-   public static final AdvanceResult scratch = new AdvanceResult();
+   public static final TimeSlice scratch = new TimeSlice();
    public static final MidiPort DEFAULT_PORT = MidiPort.DEFAULT;
    public long position;
    public SourceHost song;
@@ -45,7 +45,7 @@ public class Sequencer {
    public CopySource activePattern;
    public CopySource[] patterns;
    public int activeIndex;
-   public SwitchLog switchLog;
+   public PatternCache patternCache;
    public boolean running = false;
    public boolean paused = false;
    public TimeRange.TimeRangeResult pendingSwitch = null;
@@ -96,9 +96,17 @@ public class Sequencer {
    public int[] copyTracks = null;
    public RingQueue nextOnEvents = new RingQueue(512);
    public RingQueue nextOffEvents = new RingQueue(512);
-   public final ProcessingUnit host;
+   public final AbstractSequencer host;
+   public boolean muted;
+   public boolean soloed;
+   /** Raised while tracks load their sounds; the engine starts no channel load meanwhile. */
+   public static boolean loading;
+   /** Raised by the engine's channel load until it completes. */
+   public boolean ready;
+   /** Where this track's takes start in an export, in steps. */
+   public int startOffset;
 
-   public Sequencer(ProcessingUnit host) {
+   public Sequencer(AbstractSequencer host) {
       this.host = host;
    }
 
@@ -424,7 +432,7 @@ public class Sequencer {
       } else {
          host.onBankChanged(this, current, shown);
          if (playing && !cueActive && type == 0 && host.isFollowing(this)) {
-            StepCell[] cells = ((DeviceSlot) activePattern).sequence.cells[patternIndex];
+            Step[] cells = ((DeviceSlot) activePattern).params.cells[patternIndex];
             if (cells != null && cells[shown].active) {
                host.onCueChanged(this, true);
                cueActive = true;
@@ -591,7 +599,7 @@ public class Sequencer {
    public final void storePatternSlot(CopySource pattern, int index) {
       CopySource previous = patterns[index];
       if (running) {
-         host.syncTransport(false, true);
+         host.setLockState(false, true);
       }
       patterns[index] = pattern;
       if (activeIndex == index) {
@@ -866,12 +874,12 @@ public class Sequencer {
             }
          });
       }
-      ProcessingUnit unit = host;
-      if (unit.arrangeRecording && recording) {
-         double time = ProcessingUnit.exactTiming ? unit.quantize(ProcessingUnit.toBeats(!(at >= 0.0) ? unit.currentTime() : at))
-               : Math.ceil(ProcessingUnit.toBeats(!(at >= 0.0) ? unit.currentTime() : at));
+      AbstractSequencer unit = host;
+      if (unit.songMode && recording) {
+         double time = AbstractSequencer.exactTiming ? unit.quantize(AbstractSequencer.roundPosition(!(at >= 0.0) ? unit.getPosition() : at))
+               : Math.ceil(AbstractSequencer.roundPosition(!(at >= 0.0) ? unit.getPosition() : at));
          pushPending(getActivePatternIndex(), time);
-         SwitchLog.store.close(switchLog);
+         patternCache.close();
       }
       resetState(clearRecording);
       float current = getClampedTempo();
@@ -898,12 +906,12 @@ public class Sequencer {
             SlotParams slot = new SlotParams();
             slot.setup(song, false, 2);
             slots[index] = slot;
-            Audio.mixer.addInput(slot);
+            AudioDefaults.exporter.addInput(slot);
             noteBuffers[index] = new ValueLatch(5);
          }
          mapper.slots = slots;
          mapper.setup(Limits.monoKit ? 1 : 2, 37, song);
-         Audio.mixer.addInstrument(mapper);
+         AudioDefaults.exporter.addInstrument(mapper);
          instrument = mapper;
          noteBuffer = new ValueLatch(33);
          voices = 51;
@@ -919,12 +927,12 @@ public class Sequencer {
             SlotParams slot = new SlotParams();
             slot.setup(song, false, 2);
             slots[index] = slot;
-            Audio.mixer.addInput(slot);
+            AudioDefaults.exporter.addInput(slot);
             noteBuffers[index] = new ValueLatch(5);
          }
          kit.slots = slots;
          kit.setup(Limits.drumPadCount, size, song);
-         Audio.mixer.addInstrument(kit);
+         AudioDefaults.exporter.addInstrument(kit);
          instrument = kit;
          noteBuffer = new ValueLatch(62);
          voices = size + 14;
@@ -932,38 +940,38 @@ public class Sequencer {
       } else if (type == 2) {
          FxProcessor processor = new FxProcessor(this);
          processor.init();
-         Audio.mixer.addSource(processor);
+         AudioDefaults.exporter.addSource(processor);
          fxSource = processor;
          noteBuffer = new ValueLatch(1);
          noteBuffers = new ValueLatch[3];
          for (int index = 0; index < 3; index++) {
             SlotParams slot = new SlotParams();
             slot.setup(song, true, 0);
-            Audio.mixer.addInsert(slot);
+            AudioDefaults.exporter.addInsert(slot);
             noteBuffers[index] = new ValueLatch(5);
          }
          voices = 24;
          voiceCount = 24;
       } else if (type == 3) {
          noteBuffer = new ValueLatch(12);
-         Mixer mixer = Audio.mixer;
+         Audio mixer = AudioDefaults.exporter;
          mixer.addInput(mixer);
          noteBuffers = new ValueLatch[2];
          for (int index = 0; index < 2; index++) {
             SlotParams slot = new SlotParams();
             slot.setup(song, false, 1);
-            Audio.mixer.addSend(slot);
+            AudioDefaults.exporter.addSend(slot);
             noteBuffers[index] = new ValueLatch(5);
          }
          voices = 28;
          voiceCount = 28;
       } else if (type == 4) {
          noteBuffer = new ValueLatch(2);
-         Audio.mixer.addSource(host);
+         AudioDefaults.exporter.addSource(host);
          voices = 4;
          voiceCount = 4;
       } else {
-         Log.error("ERROR: Unsupported Sequencer type : ", type);
+         AppLog.error("ERROR: Unsupported Sequencer type : ", type);
          return;
       }
       eventPool = new ObjectPool(voices * 2, MidiEvent.class);
@@ -976,7 +984,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.drumCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -1000,7 +1008,7 @@ public class Sequencer {
     */
    public void initPatterns() {
       if (coreReady) {
-         switchLog = new SwitchLog();
+         patternCache = new PatternCache();
          int count = Limits.patternSlots;
          patterns = new CopySource[count];
          activeIndex = 0;
@@ -1038,7 +1046,7 @@ public class Sequencer {
          initialized = true;
          return;
       }
-      Alerts.show("ERROR: Audio Core must be initialized before the Sequencer can be initialized!");
+      Messages.error("ERROR: Audio Core must be initialized before the Sequencer can be initialized!");
    }
 
    public void sendDrumLayerControl(int track, int param, byte value, int index, int offset, int step, boolean swung) {
@@ -1047,7 +1055,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.drumCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -1094,7 +1102,7 @@ public class Sequencer {
       if (Limits.midiOut && (Limits.ccFlags & 0x10) == 16) {
          int mapped = ArpMode.drumCcMap.lookup(param);
          if (mapped != -1) {
-            sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(param, value), offset, step, swung);
+            sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(param, value), offset, step, swung);
          }
       }
    }
@@ -1106,9 +1114,9 @@ public class Sequencer {
    public void switchWithFade(int index, boolean force) {
       int previous = getActivePatternIndex();
       switchCore(index, force);
-      ProcessingUnit unit = host;
-      if (unit.arrangeRecording && recording) {
-         double time = unit.currentTime();
+      AbstractSequencer unit = host;
+      if (unit.songMode && recording) {
+         double time = unit.getPosition();
          if (index != previous) {
             pushPending(previous, time);
             setPendingSwitch(index, time);
@@ -1127,7 +1135,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.drumCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -1165,7 +1173,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.drumCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.drumCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -1182,12 +1190,12 @@ public class Sequencer {
 
    public final void sendDrumProgram(int track, int program, int offset, int step) {
       if (Limits.midiOut && (Limits.programFlags & 0x10) == 16) {
-         sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 4, program, -1, offset, step, false);
+         sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 4, program, -1, offset, step, false);
       }
       if (Limits.midiOut && (Limits.ccFlags & 0x10) == 16) {
          int mapped = ArpMode.drumCcMap.lookup(202);
          if (mapped != -1) {
-            sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, program, offset, step, false);
+            sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 3, mapped, program, offset, step, false);
          }
       }
    }
@@ -1329,9 +1337,9 @@ public class Sequencer {
                   int next = nextSwitch.pattern;
                   activatePattern(next, 0, 0);
                   sendProgramChange(next, 0, 0);
-                  ProcessingUnit unit = host;
-                  if (unit.arrangeRecording && recording) {
-                     double time = unit.barTime();
+                  AbstractSequencer unit = host;
+                  if (unit.songMode && recording) {
+                     double time = unit.getNearestBarStart();
                      if (next != previous) {
                         pushPending(previous, time);
                         setPendingSwitch(next, time);
@@ -1353,7 +1361,7 @@ public class Sequencer {
                // Loop-limited playback counts down once per pass through the pattern, and a
                // pending reset restarts the count instead. When the count runs out, the method
                // returns 100000 before stepPosition is updated.
-               if (loopLimited && !host.arrangeRecording) {
+               if (loopLimited && !host.songMode) {
                   if (pendingReset) {
                      pendingReset = false;
                      refreshTempo();
@@ -1371,9 +1379,9 @@ public class Sequencer {
                   int nextIndex = nextSwitch.pattern;
                   activatePattern(nextIndex, keep ? step : 0, 0);
                   sendProgramChange(nextIndex, keep ? step : 0, 0);
-                  ProcessingUnit unit = host;
-                  if (unit.arrangeRecording && recording) {
-                     double time = unit.barTime();
+                  AbstractSequencer unit = host;
+                  if (unit.songMode && recording) {
+                     double time = unit.getNearestBarStart();
                      if (nextIndex != previous) {
                         pushPending(previous, time);
                         setPendingSwitch(nextIndex, time);
@@ -1465,7 +1473,7 @@ public class Sequencer {
 
    public void sendPitch(int track, int note, int velocity, int offset, int step, boolean swung) {
       if (Limits.midiOut && (Limits.noteFlags & 0x10) == 16) {
-         sendMidi(Limits.drumPorts[track], track == host.selectedDrumTrack ? Limits.drumFocusPort : DEFAULT_PORT, 2, note, velocity, offset, step, swung);
+         sendMidi(Limits.drumPorts[track], track == host.selectedInstrument ? Limits.drumFocusPort : DEFAULT_PORT, 2, note, velocity, offset, step, swung);
          if (Limits.masterPort.isOpen()) {
             int trackNote = ArpMode.trackNote(track);
             int mapped = ArpMode.noteMap.lookup(trackNote);
@@ -1481,7 +1489,7 @@ public class Sequencer {
     * recomputes it without moving steps. limit is capped by next so a block never runs past a
     * boundary.
     */
-   public final void advanceSamples(boolean first, AdvanceResult result, long next, long limit) {
+   public final void advanceSamples(boolean first, TimeSlice result, long next, long limit) {
       if (!first) {
          next = computeNextEvent(first);
       }
@@ -1500,7 +1508,7 @@ public class Sequencer {
          } else {
             position = sumPeriods(stepA, swingPeriods) + stepPosition * loopLength;
          }
-         result.frames = 0;
+         result.samples = 0;
          result.nanos = 0L;
          return;
       }
@@ -1566,7 +1574,7 @@ public class Sequencer {
          }
       }
       position += nanos;
-      result.frames = frames;
+      result.samples = frames;
       result.nanos = nanos;
    }
 
@@ -1597,7 +1605,7 @@ public class Sequencer {
          TimeRange start = record.start;
          if (start.pattern == index && time > start.time) {
             record.end.time = time;
-            SwitchLog.store.add(switchLog, record);
+            patternCache.add(record);
             host.onSwitchRecorded(this, record);
          }
       }
@@ -1670,7 +1678,7 @@ public class Sequencer {
             pendingSwitch = null;
             return;
          }
-         double time = host.barTime();
+         double time = host.getNearestBarStart();
          pushPending(record.start.pattern, time);
       }
    }
@@ -1705,15 +1713,15 @@ public class Sequencer {
    public void onTempoChanged(float tempo, float previous) {
       int current = type;
       if (current == 0 || current == 1) {
-         ((TrackInfo) activePattern).patch.applyTempo(tempo);
+         ((TrackInfo) activePattern).params.applyTempo(tempo);
       } else if (current == 2) {
-         ModuleParam[] modules = ((EnvelopeModule) activePattern).modules;
+         VoiceChannel[] modules = ((EnvelopeModule) activePattern).modules;
          int length = modules.length;
          for (int index = 0; index < length; index++) {
             modules[index].updateTempo(tempo);
          }
       } else if (current == 3) {
-         ModuleParam[] modules = ((LfoModule) activePattern).modules;
+         VoiceChannel[] modules = ((LfoModule) activePattern).modules;
          int length = modules.length;
          for (int index = 0; index < length; index++) {
             modules[index].updateTempo(tempo);
@@ -1779,9 +1787,9 @@ public class Sequencer {
     */
    public long processBlock(ParamSet block, long next, long limit) {
       if (playing) {
-         AdvanceResult result = Sequencer.scratch;
+         TimeSlice result = Sequencer.scratch;
          advanceSamples(true, result, next, limit);
-         if (result.frames == 0) {
+         if (result.samples == 0) {
             if (Limits.midiOut) {
                eventPool.reclaim();
             }
@@ -1790,7 +1798,7 @@ public class Sequencer {
                int previous = lastRate;
                int rate = getRate();
                if (type == 1) {
-                  ((ChannelDevice) activePattern).sequence.convertRate(previous, rate);
+                  ((ChannelDevice) activePattern).params.convertRate(previous, rate);
                }
                lastRate = rate;
                rateChanged = false;
@@ -1922,7 +1930,7 @@ public class Sequencer {
       if (swungChanged && recording) {
          int current = type;
          if (current == 0 || current == 1) {
-            PatchState patch = ((TrackInfo) pattern).patch;
+            PatchState patch = ((TrackInfo) pattern).params;
             transferNotes(patch, bar, swungStep);
             VoiceChannel[] voices = patch.voices;
             int length = voices.length;
@@ -1933,7 +1941,7 @@ public class Sequencer {
                }
             }
          } else if (current == 2) {
-            ModuleParam[] modules = ((EnvelopeModule) pattern).modules;
+            VoiceChannel[] modules = ((EnvelopeModule) pattern).modules;
             int length = modules.length;
             for (int index = 0; index < length; index++) {
                transferNotes(modules[index], bar, swungStep);
@@ -1941,20 +1949,20 @@ public class Sequencer {
          } else if (current == 3) {
             LfoModule lfo = (LfoModule) pattern;
             transferNotes(lfo.main, bar, swungStep);
-            ModuleParam[] modules = lfo.modules;
+            VoiceChannel[] modules = lfo.modules;
             int length = modules.length;
             for (int index = 0; index < length; index++) {
                transferNotes(modules[index], bar, swungStep);
             }
          } else if (current == 4) {
-            transferNotes(((ControlPattern) pattern).track, bar, swungStep);
+            transferNotes(((MasterPattern) pattern).track, bar, swungStep);
          }
       }
       if (Limits.midiOut) {
          // Note-on events wait for their swung step and the rest for the straight step. Draining
          // stops at the first event for a different step, so events for later steps stay queued.
          if (swungChanged && straightChanged && !switchPending && playing) {
-            ProcessingUnit unit = host;
+            AbstractSequencer unit = host;
             RingQueue onEvents = nextOnEvents;
             while (onEvents.size() > 0) {
                MidiEvent event = (MidiEvent) onEvents.peek();
@@ -2118,11 +2126,11 @@ public class Sequencer {
       switchPending = true;
       playing = true;
       resumable = false;
-      ProcessingUnit unit = host;
+      AbstractSequencer unit = host;
       // Recording follows the host's arm state at start.
       boolean armed = recording = unit.recordArmed;
-      if (unit.arrangeRecording && armed && !switchCommitted) {
-         double time = unit.startTime();
+      if (unit.songMode && armed && !switchCommitted) {
+         double time = unit.getPosition();
          setPendingSwitch(getActivePatternIndex(), time);
       }
       if (queued != null) {
@@ -2210,18 +2218,18 @@ public class Sequencer {
    public void setRecording(boolean recording) {
       if (playing) {
          if (!recording && this.recording) {
-            ProcessingUnit unit = host;
-            if (unit.arrangeRecording) {
-               double time = ProcessingUnit.exactTiming ? unit.startTime() : Math.ceil(unit.barTime());
+            AbstractSequencer unit = host;
+            if (unit.songMode) {
+               double time = AbstractSequencer.exactTiming ? unit.getPosition() : Math.ceil(unit.getNearestBarStart());
                pushPending(getActivePatternIndex(), time);
-               SwitchLog.store.close(switchLog);
+               patternCache.close();
             }
             clearHeldNotes();
             resetVoices();
          } else if (recording && !this.recording) {
-            ProcessingUnit unit = host;
-            if (unit.arrangeRecording && !switchCommitted) {
-               double time = unit.startTime();
+            AbstractSequencer unit = host;
+            if (unit.songMode && !switchCommitted) {
+               double time = unit.getPosition();
                setPendingSwitch(getActivePatternIndex(), time);
             }
          }
@@ -2255,7 +2263,7 @@ public class Sequencer {
 
    public void resetHoldState(int step) {
       if (type == 0) {
-         ModeSetting sequence = ((DeviceSlot) activePattern).sequence;
+         ModeSetting sequence = ((DeviceSlot) activePattern).params;
          if (!sequence.locked && sequence.holdValue != 0) {
             sequence.holdValue = 0;
             sendDrumControl(channel, 13, (byte) 0, -1, step, false);
@@ -2272,7 +2280,7 @@ public class Sequencer {
       if (type == 0) {
          int bar = patternIndex;
          DeviceSlot slot = (DeviceSlot) activePattern;
-         ParamRef sequence = slot.sequence;
+         ParamRef sequence = slot.params;
          int step = (int) (bankPosition + 0.5F);
          int width = slot.width;
          if (step < 0) {
@@ -2290,7 +2298,7 @@ public class Sequencer {
             }
          }
          try {
-            StepCell cell = sequence.cells[bar][step];
+            Step cell = sequence.cells[bar][step];
             cell.active = true;
             cell.skipped = false;
             cell.setVelocity(velocity);
@@ -2322,7 +2330,7 @@ public class Sequencer {
             bar = getPatternSteps() - 1;
          }
       }
-      ((DeviceSlot) activePattern).sequence.cells[bar][step].active = true;
+      ((DeviceSlot) activePattern).params.cells[bar][step].active = true;
    }
 
    public void sendContinue() {
@@ -2331,16 +2339,16 @@ public class Sequencer {
       }
    }
 
-   public void clearAll(ProgressListener listener, boolean collect) {
-      switchLog.clear();
+   public void clearAll(EditCallback listener, boolean collect) {
+      patternCache.clear();
       if (listener != null) {
-         listener.step();
+         listener.onEdit();
       }
       int count = Limits.patternSlots;
       for (int index = 0; index < count; index++) {
          storePatternSlot(createPattern(), index);
          if (listener != null) {
-            listener.step();
+            listener.onEdit();
          }
       }
       if (collect) {
@@ -2389,7 +2397,7 @@ public class Sequencer {
    }
 
    public void clearSwitchLog() {
-      switchLog.clear();
+      patternCache.clear();
    }
 
    /**
@@ -2480,7 +2488,7 @@ public class Sequencer {
          }
       }
       try {
-         StepCell[][] cells;
+         Step[][] cells;
          if (ahead) {
             cells = ref.cells;
             cells[bar][step].values[param] = -128;
@@ -2580,7 +2588,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.synthCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -2590,7 +2598,7 @@ public class Sequencer {
     * Copies to each target, or to every slot when targets is null. The source itself is skipped
     * unless only some tracks are copied.
     */
-   public void copyPatterns(int[] targets, Action action) {
+   public void copyPatterns(int[] targets, Callback action) {
       int source = copySourceIndex;
       if (source == activeIndex) {
          activePattern.commit();
@@ -2621,7 +2629,7 @@ public class Sequencer {
             PatternCopier.copyInto(sourcePattern, copy, options, null);
             storePattern(copy, target);
             if (action != null) {
-               action.perform();
+               action.onComplete();
             }
          }
       }
@@ -2669,7 +2677,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.synthCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -2707,7 +2715,7 @@ public class Sequencer {
          if (index >= 0) {
             PendingNote pending = (PendingNote) heldNotes.valueAt(index);
             heldNotes.removeAt(index);
-            StepCell cell = pending.cell;
+            Step cell = pending.cell;
             short length = pending.length;
             cell.addNote(length >= 1 ? length : minimum, note, pending.velocity, (byte) 0);
          }
@@ -2717,12 +2725,12 @@ public class Sequencer {
    public void sendSynthControl(int track, int param, byte value, int offset, int step, boolean swung) {
       if (Limits.midiOut && (Limits.ccFlags & 0x10) == 16) {
          if (param == -999) {
-            sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 5, ArpMode.scale((short) value, -100, 100), -1, offset, step, swung);
+            sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 5, ArpMode.scale((short) value, -100, 100), -1, offset, step, swung);
             return;
          }
          int mapped = ArpMode.synthCcMap.lookup(param);
          if (mapped != -1) {
-            sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(param, value), offset, step, swung);
+            sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(param, value), offset, step, swung);
          }
       }
    }
@@ -2740,7 +2748,7 @@ public class Sequencer {
             DeviceSlot slot = new DeviceSlot(8, 16, (ValueMapper) source, noteBuffer, noteBuffers, this, host);
             track = slot;
             KitSettings kit = DefaultKits.create();
-            slot.sequence.setKit(kit);
+            slot.params.setKit(kit);
          } else {
             track = new ChannelDevice(8, 16, (DrumKitInstrument) source, noteBuffer, noteBuffers, this, host);
          }
@@ -2754,7 +2762,7 @@ public class Sequencer {
             // a swung pair.
             track.swingFlags[index] = index % 2 != 0;
          }
-         PatchState patch = track.patch;
+         PatchState patch = track.params;
          patch.resetValues();
          patch.resetAutomation();
          for (VoiceChannel voice : patch.voices) {
@@ -2796,7 +2804,7 @@ public class Sequencer {
          return lfo;
       }
       if (current == 4) {
-         ControlPattern control = new ControlPattern(8, 16, noteBuffer, host);
+         MasterPattern control = new MasterPattern(8, 16, noteBuffer, host);
          control.width = 16;
          control.rate = 4;
          control.setMode(1);
@@ -2804,7 +2812,7 @@ public class Sequencer {
          control.track.resetAutomation();
          return control;
       }
-      Log.error("ERROR: Unsupported Sequencer type : ", current);
+      AppLog.error("ERROR: Unsupported Sequencer type : ", current);
       return null;
    }
 
@@ -2817,7 +2825,7 @@ public class Sequencer {
       if (type == 1) {
          int bar = patternIndex;
          ChannelDevice device = (ChannelDevice) activePattern;
-         ParamRef sequence = device.sequence;
+         ParamRef sequence = device.params;
          float current = bankPosition;
          float fraction = current - (int) current;
          int step = (int) (current + 0.5F);
@@ -2856,12 +2864,12 @@ public class Sequencer {
          int cc = ArpMode.synthControlCc(param);
          if (cc != -1) {
             if (cc == -999) {
-               sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 5, ArpMode.scale((short) value, -100, 100), -1, offset, step, swung);
+               sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 5, ArpMode.scale((short) value, -100, 100), -1, offset, step, swung);
                return;
             }
             int mapped = ArpMode.synthCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -2919,7 +2927,7 @@ public class Sequencer {
          if (cc != -1) {
             int mapped = ArpMode.synthCcMap.lookup(cc);
             if (mapped != -1) {
-               sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
+               sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, ArpMode.synthCcValue(cc, value), offset, step, swung);
             }
          }
       }
@@ -2957,7 +2965,7 @@ public class Sequencer {
 
    public void sendNoteOff(int track, int note, int offset, int step, boolean swung) {
       if (Limits.midiOut && (Limits.noteFlags & 0x10) == 16) {
-         sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 1, note, 0, offset, step, swung);
+         sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 1, note, 0, offset, step, swung);
       }
    }
 
@@ -2990,7 +2998,7 @@ public class Sequencer {
 
    public void sendNoteOn(int track, int note, int velocity, int offset, int step, boolean swung) {
       if (Limits.midiOut && (Limits.noteFlags & 0x10) == 16) {
-         sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 0, note, velocity, offset, step, swung);
+         sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 0, note, velocity, offset, step, swung);
       }
    }
 
@@ -3037,12 +3045,12 @@ public class Sequencer {
 
    public final void sendSynthProgram(int track, int program, int offset, int step) {
       if (Limits.midiOut && (Limits.programFlags & 0x10) == 16) {
-         sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 4, program, -1, offset, step, false);
+         sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 4, program, -1, offset, step, false);
       }
       if (Limits.midiOut && (Limits.ccFlags & 0x10) == 16) {
          int mapped = ArpMode.synthCcMap.lookup(202);
          if (mapped != -1) {
-            sendMidi(Limits.synthPorts[track], track == host.selectedSynthTrack ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, program, offset, step, false);
+            sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, mapped, program, offset, step, false);
          }
       }
    }
@@ -3212,15 +3220,106 @@ public class Sequencer {
    }
 
    /**
+    * The whole-song mute (while stopped, a count-in) silences the instrument; lifting it leaves the
+    * instrument as the track's own mute and solo state say.
+    */
+   public void setMute(boolean mute) {
+      if (instrument != null) {
+         instrument.setVisible(mute || !host.isAudible(this));
+      }
+   }
+
+   /**
+    * Sets the instrument (parameter 14) of the track's sound and its active pattern.
+    */
+   public void applyInstrument(int value) {
+      if (instrument != null) {
+         instrument.setValue(14, (byte) value);
+         ((TrackInfo) activePattern).params.defaults[14] = (byte) value;
+         markNotesChanged();
+      }
+   }
+
+   /**
+    * Switches to the same place in another set of 16 patterns: set 1 from pattern 3 is pattern 19.
+    */
+   public void selectPatternSet(int patternSet) {
+      int index = patternSet * 16 + getActivePatternIndex() % 16;
+      if (index < patterns.length) {
+         switchTo(index, true);
+      }
+   }
+
+   /**
+    * Ends a batch of setting changes: timing is rebuilt and the pattern's values go out again.
+    */
+   public void finishUpdate() {
+      updateSwing();
+      updateGeometry();
+      requestRefresh();
+   }
+
+   /**
+    * Brings a controller in step with this audio track by sending it the active pattern as program.
+    */
+   public void syncAudio(int index) {
+      sendSynthProgram(index, getActivePatternIndex(), -1, -1);
+   }
+
+   /**
+    * Rotates every lane of the active pattern by amount steps, round its whole length.
+    */
+   public void shiftPattern(int amount) {
+      CopySource pattern = activePattern;
+      int count = pattern.steps * pattern.width;
+      int shift = (amount % count + count) % count;
+      for (ParamRef lane : pattern.lanes()) {
+         Step[] order = new Step[count];
+         for (int index = 0; index < count; index++) {
+            order[(index + shift) % count] = lane.cells[index / pattern.width][index % pattern.width];
+         }
+         for (int index = 0; index < count; index++) {
+            lane.cells[index / pattern.width][index % pattern.width] = order[index];
+         }
+      }
+      markNotesChanged();
+   }
+
+   /**
+    * Leaving song mode drops the open clip record.
+    */
+   public void clearSongState() {
+      pendingSwitch = null;
+      switchCommitted = false;
+   }
+
+   /**
+    * Bank select (controller 0) and program change for a synth track.
+    */
+   public void sendBankChange(int track, byte bank, byte program) {
+      if (Limits.midiOut && (Limits.programFlags & 0x10) == 16) {
+         sendMidi(Limits.synthPorts[track], track == host.selectedAudio ? Limits.synthFocusPort : DEFAULT_PORT, 3, 0, bank, -1, -1, false);
+      }
+      sendSynthProgram(track, program, -1, -1);
+   }
+
+   /**
+    * Puts a pattern made elsewhere, such as an import, into slot index.
+    */
+   public void applySnapshot(CopySource pattern, int index) {
+      storePatternSlot(pattern, index);
+   }
+
+   /**
     * A note held while recording: its start cell, its velocity, and its length counted by
     * expireNotes.
     */
    public static class PendingNote {
-      public StepCell cell;
+      public Step cell;
       public short length;
       public byte velocity;
 
-      public PendingNote(StepCell cell, byte velocity, short length) {
+      public PendingNote(Step cell, byte velocity, short length) {
          this.cell = cell;
          this.length = length;
          this.velocity = velocity;

@@ -1,0 +1,56 @@
+package unnamed;
+
+import com.jalvilix.audio.composer.SequencerEvent;
+
+/**
+ * The lanes of a kit pattern: notes with lengths in steps, 62 step values, extra settings and two
+ * voice lanes.
+ */
+public class ChannelParams extends PatchState {
+    public static final int PARAMS = 62;
+    public final byte[] extras = new byte[4];
+
+    public ChannelParams(int bars, int width, ValueLatch latch, ValueLatch[] voiceLatches, ParameterHolder parameters) {
+        super(PARAMS, bars, width, latch, voiceLatches, parameters);
+    }
+
+    public SequencerEvent createProgramEvent(byte program, boolean play) {
+        return createBankEvent((byte) -1, program, play);
+    }
+
+    /**
+     * A program change of the kit, with a bank unless bank is -1; null without a kit or when play
+     * is off.
+     */
+    public SequencerEvent createBankEvent(byte bank, byte program, boolean play) {
+        SequencerEvent event = event(5, play);
+        if (event != null) {
+            event.controller = bank;
+            event.value = program;
+        }
+        return event;
+    }
+
+    public void suspendChannels() {
+        if (parameters != null) {
+            parameters.suspended = true;
+        }
+    }
+
+    /**
+     * Note lengths are counted in steps, so a rate change rescales them: 4 steps at rate 4 are 8 at
+     * rate 8. A length never drops below 1.
+     */
+    public void convertRate(int previous, int rate) {
+        if (previous <= 0 || previous == rate) {
+            return;
+        }
+        for (Step[] bar : cells) {
+            for (Step cell : bar) {
+                for (int n = 0; n < cell.noteCount; n++) {
+                    cell.lengths[n] = (short) Math.max(1, cell.lengths[n] * rate / previous);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+/**
+ * The engine's counts and switches: track and pattern counts, MIDI output (masks whose bit 0x10
+ * enables a kind of message, ports), latencies, the rate arithmetic of step timing, and the clock
+ * thread that ticks once per MIDI clock (24 per beat) at the tempo last applied.
+ */
+public class Limits {
+    public static int instrumentCount = 8;
+    public static int audioCount = 4;
+    public static int patternSlots = 64;
+    public static int drumPadCount = 16;
+    public static boolean monoKit;
+    public static boolean featureEnabled;
+    public static int playFlags;
+    public static int optionFlags;
+    public static int modeFlags;
+
+    public static boolean midiOut;
+    public static boolean scheduledOutput;
+    public static int ccFlags;
+    public static int noteFlags;
+    public static int programFlags;
+    public static int transportFlags;
+    public static MidiPort masterPort = new MidiPort(0);
+    public static MidiPort drumFocusPort = new MidiPort(1);
+    public static MidiPort synthFocusPort = new MidiPort(2);
+    public static MidiPort[] drumPorts = ports(instrumentCount, 3);
+    public static MidiPort[] synthPorts = ports(audioCount, 3 + instrumentCount);
+    public static MidiPort controller = new MidiPort(3 + instrumentCount + audioCount);
+
+    public static boolean propagateEdits;
+    public static int propagateMode;
+    public static int latencyMs;
+    public static long latencyNanos;
+    public static long startOffset;
+    public static long clockOffset;
+    public static volatile float tempo = 120.0F;
+    public static final Settings current = new Settings();
+
+    /**
+     * Output settings: the channel count the mixer renders.
+     */
+    public static class Settings {
+        public int channels = 2;
+    }
+
+    public static MidiPort[] ports(int count, int first) {
+        MidiPort[] ports = new MidiPort[count];
+        for (int i = 0; i < count; i++) {
+            ports[i] = new MidiPort(first + i);
+        }
+        return ports;
+    }
+
+    public static Settings settings() {
+        return current;
+    }
+
+    public static void applyTempo(float tempo) {
+        Limits.tempo = tempo;
+    }
+
+    /**
+     * The lookahead of step timing: two sample periods, 45,351 ns at 44,100 Hz, so a boundary is
+     * never nearer than a whole sample.
+     */
+    public static int blockSizeFor(int sampleRate) {
+        return (int) (2000000000L / sampleRate);
+    }
+
+    /**
+     * How many steps the swing periods of a rate repeat after: one beat, or half a beat for 14 and
+     * 16, so they fit the 12 entries of the period arrays.
+     */
+    public static int periodCount(int rate) {
+        return rate > 12 ? rate / 2 : rate;
+    }
+
+    /**
+     * The odd factor of a rate, which sets its feel: 1 for straight rates (1, 2, 4, 8, 16), 3 for
+     * triplets (3, 6, 12), 5, 7, 9 or 11 otherwise.
+     */
+    public static float beatFactor(int rate) {
+        return rate / subdivisions(rate);
+    }
+
+    /**
+     * The power-of-two factor of a rate: 4 for 4 and 12, 2 for 6, 1 for 3.
+     */
+    public static int subdivisions(int rate) {
+        return Integer.lowestOneBit(rate);
+    }
+
+    /**
+     * The default width of a rate: as many whole beats as fit 16 steps, at most 4: 16 at rate 4, 12
+     * at rate 3, 15 at rate 5, 9 at rate 9.
+     */
+    public static int defaultWidth(int rate) {
+        return rate * Math.min(4, 16 / rate);
+    }
+
+    /**
+     * The width that keeps a bar's length in beats at the new rate, within 1..16: 16 at rate 4 give
+     * 12 at rate 3.
+     */
+    public static int scaledWidth(int rate, int newRate, int width) {
+        return Math.max(1, Math.min(16, Math.round(exactWidth(rate, newRate, width))));
+    }
+
+    public static float exactWidth(int rate, int newRate, int width) {
+        return (float) width * newRate / rate;
+    }
+
+    /**
+     * The bar count times factor, within 1..8.
+     */
+    public static int scaledSteps(int rate, int newRate, int steps, float factor) {
+        return Math.max(1, Math.min(8, Math.round(exactSteps(rate, newRate, steps) * factor)));
+    }
+
+    /**
+     * The bar count with the feel change applied: moving between feels changes the beats a bar of
+     * the default width holds, so the count follows the ratio of the default bar lengths.
+     */
+    public static float exactSteps(int rate, int newRate, int steps) {
+        float from = (float) defaultWidth(rate) / rate;
+        float to = (float) defaultWidth(newRate) / newRate;
+        return steps * from / to;
+    }
+
+    public static String instrumentSuffix(int index) {
+        return "_I" + (index + 1);
+    }
+
+    public static String audioSuffix(int index) {
+        return "_A" + (index + 1);
+    }
+
+    /**
+     * The suffix of a mix of the listed tracks: "_I1I3A2" for instruments 0 and 2 and audio track 1.
+     */
+    public static String mixSuffix(int[] instrumentIndexes, int[] audioIndexes) {
+        StringBuilder suffix = new StringBuilder("_");
+        for (int index : instrumentIndexes) {
+            suffix.append('I').append(index + 1);
+        }
+        for (int index : audioIndexes) {
+            suffix.append('A').append(index + 1);
+        }
+        return suffix.toString();
+    }
+
+    /**
+     * A thread that calls tick 24 times per beat at Limits.tempo from its start time until running
+     * is cleared. It sleeps between ticks and catches up on late ones.
+     */
+    public abstract static class Ticker extends Thread {
+        public volatile boolean running = true;
+        public long next;
+
+        public Ticker(long startNanos) {
+            super("Ticker");
+            setDaemon(true);
+            next = startNanos;
+        }
+
+        public abstract void tick();
+
+        @Override
+        public void run() {
+            while (running) {
+                next += (long) (2.5E9 / tempo);
+                long wait = next - System.nanoTime();
+                if (wait > 0L) {
+                    try {
+                        Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                if (running) {
+                    tick();
+                }
+            }
+        }
+    }
+}
