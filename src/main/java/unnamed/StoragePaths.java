@@ -53,6 +53,21 @@ public abstract class StoragePaths {
 		return result;
 	}
 
+	/**
+	 * Sets up the folder tree on external storage: the app's folder is named after the last part
+	 * of its package name.
+	 */
+	public static void initialize(String packageName) {
+		ProgressModel.rootDir = android.os.Environment.getExternalStorageDirectory();
+		ProgressModel.dataDir = new File(ProgressModel.rootDir, packageName.substring(packageName.lastIndexOf('.') + 1));
+		getDataDir();
+	}
+
+	// where live recordings are captured before they become samples
+	public static File getRecordingDir(String projectTempId) {
+		return getOrCreateDir(projectTempId, "recording");
+	}
+
 	public static File getTempRoot() {
 		return getSubDir("temp");
 	}
@@ -79,7 +94,7 @@ public abstract class StoragePaths {
 					return getSubDir(subDir);
 				}
 				else {
-					MessageLog.error("Error: There is a file named '", subDir, "' which cannot be deleted!");
+					AppLog.error("Error: There is a file named '", subDir, "' which cannot be deleted!");
 					return null;
 				}
 			}
@@ -144,7 +159,7 @@ public abstract class StoragePaths {
 		// Stops at the first missing numbered file, though its marker is still deleted. For
 		// example, start 2 with files 0 to 4 deletes files 2 to 4 and markers 2 to 5.
 		String soloFolder = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		int index = nameStartIndex;
 		for (;;) {
 			String mrkPath = soloFolder + String.valueOf(index) + ".mrk";
@@ -197,7 +212,7 @@ public abstract class StoragePaths {
 					return getOrCreateDir(projectTempId, name);
 				}
 				else {
-					MessageLog.error("Error: There is a file named temp:'", name, "' which cannot be deleted!");
+					AppLog.error("Error: There is a file named temp:'", name, "' which cannot be deleted!");
 					return null;
 				}
 			}
@@ -287,7 +302,7 @@ public abstract class StoragePaths {
 
 		int index = 0;
 		String checkPath;
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		for (;;) {
 			checkPath = xoPath + String.valueOf(index) + xoExt;
 			File checkFile = new File(checkPath);
@@ -329,7 +344,7 @@ public abstract class StoragePaths {
 
 		int index = 0;
 		String checkPath;
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		for (;;) {
 			checkPath = soloFolder + String.valueOf(index) + xoExt;
 			File checkFile = new File(checkPath);
@@ -353,7 +368,7 @@ public abstract class StoragePaths {
 		int dropAtIndex = -1;
 		String checkPath;
 		String xoPath = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
-		String xoExt = PresetStrings.suffix(16);
+		String xoExt = PresetStrings.extension(16);
 		for (;;) {
 			checkPath = xoPath + String.valueOf(i) + xoExt;
 			File checkFile = new File(checkPath);
