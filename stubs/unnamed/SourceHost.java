@@ -36,6 +36,9 @@ public class SourceHost {
     /** sounding tones: {phase step, amplitude, frames left, phase} */
     public final ArrayList<double[]> tones = new ArrayList<>();
     public volatile boolean paused;
+    /** one buffer of silence, and the values an output holds before anything is summed into it */
+    public final float[] silenceBuffer;
+    public final float[] initialValues;
     public Thread thread;
 
     public SourceHost() {
@@ -46,6 +49,8 @@ public class SourceHost {
         this.sampleRate = sampleRate;
         this.bufferLength = bufferLength;
         this.channels = channels;
+        silenceBuffer = new float[bufferLength];
+        initialValues = silenceBuffer;
     }
 
     public int getSampleRate() {
@@ -58,6 +63,10 @@ public class SourceHost {
 
     public int getChannelCount() {
         return channels;
+    }
+
+    public int getFrameCount() {
+        return bufferLength;
     }
 
     public void setAdapter(GprdHostAdapter adapter) {

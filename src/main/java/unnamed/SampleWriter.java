@@ -13,7 +13,7 @@ public class SampleWriter {
     {
         result = new ProcessResult();
         reset();
-        silenceBuffer = AudioDefaults.instance.silenceBuffer;
+        silenceBuffer = AudioDefaults.host.silenceBuffer;
     }
 
     /**
