@@ -10,6 +10,9 @@ public class DeviceParams extends ModeSetting {
     public static final int PARAMS = 33;
     public boolean linked;
 
+    // Samples (FileBrowserDialog, SoundSetController): the sample file the instrument plays.
+    public SetInfo info;
+
     public DeviceParams(int bars, int width, ValueLatch latch, ValueLatch[] voiceLatches, ParameterHolder parameters) {
         super(PARAMS, bars, width, latch, voiceLatches, parameters);
     }

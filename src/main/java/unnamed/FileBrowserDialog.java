@@ -51,7 +51,7 @@ public final class FileBrowserDialog
   public int mode;
   
   /**
-   * Uses cancel rather than dismiss, so a listener set through setCancelListener also runs.
+   * Uses cancel rather than dismiss, so a listener set through setOnCancel also runs.
    */
   public static final DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int which) {
@@ -366,7 +366,7 @@ public final class FileBrowserDialog
   /**
    * Sets everything that depends on the folder type. Recents are hidden for type 22. The start
    * folder is either a virtual label or the type's real folder. A StorageException only sets
-   * storageError, which show2 then reports instead of opening.
+   * storageError, which show then reports instead of opening.
    */
   public FileBrowserDialog configureFolderType(int folderType, boolean fSameWaveFolder, String initialFilePath)
   {
@@ -376,8 +376,8 @@ public final class FileBrowserDialog
     // These types list full file names with their extension (see listEntries), so no extension is
     // looked up for them.
     if ((folderType != 4) && (folderType != 5) && (folderType != 15) && (folderType != 17) && (folderType != 22) && (folderType != 23))
-      extension = PresetStrings.getFileExtension(folderType, fSameWaveFolder);
-    subject = PresetStrings.getTypeLabel(folderType, fSameWaveFolder);
+      extension = PresetStrings.extension(folderType, fSameWaveFolder);
+    subject = PresetStrings.folderName(folderType);
     
     switch (folderType)
     {
@@ -392,7 +392,7 @@ public final class FileBrowserDialog
       default:
         try
         {
-          final String folder = PresetStrings.getFolder(folderType);
+          final String folder = PresetStrings.folderPath(folderType);
           baseFolder = folder;
           currentFolder = folder;
           isExternal = PresetStrings.isFileSystemPath(folder);
@@ -407,18 +407,18 @@ public final class FileBrowserDialog
     // if we have an initially preselected file, also ensure to show the containing folder, not the default one
     if (initialFilePath != null)
     {
-      initialFileName = PresetStrings.getBaseName(initialFilePath);
+      initialFileName = PresetStrings.baseName(initialFilePath);
       // The given file's parent becomes the start folder only for external real paths outside the
       // bundled synth-preset, sound-set and sample-pack folders. Files in those folders open in
       // the default folder. The base name is still kept to prefill the save name.
       if ((isExternal) && (PresetStrings.isFileSystemPath(initialFilePath)) && (!initialFilePath.startsWith(StoragePaths.getSpSynthPresetsDir().getAbsolutePath())) && (!initialFilePath.startsWith(StoragePaths.getSpSoundSetsDir().getAbsolutePath())) && (!initialFilePath.startsWith(StoragePaths.getSamplePacksDir().getAbsolutePath())))
-        currentFolder = PresetStrings.getParentFolder(initialFilePath);
+        currentFolder = PresetStrings.parentOf(initialFilePath);
     }
     
     return this;
   }
   
-  public FileBrowserDialog setTitle2(String title)
+  public FileBrowserDialog setTitle(String title)
   {
     this.title = title;	
     return this;
@@ -428,14 +428,14 @@ public final class FileBrowserDialog
    * Returns null instead of this outside save mode, as do the other mode-restricted setters, so a
    * chain continuing after such a call throws.
    */
-  public FileBrowserDialog setFileNameInfo(String fileNameInfo)
+  public FileBrowserDialog setNote(String fileNameInfo)
   {
     if (mode == SAVE_MODE)
     {
       this.fileNameInfo = fileNameInfo;
       return this;
     }
-    DebugLog.log("ERROR: the fileNameInfo is only allowed for mode save");
+    AppLog.log("ERROR: the fileNameInfo is only allowed for mode save");
     return null;
   }
   
@@ -457,7 +457,7 @@ public final class FileBrowserDialog
       boolean[] foldermask = entries.folderFlags;
       for (int i=0, iCount=foldermask.length; i<iCount; i++)
         if (!foldermask[i]) {
-          currentFolder = PresetStrings.getFolder(folderType);
+          currentFolder = PresetStrings.folderPath(folderType);
           break;
         }
       return entries;
@@ -567,7 +567,7 @@ public final class FileBrowserDialog
       {
         final String fileFileName = filenames[i]; 
         final String filePathName = PresetStrings.join(currentFolder, fileFileName);
-        entries.addFileEntry(PresetStrings.getBaseName(fileFileName), filePathName, false, filePathName.endsWith("e"), false);
+        entries.addFileEntry(PresetStrings.baseName(fileFileName), filePathName, false, filePathName.endsWith("e"), false);
       }
     }
     
@@ -577,7 +577,7 @@ public final class FileBrowserDialog
   /**
    * Reloads the list for currentFolder, then syncs the selection, the header and the recents
    * spinner. It needs dialog, listView, headerText and, with recents shown, recentSpinner to
-   * exist. That is why show2 calls it last.
+   * exist. That is why show calls it last.
    */
   public void refreshList()
   {
@@ -687,7 +687,7 @@ public final class FileBrowserDialog
     prefs.putStringSet((String)recentFolderKeys.get(fileType), toStorableSet(list));
     prefs.apply();
     
-    // From now on show2 may reopen this type in its last used folder.
+    // From now on show may reopen this type in its last used folder.
     recentFoldersStale.put(fileType, false);
   }
   
@@ -724,7 +724,7 @@ public final class FileBrowserDialog
       dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(enabled);
   }
   
-  public FileBrowserDialog setShowUpEntry(boolean showUpEntry)
+  public FileBrowserDialog setAllowExternal(boolean showUpEntry)
   {
     this.showUpEntry = showUpEntry;
     return this;
@@ -736,13 +736,13 @@ public final class FileBrowserDialog
       this.overwriteCheck = customOverwriteCheckCallback;
       return this;
     }
-    DebugLog.log("ERROR: the customOverwriteCheckCallback is only allowed for mode save");
+    AppLog.log("ERROR: the customOverwriteCheckCallback is only allowed for mode save");
     return null;
   }
   
   public static interface OverwriteCheck
   {
-    public boolean shouldOverwrite(String pathName);
+    public boolean check(String pathName);
   }
   
   public FileBrowserDialog setOverwriteMessageProvider(FileBrowserDialog.OverwriteMessageProvider customOverwriteMsgGenCallback)
@@ -751,13 +751,13 @@ public final class FileBrowserDialog
       this.overwriteMessageProvider = customOverwriteMsgGenCallback;
       return this;
     }
-    DebugLog.log("ERROR: the customOverwriteMsgGenCallback is only allowed for mode save");
+    AppLog.log("ERROR: the customOverwriteMsgGenCallback is only allowed for mode save");
     return null;    
   }  
   
   public static interface OverwriteMessageProvider
   {
-    public String buildOverwriteMessage(String fileName);
+    public String getMessage(String fileName);
   }
   
   public FileBrowserDialog setMultiFileCallback(MultiFileCallback callback)
@@ -766,7 +766,7 @@ public final class FileBrowserDialog
       multiFileCallback = callback;
     else 
     {
-      DebugLog.log("ERROR: Multi Files callback is only allowed for mode delete or share");
+      AppLog.log("ERROR: Multi Files callback is only allowed for mode delete or share");
       return null;
     }
     return this;
@@ -782,7 +782,7 @@ public final class FileBrowserDialog
     public void onFileChosen(String pathName);
   }
   
-  public FileBrowserDialog setCancelListener(DialogInterface.OnCancelListener cancelListener)
+  public FileBrowserDialog setOnCancel(DialogInterface.OnCancelListener cancelListener)
   {
     this.cancelListener = cancelListener;
     return this;
@@ -806,7 +806,7 @@ public final class FileBrowserDialog
       preloadCallback = callback;
     else
     {
-      DebugLog.log("ERROR: Single File Preloaded callback is only allowed for mode preload");
+      AppLog.log("ERROR: Single File Preloaded callback is only allowed for mode preload");
       return null;
     }
     return this;
@@ -818,20 +818,20 @@ public final class FileBrowserDialog
       singleFileCallback = callback;
     else
     {
-      DebugLog.log("ERROR: Single File callback is not allowed for mode delete or share");
+      AppLog.log("ERROR: Single File callback is not allowed for mode delete or share");
       return null;
     }
     return this;
   }
   
-  public FileBrowserDialog setActionButton(String label, View.OnClickListener listener)
+  public FileBrowserDialog addButton(String label, View.OnClickListener listener)
   {
     actionLabel = label;
     actionListener = listener;
     return this;
   }
   
-  public FileBrowserDialog setInitialName(String fileName)
+  public FileBrowserDialog setTitlePrefix(String fileName)
   {
     this.initialName = fileName;
     return this;
@@ -848,7 +848,7 @@ public final class FileBrowserDialog
    * button can be fetched, and updateConfirmState needs it too. refreshList runs last because it
    * uses the list, header and spinner.
    */
-  public void show2()
+  public void show()
   {
     if (storageError)
     {
@@ -1151,17 +1151,17 @@ public final class FileBrowserDialog
                   // A true result (for the default check, an existing file) asks for confirmation
                   // first. Only confirming calls the callback.
                   if( overwriteCheck != null ) {
-                    preventOverwrite = overwriteCheck.shouldOverwrite(filePathName);
+                    preventOverwrite = overwriteCheck.check(filePathName);
                   } else {
-                    preventOverwrite =  PresetStrings.fileExists(filePathName);
+                    preventOverwrite =  PresetStrings.exists(filePathName);
                   }
                   if (preventOverwrite)
                   {
                     String overwriteMsg;
                     if( overwriteMessageProvider != null ) {
-                      overwriteMsg = overwriteMessageProvider.buildOverwriteMessage(PresetStrings.getBaseName(filePathName));
+                      overwriteMsg = overwriteMessageProvider.getMessage(PresetStrings.baseName(filePathName));
                     } else {
-                      overwriteMsg = resources.getString(ResourceIds4.overwriteMessage, PresetStrings.getBaseName(filePathName), subject);
+                      overwriteMsg = resources.getString(ResourceIds4.overwriteMessage, PresetStrings.baseName(filePathName), subject);
                     }
 
                     new DialogBuilder(activity)
@@ -1326,7 +1326,7 @@ public final class FileBrowserDialog
         result = loadPresetEntries();
         break;
       default:
-        ErrorLog.log("ERROR: FolderType ", fileType, " is NOT a factory folder!");
+        AppLog.error("ERROR: FolderType ", fileType, " is NOT a factory folder!");
     }
     return result;
   }
@@ -1350,7 +1350,7 @@ public final class FileBrowserDialog
       entriesCount += configFiles[i].length;
     }
     
-    final String presetRootFolder = PresetStrings.getFolder(folderType);
+    final String presetRootFolder = PresetStrings.folderPath(folderType);
     
     boolean isEmpty = (entriesCount == 0);
     if (isEmpty)
@@ -1366,7 +1366,7 @@ public final class FileBrowserDialog
         result.addEntry(folderName, PresetStrings.join(presetRootFolder, folderName), true);
       
       for (String prgFile : prgFiles)
-        result.addEntry(PresetStrings.getBaseName(prgFile), PresetStrings.join(presetRootFolder, prgFile), false);  
+        result.addEntry(PresetStrings.baseName(prgFile), PresetStrings.join(presetRootFolder, prgFile), false);  
     }
     else
     {
@@ -1391,12 +1391,12 @@ public final class FileBrowserDialog
   
   public FileEntries loadPresetEntries()
   {
-    final String presetsFolder = PresetStrings.getFolder(folderType); 
+    final String presetsFolder = PresetStrings.folderPath(folderType); 
     final String[] presetFiles = PresetStrings.listFiles(presetsFolder, folderType);
     final int nFiles = presetFiles.length;
     final FileEntries result = new FileEntries(nFiles);
     for (String presetFile : presetFiles)
-      result.addEntry(PresetStrings.getBaseName(presetFile), PresetStrings.join(presetsFolder, presetFile), false);
+      result.addEntry(PresetStrings.baseName(presetFile), PresetStrings.join(presetsFolder, presetFile), false);
     return result;
   }
   
@@ -1420,7 +1420,7 @@ public final class FileBrowserDialog
     String[] rootPresetFiles = PresetStrings.listFiles(presetSoundSetsFolder, folderType);
     entriesCount += rootPresetFiles.length;
     
-    final String presetRootFolder = PresetStrings.getFolder(folderType); 
+    final String presetRootFolder = PresetStrings.folderPath(folderType); 
     final String[] presetFiles = PresetStrings.listFilesFiltered(presetRootFolder, folderType, true);
     entriesCount += presetFiles.length;
     
@@ -1436,9 +1436,9 @@ public final class FileBrowserDialog
         result.addEntry(configFile, PresetStrings.join(configFolderFullPath, configFile), true);
     }
     for (String presetFile : presetFiles)
-      result.addEntry(PresetStrings.getBaseName(presetFile), PresetStrings.join(presetRootFolder, presetFile), false);
+      result.addEntry(PresetStrings.baseName(presetFile), PresetStrings.join(presetRootFolder, presetFile), false);
     for (String rootPresetFile : rootPresetFiles)
-      result.addEntry(PresetStrings.getBaseName(rootPresetFile), PresetStrings.join(presetSoundSetsFolder, rootPresetFile), false);
+      result.addEntry(PresetStrings.baseName(rootPresetFile), PresetStrings.join(presetSoundSetsFolder, rootPresetFile), false);
     
     return result;
   }
@@ -1460,7 +1460,7 @@ public final class FileBrowserDialog
       entriesCount += instrs[i].length;
     }
     
-    final String factorySampleObjectsFolder = PresetStrings.getFolder(folderType);
+    final String factorySampleObjectsFolder = PresetStrings.folderPath(folderType);
     String[] sampleObjectFolders = PresetStrings.listFilesFiltered(factorySampleObjectsFolder, 21, true);
     entriesCount += sampleObjectFolders.length;
     
@@ -1501,10 +1501,10 @@ public final class FileBrowserDialog
     
     for (SetInfo setInfo : setInfos)
     {
-      String name = setInfo.name + PresetStrings.getExtension(setInfo.fileName);
+      String name = setInfo.name + PresetStrings.extensionOf(setInfo.fileName);
       String pathName = setInfo.path;
       
-      result.addFileEntry(name, pathName, false, SetInfoLoader.isPacked(pathName), true);
+      result.addFileEntry(name, pathName, false, EmbeddedSamples.isEmbedded(pathName), true);
     }
     
     return result;
@@ -1523,24 +1523,24 @@ public final class FileBrowserDialog
       if (initialFilePath == null)
       {
         if (folderType != 4)
-          currentFolder = PresetStrings.getFolder(folderType);
+          currentFolder = PresetStrings.folderPath(folderType);
         else {
-          String s = PresetStrings.getFolder(folderType);
+          String s = PresetStrings.folderPath(folderType);
           final String[] presetBanks = PresetStrings.listFilesFiltered(s, 21, true);
           currentFolder = PresetStrings.join(s, presetBanks[0]);
         }
         filename = null;
       }
       else {
-        currentFolder = PresetStrings.getParentFolder(initialFilePath);
+        currentFolder = PresetStrings.parentOf(initialFilePath);
         if ((folderType != 4) && (folderType != 5) && (folderType != 15) && (folderType != 17) && (folderType != 22))
         {
-          filename = PresetStrings.getBaseName(initialFilePath);
+          filename = PresetStrings.baseName(initialFilePath);
           initialFileName = filename;
         }
         else
         {
-          filename = PresetStrings.getBaseName(initialFilePath) + PresetStrings.getExtension(initialFilePath);
+          filename = PresetStrings.baseName(initialFilePath) + PresetStrings.extensionOf(initialFilePath);
           initialFileName = filename;
         }
       }

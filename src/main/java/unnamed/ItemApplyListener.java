@@ -29,7 +29,7 @@ public class ItemApplyListener implements DialogInterface.OnClickListener {
 		final int itemsCount = indices.length;
 		while (i < itemsCount) {
 			final int oiIdx = indices[i];
-			final int param = options.paramIds[oiIdx];
+			final int param = options.ids[oiIdx];
 			// The device is looked up for every item when the user confirms, so it reflects the
 			// settings at that moment.
 			switch (mode) {

@@ -26,7 +26,7 @@ public class ItemDeleteListener implements DialogInterface.OnClickListener {
 		int iIdx = 0;
 		while (indices.length > iIdx) {
 			final int oiIdx = indices[iIdx];
-			final int param = options.paramIds[oiIdx];
+			final int param = options.ids[oiIdx];
 			switch (mode) {
 				case 0:
 					((DeviceSlot)parent.helper.settings.instrumentTracks[index].device).resetSlot(param);

@@ -28,7 +28,7 @@ public class ItemRemoveListener implements DialogInterface.OnClickListener {
 		final int itemsCount = indices.length;
 		while (i < itemsCount) {
 			final int oiIdx = indices[i];
-			final int param = options.paramIds[oiIdx];
+			final int param = options.ids[oiIdx];
 			switch (mode) {
 				case 0:
 					((DeviceSlot) parent.helper.settings.instrumentTracks[index].device).applyValue(param,

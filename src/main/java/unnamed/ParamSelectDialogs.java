@@ -34,8 +34,8 @@ public class ParamSelectDialogs extends BaseScreen {
 
     public ParamSelectDialogs(BaseScreen baseScreen) {
         super(baseScreen.activity, null);
-        this.host = baseScreen.host;
-        this.panel = baseScreen.panel;
+        this.view = baseScreen.view;
+        this.owner = baseScreen.owner;
 
         this.baseScreen = baseScreen;
     }
@@ -46,8 +46,8 @@ public class ParamSelectDialogs extends BaseScreen {
     }
 
     @Override
-    public void forwardView(final View view) {
-        baseScreen.forwardView(view);
+    public void registerView(final View view) {
+        baseScreen.registerView(view);
     }
 
 
@@ -56,11 +56,11 @@ public class ParamSelectDialogs extends BaseScreen {
         // when the locked dialog is returned.
         selectedIndices = new ArrayList();
 
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         // When locked, only a dialog with a message and Cancel is built, and no list is shown.
         if (Config.featureLocked) {
-            return new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.lockedTitle)).setMessage(resources.getString(ResourceIds4.lockedMessage)).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).create();
+            return new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.lockedTitle)).setMessage(resources.getString(ResourceIds4.lockedMessage)).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).create();
         }
 
         final ChannelDevice device = (ChannelDevice) settings.sequencers[index].device;
@@ -73,8 +73,8 @@ public class ParamSelectDialogs extends BaseScreen {
         listView.setItemsCanFocus(false);
         listView.setFastScrollEnabled(false);
         listView.setCacheColorHint(0);
-        // Row position i shows options.names[i] and stands for parameter options.ids[i].
-        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.names));
+        // Row position i shows options.labels[i] and stands for parameter options.ids[i].
+        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.labels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -130,7 +130,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 final int n = indices.length;
                 for (int i = 0; i < n; ++i) {
                     text.append('\n');
-                    text.append(options.names[indices[i]]);
+                    text.append(options.labels[indices[i]]);
                 }
 
                 new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.sendParamsConfirmTitle) + "?").setMessage(resources.getString(ResourceIds4.sendParamsConfirmMessage, text.toString())).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -150,9 +150,9 @@ public class ParamSelectDialogs extends BaseScreen {
                             settings.notifyParamsChanged();
                         }
                     }
-                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).create();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).create();
     }
 
     /**
@@ -162,7 +162,7 @@ public class ParamSelectDialogs extends BaseScreen {
     public Dialog buildCopyDialog(final int index) {
         selectedIndices = new ArrayList();
 
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final ChannelParams params = ((ChannelDevice) settings.sequencers[index].device).params;
 
@@ -174,7 +174,7 @@ public class ParamSelectDialogs extends BaseScreen {
         listView.setItemsCanFocus(false);
         listView.setFastScrollEnabled(false);
         listView.setCacheColorHint(0);
-        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.names));
+        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.labels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -225,7 +225,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 final int n = indices.length;
                 for (int i = 0; i < n; ++i) {
                     text.append('\n');
-                    text.append(options.names[indices[i]]);
+                    text.append(options.labels[indices[i]]);
                 }
 
                 new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.copyParamsTitle) + "?").setMessage(resources.getString(ResourceIds4.copyParamsConfirmMessage, text.toString())).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -242,9 +242,9 @@ public class ParamSelectDialogs extends BaseScreen {
                             settings.notifyParamsChanged();
                         }
                     }
-                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).create();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).create();
     }
 
     /**
@@ -253,7 +253,7 @@ public class ParamSelectDialogs extends BaseScreen {
     public Dialog buildClearDialog(final int index) {
         selectedIndices = new ArrayList();
 
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final ChannelParams params = ((ChannelDevice) settings.sequencers[index].device).params;
 
@@ -264,7 +264,7 @@ public class ParamSelectDialogs extends BaseScreen {
         listView.setItemsCanFocus(false);
         listView.setFastScrollEnabled(false);
         listView.setCacheColorHint(0);
-        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.names));
+        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.labels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -313,7 +313,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 final int n = indices.length;
                 for (int i = 0; i < n; ++i) {
                     text.append('\n');
-                    text.append(options.names[indices[i]]);
+                    text.append(options.labels[indices[i]]);
                 }
 
                 new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.clearParamsConfirmTitle) + "?").setMessage(resources.getString(ResourceIds4.clearParamsConfirmMessage, text.toString())).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -330,9 +330,9 @@ public class ParamSelectDialogs extends BaseScreen {
                             settings.notifyParamsChanged();
                         }
                     }
-                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).create();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).create();
     }
 
     /**
@@ -425,7 +425,7 @@ public class ParamSelectDialogs extends BaseScreen {
      * Shows the apply options form, then on OK the parameter list for applying.
      */
     public void showConfirmDialog(final int index) {
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final View form;
         try {
@@ -446,7 +446,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 // The source is created when OK is pressed, not when the form is shown.
                 buildApplyDialog(index, Limits.createSource());
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -457,7 +457,7 @@ public class ParamSelectDialogs extends BaseScreen {
     public void buildApplyDialog(final int index, final ParamSource paramSource) {
         selectedIndices = new ArrayList();
 
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final ChannelDevice device = (ChannelDevice) settings.sequencers[index].device;
 
@@ -469,7 +469,7 @@ public class ParamSelectDialogs extends BaseScreen {
         listView.setItemsCanFocus(false);
         listView.setFastScrollEnabled(false);
         listView.setCacheColorHint(0);
-        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.names));
+        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.labels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -517,7 +517,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 final int n = indices.length;
                 for (int i = 0; i < n; ++i) {
                     text.append('\n');
-                    text.append(options.names[indices[i]]);
+                    text.append(options.labels[indices[i]]);
                 }
 
                 new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.applyParamsTitle) + "?").setMessage(resources.getString(ResourceIds4.applyParamsConfirmMessage, text.toString())).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -535,16 +535,16 @@ public class ParamSelectDialogs extends BaseScreen {
                             settings.notifyParamsChanged();
                         }
                     }
-                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
      * Shows the select options form, then on OK the parameter list for selecting.
      */
     public void showPrompt(final int index) {
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final View form = createSelectOptionsView();
 
@@ -559,7 +559,7 @@ public class ParamSelectDialogs extends BaseScreen {
             public void onClick(DialogInterface dialog, int which) {
                 buildSelectDialog(index);
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -569,7 +569,7 @@ public class ParamSelectDialogs extends BaseScreen {
     public void buildSelectDialog(final int index) {
         selectedIndices = new ArrayList();
 
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final ChannelDevice device = (ChannelDevice) settings.sequencers[index].device;
 
@@ -581,7 +581,7 @@ public class ParamSelectDialogs extends BaseScreen {
         listView.setItemsCanFocus(false);
         listView.setFastScrollEnabled(false);
         listView.setCacheColorHint(0);
-        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.names));
+        listView.setAdapter(new CheckListAdapter(activity, LayoutIds.multiChoiceItem, ResourceIds2.multiChoiceText, options.labels));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -630,7 +630,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 final int n = indices.length;
                 for (int i = 0; i < n; ++i) {
                     text.append('\n');
-                    text.append(options.names[indices[i]]);
+                    text.append(options.labels[indices[i]]);
                 }
 
                 new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.selectParamsTitle) + "?").setMessage(resources.getString(ResourceIds4.selectParamsConfirmMessage, text.toString())).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -647,9 +647,9 @@ public class ParamSelectDialogs extends BaseScreen {
                             settings.notifyParamsChanged();
                         }
                     }
-                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+                }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -657,7 +657,7 @@ public class ParamSelectDialogs extends BaseScreen {
      * parameter list.
      */
     public void showOverwriteDialog(final int index) {
-        Resources resources = getAppResources();
+        Resources resources = getResources();
 
         final View form = createOverwriteOptionsView();
 
@@ -679,7 +679,7 @@ public class ParamSelectDialogs extends BaseScreen {
                 clearCallback();
                 settings.overwriteDevice(device, Limits.overwriteSource);
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }
 
 

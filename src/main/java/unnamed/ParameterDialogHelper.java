@@ -39,8 +39,8 @@ public class ParameterDialogHelper extends BaseScreen {
      */
     public ParameterDialogHelper(BaseScreen baseScreen) {
 		super(baseScreen.activity, null);
-		this.screenState = baseScreen.screenState;
-		this.viewState = baseScreen.viewState;
+		this.view = baseScreen.view;
+		this.owner = baseScreen.owner;
 		this.parentPanel = baseScreen;
 	}
 
@@ -52,15 +52,15 @@ public class ParameterDialogHelper extends BaseScreen {
 	public Dialog createClearDialog(int dest, final int paramSec) {
 		final ParameterDialogHelper dial = this;
 		dial.selectedPositions = new ArrayList();
-		Resources res = getRes();
+		Resources res = getResources();
 
 		if (AppFlags2.restricted) {
 			return new DialogBuilder(activity)
 					.setTitle(res.getString(ResourceIds4.restrictedTitle))
 					.setMessage(res.getString(ResourceIds4.restrictedMessage))
-					.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).create();
+					.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).create();
 		}
-		// Row positions in the list are indexes into both options.labels and options.paramIds.
+		// Row positions in the list are indexes into both options.labels and options.ids.
 		final OptionList options = EffectPanel.createLabels(paramSec);
 		final ListView listView = new ListView(activity);
 		// Several rows may be checked; the listener below reads them all back on every click.
@@ -99,7 +99,7 @@ public class ParameterDialogHelper extends BaseScreen {
 				.setTitle(buildTitle(dest, paramSec, res.getString(ResourceIds4.clearTitle)))
 				.setView(listView)
 				.setPositiveButton(res.getString(ResourceIds4.ok), new ConfirmDeleteListener(dial, options, res, paramSec, dest))
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).create();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).create();
 		return dialog;
 	}
 
@@ -111,7 +111,7 @@ public class ParameterDialogHelper extends BaseScreen {
 		ParamRef paramRef;
 		final ParameterDialogHelper dial = this;
 		dial.selectedPositions = new ArrayList ();
-		Resources res = getRes();
+		Resources res = getResources();
 
 		// The target device is chosen here, when the dialog is built, not when the deletion is
 		// confirmed.
@@ -208,7 +208,7 @@ public class ParameterDialogHelper extends BaseScreen {
 													int idx = apoItems[iIter];
 													// Converts the row position into the parameter id
 													// the device uses.
-													int ipr = options.paramIds[idx];
+													int ipr = options.ids[idx];
 													paramRef.deleteParam(ipr);
 													// Marked dirty once per parameter, not once per
 													// batch.
@@ -217,7 +217,7 @@ public class ParameterDialogHelper extends BaseScreen {
 												} while (true);
 											}
 										})
-										.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener)
+										.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL)
 										.show();
 								break;
 							}
@@ -227,7 +227,7 @@ public class ParameterDialogHelper extends BaseScreen {
 						} while (true);
 					}
 				})
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).create();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).create();
 		return dialog;
 	}
 
@@ -236,7 +236,7 @@ public class ParameterDialogHelper extends BaseScreen {
 	 * name of i, and any other value the aux title, ignoring i.
 	 */
 	public String buildTitle(int i, int j, String s) {
-		Resources res = getRes();
+		Resources res = getResources();
 		String name = j != 0 ? (j != 1 ? res.getString(ResourceIds4.auxTitle) : ViewUtil.getGroupName(i)) : ViewUtil.getTrackName(i);
 		name = name + ": ";
 		return name + s;
@@ -249,7 +249,7 @@ public class ParameterDialogHelper extends BaseScreen {
 		ParamRef paramRef;
 		final ParameterDialogHelper dial = this;
 		dial.selectedPositions = new ArrayList ();
-		Resources res = getRes();
+		Resources res = getResources();
 
 		if (paramSec != 0) {
 			if (paramSec != 1) {
@@ -331,14 +331,14 @@ public class ParameterDialogHelper extends BaseScreen {
 														break;
 													}
 													int idx = apoItems[iIter];
-													int ipr = options.paramIds[idx];
+													int ipr = options.ids[idx];
 													paramRef.moveParam(ipr);
 													dial.settings.markDirty ();
 													iIter += 1;
 												} while (true);
 											}
 										})
-										.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener)
+										.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL)
 										.show();
 								break;
 							}
@@ -348,7 +348,7 @@ public class ParameterDialogHelper extends BaseScreen {
 						} while (true);
 					}
 				})
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).create();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).create();
 		return dialog;
 	}
 
@@ -428,7 +428,7 @@ public class ParameterDialogHelper extends BaseScreen {
 	 */
 	public void showConfirmDialog(int trackIndex, int paramSec) {
 		final int pos = trackIndex, ptyp = paramSec;
-		Resources res = getRes();
+		Resources res = getResources();
 		View contentView;
 		try {
 			contentView = buildContentView();
@@ -445,7 +445,7 @@ public class ParameterDialogHelper extends BaseScreen {
 						createSelectDialog(pos, ptyp, Limits.defaultSource());
 					}
 				})
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class ParameterDialogHelper extends BaseScreen {
 	public void createSelectDialog(int index, int fmode, ParamSource paramSource) {
 		final ParameterDialogHelper dial = this;
 		dial.selectedPositions = new ArrayList ();
-		Resources res = getRes();
+		Resources res = getResources();
 
 		final OptionList options = EffectPanel.createLabels(fmode);
 		final ListView listView = new ListView(activity);
@@ -490,14 +490,14 @@ public class ParameterDialogHelper extends BaseScreen {
 				.setView(listView)
 				.setPositiveButton(res.getString(ResourceIds4.ok),
 						new ConfirmApplyListener(dial, options, res, fmode, index, paramSource))
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 	/**
 	 * Shows buildDetailView as a preview, and OK continues to createRemoveDialog.
 	 */
 	public void showDeleteConfirm(final int index, final int mode) {
-		Resources res = getRes();
+		Resources res = getResources();
 		View contentView = buildDetailView();
 		Dialog dialog = new DialogBuilder(activity)
 				.setTitle(buildTitle(index, mode, res.getString(ResourceIds4.removeTitle)))
@@ -508,7 +508,7 @@ public class ParameterDialogHelper extends BaseScreen {
 						createRemoveDialog(index, mode);
 					}
 				})
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class ParameterDialogHelper extends BaseScreen {
 	public void createRemoveDialog(int i, int j) {
 		final ParameterDialogHelper dial = this;
 		dial.selectedPositions = new ArrayList ();
-		Resources res = getRes();
+		Resources res = getResources();
 
 		final OptionList options = EffectPanel.createLabels(j);
 		final ListView listView = new ListView(activity);
@@ -551,7 +551,7 @@ public class ParameterDialogHelper extends BaseScreen {
 				.setTitle(buildTitle(i, j, res.getString(ResourceIds4.removeTitle)))
 				.setView(listView)
 				.setPositiveButton(res.getString(ResourceIds4.ok), new ConfirmRemoveListener(dial, options, res, j, i))
-				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 	/**
@@ -576,8 +576,8 @@ public class ParameterDialogHelper extends BaseScreen {
 	}
 
 	@Override
-	public void applyView(View view) {
-		parentPanel.applyView(view);
+	public void registerView(View view) {
+		parentPanel.registerView(view);
 	}
 
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class SampleParamDialogs extends BaseScreen {
     /**
-     * Holds checked list positions as boxed Integers, not parameter ids; options.values maps a
+     * Holds checked list positions as boxed Integers, not parameter ids; options.ids maps a
      * position to its id. It is reset when a list dialog is built and nulled by that dialog's OK
      * button, so only one selection is live at a time.
      */
@@ -33,8 +33,8 @@ public class SampleParamDialogs extends BaseScreen {
      */
     public SampleParamDialogs(BaseScreen baseScreenA) {
         super(baseScreenA.activity, null);
-        sharedState = baseScreenA.sharedState;
-        sharedConfig = baseScreenA.sharedConfig;
+        view = baseScreenA.view;
+        owner = baseScreenA.owner;
 
         parentScreen = baseScreenA;
     }
@@ -53,7 +53,7 @@ public class SampleParamDialogs extends BaseScreen {
             return new DialogBuilder(activity)
                     .setTitle(res.getString(ResourceIds4.restrictedTitle))
                     .setMessage(res.getString(ResourceIds4.restrictedMessage))
-                    .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                    .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                     .create();
         }
 
@@ -158,7 +158,7 @@ public class SampleParamDialogs extends BaseScreen {
 
                                             // Translates a list position into the parameter id
                                             // passed to the device.
-                                            int value = options.values[ndx];
+                                            int value = options.ids[ndx];
 
                                             device.bulkCopyParam(value);
 
@@ -168,11 +168,11 @@ public class SampleParamDialogs extends BaseScreen {
                                         }
                                     }
                                 })
-                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                                 .show();
                     }
                 })
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .create();
     }
 
@@ -259,7 +259,7 @@ public class SampleParamDialogs extends BaseScreen {
                                         for (int i = 0; i < ids.length; i++) {
                                             int ndx = ids[i];
 
-                                            int value = options.values[ndx];
+                                            int value = options.ids[ndx];
 
                                             // Receives the parameter id, not the list position.
                                             paramsA.bulkSetParam(value);
@@ -268,11 +268,11 @@ public class SampleParamDialogs extends BaseScreen {
                                         }
                                     }
                                 })
-                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                                 .show();
                     }
                 })
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .create();
     }
 
@@ -356,7 +356,7 @@ public class SampleParamDialogs extends BaseScreen {
                                         for (int i = 0; i < ids.length; i++) {
                                             int ndx = ids[i];
 
-                                            int value = options.values[ndx];
+                                            int value = options.ids[ndx];
 
                                             paramsA.bulkResetParam(value);
 
@@ -364,11 +364,11 @@ public class SampleParamDialogs extends BaseScreen {
                                         }
                                     }
                                 })
-                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                                 .show();
                     }
                 })
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .create();
     }
 
@@ -463,7 +463,7 @@ public class SampleParamDialogs extends BaseScreen {
                         showApplyDialog(instrumentSlot, Limits.currentSource());
                     }
                 })
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .show();
     }
 
@@ -551,7 +551,7 @@ public class SampleParamDialogs extends BaseScreen {
                                         for (int i = 0; i < ids.length; i++) {
                                             int ndx = ids[i];
 
-                                            int value = options.values[ndx];
+                                            int value = options.ids[ndx];
 
                                             // Passes the shared lower and upper limits and the
                                             // current state along with each parameter id.
@@ -561,11 +561,11 @@ public class SampleParamDialogs extends BaseScreen {
                                         }
                                     }
                                 })
-                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                                 .show();
                     }
                 })
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .show();
     }
 
@@ -590,7 +590,7 @@ public class SampleParamDialogs extends BaseScreen {
                                 showCopyParamsDialog(instrumentSlot);
                             }
                         })
-                        .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                        .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                         .show();
     }
 
@@ -678,7 +678,7 @@ public class SampleParamDialogs extends BaseScreen {
                                         for (int i = 0; i < ids.length; i++) {
                                             int ndx = ids[i];
 
-                                            int value = options.values[ndx];
+                                            int value = options.ids[ndx];
 
                                             // Limits.copySource is read at confirm time, once for
                                             // each parameter.
@@ -688,11 +688,11 @@ public class SampleParamDialogs extends BaseScreen {
                                         }
                                     }
                                 })
-                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                                 .show();
                     }
                 })
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .show();
     }
 
@@ -726,7 +726,7 @@ public class SampleParamDialogs extends BaseScreen {
                             }
                         }
                 )
-                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.dismiss)
+                .setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.DISMISS)
                 .show();
     }
 
@@ -745,8 +745,8 @@ public class SampleParamDialogs extends BaseScreen {
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void onDestroy() {
+        super.onDestroy();
 
         // hideScreen delegates to parentScreen, so it must not be called after destroy.
         parentScreen = null;
@@ -756,13 +756,13 @@ public class SampleParamDialogs extends BaseScreen {
     // Child Panel Stuff
 
     @Override
-    public void attach(ViewGroup container) {
-        super.attach(container);
+    public void attachToGroup(ViewGroup container) {
+        super.attachToGroup(container);
     }
 
     @Override
-    public void hideScreen(View screenToHide) {
+    public void registerView(View screenToHide) {
         // Hiding is delegated to the screen that opened these dialogs.
-        parentScreen.hideScreen(screenToHide);
+        parentScreen.registerView(screenToHide);
     }
 }
