@@ -9,6 +9,10 @@ import com.jalvilix.audio.composer.SequencerEvent;
 public class ChannelParams extends PatchState {
     public static final int PARAMS = 62;
     public final byte[] extras = new byte[4];
+    // InstrumentSetupBase: the lock switch, and the parameter editor's offsets to the base values
+    // (an absent entry is 0); SynthPanelController.pushToSynth hands them to the kit.
+    public boolean locked;
+    public final ParamValues values = new ParamValues();
 
     public ChannelParams(int bars, int width, ValueLatch latch, ValueLatch[] voiceLatches, ParameterHolder parameters) {
         super(PARAMS, bars, width, latch, voiceLatches, parameters);

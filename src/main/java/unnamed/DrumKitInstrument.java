@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -11,6 +12,15 @@ import java.util.Set;
 public class DrumKitInstrument extends Instrument {
     public static final Set<DrumKitInstrument> pendingLoads = Collections.synchronizedSet(new HashSet<>());
     public int pads;
+    // InstrumentSetupBase: the pitch bend range of every kit in semitones up and down, kept in
+    // the preferences, and the parameters the editor changed since the last push to the synth.
+    public static int pitchBendUpRange = 2;
+    public static int pitchBendDownRange = 2;
+    public final BitSet changedParams = new BitSet();
+
+    public void notifyParamChanged(int param) {
+        changedParams.set(param);
+    }
 
     public void setup(int pads, int parameterCount, SourceHost host) {
         super.setup(pads, parameterCount, host);

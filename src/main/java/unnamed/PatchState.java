@@ -12,6 +12,19 @@ public class PatchState extends ParamRef {
     public boolean swing = true;
     public String name = "";
 
+    // InstrumentSetupBase: the humanize amount (an index into labels, 0 for off) and whether the
+    // lane only sends MIDI, so its instrument stays silent.
+    public static final String[] labels = {"0%", "10%", "20%", "30%", "40%", "50%"};
+    public int humanizeIndex;
+    public boolean pureMidi;
+
+    /**
+     * The humanize index after the current one, back to off after the largest.
+     */
+    public int nextHumanize() {
+        return (humanizeIndex + 1) % labels.length;
+    }
+
     public PatchState(int paramCount, int bars, int width, ValueLatch latch, ValueLatch[] voiceLatches,
             ParameterHolder parameters) {
         super(paramCount, bars, width, latch);

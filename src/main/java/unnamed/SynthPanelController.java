@@ -113,4 +113,80 @@ public class SynthPanelController extends AbstractSequencer {
     public void onRatioChanged(double barLength, double position) {
         refreshTracks.set(0, tracks.length);
     }
+
+    // InstrumentSetupBase: the tab dialogs' switches of an instrument (type 0) or kit (type 1)
+    // track. Each change is published as the control given, with value 1 for on, through the
+    // track's MIDI port.
+    /** The bank the group dialogs assign positions in */
+    public int bankIndex2;
+
+    public void toggleTrackMute(int index, int control) {
+        switchMute(instrumentTracks[index], control);
+    }
+
+    public void toggleChannelMute(int index, int control) {
+        switchMute(audioTracks[index], control);
+    }
+
+    public void toggleTrackEnabled(int index, int control) {
+        switchRecording(instrumentTracks[index], control);
+    }
+
+    public void toggleStepGate(int index, int control) {
+        switchRecording(audioTracks[index], control);
+    }
+
+    public void toggleTrackLock(int index, int control) {
+        DeviceParams params = ((DeviceSlot) instrumentTracks[index].activePattern).params;
+        params.locked = !params.locked;
+        publish(instrumentTracks[index], control, params.locked);
+    }
+
+    public void syncMuteState(int index, int control) {
+        ChannelParams params = ((ChannelDevice) audioTracks[index].activePattern).params;
+        params.locked = !params.locked;
+        publish(audioTracks[index], control, params.locked);
+    }
+
+    public void switchMute(Sequencer track, int control) {
+        track.muted = !track.muted;
+        track.setMute(track.muted);
+        publish(track, control, track.muted);
+    }
+
+    public void switchRecording(Sequencer track, int control) {
+        track.setRecording(!track.recording);
+        publish(track, control, track.recording);
+    }
+
+    public void publish(Sequencer track, int control, boolean on) {
+        if (track.type == 0) {
+            track.sendDrumControl(track.channel, control, (byte) (on ? 1 : 0), -1, -1, false);
+        } else {
+            track.sendSynthControl(track.channel, control, (byte) (on ? 1 : 0), -1, -1, false);
+        }
+        markModified();
+    }
+
+    /**
+     * Hands the parameter editor's offsets to each kit: a parameter becomes its base value plus
+     * the offset, within 0..127. Only the parameters changed since the last push go, or all of
+     * them.
+     */
+    public void pushToSynth(boolean all) {
+        for (Sequencer track : audioTracks) {
+            ChannelParams params = ((ChannelDevice) track.activePattern).params;
+            if (!(params.parameters instanceof DrumKitInstrument)) {
+                continue;
+            }
+            DrumKitInstrument kit = (DrumKitInstrument) params.parameters;
+            for (int param = 0; param < params.paramCount; param++) {
+                if (all || kit.changedParams.get(param)) {
+                    int value = params.defaults[param] + params.values.get(param, 0);
+                    kit.setValue(param, (byte) Math.max(0, Math.min(127, value)));
+                }
+            }
+            kit.changedParams.clear();
+        }
+    }
 }

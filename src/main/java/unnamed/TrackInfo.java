@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.HashMap;
+
 /**
  * An instrument or kit pattern: its lanes in params, the swing amount (50 straight to 75) and the
  * swing flag of each step of a beat.
@@ -8,6 +10,14 @@ public abstract class TrackInfo<P extends PatchState> extends CopySource {
     public P params;
     public int swing = 50;
     public final boolean[] swingFlags = new boolean[12];
+    // InstrumentSetupBase: the positions the pattern takes part in, per bank: count positions,
+    // a null mask for all of them.
+    public final int count = 8;
+    public final HashMap<Integer, boolean[]> groups = new HashMap<>();
+
+    public void setGroups(int bank, boolean[] mask) {
+        groups.put(bank, mask);
+    }
 
     protected TrackInfo(Sequencer sequencer, AbstractSequencer host) {
         super(sequencer, host);
@@ -27,11 +37,12 @@ public abstract class TrackInfo<P extends PatchState> extends CopySource {
     }
 
     /**
-     * Triggers sound only while the instrument is there, heard and not suspended.
+     * Triggers sound only while the instrument is there, heard and not suspended, and the lane is
+     * not pure MIDI.
      */
     public boolean audible() {
         ParameterHolder parameters = params.parameters;
-        return parameters != null && !parameters.suspended
+        return parameters != null && !parameters.suspended && !params.pureMidi
                 && !(parameters instanceof Instrument && ((Instrument) parameters).hidden);
     }
 
