@@ -107,8 +107,11 @@ public class SourceHost {
                     long nanos = period;
                     if (!paused) {
                         synchronized (SourceHost.this) {
+                            long began = System.nanoTime();
                             float[][] frames = pull();
                             nanos = frames[0].length * 1000000000L / sampleRate;
+                            // Shell (the transport's load bar): the share of the period spent rendering
+                            ProgressModel.value = (int) Math.min(100L, (System.nanoTime() - began) * 100L / Math.max(1L, nanos));
                             try {
                                 livePreset.capture(new float[channels][frames[0].length], frames[0].length, sampleRate);
                             } catch (IOException e) {

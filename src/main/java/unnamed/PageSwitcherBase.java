@@ -10,8 +10,8 @@ import com.jalvilix.gstompercommon.GprdBaseActivity;
  */
 public abstract class PageSwitcherBase extends PageHost {
    public GprdBaseActivity activity;
-   public DialogListeners leftPage;
-   public DialogListeners rightPage;
+   public BaseView leftPage;
+   public BaseView rightPage;
    public int lastPageMode = -1;
 
    public PageSwitcherBase(GprdBaseActivity activity) {
@@ -36,7 +36,7 @@ public abstract class PageSwitcherBase extends PageHost {
       }
 
       this.currentPage = this.createPage(page);
-      final DialogListeners created = this.currentPage;
+      final BaseView created = this.currentPage;
       ViewGroup controls = (ViewGroup)this.rootView.findViewById(ResourceIds2.currentPageControls);
       controls.removeAllViews();
       ViewGroup container = (ViewGroup)this.rootView.findViewById(ResourceIds2.currentPageContainer);
@@ -91,7 +91,7 @@ public abstract class PageSwitcherBase extends PageHost {
 
    
    @Override
-   public void setupButtons(View view, DialogListeners page, int mode) {
+   public void setupButtons(View view, BaseView page, int mode) {
       this.applyTabState(ResourceIds2.firstOrientationZeroTab, ToastIds.firstOrientationZeroPage, view, mode, page);
       this.applyTabState(ResourceIds2.secondOrientationZeroTab, ToastIds.secondOrientationZeroPage, view, mode, page);
       this.applyTabState(ResourceIds2.thirdOrientationZeroTab, ToastIds.thirdOrientationZeroPage, view, mode, page);
@@ -148,8 +148,8 @@ public abstract class PageSwitcherBase extends PageHost {
       return ToastIds.defaultLeftPage;
    }
 
-   public void applyTabState(int buttonId, int page, View view, int mode, DialogListeners target) {
-      BaseScreen.bindTabButton(buttonId, page, view, null, mode, target, this.activity);
+   public void applyTabState(int buttonId, int page, View view, int mode, BaseView target) {
+      BaseScreen.configureButton(buttonId, page, view, null, mode, target, this.activity);
    }
 
    /**
@@ -158,7 +158,7 @@ public abstract class PageSwitcherBase extends PageHost {
     * shown. A stored 0 also falls back, and any other unlisted id shows no new current page.
     */
    public void restorePage(int fallbackPage) {
-      this.rootView.findViewById(ResourceIds2.pageBackground).setBackground(ThemeDrawables.background());
+      this.rootView.findViewById(ResourceIds2.pageBackground).setBackground(PanelDrawables.createBackground());
       this.showRightPage();
       int page = currentLayoutId;
       if (page != 0) {
@@ -190,7 +190,7 @@ public abstract class PageSwitcherBase extends PageHost {
    public final void attachLeftPage(ViewGroup container, ViewGroup controls) {
       if (this.leftPage != null) {
          // ownerSlot is set before the view is added and bound to controls.
-         this.leftPage.ownerSlot = this.pageSlot;
+         this.leftPage.owner = this.pageSlot;
          container.addView(this.leftPage.view);
          this.leftPage.attachToGroup(controls);
       }
@@ -198,7 +198,7 @@ public abstract class PageSwitcherBase extends PageHost {
    
    public final void attachRightPage(ViewGroup container, ViewGroup controls) {
       if (this.rightPage != null) {
-         this.rightPage.ownerSlot = this.pageSlot;
+         this.rightPage.owner = this.pageSlot;
          container.addView(this.rightPage.view);
          this.rightPage.attachToGroup(controls);
       }
@@ -226,8 +226,8 @@ public abstract class PageSwitcherBase extends PageHost {
       // changed since the last creation; otherwise the existing page stays.
       if (this.leftPage == null || page != this.leftPage.layoutId || pageMode != this.lastPageMode) {
          this.releaseLeftPage();
-         DialogListeners created = this.createPage(page);
-         final DialogListeners shown = created;
+         BaseView created = this.createPage(page);
+         final BaseView shown = created;
          this.leftPage = created;
          this.lastPageMode = pageMode;
          ViewGroup controls = (ViewGroup)this.rootView.findViewById(ResourceIds2.leftPageControls);
@@ -249,8 +249,8 @@ public abstract class PageSwitcherBase extends PageHost {
    public final void showRightPage() {
       this.releaseRightPage();
       // Always rightPanelPage, rebuilt from scratch on every call.
-      DialogListeners created = this.createPage(ToastIds.rightPanelPage);
-      final DialogListeners shown = created;
+      BaseView created = this.createPage(ToastIds.rightPanelPage);
+      final BaseView shown = created;
       this.rightPage = created;
       ViewGroup controls = (ViewGroup)this.rootView.findViewById(ResourceIds2.rightPageControls);
       controls.removeAllViews();

@@ -22,11 +22,11 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
     public static int leftMode;
     public static int rightMode;
 
-    public ScreenPanel portraitTopPanel;
-    public ScreenPanel portraitBottomPanel;
+    public BaseView portraitTopPanel;
+    public BaseView portraitBottomPanel;
 
-    public ScreenPanel landscapeTopPanel;
-    public ScreenPanel landscapeBottomPanel;
+    public BaseView landscapeTopPanel;
+    public BaseView landscapeBottomPanel;
 
     public static int rightPanelContainerId;
     public static int rightPanelViewId;
@@ -91,7 +91,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     private void reloadPortraitBottomPanel() {
         this.clearPortraitBottomPanel();
-        final ScreenPanel bottomPanel = this.createToolPanel(ToastIds.BOTTOM_TOOL_PANEL);
+        final BaseView bottomPanel = this.createToolPanel(ToastIds.BOTTOM_TOOL_PANEL);
         this.portraitBottomPanel = bottomPanel;
         if (bottomPanel != null) {
             // The panel view is added to toolSlotContainer, and toolSlotControls is the group
@@ -122,7 +122,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      * when the stored value differs. This method never writes the preference.
      */
     public static void loadMainViewPos(Context context) {
-        int loadedPos = PreferenceStore.getInstance(context).getInt("portraitMainViewPos", getMainViewPos());
+        int loadedPos = PreferenceStore.get(context).getInt("portraitMainViewPos", getMainViewPos());
         if (loadedPos != getMainViewPos()) {
             setMainViewPos(loadedPos);
         }
@@ -188,8 +188,8 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     private void clearPortraitBottomPanel() {
         if (this.portraitBottomPanel != null) {
-            this.portraitBottomPanel.detach();
-            this.portraitBottomPanel.destroy();
+            this.portraitBottomPanel.onPause();
+            this.portraitBottomPanel.onDestroy();
             this.portraitBottomPanel = null;
         }
 
@@ -267,13 +267,13 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public final void setLandscapeTopPanel(int panelType) {
         int mode = this.activity.song.getMode();
-        if (this.landscapeTopPanel != null && panelType == this.landscapeTopPanel.panelType && mode == this.lastMode) {
+        if (this.landscapeTopPanel != null && panelType == this.landscapeTopPanel.layoutId && mode == this.lastMode) {
             return;
         }
         this.clearLandscapeTopPanel();
         // A null panel leaves the slot empty: the attach helper skips it and the delayed task does
         // nothing.
-        final ScreenPanel panelView = this.landscapeTopPanel = this.createPanel(panelType);
+        final BaseView panelView = this.landscapeTopPanel = this.createPanel(panelType);
         this.lastMode = mode;
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(landscapeTopViewId);
         // Both the sub-controls and the sub-container are emptied before attaching, so no views
@@ -324,7 +324,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public final void setLeftPanel(int panelType) {
         this.clearLeftPanel();
-        final ScreenPanel panelView = this.leftPanel = this.createPanel(panelType);
+        final BaseView panelView = this.leftPanel = this.createPanel(panelType);
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(leftViewId);
         panelViewContainer.removeAllViews();
         ViewGroup panelView1 = (ViewGroup)this.rootView.findViewById(leftContainerId);
@@ -367,11 +367,11 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public final void setLandscapeBottomPanel(int panelType) {
         int mode = this.activity.song.getMode();
-        if (this.landscapeBottomPanel != null && panelType == this.landscapeBottomPanel.panelType && mode == this.lastMode) {
+        if (this.landscapeBottomPanel != null && panelType == this.landscapeBottomPanel.layoutId && mode == this.lastMode) {
             return;
         }
         this.clearLandscapeBottomPanel();
-        final ScreenPanel panelView = this.landscapeBottomPanel = this.createPanel(panelType);
+        final BaseView panelView = this.landscapeBottomPanel = this.createPanel(panelType);
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(landscapeBottomViewId);
         panelViewContainer.removeAllViews();
         ViewGroup panelView1 = (ViewGroup)this.rootView.findViewById(landscapeBottomContainerId);
@@ -406,7 +406,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
             }
         }
 
-        final ScreenPanel panelView = this.mainPanel = this.createPanel(actualType);
+        final BaseView panelView = this.mainPanel = this.createPanel(actualType);
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(mainViewId);
         panelViewContainer.removeAllViews();
         ViewGroup panelView1 = (ViewGroup)this.rootView.findViewById(mainContainerId);
@@ -434,7 +434,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public final void setPortraitTopPanel(int panelType) {
         this.clearPortraitTopPanel();
-        final ScreenPanel panelView = this.portraitTopPanel = this.createPanel(panelType);
+        final BaseView panelView = this.portraitTopPanel = this.createPanel(panelType);
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(portraitTopViewId);
         panelViewContainer.removeAllViews();
         ViewGroup panelView1 = (ViewGroup)this.rootView.findViewById(portraitTopContainerId);
@@ -457,7 +457,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public final void setRightPanel(int panelType) {
         this.clearRightPanel();
-        final ScreenPanel panelView = this.rightPanel = this.createPanel(panelType);
+        final BaseView panelView = this.rightPanel = this.createPanel(panelType);
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(rightPanelViewId);
         panelViewContainer.removeAllViews();
         ViewGroup panelView1 = (ViewGroup)this.rootView.findViewById(rightPanelContainerId);
@@ -593,8 +593,8 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public final void clearLandscapeTopPanel() {
         if (this.landscapeTopPanel != null) {
-            this.landscapeTopPanel.detach();
-            this.landscapeTopPanel.destroy();
+            this.landscapeTopPanel.onPause();
+            this.landscapeTopPanel.onDestroy();
             this.landscapeTopPanel = null;
         }
 
@@ -602,8 +602,8 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
 
     public final void clearLandscapeBottomPanel() {
         if (this.landscapeBottomPanel != null) {
-            this.landscapeBottomPanel.detach();
-            this.landscapeBottomPanel.destroy();
+            this.landscapeBottomPanel.onPause();
+            this.landscapeBottomPanel.onDestroy();
             this.landscapeBottomPanel = null;
         }
 
@@ -611,8 +611,8 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
 
     public final void clearPortraitTopPanel() {
         if (this.portraitTopPanel != null) {
-            this.portraitTopPanel.detach();
-            this.portraitTopPanel.destroy();
+            this.portraitTopPanel.onPause();
+            this.portraitTopPanel.onDestroy();
             this.portraitTopPanel = null;
         }
 

@@ -162,7 +162,7 @@ extends BaseActivity
 					final ExportController sc1 = sc;
 					sc1.pickSlot (new ItemPicker () {
 							@Override
-							public void onItemPicked (int slot)
+							public void onPicked (int slot)
 							{
 								sc1.loadScene (filePath, slot);
 							}
@@ -335,16 +335,16 @@ extends BaseActivity
 		// fallback is not caught here and reaches the caller.
 		if (AppFlags.useViewPanels) {
 			try {
-				pmc = primaryScreen.getPortraitBottomPanel ().controller;
+				pmc = primaryScreen.getPortraitBottomPanel ().childScreen;
 			} catch (RuntimeException e1) {
-				pmc = secondaryScreen.getRightPage ().controller;
+				pmc = secondaryScreen.getRightPage ().childScreen;
 			}
 
 		} else {
 			try {
-				pmc = secondaryScreen.getRightPage ().controller;
+				pmc = secondaryScreen.getRightPage ().childScreen;
 			} catch (RuntimeException e2) {
-				pmc = primaryScreen.getPortraitBottomPanel ().controller;
+				pmc = primaryScreen.getPortraitBottomPanel ().childScreen;
 			}
 		}
 
@@ -452,18 +452,18 @@ extends BaseActivity
 		// it is null. The superclass always receives the result afterwards.
 		if (primaryScreen != null) {
 			if (primaryScreen.mainPanel != null) {
-				primaryScreen.mainPanel.handleActivityResult (requestCode, resultCode, data);
+				primaryScreen.mainPanel.onActivityResult (requestCode, resultCode, data);
 			}
 			if (primaryScreen.sidePanel != null) {
-				primaryScreen.sidePanel.handleActivityResult (requestCode, resultCode, data);
+				primaryScreen.sidePanel.onActivityResult (requestCode, resultCode, data);
 			}
 		} else {
 			if (secondaryScreen != null) {
 				if (secondaryScreen.mainPage != null) {
-					secondaryScreen.mainPage.handleActivityResult (requestCode, resultCode, data);
+					secondaryScreen.mainPage.onActivityResult (requestCode, resultCode, data);
 				}
 				if (secondaryScreen.sidePage != null) {
-					secondaryScreen.sidePage.handleActivityResult (requestCode, resultCode, data);
+					secondaryScreen.sidePage.onActivityResult (requestCode, resultCode, data);
 				}
 			}
 		}
@@ -615,7 +615,7 @@ extends BaseActivity
 						final ExportController sc1 = sc;
 						sc1.pickSlot (new ItemPicker () {
 								@Override
-								public void onItemPicked (int picked)
+								public void onPicked (int picked)
 								{
 									sc1.loadScene (localPath, picked);
 								}
@@ -804,7 +804,7 @@ extends BaseActivity
 								.setTitle (localResources.getString (
 									  ResourceIds4.unknownFileTitle, displayName))
 								.setMessage (localResources.getString (
-									  ResourceIds4.unknownFileMessage, displayName, AppFlags.appName))
+									  ResourceIds4.unknownFileMessage, displayName, AppFlags.APP_NAME))
 								.setPositiveButton (localResources.getString (ResourceIds4.ok),
 									new DialogInterface.OnClickListener () {
 											@Override

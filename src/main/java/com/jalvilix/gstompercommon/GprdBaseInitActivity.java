@@ -104,7 +104,7 @@ public abstract class GprdBaseInitActivity
     AppContext.engine = (session = new Mixer());
     try
     {
-      PreferenceStore.open(this);
+      PreferenceStore.get(this);
     } catch (Exception ex) {}
   }
 }
