@@ -21,4 +21,15 @@ public class EventList {
         }
         items[size++] = item;
     }
+
+    // Arranger clip lists (TimelineManager): items after the removed one move up one slot.
+    public void remove(int index) {
+        System.arraycopy(items, index + 1, items, index, size - index - 1);
+        items[--size] = null;
+    }
+
+    public void clear() {
+        Arrays.fill(items, 0, size, null);
+        size = 0;
+    }
 }

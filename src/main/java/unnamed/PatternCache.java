@@ -116,4 +116,26 @@ public class PatternCache {
             track.prepareStart(true);
         }
     }
+
+    // Arranger lanes (ClipLaneController, TimelineManager, TrackEntry): a lane's clips hold the same
+    // start and end points as the clips here, so moving one on screen moves it here.
+
+    /**
+     * Puts the clips back in order of their start after one was moved.
+     */
+    public void invalidate() {
+        clips.sort(Comparator.comparingDouble(clip -> clip.start.time));
+    }
+
+    /**
+     * Drops the clip from start to end.
+     */
+    public void release(TimeRange start, TimeRange end) {
+        for (int i = 0; i < clips.size(); i++) {
+            if (clips.get(i).start == start && clips.get(i).end == end) {
+                clips.remove(i);
+                return;
+            }
+        }
+    }
 }

@@ -189,4 +189,95 @@ public class SynthPanelController extends AbstractSequencer {
             kit.changedParams.clear();
         }
     }
+
+    // Scene and pattern copy dialogs (DialogHelperBase, SceneCopyDialog, PatternCopyDialogs and its
+    // listeners): a copy runs between prepareCopy and finishCopy; a scene is one pattern slot of
+    // every track.
+
+    /**
+     * false stops the song (with MIDI stop when sendTransport), true starts it.
+     */
+    public void setPlayback(boolean play, boolean sendTransport) {
+        if (play) {
+            if (!running) {
+                startPlayback(sendTransport, true, false);
+            }
+        } else if (running || paused) {
+            stopPlayback(true, sendTransport, false);
+        }
+    }
+
+    /**
+     * Commits every track's active pattern, so a copy made now carries its edits.
+     */
+    public void prepareCopy() {
+        for (Sequencer track : tracks) {
+            if (track.activePattern != null) {
+                track.activePattern.commit();
+            }
+        }
+    }
+
+    public void finishCopy(int index, int group) {
+        refreshTrack(group, index);
+        markModified();
+    }
+
+    /**
+     * A copy or a copy of all tracks waits for its target.
+     */
+    public boolean isBusy() {
+        return hasCopyPending() || isCopyAllActive();
+    }
+
+    public void clearPatternSteps(int index, int group, int slot) {
+        getTrack(index, group).clearPattern(slot);
+    }
+
+    /**
+     * What options selects of the slot goes back to a new pattern's content.
+     */
+    public void resetPattern(int index, int group, int slot, CopyOptions options) {
+        Sequencer track = getTrack(index, group);
+        CopySource target = PatternCopier.duplicate(track.getPattern(slot));
+        PatternCopier.copyInto(track.createPattern(), target, options, null);
+        track.storePattern(target, slot);
+    }
+
+    public void refreshViews() {
+        refreshTracks.set(0, tracks.length);
+    }
+
+    public void clearScene(int slot) {
+        for (Sequencer track : tracks) {
+            track.clearPattern(slot);
+        }
+        markModified();
+    }
+
+    /**
+     * Every track's slot becomes the source of a copy; the next slot tapped receives it.
+     */
+    public void copySceneToTopRight(int slot, CopyOptions options) {
+        beginCopyAll(slot, options);
+    }
+
+    /**
+     * Like copySceneToTopRight, but the copy stays held, so it can be placed in several slots.
+     */
+    public void saveSceneAsTemplate(int slot, CopyOptions options) {
+        beginCopyAllExtended(slot, options);
+    }
+
+    /**
+     * Stores every track's active pattern in slot.
+     */
+    public void copySceneTo(int slot, CopyOptions options) {
+        beginCopyAll(-1, options);
+        for (Sequencer track : tracks) {
+            track.pastePattern(slot);
+        }
+        clearCopyAll();
+        markModified();
+    }
 }
