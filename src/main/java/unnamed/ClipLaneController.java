@@ -83,7 +83,7 @@ public class ClipLaneController extends BaseView {
             strokeWidthPx = 1;
         }
         // The cast requires the roundedRect drawable to be a GradientDrawable.
-        GradientDrawable backgroundDrawable = (GradientDrawable) AssetLoader.getDrawable(DrawableIds.roundedRect);
+        GradientDrawable backgroundDrawable = (GradientDrawable) ButtonImages.getIcon(DrawableIds.roundedRect);
         backgroundDrawable.setColor(color);
         backgroundDrawable.setCornerRadius(cornerRadius);
 
@@ -146,16 +146,16 @@ public class ClipLaneController extends BaseView {
                         // Equals the original end plus the drag delta. Example: end 8, finger
                         // moved from 10 to 13, gives 11 before snapping.
                         double trackTime = TimelineManager.snapToGrid(trackX - (initialX - clip.dragOriginEnd));
-                        double oldEnd = clip.end.position;
+                        double oldEnd = clip.end.time;
                         // A snapped end at or before the start keeps the old end, so nothing
                         // changes.
-                        if ((trackTime - clip.start.position) <= 0){
+                        if ((trackTime - clip.start.time) <= 0){
                             trackTime = oldEnd;
                         }
                         // Other clips are shifted only when the end actually moved.
                         if(trackTime != oldEnd){
                             resizeTo(clip, trackTime);
-                            TimelineManager.moveOthersExcept(oldEnd, trackTime, clip);
+                            TimelineManager.syncOthers(oldEnd, trackTime, clip);
                         }
                         ((Mixer)AppContext.engine).pushSessionState();
 
@@ -166,7 +166,7 @@ public class ClipLaneController extends BaseView {
                 } else {
                     if (isEnd){
                         double trackTime = trackX - (initialX - clip.dragOriginStart);
-                        double oldStart = clip.start.position;
+                        double oldStart = clip.start.time;
                         trackTime = TimelineManager.snapToGrid(trackTime);
                         // A snapped start below zero is clamped to 0.
                         if (trackTime <= 0){
@@ -174,7 +174,7 @@ public class ClipLaneController extends BaseView {
                         }
                         if(trackTime != oldStart){
                             moveTo(clip, trackTime);
-                            TimelineManager.moveOthersExcept(oldStart, trackTime, clip);
+                            TimelineManager.syncOthers(oldStart, trackTime, clip);
                         }
                         ((Mixer)AppContext.engine).pushSessionState();
 
@@ -194,9 +194,9 @@ public class ClipLaneController extends BaseView {
                     clip.onInvalidStart(trackTime);
                     return;
                 }
-                double len = clip.end.position - clip.start.position;
-                clip.start.position = trackTime;
-                clip.end.position = trackTime + len;
+                double len = clip.end.time - clip.start.time;
+                clip.start.time = trackTime;
+                clip.end.time = trackTime + len;
 
                 // Positions changed, so the track's cached pattern must be rebuilt.
                 trackModel.patternCache.invalidate();
@@ -204,7 +204,7 @@ public class ClipLaneController extends BaseView {
                 double density = TimelineManager.getPixelsPerUnit();
                 // Adding 0.5 before the int cast rounds non-negative pixels to the nearest value.
                 // Example: 3.0 units at 10.25 px per unit gives 30.75, which becomes 31.
-                int l = (int) (clip.start.position * density + 0.5);
+                int l = (int) (clip.start.time * density + 0.5);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) clip.getLayoutParams();
                 lp.leftMargin = l;
                 clip.setLayoutParams(lp);
@@ -213,16 +213,16 @@ public class ClipLaneController extends BaseView {
             // Sets a new end. An end at or before the start is reported through onInvalidEnd and
             // changes nothing.
             public void resizeTo(ClipView clip, double trackTime){
-                if( (trackTime - clip.start.position) <= 0){
+                if( (trackTime - clip.start.time) <= 0){
                     clip.onInvalidEnd(trackTime);
                     return;
                 }
-                clip.end.position = trackTime;
+                clip.end.time = trackTime;
 
                 trackModel.patternCache.invalidate();
 
                 double density = TimelineManager.getPixelsPerUnit();
-                int w = (int) ((clip.end.position - clip.start.position) * density + 0.5);
+                int w = (int) ((clip.end.time - clip.start.time) * density + 0.5);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) clip.getLayoutParams();
                 lp.width = w;
                 clip.setLayoutParams(lp);
@@ -234,7 +234,7 @@ public class ClipLaneController extends BaseView {
 
         // Active tracks of type 0 or 1 get a different normal colour. All three backgrounds use
         // alpha 0xBB.
-        boolean is24beatTrack = (trackModel.trackType==0 || trackModel.trackType==1) && ((TrackInfo)trackModel.getTrack(startTime.trackIndex)).isActive();
+        boolean is24beatTrack = (trackModel.type==0 || trackModel.type==1) && ((TrackInfo)trackModel.getPattern(startTime.pattern)).active;
         clip.normalBackground = createClipBackground(res, is24beatTrack?0xBB336699:0xBB556677);
         clip.selectedBackground = createClipBackground(res, ColorFilters.highlight(0xBB336699));
         clip.errorBackground = createClipBackground(res, 0xBBC71E1E);
@@ -245,8 +245,8 @@ public class ClipLaneController extends BaseView {
         // identical pixels.
         double density = TimelineManager.getPixelsPerUnit();
         float textBoxFactor = TimelineManager.getViewScale();
-        int w = (int) ((clip.end.position - clip.start.position) * density + 0.5);
-        int l = (int) (clip.start.position * density + 0.5);
+        int w = (int) ((clip.end.time - clip.start.time) * density + 0.5);
+        int l = (int) (clip.start.time * density + 0.5);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.leftMargin = l;
         clip.setLayoutParams(lp);
@@ -286,7 +286,7 @@ public class ClipLaneController extends BaseView {
                 int l = (int)(clipContainer.touchPosition/step);
                 double startTime = l * step;
                 double endTime = startTime + step;
-                TimeRange.TimeRangeResult result = TimeRange.createPair(0, startTime, endTime);
+                TimeRange.TimeRangeResult result = TimeRange.create(0, startTime, endTime);
                 final ClipView clip = createClip(result.start, result.end);
                 TimelineManager.sendInsertMessage(ClipLaneController.this, clip, sequencer);
             }
@@ -301,7 +301,7 @@ public class ClipLaneController extends BaseView {
                 int l = (int)(clipContainer.touchPosition/step);
                 double startTime = l * step;
                 double endTime = startTime + step;
-                TimeRange.TimeRangeResult result = TimeRange.createPair(0, startTime, endTime);
+                TimeRange.TimeRangeResult result = TimeRange.create(0, startTime, endTime);
                 final ClipView clip = createClip(result.start, result.end);
                 TimelineManager.sendUpdateMessage(ClipLaneController.this, clip, sequencer);
 
@@ -329,16 +329,16 @@ public class ClipLaneController extends BaseView {
      */
     public void moveClipStart(ClipView clipView, double duration){
 
-        double len = clipView.end.position - clipView.start.position;
-        double newStart = clipView.start.position + duration;
+        double len = clipView.end.time - clipView.start.time;
+        double newStart = clipView.start.time + duration;
         if (newStart < 0) {newStart = 0;}
-        clipView.start.position = newStart;
-        clipView.end.position = newStart + len;
+        clipView.start.time = newStart;
+        clipView.end.time = newStart + len;
 
         trackModel.patternCache.invalidate();
 
         double density = TimelineManager.getPixelsPerUnit();
-        int l = (int) (clipView.start.position * density + 0.5);
+        int l = (int) (clipView.start.time * density + 0.5);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) clipView.getLayoutParams();
         lp.leftMargin = l;
         clipView.setLayoutParams(lp);
@@ -370,8 +370,8 @@ public class ClipLaneController extends BaseView {
             final ClipView clip = (ClipView) frame.getChildAt(i);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) clip.getLayoutParams();
 
-            double trackTime = clip.start.position;
-            int w = (int) ((clip.end.position - trackTime) * pixelDensity + 0.5);
+            double trackTime = clip.start.time;
+            int w = (int) ((clip.end.time - trackTime) * pixelDensity + 0.5);
             lp.width = w;
 
             int l = (int) (trackTime * pixelDensity + 0.5);
@@ -385,12 +385,12 @@ public class ClipLaneController extends BaseView {
         double duration = newLength;
         // Lengths below 1.0 become 1.0. Example: 0.25 gives a clip 1.0 long.
         if (duration < 1.0){duration = 1.0;}
-        clipView.end.position = clipView.start.position + duration;
+        clipView.end.time = clipView.start.time + duration;
 
         trackModel.patternCache.invalidate();
 
         double density = TimelineManager.getPixelsPerUnit();
-        int w = (int) ((clipView.end.position - clipView.start.position) * density + 0.5);
+        int w = (int) ((clipView.end.time - clipView.start.time) * density + 0.5);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) clipView.getLayoutParams();
         lp.width = w;
         clipView.setLayoutParams(lp);
@@ -405,8 +405,8 @@ public class ClipLaneController extends BaseView {
         final int clipFrameChildCount = clipFrame.getChildCount();
         for (int i=0; i < clipFrameChildCount; i++) {
             final ClipView clip = (ClipView) clipFrame.getChildAt(i);
-            double curStart = clip.start.position;
-            double curEnd   = clip.end.position;
+            double curStart = clip.start.time;
+            double curEnd   = clip.end.time;
             if( (curStart < endTime) && (curEnd > startTime) ) {
                 clip.setEventSelectedExternal(true);
             } else
@@ -468,10 +468,10 @@ public class ClipLaneController extends BaseView {
 
                 if(clip2==clip1) continue;
 
-                double s1 = clip1.start.position;
-                double e1 = clip1.end.position;
-                double s2 = clip2.start.position;
-                double e2 = clip2.end.position;
+                double s1 = clip1.start.time;
+                double e1 = clip1.end.time;
+                double s2 = clip2.start.time;
+                double e2 = clip2.end.time;
 
                 if( (s1 < e2) && (e1 > s2) ) {
                     error = true;

@@ -108,15 +108,15 @@ public class CopyOptionsClickListener implements DialogInterface.OnClickListener
             if (dest == 0) {
                 dialogs.hideDialog();
                 dialogs.editor.prepareCopy();
-                dialogs.editor.applyCopyOptions(this.bank, this.row, this.pattern, this.options, dialogs.checkedSlots);
+                dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, dialogs.checkedSlots);
                 // The done step runs on the UI thread 50 ms later, after this click handler has
                 // returned.
                 this.contentView.postDelayed(new PatternCopyDestRunnable(this, this.listener, this.titleText, this.resources, this.positionLabel), 50);
                 return;
             } else if (dest == 1) {
-                // One unit per slot of Limits.slotCount, started before the task runs;
+                // One unit per slot of Limits.patternSlots, started before the task runs;
                 // CopyCompleteCallback advances it by one per slot.
-                dialogs.progressTimer.start(Limits.slotCount);
+                dialogs.progressTimer.begin(Limits.patternSlots);
                 dialogs.hideDialog();
                 PatternCopyDialogs.ToastHandler handler = new PatternCopyDialogs.ToastHandler(dialogs);
                 BackgroundTasks.execute(3, new CopyTask(this, this.bank, this.row, this.pattern, this.options, this.resources, this.positionLabel, handler));
@@ -136,7 +136,7 @@ public class CopyOptionsClickListener implements DialogInterface.OnClickListener
             dialogs.hideDialog();
             dialogs.editor.prepareCopy();
             // Apply mode passes no source positions, unlike the copy paths.
-            dialogs.editor.applyPatternOptions(this.bank, this.row, this.pattern, this.options);
+            dialogs.editor.beginSwap(this.bank, this.row, this.pattern, this.options);
             this.contentView.postDelayed(new PatternCopyRunnable(this, this.listener, this.titleText, this.resources, this.positionLabel), 50);
             return;
         case 3:
@@ -145,7 +145,7 @@ public class CopyOptionsClickListener implements DialogInterface.OnClickListener
           setTitle(this.titleText + "?").setIcon(Icons.warning).
           setMessage(this.resources.getString(ResourceIds4.resetConfirmMessage)).
           setPositiveButton(this.resources.getString(ResourceIds4.ok), new ResetConfirmListener(this, this.bank, this.row, this.pattern, this.options)).
-          setNegativeButton(this.resources.getString(ResourceIds4.cancel), DialogHelperBase.cancelListener).show();
+          setNegativeButton(this.resources.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
             return;
         default:
             return;

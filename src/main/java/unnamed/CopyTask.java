@@ -33,8 +33,8 @@ public class CopyTask implements Runnable {
     public void run() {
         Callback complete = new CopyCompleteCallback(this);
         owner.dialogs.editor.prepareCopy();
-        owner.dialogs.editor.applyCopyOptions(this.bank, this.row, this.pattern, this.options, owner.dialogs.checkedSlots);
-        owner.dialogs.editor.copySlots((int[])null, complete);
+        owner.dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, owner.dialogs.checkedSlots);
+        owner.dialogs.editor.pasteSteps((int[])null, complete);
         Message message = new Message();
         message.what = 0;
         message.obj = this.resources.getString(ResourceIds4.copiedToAll, this.label);
@@ -42,6 +42,6 @@ public class CopyTask implements Runnable {
         owner.dialogs.editor.finishCopy(this.bank, this.row);
         System.gc();
         System.gc();
-        owner.dialogs.progressTimer.stop();
+        owner.dialogs.progressTimer.finish();
     }
 }

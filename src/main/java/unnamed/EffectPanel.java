@@ -19,25 +19,25 @@ import com.jalvilix.android.common.view.ReleaseAwareButton;
  * Panel that builds the channel dialog's rows, columns and buttons, and opens that content in a
  * dialog.
  */
-public class EffectPanel extends ViewUtil {
+public class EffectPanel extends BaseView {
     public Dialog dialog;
-    public ViewUtil parentPanel;
+    public BaseView parentPanel;
 
     /**
-     * Shares listener and owner with the given panel, so its events go where the parent's go. The
+     * Shares view and owner with the given panel, so its events go where the parent's go. The
      * ValueStore is new and belongs to this panel only.
      */
-    public EffectPanel(ViewUtil panel) {
-        super(panel.context, null);
+    public EffectPanel(BaseView panel) {
+        super(panel.owner, null);
         this.dialog = null;
-        this.listener = panel.listener;
+        this.view = panel.view;
         this.owner = panel.owner;
         this.parentPanel = panel;
         this.values = new ValueStore();
     }
 
     public static void hideView(EffectPanel panel, View view) {
-        panel.removeView(view);
+        panel.recycleView(view);
     }
 
     /**
@@ -111,12 +111,12 @@ public class EffectPanel extends ViewUtil {
         final Dialog dialog = new DialogBuilder(this.context, getScale(), 0.525f, theme, false).setView(content).create();
         this.dialog = dialog;
         // Also recorded in the static activeDialog field, not just on this panel.
-        ViewUtil.activeDialog = dialog;
+        SoundSetController.activeDialog = dialog;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 callback.onIndexChanged(index);
-                // Only for index 0 and 1 is the play-sound view passed to removeView on close.
+                // Only for index 0 and 1 is the play-sound view passed to recycleView on close.
                 if (index == 0 || index == 1) {
                     EffectPanel.hideView(EffectPanel.this, content.findViewById(ViewIds.playSoundButton));
                 }
@@ -154,8 +154,8 @@ public class EffectPanel extends ViewUtil {
     }
 
     @Override
-    public void attachView(ViewGroup container) {
-        super.attachView(container);
+    public void attachToGroup(ViewGroup container) {
+        super.attachToGroup(container);
     }
 
     /**
@@ -172,14 +172,14 @@ public class EffectPanel extends ViewUtil {
      * and id is not consulted.
      */
     public String buildLabel(int id, int mode, String channel) {
-        Resources res = this.res();
+        Resources res = this.getResources();
         String name;
         switch (mode) {
             case 0:
-                name = labelForMode0(id);
+                name = NoteNameFormatter.instrumentName(id);
                 break;
             case 1:
-                name = labelForMode1(id);
+                name = NoteNameFormatter.audioName(id);
                 break;
             default:
                 name = res.getString(StringIds.otherLabel);
@@ -192,10 +192,10 @@ public class EffectPanel extends ViewUtil {
      * Fills a RowData from the row view. Each seek bar gets the shared setupSeekBar configuration.
      */
     public final RowData buildChannelRow(View view, int mode, int titleRes, boolean muteLayoutVariant, ViewGroup container) {
-        Resources res = this.res();
+        Resources res = this.getResources();
         RowData row = new RowData();
         TextView group = (DynamicSolidTextView)view.findViewById(ViewIds.rowTitle);
-        group.setText(this.res().getString(titleRes));
+        group.setText(this.getResources().getString(titleRes));
         styleText(group);
         row.nameView = (DynamicSolidTextView)view.findViewById(ViewIds.nameText);
         row.valueView = (DynamicSolidTextView)view.findViewById(ViewIds.valueText);
@@ -207,14 +207,14 @@ public class EffectPanel extends ViewUtil {
         row.sendBar = (VerticalSeekBar)view.findViewById(ViewIds.sendSeekBar);
         this.setupSeekBar(row.sendBar, container);
         row.muteToggle = (CustomToggleButton)view.findViewById(ViewIds.muteToggle);
-        row.muteToggle.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+        row.muteToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
         row.muteToggle.setToggleTexts(res.getString(StringIds.toggleOnText), res.getString(StringIds.toggleOffText));
         row.soloButton = (CustomButton)view.findViewById(ViewIds.soloButton);
         // Modes 0 and 2 style the solo button identically. Other modes leave it unstyled with null
         // solo labels.
         switch (mode) {
             case 0:
-                row.soloButton.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+                row.soloButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
                 row.soloOnLabel = res.getString(StringIds.soloOnText);
                 row.soloOffLabel = res.getString(StringIds.soloOffText);
                 break;
@@ -224,7 +224,7 @@ public class EffectPanel extends ViewUtil {
                 row.soloButton.setVisibility(4);
                 break;
             case 2:
-                row.soloButton.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+                row.soloButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
                 row.soloOnLabel = res.getString(StringIds.soloOnText);
                 row.soloOffLabel = res.getString(StringIds.soloOffText);
         }
@@ -237,17 +237,17 @@ public class EffectPanel extends ViewUtil {
      * controls INVISIBLE (4). playButton and soloToggle then stay null, so callers must check.
      */
     public ColumnData buildSoloRow(ViewGroup container, int channel) {
-        Resources res = this.res();
+        Resources res = this.getResources();
         ColumnData column = new ColumnData();
         column.titleView = (DynamicSolidTextView)container.findViewById(ViewIds.titleText);
         column.labelToggle = (CustomToggleButton)container.findViewById(ViewIds.labelToggle);
-        column.labelToggle.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+        column.labelToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
         column.labelToggle.setMaxLines(2);
         column.labelToggle.setText(res.getString(StringIds.labelToggleText));
         column.volumeBar = (VerticalSeekBar)container.findViewById(ViewIds.columnSeekBar);
         this.setupSeekBar(column.volumeBar, container);
         column.meterBar = (VerticalProgressBar)container.findViewById(ViewIds.meterBar);
-        this.initProgress(column.meterBar);
+        this.styleLevelBar(column.meterBar, false);
         // The same margin goes on all four sides of both meter frames.
         int meterOffset = ButtonImages.margin();
         View meter = container.findViewById(ViewIds.firstMeterFrame);
@@ -264,14 +264,14 @@ public class EffectPanel extends ViewUtil {
             container.findViewById(ViewIds.channelControls).setVisibility(4);
         } else {
             column.playButton = (ReleaseAwareButton)container.findViewById(ViewIds.playSoundButton);
-            column.playButton.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
+            column.playButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
             column.playButton.setText(res.getString(StringIds.playSoundText));
-            column.playButton.setTextColors(TextStyles.textColors[2], TextStyles.pressedTextColors[2], TextStyles.disabledTextColors[2]);
-            this.registerButton(column.playButton);
+            column.playButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
+            this.registerView(column.playButton);
             column.soloToggle = (CustomToggleButton)container.findViewById(ViewIds.soloToggle);
-            column.soloToggle.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
+            column.soloToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_solo.9.png", "rbutton_off.9.png", true), null));
             column.soloToggle.setText(res.getString(StringIds.soloText));
-            column.soloToggle.setToggleTextColors(TextStyles.textColors[2], TextStyles.pressedTextColors[2], TextStyles.disabledTextColors[2]);
+            column.soloToggle.setToggleTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         }
 
         column.channel = channel;
@@ -288,28 +288,28 @@ public class EffectPanel extends ViewUtil {
     }
 
     public void styleControls(ViewGroup container, int id, int mode) {
-        Resources res = this.res();
-        container.setBackground(Theme.backgroundDrawable());
-        Drawable content = ButtonImages.frameDrawable("ctrl_frame.9.png", !ButtonImages.isLight);
+        Resources res = this.getResources();
+        container.setBackground(PanelDrawables.createBackground());
+        Drawable content = ButtonImages.load("ctrl_frame.9.png", !ButtonImages.compactMode);
         container.findViewById(ViewIds.controlFrame).setBackground(content);
-        // One toPixels(1.0F) is added to baseOffset. The value fills the second and fourth padding
+        // One toPixels(1.0F) is added to spacing. The value fills the second and fourth padding
         // arguments; the others stay 0.
-        float padding = baseOffset + DialogListeners.toPixels(1.0F);
-        applyPadding(container.findViewById(ViewIds.firstPaddedArea), 0.0F, padding, 0.0F, padding);
-        applyPadding(container.findViewById(ViewIds.secondPaddedArea), 0.0F, padding, 0.0F, padding);
-        applyPadding(container.findViewById(ViewIds.thirdPaddedArea), 0.0F, padding, 0.0F, padding);
+        float padding = spacing + DialogListeners.toPixels(1.0F);
+        DialogListeners.setPadding(container.findViewById(ViewIds.firstPaddedArea), 0.0F, padding, 0.0F, padding);
+        DialogListeners.setPadding(container.findViewById(ViewIds.secondPaddedArea), 0.0F, padding, 0.0F, padding);
+        DialogListeners.setPadding(container.findViewById(ViewIds.thirdPaddedArea), 0.0F, padding, 0.0F, padding);
         DynamicSolidTextView label = (DynamicSolidTextView)container.findViewById(ViewIds.headerLabel);
         label.setText(this.buildLabel(id, mode, res.getString(StringIds.headerText)));
-        label.setTypeface(TextStyles.typeface, TextStyles.typefaceStyle);
+        label.setTypeface(AppFlags.typeface, AppFlags.typefaceStyle);
         CustomButton expand = (CustomButton)container.findViewById(ViewIds.expandButton);
-        expand.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        expand.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         expand.setText(res.getString(StringIds.expandText));
-        expand.setTextColors(TextStyles.textColors[2], TextStyles.pressedTextColors[2], TextStyles.disabledTextColors[2]);
-        container.findViewById(ViewIds.closeButton).setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.iconDrawable(2, "rbutton_synthland_tclose.png", false)));
+        expand.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
+        container.findViewById(ViewIds.closeButton).setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon(2, "rbutton_synthland_tclose.png", false)));
         CustomButton action = (CustomButton)container.findViewById(ViewIds.actionButton);
-        action.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        action.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         action.setText(res.getString(StringIds.actionText));
-        action.setTextColors(TextStyles.textColors[2], TextStyles.pressedTextColors[2], TextStyles.disabledTextColors[2]);
+        action.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         // Shown for modes 0 and 1 always, and for mode 2 only when Features.isAvailable().
         // Otherwise visibility stays as the layout set it; nothing here hides it.
         if (mode == 0 || mode == 1 || (mode == 2 && Features.isAvailable())) {
@@ -317,25 +317,25 @@ public class EffectPanel extends ViewUtil {
         }
 
         CustomButton disabled = (CustomButton)container.findViewById(ViewIds.disabledButton);
-        disabled.setBackground(DrawableUtil.stateDrawable(ButtonImages.plainDrawable("rbutton_on.9.png"), null));
+        disabled.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null));
         disabled.setText(res.getString(StringIds.disabledText));
         // The disabled text colour is the normal text colour, so this button keeps its normal text
         // look while disabled.
-        disabled.setTextColors(TextStyles.textColors[2], TextStyles.pressedTextColors[2], TextStyles.textColors[2]);
+        disabled.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
         disabled.setEnabled(false);
         CustomButton ok = (CustomButton)container.findViewById(ViewIds.okButton);
-        ok.setBackground(DrawableUtil.stateDrawable(ButtonImages.buttonDrawable("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        ok.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         ok.setText(res.getString(StringIds.okText));
-        ok.setTextColors(TextStyles.textColors[2], TextStyles.pressedTextColors[2], TextStyles.disabledTextColors[2]);
+        ok.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
     }
 
     /**
-     * All seek bars here start from initSeekBar(seekBar, 0, 0, false), then get the container, the
+     * All seek bars here start from styleSeekBar(seekBar), then get the container, the
      * size factor from getSizeFactor and this panel's step count.
      */
     public void setupSeekBar(VerticalSeekBar seekBar, ViewGroup container) {
-        this.initSeekBar(seekBar, 0, 0, false);
-        seekBar.configure(container, getSizeFactor(), this.getSteps(), 0);
+        this.styleSeekBar(seekBar);
+        seekBar.attach(container, getSizeFactor(), this.getSteps(), 0);
     }
 
     public interface IndexCallback {

@@ -49,7 +49,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
    * message; any other id leaves the message null.
    */
   public void showConfirmDialog(final int sequencerRow, final int clientId, final int position) {
-    editor.getSequencer(sequencerRow, clientId);
+    editor.getTrack(sequencerRow, clientId);
     Resources res = getResources();
 
     String caption = describePosition(sequencerRow, clientId, position, res);
@@ -91,7 +91,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
                 editor.clearPatternSteps(sequencerRow, clientId, position);
                 editor.finishCopy(sequencerRow, clientId);
               }
-            }).setNegativeButton(res.getString(ResourceIds4.cancel), cancelListener).show();
+            }).setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
   }
 
   /**
@@ -108,7 +108,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
    */
   public void showCopyOptionsDialog(final int sequencerRow, final int clientId, final int position, final int copyMode,
                                      final OnDoneListener listener) {
-    final Sequencer sequencer = editor.getSequencer(sequencerRow, clientId);
+    final Sequencer sequencer = editor.getTrack(sequencerRow, clientId);
     checkedSlots = null;
     Resources res = getResources();
     final String caption = describePosition(sequencerRow, clientId, position, res);
@@ -309,7 +309,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
       setPositiveButton(res.getString(ResourceIds4.ok), new CopyOptionsClickListener(this, options, cNoteOn, cNoteOff,
           cPan, cModulation, cPortamento, cChorus, cVolume, cFilter, cEnvelope, cLfo, cReverb, cDelay, cGate, cTuning,
           cArp, cVelocity, cSustain, cAftertouch, cRelease, copyMode, pDest, sequencerRow, clientId, position,
-          contentView, listener, title0, res, caption)).setNegativeButton(res.getString(ResourceIds4.cancel), cancelListener).
+          contentView, listener, title0, res, caption)).setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).
     create().show();
   }
 
@@ -322,8 +322,8 @@ public class PatternCopyDialogs extends DialogHelperBase {
     pendingPatternPositions = new ArrayList();
     CopySource pattern = sequencer.getPattern(position);
     final Resources res = getResources();
-    String[] items = new String[pattern.count];
-    for (int i=0; i < pattern.count; i++) {
+    String[] items = new String[pattern.lanes().length];
+    for (int i=0; i < pattern.lanes().length; i++) {
       items[i] = "Position " + (i + 1);
     }
     final ListView patternListView = new ListView(activity);
@@ -389,7 +389,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
             }
           }
         }).
-      setNegativeButton(res.getString(ResourceIds4.cancel), cancelListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+      setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).setOnCancelListener(new DialogInterface.OnCancelListener() {
         public void onCancel(DialogInterface dialog) {
           // Cancel keeps an earlier choice; "all" is re-checked only when there was none.
           if (checkedSlots == null) {
@@ -402,14 +402,14 @@ public class PatternCopyDialogs extends DialogHelperBase {
   }
 
   /**
-   * Dialog that picks target steps out of Limits.slotCount and, on OK, copies the source to each
+   * Dialog that picks target steps out of Limits.patternSlots and, on OK, copies the source to each
    * checked step on a background task. The source positions come from checkedSlots as it stands
    * when the task runs.
    */
   public Dialog createStepDialog(final int sequencerRow, final int clientId, final int position, final String caption, final CopyOptions options, int[] slots) {
     pendingStepPositions = new ArrayList();
     final Resources res = getResources();
-    String[] items = new String[Limits.slotCount];
+    String[] items = new String[Limits.patternSlots];
     for (int i=0; i < items.length; i++) {
       items[i] = stepLabel(i);
     }
@@ -459,7 +459,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
 
               // One progress unit per target step; each onComplete from copySlots advances it by
               // one.
-              progressTimer.start(pendingPositions.size());
+              progressTimer.begin(pendingPositions.size());
               // The task sends its done text as a message through ToastHandler rather than showing
               // a Toast itself.
               final ToastHandler handler = new ToastHandler(PatternCopyDialogs.this);
@@ -473,8 +473,8 @@ public class PatternCopyDialogs extends DialogHelperBase {
                   // Same order as every copy path here: prepareCopy, applyCopyOptions for the
                   // source, copySlots for the targets, then finishCopy.
                   editor.prepareCopy();
-                  editor.applyCopyOptions(sequencerRow, clientId, position, options, checkedSlots);
-                  editor.copySlots(slots, complete);
+                  editor.beginCopy(sequencerRow, clientId, position, options, checkedSlots);
+                  editor.pasteSteps(slots, complete);
                   
                   // The done toast is queued before finishCopy runs. The progress timer stops
                   // last.
@@ -486,18 +486,18 @@ public class PatternCopyDialogs extends DialogHelperBase {
                   editor.finishCopy(sequencerRow, clientId);
                   System.gc();
                   System.gc();
-                  progressTimer.stop();
+                  progressTimer.finish();
                 }
               });
             }
           }
         }).
-      setNegativeButton(res.getString(ResourceIds4.cancel), cancelListener).
+      setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).
     create();
   }
 
   /**
-   * Dialog that picks whole target patterns. Each of the Limits.slotCount / 16 entries stands for
+   * Dialog that picks whole target patterns. Each of the Limits.patternSlots / 16 entries stands for
    * 16 consecutive slots.
    */
   public Dialog createPatternDialog(final int sequencerRow, final int clientId, final int position, final String caption, final CopyOptions options, int[] slots) {
@@ -505,7 +505,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
     String title;
     Resources res = getResources();
     // Integer division, so any remainder of slotCount below 16 gets no entry.
-    String[] items = new String[Limits.slotCount / 16];
+    String[] items = new String[Limits.patternSlots / 16];
     for (int i=0; i < items.length; i++) {
       items[i] = patternLabel(i);
     }
@@ -564,7 +564,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
               }
 
               // Progress counts slots, not patterns: 16 units for each chosen pattern.
-              progressTimer.start(total);
+              progressTimer.begin(total);
               final ToastHandler handler = new ToastHandler(PatternCopyDialogs.this);
               BackgroundTasks.execute(3, new Runnable() {
                 public void run() {
@@ -574,8 +574,8 @@ public class PatternCopyDialogs extends DialogHelperBase {
                     }
                   };
                   editor.prepareCopy();
-                  editor.applyCopyOptions(sequencerRow, clientId, position, options, checkedSlots);
-                  editor.copySlots(slots, complete);
+                  editor.beginCopy(sequencerRow, clientId, position, options, checkedSlots);
+                  editor.pasteSteps(slots, complete);
                   
                   Message message = new Message();
                   message.what = 0;
@@ -585,13 +585,13 @@ public class PatternCopyDialogs extends DialogHelperBase {
                   editor.finishCopy(sequencerRow, clientId);
                   System.gc();
                   System.gc();
-                  progressTimer.stop();
+                  progressTimer.finish();
                 }
               });
             }
           }
         }).
-      setNegativeButton(res0.getString(ResourceIds4.cancel), cancelListener).
+      setNegativeButton(res0.getString(ResourceIds4.cancel), DialogListeners.CANCEL).
     create();
   }
 

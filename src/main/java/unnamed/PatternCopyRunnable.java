@@ -26,8 +26,8 @@ public class PatternCopyRunnable implements Runnable {
     public void run() {
         if (!owner.dialogs.editor.isBusy() && this.listener != null)
             this.listener.onDone();
-        if (Preferences.of(owner.dialogs.activity).getBoolean("showDestDlgOnPatternCopy", true))
-            DialogHelperBase.showMessageOnce(owner.dialogs.activity, title, this.resources.getString(ResourceIds4.applyDoneDialogMessage, this.label), "showDestDlgOnPatternCopy");
+        if (PreferenceStore.get(owner.dialogs.activity).getBoolean("showDestDlgOnPatternCopy", true))
+            DialogActions.showNotice(owner.dialogs.activity, title, this.resources.getString(ResourceIds4.applyDoneDialogMessage, this.label), "showDestDlgOnPatternCopy");
         else
             Toast.makeText(owner.dialogs.activity, this.resources.getString(ResourceIds4.applyDoneToast, this.label), 0).show();
     }

@@ -37,16 +37,16 @@ public class SceneCopyDialog extends DialogHelperBase {
       .setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-          // Order matters: prepareAction and prepareEdit come before beginEdit, the clear happens
+          // Order matters: hideDialog and setPlayback come before prepareCopy, the clear happens
           // inside the edit, and refreshViews runs last so the views show the emptied row.
-          prepareAction();
-          controller.prepareEdit(false, true);
-          controller.beginEdit();
-          controller.clearScene(row);
-          controller.refreshViews();
+          hideDialog();
+          editor.setPlayback(false, true);
+          editor.prepareCopy();
+          editor.clearScene(row);
+          editor.refreshViews();
         }
       })
-      .setNegativeButton(res.getString(R.string.btn_cancel), cancelListener)
+      .setNegativeButton(res.getString(R.string.btn_cancel), DialogListeners.CANCEL)
       .show();
   }
 
@@ -73,45 +73,45 @@ public class SceneCopyDialog extends DialogHelperBase {
     // pressed, so Cancel leaves it untouched.
     final CopyOptions copyOptionsToModify = new CopyOptions(true);
     final CheckBox chk_note = (CheckBox) v.findViewById(ResourceIds2.chk_note);
-    chk_note.setChecked(copyOptionsToModify.note);
+    chk_note.setChecked(copyOptionsToModify.noteOn);
     final CheckBox chk_controller = (CheckBox) v.findViewById(ResourceIds2.chk_controller);
-    chk_controller.setChecked(copyOptionsToModify.controller);
+    chk_controller.setChecked(copyOptionsToModify.noteOff);
 
     final CheckBox chk_effect_match = (CheckBox) v.findViewById(ResourceIds2.chk_effect_match);
-    chk_effect_match.setChecked(copyOptionsToModify.effectMatch);
+    chk_effect_match.setChecked(copyOptionsToModify.pan);
     final CheckBox chk_effect_dynamics = (CheckBox) v.findViewById(ResourceIds2.chk_effect_dynamics);
-    chk_effect_dynamics.setChecked(copyOptionsToModify.effectDynamics);
+    chk_effect_dynamics.setChecked(copyOptionsToModify.modulation);
     final CheckBox chk_effect_mud = (CheckBox) v.findViewById(ResourceIds2.chk_effect_mud);
-    chk_effect_mud.setChecked(copyOptionsToModify.effectMud);
+    chk_effect_mud.setChecked(copyOptionsToModify.portamento);
     final CheckBox chk_effect_delay = (CheckBox) v.findViewById(ResourceIds2.chk_effect_delay);
-    chk_effect_delay.setChecked(copyOptionsToModify.effectDelay);
+    chk_effect_delay.setChecked(copyOptionsToModify.chorus);
     final CheckBox chk_effect_vst = (CheckBox) v.findViewById(ResourceIds2.chk_effect_vst);
-    chk_effect_vst.setChecked(copyOptionsToModify.effectVst);
+    chk_effect_vst.setChecked(copyOptionsToModify.volume);
     final CheckBox chk_pad_sync = (CheckBox) v.findViewById(ResourceIds2.chk_pad_sync);
-    chk_pad_sync.setChecked(copyOptionsToModify.padSync);
+    chk_pad_sync.setChecked(copyOptionsToModify.filter);
     final CheckBox chk_pad_scene_trig = (CheckBox) v.findViewById(ResourceIds2.chk_pad_scene_trig);
-    chk_pad_scene_trig.setChecked(copyOptionsToModify.padSceneTrig);
+    chk_pad_scene_trig.setChecked(copyOptionsToModify.envelope);
     final CheckBox chk_pad_restart = (CheckBox) v.findViewById(ResourceIds2.chk_pad_restart);
-    chk_pad_restart.setChecked(copyOptionsToModify.padRestart);
+    chk_pad_restart.setChecked(copyOptionsToModify.lfo);
     final CheckBox chk_pad_layer = (CheckBox) v.findViewById(ResourceIds2.chk_pad_layer);
-    chk_pad_layer.setChecked(copyOptionsToModify.padLayer);
+    chk_pad_layer.setChecked(copyOptionsToModify.reverb);
     final CheckBox chk_pad_oneshot = (CheckBox) v.findViewById(ResourceIds2.chk_pad_oneshot);
-    chk_pad_oneshot.setChecked(copyOptionsToModify.padOneshot);
+    chk_pad_oneshot.setChecked(copyOptionsToModify.delay);
 
     final CheckBox chk_arp_note = (CheckBox) v.findViewById(ResourceIds2.chk_arp_note);
-    chk_arp_note.setChecked(copyOptionsToModify.arpNote);
+    chk_arp_note.setChecked(copyOptionsToModify.gate);
     final CheckBox chk_arp_gesture = (CheckBox) v.findViewById(ResourceIds2.chk_arp_gesture);
-    chk_arp_gesture.setChecked(copyOptionsToModify.arpGesture);
+    chk_arp_gesture.setChecked(copyOptionsToModify.tuning);
     final CheckBox chk_pedal = (CheckBox) v.findViewById(ResourceIds2.chk_pedal);
-    chk_pedal.setChecked(copyOptionsToModify.pedal);
+    chk_pedal.setChecked(copyOptionsToModify.arp);
     final CheckBox chk_grid_note = (CheckBox) v.findViewById(ResourceIds2.chk_grid_note);
-    chk_grid_note.setChecked(copyOptionsToModify.gridNote);
+    chk_grid_note.setChecked(copyOptionsToModify.velocity);
     final CheckBox chk_grid_restart = (CheckBox) v.findViewById(ResourceIds2.chk_grid_restart);
-    chk_grid_restart.setChecked(copyOptionsToModify.gridRestart);
+    chk_grid_restart.setChecked(copyOptionsToModify.sustain);
     final CheckBox chk_loop_scene_scene = (CheckBox) v.findViewById(ResourceIds2.chk_loop_scene_scene);
-    chk_loop_scene_scene.setChecked(copyOptionsToModify.loopSceneScene);
+    chk_loop_scene_scene.setChecked(copyOptionsToModify.aftertouch);
     final CheckBox chk_loop_scene_pad = (CheckBox) v.findViewById(ResourceIds2.chk_loop_scene_pad);
-    chk_loop_scene_pad.setChecked(copyOptionsToModify.loopScenePad);
+    chk_loop_scene_pad.setChecked(copyOptionsToModify.release);
 
     // A new option checkbox must be added in four places: the seeding above, select all, deselect
     // all and the read-back in the OK handler.
@@ -217,47 +217,47 @@ public class SceneCopyDialog extends DialogHelperBase {
         public void onClick(DialogInterface dialogInterface, int i) {
           // Runs before the mode switch, so it has already run if the mode 3 confirmation is later
           // cancelled.
-          controller.prepareEdit(false, true);
+          editor.setPlayback(false, true);
 
-          copyOptionsToModify.note = chk_note.isChecked();
-          copyOptionsToModify.controller = chk_controller.isChecked();
-          copyOptionsToModify.effectMatch = chk_effect_match.isChecked();
-          copyOptionsToModify.effectDynamics = chk_effect_dynamics.isChecked();
-          copyOptionsToModify.effectMud = chk_effect_mud.isChecked();
-          copyOptionsToModify.effectDelay = chk_effect_delay.isChecked();
-          copyOptionsToModify.effectVst = chk_effect_vst.isChecked();
-          copyOptionsToModify.padSync = chk_pad_sync.isChecked();
-          copyOptionsToModify.padSceneTrig = chk_pad_scene_trig.isChecked();
-          copyOptionsToModify.padRestart = chk_pad_restart.isChecked();
-          copyOptionsToModify.padLayer = chk_pad_layer.isChecked();
-          copyOptionsToModify.padOneshot = chk_pad_oneshot.isChecked();
-          copyOptionsToModify.arpNote = chk_arp_note.isChecked();
-          copyOptionsToModify.arpGesture = chk_arp_gesture.isChecked();
-          copyOptionsToModify.pedal = chk_pedal.isChecked();
-          copyOptionsToModify.gridNote = chk_grid_note.isChecked();
-          copyOptionsToModify.gridRestart = chk_grid_restart.isChecked();
-          copyOptionsToModify.loopSceneScene = chk_loop_scene_scene.isChecked();
-          copyOptionsToModify.loopScenePad = chk_loop_scene_pad.isChecked();
+          copyOptionsToModify.noteOn = chk_note.isChecked();
+          copyOptionsToModify.noteOff = chk_controller.isChecked();
+          copyOptionsToModify.pan = chk_effect_match.isChecked();
+          copyOptionsToModify.modulation = chk_effect_dynamics.isChecked();
+          copyOptionsToModify.portamento = chk_effect_mud.isChecked();
+          copyOptionsToModify.chorus = chk_effect_delay.isChecked();
+          copyOptionsToModify.volume = chk_effect_vst.isChecked();
+          copyOptionsToModify.filter = chk_pad_sync.isChecked();
+          copyOptionsToModify.envelope = chk_pad_scene_trig.isChecked();
+          copyOptionsToModify.lfo = chk_pad_restart.isChecked();
+          copyOptionsToModify.reverb = chk_pad_layer.isChecked();
+          copyOptionsToModify.delay = chk_pad_oneshot.isChecked();
+          copyOptionsToModify.gate = chk_arp_note.isChecked();
+          copyOptionsToModify.tuning = chk_arp_gesture.isChecked();
+          copyOptionsToModify.arp = chk_pedal.isChecked();
+          copyOptionsToModify.velocity = chk_grid_note.isChecked();
+          copyOptionsToModify.sustain = chk_grid_restart.isChecked();
+          copyOptionsToModify.aftertouch = chk_loop_scene_scene.isChecked();
+          copyOptionsToModify.release = chk_loop_scene_pad.isChecked();
 
           switch (mode) {
             case 0:
               // copy scene to top right
-              prepareAction();
-              controller.beginEdit();
-              controller.copySceneToTopRight(sceneIndex, copyOptionsToModify);
+              hideDialog();
+              editor.prepareCopy();
+              editor.copySceneToTopRight(sceneIndex, copyOptionsToModify);
 
               // Runs 50 ms later on the UI thread. onDone fires only if the controller is no
               // longer busy by then; a copy still running gets no callback from here.
               v.postDelayed(new Runnable() {
                 public void run() {
-                  if (!controller.isBusy() && onDone != null) {
-                    onDone.onFinished();
+                  if (!editor.isBusy() && onDone != null) {
+                    onDone.onDone();
                   }
                   // Defaults to true. The same key goes to showInfoDialog and is shared with the
                   // template save below.
                   final boolean showOnCopyToScene = PreferenceStore.get(activity).getBoolean("showDestDlgOnSceneCopy", true);
                   if (showOnCopyToScene) {
-                    showInfoDialog(activity, dialogTitle, res.getString(R.string.ttl_load_scene_template_descr2, sceneName), "showDestDlgOnSceneCopy");
+                    DialogActions.showNotice(activity, dialogTitle, res.getString(R.string.ttl_load_scene_template_descr2, sceneName), "showDestDlgOnSceneCopy");
                   } else {
                     Toast.makeText(activity, res.getString(R.string.copy_scene_to_top_right_done, sceneName), Toast.LENGTH_SHORT).show();
                   }
@@ -267,20 +267,20 @@ public class SceneCopyDialog extends DialogHelperBase {
               break;
             case 2:
               // save scene as template
-              prepareAction();
-              controller.beginEdit();
-              controller.saveSceneAsTemplate(sceneIndex, copyOptionsToModify);
+              hideDialog();
+              editor.prepareCopy();
+              editor.saveSceneAsTemplate(sceneIndex, copyOptionsToModify);
 
               // Same 50 ms check as the copy case; a controller still busy means onDone is
               // skipped.
               v.postDelayed(new Runnable() {
                 public void run() {
-                  if (!controller.isBusy() && onDone != null) {
-                    onDone.onFinished();
+                  if (!editor.isBusy() && onDone != null) {
+                    onDone.onDone();
                   }
                   final boolean showOnCopyToScene = PreferenceStore.get(activity).getBoolean("showDestDlgOnSceneCopy", true);
                   if (showOnCopyToScene) {
-                    showInfoDialog(activity, dialogTitle, res.getString(R.string.selTemplate, sceneName), "showDestDlgOnSceneCopy");
+                    DialogActions.showNotice(activity, dialogTitle, res.getString(R.string.selTemplate, sceneName), "showDestDlgOnSceneCopy");
                   } else {
                     Toast.makeText(activity, res.getString(R.string.copy_scene_template_done, sceneName), Toast.LENGTH_SHORT).show();
                   }
@@ -299,18 +299,18 @@ public class SceneCopyDialog extends DialogHelperBase {
                         public void onClick(DialogInterface dialogInterface, int i) {
                           // Only this inner OK performs the copy; it refreshes views but never
                           // calls onDone.
-                          prepareAction();
-                          controller.beginEdit();
-                          controller.copySceneTo(sceneIndex, copyOptionsToModify);
-                          controller.refreshViews();
+                          hideDialog();
+                          editor.prepareCopy();
+                          editor.copySceneTo(sceneIndex, copyOptionsToModify);
+                          editor.refreshViews();
                         }
                       })
-                      .setNegativeButton(res.getString(R.string.btn_cancel), cancelListener)
+                      .setNegativeButton(res.getString(R.string.btn_cancel), DialogListeners.CANCEL)
                       .show();
               break;
           }
         }
       })
-      .setNegativeButton(res.getString(R.string.btn_cancel), cancelListener).create().show();
+      .setNegativeButton(res.getString(R.string.btn_cancel), DialogListeners.CANCEL).create().show();
   }
 }

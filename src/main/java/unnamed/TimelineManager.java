@@ -12,8 +12,8 @@ public abstract class TimelineManager {
 	// Setting 0 through setEditMode() also deselects all tracks
 	public static int editMode = 0;	
 		
-	public static TrackArray tracks = new TrackArray(TrackEntry.class, 100);
-	public static TrackArray selectedTracks = new TrackArray(TrackEntry.class, 100);
+	public static EventList tracks = new EventList(TrackEntry.class, 100);
+	public static EventList selectedTracks = new EventList(TrackEntry.class, 100);
 	
 	public static Handler uiHandler = null;
 	
@@ -35,15 +35,15 @@ public abstract class TimelineManager {
 	public static int selectionLock = 0;
 
     public static int getTrackCount() {
-        return tracks.count;
+        return tracks.size;
     }
 	    
     public static boolean hasTracks() {
-    	return tracks.count > 0;
+    	return tracks.size > 0;
     }
     
     public static boolean hasSelection() {
-    	return selectedTracks.count > 0;
+    	return selectedTracks.size > 0;
     }
     
     public static int getSelectionLock() {
@@ -83,7 +83,7 @@ public abstract class TimelineManager {
 
     public static TrackEntry getFirstTrack() {
     	// Reads slot 0 without checking count; call only when hasTracks() is true.
-    	return ((TrackEntry[])tracks.array)[0];
+    	return ((TrackEntry[])tracks.items)[0];
     }
 
     // Returns the next snap mode without applying it
@@ -130,12 +130,12 @@ public abstract class TimelineManager {
 	}
 	
 	public static void setPrecisionAll(int precision) {		
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		ClipView clipView;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			clipView = array[i].clip;
-			clipView.startPosition.precision = precision;
-			clipView.endPosition.precision = precision;
+			clipView.start.pattern = precision;
+			clipView.end.pattern = precision;
 			clipView.refresh();
 		}
 	}
@@ -184,17 +184,17 @@ public abstract class TimelineManager {
 		double selectionStart = Double.MAX_VALUE;
 		double selectionEnd = -1.0;
 		
-		final TrackEntry[] array = (TrackEntry[])selectedTracks.array;
-		final int count = selectedTracks.count;
+		final TrackEntry[] array = (TrackEntry[])selectedTracks.items;
+		final int count = selectedTracks.size;
 		TrackEntry item = null;
 		ClipView clip = null;
 		for (int i = 0; i < count; ++i) {
 			item = array[i];
 			clip = item.clip;
-			if (clip.startPosition.time < selectionStart)
-				selectionStart = clip.startPosition.time;
-			if (clip.endPosition.time > selectionEnd)
-				selectionEnd = clip.endPosition.time;
+			if (clip.start.time < selectionStart)
+				selectionStart = clip.start.time;
+			if (clip.end.time > selectionEnd)
+				selectionEnd = clip.end.time;
 		}			
 		double offset = start - selectionStart;
 				
@@ -213,9 +213,9 @@ public abstract class TimelineManager {
 
 	// Applies the values to every track clip except the given one
 	public static void syncOthers(double first, double second, ClipView source) {
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		ClipView clip;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			clip = array[i].clip;
 			if (clip != source)
 				clip.sync(first, second, false);
@@ -223,8 +223,8 @@ public abstract class TimelineManager {
 	}
 	
 	public static void updateTracks() {
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i)
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i)
 			array[i].clip.doInvalidate();
 	}
 	
@@ -239,11 +239,11 @@ public abstract class TimelineManager {
 	}
 	
 	public static void removeAllTracks() {
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		TrackEntry trackEntry = null;		
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];					
-			ClipCache.helper.release(trackEntry.sequencer.patternCache, trackEntry.clip.startPosition, trackEntry.clip.endPosition);
+			trackEntry.sequencer.patternCache.release(trackEntry.clip.start, trackEntry.clip.end);
 			trackEntry.clipLane.clipContainer.removeView(trackEntry.clip);
 		}
 		tracks.clear();
@@ -311,13 +311,13 @@ public abstract class TimelineManager {
 		TrackEntry trackEntry;
 		double start;
 		double end;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;
-			start = clip.startPosition.time;
-			end = clip.endPosition.time;
+			start = clip.start.time;
+			end = clip.end.time;
 			setEditModeRaw(1);
 			if (start < time && end > time) {
 				clipLane.resizeClip(clip, (time - start));
@@ -333,8 +333,8 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;
@@ -347,24 +347,24 @@ public abstract class TimelineManager {
 	 * single selection. An inactive clip is removed from the list.
 	 */
 	public static void toggleTrack(ClipLaneController clipLane, ClipView clipView, Sequencer sequencer) {		
-		if (clipView.isActive()) {
+		if (clipView.isEventSelected()) {
 			if (editMode == 0)
 				deselectAll();
-			final TrackEntry[] array = (TrackEntry[])tracks.array;
-			for (int i = 0, j = tracks.count; i < j; ++i)
+			final TrackEntry[] array = (TrackEntry[])tracks.items;
+			for (int i = 0, j = tracks.size; i < j; ++i)
 				if (array[i].clip == clipView)
 					return;
 			TrackEntry trackEntry = new TrackEntry(clipLane, clipView, sequencer, true);
 			tracks.add(trackEntry);		
 		} else {
-			final TrackEntry[] array = (TrackEntry[])tracks.array;
-			for (int i = 0, j = tracks.count; i < j; ++i)
+			final TrackEntry[] array = (TrackEntry[])tracks.items;
+			for (int i = 0, j = tracks.size; i < j; ++i)
 				if (array[i].clip == clipView) {
 					tracks.remove(i);
 					break;
 				}			
 		}
-		((SynthPanelController)AppContext.panel).updateInfoDisplay();
+		AppContext.engine.updateInfoDisplay();
 	}
 
 	/**
@@ -374,13 +374,13 @@ public abstract class TimelineManager {
 	public static double getSelectionEnd() {
 		double selectionEnd = -1.0;
 		selectedTracks.clear();
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		TrackEntry entry = null;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			entry = array[i];	
 			selectedTracks.add(entry.copy());
-			if (entry.clip.endPosition.time > selectionEnd)
-				selectionEnd = entry.clip.endPosition.time;
+			if (entry.clip.end.time > selectionEnd)
+				selectionEnd = entry.clip.end.time;
 		}
 		return selectionEnd;
 	}
@@ -389,9 +389,9 @@ public abstract class TimelineManager {
 	 * Unmarks each clip before the list is emptied; the internal setter is used here.
 	 */
 	public static void deselectAll() {	
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		ClipView clipView = null;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			clipView = array[i].clip;
 			clipView.setEventSelectedInternal(false);
 		}
@@ -406,13 +406,13 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;
-			if ((minStart - clip.startPosition.time) != 0.0)
-				clipLane.moveClipStart(clip, (minStart - clip.startPosition.time));
+			if ((minStart - clip.start.time) != 0.0)
+				clipLane.moveClipStart(clip, (minStart - clip.start.time));
 		}
 	}
 
@@ -425,13 +425,13 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;
-			if ((maxEnd - clip.endPosition.time) != 0.0)
-				clipLane.moveClipStart(clip, (maxEnd - clip.endPosition.time));
+			if ((maxEnd - clip.end.time) != 0.0)
+				clipLane.moveClipStart(clip, (maxEnd - clip.end.time));
 		}
 	}
 	
@@ -441,60 +441,60 @@ public abstract class TimelineManager {
 	 */
 	public static double getMinStart() {	
 		double minStart = Double.MAX_VALUE;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		ClipView clipView = null;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			clipView = array[i].clip;
-			if (clipView.startPosition.time < minStart)
-				minStart = clipView.startPosition.time;
+			if (clipView.start.time < minStart)
+				minStart = clipView.start.time;
 		}
 		return minStart;
 	}
 
 	public static double getSelectionMinStart() {	
 		double minStart = Double.MAX_VALUE;
-		final TrackEntry[] array = (TrackEntry[])selectedTracks.array;
+		final TrackEntry[] array = (TrackEntry[])selectedTracks.items;
 		ClipView clipView = null;
-		for (int i = 0, j = selectedTracks.count; i < j; ++i) {
+		for (int i = 0, j = selectedTracks.size; i < j; ++i) {
 			clipView = array[i].clip;
-			if (clipView.startPosition.time < minStart)
-				minStart = clipView.startPosition.time;
+			if (clipView.start.time < minStart)
+				minStart = clipView.start.time;
 		}
 		return minStart;
 	}
 
 	public static double getMaxEnd() {	
 		double maxEnd = 0.0;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		ClipView clipView = null;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			clipView = array[i].clip;
-			if (clipView.endPosition.time > maxEnd)
-				maxEnd = clipView.endPosition.time;
+			if (clipView.end.time > maxEnd)
+				maxEnd = clipView.end.time;
 		}
 		return maxEnd;
 	}
 
 	public static double getMaxDuration() {	
 		double maxDuration = 0.0;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
 		ClipView clipView = null;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			clipView = array[i].clip;
-			if ((clipView.endPosition.time - clipView.startPosition.time) > maxDuration)
-				maxDuration = (clipView.endPosition.time - clipView.startPosition.time);
+			if ((clipView.end.time - clipView.start.time) > maxDuration)
+				maxDuration = (clipView.end.time - clipView.start.time);
 		}
 		return maxDuration;
 	}
 
 	public static double getSelectionMaxEnd() {	
 		double maxEnd = -1.0;
-		final TrackEntry[] array = (TrackEntry[])selectedTracks.array;
+		final TrackEntry[] array = (TrackEntry[])selectedTracks.items;
 		ClipView clipView = null;
-		for (int i = 0, j = selectedTracks.count; i < j; ++i) {
+		for (int i = 0, j = selectedTracks.size; i < j; ++i) {
 			clipView = array[i].clip;
-			if (clipView.endPosition.time > maxEnd)
-				maxEnd = clipView.endPosition.time;
+			if (clipView.end.time > maxEnd)
+				maxEnd = clipView.end.time;
 		}
 		return maxEnd;
 	}
@@ -514,17 +514,17 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;	
 			pHost = trackEntry.sequencer;
-			Sequence pattern = pHost.getPattern(clip.startPosition.precision);
-			divisors = pattern.count;
-			divisions = pattern.divisor;
-			// For example, count 3, stepValue 1 and divisor 4 give 0.75 units.
-			divisionUnits = (double)(divisors * pattern.stepValue) / divisions;
+			CopySource pattern = pHost.getPattern(clip.start.pattern);
+			divisors = pattern.steps;
+			divisions = pattern.rate;
+			// For example, steps 3, width 1 and rate 4 give 0.75 units.
+			divisionUnits = (double)(divisors * pattern.width) / divisions;
 			clipLane.resizeClip(clip, divisionUnits);
 		}
 	}
@@ -536,8 +536,8 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;			
@@ -549,8 +549,8 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;			
@@ -562,8 +562,8 @@ public abstract class TimelineManager {
 		ClipLaneController clipLane;
 		ClipView clip;
 		TrackEntry trackEntry;
-		final TrackEntry[] array = (TrackEntry[])tracks.array;
-		for (int i = 0, j = tracks.count; i < j; ++i) {
+		final TrackEntry[] array = (TrackEntry[])tracks.items;
+		for (int i = 0, j = tracks.size; i < j; ++i) {
 			trackEntry = array[i];
 			clipLane = trackEntry.clipLane;
 			clip = trackEntry.clip;			
