@@ -45,7 +45,7 @@ public abstract class PrivacyPolicyDialog {
     }
 
     public static boolean isAgreed(final Context context) {
-        final PreferenceStore.PreferencesAccess preferencesAccess = PreferenceStore.from(context);
+        final PreferenceStore.PreferencesAccess preferencesAccess = PreferenceStore.get(context);
 
         long timestampStored = preferencesAccess.getLong("privacyPolicyAgreedTimestamp", 0L);
         final long now = System.currentTimeMillis();
@@ -70,18 +70,18 @@ public abstract class PrivacyPolicyDialog {
         final CheckBox checkBox = view.findViewById(ViewIds.agreeCheckBox);
         checkBox.setText(linkTitle);
 
-        final AlertDialog.Builder builder = new AlertDialogBuilder(context)
+        final AlertDialog.Builder builder = new DialogBuilder(context)
                                         .setTitle(title)
                                         .setView(view)
-                                        .setPositiveButton(res.getString(StringIds.okLabel), DialogActions.noAction)
-                                        .setNegativeButton(res.getString(StringIds.cancelLabel), DialogActions.dismissAction);
+                                        .setPositiveButton(res.getString(StringIds.okLabel), null)
+                                        .setNegativeButton(res.getString(StringIds.cancelLabel), DialogListeners.DISMISS);
 
         // Its listener is replaced after showing, so opening the policy does not close the dialog.
-        builder.setNeutralButton(res.getString(StringIds.privacyPolicy), DialogActions.noAction);
+        builder.setNeutralButton(res.getString(StringIds.privacyPolicy), null);
         final AlertDialog dialog = builder.create();
 
         // If showing fails, no listeners are attached and the callback never runs.
-        final boolean valid = DialogActions.tryShow(dialog, context);
+        final boolean valid = DialogActions.showDialog(dialog, context);
         if (! valid) {
             return;
         }
@@ -101,7 +101,7 @@ public abstract class PrivacyPolicyDialog {
                 // The dialog stays open until the box is ticked; pressing OK without it only shows
                 // the notice.
                 if (checkBox.isChecked()) {  // agreed, now store to preferences
-                    final PreferenceStore.PreferencesAccess preferencesAccess = PreferenceStore.from(context);
+                    final PreferenceStore.PreferencesAccess preferencesAccess = PreferenceStore.get(context);
                     final PreferenceStore.PreferencesAccess.Editor editor = preferencesAccess.edit();
                     // Stores the current time, which starts a new 90-day period.
                     editor.putLong("privacyPolicyAgreedTimestamp", System.currentTimeMillis());
@@ -111,11 +111,11 @@ public abstract class PrivacyPolicyDialog {
                     }
                     dialog.dismiss();
                 } else { // not agreed, show error dialog
-                    final AlertDialog.Builder builder = new AlertDialogBuilder(context)
+                    final AlertDialog.Builder builder = new DialogBuilder(context)
                             .setTitle(title2)
                             .setIcon(ResourceIds.alertIcon)
                             .setMessage(message2)
-                            .setPositiveButton(res.getString(StringIds.okLabel), DialogActions.closeAction);
+                            .setPositiveButton(res.getString(StringIds.okLabel), DialogListeners.DISMISS);
 
                     DialogActions.show(builder, context);
                 }
