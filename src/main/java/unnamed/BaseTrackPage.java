@@ -26,7 +26,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     public final Handler handler = new PageHandler(this);
     /**
      * This one instance is shared by every page. bindMenuItem passes it to
-     * PatternOps.applyTimeSignature and then reads its resolution, pattern width and channel count
+     * PatternOps.applyTimeSignature and then reads its rate, pattern width and bar count
      * back into the sequencer. Keep those two steps together on the UI thread so another page
      * cannot use it in between.
      */
@@ -69,7 +69,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         ToggleButtonHolder toggleButtonHolder = new ToggleButtonHolder();
 
         toggleButtonHolder.button = customToggleButton;
-        customToggleButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStatesWithDisabled("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
+        customToggleButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
         toggleButtonHolder.button.setCustomTextBoxFactor(0.47175F);
         if (z) {
             toggleButtonHolder.button.setTextScaleX(0.925F);
@@ -84,9 +84,9 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      * without checking any result.
      */
     public void copyPatternWithOptions(Sequencer sequencer, int i, boolean z, boolean z2, boolean z3, boolean z4) {
-        Resources resources = getPageResources();
-        settings.prepareCopy();
-        settings.copyPatternSettings(sequencer.channel, sequencer.sequencerType, i, new CopyOptions2(z, false, z2, z3, z4));
+        Resources resources = getResources();
+        settings.flushTracks();
+        settings.copyPatternSettings(sequencer.channel, sequencer.type, i, new CopyOptions2(z, false, z2, z3, z4));
         Toast.makeText(activity, resources.getString(ResourceIds4.patternCopiedMessage), 0).show();
     }
 
@@ -97,11 +97,11 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      * lines.
      */
     public String describeTrackRange() {
-        Resources resources = getPageResources();
-        return new StringBuffer().append(ViewUtil.drumTrackName(0)).append("\u2011")
-                .append(ViewUtil.drumTrackName(Limits.drumTrackCount - 1)).append(", ")
-                .append(ViewUtil.synthTrackName(0)).append("\u2011")
-                .append(ViewUtil.synthTrackName(Limits.synthTrackCount - 1)).append(", ")
+        Resources resources = getResources();
+        return new StringBuffer().append(NoteNameFormatter.instrumentName(0)).append("\u2011")
+                .append(NoteNameFormatter.instrumentName(Limits.instrumentCount - 1)).append(", ")
+                .append(NoteNameFormatter.audioName(0)).append("\u2011")
+                .append(NoteNameFormatter.audioName(Limits.audioCount - 1)).append(", ")
                 .append(resources.getString(ResourceIds4.copySummaryItem1)).append(", ")
                 .append(resources.getString(ResourceIds4.copySummaryItem2)).append(", ")
                 .append(resources.getString(ResourceIds4.copySummaryItem3)).toString();
@@ -114,13 +114,13 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      */
     public final Knob bindTrackButton(int i, String str, int i2) {
         Knob knob = new Knob(9);
-        registerButton(findView(i));
-        registerLabel(findView(i2));
-        CustomButton button = (CustomButton) lookupView(i);
+        registerView(findView(i));
+        registerView(findView(i2));
+        CustomButton button = (CustomButton) findView(i);
         button.setPressedStateAware(false);
         knob.button = button;
         button.setText(str);
-        knob.labelWrapper = bindToolTipLabel(knob.label = (DynamicSolidTwWithToolTip) findView(i2), 0);
+        knob.labelWrapper = setupToolTip(knob.label = (DynamicSolidTwWithToolTip) findView(i2), 0);
         knob.labelColor = ViewUtil.trackColor(0);
         knob.playSoundDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null);
         knob.disabledDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null);
@@ -130,12 +130,12 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         knob.muteDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_mute.9.png"), null);
         knob.onAndSoloDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on_and_solo.9.png"), null);
         knob.onAndMuteDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on_and_mute.9.png"), null);
-        knob.playSoundOffDrawable = DrawableUtil.combine(ButtonImages.toggleStates("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
-        knob.playSoundOnDrawable = DrawableUtil.combine(ButtonImages.toggleStates("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
-        knob.playSoundSoloDrawable = DrawableUtil.combine(ButtonImages.toggleStates("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
-        knob.playSoundMuteDrawable = DrawableUtil.combine(ButtonImages.toggleStates("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
-        knob.playSoundOnAndSoloDrawable = DrawableUtil.combine(ButtonImages.toggleStates("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
-        knob.playSoundOnAndMuteDrawable = DrawableUtil.combine(ButtonImages.toggleStates("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
+        knob.playSoundOffDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
+        knob.playSoundOnDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
+        knob.playSoundSoloDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
+        knob.playSoundMuteDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
+        knob.playSoundOnAndSoloDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
+        knob.playSoundOnAndMuteDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
         return knob;
     }
 
@@ -146,13 +146,13 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     public final ChannelProcessor bindSmallButton(int i, String str, int i2) {
         ChannelProcessor channelProcessor = new ChannelProcessor(10);
 
-        registerButton(findView(i));
-        registerLabel(findView(i2));
-        CustomButton button = (CustomButton) lookupView(i);
+        registerView(findView(i));
+        registerView(findView(i2));
+        CustomButton button = (CustomButton) findView(i);
         button.setPressedStateAware(false);
         channelProcessor.button = button;
         button.setText(str);
-        channelProcessor.labelWrapper = bindToolTipLabel(channelProcessor.label = (DynamicSolidTwWithToolTip) findView(i2), 0);
+        channelProcessor.labelWrapper = setupToolTip(channelProcessor.label = (DynamicSolidTwWithToolTip) findView(i2), 0);
         channelProcessor.labelColor = ViewUtil.trackColor(0);
         channelProcessor.playSoundDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null);
         channelProcessor.disabledDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null);
@@ -171,7 +171,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      * settings.setPadViews.
      */
     public void refreshTrackButtons() {
-        Resources resources = getPageResources();
+        Resources resources = getResources();
         Knob[] knobArr = new Knob[12];
         int bankIndex = settings.bankIndex;
         // Only bankIndex 1 selects track names 13 to 24; every other value falls back to names 1
@@ -207,14 +207,14 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         for (int i = 0; i < 12; i++) {
             boolean z = true;
             // Slot i stands for track i in the first bank and track i + 12 when bankIndex is 1. A
-            // slot is active only while that track number is below Limits.drumTrackCount. For
-            // example, with drumTrackCount 16, bank 0 has all 12 slots active, while bank 1 has
+            // slot is active only while that track number is below Limits.instrumentCount. For
+            // example, with instrumentCount 16, bank 0 has all 12 slots active, while bank 1 has
             // slots 0 to 3 active and slots 4 to 11 inactive and labelled "-".
             if (bankIndex != 1) {
-                if (i >= Limits.drumTrackCount) {
+                if (i >= Limits.instrumentCount) {
                     z = false;
                 }
-            } else if (i + 12 >= Limits.drumTrackCount) {
+            } else if (i + 12 >= Limits.instrumentCount) {
                 z = false;
             }
             knobArr[i].setActive(z);
@@ -226,23 +226,22 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public final void setupOptionButtons() {
-        Resources resources = getPageResources();
+        Resources resources = getResources();
         DeferredLabelButton deferredLabelButton = new DeferredLabelButton();
-        deferredLabelButton.mode = 1;
-        deferredLabelButton.button = (CustomButton) findControl(ResourceIds2.drumModeButton);
+        deferredLabelButton.button = (CustomButton) findView(ResourceIds2.drumModeButton);
         deferredLabelButton.button.setPressedStateAware(false);
-        deferredLabelButton.muteDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_mute.9.png"), null);
-        deferredLabelButton.soloDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_solo.9.png"), null);
-        deferredLabelButton.onDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
-        deferredLabelButton.playSoundDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null);
-        deferredLabelButton.muteLabel = resources.getString(ResourceIds4.labelMute);
-        deferredLabelButton.soloLabel = resources.getString(ResourceIds4.labelSolo);
-        deferredLabelButton.onLabel = resources.getString(ResourceIds4.labelOn);
-        deferredLabelButton.playSoundLabel = resources.getString(ResourceIds4.labelPlaySound);
-        deferredLabelButton.playSoundAltLabel = resources.getString(ResourceIds4.labelPlaySoundAlt);
-        deferredLabelButton.optionButton = (CustomButton) findControl(ResourceIds2.drumOptionButton);
-        deferredLabelButton.optionButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStates("rbutton_on.9.png", "rbutton_off.9.png", false), null));
-        deferredLabelButton.optionButton.setText(resources.getString(ResourceIds4.labelOptions));
+        deferredLabelButton.normalIcon = DrawableUtil.combine(ButtonImages.load("rbutton_mute.9.png"), null);
+        deferredLabelButton.disabledIcon = DrawableUtil.combine(ButtonImages.load("rbutton_solo.9.png"), null);
+        deferredLabelButton.pressedIcon = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
+        deferredLabelButton.checkedIcon = DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null);
+        deferredLabelButton.normalText = resources.getString(ResourceIds4.labelMute);
+        deferredLabelButton.disabledText = resources.getString(ResourceIds4.labelSolo);
+        deferredLabelButton.thirdText = resources.getString(ResourceIds4.labelOn);
+        deferredLabelButton.secondText = resources.getString(ResourceIds4.labelPlaySound);
+        deferredLabelButton.fourthText = resources.getString(ResourceIds4.labelPlaySoundAlt);
+        deferredLabelButton.secondaryButton = (CustomButton) findView(ResourceIds2.drumOptionButton);
+        deferredLabelButton.secondaryButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        deferredLabelButton.secondaryButton.setText(resources.getString(ResourceIds4.labelOptions));
         // The page's handler is passed on here, so messages sent through it end in
         // refreshTrackButtons.
         deferredLabelButton.handler = handler;
@@ -250,11 +249,11 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public void setupMainLayout() {
-        Resources resources = getPageResources();
+        Resources resources = getResources();
         MainLayoutHolder mainLayout = new MainLayoutHolder();
         mainLayout.infoText = (DynamicTextView) findView(ResourceIds2.infoText);
         CustomButton customButton = (CustomButton) findView(ResourceIds2.copyPatternButton);
-        customButton.setBackground(ButtonImages.toggleStates("rbutton_small_on.9.png", "rbutton_small_off.9.png", false));
+        customButton.setBackground(ButtonImages.twoState("rbutton_small_on.9.png", "rbutton_small_off.9.png", false));
         customButton.setCustomTextBoxFactor(0.65F);
         customButton.setText(resources.getString(ResourceIds4.labelCopyPattern));
         customButton.setOnClickListener(new View.OnClickListener() {
@@ -270,135 +269,135 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         mainLayout.sliderFrame = findView(ResourceIds2.sliderFrame);
         mainLayout.topPanel = findView(ResourceIds2.topPanel);
         mainLayout.topPanelBorder = findView(ResourceIds2.topPanelBorder);
-        mainLayout.secondarySeekBar = (VerticalSeekBar) findControl(ResourceIds2.secondarySeekBar);
+        mainLayout.secondarySeekBar = (VerticalSeekBar) findView(ResourceIds2.secondarySeekBar);
         // The seek bar is set up by id right after the holder takes its reference; the same is
         // done for mainSeekBar below.
         setupSeekBar(ResourceIds2.secondarySeekBar);
         // Toggle holders are written at indexes 0 to 11, so mainLayout.toggleButtons must have at
         // least 12 slots.
         ToggleButtonHolder[] toggleButtonHolderArr = mainLayout.toggleButtons;
-        toggleButtonHolderArr[0] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton1), resources.getString(ResourceIds4.toggleLabel1), false);
-        toggleButtonHolderArr[1] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton2), resources.getString(ResourceIds4.toggleLabel2), false);
-        toggleButtonHolderArr[2] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton3), resources.getString(ResourceIds4.toggleLabel3), false);
-        toggleButtonHolderArr[3] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton4), resources.getString(ResourceIds4.toggleLabel4), false);
-        toggleButtonHolderArr[4] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton5), resources.getString(ResourceIds4.toggleLabel5), false);
-        toggleButtonHolderArr[5] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton6), resources.getString(ResourceIds4.toggleLabel6), false);
-        toggleButtonHolderArr[6] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton7), resources.getString(ResourceIds4.toggleLabel7), false);
-        toggleButtonHolderArr[7] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton8), resources.getString(ResourceIds4.toggleLabel8), false);
-        toggleButtonHolderArr[8] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton9), resources.getString(ResourceIds4.toggleLabel9), false);
-        toggleButtonHolderArr[9] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton10), resources.getString(ResourceIds4.toggleLabel10), true);
-        toggleButtonHolderArr[10] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton11), resources.getString(ResourceIds4.toggleLabel11), true);
-        toggleButtonHolderArr[11] = styleToggleButton((CustomToggleButton) findControl(ResourceIds2.toggleButton12), resources.getString(ResourceIds4.toggleLabel12), true);
+        toggleButtonHolderArr[0] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton1), resources.getString(ResourceIds4.toggleLabel1), false);
+        toggleButtonHolderArr[1] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton2), resources.getString(ResourceIds4.toggleLabel2), false);
+        toggleButtonHolderArr[2] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton3), resources.getString(ResourceIds4.toggleLabel3), false);
+        toggleButtonHolderArr[3] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton4), resources.getString(ResourceIds4.toggleLabel4), false);
+        toggleButtonHolderArr[4] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton5), resources.getString(ResourceIds4.toggleLabel5), false);
+        toggleButtonHolderArr[5] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton6), resources.getString(ResourceIds4.toggleLabel6), false);
+        toggleButtonHolderArr[6] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton7), resources.getString(ResourceIds4.toggleLabel7), false);
+        toggleButtonHolderArr[7] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton8), resources.getString(ResourceIds4.toggleLabel8), false);
+        toggleButtonHolderArr[8] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton9), resources.getString(ResourceIds4.toggleLabel9), false);
+        toggleButtonHolderArr[9] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton10), resources.getString(ResourceIds4.toggleLabel10), true);
+        toggleButtonHolderArr[10] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton11), resources.getString(ResourceIds4.toggleLabel11), true);
+        toggleButtonHolderArr[11] = styleToggleButton((CustomToggleButton) findView(ResourceIds2.toggleButton12), resources.getString(ResourceIds4.toggleLabel12), true);
         mainLayout.toggleTitle = (DynamicTextView) findView(ResourceIds2.toggleTitle);
         mainLayout.screenView = findView(ResourceIds2.screenFrame);
         mainLayout.screenView.setBackground(ButtonImages.load("rbutton_screen_n.9.png"));
-        ViewUtil.scaleTextView(mainLayout.toggleTitle);
-        mainLayout.toggleDownButton = (CustomButton) findControl(ResourceIds2.toggleDownButton);
-        mainLayout.toggleUpButton = (CustomButton) findControl(ResourceIds2.toggleUpButton);
-        mainLayout.toggleDownButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStatesWithDisabled("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), DrawableUtil.loadIcon("rbutton_cmnland_tdown.png", false)));
-        mainLayout.toggleUpButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStatesWithDisabled("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), DrawableUtil.loadIcon("rbutton_cmnland_tup.png", false)));
-        mainLayout.valueDownButton = (CustomButton) findControl(ResourceIds2.valueDownButton);
-        mainLayout.valueUpButton = (CustomButton) findControl(ResourceIds2.valueUpButton);
+        ViewUtil.setupTextView(mainLayout.toggleTitle);
+        mainLayout.toggleDownButton = (CustomButton) findView(ResourceIds2.toggleDownButton);
+        mainLayout.toggleUpButton = (CustomButton) findView(ResourceIds2.toggleUpButton);
+        mainLayout.toggleDownButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), DrawableUtil.icon("rbutton_cmnland_tdown.png", false)));
+        mainLayout.toggleUpButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), DrawableUtil.icon("rbutton_cmnland_tup.png", false)));
+        mainLayout.valueDownButton = (CustomButton) findView(ResourceIds2.valueDownButton);
+        mainLayout.valueUpButton = (CustomButton) findView(ResourceIds2.valueUpButton);
         mainLayout.valueText = (DynamicTextView) findView(ResourceIds2.valueText);
-        ViewUtil.bindValueDisplay(findView(ResourceIds2.valueFrame), mainLayout.valueText, 3);
-        mainLayout.valueDownButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStates("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.loadIcon("rbutton_cmnland_tdown.png", false)));
-        mainLayout.valueUpButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStates("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.loadIcon("rbutton_cmnland_tup.png", false)));
-        mainLayout.optionButton1 = (CustomButton) findControl(ResourceIds2.optionButton1);
+        ViewUtil.linkLabel(findView(ResourceIds2.valueFrame), mainLayout.valueText, 3);
+        mainLayout.valueDownButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon("rbutton_cmnland_tdown.png", false)));
+        mainLayout.valueUpButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon("rbutton_cmnland_tup.png", false)));
+        mainLayout.optionButton1 = (CustomButton) findView(ResourceIds2.optionButton1);
         mainLayout.optionButton1.setPressedStateAware(false);
         mainLayout.offDrawable1 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable1 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel1 = resources.getString(ResourceIds4.optionOffLabel1);
         mainLayout.onLabel1 = resources.getString(ResourceIds4.optionOnLabel1);
-        mainLayout.optionButton2 = (CustomButton) findControl(ResourceIds2.optionButton2);
+        mainLayout.optionButton2 = (CustomButton) findView(ResourceIds2.optionButton2);
         mainLayout.optionButton2.setPressedStateAware(false);
         mainLayout.offDrawable2 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable2 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel2 = resources.getString(ResourceIds4.optionOffLabel2);
         mainLayout.onLabel2 = resources.getString(ResourceIds4.optionOnLabel2);
-        mainLayout.optionButton3 = (CustomButton) findControl(ResourceIds2.optionButton3);
+        mainLayout.optionButton3 = (CustomButton) findView(ResourceIds2.optionButton3);
         mainLayout.optionButton3.setPressedStateAware(false);
         mainLayout.offDrawable3 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable3 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel3 = resources.getString(ResourceIds4.optionOffLabel3);
         mainLayout.onLabel3 = resources.getString(ResourceIds4.optionOnLabel3);
-        mainLayout.optionButton4 = (CustomButton) findControl(ResourceIds2.optionButton4);
+        mainLayout.optionButton4 = (CustomButton) findView(ResourceIds2.optionButton4);
         mainLayout.optionButton4.setPressedStateAware(false);
         mainLayout.offDrawable4 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable4 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel4 = resources.getString(ResourceIds4.optionOffLabel4);
         mainLayout.onLabel4 = resources.getString(ResourceIds4.optionOnLabel4);
-        mainLayout.optionButton5 = (CustomButton) findControl(ResourceIds2.optionButton5);
+        mainLayout.optionButton5 = (CustomButton) findView(ResourceIds2.optionButton5);
         mainLayout.optionButton5.setPressedStateAware(false);
         mainLayout.offDrawable5 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable5 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel5 = resources.getString(ResourceIds4.optionOffLabel5);
         mainLayout.onLabel5 = resources.getString(ResourceIds4.optionOnLabel5);
-        mainLayout.optionButton6 = (CustomButton) findControl(ResourceIds2.optionButton6);
+        mainLayout.optionButton6 = (CustomButton) findView(ResourceIds2.optionButton6);
         mainLayout.optionButton6.setPressedStateAware(false);
         mainLayout.offDrawable6 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable6 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel6 = resources.getString(ResourceIds4.optionOffLabel6);
         mainLayout.onLabel6 = resources.getString(ResourceIds4.optionOnLabel6);
-        mainLayout.optionButton7 = (CustomButton) findControl(ResourceIds2.optionButton7);
+        mainLayout.optionButton7 = (CustomButton) findView(ResourceIds2.optionButton7);
         mainLayout.optionButton7.setPressedStateAware(false);
         mainLayout.offDrawable7 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable7 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel7 = resources.getString(ResourceIds4.optionOffLabel7);
         mainLayout.onLabel7 = resources.getString(ResourceIds4.optionOnLabel7);
-        mainLayout.optionButton8 = (CustomButton) findControl(ResourceIds2.optionButton8);
+        mainLayout.optionButton8 = (CustomButton) findView(ResourceIds2.optionButton8);
         mainLayout.optionButton8.setPressedStateAware(false);
         mainLayout.offDrawable8 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable8 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel8 = resources.getString(ResourceIds4.optionOffLabel8);
         mainLayout.onLabel8 = resources.getString(ResourceIds4.optionOnLabel8);
-        mainLayout.optionButton9 = (CustomButton) findControl(ResourceIds2.optionButton9);
+        mainLayout.optionButton9 = (CustomButton) findView(ResourceIds2.optionButton9);
         mainLayout.optionButton9.setPressedStateAware(false);
         mainLayout.offDrawable9 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable9 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel9 = resources.getString(ResourceIds4.optionOffLabel9);
         mainLayout.onLabel9 = resources.getString(ResourceIds4.optionOnLabel9);
-        mainLayout.optionButton10 = (CustomButton) findControl(ResourceIds2.optionButton10);
+        mainLayout.optionButton10 = (CustomButton) findView(ResourceIds2.optionButton10);
         mainLayout.optionButton10.setPressedStateAware(false);
         mainLayout.offDrawable10 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable10 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel10 = resources.getString(ResourceIds4.optionOffLabel10);
         mainLayout.onLabel10 = resources.getString(ResourceIds4.optionOnLabel10);
-        mainLayout.optionButton11 = (CustomButton) findControl(ResourceIds2.optionButton11);
+        mainLayout.optionButton11 = (CustomButton) findView(ResourceIds2.optionButton11);
         mainLayout.optionButton11.setPressedStateAware(false);
         mainLayout.offDrawable11 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable11 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel11 = resources.getString(ResourceIds4.optionOffLabel11);
         mainLayout.onLabel11 = resources.getString(ResourceIds4.optionOnLabel11);
-        mainLayout.optionButton12 = (CustomButton) findControl(ResourceIds2.optionButton12);
+        mainLayout.optionButton12 = (CustomButton) findView(ResourceIds2.optionButton12);
         mainLayout.optionButton12.setPressedStateAware(false);
         mainLayout.offDrawable12 = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
         mainLayout.onDrawable12 = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
         mainLayout.offLabel12 = resources.getString(ResourceIds4.optionOffLabel12);
         mainLayout.onLabel12 = resources.getString(ResourceIds4.optionOnLabel12);
-        mainLayout.optionPanel = lookupView(ResourceIds2.optionPanel);
-        mainLayout.mainSeekBar = (VerticalSeekBar) findControl(ResourceIds2.mainSeekBar);
+        mainLayout.optionPanel = findView(ResourceIds2.optionPanel);
+        mainLayout.mainSeekBar = (VerticalSeekBar) findView(ResourceIds2.mainSeekBar);
         setupSeekBar(ResourceIds2.mainSeekBar);
-        mainLayout.stepDownButton = (CustomButton) findControl(ResourceIds2.stepDownButton);
-        mainLayout.stepUpButton = (CustomButton) findControl(ResourceIds2.stepUpButton);
+        mainLayout.stepDownButton = (CustomButton) findView(ResourceIds2.stepDownButton);
+        mainLayout.stepUpButton = (CustomButton) findView(ResourceIds2.stepUpButton);
         mainLayout.stepText = (DynamicTextView) findView(ResourceIds2.stepText);
-        ViewUtil.bindValueDisplay(findView(ResourceIds2.stepFrame), mainLayout.stepText, 3);
-        mainLayout.stepDownButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStates("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.loadIcon("rbutton_cmnland_tdown.png", false)));
-        mainLayout.stepUpButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStates("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.loadIcon("rbutton_cmnland_tup.png", false)));
+        ViewUtil.linkLabel(findView(ResourceIds2.stepFrame), mainLayout.stepText, 3);
+        mainLayout.stepDownButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon("rbutton_cmnland_tdown.png", false)));
+        mainLayout.stepUpButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon("rbutton_cmnland_tup.png", false)));
         mainLayout.timeSigButton = (CustomButton) findView(ResourceIds2.timeSigButton);
         mainLayout.timeSigButton.setCustomTextBoxFactor(0.354F);
-        mainLayout.timeSigButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStates("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        mainLayout.timeSigButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         mainLayout.timeSigButton.setText(resources.getString(ResourceIds4.labelTimeSignature));
         mainLayout.timeSigText = (DynamicTextView) findView(ResourceIds2.timeSigText);
         mainLayout.timeSigLabel = (DynamicTextView) findView(ResourceIds2.timeSigLabel);
         mainLayout.timeSigCaption = (DynamicTextView) findView(ResourceIds2.timeSigCaption);
         mainLayout.timeSigFrame = findView(ResourceIds2.timeSigFrame);
-        ViewUtil.bindValueDisplay(mainLayout.timeSigFrame, mainLayout.timeSigText, 3);
-        ViewUtil.scaleTextView(mainLayout.timeSigLabel);
-        ViewUtil.scaleTextView(mainLayout.timeSigCaption);
+        ViewUtil.linkLabel(mainLayout.timeSigFrame, mainLayout.timeSigText, 3);
+        ViewUtil.setupTextView(mainLayout.timeSigLabel);
+        ViewUtil.setupTextView(mainLayout.timeSigCaption);
         View footer = findView(ResourceIds2.footerView);
-        ViewUtil.styleFooter(footer);
+        ViewUtil.styleTitle(footer);
         // The footer gets 30 dp of horizontal padding and none vertically.
-        DialogListeners.setPadding(footer, DialogListeners.dp(30.0F), 0.0F, DialogListeners.dp(30.0F), 0.0F);
+        DialogListeners.setPadding(footer, DialogListeners.toPixels(30.0F), 0.0F, DialogListeners.toPixels(30.0F), 0.0F);
         // Listeners are bound last because bindMainListeners reads timeSigButton and timeSigFrame.
         // It also hands the whole holder to settings, so every field must already be set.
         bindMainListeners(mainLayout);
@@ -406,8 +405,8 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
 
     public final void bindSelectMenuItem(int i, final int i2, View view, final Dialog dialog) {
         CustomButton customButton = (CustomButton) view.findViewById(i);
-        customButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStatesWithDisabled("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-        customButton.setTextColors(AppFlags.normalColors[0], AppFlags.activeColors[0], AppFlags.normalColors[0]);
+        customButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+        customButton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
         customButton.setGravity(19);
         customButton.setUseDefaultPaddingX(true);
         // The button for the current mode is disabled and gets no listener, so choosing it again
@@ -428,8 +427,8 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
 
     public final void bindSimpleMenuItem(int i, final int i2, View view, final Dialog dialog) {
         CustomButton customButton = (CustomButton) view.findViewById(i);
-        customButton.setBackground(DrawableUtil.combine(ButtonImages.toggleStatesWithDisabled("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-        customButton.setTextColors(AppFlags.normalColors[0], AppFlags.activeColors[0], AppFlags.normalColors[0]);
+        customButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+        customButton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
         customButton.setGravity(19);
         customButton.setUseDefaultPaddingX(true);
         // This applies the same rule as bindSelectMenuItem, but compares against layoutMode.
@@ -447,7 +446,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public void refreshSmallButtons() {
-        Resources resources = getPageResources();
+        Resources resources = getResources();
         // Returning here when resources are null means no buttons are bound and
         // settings.bindStepCells is not called.
         if (resources == null) {
@@ -467,11 +466,11 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         bindSmallButton[10] = bindSmallButton(ResourceIds2.synthTrackButton11, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName11)), ResourceIds2.synthTrackLabel11);
         bindSmallButton[11] = bindSmallButton(ResourceIds2.synthTrackButton12, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName12)), ResourceIds2.synthTrackLabel12);
         for (int i2 = 0; i2 < 12; i2++) {
-            // There is no bank offset for synth tracks, so slot i is track i. With synthTrackCount
+            // There is no bank offset for synth tracks, so slot i is track i. With audioCount
             // 8, slots 8 to 11 are deactivated and shown as "-". A count of 12 or more leaves
             // every slot active.
-            boolean z = i2 < Limits.synthTrackCount;
-            boolean z2 = i2 < Limits.synthTrackCount;
+            boolean z = i2 < Limits.audioCount;
+            boolean z2 = i2 < Limits.audioCount;
             bindSmallButton[i2].setActive(z2);
             if (!z) {
                 bindSmallButton[i2].setLabel("-");
@@ -481,9 +480,9 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public final void setupAccentButton() {
-        Resources resources = getPageResources();
+        Resources resources = getResources();
         FxController fxController = new FxController();
-        fxController.button = (CustomButton) findControl(ResourceIds2.synthModeButton);
+        fxController.button = (CustomButton) findView(ResourceIds2.synthModeButton);
         fxController.button.setPressedStateAware(false);
         fxController.muteDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_mute.9.png"), null);
         fxController.soloDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_solo.9.png"), null);
@@ -495,17 +494,17 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public void bindMenuItem(View view, int i, final int i2, final int i3) {
-        ViewUtil.findChild(view, i).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(view, i).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The time signature must be applied to copySource before the sequencer reads
-                // resolution, width and channel count from it. applyModeLayout runs only after all
+                // rate, width and bar count from it. applyModeLayout runs only after all
                 // three have changed, and the wizard is closed last.
                 PatternOps.applyTimeSignature(i2, i3, copySource, false);
-                Sequencer sequencer = settings.getCurrentSequencer();
-                sequencer.changeResolution(copySource.resolution, false);
-                sequencer.setPatternWidth(copySource.patternWidth);
-                sequencer.setChannelCount(copySource.channelCount);
+                Sequencer sequencer = settings.getSelectedTrack();
+                sequencer.changeResolution(copySource.rate, false);
+                sequencer.setPatternWidth(copySource.width);
+                sequencer.setChannelCount(copySource.steps);
                 settings.applyModeLayout(true);
                 dismissTimeSigWizard();
             }
@@ -565,12 +564,12 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      * to showConfirm. Both branches end in showCopyDialog.
      */
     public void confirmCopyPattern() {
-        PreferenceStore sharedPreferencesWrapper = PreferenceStore.getInstance(activity);
+        PreferenceStore.PreferencesAccess sharedPreferencesWrapper = PreferenceStore.get(activity);
         if (sharedPreferencesWrapper.getBoolean("showCopyPtrnSetgConfirm", true)) {
-            Resources resources = getPageResources();
+            Resources resources = getResources();
             DialogActions.showConfirm(activity, resources.getString(ResourceIds4.copyConfirmTitle), resources.getString(ResourceIds4.copyConfirmMessage, describeTrackRange()), "showCopyPtrnSetgConfirm", new Callback() {
                 @Override
-                public void onConfirmed() {
+                public void onComplete() {
                     showCopyDialog();
                 }
             });
@@ -580,8 +579,8 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public void showCopyDialog() {
-        final Resources resources = getPageResources();
-        final Sequencer sequencer = settings.getCurrentSequencer();
+        final Resources resources = getResources();
+        final Sequencer sequencer = settings.getSelectedTrack();
         // Without a current sequencer there is nothing to copy, and the method returns without any
         // message.
         if (sequencer == null) {
@@ -589,20 +588,20 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         }
         // The blocked check comes before the unavailable check, so when both hold, only the
         // blocked message is shown. Neither case opens the option dialog.
-        if (settings.isCopyBlocked()) {
+        if (settings.isCopyBlocked(sequencer.type)) {
             showMessage(resources.getString(ResourceIds4.copyBlockedTitle), resources.getString(ResourceIds4.copyBlockedMessage), true);
             return;
         }
-        if (settings.isCopyUnavailable()) {
+        if (settings.isCopyAllActive()) {
             showMessage(resources.getString(ResourceIds4.copyUnavailableTitle), resources.getString(ResourceIds4.copyUnavailableMessage), true);
             return;
         }
         // The pattern index is captured when the dialog opens. The copy therefore uses this
         // pattern even if the active pattern changes before OK is pressed.
         final int activePatternIndex = sequencer.getActivePatternIndex();
-        String strBuildLabel = BaseScreen.buildLabel(sequencer.channel, sequencer.sequencerType, activePatternIndex, resources);
+        String strBuildLabel = BaseScreen.buildLabel(sequencer.channel, sequencer.type, activePatternIndex, resources);
         View viewInflate = LayoutInflater.from(activity).inflate(LayoutIds.copyPatternDialog, null);
-        ViewUtil.applyDialogBackground(viewInflate.findViewById(ResourceIds2.copyDialogRoot));
+        ViewUtil.prepareView(viewInflate.findViewById(ResourceIds2.copyDialogRoot));
         final CheckBox checkBox = (CheckBox) viewInflate.findViewById(ResourceIds2.copyCheckBox1);
         final CheckBox checkBox2 = (CheckBox) viewInflate.findViewById(ResourceIds2.copyCheckBox2);
         final CheckBox checkBox3 = (CheckBox) viewInflate.findViewById(ResourceIds2.copyCheckBox3);
@@ -610,7 +609,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         // The first option exists only for sequencer types 0 and 1. For any other type it is
         // hidden, disabled and unchecked. INVISIBLE (4) rather than GONE keeps its space in the
         // layout.
-        final boolean z = sequencer.sequencerType == 0 || sequencer.sequencerType == 1;
+        final boolean z = sequencer.type == 0 || sequencer.type == 1;
         if (z) {
             checkBox.setVisibility(0);
             checkBox.setEnabled(true);
@@ -658,22 +657,22 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
                 final boolean zIsChecked4 = checkBox4.isChecked();
                 // With no active slot (-1), an extra warning must be accepted before copying.
                 // Cancel there drops the copy without any toast.
-                if (settings.getActiveSlot() == -1) {
+                if (settings.getCommonActiveIndex() == -1) {
                     new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.copyWarningTitle)).setMessage(resources.getString(ResourceIds4.copyWarningMessage)).setIcon(Icons.warning).setPositiveButton(resources.getString(ResourceIds4.buttonContinue), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface2, int i2) {
                             copyPatternWithOptions(sequencer, activePatternIndex, zIsChecked, zIsChecked2, zIsChecked3, zIsChecked4);
                         }
-                    }).setNegativeButton(resources.getString(ResourceIds4.buttonCancel), DialogListeners.dismissListener).show();
+                    }).setNegativeButton(resources.getString(ResourceIds4.buttonCancel), DialogListeners.DISMISS).show();
                     return;
                 }
                 copyPatternWithOptions(sequencer, activePatternIndex, zIsChecked, zIsChecked2, zIsChecked3, zIsChecked4);
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.buttonCancel), DialogListeners.dismissListener).show();
+        }).setNegativeButton(resources.getString(ResourceIds4.buttonCancel), DialogListeners.DISMISS).show();
     }
 
     public void showLargeMenu() {
-        View viewInflate = inflateView(LayoutIds.mixerModeMenu);
+        View viewInflate = createSetupView(LayoutIds.mixerModeMenu);
         if (viewInflate == null) {
             return;
         }
@@ -689,7 +688,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     public void showSmallMenu() {
-        View viewInflate = inflateView(LayoutIds.layoutModeMenu);
+        View viewInflate = createSetupView(LayoutIds.layoutModeMenu);
         if (viewInflate == null) {
             return;
         }
@@ -706,12 +705,12 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      * "showTimeSigWizConfirm". Both branches end in showTimeSigWizard.
      */
     public void confirmTimeSigWizard() {
-        PreferenceStore sharedPreferencesWrapper = PreferenceStore.getInstance(activity);
+        PreferenceStore.PreferencesAccess sharedPreferencesWrapper = PreferenceStore.get(activity);
         if (sharedPreferencesWrapper.getBoolean("showTimeSigWizConfirm", true)) {
-            Resources resources = getPageResources();
+            Resources resources = getResources();
             DialogActions.showConfirm(activity, resources.getString(ResourceIds4.timeSigConfirmTitle), resources.getString(ResourceIds4.timeSigConfirmMessage), "showTimeSigWizConfirm", new Callback() {
                 @Override
-                public void onConfirmed() {
+                public void onComplete() {
                     showTimeSigWizard();
                 }
             });
@@ -731,7 +730,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             return;
         }
         View viewInflate = LayoutInflater.from(activity).inflate(LayoutIds.timeSigWizard, null);
-        ViewUtil.applyDialogBackground(viewInflate.findViewById(ResourceIds2.timeSigDialogRoot));
+        ViewUtil.prepareView(viewInflate.findViewById(ResourceIds2.timeSigDialogRoot));
         // The numerator and denominator pairs come from the layout's buttons: 1 to 7 and 9 over 4,
         // then 2 to 15 and 18 over 8.
         bindMenuItem(viewInflate, ResourceIds2.timeSig1Of4, 1, 4);
@@ -796,7 +795,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         super.attachToGroup(viewGroup);
         // initPage runs right after the superclass attaches the group and before any findView
         // styling below.
-        initPage();
+        initScreen();
         ViewUtil.applyPanelBackground(findView(ResourceIds2.topPanel), findView(ResourceIds2.topPanelBorder));
         ViewUtil.applyPanelBackground(findView(ResourceIds2.sliderFrame), null);
         ViewUtil.applyPanelBackground(findView(ResourceIds2.middlePanel), findView(ResourceIds2.middlePanelBorder));
@@ -808,7 +807,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         layoutViewDefault(findView(ResourceIds2.contentPanel));
         View settingsFrame = findView(ResourceIds2.settingsFrame);
         ViewUtil.applyFrame(settingsFrame);
-        ViewUtil.applyTitleStyle(findView(ResourceIds2.titleText));
+        ViewUtil.styleTitle(findView(ResourceIds2.titleText));
         View leftPanel = findView(ResourceIds2.leftPanel);
         ViewUtil.applyFrame(leftPanel);
         View optionPanel = findView(ResourceIds2.optionPanel);
@@ -820,12 +819,12 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         // The main layout is bound before the section switch, so it is set up for every sequencer
         // type.
         setupMainLayout();
-        Sequencer sequencer = settings.getCurrentSequencer();
+        Sequencer sequencer = settings.getSelectedTrack();
         if (sequencer != null) {
             // Type 0 shows the drum section and type 1 shows the synth section; any other type
             // shows only the unsupported panel. Visibility 0 is VISIBLE and 8 is GONE. With no
             // current sequencer, all of these panels keep their layout defaults.
-            switch (sequencer.sequencerType) {
+            switch (sequencer.type) {
                 case 0:
                     findView(ResourceIds2.unsupportedPanel).setVisibility(8);
                     findView(ResourceIds2.sequencerPanel).setVisibility(0);
@@ -859,6 +858,6 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             }
         }
         // The root view is registered only after every section has been styled and bound.
-        registerRootView(findView(ResourceIds2.rootPanel), resultListener);
+        registerRootView(findView(ResourceIds2.rootPanel), resultsListener);
     }
 }

@@ -18,7 +18,7 @@ public class ButtonGridPanel extends BaseScreen {
      */
     public ButtonGridPanel(BaseScreen parentPanel0) {
         super(parentPanel0.activity, null);
-        this.layout = parentPanel0.layout;
+        this.view = parentPanel0.view;
         this.owner = parentPanel0.owner;
         this.parentPanel = parentPanel0;
     }
@@ -29,15 +29,15 @@ public class ButtonGridPanel extends BaseScreen {
      */
     public ButtonSlot createRadioButton(View mainView, int id, String label) {
         ButtonSlot buttonSlot = new ButtonSlot();
-        markView(mainView.findViewById(ResourceIds.slotButton1));
+        registerView(mainView.findViewById(ResourceIds.slotButton1));
         buttonSlot.button = (CustomButton) mainView.findViewById(id);
         buttonSlot.button.setPressedStateAware(false);
-        buttonSlot.onDrawable = DrawableFactory.create(AssetLoader.load("rbutton_on_lc.9.png"), null);
-        buttonSlot.offDrawable = DrawableFactory.create(AssetLoader.load("rbutton_off_lc.9.png"), null);
-        buttonSlot.eopDrawable = DrawableFactory.create(AssetLoader.load("rbutton_pslot_eop_lc.9.png"), null);
-        buttonSlot.eobDrawable = DrawableFactory.create(AssetLoader.load("rbutton_pslot_eob_lc.9.png"), null);
-        buttonSlot.eobkpDrawable = DrawableFactory.create(AssetLoader.load("rbutton_pslot_eobkp_lc.9.png"), null);
-        buttonSlot.disabledDrawable = DrawableFactory.create(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+        buttonSlot.onDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+        buttonSlot.offDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+        buttonSlot.eopDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_pslot_eop_lc.9.png"), null);
+        buttonSlot.eobDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_pslot_eob_lc.9.png"), null);
+        buttonSlot.eobkpDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_pslot_eobkp_lc.9.png"), null);
+        buttonSlot.disabledDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
         // Each slot loads its own drawables, so no Drawable instance is shared between buttons.
         buttonSlot.button.setBackground(buttonSlot.offDrawable);
         buttonSlot.button.setCustomWidthTextBoxFactor(0.3f);
@@ -56,42 +56,42 @@ public class ButtonGridPanel extends BaseScreen {
         int buttonCount = 16;
         ButtonGroup buttonGroup = new ButtonGroup();
         ButtonSlot[] buttonSlots = new ButtonSlot[buttonCount];
-        View mainView = getChildView(gridId);
+        View mainView = findView(gridId);
         // All four group buttons are marked before any of them is configured.
-        markView(mainView.findViewById(ResourceIds.groupButton1));
-        markView(mainView.findViewById(ResourceIds.groupButton2));
-        markView(mainView.findViewById(ResourceIds.groupButton3));
-        markView(mainView.findViewById(ResourceIds.groupButton4));
+        registerView(mainView.findViewById(ResourceIds.groupButton1));
+        registerView(mainView.findViewById(ResourceIds.groupButton2));
+        registerView(mainView.findViewById(ResourceIds.groupButton3));
+        registerView(mainView.findViewById(ResourceIds.groupButton4));
         buttonGroup.button1 = (CustomButton) mainView.findViewById(ResourceIds.groupButton1);
         buttonGroup.button1.setPressedStateAware(false);
         // Each group button gets its own off/on pair rather than reusing the first button's
         // instances.
-        buttonGroup.offDrawable1 = DrawableFactory.create(AssetLoader.load("rbutton_off.9.png"), null);
-        buttonGroup.onDrawable1 = DrawableFactory.create(AssetLoader.load("rbutton_on.9.png"), null);
+        buttonGroup.offDrawable1 = DrawableUtil.combine(ButtonImages.load("rbutton_off.9.png"), null);
+        buttonGroup.onDrawable1 = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
         buttonGroup.button1.setBackground(buttonGroup.offDrawable1);
         buttonGroup.button1.setCustomWidthTextBoxFactor(0.3f);
         buttonGroup.button1.setText(buttonLabels.label1);
         registerView(buttonGroup.button1);
         buttonGroup.button2 = (CustomButton) mainView.findViewById(ResourceIds.groupButton2);
         buttonGroup.button2.setPressedStateAware(false);
-        buttonGroup.offDrawable2 = DrawableFactory.create(AssetLoader.load("rbutton_off.9.png"), null);
-        buttonGroup.onDrawable2 = DrawableFactory.create(AssetLoader.load("rbutton_on.9.png"), null);
+        buttonGroup.offDrawable2 = DrawableUtil.combine(ButtonImages.load("rbutton_off.9.png"), null);
+        buttonGroup.onDrawable2 = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
         buttonGroup.button2.setBackground(buttonGroup.offDrawable2);
         buttonGroup.button2.setCustomWidthTextBoxFactor(0.3f);
         buttonGroup.button2.setText(buttonLabels.label2);
         registerView(buttonGroup.button2);
         buttonGroup.button3 = (CustomButton) mainView.findViewById(ResourceIds.groupButton3);
         buttonGroup.button3.setPressedStateAware(false);
-        buttonGroup.offDrawable3 = DrawableFactory.create(AssetLoader.load("rbutton_off.9.png"), null);
-        buttonGroup.onDrawable3 = DrawableFactory.create(AssetLoader.load("rbutton_on.9.png"), null);
+        buttonGroup.offDrawable3 = DrawableUtil.combine(ButtonImages.load("rbutton_off.9.png"), null);
+        buttonGroup.onDrawable3 = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
         buttonGroup.button3.setBackground(buttonGroup.offDrawable3);
         buttonGroup.button3.setCustomWidthTextBoxFactor(0.3f);
         buttonGroup.button3.setText(buttonLabels.label3);
         registerView(buttonGroup.button3);
         buttonGroup.button4 = (CustomButton) mainView.findViewById(ResourceIds.groupButton4);
         buttonGroup.button4.setPressedStateAware(false);
-        buttonGroup.offDrawable4 = DrawableFactory.create(AssetLoader.load("rbutton_off.9.png"), null);
-        buttonGroup.onDrawable4 = DrawableFactory.create(AssetLoader.load("rbutton_on.9.png"), null);
+        buttonGroup.offDrawable4 = DrawableUtil.combine(ButtonImages.load("rbutton_off.9.png"), null);
+        buttonGroup.onDrawable4 = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
         buttonGroup.button4.setBackground(buttonGroup.offDrawable4);
         buttonGroup.button4.setCustomWidthTextBoxFactor(0.3f);
         buttonGroup.button4.setText(buttonLabels.label4);
@@ -127,8 +127,8 @@ public class ButtonGridPanel extends BaseScreen {
     }
 
     @Override
-    public void attach(ViewGroup rootView) {
-        super.attach(rootView);
+    public void attachToGroup(ViewGroup rootView) {
+        super.attachToGroup(rootView);
     }
 
     @Override

@@ -53,8 +53,8 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
     */
    private void setupDialogButton(int id, final int page, View aView, final Dialog anAlertDialog) {
       CustomButton popupbutton = (CustomButton)aView.findViewById(id);
-      popupbutton.setBackground(DrawableUtil.create(ButtonImages.threeStateImage("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-      popupbutton.setTextColors(AppFlags.normalColors[0], AppFlags.pressedColors[0], AppFlags.normalColors[0]);
+      popupbutton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+      popupbutton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
       // 19 is Gravity.LEFT | Gravity.CENTER_VERTICAL (3 + 16).
       popupbutton.setGravity(19);
       popupbutton.setUseDefaultPaddingX(true);
@@ -110,7 +110,7 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
       // The new button and tip come from rootview, the freshly inflated layout. lastview is only
       // used for recycling.
       CustomPaddingButton customboverlay = (CustomPaddingButton)rootview.findViewById(buttonid);
-      this.registerButton(customboverlay);
+      this.registerView(customboverlay);
       customboverlay.setPressedStateAware(false);
       customboverlay.setCustomTextBoxFactor(0.36F);
       // 51 is Gravity.TOP | Gravity.LEFT (48 + 3). The label sits in the top-left corner, offset
@@ -120,23 +120,23 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
       customboverlay.setLeftPaddingFactor(0.105F);
       customboverlay.setText(sb);
       button.button = customboverlay;
-      button.tip = (DynamicSolidTwWithToolTip)rootview.findViewById(tipid);
-      button.tipState = this.initTip(button.tip, 0);
-      button.style = ViewUtil.getStyle(0);
-      button.playSoundBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_playsound.9.png"), null);
-      button.disabledBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_disabled.9.png"), null);
-      button.offBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_off.9.png"), null);
-      button.onBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_on.9.png"), null);
-      button.soloBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_solo.9.png"), null);
-      button.muteBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_mute.9.png"), null);
-      button.onAndSoloBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_on_and_solo.9.png"), null);
-      button.onAndMuteBg = DrawableUtil.create(ButtonImages.loadImage("rbutton_on_and_mute.9.png"), null);
-      button.playOffBg = DrawableUtil.create(ButtonImages.twoStateImage("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
-      button.playOnBg = DrawableUtil.create(ButtonImages.twoStateImage("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
-      button.playSoloBg = DrawableUtil.create(ButtonImages.twoStateImage("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
-      button.playMuteBg = DrawableUtil.create(ButtonImages.twoStateImage("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
-      button.playOnAndSoloBg = DrawableUtil.create(ButtonImages.twoStateImage("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
-      button.playOnAndMuteBg = DrawableUtil.create(ButtonImages.twoStateImage("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
+      button.label = (DynamicSolidTwWithToolTip)rootview.findViewById(tipid);
+      button.labelWrapper = this.setupToolTip(button.label, 0);
+      button.labelColor = ViewUtil.trackColor(0);
+      button.playSoundDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null);
+      button.disabledDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null);
+      button.offDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_off.9.png"), null);
+      button.onDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
+      button.soloDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_solo.9.png"), null);
+      button.muteDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_mute.9.png"), null);
+      button.onAndSoloDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on_and_solo.9.png"), null);
+      button.onAndMuteDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on_and_mute.9.png"), null);
+      button.playSoundOffDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_off.9.png", false), null);
+      button.playSoundOnDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_on.9.png", false), null);
+      button.playSoundSoloDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_solo.9.png", false), null);
+      button.playSoundMuteDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_mute.9.png", false), null);
+      button.playSoundOnAndSoloDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_on_and_solo.9.png", false), null);
+      button.playSoundOnAndMuteDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_on_and_mute.9.png", false), null);
       return button;
    }
 
@@ -146,7 +146,7 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
     * slots to the settings. It is also called through RefreshHandler.
     */
    public void rebuildButtonGrid() {
-      Resources res = this.getAppResources();
+      Resources res = this.getResources();
       // Without app resources no labels can be loaded, so the grid is left unchanged.
       if (res != null) {
          ViewGroup parent = (ViewGroup)this.findView(ResourceIds2.gridContainer);
@@ -316,15 +316,15 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
             // The slot index is global, not per page: the position in the grid plus one full grid
             // per bank. With gridSize 6 and bankOffset 2, position 3 maps to slot 15, and with
             // gridSize 24 and bankOffset 1 the grid covers slots 24 to 47. Only slots in the range
-            // 0 to Limits.slotCount minus one are available.
+            // 0 to Limits.instrumentCount minus one are available.
             int btn = i + AppFlags2.gridSize * this.settings.bankOffset;
-            boolean available = btn >= 0 && btn < Limits.slotCount;
-            button.setAvailable(available);
+            boolean available = btn >= 0 && btn < Limits.instrumentCount;
+            button.setActive(available);
             View ov = button.button;
             if (available) {
-               ov.setBackground(button.offBg);
+               ov.setBackground(button.offDrawable);
             } else {
-               ov.setBackground(button.disabledBg);
+               ov.setBackground(button.disabledDrawable);
                button.setLabel("-");
             }
          }
@@ -341,30 +341,30 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
     * null, unlike in rebuildButtonGrid.
     */
    public final void setupSettingsButtons() {
-      Resources res = this.getAppResources();
+      Resources res = this.getResources();
       DeferredLabelButton dbtn = new DeferredLabelButton();
-      dbtn.button = (CustomButton)this.findPanelView(ResourceIds2.modeButton);
+      dbtn.button = (CustomButton)this.findView(ResourceIds2.modeButton);
       dbtn.button.setPressedStateAware(false);
       dbtn.button.setCustomWidthTextBoxFactor(0.35F);
-      dbtn.normalIcon = DrawableUtil.create(ButtonImages.loadImage("rbutton_mute.9.png"), null);
-      dbtn.disabledIcon = DrawableUtil.create(ButtonImages.loadImage("rbutton_solo.9.png"), null);
-      dbtn.pressedIcon = DrawableUtil.create(ButtonImages.loadImage("rbutton_on.9.png"), null);
-      dbtn.checkedIcon = DrawableUtil.create(ButtonImages.loadImage("rbutton_playsound.9.png"), null);
+      dbtn.normalIcon = DrawableUtil.combine(ButtonImages.load("rbutton_mute.9.png"), null);
+      dbtn.disabledIcon = DrawableUtil.combine(ButtonImages.load("rbutton_solo.9.png"), null);
+      dbtn.pressedIcon = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
+      dbtn.checkedIcon = DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null);
       dbtn.normalText = res.getString(ResourceIds4.modeNormalText);
       dbtn.disabledText = res.getString(ResourceIds4.modeDisabledText);
       dbtn.fourthText = res.getString(ResourceIds4.modeFourthText);
       dbtn.thirdText = res.getString(ResourceIds4.modeThirdText);
       dbtn.secondText = res.getString(ResourceIds4.modeSecondText);
       SettingsMenuState menu = new SettingsMenuState();
-      menu.toggleButton = (CustomButton)this.findPanelView(ResourceIds2.menuToggleButton);
-      menu.toggleButton.setBackground(DrawableUtil.create(ButtonImages.threeStateImage("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
+      menu.toggleButton = (CustomButton)this.findView(ResourceIds2.menuToggleButton);
+      menu.toggleButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
       menu.toggleButton.setCustomWidthTextBoxFactor(0.35F);
       menu.toggleButton.setText(res.getString(ResourceIds4.menuToggleText));
       menu.firstLabel = res.getString(ResourceIds4.menuFirstLabel);
       menu.secondLabel = res.getString(ResourceIds4.menuSecondLabel);
       menu.thirdLabel = res.getString(ResourceIds4.menuThirdLabel);
-      menu.optionButton = (CustomButton)this.findPanelView(ResourceIds2.menuOptionButton);
-      menu.optionButton.setBackground(DrawableUtil.create(ButtonImages.twoStateImage("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+      menu.optionButton = (CustomButton)this.findView(ResourceIds2.menuOptionButton);
+      menu.optionButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
       menu.optionButton.setCustomWidthTextBoxFactor(0.35F);
       // The mode button shares the screen's handler, which rebuilds the grid when it receives a
       // message.
@@ -445,10 +445,10 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
       // buttons are wired, and finishLayout runs last, once all panel views exist.
       this.initScreen();
       ViewUtil.bindClick(this.findView(ResourceIds2.headerView), null);
-      DialogListeners.applyInsets(this.findView(ResourceIds2.contentPanel), 0.0F, ViewUtil.topInset, 0.0F, ViewUtil.bottomInset);
+      DialogListeners.setPadding(this.findView(ResourceIds2.contentPanel), 0.0F, BaseView.topInset, 0.0F, BaseView.bottomInset);
       this.layoutViewDefault(this.findView(ResourceIds2.footerView));
-      ViewUtil.applyBackground(this.findView(ResourceIds2.separatorTop));
-      ViewUtil.applyBackground(this.findView(ResourceIds2.separatorBottom));
+      ViewUtil.prepareView(this.findView(ResourceIds2.separatorTop));
+      ViewUtil.prepareView(this.findView(ResourceIds2.separatorBottom));
       this.rebuildButtonGrid();
       this.setupSettingsButtons();
       this.finishLayout(this.findView(ResourceIds2.contentPanel), this.screenMode);

@@ -56,7 +56,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * Passed to the pattern menu dialog. Its index goes to clearClipSlot; onDestroy clears slot 2,
 	 * the n that showPatternMenu uses.
 	 */
-	public SliderPanel.KnobCallback knobChangeListener = new SliderPanel.KnobCallback() {
+	public EffectPanel.IndexCallback knobChangeListener = new EffectPanel.IndexCallback() {
 		@Override
 		public void onIndexChanged(int index) {
 			settings.clearClipSlot(index);
@@ -67,7 +67,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * Shared by the slot menu (n = 3) and the scene menu (n = 2), which both run through
 	 * patternDialogs. That is why onDestroy clears cell slots 2 and 3.
 	 */
-	public PatternPanel.ToggleCallback toggleChangeListener = new PatternPanel.ToggleCallback() {
+	public EffectPanel.IndexCallback toggleChangeListener = new EffectPanel.IndexCallback() {
 		@Override
 		public void onIndexChanged(int index) {
 			settings.clearCellSlot(index);
@@ -80,18 +80,18 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 */
 	public PickerPanel pickerDialogs = new PickerPanel(this);
 	public PatternPanel patternDialogs = new PatternPanel(this);
-	public ScenePanel sceneDialogs = new ScenePanel(this);
+	public SlotSettingsPage sceneDialogs = new SlotSettingsPage(this);
 	public EffectPanel mainMenuDialogs = new EffectPanel(this);
-	public SlotPanel slotDialogs = new SlotPanel(this);
-	public PresetPanel presetDialogs = new PresetPanel(this);
-	public SliderPanel menuDialogs = new SliderPanel(this);
+	public ParameterDialogHelper slotDialogs = new ParameterDialogHelper(this);
+	public ButtonGridPanel presetDialogs = new ButtonGridPanel(this);
+	public EffectPanel menuDialogs = new EffectPanel(this);
 	
 	public ControlPanelBase(GprdBaseActivity activityIn, int panelLayout) {
 		super(activityIn, panelLayout);
 	}
 
 	/**
-	 * The three resourcesFor* methods all return getPanelResources(). Anonymous listeners and
+	 * The three resourcesFor* methods all return getResources(). Anonymous listeners and
 	 * callbacks call them with ControlPanelBase.this.
 	 */
 	public static Resources resourcesForPanel(final ControlPanelBase panel) {
@@ -106,7 +106,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * Static route from the effect picker callback to the private applyStepChange. The arguments
 	 * are passed on unchanged.
 	 */
-	public static void dispatchStepChange(final ControlPanelBase panel, final int n, final PadGroup padGroup, final SlotParams slotParams, final int soundSlot) {
+	public static void dispatchStepChange(final ControlPanelBase panel, final int n, final PadGroup padGroup, final VoiceChannel slotParams, final int soundSlot) {
 		panel.applyStepChange(n, padGroup, slotParams, soundSlot);
 	}
 
@@ -119,10 +119,10 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * it does nothing.
 	 */
 	public final void setupHeaderRow(final int panelId) {
-		final View rootView = getPanel(panelId);
+		final View rootView = findView(panelId);
 		
 		if (useScaledLayout) {
-			AssetLoader.getPadding();
+			ButtonImages.margin();
 			
 			ViewUtil.stylePanel(rootView, null);
 		}
@@ -153,7 +153,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		 * Labels for the button group each row builds through presetDialogs.createButtonGroup:
 		 * four group labels followed by sixteen pad labels.
 		 */
-		public PresetPanel.ButtonLabels presetStyles;
+		public ButtonGridPanel.ButtonLabels presetStyles;
 	}
 	
 	
@@ -163,25 +163,25 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// Builds the meter row: two banks of sixteen level bars, a stereo phase scope, a balance
 		// meter and four buttons that are always disabled. The returned view holds the widgets
 		// later passed to bindPanels.
-		final View rowView = getPanel(panelId);
+		final View rowView = findView(panelId);
 		MeterPanelView view = new MeterPanelView(16);
-		markScalable(rowView.findViewById(ResourceIds.rowTitle));
-		markToolTipAnchor(rowView.findViewById(ResourceIds.rowToolTip));
+		registerView(rowView.findViewById(ResourceIds.rowTitle));
+		registerView(rowView.findViewById(ResourceIds.rowToolTip));
 		view.valueText = (DynamicTextView) rowView.findViewById(ResourceIds.rowTitle);
-		registerControl(view.valueText);
+		registerView(view.valueText);
 		view.valueText.setText(infoLabel);
 		view.meterBars = buildMeterBars(rowView.findViewById(ResourceIds.meterGroupLeft));
 		view.meterBarsAlt = buildMeterBars(rowView.findViewById(ResourceIds.meterGroupRight));
 		view.scopeView = (StereoPhaseScopeVisualizer) rowView.findViewById(ResourceIds.phaseScope);
 		view.horizontalMeter = (HorizontalProgressBar) rowView.findViewById(ResourceIds.balanceBar);
 		if (useScaledLayout) {
-			final int inset = AssetLoader.getPadding();
+			final int inset = ButtonImages.margin();
 			ViewUtil.stylePanel(rowView, view.valueText);
 			view.valueText.setPadding(inset, 0, inset, 0);
 			final float inset2 = ViewUtil.insetSize;
-			DialogListeners.applyInsets(rowView, inset2, inset2, inset2, inset2);
+			DialogListeners.setPadding(rowView, inset2, inset2, inset2, inset2);
 			view.scopeView.setScaleColor(AppFlags.colors[2]);
-			view.scopeView.setOverlayMask(AssetLoader.loadScaled("generic_glow_mask.9.png", true));
+			view.scopeView.setOverlayMask(ButtonImages.load("generic_glow_mask.9.png", true));
 			view.scopeView.setPhaseColor(ColorFilters.phaseColor());
 			view.scopeView.setBackgroundColor(ColorFilters.backgroundColor());
 			final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)view.scopeView.getLayoutParams();
@@ -189,9 +189,9 @@ public abstract class ControlPanelBase extends BaseScreen {
 			view.scopeView.setLayoutParams((ViewGroup.LayoutParams)params);
 			// The balance meter runs from 0 to 200. The level bars on the other rows use 128.
 			view.horizontalMeter.setMax(200);
-			final Drawable drawable = DrawableFactory.tinted(2, AssetLoader.loadScaled("rseek_h_bg.9.png", true));
-			final Drawable drawable2 = AssetLoader.load("rseek_h_prim_single.9.png");
-			final Drawable drawable3 = AssetLoader.load("rseek_h_transp.9.png");
+			final Drawable drawable = DrawableUtil.tinted(2, ButtonImages.load("rseek_h_bg.9.png", true));
+			final Drawable drawable2 = ButtonImages.load("rseek_h_prim_single.9.png");
+			final Drawable drawable3 = ButtonImages.load("rseek_h_transp.9.png");
 			final Drawable progress = ProgressDrawables.create(drawable, drawable2, drawable3);
 			view.horizontalMeter.setProgressDrawable(progress);
 			final ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams)view.horizontalMeter.getLayoutParams();
@@ -206,16 +206,16 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// These four buttons fill layout positions only. They get the disabled art and are never
 		// enabled again here.
 		final CustomButton disabledButton1 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton1);
-		disabledButton1.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
 		disabledButton1.setEnabled(false);
 		final CustomButton disabledButton2 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton2);
-		disabledButton2.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
 		disabledButton2.setEnabled(false);
 		final CustomButton disabledButton3 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton3);
-		disabledButton3.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
 		disabledButton3.setEnabled(false);
 		final CustomButton disabledButton4 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton4);
-		disabledButton4.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton4.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
 		disabledButton4.setEnabled(false);
 		return view;
 	}
@@ -226,8 +226,8 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * toggles.
 	 */
 	public final Overlay buildFaderRow(final int panelId, final PanelLabels labels, final String infoLabel) {
-		final Resources resources = getPanelResources();
-		final View rootView = getPanel(panelId);
+		final Resources resources = getResources();
+		final View rootView = findView(panelId);
 		final Overlay row = new Overlay(16);
 		// Exactly three pairs. populateRows attaches a slot-menu click listener to each area by
 		// walking this array.
@@ -236,24 +236,24 @@ public abstract class ControlPanelBase extends BaseScreen {
 		row.stereoPairs[1] = buildStereoBarPair(rootView.findViewById(ResourceIds.stereoPair2), resources.getString(ResourceIds4.insertSlot2));
 		row.stereoPairs[2] = buildStereoBarPair(rootView.findViewById(ResourceIds.stereoPair3), resources.getString(ResourceIds4.insertSlot3));
 		row.buttons = presetDialogs.createButtonGroup(panelId, labels.presetStyles);
-		markScalable(rootView.findViewById(ResourceIds.rowTitle));
-		markScalable(rootView.findViewById(ResourceIds.mainButton));
-		markScalable(rootView.findViewById(ResourceIds.altButton));
-		markToolTipAnchor(rootView.findViewById(ResourceIds.rowToolTip));
+		registerView(rootView.findViewById(ResourceIds.rowTitle));
+		registerView(rootView.findViewById(ResourceIds.mainButton));
+		registerView(rootView.findViewById(ResourceIds.altButton));
+		registerView(rootView.findViewById(ResourceIds.rowToolTip));
 		row.titleText = (DynamicTextView) rootView.findViewById(ResourceIds.rowTitle);
-		registerControl(row.titleText);
+		registerView(row.titleText);
 		row.titleText.setText(infoLabel);
 		row.levelBar = (HorizontalProgressBar) rootView.findViewById(ResourceIds.levelBar);
 		// Set outside the styling block, so the range 0 to 128 also holds when useScaledLayout is
 		// false.
 		row.levelBar.setMax(128);
 		if (useScaledLayout) {
-			final int inset = AssetLoader.getPadding();
+			final int inset = ButtonImages.margin();
 			ViewUtil.stylePanel(rootView, row.titleText);
 			row.titleText.setPadding(inset, 0, inset, 0);
 			final float inset2 = ViewUtil.insetSize;
-			DialogListeners.applyInsets(rootView, inset2, inset2, inset2, inset2);
-			final Drawable progress = ProgressDrawables.create(AssetLoader.load("rprogress_h_bg.9.png"), AssetLoader.load("rprogress_h_prim.9.png"), AssetLoader.load("rprogress_h_sec.9.png"));
+			DialogListeners.setPadding(rootView, inset2, inset2, inset2, inset2);
+			final Drawable progress = ProgressDrawables.create(ButtonImages.load("rprogress_h_bg.9.png"), ButtonImages.load("rprogress_h_prim.9.png"), ButtonImages.load("rprogress_h_sec.9.png"));
 			row.levelBar.setProgressDrawable(progress);
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)row.levelBar.getLayoutParams();
 			layoutParams.setMargins(inset, 0, inset, 0);
@@ -263,43 +263,43 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// The on, off and disabled drawables below are kept on the row instead of being set as the
 		// background, so later state updates can swap them onto the button.
 		row.mainButton.setPressedStateAware(false);
-		row.mainOn = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
-		row.mainOff = DrawableFactory.compose(AssetLoader.load("rbutton_off_lc.9.png"), null);
-		row.mainDisabled = DrawableFactory.compose(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+		row.mainOn = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+		row.mainOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+		row.mainDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
 		row.mainButton.setCustomWidthTextBoxFactor(0.3f);
 		row.mainButton.setText(labels.mainLabel);
-		registerControl(row.mainButton);
+		registerView(row.mainButton);
 		row.altButton = (CustomButton) rootView.findViewById(ResourceIds.altButton);
 		row.altButton.setPressedStateAware(false);
-		row.altOn = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
-		row.altOff = DrawableFactory.compose(AssetLoader.load("rbutton_off_lc.9.png"), null);
-		row.altDisabled = DrawableFactory.compose(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+		row.altOn = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+		row.altOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+		row.altDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
 		row.altButton.setCustomWidthTextBoxFactor(0.3f);
 		row.altButton.setText(labels.altLabel);
-		registerControl(row.altButton);
+		registerView(row.altButton);
 		row.marker1 = rootView.findViewById(ResourceIds.marker1);
 		row.marker2 = rootView.findViewById(ResourceIds.marker2);
 		row.marker3 = rootView.findViewById(ResourceIds.marker3);
 		row.marker4 = rootView.findViewById(ResourceIds.marker4);
 		final CustomButton disabledButton1 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton1);
-		disabledButton1.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton1.setEnabled(false);
 		final CustomButton disabledButton2 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton2);
-		disabledButton2.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton2.setEnabled(false);
 		final CustomButton disabledButton3 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton3);
-		disabledButton3.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton3.setEnabled(false);
 		row.selectButton = (CustomButton) rootView.findViewById(ResourceIds.selectButton);
-		row.selectButton.setBackground(DrawableFactory.compose(AssetLoader.stateList("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
+		row.selectButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
 		row.selectButton.setCustomWidthTextBoxFactor(0.3f);
 		row.selectButton.setText(labels.toggleLabel);
 		row.leftToggle = (CustomToggleButton) rootView.findViewById(ResourceIds.leftToggle);
-		row.leftToggle.setBackground(DrawableFactory.compose(AssetLoader.toggleList("rbutton_on.9.png", "rbutton_off.9.png", true), (Drawable)null));
+		row.leftToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), (Drawable)null));
 		row.leftToggle.setCustomWidthTextBoxFactor(0.3f);
 		row.leftToggle.setText(labels.toggleOnLabel);
 		row.rightToggle = (CustomToggleButton) rootView.findViewById(ResourceIds.rightToggle);
-		row.rightToggle.setBackground(DrawableFactory.compose(AssetLoader.toggleList("rbutton_on.9.png", "rbutton_off.9.png", true), (Drawable)null));
+		row.rightToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), (Drawable)null));
 		row.rightToggle.setCustomWidthTextBoxFactor(0.3f);
 		row.rightToggle.setText(labels.toggleOnLabel);
 		row.toolTip = (DynamicSolidTwWithToolTip) rootView.findViewById(ResourceIds.rowToolTip);
@@ -314,34 +314,34 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * dialogs.
 	 */
 	public final PulseGenerator buildKnobRow(final int panelId, final PanelLabels labels, final String infoLabel) {
-		final View rootView = getPanel(panelId);
+		final View rootView = findView(panelId);
 		final PulseGenerator row = new PulseGenerator(16);
 		row.buttons = presetDialogs.createButtonGroup(panelId, labels.presetStyles);
-		markScalable(rootView.findViewById(ResourceIds.knob));
-		markScalable(rootView.findViewById(ResourceIds.knobSeekBar));
-		markScalable(rootView.findViewById(ResourceIds.rowTitle));
-		markScalable(rootView.findViewById(ResourceIds.mainButton));
-		markScalable(rootView.findViewById(ResourceIds.altButton));
-		markToolTipAnchor(rootView.findViewById(ResourceIds.rowToolTip));
+		registerView(rootView.findViewById(ResourceIds.knob));
+		registerView(rootView.findViewById(ResourceIds.knobSeekBar));
+		registerView(rootView.findViewById(ResourceIds.rowTitle));
+		registerView(rootView.findViewById(ResourceIds.mainButton));
+		registerView(rootView.findViewById(ResourceIds.altButton));
+		registerView(rootView.findViewById(ResourceIds.rowToolTip));
 		row.knob = (RotaryKnob) rootView.findViewById(ResourceIds.knob);
-		registerControl(row.knob);
+		registerView(row.knob);
 		row.seekBar = (VerticalSeekBar) rootView.findViewById(ResourceIds.knobSeekBar);
-		registerControl(row.seekBar);
+		registerView(row.seekBar);
 		row.titleText = (DynamicTextView) rootView.findViewById(ResourceIds.rowTitle);
-		registerControl(row.titleText);
+		registerView(row.titleText);
 		row.titleText.setText(infoLabel);
 		row.meter = (VerticalProgressBar) rootView.findViewById(ResourceIds.knobMeter);
 		row.levelBar = (HorizontalProgressBar) rootView.findViewById(ResourceIds.levelBar);
 		row.levelBar.setMax(128);
 		if (useScaledLayout) {
-			final int inset = AssetLoader.getPadding();
+			final int inset = ButtonImages.margin();
 			ViewUtil.stylePanel(rootView, row.titleText);
 			row.titleText.setPadding(inset, 0, inset, 0);
 			final float inset2 = ViewUtil.insetSize;
-			DialogListeners.applyInsets(rootView, inset2, inset2, inset2, inset2);
-			styleKnob(row.knob);
+			DialogListeners.setPadding(rootView, inset2, inset2, inset2, inset2);
+			styleSeekBar(row.knob);
 			styleSeekBar(row.seekBar);
-			styleMeter(row.meter, false);
+			styleLevelBar(row.meter, false);
 			final View meterFrame = (ViewGroup) rootView.findViewById(ResourceIds.knobMeterFrame);
 			// Rounds inset × 1.75 to the nearest pixel. An inset of 6 gives 10.5 + 0.5 = 11; an
 			// inset of 8 gives 14.5, which truncates to 14. The frame keeps the plain inset on the
@@ -350,7 +350,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)meterFrame.getLayoutParams();
 			layoutParams.setMargins(inset, margin, margin, margin);
 			meterFrame.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
-			final Drawable progress = ProgressDrawables.create(AssetLoader.load("rprogress_h_bg.9.png"), AssetLoader.load("rprogress_h_prim.9.png"), AssetLoader.load("rprogress_h_sec.9.png"));
+			final Drawable progress = ProgressDrawables.create(ButtonImages.load("rprogress_h_bg.9.png"), ButtonImages.load("rprogress_h_prim.9.png"), ButtonImages.load("rprogress_h_sec.9.png"));
 			row.levelBar.setProgressDrawable(progress);
 			final ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams)row.levelBar.getLayoutParams();
 			layoutParams2.setMargins(inset, 0, inset, 0);
@@ -358,35 +358,35 @@ public abstract class ControlPanelBase extends BaseScreen {
 		}
 		row.mainButton = (CustomButton) rootView.findViewById(ResourceIds.mainButton);
 		row.mainButton.setPressedStateAware(false);
-		row.mainOn = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
-		row.mainOff = DrawableFactory.compose(AssetLoader.load("rbutton_off_lc.9.png"), null);
-		row.mainDisabled = DrawableFactory.compose(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+		row.mainOn = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+		row.mainOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+		row.mainDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
 		row.mainButton.setCustomWidthTextBoxFactor(0.3f);
 		row.mainButton.setText(labels.mainLabel);
-		registerControl(row.mainButton);
+		registerView(row.mainButton);
 		row.altButton = (CustomButton) rootView.findViewById(ResourceIds.altButton);
 		row.altButton.setPressedStateAware(false);
-		row.altOn = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
-		row.altOff = DrawableFactory.compose(AssetLoader.load("rbutton_off_lc.9.png"), null);
-		row.altDisabled = DrawableFactory.compose(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+		row.altOn = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+		row.altOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+		row.altDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
 		row.altButton.setCustomWidthTextBoxFactor(0.3f);
 		row.altButton.setText(labels.altLabel);
-		registerControl(row.altButton);
+		registerView(row.altButton);
 		row.marker1 = rootView.findViewById(ResourceIds.marker1);
 		row.marker2 = rootView.findViewById(ResourceIds.marker2);
 		row.marker3 = rootView.findViewById(ResourceIds.marker3);
 		row.marker4 = rootView.findViewById(ResourceIds.marker4);
 		final CustomButton disabledButton1 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton1);
-		disabledButton1.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton1.setEnabled(false);
 		final CustomButton disabledButton2 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton2);
-		disabledButton2.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton2.setEnabled(false);
 		final CustomButton disabledButton3 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton3);
-		disabledButton3.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton3.setEnabled(false);
 		row.selectButton = (CustomButton) rootView.findViewById(ResourceIds.selectButton);
-		row.selectButton.setBackground(DrawableFactory.compose(AssetLoader.stateList("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
+		row.selectButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
 		row.selectButton.setCustomWidthTextBoxFactor(0.3f);
 		row.selectButton.setText(labels.toggleLabel);
 		row.menuButton = (CustomButton) rootView.findViewById(ResourceIds.menuButton);
@@ -399,21 +399,21 @@ public abstract class ControlPanelBase extends BaseScreen {
 		setupToolTip(row.toolTip, 1);
 		row.toolTip.setText(labels.sliderHint);
 		final CustomButton extraButton1 = (CustomButton) rootView.findViewById(ResourceIds.extraButton1);
-		extraButton1.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		extraButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		extraButton1.setEnabled(false);
 		final CustomButton extraButton2 = (CustomButton) rootView.findViewById(ResourceIds.extraButton2);
-		extraButton2.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		extraButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		extraButton2.setEnabled(false);
 		// Background and highlight pairs for the menu and scene buttons are kept on the row for
 		// later swapping. Only the text is set here.
-		row.menuBackground = DrawableFactory.compose(AssetLoader.toggleList("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
-		row.menuHighlight = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
+		row.menuBackground = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
+		row.menuHighlight = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
 		row.menuButton.setText(labels.knobLabel);
-		row.sceneBackground = DrawableFactory.compose(AssetLoader.toggleList("rbutton_on.9.png", "rbutton_off.9.png", false), null);
-		row.sceneHighlight = DrawableFactory.compose(AssetLoader.load("rbutton_on.9.png"), null);
+		row.sceneBackground = DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null);
+		row.sceneHighlight = DrawableUtil.combine(ButtonImages.load("rbutton_on.9.png"), null);
 		row.sceneButton.setText(labels.knobAltLabel);
 		final CustomButton extraButton3 = (CustomButton) rootView.findViewById(ResourceIds.extraButton3);
-		extraButton3.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		extraButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		extraButton3.setEnabled(false);
 		return row;
 	}
@@ -423,24 +423,24 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * bar or meter.
 	 */
 	public final EditorHolder buildToggleRow(final int panelId, final PanelLabels labels, final String infoLabel) {
-		final View rootView = getPanel(panelId);
+		final View rootView = findView(panelId);
 		final EditorHolder row = new EditorHolder(16);
 		row.buttons = presetDialogs.createButtonGroup(panelId, labels.presetStyles);
-		markScalable(rootView.findViewById(ResourceIds.rowTitle));
-		markToolTipAnchor(rootView.findViewById(ResourceIds.rowToolTip));
+		registerView(rootView.findViewById(ResourceIds.rowTitle));
+		registerView(rootView.findViewById(ResourceIds.rowToolTip));
 		row.titleText = (DynamicTextView) rootView.findViewById(ResourceIds.rowTitle);
-		registerControl(row.titleText);
+		registerView(row.titleText);
 		row.titleText.setText(infoLabel);
 		if (useScaledLayout) {
-			final int inset = AssetLoader.getPadding();
+			final int inset = ButtonImages.margin();
 			ViewUtil.stylePanel(rootView, row.titleText);
 			row.titleText.setPadding(inset, 0, inset, 0);
 			final float inset2 = ViewUtil.insetSize;
-			DialogListeners.applyInsets(rootView, inset2, inset2, inset2, inset2);
+			DialogListeners.setPadding(rootView, inset2, inset2, inset2, inset2);
 		}
 		row.snapshotButton = (CustomButton) rootView.findViewById(ResourceIds.snapshotButton);
 		row.snapshotButton.setCustomWidthTextBoxFactor(0.15f);
-		row.snapshotButton.setBackground(DrawableFactory.compose(AssetLoader.toggleList("rbutton_on.9.png", "rbutton_off.9.png", false), (Drawable)null));
+		row.snapshotButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), (Drawable)null));
 		row.snapshotButton.setText(labels.recordLabel);
 		row.toolTip = (DynamicSolidTwWithToolTip) rootView.findViewById(ResourceIds.rowToolTip);
 		this.setupToolTip(row.toolTip, 1);
@@ -457,7 +457,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		pair.leftBar = (VerticalProgressBar) rootView.findViewById(ResourceIds.barLeft);
 		pair.rightBar = (VerticalProgressBar) rootView.findViewById(ResourceIds.barRight);
 		if (useScaledLayout) {
-			final int inset = AssetLoader.getPadding();
+			final int inset = ButtonImages.margin();
 			styleLevelBar(pair.leftBar, false);
 			styleLevelBar(pair.rightBar, false);
 			// Same rounding as in buildKnobRow. The wide margin goes on the outer side of each bar
@@ -477,7 +477,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// The area is assigned inside the call, so pair.area is set before linkLabel runs and
 		// stays available for the click listener added later.
 		ViewUtil.linkLabel(pair.area = rootView.findViewById(ResourceIds.pairArea), textView, 3);
-		ViewUtil.styleValueText(pair.valueText);
+		ViewUtil.setupTextView(pair.valueText);
 		return pair;
 	}
 	
@@ -486,34 +486,34 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * buttons, a step selector with up and down buttons, and a solo button.
 	 */
 	public final SeekBarPanel buildSendRow(final int panelId, final PanelLabels labels, final String infoLabel) {
-		final View rootView = getPanel(panelId);
+		final View rootView = findView(panelId);
 		final SeekBarPanel row = new SeekBarPanel(16);
 		row.buttons = presetDialogs.createButtonGroup(panelId, labels.presetStyles);
-		markScalable(rootView.findViewById(ResourceIds.sendSeekBar));
-		markScalable(rootView.findViewById(ResourceIds.stepArea));
-		markScalable(rootView.findViewById(ResourceIds.stepUpButton));
-		markScalable(rootView.findViewById(ResourceIds.stepDownButton));
-		markScalable(rootView.findViewById(ResourceIds.soloButton));
-		markScalable(rootView.findViewById(ResourceIds.rowTitle));
-		markScalable(rootView.findViewById(ResourceIds.mainButton));
-		markScalable(rootView.findViewById(ResourceIds.altButton));
-		markToolTipAnchor(rootView.findViewById(ResourceIds.rowToolTip));
+		registerView(rootView.findViewById(ResourceIds.sendSeekBar));
+		registerView(rootView.findViewById(ResourceIds.stepArea));
+		registerView(rootView.findViewById(ResourceIds.stepUpButton));
+		registerView(rootView.findViewById(ResourceIds.stepDownButton));
+		registerView(rootView.findViewById(ResourceIds.soloButton));
+		registerView(rootView.findViewById(ResourceIds.rowTitle));
+		registerView(rootView.findViewById(ResourceIds.mainButton));
+		registerView(rootView.findViewById(ResourceIds.altButton));
+		registerView(rootView.findViewById(ResourceIds.rowToolTip));
 		row.slider = (VerticalSeekBar) rootView.findViewById(ResourceIds.sendSeekBar);
-		registerControl(row.slider);
+		registerView(row.slider);
 		final VerticalProgressBar sendMeter = (VerticalProgressBar) rootView.findViewById(ResourceIds.sendMeter);
 		row.titleText = (DynamicTextView) rootView.findViewById(ResourceIds.rowTitle);
-		registerControl(row.titleText);
+		registerView(row.titleText);
 		row.titleText.setText(infoLabel);
 		row.levelBar = (HorizontalProgressBar) rootView.findViewById(ResourceIds.levelBar);
 		row.levelBar.setMax(128);
 		if (useScaledLayout) {
-			final int inset = AssetLoader.getPadding();
+			final int inset = ButtonImages.margin();
 			ViewUtil.stylePanel(rootView, row.titleText);
 			row.titleText.setPadding(inset, 0, inset, 0);
 			final float inset2 = ViewUtil.insetSize;
-			DialogListeners.applyInsets(rootView, inset2, inset2, inset2, inset2);
+			DialogListeners.setPadding(rootView, inset2, inset2, inset2, inset2);
 			styleSeekBar(row.slider);
-			final Drawable progress = ProgressDrawables.create(AssetLoader.load("rprogress_h_bg.9.png"), AssetLoader.load("rprogress_h_prim.9.png"), AssetLoader.load("rprogress_h_sec.9.png"));
+			final Drawable progress = ProgressDrawables.create(ButtonImages.load("rprogress_h_bg.9.png"), ButtonImages.load("rprogress_h_prim.9.png"), ButtonImages.load("rprogress_h_sec.9.png"));
 			row.levelBar.setProgressDrawable(progress);
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) row.levelBar.getLayoutParams();
 			layoutParams.setMargins(inset, 0, inset, 0);
@@ -521,61 +521,61 @@ public abstract class ControlPanelBase extends BaseScreen {
 		}
 		row.mainButton = (CustomButton) rootView.findViewById(ResourceIds.mainButton);
 		row.mainButton.setPressedStateAware(false);
-		row.mainOn = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
-		row.mainOff = DrawableFactory.compose(AssetLoader.load("rbutton_off_lc.9.png"), null);
-		row.mainDisabled = DrawableFactory.compose(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+		row.mainOn = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+		row.mainOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+		row.mainDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
 		row.mainButton.setCustomWidthTextBoxFactor(0.3f);
 		row.mainButton.setText(labels.mainLabel);
-		registerControl(row.mainButton);
+		registerView(row.mainButton);
 		row.altButton = (CustomButton) rootView.findViewById(ResourceIds.altButton);
 		row.altButton.setPressedStateAware(false);
-		row.altOn = DrawableFactory.compose(AssetLoader.load("rbutton_on_lc.9.png"), null);
-		row.altOff = DrawableFactory.compose(AssetLoader.load("rbutton_off_lc.9.png"), null);
-		row.altDisabled = DrawableFactory.compose(AssetLoader.load("rbutton_disabled_lc.9.png"), null);
+		row.altOn = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
+		row.altOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), null);
+		row.altDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), null);
 		row.altButton.setCustomWidthTextBoxFactor(0.3f);
 		row.altButton.setText(labels.altLabel);
-		registerControl(row.altButton);
+		registerView(row.altButton);
 		row.marker1 = rootView.findViewById(ResourceIds.marker1);
 		row.marker2 = rootView.findViewById(ResourceIds.marker2);
 		row.marker3 = rootView.findViewById(ResourceIds.marker3);
 		row.marker4 = rootView.findViewById(ResourceIds.marker4);
 		final CustomButton disabledButton1 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton1);
-		disabledButton1.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton1.setEnabled(false);
 		final CustomButton disabledButton2 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton2);
-		disabledButton2.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton2.setEnabled(false);
 		final CustomButton disabledButton3 = (CustomButton) rootView.findViewById(ResourceIds.disabledButton3);
-		disabledButton3.setBackground(DrawableFactory.compose(AssetLoader.load("rbutton_disabled.9.png"), null));
+		disabledButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton3.setEnabled(false);
 		row.selectButton = (CustomButton) rootView.findViewById(ResourceIds.selectButton);
-		row.selectButton.setBackground(DrawableFactory.compose(AssetLoader.stateList("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
+		row.selectButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", false), null));
 		row.selectButton.setCustomWidthTextBoxFactor(0.3f);
 		row.selectButton.setText(labels.toggleLabel);
-		row.stepLabel = (DynamicTextView) rootView.findViewById(ResourceIds.stepLabel);
-		row.stepArea = rootView.findViewById(ResourceIds.stepArea);
-		registerControl(row.stepArea);
-		ViewUtil.linkLabel(row.stepArea, row.stepLabel, 3);
-		ViewUtil.styleValueText(row.stepValue = (DynamicTextView) rootView.findViewById(ResourceIds.stepValue));
+		row.labelText = (DynamicTextView) rootView.findViewById(ResourceIds.stepLabel);
+		row.root = rootView.findViewById(ResourceIds.stepArea);
+		registerView(row.root);
+		ViewUtil.linkLabel(row.root, row.labelText, 3);
+		ViewUtil.setupTextView(row.valueText = (DynamicTextView) rootView.findViewById(ResourceIds.stepValue));
 		// Only the three pre-formatted step labels (1, 5 and 10 steps) are stored; the row keeps
 		// all three so it can switch between them.
-		row.steps1 = labels.steps1Label;
-		row.steps5 = labels.steps5Label;
-		row.steps10 = labels.steps10Label;
-		row.stepUp = (CustomButton) rootView.findViewById(ResourceIds.stepUpButton);
-		row.stepUp.setBackground(DrawableFactory.compose(AssetLoader.toggleList("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableFactory.icon("rbutton_cmnland_tup.png", false)));
-		registerControl(row.stepUp);
-		row.stepDown = (CustomButton) findView(ResourceIds.stepDownButton);
-		row.stepDown.setBackground(DrawableFactory.compose(AssetLoader.toggleList("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableFactory.icon("rbutton_cmnland_tdown.png", false)));
-		registerControl(row.stepDown);
-		row.soloButton = (CustomButton) rootView.findViewById(ResourceIds.soloButton);
+		row.longLabel = labels.steps1Label;
+		row.mediumLabel = labels.steps5Label;
+		row.shortLabel = labels.steps10Label;
+		row.firstButton = (CustomButton) rootView.findViewById(ResourceIds.stepUpButton);
+		row.firstButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.icon("rbutton_cmnland_tup.png", false)));
+		registerView(row.firstButton);
+		row.secondButton = (CustomButton) findView(ResourceIds.stepDownButton);
+		row.secondButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.icon("rbutton_cmnland_tdown.png", false)));
+		registerView(row.secondButton);
+		row.toggleButton = (CustomButton) rootView.findViewById(ResourceIds.soloButton);
 		// Both solo and mute toggle backgrounds are kept; solo is set as the starting background.
-		row.soloBackground = DrawableFactory.compose(AssetLoader.toggleList("rbutton_on.9.png", "rbutton_off.9.png", false), null);
-		row.muteBackground = DrawableFactory.compose(AssetLoader.toggleList("rbutton_on_and_mute.9.png", "rbutton_mute.9.png", false), null);
-		row.soloButton.setBackground(row.soloBackground);
-		row.soloButton.setCustomWidthTextBoxFactor(0.15f);
-		row.soloButton.setText(labels.soloLabel);
-		registerToggle(row.soloButton);
+		row.onDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null);
+		row.offDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_and_mute.9.png", "rbutton_mute.9.png", false), null);
+		row.toggleButton.setBackground(row.onDrawable);
+		row.toggleButton.setCustomWidthTextBoxFactor(0.15f);
+		row.toggleButton.setText(labels.soloLabel);
+		registerView(row.toggleButton);
 		row.toolTip = (DynamicSolidTwWithToolTip) rootView.findViewById(ResourceIds.rowToolTip);
 		setupToolTip(row.toolTip, 1);
 		row.toolTip.setText(labels.statusLabel);
@@ -589,7 +589,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	public final VerticalProgressBar[] buildMeterBars(final View rootView) {
 		final VerticalProgressBar[] array = { (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar1), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar2), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar3), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar4), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar5), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar6), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar7), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar8), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar9), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar10), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar11), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar12), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar13), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar14), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar15), (VerticalProgressBar) rootView.findViewById(ResourceIds.meterBar16) };
 		if (useScaledLayout) {
-			final int n = AssetLoader.getPadding();
+			final int n = ButtonImages.margin();
 			rootView.setBackgroundColor(ColorFilters.backgroundColor());
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)rootView.getLayoutParams();
 			layoutParams.setMargins(n, n, n, n);
@@ -624,7 +624,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * ControlPanelHandler.
 	 */
 	public void populateRows() {
-		final Resources resources = getPanelResources();
+		final Resources resources = getResources();
 		final PanelLabels panelLabels = new PanelLabels();
 		panelLabels.mainLabel = resources.getString(ResourceIds4.mainButtonLabel);
 		panelLabels.altLabel = resources.getString(ResourceIds4.altButtonLabel);
@@ -643,7 +643,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		panelLabels.sliderHint = resources.getString(ResourceIds4.knobHint);
 		panelLabels.headerText = resources.getString(ResourceIds4.meterHint);
 		panelLabels.footerText = resources.getString(ResourceIds4.snapshotHint);
-		final PresetPanel.ButtonLabels buttonLabels = new PresetPanel.ButtonLabels();
+		final ButtonGridPanel.ButtonLabels buttonLabels = new ButtonGridPanel.ButtonLabels();
 		panelLabels.presetStyles = buttonLabels;
 		
 		buttonLabels.label1 = resources.getString(ResourceIds4.groupLabel1);
@@ -694,6 +694,10 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// styling alone.
 		useScaledLayout = false;
 		settings.bindPanels(knobRow, overlayPanel, sendRow, editorHolder, meterPanelView, this.handler);
+		// Without rows (page mode other than 2) there is nothing to wire.
+		if (knobRow == null) {
+			return;
+		}
 		knobRow.menuButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -776,15 +780,15 @@ public abstract class ControlPanelBase extends BaseScreen {
 		knobRow.selectButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The mode is read before onSelectionChanged so the branch below decides on the
+				// The group is read before selectTrack so the branch below decides on the
 				// selection mode in force before this press.
-				int mode = settings.getSelectionMode();
-				settings.onSelectionChanged(-1, 3);
+				int mode = settings.getSelectedTrackGroup();
+				settings.selectTrack(-1, 3);
 				// In split screen: if the row-selection control is already active and the previous
 				// mode was 2, 3 or 4, only the detail text and view are refreshed. In every other
 				// split-screen case the primary screen gets the message. Without split screen the
 				// secondary screen is notified instead.
-				if (AppFlags.splitScreen) {
+				if (AppFlags.useViewPanels) {
 					if (activity.isControlActive(ToastIds.rowSelection)) {
 						if (mode == 4 || mode == 2 || mode == 3) {
 							settings.updateDetailText();
@@ -825,9 +829,9 @@ public abstract class ControlPanelBase extends BaseScreen {
 		overlayPanel.selectButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int mode = settings.getSelectionMode();
-				settings.onSelectionChanged(-1, 2);
-				if (AppFlags.splitScreen) {
+				int mode = settings.getSelectedTrackGroup();
+				settings.selectTrack(-1, 2);
+				if (AppFlags.useViewPanels) {
 					if (activity.isControlActive(ToastIds.rowSelection)) {
 						if (mode == 4 || mode == 2 || mode == 3) {
 							settings.updateDetailText();
@@ -868,9 +872,9 @@ public abstract class ControlPanelBase extends BaseScreen {
 		sendRow.selectButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				int mode = settings.getSelectionMode();
-				settings.onSelectionChanged(-1, 4);
-				if (AppFlags.splitScreen) {
+				int mode = settings.getSelectedTrackGroup();
+				settings.selectTrack(-1, 4);
+				if (AppFlags.useViewPanels) {
 					if (activity.isControlActive(ToastIds.rowSelection)) {
 						if (mode == 4 || mode == 2 || mode == 3) {
 							settings.updateDetailText();
@@ -917,9 +921,9 @@ public abstract class ControlPanelBase extends BaseScreen {
 				// The key is passed to the dialog as well, so the dialog can switch the prompt
 				// off.
 				if (prefs.getBoolean("snapshotPtrnsToSceneConfirm", true)) {
-					DialogActions.confirm(activity, panelResources.getString(ResourceIds4.snapshotConfirmTitle), panelResources.getString(ResourceIds4.snapshotConfirmMessage), "snapshotPtrnsToSceneConfirm", new Callback() {
+					DialogActions.showConfirm(activity, panelResources.getString(ResourceIds4.snapshotConfirmTitle), panelResources.getString(ResourceIds4.snapshotConfirmMessage), "snapshotPtrnsToSceneConfirm", new Callback() {
 						@Override
-						public void onConfirmed() {
+						public void onComplete() {
 							scheduleSnapshotNotice(view);
 						}
 					});
@@ -943,7 +947,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			public void run() {
 				final Resources forSnapshot = resourcesForSnapshot(ControlPanelBase.this);
 				if (PreferenceStore.get(activity).getBoolean("showDestDlgOnSceneSnapshot", true)) {
-					DialogActions.inform(activity, forSnapshot.getString(ResourceIds4.snapshotDoneTitle), forSnapshot.getString(ResourceIds4.snapshotDoneMessage), "showDestDlgOnSceneSnapshot");
+					DialogActions.showNotice(activity, forSnapshot.getString(ResourceIds4.snapshotDoneTitle), forSnapshot.getString(ResourceIds4.snapshotDoneMessage), "showDestDlgOnSceneSnapshot");
 				}
 				else {
 					Toast.makeText(ControlPanelBase.this.activity, (CharSequence)forSnapshot.getString(ResourceIds4.snapshotDoneToast), 0).show();
@@ -963,9 +967,9 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// n = 3 selects the insert slots. It is passed to setup, the three pads, the slot
 		// listeners, the action menu and the dialog callback.
 		final int n = 3;
-		final Resources resources = getPanelResources();
+		final Resources resources = getResources();
 		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.slotMenu, (ViewGroup) null);
-		patternDialogs.setupDialog(viewGroup, -1, n);
+		patternDialogs.styleControls(viewGroup, -1, n);
 		final PadGroup[] array = new PadGroup[3];
 		// The pads get slot ids 0, 1 and 2, matching the three stereo pairs on the fader row.
 		array[0] = patternDialogs.addSlot(viewGroup, ResourceIds.dialogSlot1, resources.getString(ResourceIds4.insertSlot1), 0, -1, n);
@@ -979,7 +983,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 				sceneDialogs.showSlotMenu(-1, n);
 			}
 		});
-		patternDialogs.show(viewGroup, n, toggleChangeListener);
+		patternDialogs.showDialog(viewGroup, n, toggleChangeListener);
 	}
 	
 	/**
@@ -991,8 +995,8 @@ public abstract class ControlPanelBase extends BaseScreen {
 		}
 		final int n = 2;
 		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.patternMenu, (ViewGroup) null);
-		menuDialogs.setupDialog(viewGroup, -1, n);
-		settings.bindButtonRow(menuDialogs.createButtonGroup(viewGroup, -1), n);
+		menuDialogs.styleControls(viewGroup, -1, n);
+		settings.bindButtonRow(menuDialogs.buildSoloRow(viewGroup, -1), n);
 		viewGroup.findViewById(ResourceIds.sceneMenuButton).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -1011,7 +1015,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 				showMainMenu();
 			}
 		});
-		menuDialogs.show(viewGroup, n, knobChangeListener);
+		menuDialogs.showDialog(viewGroup, n, knobChangeListener);
 	}
 	
 	/**
@@ -1024,8 +1028,8 @@ public abstract class ControlPanelBase extends BaseScreen {
 		}
 		final int n = 2;
 		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.mainMenu, (ViewGroup) null);
-		mainMenuDialogs.setupDialog(viewGroup, -1, n);
-		settings.bindChannelControls(mainMenuDialogs.createChannelGroup(viewGroup), mainMenuDialogs.createButtonGroup(viewGroup, -1), n);
+		mainMenuDialogs.styleControls(viewGroup, -1, n);
+		settings.bindChannelControls(mainMenuDialogs.buildRows(viewGroup), mainMenuDialogs.buildSoloRow(viewGroup, -1), n);
 		viewGroup.findViewById(ResourceIds.dialogActionButton).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -1050,7 +1054,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 				showPatternMenu();
 			}
 		});
-		mainMenuDialogs.show(viewGroup, n, pageChangeListener);
+		mainMenuDialogs.showDialog(viewGroup, n, pageChangeListener);
 	}
 	
 	/**
@@ -1062,9 +1066,9 @@ public abstract class ControlPanelBase extends BaseScreen {
 			return;
 		}
 		final int n = 2;
-		final Resources resources = getPanelResources();
+		final Resources resources = getResources();
 		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.sceneMenu, (ViewGroup) null);
-		patternDialogs.setupDialog(viewGroup, -1, n);
+		patternDialogs.styleControls(viewGroup, -1, n);
 		final PadGroup[] array = new PadGroup[2];
 		// Two send pads. The second is given slot id 2, not 1; in the listeners each pad is still
 		// addressed by its array position, 0 or 1.
@@ -1096,7 +1100,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 				showPatternMenu();
 			}
 		});
-		patternDialogs.show(viewGroup, n, toggleChangeListener);
+		patternDialogs.showDialog(viewGroup, n, toggleChangeListener);
 	}
 	
 	/**
@@ -1123,7 +1127,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * bound last.
 	 */
 	private void bindSlotListeners(final SlotHeader slotHeader, final PadGroup[] array, final int n) {
-		final Resources resources = this.getPanelResources();
+		final Resources resources = this.getResources();
 		for (int length = array.length, i = 0; i < length; ++i) {
 			final PadGroup soundSlotView = array[i];
 			final int index = i;
@@ -1147,7 +1151,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 					if (channels == null) {
 						return true;
 					}
-					if (!channels[index].params.hasEffect()) {
+					if (!(channels[index].effect != null)) {
 						return true;
 					}
 					// Only the send menu (n = 2) reaches the confirmation dialog. For any other n
@@ -1156,7 +1160,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 						return true;
 					}
 					final String effectLabel = resources.getString(ResourceIds4.effectLabel);
-					final AlertDialog.Builder builder = new ThemedDialogBuilder(activity);
+					final AlertDialog.Builder builder = new DialogBuilder(activity);
 					builder.setTitle(resources.getString(ResourceIds4.effectTitleFormat, effectLabel, patternDialogs.slotName(index)))
 							.setMessage(resources.getString(ResourceIds4.effectMessageFormat, patternDialogs.slotName(index)))
 							.setPositiveButton(resources.getString(ResourceIds4.confirmLabel), new DialogInterface.OnClickListener() {
@@ -1164,7 +1168,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 								public void onClick(final DialogInterface dialogInterface, final int which) {
 									applyEffectSelection(index, n, soundSlotView, true);
 								}
-							}).setNegativeButton(resources.getString(ResourceIds4.cancelLabel), DialogListeners.dismissListener).show();
+							}).setNegativeButton(resources.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).show();
 					return true;
 				}
 			});
@@ -1185,7 +1189,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		final VoiceChannel voiceChannel = sequenceArray[n];
 		// The callback is built around the channel's params, so both the picker and the direct
 		// path write to the same channel.
-		final PickerPanel.SelectionCallback sc = new PickerPanel.SelectionCallback(voiceChannel.params) {
+		final PickerPanel.SelectionCallback sc = new PickerPanel.SelectionCallback(voiceChannel) {
 			@Override
 			public void onSelected(final int selectedValue) {
 				if (n2 == 2) {
@@ -1196,12 +1200,12 @@ public abstract class ControlPanelBase extends BaseScreen {
 				else if (n2 == 3) {
 					ControlPanelBase.this.settings.setInsertEffect(n, (byte)selectedValue, ArpMode.insertEffectTypes[n]);
 				}
-				dispatchStepChange(ControlPanelBase.this, n, padGroup, voiceChannel.params, n2);
+				dispatchStepChange(ControlPanelBase.this, n, padGroup, voiceChannel, n2);
 				// The info dialog appears only for send effects picked from the picker, and only
 				// while "showSelEfxConfirm" is unset or true.
 				if (n2 == 2 && !b && PreferenceStore.get(ControlPanelBase.this.activity).getBoolean("showSelEfxConfirm", true)) {
 					final Resources forEffect = resourcesForEffect(ControlPanelBase.this);
-					DialogActions.inform(ControlPanelBase.this.activity, forEffect.getString(ResourceIds4.effectSelectedTitle), forEffect.getString(ResourceIds4.effectSelectedMessage, patternDialogs.slotName(n)), "showSelEfxConfirm");
+					DialogActions.showNotice(ControlPanelBase.this.activity, forEffect.getString(ResourceIds4.effectSelectedTitle), forEffect.getString(ResourceIds4.effectSelectedMessage, patternDialogs.slotName(n)), "showSelEfxConfirm");
 				}
 			}
 		};
@@ -1221,7 +1225,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * then runs the same apply and refresh again and updates the bus meter. Kind 3 reapplies with
 	 * the LFO flag set from the effect's active state and then applies the effects.
 	 */
-	private void applyStepChange(final int n, final PadGroup padGroup, final SlotParams slotParams, final int soundSlot) {
+	private void applyStepChange(final int n, final PadGroup padGroup, final VoiceChannel slotParams, final int soundSlot) {
 		settings.applySlotSettings(padGroup, slotParams, settings.defaultFlags[soundSlot][0][n], false);
 		settings.refreshNoteGrid(soundSlot);
 		if (soundSlot == 2) {
@@ -1230,11 +1234,11 @@ public abstract class ControlPanelBase extends BaseScreen {
 			settings.updateBusMeter();
 		}
 		else if (soundSlot == 3) {
-			// Stays false when the slot has no effect, so getEffect() is only called when
-			// hasEffect() is true.
+			// Stays false when the slot has no effect, so the effect slot is only read when
+			// an effect is set.
 			boolean enableLfo = false;
-			if (slotParams.hasEffect()) {
-				enableLfo = slotParams.getEffect().active;
+			if (slotParams.effect != null) {
+				enableLfo = slotParams.fxSlot.active;
 			}
 			settings.applySlotSettings(padGroup, slotParams, settings.defaultFlags[soundSlot][0][n], enableLfo);
 			settings.refreshNoteGrid(soundSlot);
@@ -1294,33 +1298,33 @@ public abstract class ControlPanelBase extends BaseScreen {
 	}
 	
 	@Override
-	public void onPanelCreated(final ViewGroup viewGroup) {
+	public void attachToGroup(final ViewGroup viewGroup) {
 		// Every dialog helper is given the view group first (scene and preset helpers through
 		// their own methods). initPanel and the default layout follow, and populateRows runs last.
-		super.onPanelCreated(viewGroup);
+		super.attachToGroup(viewGroup);
 		if (pickerDialogs != null) {
-			pickerDialogs.onPanelCreated(viewGroup);
+			pickerDialogs.attachToGroup(viewGroup);
 		}
 		if (patternDialogs != null) {
-			patternDialogs.onPanelCreated(viewGroup);
+			patternDialogs.attachToGroup(viewGroup);
 		}
 		if (sceneDialogs != null) {
 			sceneDialogs.inflateInto(viewGroup);
 		}
 		if (mainMenuDialogs != null) {
-			mainMenuDialogs.onPanelCreated(viewGroup);
+			mainMenuDialogs.attachToGroup(viewGroup);
 		}
 		if (slotDialogs != null) {
-			slotDialogs.onPanelCreated(viewGroup);
+			slotDialogs.attachToGroup(viewGroup);
 		}
 		if (menuDialogs != null) {
-			menuDialogs.onPanelCreated(viewGroup);
+			menuDialogs.attachToGroup(viewGroup);
 		}
 		if (presetDialogs != null) {
-			presetDialogs.attach(viewGroup);
+			presetDialogs.attachToGroup(viewGroup);
 		}
-		initPanel();
-		layoutViewDefault(getPanel(ResourceIds.panelLayout));
+		initScreen();
+		layoutViewDefault(findView(ResourceIds.panelLayout));
 		populateRows();
 	}
 	
@@ -1357,7 +1361,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 					case 1:
 						try {
 							if (b) {
-								if (AppFlags.splitScreen) {
+								if (AppFlags.useViewPanels) {
 									controlPanelBase.activity.showOnSecondaryScreen(ToastIds.pageSwitch);
 								}
 								else {

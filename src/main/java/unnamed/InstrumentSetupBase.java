@@ -31,9 +31,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Base screen for the instrument setup dialogs. The primary family works on settings.sequencers
+ * Base screen for the instrument setup dialogs. The primary family works on settings.instrumentTracks
  * with DeviceSlot devices and requires sequencer type 0. The secondary and tertiary families work
- * on settings.channelDevices with ChannelDevice devices and require type 1. Each dialog field is
+ * on settings.audioTracks with ChannelDevice devices and require type 1. Each dialog field is
  * non-null only while its dialog exists, and every open method returns early while its field is
  * set.
  */
@@ -114,15 +114,15 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             }
         }
 
-        SessionSettings settings = this.settings;
-        Sequencer src = settings.sequencers[channel];
-        ((DeviceSlot)src.device).setGroups(settings.bankIndex2, mask);
+        SynthPanelController settings = this.settings;
+        Sequencer src = settings.instrumentTracks[channel];
+        ((DeviceSlot)src.activePattern).setGroups(settings.bankIndex2, mask);
         // Runs after setGroups, once the mask is stored on the device.
         src.markNotesChanged();
     }
 
     /**
-     * Same as setGroupMaskPrimary, but for the ChannelDevice at settings.channelDevices[channel].
+     * Same as setGroupMaskPrimary, but for the ChannelDevice at settings.audioTracks[channel].
      * The same 0..7 limit and the same null meaning apply.
      */
     public void setGroupMaskSecondary(int channel, int[] selection) {
@@ -140,9 +140,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             }
         }
 
-        SessionSettings settings = this.settings;
-        Sequencer src = settings.channelDevices[channel];
-        ((ChannelDevice)src.device).setGroups(settings.bankIndex2, mask);
+        SynthPanelController settings = this.settings;
+        Sequencer src = settings.audioTracks[channel];
+        ((ChannelDevice)src.activePattern).setGroups(settings.bankIndex2, mask);
         src.markNotesChanged();
     }
 
@@ -213,8 +213,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         Resources res = this.getResources();
         PreferenceStore.PreferencesAccess p = PreferenceStore.get(this.activity);
         if(p.getBoolean("showMorphGrpSetupConfirm", true)) {
-            DialogActions.showConfirmWithOption(this.activity, res.getString(ResourceIds4.morphGroupSetupConfirmTitle), res.getString(ResourceIds4.morphGroupSetupConfirmText), "showMorphGrpSetupConfirm", new Callback() {
-                public void run() {
+            DialogActions.showConfirm(this.activity, res.getString(ResourceIds4.morphGroupSetupConfirmTitle), res.getString(ResourceIds4.morphGroupSetupConfirmText), "showMorphGrpSetupConfirm", new Callback() {
+                public void onComplete() {
                     InstrumentSetupBase.this.openSecondaryTabDialog(sequencer);
                 }
             }, false);
@@ -228,19 +228,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.findButton(layoutView, ResourceIds2.assignButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelPrimary.promptAssignFileSlot(channel).show();
+                InstrumentSetupBase.this.panelPrimary.createBulkSetDialog(channel).show();
             }
         });
         ViewUtil.findButton(layoutView, ResourceIds2.importButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelPrimary.promptImportFile(channel).show();
+                InstrumentSetupBase.this.panelPrimary.createBulkResetDialog(channel).show();
             }
         });
         ViewUtil.findButton(layoutView, ResourceIds2.copyButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelPrimary.buildCopyDialogPrimary(channel).show();
+                InstrumentSetupBase.this.panelPrimary.createBulkCopyDialog(channel).show();
             }
         });
         ViewUtil.findButton(layoutView, ResourceIds2.loadButton).setOnClickListener(new View.OnClickListener() {
@@ -279,14 +279,14 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         }
 
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
-        final Sequencer sequencer = this.settings.sequencers[channel];
-        final DeviceSlot key = (DeviceSlot)sequencer.device;
-        final ChipData dkp = key.params;
+        final Sequencer sequencer = this.settings.instrumentTracks[channel];
+        final DeviceSlot key = (DeviceSlot)sequencer.activePattern;
+        final DeviceParams dkp = key.params;
         CustomToggleButton pmb0 = ViewUtil.findToggle(layoutView, ResourceIds2.muteToggle);
         pmb0.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleTrackMute(channel, 29);
-                InstrumentSetupBase.this.settings.refreshAllTracks(channel);
+                InstrumentSetupBase.this.settings.refreshTrack(0, channel);
             }
         });
         pmb0.setChecked(sequencer.muted);
@@ -294,10 +294,10 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         hlb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleTrackEnabled(channel, 28);
-                InstrumentSetupBase.this.settings.refreshAllTracks(channel);
+                InstrumentSetupBase.this.settings.refreshTrack(0, channel);
             }
         });
-        hlb.setChecked(sequencer.armed);
+        hlb.setChecked(sequencer.recording);
         CustomToggleButton lk = ViewUtil.findToggle(layoutView, ResourceIds2.lockToggle);
         lk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -334,11 +334,11 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     // nextHumanize can return must therefore lie inside that array.
                     ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
                 } else {
-                    String slotName = ViewUtil.formatSlotName(channel);
+                    String slotName = NoteNameFormatter.instrumentName(channel);
                     String noticef = res.getString(ResourceIds4.humanizeConfirmTitle, new Object[]{slotName});
                     String notictxt = res.getString(ResourceIds4.humanizeConfirmText, new Object[]{slotName});
-                    DialogActions.showConfirmWithOption(InstrumentSetupBase.this.activity, noticef, notictxt, "showHumanizeTimingConfirm", new Callback() {
-                        public void run() {
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showHumanizeTimingConfirm", new Callback() {
+                        public void onComplete() {
                             dkp.humanizeIndex = nleq;
                             sequencer.markNotesChanged();
                             ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
@@ -371,17 +371,17 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 // A confirmation is asked only while pure MIDI is currently off and the preference
                 // is on, that is, only when turning it on.
                 if(showconf && !dkp.pureMidi) {
-                    String slotName = ViewUtil.formatSlotName(channel);
+                    String slotName = NoteNameFormatter.instrumentName(channel);
                     String noticef = res.getString(ResourceIds4.pureMidiConfirmTitle, new Object[]{slotName});
                     String notictxt = res.getString(ResourceIds4.pureMidiConfirmText, new Object[]{slotName});
-                    DialogActions.showConfirmWithCancel(InstrumentSetupBase.this.activity, noticef, notictxt, "showPureMidiConfirm", new Callback() {
-                        public void run() {
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showPureMidiConfirm", new Callback() {
+                        public void onComplete() {
                             dkp.pureMidi = becineffect;
                             sequencer.markNotesChanged();
-                            InstrumentSetupBase.this.settings.setPitchBend(channel);
+                            InstrumentSetupBase.this.settings.updateInstrumentVisibility(channel);
                         }
                     }, new Callback() {
-                        public void run() {
+                        public void onComplete() {
                             dkp.pureMidi = false;
                             pmb1.setChecked(false);
                         }
@@ -389,7 +389,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 } else {
                     dkp.pureMidi = becineffect;
                     sequencer.markNotesChanged();
-                    InstrumentSetupBase.this.settings.setPitchBend(channel);
+                    InstrumentSetupBase.this.settings.updateInstrumentVisibility(channel);
                 }
 
             }
@@ -398,18 +398,16 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         pmb1.setChecked(dkp.pureMidi);
         // Each mute-group toggle gets its own drawable pair. A Drawable shared between several
         // views would share its bounds and state.
-        final Drawable defaultBg = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
-        final Drawable pressedBg = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton macmtb = ViewUtil.findToggleWithLong(layoutView, ResourceIds2.muteGroupToggle1);
+        final Drawable defaultBg = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
+        final Drawable pressedBg = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
+        final CustomToggleButton macmtb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle1);
         macmtb.setLongClickable(true);
-        // A short click stores the per-channel mute both on the device and in settings, keeping
-        // the two in step. The notice is shown only when a mute is switched on and its preference
+        // A short click stores the channel's membership of the mute group in settings. The notice is shown only when a mute is switched on and its preference
         // is still set.
         macmtb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
-                key.instrumentMuted = check;
-                InstrumentSetupBase.this.settings.instrumentMutes[channel] = check;
+                InstrumentSetupBase.this.settings.linkGroup1[channel] = check;
                 sequencer.markNotesChanged();
                 PreferenceStore.PreferencesAccess p = PreferenceStore.get(InstrumentSetupBase.this.activity);
                 if(p.getBoolean("showSmpMuteGroupConfirm", true) && check) {
@@ -423,9 +421,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         // consumes the press, so the click listener does not also toggle the mute.
         macmtb.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                InstrumentSetupBase.this.settings.flagX = !InstrumentSetupBase.this.settings.flagX;
-                InstrumentSetupBase.this.settings.markDirty();
-                Drawable bg = InstrumentSetupBase.this.settings.flagX?pressedBg:defaultBg;
+                InstrumentSetupBase.this.settings.linkSelf1 = !InstrumentSetupBase.this.settings.linkSelf1;
+                InstrumentSetupBase.this.settings.markModified();
+                Drawable bg = InstrumentSetupBase.this.settings.linkSelf1?pressedBg:defaultBg;
                 macmtb.setBackground(bg);
                 macmtb.updateBackground();
                 return true;
@@ -433,20 +431,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         });
         // The background reflects the settings flag from the start. The checked state is restored
         // from settings, not from the device.
-        macmtb.setBackground(this.settings.flagX?pressedBg:defaultBg);
+        macmtb.setBackground(this.settings.linkSelf1?pressedBg:defaultBg);
         macmtb.updateBackground();
-        macmtb.setChecked(this.settings.instrumentMutes[channel]);
-        final Drawable defaultBg1 = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
-        final Drawable pressedBg1 = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton maumtb = ViewUtil.findToggleWithLong(layoutView, ResourceIds2.muteGroupToggle2);
+        macmtb.setChecked(this.settings.linkGroup1[channel]);
+        final Drawable defaultBg1 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
+        final Drawable pressedBg1 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
+        final CustomToggleButton maumtb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle2);
         maumtb.setLongClickable(true);
-        // The same click and long-click pattern as the first mute-group toggle, for auxMutes and
-        // flagY.
+        // The same click and long-click pattern as the first mute-group toggle, for linkGroup2 and
+        // linkSelf2.
         maumtb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
-                key.auxMuted = check;
-                InstrumentSetupBase.this.settings.auxMutes[channel] = check;
+                InstrumentSetupBase.this.settings.linkGroup2[channel] = check;
                 sequencer.markNotesChanged();
                 PreferenceStore.PreferencesAccess p = PreferenceStore.get(InstrumentSetupBase.this.activity);
                 if(p.getBoolean("showSmpMuteGroupConfirm", true) && check) {
@@ -457,27 +454,26 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         });
         maumtb.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                InstrumentSetupBase.this.settings.flagY = !InstrumentSetupBase.this.settings.flagY;
-                InstrumentSetupBase.this.settings.markDirty();
-                Drawable bg = InstrumentSetupBase.this.settings.flagY?pressedBg1:defaultBg1;
+                InstrumentSetupBase.this.settings.linkSelf2 = !InstrumentSetupBase.this.settings.linkSelf2;
+                InstrumentSetupBase.this.settings.markModified();
+                Drawable bg = InstrumentSetupBase.this.settings.linkSelf2?pressedBg1:defaultBg1;
                 maumtb.setBackground(bg);
                 maumtb.updateBackground();
                 return true;
             }
         });
-        maumtb.setBackground(this.settings.flagY?pressedBg1:defaultBg1);
+        maumtb.setBackground(this.settings.linkSelf2?pressedBg1:defaultBg1);
         maumtb.updateBackground();
-        maumtb.setChecked(this.settings.auxMutes[channel]);
-        final Drawable defaultBg2 = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
-        final Drawable pressedBg2 = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton mfxtb = ViewUtil.findToggleWithLong(layoutView, ResourceIds2.muteGroupToggle3);
+        maumtb.setChecked(this.settings.linkGroup2[channel]);
+        final Drawable defaultBg2 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
+        final Drawable pressedBg2 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
+        final CustomToggleButton mfxtb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle3);
         mfxtb.setLongClickable(true);
-        // The same pattern for fxMutes and flagZ.
+        // The same pattern for linkGroup3 and linkSelf3.
         mfxtb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
-                key.fxMuted = check;
-                InstrumentSetupBase.this.settings.fxMutes[channel] = check;
+                InstrumentSetupBase.this.settings.linkGroup3[channel] = check;
                 sequencer.markNotesChanged();
                 PreferenceStore.PreferencesAccess p = PreferenceStore.get(InstrumentSetupBase.this.activity);
                 if(p.getBoolean("showSmpMuteGroupConfirm", true) && check) {
@@ -488,27 +484,26 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         });
         mfxtb.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                InstrumentSetupBase.this.settings.flagZ = !InstrumentSetupBase.this.settings.flagZ;
-                InstrumentSetupBase.this.settings.markDirty();
-                Drawable bg = InstrumentSetupBase.this.settings.flagZ?pressedBg2:defaultBg2;
+                InstrumentSetupBase.this.settings.linkSelf3 = !InstrumentSetupBase.this.settings.linkSelf3;
+                InstrumentSetupBase.this.settings.markModified();
+                Drawable bg = InstrumentSetupBase.this.settings.linkSelf3?pressedBg2:defaultBg2;
                 mfxtb.setBackground(bg);
                 mfxtb.updateBackground();
                 return true;
             }
         });
-        mfxtb.setBackground(this.settings.flagZ?pressedBg2:defaultBg2);
+        mfxtb.setBackground(this.settings.linkSelf3?pressedBg2:defaultBg2);
         mfxtb.updateBackground();
-        mfxtb.setChecked(this.settings.fxMutes[channel]);
-        final Drawable defaultBg3 = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
-        final Drawable pressedBg3 = DrawableUtil.createDrawable(ButtonImages.resolve("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton metmb = ViewUtil.findToggleWithLong(layoutView, ResourceIds2.muteGroupToggle4);
+        mfxtb.setChecked(this.settings.linkGroup3[channel]);
+        final Drawable defaultBg3 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
+        final Drawable pressedBg3 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
+        final CustomToggleButton metmb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle4);
         metmb.setLongClickable(true);
-        // The same pattern for audioMutes and flagW.
+        // The same pattern for linkGroup4 and linkSelf4.
         metmb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
-                key.audioMuted = check;
-                InstrumentSetupBase.this.settings.audioMutes[channel] = check;
+                InstrumentSetupBase.this.settings.linkGroup4[channel] = check;
                 sequencer.markNotesChanged();
                 PreferenceStore.PreferencesAccess p = PreferenceStore.get(InstrumentSetupBase.this.activity);
                 if(p.getBoolean("showSmpMuteGroupConfirm", true) && check) {
@@ -519,17 +514,17 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         });
         metmb.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                InstrumentSetupBase.this.settings.flagW = !InstrumentSetupBase.this.settings.flagW;
-                InstrumentSetupBase.this.settings.markDirty();
-                Drawable bg = InstrumentSetupBase.this.settings.flagW?pressedBg3:defaultBg3;
+                InstrumentSetupBase.this.settings.linkSelf4 = !InstrumentSetupBase.this.settings.linkSelf4;
+                InstrumentSetupBase.this.settings.markModified();
+                Drawable bg = InstrumentSetupBase.this.settings.linkSelf4?pressedBg3:defaultBg3;
                 metmb.setBackground(bg);
                 metmb.updateBackground();
                 return true;
             }
         });
-        metmb.setBackground(this.settings.flagW?pressedBg3:defaultBg3);
+        metmb.setBackground(this.settings.linkSelf4?pressedBg3:defaultBg3);
         metmb.updateBackground();
-        metmb.setChecked(this.settings.audioMutes[channel]);
+        metmb.setChecked(this.settings.linkGroup4[channel]);
     }
 
     /**
@@ -539,13 +534,13 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void bindOptionsRow(View layoutView, final int channel) {
         final Resources res = this.getResources();
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
-        final Sequencer sequencer = this.settings.sequencers[channel];
+        final Sequencer sequencer = this.settings.instrumentTracks[channel];
         CustomButton cpb = ViewUtil.findButton(layoutView, ResourceIds2.copyPatternButton);
         cpb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
-                    InstrumentSetupBase.this.childScreen.mixerControl.showCopyDialog(sequencer.index, sequencer.type, sequencer.getActivePatternIndex(), 3);
+                    InstrumentSetupBase.this.childScreen.mixerControl.showCopyDialog(sequencer.channel, sequencer.type, sequencer.getActivePatternIndex(), 3);
                 }
 
             }
@@ -576,10 +571,10 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      */
     public void bindMuteRow(View layoutView, final int channel) {
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
-        Sequencer sequencer = this.settings.sequencers[channel];
-        DeviceSlot key = (DeviceSlot)sequencer.device;
-        final ChipData dkp = key.params;
-        boolean isPatch = PatchTypes.isPatch(dkp.owner.value);
+        Sequencer sequencer = this.settings.instrumentTracks[channel];
+        DeviceSlot key = (DeviceSlot)sequencer.activePattern;
+        final DeviceParams dkp = key.params;
+        boolean isPatch = PatchTypes.isPatch(dkp.info.type);
         (this.isRestrictedState() && !isPatch ? ViewUtil.findButton(layoutView, ResourceIds2.controlButton) : ViewUtil.findView(layoutView, ResourceIds2.controlButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
@@ -588,7 +583,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
                 if(InstrumentSetupBase.this.childScreen != null) {
-                    InstrumentSetupBase.this.childScreen.showControlDialog(1, channel, dkp.owner);
+                    InstrumentSetupBase.this.childScreen.showControlDialog(1, channel, dkp.info);
                 }
 
             }
@@ -650,7 +645,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        View kbb = ViewUtil.findClickable(layoutView, ResourceIds2.valueButton, true);
+        View kbb = ViewUtil.findView(layoutView, ResourceIds2.valueButton, true);
         kbb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
@@ -701,8 +696,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      */
     public void bindSmpRows(final View rootView, final int channel) {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.smpRowsSection));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param16Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param16Seek);
@@ -742,8 +737,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void bindSliderRowsA(final View rootView, final int channel) {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsASection1));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsASection2));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param32Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param32Seek);
@@ -795,8 +790,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void bindSliderRowsB(final View rootView, final int channel) {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsBSection1));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsBSection2));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param58Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param58Seek);
@@ -849,8 +844,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsCSection1));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsCSection2));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsCSection3));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param4Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param4Seek);
@@ -897,8 +892,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsDSection1));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsDSection2));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsDSection3));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param10Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param10Seek);
@@ -962,8 +957,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void bindSliderRowsE(final View rootView, final int channel) {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsESection1));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsESection2));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param26Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param26Seek);
@@ -1011,8 +1006,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsFSection2));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsFSection3));
         ViewUtil.prepareView(rootView.findViewById(ResourceIds2.sliderRowsFSection4));
-        Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         ChannelParams dkp = key.params;
         CheckBox aidedcb = (CheckBox)rootView.findViewById(ResourceIds2.param34Enable);
         SeekBar aidedsb = (SeekBar)rootView.findViewById(ResourceIds2.param34Seek);
@@ -1057,10 +1052,10 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      * paramId in target.values. A value of 0 is never stored; it is kept as an absent entry, which
      * reads back as 0 through values.get(paramId, 0). The checkbox is checked exactly when the
      * value is non-zero. The range is -100..100 by default, -126..126 for parameters 28 and 29,
-     * and -200..200 for 30. target.device must be a DrumKitInstrument, because every change casts
+     * and -200..200 for 30. target.parameters must be a DrumKitInstrument, because every change casts
      * it to notify the device.
      */
-    public void bindControlRow(final CheckBox aidedcb, final SeekBar aidedsb, Button acnbb, Button acbsb, final TextView hetv, final int paramId, final PanTarget target) {
+    public void bindControlRow(final CheckBox aidedcb, final SeekBar aidedsb, Button acnbb, Button acbsb, final TextView hetv, final int paramId, final ChannelParams target) {
         final ParamValues values = target.values;
         int initv = values.get(paramId, 0);
         int ctrlmin = -100;
@@ -1071,9 +1066,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             case 28:
             case 29:
                 Resources res = this.getResources();
-                switch(target.device.getByte(29)) {
+                switch(target.parameters.getValue(29)) {
                     case 4:
-                        if(target.device.getByte(30) == 1) {
+                        if(target.parameters.getValue(30) == 1) {
                             aidedcb.setText(res.getString(paramId == 28?ResourceIds4.param28DefaultLabel:ResourceIds4.param29DefaultLabel));
                         } else {
                             aidedcb.setText(res.getString(paramId == 28?ResourceIds4.param28Mode4Label:ResourceIds4.param29Mode4Label));
@@ -1096,7 +1091,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             // Their range stays at the default -100..100.
             case 33:
                 Resources res1 = this.getResources();
-                switch(target.device.getByte(35)) {
+                switch(target.parameters.getValue(35)) {
                     case 5:
                     case 6:
                         aidedcb.setText(res1.getString(ResourceIds4.param33AltLabel));
@@ -1107,7 +1102,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 break;
             case 59:
                 Resources mode = this.getResources();
-                switch(target.device.getByte(58)) {
+                switch(target.parameters.getValue(58)) {
                     case 5:
                     case 6:
                         aidedcb.setText(mode.getString(ResourceIds4.param59AltLabel));
@@ -1132,7 +1127,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     // false. There it updates the text and notifies the device but leaves values
                     // alone.
                     aidedsb.setProgress(0 - caminctrl);
-                    ((DrumKitInstrument)target.device).notifyParamChanged(paramId);
+                    ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                     InstrumentSetupBase.this.settings.pushToSynth(false);
                 }
 
@@ -1162,11 +1157,11 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 // fromUser false, so it does not write values a second time.
                 hetv.setText(TimeFormat.format(cval));
                 aidedsb.setProgress(cval - caminctrl);
-                ((DrumKitInstrument)target.device).notifyParamChanged(paramId);
+                ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                 // Button steps push and mark the settings dirty at once, unlike drags, which wait
                 // for the release.
                 InstrumentSetupBase.this.settings.pushToSynth(false);
-                InstrumentSetupBase.this.settings.markDirty();
+                InstrumentSetupBase.this.settings.markModified();
             }
         });
         acbsb.setOnClickListener(new View.OnClickListener() {
@@ -1188,9 +1183,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
                 hetv.setText(TimeFormat.format(cval));
                 aidedsb.setProgress(cval - caminctrl);
-                ((DrumKitInstrument)target.device).notifyParamChanged(paramId);
+                ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                 InstrumentSetupBase.this.settings.pushToSynth(false);
-                InstrumentSetupBase.this.settings.markDirty();
+                InstrumentSetupBase.this.settings.markModified();
             }
         });
         // The seek bar runs from 0 to max - min, with progress = value - min. For the default
@@ -1220,14 +1215,14 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
                 hetv.setText(TimeFormat.format(aidval));
-                ((DrumKitInstrument)target.device).notifyParamChanged(paramId);
+                ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
             }
 
             // A drag pushes to the synth and marks the settings dirty once, on release, not on
             // every step.
             public void onStopTrackingTouch(SeekBar seekBar) {
                 InstrumentSetupBase.this.settings.pushToSynth(false);
-                InstrumentSetupBase.this.settings.markDirty();
+                InstrumentSetupBase.this.settings.markModified();
             }
         });
         hetv.setText(TimeFormat.format(initv));
@@ -1242,39 +1237,39 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.findButton(layoutView, ResourceIds2.assignButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelSecondary.promptAssignFileSlot(channel).show();
+                InstrumentSetupBase.this.panelSecondary.buildSendDialog(channel).show();
             }
         });
         ViewUtil.findButton(layoutView, ResourceIds2.importButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelSecondary.promptImportFile(channel).show();
+                InstrumentSetupBase.this.panelSecondary.buildClearDialog(channel).show();
             }
         });
         ViewUtil.findButton(layoutView, ResourceIds2.copyButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelSecondary.buildCopyDialogSecondary(channel).show();
+                InstrumentSetupBase.this.panelSecondary.buildCopyDialog(channel).show();
             }
         });
         ViewUtil.findButton(layoutView, ResourceIds2.loadButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelSecondary.showLoadDialog(channel);
+                InstrumentSetupBase.this.panelSecondary.showConfirmDialog(channel);
             }
         });
         layoutView.findViewById(ResourceIds2.loadRow).setVisibility(View.VISIBLE);
         ViewUtil.findButton(layoutView, ResourceIds2.copySettingsButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelSecondary.showCopyDialog(channel);
+                InstrumentSetupBase.this.panelSecondary.showPrompt(channel);
             }
         });
         layoutView.findViewById(ResourceIds2.copySettingsRow).setVisibility(View.VISIBLE);
         ViewUtil.findButton(layoutView, ResourceIds2.resetButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
-                InstrumentSetupBase.this.panelSecondary.showResetSampleDialog(channel);
+                InstrumentSetupBase.this.panelSecondary.showOverwriteDialog(channel);
             }
         });
         layoutView.findViewById(ResourceIds2.resetRow).setVisibility(View.VISIBLE);
@@ -1283,7 +1278,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     /**
      * Mirrors bindMorphGroupRow for a ChannelDevice, with these differences. The toggles call the
      * channel-level settings methods, and the lock toggle does not reactivate editing. There are
-     * no mute-group toggles. Pure MIDI changes call setChannelPitchBend, and the confirm text uses
+     * no mute-group toggles. Pure MIDI changes call updateAudioVisibility, and the confirm text uses
      * the channel name.
      */
     public void bindMorphSecondary(View layoutView, final int channel) {
@@ -1293,14 +1288,14 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         }
 
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
-        final Sequencer sequencer = this.settings.channelDevices[channel];
-        ChannelDevice key = (ChannelDevice)sequencer.device;
+        final Sequencer sequencer = this.settings.audioTracks[channel];
+        ChannelDevice key = (ChannelDevice)sequencer.activePattern;
         final ChannelParams dkp = key.params;
         CustomToggleButton pmb0 = ViewUtil.findToggle(layoutView, ResourceIds2.muteToggle);
         pmb0.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleChannelMute(channel, 92);
-                InstrumentSetupBase.this.settings.refreshAll(channel);
+                InstrumentSetupBase.this.settings.refreshTrack(1, channel);
             }
         });
         pmb0.setChecked(sequencer.muted);
@@ -1308,10 +1303,10 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         hlb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleStepGate(channel, 91);
-                InstrumentSetupBase.this.settings.refreshAll(channel);
+                InstrumentSetupBase.this.settings.refreshTrack(1, channel);
             }
         });
-        hlb.setChecked(sequencer.armed);
+        hlb.setChecked(sequencer.recording);
         CustomToggleButton lk = ViewUtil.findToggle(layoutView, ResourceIds2.lockToggle);
         lk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -1340,11 +1335,11 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     // humanizeIndex must stay within PatchState.labels.
                     ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
                 } else {
-                    String channelName = ViewUtil.formatChannelName(channel);
+                    String channelName = NoteNameFormatter.audioName(channel);
                     String noticef = res.getString(ResourceIds4.humanizeConfirmTitle, new Object[]{channelName});
                     String notictxt = res.getString(ResourceIds4.humanizeConfirmText, new Object[]{channelName});
-                    DialogActions.showConfirmWithOption(InstrumentSetupBase.this.activity, noticef, notictxt, "showHumanizeTimingConfirm", new Callback() {
-                        public void run() {
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showHumanizeTimingConfirm", new Callback() {
+                        public void onComplete() {
                             dkp.humanizeIndex = nleq;
                             sequencer.markNotesChanged();
                             ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
@@ -1374,18 +1369,18 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 boolean showconf = prefs.getBoolean("showPureMidiConfirm", true);
                 // As in the primary tab, confirmation is asked only when turning pure MIDI on.
                 if(showconf && !dkp.pureMidi) {
-                    String channelName = ViewUtil.formatChannelName(channel);
+                    String channelName = NoteNameFormatter.audioName(channel);
                     String noticef = res.getString(ResourceIds4.pureMidiConfirmTitle, new Object[]{channelName});
                     String notictxt = res.getString(ResourceIds4.pureMidiConfirmText, new Object[]{channelName});
-                    DialogActions.showConfirmWithCancel(InstrumentSetupBase.this.activity, noticef, notictxt, "showPureMidiConfirm", new Callback() {
-                        public void run() {
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showPureMidiConfirm", new Callback() {
+                        public void onComplete() {
                             dkp.pureMidi = becineffect;
                             sequencer.markNotesChanged();
-                            InstrumentSetupBase.this.settings.setChannelPitchBend(channel);
+                            InstrumentSetupBase.this.settings.updateAudioVisibility(channel);
                         }
                     }, new Callback() {
                         // Undoes the toggle's own flip when the user cancels.
-                        public void run() {
+                        public void onComplete() {
                             dkp.pureMidi = false;
                             pmb1.setChecked(false);
                         }
@@ -1393,7 +1388,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 } else {
                     dkp.pureMidi = becineffect;
                     sequencer.markNotesChanged();
-                    InstrumentSetupBase.this.settings.setChannelPitchBend(channel);
+                    InstrumentSetupBase.this.settings.updateAudioVisibility(channel);
                 }
 
             }
@@ -1406,14 +1401,14 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      * Releases this screen first, then both panels.
      */
     @Override
-    public void release() {
-        super.release();
+    public void onDestroy() {
+        super.onDestroy();
         if(this.panelPrimary != null) {
-            this.panelPrimary.release();
+            this.panelPrimary.onDestroy();
         }
 
         if(this.panelSecondary != null) {
-            this.panelSecondary.release();
+            this.panelSecondary.onDestroy();
         }
 
     }
@@ -1425,13 +1420,13 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void bindSecondaryNoteButton(View layoutView, final int channel) {
         final Resources res = this.getResources();
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
-        final Sequencer sequencer = this.settings.channelDevices[channel];
+        final Sequencer sequencer = this.settings.audioTracks[channel];
         CustomButton cpb = ViewUtil.findButton(layoutView, ResourceIds2.copyPatternButton);
         cpb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
-                    InstrumentSetupBase.this.childScreen.mixerControl.showCopyDialog(sequencer.index, sequencer.type, sequencer.getActivePatternIndex(), 3);
+                    InstrumentSetupBase.this.childScreen.mixerControl.showCopyDialog(sequencer.channel, sequencer.type, sequencer.getActivePatternIndex(), 3);
                 }
 
             }
@@ -1503,7 +1498,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        View dbb = ViewUtil.findClickable(layoutView, ResourceIds2.enabledStateButton, true);
+        View dbb = ViewUtil.findView(layoutView, ResourceIds2.enabledStateButton, true);
         dbb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
@@ -1546,8 +1541,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void confirmClearPrimary(final int channel, int slot) {
         if(this.childScreen != null) {
             this.childScreen.promptSaveName(channel, slot, new Callback() {
-                public void run() {
-                    InstrumentSetupBase.this.openPrimaryTabDialog(InstrumentSetupBase.this.settings.sequencers[channel], InstrumentSetupBase.resourcesForPrimary(InstrumentSetupBase.this).getString(ResourceIds4.trackTabTitle));
+                public void onComplete() {
+                    InstrumentSetupBase.this.openPrimaryTabDialog(InstrumentSetupBase.this.settings.instrumentTracks[channel], InstrumentSetupBase.resourcesForPrimary(InstrumentSetupBase.this).getString(ResourceIds4.trackTabTitle));
                 }
             });
         }
@@ -1561,8 +1556,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     public void confirmClearSecondary(final int channel, int slot) {
         if(this.childScreen != null) {
             this.childScreen.loadProjectWithCallback(channel, slot, new Callback() {
-                public void run() {
-                    InstrumentSetupBase.this.openTabDialogWithTag(InstrumentSetupBase.this.settings.channelDevices[channel], InstrumentSetupBase.resourcesForSecondary(InstrumentSetupBase.this).getString(ResourceIds4.trackTabTitle));
+                public void onComplete() {
+                    InstrumentSetupBase.this.openTabDialogWithTag(InstrumentSetupBase.this.settings.audioTracks[channel], InstrumentSetupBase.resourcesForSecondary(InstrumentSetupBase.this).getString(ResourceIds4.trackTabTitle));
                 }
             });
         }
@@ -1576,7 +1571,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      */
     public void closeAllPopups() {
         Callback cc = new Callback() {
-            public void run() {
+            public void onComplete() {
                 InstrumentSetupBase.this.dismissTabDialog();
             }
         };
@@ -1631,19 +1626,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
     /**
      * Renames a primary slot. The hint shows getName() and the edit box shows the stored name. An
-     * empty entry stores null, not "". OK then calls setPitchBend for the channel and dismisses
+     * empty entry stores null, not "". OK then calls updateInstrumentVisibility for the channel and dismisses
      * the tab dialog.
      */
     public void editNameDialog(final int channel) {
         Resources res = this.getResources();
-        final ChipData key = ((DeviceSlot)this.settings.sequencers[channel].device).params;
+        final DeviceParams key = ((DeviceSlot)this.settings.instrumentTracks[channel].activePattern).params;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.renameDialog, (ViewGroup)null);
         final EditText nedit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
         String lpn = key.getName();
         nedit.setHint(lpn);
         nedit.setText(key.name);
-        String argone = ViewUtil.formatSlotName(channel);
+        String argone = NoteNameFormatter.instrumentName(channel);
         TextView netv = (TextView)layout.findViewById(ResourceIds2.nameInfoText);
         netv.setText(res.getString(ResourceIds4.renameInfo, new Object[]{argone, lpn}));
         ((Button)layout.findViewById(ResourceIds2.clearNameButton)).setOnClickListener(new View.OnClickListener() {
@@ -1663,25 +1658,25 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     key.name = null;
                 }
 
-                InstrumentSetupBase.this.settings.setPitchBend(channel);
+                InstrumentSetupBase.this.settings.updateInstrumentVisibility(channel);
                 InstrumentSetupBase.this.dismissTabDialog();
             }
-        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.closeListener).show();
+        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).show();
     }
 
     /**
-     * Same as editNameDialog for a channel device, calling setChannelPitchBend instead.
+     * Same as editNameDialog for a channel device, calling updateAudioVisibility instead.
      */
     public void editNameDialogSecondary(final int channel) {
         Resources res = this.getResources();
-        final ChannelParams key = ((ChannelDevice)this.settings.channelDevices[channel].device).params;
+        final ChannelParams key = ((ChannelDevice)this.settings.audioTracks[channel].activePattern).params;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.renameDialog, (ViewGroup)null);
         final EditText nedit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
         String lpn = key.getName();
         nedit.setHint(lpn);
         nedit.setText(key.name);
-        String argone = ViewUtil.formatChannelName(channel);
+        String argone = NoteNameFormatter.audioName(channel);
         TextView netv = (TextView)layout.findViewById(ResourceIds2.nameInfoText);
         netv.setText(res.getString(ResourceIds4.renameInfo, new Object[]{argone, lpn}));
         ((Button)layout.findViewById(ResourceIds2.clearNameButton)).setOnClickListener(new View.OnClickListener() {
@@ -1700,10 +1695,10 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     key.name = null;
                 }
 
-                InstrumentSetupBase.this.settings.setChannelPitchBend(channel);
+                InstrumentSetupBase.this.settings.updateAudioVisibility(channel);
                 InstrumentSetupBase.this.dismissTabDialog();
             }
-        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.closeListener).show();
+        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -1717,7 +1712,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.groupSelectDialog, (ViewGroup)null);
         String txt = res.getString(ResourceIds4.groupSelectTitle);
-        String title = ViewUtil.formatSlotName(channel) + ": " + txt;
+        String title = NoteNameFormatter.instrumentName(channel) + ": " + txt;
         final RadioButton rbal = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
         final RadioButton rbsl = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
         rbal.setOnClickListener(new View.OnClickListener() {
@@ -1743,7 +1738,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 String msg = res.getString(ResourceIds4.groupsAssignedMessage, new Object[]{String.valueOf(InstrumentSetupBase.this.settings.bankIndex2 + 1), InstrumentSetupBase.this.formatChannelList(InstrumentSetupBase.this.pendingSelectionA)});
                 Toast.makeText(InstrumentSetupBase.this.activity, msg, Toast.LENGTH_SHORT).show();
             }
-        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.closeListener).show();
+        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -1755,7 +1750,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         this.pendingSelectionB = null;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.groupSelectDialog, (ViewGroup)null);
-        String title = ViewUtil.formatChannelName(channel) + ": " + res.getString(ResourceIds4.groupSelectTitle);
+        String title = NoteNameFormatter.audioName(channel) + ": " + res.getString(ResourceIds4.groupSelectTitle);
         final RadioButton rbal = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
         final RadioButton rbsl = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
         rbal.setOnClickListener(new View.OnClickListener() {
@@ -1777,7 +1772,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 String msg = res.getString(ResourceIds4.groupsAssignedMessage, new Object[]{String.valueOf(InstrumentSetupBase.this.settings.bankIndex2 + 1), InstrumentSetupBase.this.formatChannelList(InstrumentSetupBase.this.pendingSelectionB)});
                 Toast.makeText(InstrumentSetupBase.this.activity, msg, Toast.LENGTH_SHORT).show();
             }
-        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.closeListener).show();
+        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -1787,7 +1782,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      */
     public void showChannelPickerA(int channel, final RadioButton rbal, final RadioButton rbsl) {
         this.pendingChannelsA = new ArrayList();
-        GroupDevice key = (DeviceSlot)this.settings.sequencers[channel].device;
+        TrackInfo key = (DeviceSlot)this.settings.instrumentTracks[channel].activePattern;
         final Resources res = this.getResources();
         int chlnum = key.count;
         final String[] chlnames = new String[chlnum];
@@ -1831,7 +1826,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         }
 
         String txt = res.getString(ResourceIds4.positionPickerTitle);
-        String title = ViewUtil.formatSlotName(channel) + ": " + txt;
+        String title = NoteNameFormatter.instrumentName(channel) + ": " + txt;
         DialogBuilder b = new DialogBuilder(this.activity);
         b.setTitle(title).setView(list).setPositiveButton(res.getString(ResourceIds4.okLabel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1860,7 +1855,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
             }
-        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.closeListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 // Cancelling keeps an earlier selection. The radios go back to all positions only
                 // when no selection exists yet.
@@ -1899,7 +1894,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 return;
             }
 
-            final int channel = sequencer.index;
+            final int channel = sequencer.channel;
             final String tabA = res.getString(ResourceIds4.generalTabTitle);
             final String tabB = res.getString(ResourceIds4.trackTabTitle);
             final String tabC = res.getString(ResourceIds4.controlTabTitle);
@@ -1966,7 +1961,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     // The first tab's indicator shows the slot name, but its tag stays tabA.
                     // lastPrimaryTab and the tag argument therefore use the title, not the slot
                     // name.
-                    tabHost.addTab(ResourceIds2.tabGeneral, tabA, ViewUtil.formatSlotName(channel));
+                    tabHost.addTab(ResourceIds2.tabGeneral, tabA, NoteNameFormatter.instrumentName(channel));
                     tabHost.addTab(ResourceIds2.tabTrack, tabB, tabB);
                     tabHost.addTab(ResourceIds2.tabControl, tabC, tabC);
                     tabHost.addTab(ResourceIds2.tabGroups, tabD, tabD);
@@ -2021,7 +2016,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 return;
             }
 
-            final int channel = sequencer.index;
+            final int channel = sequencer.channel;
             final String tabA = res.getString(ResourceIds4.sliderRowsCTabTitle);
             final String tabB = res.getString(ResourceIds4.sliderRowsDTabTitle);
             final String tabC = res.getString(ResourceIds4.sliderRowsETabTitle);
@@ -2235,12 +2230,12 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
     /**
      * Same as showChannelPickerA, but reads and writes the B fields for
-     * settings.channelDevices[channel]. Its result feeds setGroupMaskSecondary, with the same 0..7
+     * settings.audioTracks[channel]. Its result feeds setGroupMaskSecondary, with the same 0..7
      * limit.
      */
     public void showChannelPickerB(int channel, final RadioButton rbal, final RadioButton rbsl) {
         this.pendingChannelsB = new ArrayList();
-        GroupDevice key = (ChannelDevice)this.settings.channelDevices[channel].device;
+        TrackInfo key = (ChannelDevice)this.settings.audioTracks[channel].activePattern;
         final Resources res = this.getResources();
         int chlnum = key.count;
         final String[] chlnames = new String[chlnum];
@@ -2280,7 +2275,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         }
 
         String txt = res.getString(ResourceIds4.positionPickerTitle);
-        String title = ViewUtil.formatChannelName(channel) + ": " + txt;
+        String title = NoteNameFormatter.audioName(channel) + ": " + txt;
         DialogBuilder b = new DialogBuilder(this.activity);
         b.setTitle(title).setView(list).setPositiveButton(res.getString(ResourceIds4.okLabel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -2307,7 +2302,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
             }
-        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.closeListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+        }).setNegativeButton(res.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
                 // Reverts to all positions only when no earlier selection exists.
                 if(InstrumentSetupBase.this.pendingSelectionB == null) {
@@ -2344,7 +2339,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 return;
             }
 
-            final int channel = sequencer.index;
+            final int channel = sequencer.channel;
             final String tabA = res.getString(ResourceIds4.generalTabTitle);
             final String tabB = res.getString(ResourceIds4.trackTabTitle);
             final String tabC = res.getString(ResourceIds4.patternTabTitle);
@@ -2406,7 +2401,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 public void onShow(DialogInterface dialog) {
                     // As in the primary dialog, the first tab shows the channel name but keeps
                     // tabA as its tag.
-                    tabHost.addTab(ResourceIds2.tabGeneral, tabA, ViewUtil.formatChannelName(channel));
+                    tabHost.addTab(ResourceIds2.tabGeneral, tabA, NoteNameFormatter.audioName(channel));
                     tabHost.addTab(ResourceIds2.tabTrack, tabB, tabB);
                     tabHost.addTab(ResourceIds2.tabPattern, tabC, tabC);
                     tabHost.addTab(ResourceIds2.tabGroups, tabD, tabD);
