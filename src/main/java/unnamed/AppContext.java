@@ -13,4 +13,10 @@ public class AppContext {
         engine = null;
         AudioDefaults.exporter = new Audio();
     }
+
+    // Shell (the main activity's start): the engine reads its presets and samples through the
+    // app's assets and files
+    public static void init() {
+        AudioDefaults.files = new AssetFileResources(ButtonImages.context.getAssets());
+    }
 }

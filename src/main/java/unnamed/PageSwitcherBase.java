@@ -61,7 +61,7 @@ public abstract class PageSwitcherBase extends PageHost {
          this.setupButtons(this.secondaryView, this.currentPage, 3);
       }
 
-      this.activity.getPageRegistry().onPageChanged(this.activity);
+      this.activity.getPanelNavigator().update(this.activity);
       // The left page follows the current page through mapPageToLayout, so it is updated after the
       // current page.
       this.showLeftPage(this.mapPageToLayout(page));

@@ -47,7 +47,7 @@ public class ReviewPrompter {
     } else {
       delayedTask = new ChannelBank(reviewTimeoutMs, 1, new EffectBank() {
         @Override
-        public void onTimeout() {
+        public void execute() {
           // cancelDelayedTask clears the field first, so a late timeout after cancelling keeps
           // reviewInfo.
           if (delayedTask == null) {
@@ -264,7 +264,7 @@ public class ReviewPrompter {
                 saveLastPromptTimestamp(System.currentTimeMillis());
                 savePromptCount((getPromptCount() + 1));
                 if (callback != null) {
-                  callback.onFinished();
+                  callback.onComplete();
                 }
                 // Dropping both forces a fresh requestReviewFlow before the next prompt.
                 reviewInfo = null;

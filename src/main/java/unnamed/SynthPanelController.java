@@ -280,4 +280,59 @@ public class SynthPanelController extends AbstractSequencer {
         clearCopyAll();
         markModified();
     }
+
+    // Shell (GprdBaseActivity, ViewPanelManager, PageSwitcherBase): the page family the hosts show
+    // (0 instrument tracks, 1 audio tracks, 2 the master and effects), the track last selected in
+    // each of the first two, and the app's state around the engine.
+    public int pageMode;
+    public int pageZeroSelection;
+    public int pageOneSelection;
+    /** the song keeps playing while the app is in the background */
+    public boolean playInBackground;
+
+    /** The type of the selected track, or -1 with none. */
+    public int getMode() {
+        return selectedTrack == null ? -1 : selectedTrack.type;
+    }
+
+    /** 1 while an audio track is selected, else 0. */
+    public int getPageOrientation() {
+        return getMode() == 1 ? 1 : 0;
+    }
+
+    public int getSelectionForPageZero() {
+        return pageZeroSelection;
+    }
+
+    public int getSelectionForPageOne() {
+        return pageOneSelection;
+    }
+
+    /** Shows the page family group; a track index of 0 or more also selects that track. */
+    public void onSelectionChanged(int index, int group) {
+        pageMode = group;
+        if (index >= 0) {
+            selectTrack(index, group);
+            if (group == 0) {
+                pageZeroSelection = index;
+            } else if (group == 1) {
+                pageOneSelection = index;
+            }
+        }
+    }
+
+    /** The activity is in front again: the host renders again. */
+    public void start() {
+        if (host != null) {
+            host.resume();
+        }
+    }
+
+    /** Coming to the front marks every track for the screens to redraw. */
+    public static void setRunning(boolean visible) {
+        Mixer engine = AppContext.engine;
+        if (visible && engine != null && engine.tracks != null) {
+            engine.refreshTracks.set(0, engine.tracks.length);
+        }
+    }
 }

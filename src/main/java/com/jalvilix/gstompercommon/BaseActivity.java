@@ -393,7 +393,7 @@ public abstract class BaseActivity extends AbsActivity {
 		try (OutputStream out = new FileOutputStream (file)) {
 			out.write (name.getBytes ("UTF-8"));
 		} catch (Exception e) {
-			throw new StorageException ("Unable to write " + file, e);
+			throw new StorageException ("Unable to write " + file + ": " + e);
 		}
 	}
 

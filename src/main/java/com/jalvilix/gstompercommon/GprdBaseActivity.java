@@ -23,7 +23,6 @@ import unnamed.ItemPicker;
 import unnamed.EffectBank;
 import unnamed.StringCallback;
 import unnamed.BackCallback;
-import unnamed.ProgressState;
 import unnamed.SetInfo;
 import unnamed.PageSwitcherBase;
 import unnamed.SourceHost;
@@ -39,7 +38,7 @@ import unnamed.SynthPanelController;
 import unnamed.AudioDefaults;
 import unnamed.AppFlags2;
 import unnamed.Limits;
-import unnamed.ProgressModel;
+import unnamed.NoteNameFormatter;
 import unnamed.RecordingSettings;
 import unnamed.ViewUtil;
 
@@ -64,8 +63,8 @@ extends BaseActivity
 			// "autosave" with the extension for type 19. Any exception leaves autosavePending
 			// unchanged.
 			String   absName = StoragePaths.getAutosaveDir (projectFolder).getAbsolutePath ();
-			String   name = PresetStrings.buildPath (absName, "autosave" + PresetStrings.getExtension (19,true));
-			// buildPath can return null, and in that case the pending flag is left unchanged.
+			String   name = PresetStrings.join (absName, "autosave" + PresetStrings.extension (19,true));
+			// join can return null, and in that case the pending flag is left unchanged.
 			if (name != null) {
 				File file = new File (name);
 				if (file.exists ()) {
@@ -98,7 +97,7 @@ extends BaseActivity
 	@Override
 	public boolean isSongReady ()
 	{
-		return song.isReady ();
+		return song.initialized;
 	}
 	
 	public void promptOpenUri
@@ -120,7 +119,7 @@ extends BaseActivity
 	@Override
 	public boolean isSessionActive ()
 	{
-		return (song != null && song.stopped);
+		return (song != null && song.running);
 	}
 
 	public void promptLoadFile
@@ -160,7 +159,7 @@ extends BaseActivity
 				@Override
 				public void onClick (DialogInterface dialog, int which) {
 					final ExportController sc1 = sc;
-					sc1.pickSlot (new ItemPicker () {
+					sc1.openPatternIndexPicker (new ItemPicker () {
 							@Override
 							public void onPicked (int slot)
 							{
@@ -199,9 +198,9 @@ extends BaseActivity
 		AudioPlaybackService.init (getApplicationContext ());
 		AppFlags2.init (getApplicationContext (), this);
 		AppContext.init ();
-		com.jalvilix.audio.efx.EffectsEngine.init ();
+		com.jalvilix.audio.efx.EfxManager.reset ();
 		AppFlags.init ();
-		ArpMode.init ();
+		ArpMode.reset ();
 		RecordingSettings.init ();
 	}
 	
@@ -224,17 +223,17 @@ extends BaseActivity
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		int offset = 0;
-		Sequencer pSeq = song.getCurrentSequencer ();
+		Sequencer pSeq = song.getSelectedTrack ();
 		// The channel offset applies only when the current sequencer has type 1. Otherwise presets
 		// load at offset 0.
-		if (pSeq != null && pSeq.sequencerType == 1) {
+		if (pSeq != null && pSeq.type == 1) {
 			offset = pSeq.channel;
 		}
 
 		// The offset is copied into a final local so the click listener can capture it, and so the
 		// label shows the same value that is used.
 		final int         channelOffset = offset;
-		showConfirmDialog (displayName, actionCode, ViewUtil.channelLabel (channelOffset) + ": ",
+		showConfirmDialog (displayName, actionCode, NoteNameFormatter.audioName (channelOffset) + ": ",
 			new DialogInterface.OnClickListener () {
 				@Override
 				public void onClick (DialogInterface dialog, int which)
@@ -248,13 +247,13 @@ extends BaseActivity
 	(final String filePath, final String displayName, final int actionCode, final ExportController sc)
 	{
 		int offset = 0;
-		Sequencer pSeq = song.getCurrentSequencer ();
-		if (pSeq != null && pSeq.sequencerType == 1) {
+		Sequencer pSeq = song.getSelectedTrack ();
+		if (pSeq != null && pSeq.type == 1) {
 			offset = pSeq.channel;
 		}
 
 		final int         channelOffset = offset;
-		showConfirmDialog (displayName, actionCode, ViewUtil.channelLabel (offset) + ": ",
+		showConfirmDialog (displayName, actionCode, NoteNameFormatter.audioName (offset) + ": ",
 			new DialogInterface.OnClickListener () {
 				@Override
 				public void onClick (DialogInterface dialog, int which)
@@ -288,7 +287,7 @@ extends BaseActivity
 		try {
 			SoundSetController  ec = getActiveEngine ();
 			final String  projectFolder = StoragePaths.getAutosaveDir (getPackageName ()).getAbsolutePath ();
-			final String  fileName = PresetStrings.buildPath (projectFolder, "autosave" + PresetStrings.getExtension (19, true));
+			final String  fileName = PresetStrings.join (projectFolder, "autosave" + PresetStrings.extension (19, true));
 
 			// The names are read now, so the callback stores the names as they were when the save
 			// began, even if the song changes while the save runs.
@@ -425,8 +424,8 @@ extends BaseActivity
 	 int initialPage)
 	{
 		super.setPanelClasses (pp, sp);
-		// song must be set from AppContext.model before the bind call, which receives it.
-		song = (SynthPanelController)AppContext.model;
+		// song must be set from AppContext.engine before the bind call, which receives it.
+		song = (SynthPanelController)AppContext.engine;
 		AppFlags2.bind (song, song, handler, getApplicationContext (), this, false);
 		
 		// Only one of the two screens is assigned, depending on AppFlags.useViewPanels. The other
@@ -454,16 +453,16 @@ extends BaseActivity
 			if (primaryScreen.mainPanel != null) {
 				primaryScreen.mainPanel.onActivityResult (requestCode, resultCode, data);
 			}
-			if (primaryScreen.sidePanel != null) {
-				primaryScreen.sidePanel.onActivityResult (requestCode, resultCode, data);
+			if (primaryScreen.portraitBottomPanel != null) {
+				primaryScreen.portraitBottomPanel.onActivityResult (requestCode, resultCode, data);
 			}
 		} else {
 			if (secondaryScreen != null) {
-				if (secondaryScreen.mainPage != null) {
-					secondaryScreen.mainPage.onActivityResult (requestCode, resultCode, data);
+				if (secondaryScreen.currentPage != null) {
+					secondaryScreen.currentPage.onActivityResult (requestCode, resultCode, data);
 				}
-				if (secondaryScreen.sidePage != null) {
-					secondaryScreen.sidePage.onActivityResult (requestCode, resultCode, data);
+				if (secondaryScreen.rightPage != null) {
+					secondaryScreen.rightPage.onActivityResult (requestCode, resultCode, data);
 				}
 			}
 		}
@@ -489,17 +488,17 @@ extends BaseActivity
 	public void setControlState (int controlId, boolean check)
 	{
 		if (primaryScreen != null) {
-			if (primaryScreen.sidePanel != null) {
-				primaryScreen.sidePanel.handleControlState (controlId, check);
+			if (primaryScreen.portraitBottomPanel != null) {
+				primaryScreen.portraitBottomPanel.handleControlState (controlId, check);
 			}
 			if (primaryScreen.mainPanel != null) {
 				primaryScreen.mainPanel.handleControlState (controlId, check);
 			}
-			if (primaryScreen.bottomPanel != null) {
-				primaryScreen.bottomPanel.handleControlState (controlId, check);
+			if (primaryScreen.landscapeBottomPanel != null) {
+				primaryScreen.landscapeBottomPanel.handleControlState (controlId, check);
 			}
-			if (primaryScreen.topPanel != null) {
-				primaryScreen.topPanel.handleControlState (controlId, check);
+			if (primaryScreen.portraitTopPanel != null) {
+				primaryScreen.portraitTopPanel.handleControlState (controlId, check);
 			}
 			if (primaryScreen.leftPanel != null) {
 				primaryScreen.leftPanel.handleControlState (controlId, check);
@@ -507,18 +506,18 @@ extends BaseActivity
 			if (primaryScreen.rightPanel != null) {
 				primaryScreen.rightPanel.handleControlState (controlId, check);
 			}
-			if (primaryScreen.centerPanel != null) {
-				primaryScreen.centerPanel.handleControlState (controlId, check);
+			if (primaryScreen.landscapeTopPanel != null) {
+				primaryScreen.landscapeTopPanel.handleControlState (controlId, check);
 			}
 		} else if (secondaryScreen != null) {
-			if (secondaryScreen.mainPage != null) {
-				secondaryScreen.mainPage.handleControlState (controlId, check);
+			if (secondaryScreen.currentPage != null) {
+				secondaryScreen.currentPage.handleControlState (controlId, check);
 			}
-			if (secondaryScreen.sidePage != null) {
-				secondaryScreen.sidePage.handleControlState (controlId, check);
+			if (secondaryScreen.rightPage != null) {
+				secondaryScreen.rightPage.handleControlState (controlId, check);
 			}
-			if (secondaryScreen.extraPage != null) {
-				secondaryScreen.extraPage.handleControlState (controlId, check);
+			if (secondaryScreen.leftPage != null) {
+				secondaryScreen.leftPage.handleControlState (controlId, check);
 			}
 		}
 
@@ -606,14 +605,14 @@ extends BaseActivity
 				@Override
 				public void onResult (final String localPath)
 				{
-					// A slot outside 0..Limits.sceneCount-1, such as the -1 passed by
+					// A slot outside 0..Limits.patternSlots-1, such as the -1 passed by
 					// promptLoadUri, makes the user pick a slot instead.
-					if (slot >= 0 && slot < Limits.sceneCount) {
+					if (slot >= 0 && slot < Limits.patternSlots) {
 						sc.loadScene (localPath, slot);
 
 					} else {
 						final ExportController sc1 = sc;
-						sc1.pickSlot (new ItemPicker () {
+						sc1.openPatternIndexPicker (new ItemPicker () {
 								@Override
 								public void onPicked (int picked)
 								{
@@ -702,7 +701,7 @@ extends BaseActivity
 					final ExportController sc = (ExportController)ec;
 					String  uriPath   = uri.getPath ();
 					String  uriLeaf   = uri.getLastPathSegment ();
-					int     folderCode = sc.detectFolderType (uriPath);
+					int     folderCode = sc.detectTypeByName (uriPath);
 					switch (folderCode) {
 						case 0:
 							promptBranchFile (uriPath, uriLeaf, folderCode, 0, sc);
@@ -756,10 +755,10 @@ extends BaseActivity
 				if (ec instanceof ExportController) {
 					final ExportController sc = (ExportController)ec;
 					// The file name received with the URI is checked first, the display name only as fallback.
-					int  folderCode = sc.detectFolderTypeByName (name);
+					int  folderCode = sc.detectTypeByName (name);
 					// -999 means the received name was not recognized.
 					if (folderCode == -999) {
-						folderCode = sc.detectFolderType (displayName);
+						folderCode = sc.detectTypeByName (displayName);
 					}
 
 					switch (folderCode) {
@@ -884,7 +883,7 @@ extends BaseActivity
 
 			// When a session is restored, any URI that arrived with this start is dropped, not
 			// handled later.
-			if (song.shouldRestoreSession ()) {
+			if (song.running) {
 				ViewUtil.pendingRestore = true;
 				
 				pendingUri = null;
@@ -929,9 +928,9 @@ extends BaseActivity
 			if (ViewUtil.pendingRestore) {
 				ViewUtil.pendingRestore = false;
 				
-				if (song != null && song.initialized && song.stopped && !song.playInBackground) {
-					if (song.shouldRestoreSession ()) {
-						AudioDefaults.source.stop ();
+				if (song != null && song.initialized && song.running && !song.playInBackground) {
+					if (song.running) {
+						AudioDefaults.host.pause ();
 					}
 
 					// The keyguard watch is started only on this restore branch, and only when the
@@ -942,14 +941,14 @@ extends BaseActivity
 				}
 
 			} else {
-				// The audio source keeps running only when the song is stopped and
+				// The audio source keeps running only when the song is playing and
 				// playInBackground is set.
-				if (song != null && song.initialized && (!song.stopped || !song.playInBackground)) {
-					AudioDefaults.source.stop ();
+				if (song != null && song.initialized && (!song.running || !song.playInBackground)) {
+					AudioDefaults.host.pause ();
 				}
 				
-				// The running flags are cleared unless a song exists and is stopped.
-				if (song == null || !song.stopped) {
+				// The running flags are cleared unless a song exists and is playing.
+				if (song == null || !song.running) {
 					RecordingSettings.setActive (false);
 					SynthPanelController.setRunning (false);
 				}
@@ -957,13 +956,13 @@ extends BaseActivity
 				try {
 					boolean isKeepInTmp = false;
 					
-					SourceHost  pAuditionNote = AudioDefaults.source;
+					SourceHost  pAuditionNote = AudioDefaults.host;
 					PresetFile  tsp;
 					// An active recording is finished through the engine when it is an
 					// ExportController, and through the song otherwise. The preset file is stopped
 					// directly only when there is no song. isKeepInTmp records whether one path
 					// has already handled it.
-					if (pAuditionNote != null && (tsp = pAuditionNote.presetFile) != null && tsp.isActive ()) {
+					if (pAuditionNote != null && (tsp = pAuditionNote.preset) != null && tsp.isActive ()) {
 						if (song != null) {
 							SoundSetController  ec = getActiveEngine ();
 							if (ec instanceof ExportController) {
@@ -972,20 +971,20 @@ extends BaseActivity
 							}
 
 							if (!isKeepInTmp) {
-								song.finishRecording (null);
+								song.saveHostRecording (null);
 								isKeepInTmp = true;
 							}
 						}
 
 						if (!isKeepInTmp) {
-							AudioDefaults.source.presetFile.stop ();
+							AudioDefaults.host.preset.stopRecording ();
 						}
 					} else {
 						// This branch is reached only when no recording is active. It treats an
 						// active sampling capture in the same way.
-						ProgressState  cm = ProgressModel.state;
+						SourceHost  cm = AudioDefaults.host;
 						if (cm != null) {
-							tsp = cm.presetFile;
+							tsp = cm.livePreset;
 							if (tsp != null && tsp.isActive ()) {
 								if (song != null) {
 									SoundSetController  ec = getActiveEngine ();
@@ -995,13 +994,13 @@ extends BaseActivity
 									}
 
 									if (!isKeepInTmp) {
-										song.finishSampling (null);
+										song.saveLiveRecording (null);
 										isKeepInTmp = true;
 									}
 								}
 
 								if (!isKeepInTmp) {
-									ProgressModel.state.presetFile.stop ();
+									AudioDefaults.host.livePreset.stopRecording ();
 								}
 							}
 						}
@@ -1080,7 +1079,7 @@ extends BaseActivity
 		idleTimer = new ChannelBank (700, 1,
 				new EffectBank () {
 					@Override
-					public void onTick ()
+					public void execute ()
 					{
 						KeyguardManager km = (KeyguardManager)GprdBaseActivity.this.getSystemService (
 																			Context.KEYGUARD_SERVICE);
@@ -1122,7 +1121,7 @@ extends BaseActivity
 			try {
 				final SoundSetController  ec = getActiveEngine ();
 				final String  projectFolder = StoragePaths.getAutosaveDir (getPackageName ()).getAbsolutePath ();
-				String  name = PresetStrings.buildPath (projectFolder, "autosave" + PresetStrings.getExtension (19,true));
+				String  name = PresetStrings.join (projectFolder, "autosave" + PresetStrings.extension (19,true));
 
 				File file = new File (name);
 				if (file.exists ()) {
@@ -1140,7 +1139,7 @@ extends BaseActivity
 								song.songNameOverride = songNameOverride;
 							}
 						};
-					ec.loadProjectWithCallback (name, cbk);
+					ec.loadProject (name, cbk);
 				}
 
 			} catch (RuntimeException e) {
