@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.Window;
 
@@ -31,6 +32,13 @@ public class DialogBuilder extends AlertDialog.Builder {
      */
     public static int themeFor(int mode) {
         return android.R.style.Theme_DeviceDefault_Dialog_Alert;
+    }
+
+    /** The title with an icon beside it (none when null). */
+    public DialogBuilder setTitle(CharSequence title, Drawable icon) {
+        setTitle(title);
+        setIcon(icon);
+        return this;
     }
 
     public DialogBuilder withShowListener(DialogInterface.OnShowListener listener) {
