@@ -117,6 +117,10 @@ public class ArpMode {
         return slotCc(82, 1, slot, index);
     }
 
+    // ControlPanelBase: the control an effect choice of each send or insert slot goes out as.
+    public static final int[] sendEffectTypes = {masterSendCc(7, 0), masterSendCc(7, 1)};
+    public static final int[] insertEffectTypes = {masterChannelCc(7, 0), masterChannelCc(7, 1), masterChannelCc(7, 2)};
+
     public static int drumCcValue(int cc, byte value) {
         return clamp(value);
     }

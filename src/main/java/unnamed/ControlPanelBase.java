@@ -780,10 +780,10 @@ public abstract class ControlPanelBase extends BaseScreen {
 		knobRow.selectButton.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The group is read before selectTrack so the branch below decides on the
+				// The group is read before onSelectionChanged so the branch below decides on the
 				// selection mode in force before this press.
 				int mode = settings.getSelectedTrackGroup();
-				settings.selectTrack(-1, 3);
+				settings.onSelectionChanged(-1, 3);
 				// In split screen: if the row-selection control is already active and the previous
 				// mode was 2, 3 or 4, only the detail text and view are refreshed. In every other
 				// split-screen case the primary screen gets the message. Without split screen the
@@ -830,7 +830,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			@Override
 			public void onClick(View view) {
 				int mode = settings.getSelectedTrackGroup();
-				settings.selectTrack(-1, 2);
+				settings.onSelectionChanged(-1, 2);
 				if (AppFlags.useViewPanels) {
 					if (activity.isControlActive(ToastIds.rowSelection)) {
 						if (mode == 4 || mode == 2 || mode == 3) {
@@ -873,7 +873,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			@Override
 			public void onClick(View view) {
 				int mode = settings.getSelectedTrackGroup();
-				settings.selectTrack(-1, 4);
+				settings.onSelectionChanged(-1, 4);
 				if (AppFlags.useViewPanels) {
 					if (activity.isControlActive(ToastIds.rowSelection)) {
 						if (mode == 4 || mode == 2 || mode == 3) {
@@ -1362,7 +1362,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 						try {
 							if (b) {
 								if (AppFlags.useViewPanels) {
-									controlPanelBase.activity.showOnSecondaryScreen(ToastIds.pageSwitch);
+									controlPanelBase.activity.notifySecondaryScreen(ToastIds.pageSwitch);
 								}
 								else {
 									controlPanelBase.activity.notifySecondaryScreen(ToastIds.pageSwitch);

@@ -1979,7 +1979,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     tabHost.refresh();
                 }
             };
-            this.tabDialog = b.setOnShowListener(l).setView(layout).create();
+            this.tabDialog = b.withShowListener(l).setView(layout).create();
             // Dismissal first drops the callbacks left by closeAllPopups, then frees the field so
             // the next open can build a new dialog.
             this.tabDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2092,7 +2092,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     tabHost.refresh();
                 }
             };
-            this.secondaryTabDialog = b.setOnShowListener(l).setView(layout).create();
+            this.secondaryTabDialog = b.withShowListener(l).setView(layout).create();
             this.secondaryTabDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     InstrumentSetupBase.this.secondaryTabDialog = null;
@@ -2420,7 +2420,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     tabHost.refresh();
                 }
             };
-            this.tabDialog = b.setOnShowListener(l).setView(layout).create();
+            this.tabDialog = b.withShowListener(l).setView(layout).create();
             this.tabDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     // Clears the callbacks set by closeAllPopups before freeing the shared field.
