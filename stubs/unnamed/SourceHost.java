@@ -28,6 +28,8 @@ public class SourceHost {
     public long startTime;
     public final PresetFile preset = new PresetFile();
     public final PresetFile livePreset = new PresetFile();
+    // sample browsers (SoundSetController): plays the sample being browsed
+    public final SamplePreviewer sampleCache = new SamplePreviewer();
     public GprdHostAdapter adapter;
     public ParameterHolder engine;
     public final ArrayList<ParamProvider> listeners = new ArrayList<>();

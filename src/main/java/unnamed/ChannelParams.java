@@ -14,8 +14,17 @@ public class ChannelParams extends PatchState {
     public boolean locked;
     public final ParamValues values = new ParamValues();
 
+    // sample loading (SoundSetController): whether the track plays, its oscillators' samples per
+    // pattern, its pads' samples per step column
+    public boolean active = true;
+    public final SampleBank[] oscillators = {new SampleBank(Sequencer.patternCount()), new SampleBank(Sequencer.patternCount())};
+    public final SampleSlot[] slots = new SampleSlot[Limits.drumPadCount];
+
     public ChannelParams(int bars, int width, ValueLatch latch, ValueLatch[] voiceLatches, ParameterHolder parameters) {
         super(PARAMS, bars, width, latch, voiceLatches, parameters);
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = new SampleSlot(16);
+        }
     }
 
     public SequencerEvent createProgramEvent(byte program, boolean play) {
@@ -56,5 +65,25 @@ public class ChannelParams extends PatchState {
                 }
             }
         }
+    }
+
+    // sample loading (SoundSetController)
+    /** A fresh modifier for the oscillator's active pattern, holding that pattern's sample. */
+    public Modifier newSampleFor(int osc) {
+        SampleBank bank = oscillators[osc];
+        Modifier modifier = new Modifier();
+        modifier.bank = bank;
+        modifier.index = bank.activeIndex;
+        modifier.sample = bank.samples[bank.activeIndex].sample;
+        return modifier;
+    }
+
+    /** The modifier of the step the pad plays now. */
+    public Modifier getModifier(int slot) {
+        return slots[slot].modifiers[slots[slot].column];
+    }
+
+    public void clearSlot(int slot, int column) {
+        slots[slot].modifiers[column].clear();
     }
 }

@@ -12,6 +12,54 @@ public class DeviceParams extends ModeSetting {
 
     // Samples (FileBrowserDialog, SoundSetController): the sample file the instrument plays.
     public SetInfo info;
+    // sample loading (SoundSetController): the audio of info; while a sample is previewed the one
+    // before it; whether the instrument plays; whether a new sample is not shown yet
+    public SampleData sample;
+    public SetInfo previousInfo;
+    public SampleData previousSample;
+    public boolean previewing;
+    public boolean enabled = true;
+    public boolean dirty;
+    public final EfxSlot[] efxSlots = {new EfxSlot(), new EfxSlot()};
+
+    /** Loads info as the instrument's sample, keeping the one before until commit or restore. */
+    public void loadSample(SetInfo info, EditCallback callback) {
+        SampleData data = SampleLoader.load(info, callback);
+        synchronized (this) {
+            if (!previewing) {
+                previousInfo = this.info;
+                previousSample = sample;
+                previewing = true;
+            }
+            info.audio = data;
+            this.info = info;
+            sample = data;
+        }
+    }
+
+    public synchronized void commit() {
+        previewing = false;
+        previousInfo = null;
+        previousSample = null;
+        dirty = true;
+    }
+
+    public synchronized void restore() {
+        if (previewing) {
+            info = previousInfo;
+            sample = previousSample;
+        }
+        previewing = false;
+        previousInfo = null;
+        previousSample = null;
+    }
+
+    /** No sample. */
+    public synchronized void reset() {
+        restore();
+        info = null;
+        sample = null;
+    }
 
     public DeviceParams(int bars, int width, ValueLatch latch, ValueLatch[] voiceLatches, ParameterHolder parameters) {
         super(PARAMS, bars, width, latch, voiceLatches, parameters);

@@ -17,6 +17,8 @@ public class DrumKitInstrument extends Instrument {
     public static int pitchBendUpRange = 2;
     public static int pitchBendDownRange = 2;
     public final BitSet changedParams = new BitSet();
+    // sample loading (SoundSetController): plays a sample chosen for an oscillator
+    public final SamplePreviewer previewer = new SamplePreviewer();
 
     public void notifyParamChanged(int param) {
         changedParams.set(param);

@@ -5,4 +5,7 @@ package unnamed;
  */
 public interface EditCallback {
     void onEdit();
+
+    // sample loading, editing and saving (SoundSetController): how far the current unit has got, 0 to 100
+    void onProgress(int value);
 }

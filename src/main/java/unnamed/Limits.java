@@ -185,4 +185,57 @@ public class Limits {
             }
         }
     }
+
+    // sample editor and mic recording (SoundSetController)
+    /** The app runs limited: no valid licence. */
+    public static boolean isEnabled() {
+        return !LicenseState.isValid();
+    }
+
+    /** Licence gate of the capture watcher. */
+    public static boolean isUnlocked() {
+        return LicenseState.isValid();
+    }
+
+    /** Whether closing the sample editor keeps the file it started from in its folder. */
+    public static boolean keepsFolder() {
+        return LicenseState.isValid();
+    }
+
+    /** A new capture waits while one is running. */
+    public static boolean isCaptureBlocked() {
+        return AudioDefaults.host.livePreset.isActive();
+    }
+
+    /**
+     * A recording target taking frameBytes bytes per stereo frame (4: 16 bits, 6: 24 bits) at the
+     * host's rate, written as recorded.
+     */
+    public static PresetFile.SampleData createTarget(int frameBytes) {
+        PresetFile.SampleData target = new PresetFile.SampleData();
+        target.channelCount = 2;
+        target.bitDepth = frameBytes * 8 / target.channelCount;
+        target.sampleRate = AudioDefaults.host.getSampleRate();
+        target.format = 0;
+        return target;
+    }
+
+    // Parameter dialogs (ParamDialogs, ParamSelectDialogs, SampleParamDialogs, ParameterDialogHelper
+    // and its listeners, SlotSettingsPage): values they write stay within minValue and maxValue.
+    public static final int minValue = 0;
+    public static final int maxValue = 127;
+    /** the middle value a removed parameter is set to */
+    public static final int LIMIT_U = 64;
+    /** "allwBpmAutomation": the tempo may be set per step */
+    public static boolean bpmAutomationAllowed;
+
+    /** The parameters copied last. */
+    public static ParamSource currentSource() {
+        return ParamSource.clipboard;
+    }
+
+    /** The default values: base value 64, no step values. */
+    public static ParamSource defaultSource() {
+        return new ParamSource();
+    }
 }

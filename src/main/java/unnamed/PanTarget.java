@@ -9,8 +9,14 @@ public class PanTarget {
     public final byte[] pans;
     public final byte[] editLevels;
     public final byte[] editPans;
+    // sample loading (SoundSetController): each pad's group of modifiers
+    public final ModifierGroup[] modifierGroups;
 
     public PanTarget(int pads) {
+        modifierGroups = new ModifierGroup[pads];
+        for (int i = 0; i < pads; i++) {
+            modifierGroups[i] = new ModifierGroup(8);
+        }
         levels = new byte[pads];
         pans = new byte[pads];
         java.util.Arrays.fill(levels, (byte) 100);
@@ -27,5 +33,12 @@ public class PanTarget {
     public void resetGroupEdit() {
         System.arraycopy(levels, 0, editLevels, 0, levels.length);
         System.arraycopy(pans, 0, editPans, 0, pans.length);
+    }
+
+    // sample loading (SoundSetController)
+    /** Lends the next free modifier of the pad's group, which from then on counts as in use. */
+    public Modifier getModifier(int slot) {
+        ModifierGroup group = modifierGroups[slot];
+        return group.items[Math.min(group.size++, group.items.length - 1)];
     }
 }

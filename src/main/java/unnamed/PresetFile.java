@@ -108,6 +108,8 @@ public class PresetFile {
         public int freeSpaceAtStart;
         /** frames recorded so far */
         public int length;
+        // mic recording (SoundSetController): the input the take records from
+        public SampleRecorder source;
 
         public int getLength() {
             return length;

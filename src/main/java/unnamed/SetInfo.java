@@ -8,6 +8,10 @@ public class SetInfo {
     public String name;
     public String fileName;
     public String path;
+    // sample loading (SoundSetController, SampleReader): the format code of the file's header
+    // (SampleFormats.isSupported) and the audio once it has been read
+    public int type;
+    public SampleData audio;
 
     public SetInfo(String name, String fileName, String path) {
         this.name = name;

@@ -24,6 +24,7 @@ public abstract class Strings {
     public static int continueAnyway = R.string.continueAnyway;
     public static int copyToFolderTitle = R.string.copyToFolderTitle;
     public static int defaultSetTo = R.string.defaultSetTo;
+    public static int editCancelled = R.string.editCancelled;
     public static int embeddedSamplesMessage = R.string.embeddedSamplesMessage;
     public static int embeddedSamplesTitle = R.string.embeddedSamplesTitle;
     public static int emptySetupMessage = R.string.emptySetupMessage;

@@ -281,6 +281,56 @@ public class SynthPanelController extends AbstractSequencer {
         markModified();
     }
 
+    // sample editor, sample browsers and mic recording (SoundSetController)
+    /** a capture of the live input is running */
+    public boolean sampling;
+    /** the transport of the open sample editor */
+    public FilterControl controls;
+
+    /** Every track is redrawn. */
+    public void refresh() {
+        refreshTracks.set(0, tracks.length);
+    }
+
+    /** A browser's automatic preview was switched; off stops the sample playing. */
+    public void setAutoPreview(boolean enabled) {
+        if (!enabled) {
+            host.sampleCache.stop();
+        }
+    }
+
+    /** Starts recording the live input into target, in the input's rate and channel count. */
+    public void storeSample(PresetFile.SampleData target) {
+        if (target.source != null) {
+            target.sampleRate = target.source.sampleRate;
+            target.channelCount = target.source.channelCount;
+        }
+        new java.io.File(target.folder).mkdirs();
+        startLiveRecording(target);
+    }
+
+    /** The capture state follows the recording: on while a take runs. */
+    public void finishCapture() {
+        sampling = getRecordingFile() != null;
+        refresh();
+    }
+
+    /** After a sample change: sounding notes end, so the next ones play the new sample. */
+    public void restartPlayback() {
+        for (Sequencer track : tracks) {
+            track.flushActive();
+        }
+        refresh();
+    }
+
+    public void attachControls(FilterControl filters) {
+        controls = filters;
+    }
+
+    public void onHandlersReleased() {
+        controls = null;
+    }
+
     // Shell (GprdBaseActivity, ViewPanelManager, PageSwitcherBase): the page family the hosts show
     // (0 instrument tracks, 1 audio tracks, 2 the master and effects), the track last selected in
     // each of the first two, and the app's state around the engine.

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * The modifiers of one group of an audio track's pan target; size of them are in use.
+ */
+public class ModifierGroup {
+    public final Modifier[] items;
+    public int size;
+
+    public ModifierGroup(int capacity) {
+        items = new Modifier[capacity];
+        for (int i = 0; i < capacity; i++) {
+            items[i] = new Modifier();
+        }
+    }
+}
