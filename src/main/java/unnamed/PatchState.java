@@ -54,8 +54,11 @@ public class PatchState extends ParamRef {
         return event;
     }
 
+    /**
+     * The name, "" while it has none (a rename can clear it to null).
+     */
     public String getName() {
-        return name;
+        return name == null ? "" : name;
     }
 
     /**
