@@ -332,30 +332,15 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     // Shell (GprdBaseActivity, ViewPanelManager, PageSwitcherBase): the page family the hosts show
-    // (0 instrument tracks, 1 audio tracks, 2 the master and effects), the track last selected in
-    // each of the first two, and the app's state around the engine.
+    // (0 instrument tracks, 1 audio tracks, 2 the master and effects) and the app's state around
+    // the engine.
     public int pageMode;
-    public int pageZeroSelection;
-    public int pageOneSelection;
     /** the song keeps playing while the app is in the background */
     public boolean playInBackground;
 
-    /** The type of the selected track, or -1 with none. */
-    public int getMode() {
-        return selectedTrack == null ? -1 : selectedTrack.type;
-    }
-
     /** 1 while an audio track is selected, else 0. */
     public int getPageOrientation() {
-        return getMode() == 1 ? 1 : 0;
-    }
-
-    public int getSelectionForPageZero() {
-        return pageZeroSelection;
-    }
-
-    public int getSelectionForPageOne() {
-        return pageOneSelection;
+        return getSelectedTrackGroup() == 1 ? 1 : 0;
     }
 
     /** Shows the page family group; a track index of 0 or more also selects that track. */
@@ -363,11 +348,6 @@ public class SynthPanelController extends AbstractSequencer {
         pageMode = group;
         if (index >= 0) {
             selectTrack(index, group);
-            if (group == 0) {
-                pageZeroSelection = index;
-            } else if (group == 1) {
-                pageOneSelection = index;
-            }
         }
     }
 
