@@ -574,7 +574,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         Sequencer sequencer = this.settings.instrumentTracks[channel];
         DeviceSlot key = (DeviceSlot)sequencer.activePattern;
         final DeviceParams dkp = key.params;
-        boolean isPatch = PatchTypes.isPatch(dkp.info.type);
+        boolean isPatch = PatchTypes.isPatch(dkp.info);
         (this.isRestrictedState() && !isPatch ? ViewUtil.findButton(layoutView, ResourceIds2.controlButton) : ViewUtil.findView(layoutView, ResourceIds2.controlButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * What a sound's file type is.
+ * What kind of sound a track plays.
  */
 public class PatchTypes {
     /**
-     * A synth preset (file type 3) is a patch; samples and kits are not.
+     * Without a sample file the instrument plays its built-in patch.
      */
-    public static boolean isPatch(int type) {
-        return type == 3;
+    public static boolean isPatch(SetInfo sample) {
+        return sample == null;
     }
 }
