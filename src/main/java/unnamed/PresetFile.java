@@ -36,6 +36,12 @@ public class PresetFile {
         return capturing;
     }
 
+    // capture watchers (SoundSetController, ExportController): the size of the take so far in its
+    // target format
+    public synchronized int getRecordedBytes() {
+        return capture == null ? 0 : capture.length * capture.channelCount * (capture.bitDepth / 8);
+    }
+
     /** Ends a live capture; later blocks are dropped. */
     public synchronized void stopRecording() {
         capturing = false;

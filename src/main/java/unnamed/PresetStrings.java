@@ -104,6 +104,11 @@ public abstract class PresetStrings {
         return slash == 0 ? "/" : path.substring(0, slash);
     }
 
+    // sample browsers (SoundSetController): a path outside the app's data folder
+    public static boolean isExternalPath(String path) {
+        return !path.startsWith(StoragePaths.getDataDir().getAbsolutePath());
+    }
+
     public static boolean isFileSystemPath(String path) {
         return path.startsWith("/");
     }
