@@ -42,6 +42,7 @@ import com.jalvilix.gstompercommon.BaseActivity;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -82,9 +83,9 @@ public abstract class SoundSetController extends BaseScreen {
         @Override
         public void execute() {
             // Checks run in a fixed order and only the first failing one reports: no sample data
-            // gives 99, a locked state releases the pending task, too little memory gives 3, and
-            // an out-of-range count gives 2.
-            final PresetFile.SampleData sampleData = settings.getSampleData();
+            // gives 99, a locked state releases the pending task, the longest take gives 3, and
+            // too little storage gives 2.
+            final PresetFile.SampleData sampleData = settings.getRecordingFile();
             if (sampleData == null) {
                 // Results are posted to the handler so that the dialogs open on the handler's
                 // thread, not on the thread running this callback.
@@ -103,9 +104,9 @@ public abstract class SoundSetController extends BaseScreen {
                 });
                 return;
             }
-            // The quotient is how many samples of this size fit into the available memory, for
-            // example 1000 available over a size of 250 gives 4.
-            if (PresetFile.isOverLimit(ProgressModel.current.memory.getAvailable() / sampleData.getSize())) {
+            // Recorded bytes over the bytes per second give the whole seconds recorded, checked
+            // against the longest take.
+            if (PresetFile.exceedsMaxLength(AudioDefaults.host.livePreset.getRecordedBytes() / sampleData.bytesPerSecond())) {
                 handler.post(new Runnable() {
                     public void run() {
                         saveCapturedSample(3);
@@ -114,8 +115,8 @@ public abstract class SoundSetController extends BaseScreen {
                 return;
             }
             try {
-                // The second argument is the sample count minus the zones already in use.
-                if (PresetFile.isOutOfRange(sampleData.count, sampleData.count - ZoneCalc.getUsed(activity))) {
+                // The second argument is the storage used since recording began.
+                if (PresetFile.exceedsFreeSpace(sampleData.freeSpaceAtStart, sampleData.freeSpaceAtStart - StorageDirs.getFreeSpace(activity))) {
                     handler.post(new Runnable() {
                         public void run() {
                             saveCapturedSample(2);
@@ -128,6 +129,8 @@ public abstract class SoundSetController extends BaseScreen {
     };
     public Dialog statusDialog = null;
     public Dialog detailDialog = null;
+
+    public ProgressTimer progressTimer;
 
     public SoundSetController(GprdBaseActivity genActivity, ProgressTimer genProgressTimer) {
         super(genActivity, null);
@@ -194,9 +197,9 @@ public abstract class SoundSetController extends BaseScreen {
 
         switch (kind) {
             case 1:
-                return ViewUtil.trackName(index) + ": " + base;
+                return NoteNameFormatter.instrumentName(index) + ": " + base;
             case 2:
-                return ViewUtil.sequenceName(index) + ": " + base;
+                return NoteNameFormatter.audioName(index) + ": " + base;
         }
         return base;
     }
@@ -252,7 +255,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindMainButtons(View v) {
-        ViewUtil.styleHeader(v.findViewById(Ids.panelHeader));
+        ViewUtil.styleTitle(v.findViewById(Ids.panelHeader));
         final Resources res = getResources();
         ViewUtil.findView(v, Ids.resetSceneButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,7 +287,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 settings.refreshAll2();
                             }
                         })
-                        .setNegativeButton(res.getString(Strings.cancelLabel), DialogListeners.dismiss)
+                        .setNegativeButton(res.getString(Strings.cancelLabel), DialogListeners.DISMISS)
                         .show();
             }
         });
@@ -295,11 +298,11 @@ public abstract class SoundSetController extends BaseScreen {
                 showItemPicker(new ItemCallback() {
                     @Override
                     public void onItemChosen(int i) {
-                        String category = ViewUtil.patternName(i);
-                        // A NullPointerException from open is ignored, so the pick then has no
+                        String category = ViewUtil.patternLabel(i);
+                        // A NullPointerException from showCopyDialog is ignored, so the pick then has no
                         // effect.
                         try {
-                            listController.open(i, category, 3);
+                            listController.showCopyDialog(i, category, 3);
                         } catch (NullPointerException e) {
                         }
                     }
@@ -313,7 +316,7 @@ public abstract class SoundSetController extends BaseScreen {
                     @Override
                     public void onItemChosen(int i) {
                         try {
-                            listController.remove(i);
+                            listController.showConfirmDialog(i);
                         } catch (NullPointerException e) {
                         }
                     }
@@ -339,13 +342,13 @@ public abstract class SoundSetController extends BaseScreen {
             openDocumentPicker(103, typeId, extras);
         } else {
             final FileBrowserDialog dialog = new FileBrowserDialog(activity, 0)
-                    .setType(typeId)
-                    .setFlag(typeId == 2 ? PatternOptions.defaultFlag : false)
-                    .setPrefix(patternIndex != -1 ?
-                            ViewUtil.patternName(patternIndex) + ": " : null)
-                    .setOnConfirm(new FileBrowserDialog.OnFileSelected() {
+                    .setFolderTypeWithFlag(typeId,
+                            typeId == 2 ? PatternOptions.defaultFlag : false)
+                    .setTitlePrefix(patternIndex != -1 ?
+                            ViewUtil.patternLabel(patternIndex) + ": " : null)
+                    .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                         @Override
-                        public void onSelected(String path) {
+                        public void onFileChosen(String path) {
                             loadSoundSet(path, patternIndex);
                         }
                     });
@@ -365,15 +368,15 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void showSampleLoader(final int drumSeqIndex, final int typeId, boolean browsable) {
         final Resources res = getResources();
-        // The track's instrument must be ChipData, or this cast throws.
-        final DeviceParams param = ((ChipData) settings.drumSeqs[drumSeqIndex].instrument).params;
+        // The track's active pattern must be a DeviceSlot, or this cast throws.
+        final DeviceParams param = ((DeviceSlot) settings.instrumentTracks[drumSeqIndex].activePattern).params;
         final boolean isEnabled = param.enabled;
 
         // An enabled track is switched off while files are previewed. Only a cancel switches it
         // back on, and a confirm leaves it off.
         if (isEnabled) {
             param.enabled = false;
-            settings.selectTrack(drumSeqIndex);
+            settings.selectTrack(drumSeqIndex, 0);
         }
         if (browsable) {
             Bundle extras = new Bundle();
@@ -382,13 +385,12 @@ public abstract class SoundSetController extends BaseScreen {
             openDocumentPicker(122, typeId, extras);
         } else {
             FileBrowserDialog dialog = new FileBrowserDialog(activity, 1);
-            dialog.setType(typeId);
-            dialog.setPrefix(ViewUtil.trackName(drumSeqIndex) + ": ");
-            dialog.setFlag(typeId == 5);
-            dialog.setOnPreview(new FileBrowserDialog.OnFileSelected() {
+            dialog.setFolderTypeWithFlag(typeId, typeId == 5);
+            dialog.setTitlePrefix(NoteNameFormatter.instrumentName(drumSeqIndex) + ": ");
+            dialog.setPreloadCallback(new FileBrowserDialog.FileCallback() {
                 @Override
-                public void onSelected(final String path) {
-                    final SampleInfo info;
+                public void onFileChosen(final String path) {
+                    final SetInfo info;
                     // Type 22 is read with SampleFormats and every other type with SampleReader.
                     if (typeId == 22)
                         info = SampleFormats.loadFrom(path);
@@ -399,11 +401,11 @@ public abstract class SoundSetController extends BaseScreen {
                     final boolean isWave = (typeId == 5 && !SampleFormats.isSupported(info.type));
                     if (isWave) {
                         // The range of 100 matches the percentage values sent to onProgress.
-                        progressTimer.show(100);
+                        progressTimer.begin(100);
                     }
                     final EditCallback listener = new EditCallback() {
                         @Override
-                        public void onStart() {
+                        public void onEdit() {
                             progressTimer.advance(1);
                         }
 
@@ -414,32 +416,32 @@ public abstract class SoundSetController extends BaseScreen {
                     };
                     // The load runs on background queue 3, and the progress timer is dismissed
                     // even when the load fails or progress was never shown.
-                    BackgroundTasks.submit(3, new Runnable() {
+                    BackgroundTasks.execute(3, new Runnable() {
                         public void run() {
                             try {
                                 param.loadSample(info, isWave ? listener : null);
-                                if (FileBrowserDialog.autoPlay) {
-                                    // With autoPlay on, each preview is played at velocity 127
+                                if (FileBrowserDialog.autoPreview) {
+                                    // With autoPreview on, each preview is played at velocity 127
                                     // once it has loaded.
                                     settings.sendInstrumentEvent(drumSeqIndex, (byte) 127, false);
                                 }
                             } catch (Exception e) {
                                 logError("Unable to load Sample '" + path + "'!", e);
                             } finally {
-                                progressTimer.dismiss();
+                                progressTimer.finish();
                             }
                         }
                     });
                 }
             });
-            dialog.setOnConfirm(new FileBrowserDialog.OnFileSelected() {
+            dialog.setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                 @Override
-                public void onSelected(String path) {
+                public void onFileChosen(String path) {
                     onDialogDismissed();
                     // The previewed sample is committed, and the path is stored in a static field
                     // shared by every instance.
                     param.commit();
-                    settings.selectTrack(drumSeqIndex);
+                    settings.selectTrack(drumSeqIndex, 0);
                     currentSamplePath = path;
                     settings.refresh();
                 }
@@ -453,22 +455,22 @@ public abstract class SoundSetController extends BaseScreen {
                         param.restore();
                         if (isEnabled) {
                             param.enabled = true;
-                            settings.selectTrack(drumSeqIndex);
+                            settings.selectTrack(drumSeqIndex, 0);
                         }
                     } catch (RuntimeException e) {
                         logError("Unable to restore the original Sample!", e);
                     }
                 }
             });
-            dialog.setPlayControls(new View.OnClickListener() {
+            dialog.setNeutralListenerWithPreview(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     settings.sendInstrumentEvent(drumSeqIndex, (byte) 127, false);
                 }
-            }, new FileBrowserDialog.OnPlayToggle() {
+            }, new FileBrowserDialog.PreviewToggleCallback() {
                 @Override
-                public void onToggle(boolean isStart) {
-                    settings.setPlaying(isStart);
+                public void onPreviewChanged(boolean isStart) {
+                    settings.setAutoPreview(isStart);
                 }
             });
             if (Features.isEnabled()) {
@@ -485,12 +487,12 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindSecondaryButtons(View v) {
-        ViewUtil.styleHeader(v.findViewById(Ids.panelHeader));
+        ViewUtil.styleTitle(v.findViewById(Ids.panelHeader));
         Resources res = getResources();
 
         ViewUtil.findView(v, Ids.refreshButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                refreshViews();
+                exportAllPatterns();
             }
         });
         ViewUtil.findView(v, Ids.exportButton).setOnClickListener(new View.OnClickListener() {
@@ -506,7 +508,7 @@ public abstract class SoundSetController extends BaseScreen {
 
         ViewUtil.findView(v, Ids.sampleButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                onSampleLoaded();
+                exportAllBanks();
             }
         });
         ViewUtil.findView(v, Ids.slot9Button).setOnClickListener(new View.OnClickListener() {
@@ -605,9 +607,28 @@ public abstract class SoundSetController extends BaseScreen {
                 // it is saved as a new sample under the params' file name, screen and slot.
                 controller.saveCurrentSample(data);
             } else {
-                controller.saveSample(data, loadParams.fileName(), loadParams.screen, loadParams.slot, false, true);
+                controller.saveSample(data, loadParams.fileName(), loadParams.bank, loadParams.program, false, true);
             }
         }
+    }
+
+    // Closes the sample editor's Edit menu and process dialog after an edit that gave no sample.
+    public void dismissMidiDialog() {
+        if (dialogU != null) {
+            dialogU.dismiss();
+        }
+        if (processDialog != null) {
+            processDialog.dismiss();
+        }
+    }
+
+    // A cancelled edit leaves the sample as it was; the user is told so.
+    public void onEditCancelled() {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(activity, getResources().getString(Strings.editCancelled), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // Runs the chosen sample edit in the background and hands the result to SampleEditHandler.
@@ -651,7 +672,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Progress from the edit routines is forwarded to this controller's timer.
                     EditCallback editCallback = new EditCallback() {
                         @Override
-                        public void onStart() {
+                        public void onEdit() {
                             SoundSetController.this.timer.step(1);
                         }
                         @Override
@@ -685,7 +706,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // Without a sample, the clipboard contents become the whole new sample and
                         // no selection is set.
                         if (totalLoadParams.hasSample()) {
-                            SampleInfo info = new SampleDataInfo(inputData);
+                            SampleData info = inputData;
                             sampleData = SampleEditing.insert(totalLoadParams.sample, inputData, totalLoadParams.cursor(), editCallback);
                             // The clipboard can have a different rate than the current format. Its
                             // frame count is converted to the format rate before it sizes the new
@@ -704,7 +725,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // Cases 3 to 5 pass totalLoadParams.sample to the edit whether or not
                         // hasSample is true.
                         SampleData inputData = SampleLoader.load(SampleFiles.open(totalLoadParams.clipboardPath()), editCallback);
-                        SampleInfo info = new SampleDataInfo(inputData);
+                        SampleData info = inputData;
                         sampleData = SampleEditing.mix(totalLoadParams.sample, inputData, totalLoadParams.cursor(), true, editCallback);
                         int length = SampleEditing.convertLength(info.rate(), info.frames(), totalLoadParams.format.rate());
                         totalLoadParams.setSelection(totalLoadParams.cursor(), totalLoadParams.cursor() + length, totalLoadParams.cursor(), 2);
@@ -712,7 +733,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                     case 4: {
                         SampleData inputData = SampleLoader.load(SampleFiles.open(totalLoadParams.clipboardPath()), editCallback);
-                        SampleInfo info = new SampleDataInfo(inputData);
+                        SampleData info = inputData;
                         sampleData = SampleEditing.mix(totalLoadParams.sample, inputData, totalLoadParams.cursor(), false, editCallback);
                         int length = SampleEditing.convertLength(info.rate(), info.frames(), totalLoadParams.format.rate());
                         totalLoadParams.setSelection(totalLoadParams.cursor(), totalLoadParams.cursor() + length, totalLoadParams.cursor(), 2);
@@ -720,7 +741,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                     case 5: {
                         SampleData inputData = SampleLoader.load(SampleFiles.open(totalLoadParams.clipboardPath()), editCallback);
-                        SampleInfo info = new SampleDataInfo(inputData);
+                        SampleData info = inputData;
                         sampleData = SampleEditing.overwrite(totalLoadParams.sample, inputData, totalLoadParams.cursor(), editCallback);
                         int length = SampleEditing.convertLength(info.rate(), info.frames(), totalLoadParams.format.rate());
                         totalLoadParams.setSelection(totalLoadParams.cursor(), totalLoadParams.cursor() + length, totalLoadParams.cursor(), 2);
@@ -848,16 +869,16 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                     case 24: {
                         totalLoadParams.prepareEdit();
-                        // Actions 24 and 25 normalize to two different target levels taken from
-                        // LoadParams.
-                        float level = Decibels.toGain(LoadParams.LEVEL_FULL);
+                        // Actions 24 and 25 normalize to two different target levels (dB) taken
+                        // from LoadParams, the ones the buttons show.
+                        float level = Decibels.toGain(LoadParams.firstCount);
                         sampleData = SampleEditing.normalize(totalLoadParams.sample, totalLoadParams.selectionStart(),
                                 totalLoadParams.selectionEnd(), level, editCallback);
                         break;
                     }
                     case 25: {
                         totalLoadParams.prepareEdit();
-                        float level = Decibels.toGain(LoadParams.LEVEL_REDUCED);
+                        float level = Decibels.toGain(LoadParams.secondCount);
                         sampleData = SampleEditing.normalize(totalLoadParams.sample, totalLoadParams.selectionStart(),
                                 totalLoadParams.selectionEnd(), level, editCallback);
                         break;
@@ -921,7 +942,7 @@ public abstract class SoundSetController extends BaseScreen {
      * opened instead, with the slot passed under "synthSeqIndex", and nothing else changes.
      */
     public void showValueDialog(final int targetIndex, int folderType, boolean isPreload) {
-        Resources resources = resources();
+        Resources resources = getResources();
         if (isPreload) {
             Bundle bundle = new Bundle();
             bundle.putInt("synthSeqIndex", targetIndex);
@@ -943,8 +964,8 @@ public abstract class SoundSetController extends BaseScreen {
         // The parent entry is offered only for folder type 3.
         FileBrowserDialog fc = new FileBrowserDialog(activity, 1)
             .setFolderType(folderType)
-            .setShowUpEntry(folderType == 3 ? PresetStrings.showParent : false)
-            .setInitialName(ViewUtil.slotName(targetIndex) + ": ")
+            .setAllowExternal(folderType == 3 ? PresetStrings.showParent : false)
+            .setTitlePrefix(NoteNameFormatter.instrumentName(targetIndex) + ": ")
             .setPreloadCallback(new FileBrowserDialog.FileCallback() {
                 @Override
                 public void onFileChosen(String name) {
@@ -971,7 +992,7 @@ public abstract class SoundSetController extends BaseScreen {
                     lastRenamedName = name;
                 }
             })
-            .setCancelListener(new DialogInterface.OnCancelListener() {
+            .setOnCancel(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling resets the channel and puts back the active state it had before
@@ -991,7 +1012,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
         if (AppFlags.extraActionEnabled()) {
-            fc.setActionButton(resources.getString(Strings.extraAction), new View.OnClickListener() {
+            fc.addButton(resources.getString(Strings.extraAction), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openNoteDialog();
@@ -1007,9 +1028,9 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public void applyValueChange(final int targetIndex, final boolean isPreload) {
         if (!isPreload && ConfirmDialogs.shouldConfirm(activity, 1)) {
-            ConfirmDialogs.confirm(activity, 5, ViewUtil.trackName(targetIndex) + ": ", 1, new Callback() {
+            ConfirmDialogs.confirm(activity, 5, NoteNameFormatter.instrumentName(targetIndex) + ": ", 1, new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     showSampleLoader(targetIndex, 5, isPreload);
                 }
             });
@@ -1023,10 +1044,10 @@ public abstract class SoundSetController extends BaseScreen {
      * hidden and nothing is wired for them.
      */
     public void bindAboutView(View v) {
-        ViewUtil.styleRoot(v.findViewById(Ids.contentRoot));
+        ViewUtil.prepareView(v.findViewById(Ids.contentRoot));
 
-        CustomButton versionButton = ViewUtil.button(v, Ids.versionButton);
-        versionButton.setText(versionButton.getText() + " " + AppInfo.versionLabel);
+        CustomButton versionButton = ViewUtil.findButton(v, Ids.versionButton);
+        versionButton.setText(versionButton.getText() + " " + AppFlags.APP_VERSION);
         versionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1034,7 +1055,7 @@ public abstract class SoundSetController extends BaseScreen {
             }
         });
 
-        CustomButton infoButton = ViewUtil.button(v, Ids.infoButton);
+        CustomButton infoButton = ViewUtil.findButton(v, Ids.infoButton);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1042,29 +1063,29 @@ public abstract class SoundSetController extends BaseScreen {
             }
         });
 
-        CustomButton privacyButton = ViewUtil.button(v, Ids.privacyButton);
+        CustomButton privacyButton = ViewUtil.findButton(v, Ids.privacyButton);
         privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PrivacyPolicyDialog.show(activity);
+                PrivacyPolicyDialog.showIfNeeded(activity, null);
             }
         });
 
         if (AppFlags.linksEnabled()) {
-            CustomButton websiteButton = ViewUtil.button(v, Ids.websiteButton);
+            CustomButton websiteButton = ViewUtil.findButton(v, Ids.websiteButton);
             websiteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkDialogs.confirmOpen(activity, new Callback() {
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             // If no app can handle the VIEW intent, ActivityNotFoundException is
                             // swallowed and the tap does nothing. The other link buttons follow
                             // the same pattern.
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesF(SoundSetController.this).getString(Strings.websiteUrl)));
-                                dispatchIntentQ(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.websiteUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1072,17 +1093,17 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton manualButton = ViewUtil.button(v, Ids.manualButton);
+            CustomButton manualButton = ViewUtil.findButton(v, Ids.manualButton);
             manualButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkDialogs.confirmOpen(activity, new Callback() {
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesU(SoundSetController.this).getString(Strings.manualUrl)));
-                                dispatchIntentV(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.manualUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1090,17 +1111,17 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton videosButton = ViewUtil.button(v, Ids.videosButton);
+            CustomButton videosButton = ViewUtil.findButton(v, Ids.videosButton);
             videosButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkDialogs.confirmOpen(activity, new Callback() {
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesW(SoundSetController.this).getString(Strings.videosUrl)));
-                                dispatchIntentX(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.videosUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1108,17 +1129,17 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton forumButton = ViewUtil.button(v, Ids.forumButton);
+            CustomButton forumButton = ViewUtil.findButton(v, Ids.forumButton);
             forumButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkDialogs.confirmOpen(activity, new Callback() {
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesY(SoundSetController.this).getString(Strings.forumUrl)));
-                                dispatchIntentZ(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.forumUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1126,17 +1147,17 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton newsButton = ViewUtil.button(v, Ids.newsButton);
+            CustomButton newsButton = ViewUtil.findButton(v, Ids.newsButton);
             newsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkDialogs.confirmOpen(activity, new Callback() {
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesA(SoundSetController.this).getString(Strings.newsUrl)));
-                                dispatchIntentG(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.newsUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1144,18 +1165,18 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton storeButton = ViewUtil.button(v, Ids.storeButton);
+            CustomButton storeButton = ViewUtil.findButton(v, Ids.storeButton);
             storeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Store links go through their own confirmation rather than the web link one.
-                    LinkDialogs.confirmOpenStore(activity, new Callback() {
+                    // Store links are confirmed like the web links.
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesH(SoundSetController.this).getString(Strings.storeUrl)));
-                                dispatchIntentI(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.storeUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1163,17 +1184,17 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton otherAppsButton = ViewUtil.button(v, Ids.otherAppsButton);
+            CustomButton otherAppsButton = ViewUtil.findButton(v, Ids.otherAppsButton);
             otherAppsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinkDialogs.confirmOpenStore(activity, new Callback() {
+                    DialogActions.confirmOpenLink(activity, new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             try {
                                 Intent i = Intents.create("android.intent.action.VIEW",
-                                        Uri.parse(getResourcesJ(SoundSetController.this).getString(Strings.otherAppsUrl)));
-                                dispatchIntentK(SoundSetController.this, i);
+                                        Uri.parse(getResources().getString(Strings.otherAppsUrl)));
+                                activity.startActivity(i);
                             } catch (ActivityNotFoundException e) {
                             }
                         }
@@ -1181,7 +1202,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
 
-            CustomButton contactButton = ViewUtil.button(v, Ids.contactButton);
+            CustomButton contactButton = ViewUtil.findButton(v, Ids.contactButton);
             contactButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1189,18 +1210,18 @@ public abstract class SoundSetController extends BaseScreen {
                     // before the mail intent is built.
                     PrivacyPolicyDialog.showIfNeeded(activity, new Callback() {
                         @Override
-                        public void invoke() {
-                            LinkDialogs.confirmMail(activity, new Callback() {
+                        public void onComplete() {
+                            DialogActions.confirmOpenLink(activity, new Callback() {
                                 @Override
-                                public void invoke() {
+                                public void onComplete() {
                                     try {
                                         // The subject is URI-encoded because it holds spaces, a
                                         // colon and parentheses that would otherwise break the
                                         // mailto query.
-                                        String subject = Branding.appName() + " : Contact (" + AppInfo.buildInfo() + ")";
+                                        String subject = AppFlags.APP_NAME + " : Contact (" + AppFlags.APP_VERSION + ")";
                                         Intent i = Intents.create("android.intent.action.VIEW",
-                                                Uri.parse("mailto:" + AppInfo.contactAddress + "?subject=" + Uri.encode(subject)));
-                                        dispatchIntentL(SoundSetController.this, i);
+                                                Uri.parse("mailto:" + getResources().getString(Strings.contactAddress) + "?subject=" + Uri.encode(subject)));
+                                        activity.startActivity(i);
                                     } catch (ActivityNotFoundException e) {
                                     }
                                 }
@@ -1211,13 +1232,13 @@ public abstract class SoundSetController extends BaseScreen {
             });
             return;
         }
-        ViewUtil.hide(v, Ids.websiteButton);
-        ViewUtil.hide(v, Ids.manualButton);
-        ViewUtil.hide(v, Ids.videosButton);
-        ViewUtil.hide(v, Ids.forumButton);
-        ViewUtil.hide(v, Ids.newsButton);
-        ViewUtil.hide(v, Ids.storeButton);
-        ViewUtil.hide(v, Ids.contactButton);
+        ViewUtil.hideView(v, Ids.websiteButton);
+        ViewUtil.hideView(v, Ids.manualButton);
+        ViewUtil.hideView(v, Ids.videosButton);
+        ViewUtil.hideView(v, Ids.forumButton);
+        ViewUtil.hideView(v, Ids.newsButton);
+        ViewUtil.hideView(v, Ids.storeButton);
+        ViewUtil.hideView(v, Ids.contactButton);
     }
 
     public void updatePositiveButton(InputState state) {
@@ -1237,9 +1258,9 @@ public abstract class SoundSetController extends BaseScreen {
     public abstract void refreshPresets();
 
     public void bindControlButtons(View v) {
-        ViewUtil.styleRoot(v.findViewById(Ids.contentRoot));
+        ViewUtil.prepareView(v.findViewById(Ids.contentRoot));
 
-        CustomButton patternsBtn = ViewUtil.button(v, Ids.patternListButton);
+        CustomButton patternsBtn = ViewUtil.findButton(v, Ids.patternListButton);
         patternsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1247,7 +1268,7 @@ public abstract class SoundSetController extends BaseScreen {
             }
         });
 
-        CustomButton scenesBtn = ViewUtil.button(v, Ids.sceneButton);
+        CustomButton scenesBtn = ViewUtil.findButton(v, Ids.sceneButton);
         scenesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1256,7 +1277,7 @@ public abstract class SoundSetController extends BaseScreen {
         });
 
         // Tap and long press both open the save dialog but pass different second flags.
-        View saveButton = ViewUtil.view(v, Ids.saveButton, true);
+        View saveButton = ViewUtil.findView(v, Ids.saveButton, true);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1271,7 +1292,7 @@ public abstract class SoundSetController extends BaseScreen {
             }
         });
 
-        ViewUtil.button(v, Ids.loadButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.loadButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLoadingChanged(true);
@@ -1280,42 +1301,42 @@ public abstract class SoundSetController extends BaseScreen {
 
         // The first argument picks one of three parameters (0, 1 or 2). The third argument is 0 to
         // decrement and 1 to increment.
-        ViewUtil.button(v, Ids.firstDecButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.firstDecButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPadParams(0, -1, 0, true);
             }
         });
 
-        ViewUtil.button(v, Ids.firstIncButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.firstIncButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPadParams(0, -1, 1, true);
             }
         });
 
-        ViewUtil.button(v, Ids.thirdDecButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.thirdDecButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPadParams(2, -1, 0, true);
             }
         });
 
-        ViewUtil.button(v, Ids.thirdIncButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.thirdIncButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPadParams(2, -1, 1, true);
             }
         });
 
-        ViewUtil.button(v, Ids.secondDecButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.secondDecButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPadParams(1, -1, 0, true);
             }
         });
 
-        ViewUtil.button(v, Ids.secondIncButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findButton(v, Ids.secondIncButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setPadParams(1, -1, 1, true);
@@ -1324,7 +1345,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void populateNoteList(ListView listView, final int categoryIndex) {
-        final Resources resources = resources();
+        final Resources resources = getResources();
         final PresetInfo info = ScreenListener.presetInfo(categoryIndex);
         final int[] IDs = info.ids();
         String[] paramNames = info.names();
@@ -1398,7 +1419,7 @@ public abstract class SoundSetController extends BaseScreen {
     public synchronized void startPlaybackThread(EffectBank callback) {
         if (pendingTask == null) {
             ViewGroup viewGroup = getRootContainer();
-            if (viewGroup != viewRoot) {
+            if (viewGroup != container) {
                 return;
             }
             pendingTask = new PendingTask(callback, 1000L);
@@ -1494,7 +1515,7 @@ public abstract class SoundSetController extends BaseScreen {
                 int program = sampleData.channels[position];
 
                 // A negative channel is shown as the "no channel" text instead of a label.
-                String channelName = program < 0 ? resources.getString(ResourceIds4.noChannel) : ViewUtil.getLabel(program);
+                String channelName = program < 0 ? resources.getString(ResourceIds4.noChannel) : NoteNameFormatter.instrumentName(program);
                 rowHolder.title.setText(name);
 
                 SampleSlot slot = sampleData.slots[position];
@@ -1544,18 +1565,18 @@ public abstract class SoundSetController extends BaseScreen {
      * Playback on filterControl is started before the blocked check, so it starts even when
      * capture is blocked.
      */
-    public void startCapture(final FileBrowser.Target sample) {
+    public void startCapture(final PresetFile.SampleData sample) {
         if (filterControl != null) {
             filterControl.startPlayback();
         }
-        if (LimitsHolder.isCaptureBlocked()) {
+        if (Limits.isCaptureBlocked()) {
             return;
         }
         // The steps run in this order: the recorder source is set on sample before the sample is
         // stored, and the capture is finished before the playback task starts. On any exception
         // the pending task is released and finishCapture still runs, so a failed capture does not
         // leave capture mode open.
-        BackgroundTasks.submit(7, new Runnable() {
+        BackgroundTasks.execute(7, new Runnable() {
             public void run() {
                 try {
                     try {
@@ -1697,10 +1718,10 @@ public abstract class SoundSetController extends BaseScreen {
                         tabHost.setCurrentTabHostTabByTag(activeTab);
                     }
                 }
-                tabHost.refreshTabs();
+                tabHost.refresh();
             }
         };
-        Dialog tabDialog = new DialogBuilder(activity).setOnShowListener(onShowListener).setView(view).create();
+        Dialog tabDialog = new DialogBuilder(activity).withShowListener(onShowListener).setView(view).create();
         // Set before show() and cleared on dismiss, so the guard above also covers the time while
         // the dialog is still opening.
         activeDialog = tabDialog;
@@ -1825,8 +1846,8 @@ public abstract class SoundSetController extends BaseScreen {
      * released. The filter step is skipped while no controls have been wired.
      */
     public void releaseAudio() {
-        ProgressModel.shared.reset();
-        ProgressModel.shared.clear();
+        AudioDefaults.host.livePreset.stopRecording();
+        AudioDefaults.host.sampleCache.stop();
         if (filterControl != null) {
             filterControl.stopAndRelease();
         }
@@ -1920,8 +1941,8 @@ public abstract class SoundSetController extends BaseScreen {
      * flags once at the start, so later branches and the hint check see the state from before the
      * click.
      */
-    public void wireControls(final FilterControl filters, final LoadParams loads, final FileBrowser.Target sample) {
-        filters.playButton.setOnClickListener(new View.OnClickListener() {
+    public void wireControls(final FilterControl filters, final LoadParams loads, final PresetFile.SampleData sample) {
+        filters.inputButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 boolean currentRecordingState = filters.recording;
                 // Branch order matters: recording, armed and not playing starts a capture;
@@ -1938,7 +1959,7 @@ public abstract class SoundSetController extends BaseScreen {
                             Resources resources = getResourcesM(SoundSetController.this);
                             Object[] args = new Object[1];
                             Object[] args1 = new Object[2];
-                            Object optionsName = PresetStrings.getName(5);
+                            Object optionsName = PresetStrings.folderName(5);
                             args1[0] = optionsName;
                             args1[1] = "";
                             String title = new StringBuilder().append(resources.getString(ResourceIds4.confirmTitleFormat, args1)).append("?\n")
@@ -1946,7 +1967,7 @@ public abstract class SoundSetController extends BaseScreen {
                             args[0] = optionsName;
                             String message = resources.getString(ResourceIds4.confirmMessageFormat, args);
                             new DialogBuilder(activity)
-                                    .setTitle(title, ButtonImages.get(Icons.DIALOG_ICON))
+                                    .setTitle(title, ButtonImages.getIcon(Icons.DIALOG_ICON))
                                     .setMessage(message)
                                     .setPositiveButton(resources.getString(ResourceIds4.positiveLabel), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1966,20 +1987,20 @@ public abstract class SoundSetController extends BaseScreen {
                 } else {
                     checkStorageAccess();
                 }
-                PreferenceStore prefs = PreferenceStore.from(activity);
+                PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(activity);
                 // The hint is shown only while the "showSePlayStopRecConfirm" preference is true
                 // (default true) and recording was off when the click began.
                 if (prefs.getBoolean("showSePlayStopRecConfirm", true) && !currentRecordingState) {
                     if (shouldRetryPoll()) {
                         Resources resources1 = getResourcesN(SoundSetController.this);
-                        DialogActions.showConfirm(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
+                        DialogActions.showNotice(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
                     }
                 }
             }
         });
-        filters.playButton.setOnLongClickListener(new View.OnLongClickListener() {
+        filters.inputButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View view) {
-                startPlaybackThreadWithSample(sample, 6, false, null, null, null, -1, false, 1, false);
+                startCapture(sample);
                 return true;
             }
         });
@@ -2000,18 +2021,18 @@ public abstract class SoundSetController extends BaseScreen {
                         filters.stopPlayback();
                     }
                 }
-                PreferenceStore prefs = PreferenceStore.from(activity);
+                PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(activity);
                 // Unlike the play button, this hint depends on playing and armed having been off
                 // at the start of the click, not on recording.
                 if (prefs.getBoolean("showSePlayStopRecConfirm", true) && !currentPlayingState && !currentArmedState) {
                     if (shouldRetryPoll()) {
                         Resources resources1 = getResourcesO(SoundSetController.this);
-                        DialogActions.showConfirm(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
+                        DialogActions.showNotice(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
                     }
                 }
             }
         });
-        filters.recordButton.setOnClickListener(new View.OnClickListener() {
+        filters.transportButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 boolean currentPlayingState = filters.playing;
                 boolean currentArmedState = filters.armed;
@@ -2024,7 +2045,7 @@ public abstract class SoundSetController extends BaseScreen {
                         Resources resources = getResourcesP(SoundSetController.this);
                         Object[] args = new Object[1];
                         Object[] args1 = new Object[2];
-                        Object optionsName = PresetStrings.getName(5);
+                        Object optionsName = PresetStrings.folderName(5);
                         args1[0] = optionsName;
                         args1[1] = "";
                         String title = new StringBuilder().append(resources.getString(ResourceIds4.confirmTitleFormat, args1)).append("?\n")
@@ -2032,7 +2053,7 @@ public abstract class SoundSetController extends BaseScreen {
                         args[0] = optionsName;
                         String message = resources.getString(ResourceIds4.confirmMessageFormat, args);
                         new DialogBuilder(activity)
-                                .setTitle(title, ButtonImages.get(Icons.DIALOG_ICON))
+                                .setTitle(title, ButtonImages.getIcon(Icons.DIALOG_ICON))
                                 .setMessage(message)
                                 .setPositiveButton(resources.getString(ResourceIds4.positiveLabel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2055,27 +2076,27 @@ public abstract class SoundSetController extends BaseScreen {
                         filters.stopPlayback();
                     }
                 }
-                PreferenceStore prefs = PreferenceStore.from(activity);
+                PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(activity);
                 if (prefs.getBoolean("showSePlayStopRecConfirm", true) && !currentPlayingState && !currentArmedState) {
                     if (shouldRetryPoll()) {
                         Resources resources1 = getResourcesR(SoundSetController.this);
-                        DialogActions.showConfirm(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
+                        DialogActions.showNotice(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
                     }
                 }
             }
         });
-        filters.recordButton.setOnLongClickListener(new View.OnLongClickListener() {
+        filters.transportButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View view) {
                 // Long press toggles looping and mirrors the new state in loads, in filters and in
                 // the button label, for example "Loop: ON".
                 boolean newLoopState = !loads.isLooping();
                 loads.setLooping(newLoopState);
                 filters.setLoopState(newLoopState);
-                filters.recordButton.setLabel("Loop: ".concat(newLoopState ? "ON" : "OFF"));
+                filters.transportButton.setText("Loop: ".concat(newLoopState ? "ON" : "OFF"));
                 return true;
             }
         });
-        filters.previousButton.setOnClickListener(new View.OnClickListener() {
+        filters.firstEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String previousFile = loads.getPreviousName();
                 // A null name means there is no neighbour in that direction, and playback is left
@@ -2086,7 +2107,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
         });
-        filters.nextButton.setOnClickListener(new View.OnClickListener() {
+        filters.secondEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String nextFile = loads.getNextName();
                 if (nextFile != null) {
@@ -2095,27 +2116,27 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
         });
-        filters.fileButton.setOnClickListener(new View.OnClickListener() {
+        filters.firstToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showFileMenu();
             }
         });
-        filters.tuningButton.setOnClickListener(new View.OnClickListener() {
+        filters.thirdEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 onValueChanged(loads.bank, loads.program, false);
             }
         });
-        filters.presetButton.setOnClickListener(new View.OnClickListener() {
+        filters.fourthEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showPresetDialog();
+                showImportMenu();
             }
         });
-        filters.settingsButton.setOnClickListener(new View.OnClickListener() {
+        filters.fifthEditButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showSettingsDialog();
+                showProcessDialog(null);
             }
         });
-        filters.settingsButton2.setOnClickListener(new View.OnClickListener() {
+        filters.secondToggleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 showSettingsDialog2();
             }
@@ -2169,7 +2190,7 @@ public abstract class SoundSetController extends BaseScreen {
                 if (msg.obj instanceof DialogMessage) {
                     dialogMessage = (DialogMessage) msg.obj;
                     if (dialogMessage.reload) {
-                        activity.progress.dismiss();
+                        activity.progressTimer.finish();
                         // With reload set, bank 0 means nothing is left to confirm, so the control
                         // dialog is closed. Any other bank opens the confirmation for that bank
                         // and program.
@@ -2234,7 +2255,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
         });
-        new DialogBuilder(activity).setTitleView(resources.getString(StringIds.importTitle, new Object[]{resources.getString(StringIds.soundSetLabel)}), null).setView(view).setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
+        new DialogBuilder(activity).setTitle(resources.getString(StringIds.importTitle, new Object[]{resources.getString(StringIds.soundSetLabel)}), null).setView(view).setPositiveButton(resources.getString(StringIds.ok), new DialogInterface.OnClickListener() {
 
             // The radio states and offset are read when OK is pressed, not when the dialog was
             // built.
@@ -2244,7 +2265,7 @@ public abstract class SoundSetController extends BaseScreen {
                 boolean ignoreNotes = checkBox.isChecked();
                 importSoundSet(data, overwrite, ignoreNotes, currentIndex);
             }
-        }).setNegativeButton(resources.getString(StringIds.cancel), DialogListeners.CLOSE).show();
+        }).setNegativeButton(resources.getString(StringIds.cancel), DialogListeners.DISMISS).show();
     }
 
     public void saveCapturedSample(final int mode) {
@@ -2252,17 +2273,17 @@ public abstract class SoundSetController extends BaseScreen {
         if (filterControl != null) {
             filterControl.stop();
         }
-        // When Limits reports enabled, nothing is saved: playback is resumed and the method
-        // returns.
+        // Nothing is saved unless Limits reports the limited mode: playback is resumed and the
+        // method returns.
         if (!Limits.isEnabled()) {
             runWithCallback(null);
             return;
         }
-        final CaptureStore.Capture capture = settings.takeCapture();
+        final PresetFile.SampleData capture = settings.getRecordingFile();
         // With no pending capture, the recorder is cleared, the error reported and the pending
         // task released. No progress is shown and playback is not resumed.
         if (capture == null) {
-            ProgressModel.instance.recorder.clear();
+            AudioDefaults.host.livePreset.stopRecording();
             reportError("ERROR: Unable to save captured sample!", new RuntimeException());
             releasePendingTask();
             return;
@@ -2273,13 +2294,13 @@ public abstract class SoundSetController extends BaseScreen {
         final boolean replace = mode == 4;
         progress.show(replace ? 100 : 200);
         final Resources resources = getResources();
-        BackgroundTasks.submit(7, new Runnable() {
+        BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStart() {
+                        public void onEdit() {
                             SoundSetController.this.progress.advance(1);
                         }
 
@@ -2291,13 +2312,13 @@ public abstract class SoundSetController extends BaseScreen {
                     // The pending task is released before writing, so it does not wait for the
                     // write to finish.
                     releasePendingTask();
-                    settings.writeCapture(callback);
-                    settings.updateTransportState();
+                    settings.saveLiveRecording(callback);
+                    settings.finishCapture();
                     if (!replace) {
                         // Reloads the file just written (folder, name and the extension for type
                         // 8) and applies it as the current sample. Its load progress reports
                         // through the same callback.
-                        SampleInfo sampleInfo = SampleInfoFactory.fromPath(PresetStrings.joinPath(capture.folder, capture.name) + PresetStrings.extension(8));
+                        SetInfo sampleInfo = SampleFiles.open(PresetStrings.join(capture.folder, capture.name) + PresetStrings.extension(8));
                         SampleData sample = SampleLoader.load(sampleInfo, callback);
                         applyLoadedSample(sample, sampleInfo, true);
                     }
@@ -2307,23 +2328,23 @@ public abstract class SoundSetController extends BaseScreen {
                         openScreen(2);
                     }
                 } catch (Exception e) {
-                    reportError("Unable to save captured sample: " + PresetStrings.joinPath(capture.folder, capture.name) + "'!", e);
+                    reportError("Unable to save captured sample: " + PresetStrings.join(capture.folder, capture.name) + "'!", e);
                     releasePendingTask();
                     // This resume also refreshes the transport state. The delayed action in
                     // finally resumes once more without a callback.
                     runWithCallback(new Callback() {
                         @Override
-                        public void invoke() {
-                            settings.updateTransportState();
+                        public void onComplete() {
+                            settings.finishCapture();
                         }
                     });
                 } finally {
                     // Runs on success and failure alike. After 500 ms the progress is closed, a
                     // saved message is shown for modes 1, 2, 3, 4 and 99 only, and playback is
                     // resumed.
-                    new DelayedTask(500, new DelayedAction()  {
+                    new ChannelBank(500, 1, new EffectBank() {
                         @Override
-                        public void perform() {
+                        public void execute() {
                             SoundSetController.this.progress.dismiss();
                             switch (mode) {
                                 case 1:
@@ -2366,7 +2387,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void setupPanelButtons(View base) {
-        ViewUtil.styleRoot(base.findViewById(ViewIds.dialogRoot));
+        ViewUtil.prepareView(base.findViewById(ViewIds.dialogRoot));
         ViewUtil.showView(base, ViewIds.slot23Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Every panel button is gated by the same feature check and shows the unavailable
@@ -2399,7 +2420,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(base, ViewIds.mode8Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PlaybackGuard.isFeatureEnabled()) {
-                    onModeChanged(8);
+                    chooseFileToExport(8);
                 } else {
                     showToastResource(StringIds.featureUnavailable);
                 }
@@ -2408,7 +2429,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(base, ViewIds.mode14Button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PlaybackGuard.isFeatureEnabled()) {
-                    onModeChanged(14);
+                    chooseFileToExport(14);
                 } else {
                     showToastResource(StringIds.featureUnavailable);
                 }
@@ -2436,14 +2457,14 @@ public abstract class SoundSetController extends BaseScreen {
                     // The help page opens only after confirmation, at helpUrlPrefix followed by
                     // getUrlSuffix(). If no activity can handle the link, the exception is ignored
                     // and nothing happens.
-                    DialogActions.confirm(activity,
+                    DialogActions.confirmOpenLink(activity,
                             new Callback() {
                                 @Override
-                                public void invoke() {
+                                public void onComplete() {
                                     try {
                                         String path = getUrlSuffix();
                                         Intent intent = Intents.create("android.intent.action.VIEW", Uri.parse(resources.getString(StringIds.helpUrlPrefix) + path));
-                                        dispatchIntent(SoundSetController.this, intent);
+                                        activity.startActivity(intent);
                                     } catch (ActivityNotFoundException ignored) {
                                     }
                                 }
@@ -2470,14 +2491,14 @@ public abstract class SoundSetController extends BaseScreen {
             // When unlimited with a pending load, unsaved changes first ask whether to apply them.
             // Otherwise a valid nonzero bank goes straight to confirmation, and anything else just
             // closes the control dialog.
-            if (!enabled && params.isPending()) {
-                if (params.hasChanges()) {
+            if (!enabled && params.hasSample()) {
+                if (params.isModified()) {
                     new DialogBuilder(activity).setTitle(buildTitle(params.bank, params.program, resources)).setMessage(resources.getString(StringIds.unsavedChangesMessage, resources.getString(StringIds.itemLabel))).setPositiveButton(resources.getString(StringIds.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Yes applies the pending bank and program with the flag set. No
+                            // Yes saves the edit and applies it to the pending bank and program. No
                             // discards them and closes the control dialog.
-                            applySampleSettings(params.bank, params.program, true);
+                            saveSample(params.sample, params.fileName(), params.bank, params.program, true, false);
                         }
                     }).setNegativeButton(resources.getString(StringIds.no), new DialogInterface.OnClickListener() {
                         @Override
@@ -2486,7 +2507,7 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }).show();
                 } else if (params.bank != 0 && params.isValid()) {
-                    showConfirmDialog(params.entry.name, params.bank, params.program);
+                    showConfirmDialog(params.current.name, params.bank, params.program);
                 } else {
                     dismissControlDialog();
                 }
@@ -2497,7 +2518,7 @@ public abstract class SoundSetController extends BaseScreen {
                     public void onClick(DialogInterface dialog, int which) {
                         dismissControlDialog();
                     }
-                }).setNegativeButton(resources.getString(StringIds.no), DialogListeners.CLOSE).show();
+                }).setNegativeButton(resources.getString(StringIds.no), DialogListeners.DISMISS).show();
             } else {
                 dismissControlDialog();
             }
@@ -2512,23 +2533,23 @@ public abstract class SoundSetController extends BaseScreen {
         }
         final Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.optionsLayout, null);
-        ViewUtil.styleRoot(view.findViewById(ViewIds.dialogRoot));
+        ViewUtil.prepareView(view.findViewById(ViewIds.dialogRoot));
         ViewUtil.showView(view, ViewIds.loadButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                loadSample(first, second);
+                loadSampleFromFile(first, second, 5, false);
             }
         });
         View importView = ViewUtil.setViewVisible(view, ViewIds.importButton, true);
         importView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                applySampleFromFile(first, second, false);
+                loadSampleFromFile(first, second, 22, false);
             }
         });
         // A long press imports with the flag set to true. Returning true consumes the press, so
         // the plain click does not also fire.
         importView.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                applySampleFromFile(first, second, true);
+                loadSampleFromFile(first, second, 22, true);
                 return true;
             }
         });
@@ -2559,7 +2580,7 @@ public abstract class SoundSetController extends BaseScreen {
             View noteEditButton = isTablet() ? ViewUtil.showView(view, ViewIds.slotControlButton) : ViewUtil.hideView(view, ViewIds.slotControlButton);
             noteEditButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    SampleInfo sampleInfo = null;
+                    SetInfo sampleInfo = null;
                     if (settings.hasOtherSlot()) {
                         Sequencer sequencer = settings.getCurrentSequencer();
                         if (sequencer.sequencerType == 1) {
@@ -2568,8 +2589,8 @@ public abstract class SoundSetController extends BaseScreen {
                             // range, leaves sampleInfo null. The control dialog then opens without
                             // a sample.
                             try {
-                                sampleInfo = ((Cell[]) params.slots[settings.selectedSlot]
-                                        .cells)[settings.editColumn].sample;
+                                sampleInfo = ((Modifier[]) params.slots[settings.selectedSlot]
+                                        .modifiers)[settings.editColumn].sample;
                             } catch (RuntimeException ignored) {
                             }
                         }
@@ -2592,7 +2613,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // The column is captured at click time, so a later change of editColumn
                         // does not alter what the confirmation clears.
                         final int column = settings.editColumn;
-                        SampleInfo sampleInfo = ((Cell[]) params.slots[second].cells)[column].sample;
+                        SetInfo sampleInfo = ((Modifier[]) params.slots[second].modifiers)[column].sample;
                         // An empty slot shows an empty name in the title.
                         String str = sampleInfo != null ? sampleInfo.name : "";
                         new DialogBuilder(activity).setTitle(resources.getString(StringIds.clearSlotTitle, str)).setIcon(Icons.alert).setMessage(resources.getString(StringIds.clearSlotMessage)).setPositiveButton(resources.getString(StringIds.ok),
@@ -2605,7 +2626,7 @@ public abstract class SoundSetController extends BaseScreen {
                                         settings.refreshBoardState();
                                         settings.sendCurrentStepMidi();
                                     }
-                                }).setNegativeButton(resources.getString(StringIds.cancel), DialogListeners.CLOSE).show();
+                                }).setNegativeButton(resources.getString(StringIds.cancel), DialogListeners.DISMISS).show();
                     }
                 }
             });
@@ -2620,18 +2641,18 @@ public abstract class SoundSetController extends BaseScreen {
         optionsDialog.show();
     }
 
-    public abstract void performAction(int id);
+    public abstract void selectSlot(int id);
 
     public void setupEditButtons(View view, final int first, final int second,
                                  final int third) {
-        ViewUtil.styleRoot(view.findViewById(ViewIds.dialogRoot));
+        ViewUtil.prepareView(view.findViewById(ViewIds.dialogRoot));
         ViewUtil.showView(view, ViewIds.primaryAction).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A NullPointerException, such as while mixerControl is unset, is swallowed, so
                 // the click silently does nothing.
                 try {
                     // Copy opens with mode 3 for the given position.
-                    mixerControl.openCopy(first, second, third, 3);
+                    mixerControl.showCopyDialog(first, second, third, 3);
                 } catch (NullPointerException ignored) {
                 }
             }
@@ -2639,7 +2660,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(view, ViewIds.secondaryAction).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    mixerControl.openPaste(first, second, third);
+                    mixerControl.showConfirmDialog(first, second, third);
                 } catch (NullPointerException ignored) {
                 }
             }
@@ -2647,9 +2668,9 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void saveMidiSettings(final String name) {
-        progress.showIndeterminate();
+        progressTimer.begin(0);
         // Queue 3 is also used for project saves.
-        BackgroundTasks.submit(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 // Work proceeds only if the transfer lock is taken. Once taken, the finally block
@@ -2662,7 +2683,7 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (Exception e) {
                     reportError("Unable to save MIDI Settings '" + name + "'!", e);
                 } finally {
-                    progress.dismiss();
+                    progressTimer.finish();
                     unlockTransfer();
                 }
             }
@@ -2678,12 +2699,12 @@ public abstract class SoundSetController extends BaseScreen {
      * same task.
      */
     public void runWithCallback(final Callback callback) {
-        BackgroundTasks.submit(7, new Runnable() {
+        BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
                 ProgressModel.instance.resume();
                 if (callback != null) {
-                    callback.invoke();
+                    callback.onComplete();
                 }
             }
         });
@@ -2691,14 +2712,14 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void setupTrackButtons(View view, final int first, final int second,
                                   final int third) {
-        ViewUtil.styleRoot(view.findViewById(ViewIds.dialogRoot));
+        ViewUtil.prepareView(view.findViewById(ViewIds.dialogRoot));
         ViewUtil.showView(view, ViewIds.primaryAction).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // As above, a NullPointerException leaves the click without effect.
                 try {
                     // Transfer uses mode 0 here and mode 2 for the alternate button. Both refresh
                     // the screen through refreshListener when done.
-                    mixerControl.openTransfer(first, second, third, 0, refreshListener);
+                    mixerControl.showCopyOptionsDialog(first, second, third, 0, refreshListener);
                 } catch (NullPointerException ignored) {
                 }
             }
@@ -2706,7 +2727,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(view, ViewIds.alternateAction).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    mixerControl.openTransfer(first, second, third, 2, refreshListener);
+                    mixerControl.showCopyOptionsDialog(first, second, third, 2, refreshListener);
                 } catch (NullPointerException ignored) {
                 }
             }
@@ -2774,7 +2795,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
         });
-        tabbedDialog = new DialogBuilder(activity).setOnShowListener(
+        tabbedDialog = new DialogBuilder(activity).withShowListener(
                 new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
@@ -2797,7 +2818,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 tabHost.setCurrentTabHostTabByTag(lastTabTag);
                             }
                         }
-                        tabHost.refreshTabs();
+                        tabHost.refresh();
                     }
                 }).setView(view).create();
         tabbedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2808,7 +2829,7 @@ public abstract class SoundSetController extends BaseScreen {
         tabbedDialog.show();
     }
 
-    public void dismissAllDialogs() {
+    public void dismissPopups() {
         onDialogDismissed();
         dismissProgressDialog();
         dismissLoadDialog();
@@ -2824,7 +2845,7 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public void setupStepButtons(View view, final int first, final int second,
                                  final int third) {
-        ViewUtil.styleRoot(view.findViewById(ViewIds.dialogRoot));
+        ViewUtil.prepareView(view.findViewById(ViewIds.dialogRoot));
         ViewUtil.showView(view, ViewIds.stepButton1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!settings.recordFlag) {
@@ -2865,9 +2886,9 @@ public abstract class SoundSetController extends BaseScreen {
                                 final boolean exportSnapshot, final Callback onSuccess) {
         // The initial range comes from getSaveSteps, and the callback can replace it with its own
         // total.
-        progress.show(settings.getSaveSteps());
+        progressTimer.begin(settings.getSaveSteps());
         onDialogDismissed();
-        BackgroundTasks.submit(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 // This is the same lock that saveMidiSettings takes, so the two saves never write
@@ -2878,13 +2899,13 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            progress.advance(1);
+                        public void onEdit() {
+                            progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int sampleCount) {
-                            progress.setTotal(sampleCount);
+                            progressTimer.setMax(sampleCount);
                         }
                     };
                     // Settings are captured into a snapshot on the worker, and the one returned by
@@ -2901,7 +2922,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // AFTER_SAVE. AFTER_SAVE runs only when there is no callback and
                     // exportSnapshot is set.
                     if (onSuccess != null) {
-                        onSuccess.invoke();
+                        onSuccess.onComplete();
                     }
                     if (exportSnapshot) {
                         settings.storeSnapshot();
@@ -2912,7 +2933,7 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (Exception e) {
                     reportError("Unable to save Project '" + fileName + "'!", e);
                 } finally {
-                    progress.dismiss();
+                    progressTimer.finish();
                     unlockTransfer();
                 }
             }
@@ -2922,11 +2943,11 @@ public abstract class SoundSetController extends BaseScreen {
     /**
      * Static, so picker extras survive until the result arrives under their request code.
      */
-    public static PendingResultStore fileLauncher = new PendingResultStore();
+    public static HashMap<Integer, Bundle> fileLauncher = new HashMap<Integer, Bundle>();
     public static Dialog saveDialog = null;
     public Dialog controlDialog = null;
     /**
-     * Passed to listController.open for the scene copy and load buttons.
+     * Passed to listController.showCopyOptionsDialog for the scene copy and load buttons.
      */
     public final DialogHelperBase.OnDoneListener onCancelListener = new DialogHelperBase.OnDoneListener() {
         @Override
@@ -2949,7 +2970,7 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback envelope = new EditCallback() {
                         @Override
-                        public void onStart() {
+                        public void onEdit() {
                             SoundSetController.this.progress.setStyle(1);
                         }
 
@@ -2993,7 +3014,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindPresetButtons(View view, final int bank) {
-        ViewUtil.styleButtonPanel(view.findViewById(ResourceIds2.buttonPanel));
+        ViewUtil.prepareView(view.findViewById(ResourceIds2.buttonPanel));
         ViewUtil.findButton(view, ResourceIds2.sceneCopyButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3001,7 +3022,7 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     // Mode 0 copies and mode 2 loads. Any NullPointerException, including one from
                     // a null listController, ends the click without effect.
-                    SoundSetController.this.listController.open(bank, name, 0, SoundSetController.this.onCancelListener);
+                    SoundSetController.this.listController.showCopyOptionsDialog(bank, name, 0, SoundSetController.this.onCancelListener);
                 } catch (NullPointerException e) {
                 }
             }
@@ -3011,7 +3032,7 @@ public abstract class SoundSetController extends BaseScreen {
             public void onClick(View v) {
                 String name = ViewUtil.getSceneName(bank);
                 try {
-                    SoundSetController.this.listController.open(bank, name, 2, SoundSetController.this.onCancelListener);
+                    SoundSetController.this.listController.showCopyOptionsDialog(bank, name, 2, SoundSetController.this.onCancelListener);
                 } catch (NullPointerException e) {
                 }
             }
@@ -3025,10 +3046,10 @@ public abstract class SoundSetController extends BaseScreen {
         if (!sampleLoader.contains(sampleLoader.current)) {
             StoragePaths.deleteNumberedMarkers(this.activity.getPackageName(), 0);
         }
-        String fileName = sampleLoader.current.fileName;
+        String fileName = sampleLoader.current.path;
         // Row and slot travel as bank and program. reload is false, so after the save the handler
         // calls loadSampleFile(path, false, false).
-        saveSample(tempSampleBuffer, StoragePaths.uniqueFileName(this.activity.getPackageName(), fileName), sampleLoader.row, sampleLoader.slot, false, false);
+        saveSample(tempSampleBuffer, StoragePaths.uniqueFileName(this.activity.getPackageName(), fileName), sampleLoader.bank, sampleLoader.program, false, false);
     }
 
     public void openDocumentPicker(int requestCode, int folderType, Bundle extras) {
@@ -3038,12 +3059,12 @@ public abstract class SoundSetController extends BaseScreen {
             extras = new Bundle();
         }
         extras.putInt("folderType", folderType);
-        Intent intent = IntentUtil.create(Intent.ACTION_OPEN_DOCUMENT, "*/*");
+        Intent intent = Intents.create(Intent.ACTION_OPEN_DOCUMENT, "*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         boolean useProvider = false;
         // Only folder type 5 passes false as the second argument of getMimeTypes.
         intent.putExtra(Intent.EXTRA_MIME_TYPES, PresetStrings.getMimeTypes(folderType, folderType != 5));
-        Resources r = getAppResources();
+        Resources r = getResources();
         // Types 0, 1, 6 and 7 open in a document provider root. Types 2, 3, 19 and 20 share one
         // provider name, and 5 uses the package name. Every other type, 17 included, gets no
         // prefix here.
@@ -3098,7 +3119,7 @@ public abstract class SoundSetController extends BaseScreen {
         fileLauncher.put(requestCode, extras);
         // Set before the picker starts, so it is already true when the activity pauses for it.
         ViewUtil.pickerActive = true;
-        startForResult(intent, requestCode);
+        activity.startForResult(intent, requestCode);
     }
 
     public void dismissSaveDialog() {
@@ -3110,8 +3131,8 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindOctaveButtons(View view, final int bank) {
-        ViewUtil.styleButtonPanel(view.findViewById(ResourceIds2.buttonPanel));
-        getAppResources();
+        ViewUtil.prepareView(view.findViewById(ResourceIds2.buttonPanel));
+        getResources();
         ViewUtil.findButton(view, ResourceIds2.lowButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3137,7 +3158,7 @@ public abstract class SoundSetController extends BaseScreen {
     public void saveSoundSet(final TrackSet scene, final String fileName, final boolean isAutoSave) {
         // Shown on the calling thread before the worker runs, so the indicator appears even while
         // the worker waits.
-        progress.show();
+        progressTimer.begin(0);
         refreshUi();
         BackgroundTasks.execute(3, new Runnable() {
             @Override
@@ -3147,22 +3168,22 @@ public abstract class SoundSetController extends BaseScreen {
                 if (SoundSetController.tryLockTransfer()) {
                     EditCallback envelope = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            SoundSetController.this.progress.setStyle(1);
+                        public void onEdit() {
+                            SoundSetController.this.progressTimer.setStage(1);
                         }
 
                         @Override
                         public void onProgress(int progress) {
-                            SoundSetController.this.progress.setProgress(progress);
+                            SoundSetController.this.progressTimer.setProgress(progress);
                         }
                     };
                     try {
                         PresetStrings.saveSoundSet(scene, fileName, isAutoSave, envelope);
-                        SoundSetController.this.showStatus(ViewUtil.savedMessage);
+                        SoundSetController.this.showStatus(SoundSetController.this.getResources().getString(ViewUtil.savedMessageId));
                     } catch (Exception ex) {
                         SoundSetController.this.showError("Unable to save Sound Set '" + fileName + "'!", ex);
                     } finally {
-                        SoundSetController.this.progress.hide();
+                        SoundSetController.this.progressTimer.finish();
                         // Unlocked in finally, so a failed save never keeps the lock.
                         SoundSetController.unlockTransfer();
                     }
@@ -3185,9 +3206,9 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindToggleButtons(View view, final int toggleSlot) {
-        ViewUtil.styleButtonPanel(view.findViewById(ResourceIds2.buttonPanel));
-        getAppResources();
-        View toggleButton = ViewUtil.findHoldButton(view, ResourceIds2.leftActionButton, true);
+        ViewUtil.prepareView(view.findViewById(ResourceIds2.buttonPanel));
+        getResources();
+        View toggleButton = ViewUtil.findView(view, ResourceIds2.leftActionButton, true);
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3210,7 +3231,7 @@ public abstract class SoundSetController extends BaseScreen {
                 SoundSetController.this.resetParameter(toggleSlot);
             }
         });
-        View recordButton = ViewUtil.findHoldButton(view, ResourceIds2.rightActionButton, true);
+        View recordButton = ViewUtil.findView(view, ResourceIds2.rightActionButton, true);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3227,7 +3248,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void savePreset(final String fileName, final int index, final ChannelParams trackEnvelope, final boolean isAutoSave) {
-        progress.show();
+        progressTimer.begin(0);
         refreshUi();
         BackgroundTasks.execute(3, new Runnable() {
             @Override
@@ -3236,13 +3257,13 @@ public abstract class SoundSetController extends BaseScreen {
                     try {
                         EditCallback envelope = new EditCallback() {
                             @Override
-                            public void onStart() {
-                                SoundSetController.this.progress.setStyle(1);
+                            public void onEdit() {
+                                SoundSetController.this.progressTimer.setStage(1);
                             }
 
                             @Override
                             public void onProgress(int progress) {
-                                SoundSetController.this.progress.setProgress(progress);
+                                SoundSetController.this.progressTimer.setProgress(progress);
                             }
                         };
                         // Prepared before any of its fields are captured into the preset.
@@ -3265,11 +3286,11 @@ public abstract class SoundSetController extends BaseScreen {
                         // Reached only after savePreset returns without throwing, so a failed save
                         // leaves the selection unchanged.
                         settings.selectPreset(index);
-                        SoundSetController.this.showStatus(ViewUtil.savedMessage);
+                        SoundSetController.this.showStatus(SoundSetController.this.getResources().getString(ViewUtil.savedMessageId));
                     } catch (Exception ex) {
                         SoundSetController.this.showError("Unable to save Preset '" + fileName + "'!", ex);
                     } finally {
-                        progress.hide();
+                        progressTimer.finish();
                         SoundSetController.unlockTransfer();
                     }
                 }
@@ -3277,14 +3298,39 @@ public abstract class SoundSetController extends BaseScreen {
         });
     }
 
+    /**
+     * The sample editor's model over its panel (the waveform, markers and bars of dialogView), with
+     * the editor settings read from the preferences.
+     */
+    public LoadParams createLoadParams(View dialogView, PresetFile.SampleData sample, FilterControl filter, int mode, int titleId) {
+        LoadParams.loadSettings(PreferenceStore.get(activity));
+        final LoadParams params = new LoadParams(dialogView, sample, filter, mode, titleId);
+        final EditorPanel panel = createEditorPanel(dialogView, sample, filter, mode, titleId);
+        panel.params = params;
+        params.panel = new Runnable() {
+            public void run() {
+                panel.refreshAll();
+            }
+        };
+        return params;
+    }
+
+    // Redraws the sample editor, if one is open.
+    public void refreshUi() {
+        LoadParams params = loadParams;
+        if (params != null) {
+            params.refresh();
+        }
+    }
+
     public void showControlDialog(final int mode, final int titleId, final SetInfo set) {
         // Built only when no control dialog exists; a repeat call while it is open does nothing.
         // onDismiss clears the field, which allows the next build.
         if (this.controlDialog == null) {
-            Resources r = getAppResources();
+            Resources r = getResources();
             ViewGroup dialogView = (ViewGroup) LayoutInflater.from(this.activity).inflate(LayoutIds.recordDialog, null);
             dialogView.setBackground(Backgrounds.dialogBackground());
-            Drawable frame = ButtonImages.frame("ctrl_frame.9.png", !ButtonImages.compactMode);
+            Drawable frame = ButtonImages.load("ctrl_frame.9.png", !ButtonImages.compactMode);
             dialogView.findViewById(ResourceIds2.controlFrame).setBackground(frame);
             DynamicSolidTextView sampleNameTextView = (DynamicSolidTextView) dialogView.findViewById(ResourceIds2.titleText);
             sampleNameTextView.setText(buildTitle(mode, titleId, r));
@@ -3298,14 +3344,14 @@ public abstract class SoundSetController extends BaseScreen {
             filter.stopButton = (CustomButton) dialogView.findViewById(ResourceIds2.stopButton);
             filter.stopButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tstop.png", false)));
             filter.transportButton = (CustomButton) dialogView.findViewById(ResourceIds2.transportButton);
-            filter.playOff = DrawableUtil.combine(ButtonImages.image("rbutton_off_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 3));
-            filter.playOn = DrawableUtil.combine(ButtonImages.image("rbutton_on3_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 2));
-            filter.playOffSelected = DrawableUtil.combine(ButtonImages.image("rbutton_off_lc_lcsel.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 3));
-            filter.playOnSelected = DrawableUtil.combine(ButtonImages.image("rbutton_on3_lc_lcsel.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 2));
-            filter.playDisabled = DrawableUtil.combine(ButtonImages.image("rbutton_disabled_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 4));
-            filter.recordOff = DrawableUtil.combine(ButtonImages.image("rbutton_off_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_trec.png", 3));
-            filter.recordOn = DrawableUtil.combine(ButtonImages.image("rbutton_on2_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_trec.png", 1));
-            filter.recordDisabled = DrawableUtil.combine(ButtonImages.image("rbutton_disabled_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_trec.png", 4));
+            filter.playOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 3));
+            filter.playOn = DrawableUtil.combine(ButtonImages.load("rbutton_on3_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 2));
+            filter.playOffSelected = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc_lcsel.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 3));
+            filter.playOnSelected = DrawableUtil.combine(ButtonImages.load("rbutton_on3_lc_lcsel.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 2));
+            filter.playDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_tplay.png", 4));
+            filter.recordOff = DrawableUtil.combine(ButtonImages.load("rbutton_off_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_trec.png", 3));
+            filter.recordOn = DrawableUtil.combine(ButtonImages.load("rbutton_on2_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_trec.png", 1));
+            filter.recordDisabled = DrawableUtil.combine(ButtonImages.load("rbutton_disabled_lc.9.png"), DrawableUtil.stateIcon(2, "rbutton_cmnland_trec.png", 4));
             filter.firstEditButton = (CustomButton) dialogView.findViewById(ResourceIds2.firstEditButton);
             filter.firstEditButton.setText(r.getString(ResourceIds4.firstEditLabel));
             filter.firstEditButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
@@ -3339,22 +3385,22 @@ public abstract class SoundSetController extends BaseScreen {
             attachSeekBar(filter.levelSeekBar, dialogView);
             filter.levelMeter = (VerticalProgressBar) dialogView.findViewById(ResourceIds2.levelMeter);
             attachProgressBar(filter.levelMeter);
-            int f = ButtonImages.frameInset();
+            int f = ButtonImages.margin();
             View recordingView = dialogView.findViewById(ResourceIds2.meterFrame);
             ViewGroup.MarginLayoutParams layoutLp = (ViewGroup.MarginLayoutParams) recordingView.getLayoutParams();
             layoutLp.setMargins(f, f, f, f);
             recordingView.setLayoutParams(layoutLp);
             // Recordings go to the recording directory with the base name "recording".
-            FileBrowser.Target sample = Limits.createTarget(6);
-            sample.directory = StoragePaths.getRecordingDir(this.activity.getPackageName()).getAbsolutePath();
+            PresetFile.SampleData sample = Limits.createTarget(6);
+            sample.folder = StoragePaths.getRecordingDir(this.activity.getPackageName()).getAbsolutePath();
             sample.name = "recording";
             wireControls(filter, createLoadParams(dialogView, sample, filter, mode, titleId), sample);
             // Playback is stopped before the dialog appears.
             if (hasActivePlayback()) {
                 stopActivePlayback();
             }
-            int theme = ScaledDialogBuilder.themeFor(displayMode);
-            Dialog dialog = new ScaledDialogBuilder(this.activity, getDialogScale(), 0.525f, theme, false).withShowListener(new DialogInterface.OnShowListener() {
+            int theme = DialogBuilder.themeFor(displayMode);
+            Dialog dialog = new DialogBuilder(this.activity, getDialogScale(), 0.525f, theme, false).withShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface di) {
                     // With no set, the dialog opens empty; showControlDialogDefault relies on
@@ -3365,7 +3411,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }).setView(dialogView).create();
             this.controlDialog = dialog;
-            ViewUtil.activeDialog = dialog;
+            SoundSetController.activeDialog = dialog;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface di) {
@@ -3412,7 +3458,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindRecordButtons(View view, final int slot) {
-        ViewUtil.styleButtonPanel(view.findViewById(ResourceIds2.buttonPanel));
+        ViewUtil.prepareView(view.findViewById(ResourceIds2.buttonPanel));
         View saveButton = ViewUtil.findButton(view, ResourceIds2.leftActionButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3438,7 +3484,7 @@ public abstract class SoundSetController extends BaseScreen {
         // Any bounce mode other than 1 or 2 only swaps the target's sample, loading basePath
         // followed by the suffix.
         final boolean replaceTrack = singleSource || mixedSource;
-        progress.show();
+        progressTimer.begin(0);
         BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
@@ -3574,13 +3620,13 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (Exception ex) {
                     SoundSetController.this.showError("Unable to select bounced sample!", ex);
                 } finally {
-                    progress.hide();
+                    progressTimer.finish();
                 }
             }
         });
     }
 
-    public abstract void refreshContent();
+    public abstract void openExportOptions();
 
     public void dismissControlDialog() {
         // Dismissing triggers onDismiss, which releases and clears controlDialog.
@@ -3596,7 +3642,7 @@ public abstract class SoundSetController extends BaseScreen {
  * that set it.
  */
 	public static PlaybackMonitor playbackMonitor;
-	public static PlaybackEngine playbackEngine;
+	public static SamplePreviewer playbackEngine;
 	public static Dialog confirmDialog3 = null;
 	public static boolean inputLocked = false;
 	public static Dialog extraDialog = null;
@@ -3636,12 +3682,12 @@ public abstract class SoundSetController extends BaseScreen {
 		CustomButton changeNowButton = ViewUtil.findButton(paramRootView, ViewIds.changeNowButton);
 		// Each button gets its own pair of Drawable instances even though the images are the same,
 		// because a state-list drawable tracks the state of the single view it is attached to.
-		Drawable changeNowBackground = DrawableUtil.create(ButtonImages.loadStateList("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
-		Drawable changeNowSelected = DrawableUtil.create(ButtonImages.loadStateList("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
+		Drawable changeNowBackground = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
+		Drawable changeNowSelected = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
 		changeNowButton.setLongClickable(true);
 		CustomButton changeAtEndButton = ViewUtil.findButton(paramRootView, ViewIds.changeAtEndButton);
-		Drawable localDrawable1 = DrawableUtil.create(ButtonImages.loadStateList("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
-		Drawable localDrawable2 = DrawableUtil.create(ButtonImages.loadStateList("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
+		Drawable localDrawable1 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), null);
+		Drawable localDrawable2 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), null);
 		changeAtEndButton.setLongClickable(true);
 
 		changeNowButton.setOnClickListener(new View.OnClickListener() {
@@ -3661,7 +3707,7 @@ public abstract class SoundSetController extends BaseScreen {
 				// The flag is set before it is written, so the stored default always matches the
 				// in-memory value.
 				AppFlags2.chngSceneAtEnd = false;
-				PreferenceStore.Preferences.Editor editor = PreferenceStore.of(SoundSetController.this.activity).edit();
+				PreferenceStore.PreferencesAccess.Editor editor = PreferenceStore.get(SoundSetController.this.activity).edit();
 				editor.putBoolean("defaultChngSceneAtEndOfQuantum", AppFlags2.chngSceneAtEnd);
 				editor.apply();
 				Object[] args = new Object[1];
@@ -3687,7 +3733,7 @@ public abstract class SoundSetController extends BaseScreen {
 			@Override
 			public boolean onLongClick(View paramAnonymousView) {
 				AppFlags2.chngSceneAtEnd = true;
-				PreferenceStore.Preferences.Editor editor = PreferenceStore.of(SoundSetController.this.activity).edit();
+				PreferenceStore.PreferencesAccess.Editor editor = PreferenceStore.get(SoundSetController.this.activity).edit();
 				editor.putBoolean("defaultChngSceneAtEndOfQuantum", AppFlags2.chngSceneAtEnd);
 				editor.apply();
 				Object[] args = new Object[1];
@@ -3713,7 +3759,7 @@ public abstract class SoundSetController extends BaseScreen {
 
 		final EditCallback progress = new EditCallback() {
 			@Override
-			public void onStart() {
+			public void onEdit() {
 				SoundSetController.this.progressTimer.setStage(1);
 			}
 
@@ -3733,7 +3779,7 @@ public abstract class SoundSetController extends BaseScreen {
 					if (mode != 1) {
 						if (mode == 2) {
 							SynthPanelController panel = SoundSetController.this.settings;
-							PanTarget panTarget = ((ChannelDevice) panel.audioTracks[trackIndex].device).panTarget;
+							PanTarget panTarget = ((ChannelDevice) panel.audioTracks[trackIndex].activePattern).panTarget;
 							int slot = panel.selectedSlot2;
 							int column = panel.editColumn;
 							ModifierGroup group = panTarget.modifierGroups[slot];
@@ -3749,17 +3795,17 @@ public abstract class SoundSetController extends BaseScreen {
 							} else {
 								modifier = ((Modifier[]) group.items)[column];
 							}
-							modifier.applyWithRange(SampleFiles.fromPath(path), progress);
+							modifier.loadSample(SampleFiles.open(path), progress);
 							if (index != 0) {
 								modifier.release();
 							}
-							((Modifier[]) panTarget.modifierGroups[slot].items)[column].apply();
-							SoundSetController.this.settings.markDirty();
-							SoundSetController.this.settings.refreshBoardState();
+							((Modifier[]) panTarget.modifierGroups[slot].items)[column].commit();
+							SoundSetController.this.settings.markModified();
+							SoundSetController.this.settings.refresh();
 							SoundSetController.this.settings.sendCurrentStepMidi();
 						}
 					} else {
-						DeviceParams params = ((DeviceSlot) SoundSetController.this.settings.instrumentTracks[trackIndex].device).params;
+						DeviceParams params = ((DeviceSlot) SoundSetController.this.settings.instrumentTracks[trackIndex].activePattern).params;
 						// The device and every effect slot are reset before the sample loads, so
 						// nothing from the previous sample carries over. finish() runs only after
 						// loading succeeds.
@@ -3769,10 +3815,10 @@ public abstract class SoundSetController extends BaseScreen {
 						for (; index < length; index++) {
 							efxSlots[index].reset();
 						}
-						params.loadSavedSample(SampleFiles.fromPath(path), progress);
-						params.finish();
-						SoundSetController.this.settings.markDirty();
-						SoundSetController.this.settings.refreshInstrumentTrack(trackIndex);
+						params.loadSample(SampleFiles.open(path), progress);
+						params.commit();
+						SoundSetController.this.settings.markModified();
+						SoundSetController.this.settings.refreshTrack(0, trackIndex);
 					}
 					System.gc();
 					System.gc();
@@ -3786,7 +3832,7 @@ public abstract class SoundSetController extends BaseScreen {
 	}
 
 	public void showSampleChooser() {
-		new FileBrowserDialog(activity, 2).setFolderType(18).setShowUpEntry(PresetStrings.showUpEntry).setFileCallback(new FileBrowserDialog.FileCallback() {
+		new FileBrowserDialog(activity, 2).setFolderType(18).setAllowExternal(PresetStrings.showUpEntry).setSingleFileCallback(new FileBrowserDialog.FileCallback() {
 			@Override
 			public void onFileChosen(String path) {
 				SoundSetController.this.saveMidiSettings(path);
@@ -3880,9 +3926,9 @@ public abstract class SoundSetController extends BaseScreen {
 		// the selected tracks and then the type suffix.
 		String initialPath = PresetStrings.joinPath(prefix,
 				buffer.append(namePrefix == null ? "" : namePrefix).append(AbstractSequencer.formatList(settings.collectTracks(instrumentIndexes, audioIndexes), settings.getFormatMode())).toString() + suffix);
-		FileBrowserDialog dialog = new FileBrowserDialog(activity, 2).setFolderTypeWithPath(8, initialPath).setShowUpEntry(true).setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
+		FileBrowserDialog dialog = new FileBrowserDialog(activity, 2).setFolderTypeWithPath(8, initialPath).setAllowExternal(true).setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
 			@Override
-			public boolean shouldOverwrite(String path) {
+			public boolean check(String path) {
 				String directory = PresetStrings.getDirectory(path);
 				String name = PresetStrings.getName(path);
 				// Per-track saves check the resolved per-track names, which is why perTrack is
@@ -3891,10 +3937,10 @@ public abstract class SoundSetController extends BaseScreen {
 			}
 		}).setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
 			@Override
-			public String buildOverwriteMessage(String path) {
+			public String getMessage(String path) {
 				return resources.getString(Strings.overwriteConfirm, AppFlags2.describeTarget(path, 8, perTrack, false, instrumentIndexes, audioIndexes));
 			}
-		}).setFileCallback(new FileBrowserDialog.FileCallback() {
+		}).setSingleFileCallback(new FileBrowserDialog.FileCallback() {
 			@Override
 			public void onFileChosen(String path) {
 				// The chosen name and directory are written into the caller's param object before
@@ -3908,7 +3954,7 @@ public abstract class SoundSetController extends BaseScreen {
 		// The extra file-name hint appears only for per-track saves, where one name yields several
 		// files.
 		if (perTrack) {
-			dialog.setFileNameInfo(resources.getString(Strings.fileNameInfo));
+			dialog.setNote(resources.getString(Strings.fileNameInfo));
 		}
 		dialog.show();
 	}
@@ -3936,10 +3982,10 @@ public abstract class SoundSetController extends BaseScreen {
 	public void onReggaeToneOn(final boolean enabled) {
 		// When storage access must be granted first, the export runs from the grant callback. The
 		// return prevents it from also running here.
-		if (Permissions.needsGrant(activity)) {
-			Permissions.requestGrant(activity, 19, new Callback() {
+		if (StorageChoice.shouldOffer(activity, 0)) {
+			StorageChoice.offer(activity, 19, 0, new Callback() {
 				@Override
-				public void invoke() {
+				public void onComplete() {
 					SoundSetController.this.exportProject(enabled);
 				}
 			});
@@ -3952,7 +3998,7 @@ public abstract class SoundSetController extends BaseScreen {
 		Resources resources = getResources();
 		if (!StorageChecks.isAvailable(activity)) {
 			new DialogBuilder(activity).setTitle(resources.getString(Strings.storageUnavailableTitle)).setMessage(resources.getString(Strings.storageUnavailableMessage))
-					.setPositiveButton(resources.getString(Strings.ok), DialogListeners.dismissListener).show();
+					.setPositiveButton(resources.getString(Strings.ok), DialogListeners.DISMISS).show();
 			return;
 		}
 		// The exit prompt is shown only with a valid license; otherwise a "feature unavailable"
@@ -3971,11 +4017,11 @@ public abstract class SoundSetController extends BaseScreen {
 	public abstract void onSceneSelected(int sceneId);
 
 	public void confirmSceneAction(final int trackIndex, final boolean flag) {
-		if (Permissions.needsGrant(activity)) {
+		if (StorageChoice.shouldOffer(activity, 0)) {
 			// A track label prefix is shown only when trackIndex is not -1.
-			Permissions.requestGrantWithLabel(activity, 20, trackIndex != -1 ? ViewUtil.getLabel(trackIndex) + ": " : null, new Callback() {
+			StorageChoice.offerForTarget(activity, 20, trackIndex != -1 ? NoteNameFormatter.instrumentName(trackIndex) + ": " : null, 0, new Callback() {
 				@Override
-				public void invoke() {
+				public void onComplete() {
 					SoundSetController.this.promptSceneName(trackIndex, flag);
 				}
 			});
@@ -3987,7 +4033,7 @@ public abstract class SoundSetController extends BaseScreen {
 	// Отменяет отложенную задачу, если она принадлежит текущему контейнеру.
 	public synchronized void releasePendingTask() {
 		if (pendingTask != null) {
-			if (getRootContainer() != rootContainer) {
+			if (getRootContainer() != container) {
 				return;
 			}
 			pendingTask.release();
@@ -3996,16 +4042,16 @@ public abstract class SoundSetController extends BaseScreen {
 	}
 
 	public void loadSampleIntoSlot(final SetInfo info, final int trackIndex, int mode) {
-		final DeviceParams params = ((DeviceSlot) settings.instrumentTracks[trackIndex].device).params;
+		final DeviceParams params = ((DeviceSlot) settings.instrumentTracks[trackIndex].activePattern).params;
 		// Progress is shown only for mode 5 with a non-embedded sample name. Otherwise loadSample
 		// gets a null callback, but finish() still runs in the finally block.
-		final boolean showProgress = mode == 5 && !PathChecks.isEmbedded(info.name);
+		final boolean showProgress = mode == 5 && !EmbeddedSamples.isEmbedded(info.path);
 		if (showProgress) {
 			progressTimer.begin(100);
 		}
 		final EditCallback progress = new EditCallback() {
 			@Override
-			public void onStart() {
+			public void onEdit() {
 				SoundSetController.this.progressTimer.setStage(1);
 			}
 
@@ -4019,8 +4065,8 @@ public abstract class SoundSetController extends BaseScreen {
 			public void run() {
 				try {
 					params.loadSample(info, showProgress ? progress : null);
-					SoundSetController.this.settings.refreshInstrumentTrack(trackIndex);
-					SoundSetController.this.settings.markDirty();
+					SoundSetController.this.settings.refreshTrack(0, trackIndex);
+					SoundSetController.this.settings.markModified();
 				} catch (Exception e) {
 					SoundSetController.this.reportError("Unable to load Sample '" + info.path + "'!", e);
 				} finally {
@@ -4043,25 +4089,25 @@ public abstract class SoundSetController extends BaseScreen {
 		// The checkboxes start from the defaults of a FieldMask built with true.
 		final FieldMask mask = new FieldMask(true);
 		final CheckBox checkA = (CheckBox) view.findViewById(ViewIds.checkFlagA);
-		checkA.setChecked(mask.flagA);
+		checkA.setChecked(mask.trackPitch);
 		final CheckBox checkB = (CheckBox) view.findViewById(ViewIds.checkFlagB);
-		checkB.setChecked(mask.flagB);
+		checkB.setChecked(mask.trackParams);
 		final CheckBox checkD = (CheckBox) view.findViewById(ViewIds.checkFlagD);
-		checkD.setChecked(mask.flagD);
+		checkD.setChecked(mask.trackLevel);
 		final CheckBox checkE = (CheckBox) view.findViewById(ViewIds.checkFlagE);
-		checkE.setChecked(mask.flagE);
+		checkE.setChecked(mask.channelParams);
 		final CheckBox checkF = (CheckBox) view.findViewById(ViewIds.checkFlagF);
-		checkF.setChecked(mask.flagF);
+		checkF.setChecked(mask.channelMode);
 		final CheckBox checkG = (CheckBox) view.findViewById(ViewIds.checkFlagG);
-		checkG.setChecked(mask.flagG);
+		checkG.setChecked(mask.channelLevel);
 		final CheckBox checkH = (CheckBox) view.findViewById(ViewIds.checkFlagH);
-		checkH.setChecked(mask.flagH);
+		checkH.setChecked(mask.envelope);
 		final CheckBox checkI = (CheckBox) view.findViewById(ViewIds.checkFlagI);
-		checkI.setChecked(mask.flagI);
+		checkI.setChecked(mask.lfo);
 		final CheckBox checkJ = (CheckBox) view.findViewById(ViewIds.checkFlagJ);
-		checkJ.setChecked(mask.flagJ);
+		checkJ.setChecked(mask.trackFlags);
 		final CheckBox checkC = (CheckBox) view.findViewById(ViewIds.checkFlagC);
-		checkC.setChecked(mask.flagC);
+		checkC.setChecked(mask.trackMode);
 		View selectAllButton = view.findViewById(ViewIds.selectAllButton);
 		selectAllButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -4145,13 +4191,13 @@ public abstract class SoundSetController extends BaseScreen {
 					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 						SoundSetController.this.showOptionsDialog(confirmCallback, true);
 					}
-				}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.cancelListener).show();
+				}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.CANCEL).show();
 				return;
 			}
 		}
 		String prefix;
 		if (confirmCallback != -1) {
-			prefix = ViewUtil.getLabel(confirmCallback) + ": ";
+			prefix = NoteNameFormatter.instrumentName(confirmCallback) + ": ";
 		} else {
 			prefix = "";
 		}
@@ -4161,29 +4207,29 @@ public abstract class SoundSetController extends BaseScreen {
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 				// The mask is filled only when OK is pressed; cancelling discards the checkbox
 				// states.
-				mask.flagA = checkA.isChecked();
-				mask.flagB = checkB.isChecked();
-				mask.flagD = checkD.isChecked();
-				mask.flagE = checkE.isChecked();
-				mask.flagF = checkF.isChecked();
-				mask.flagG = checkG.isChecked();
-				mask.flagH = checkH.isChecked();
-				mask.flagI = checkI.isChecked();
-				mask.flagJ = checkJ.isChecked();
-				mask.flagC = checkC.isChecked();
+				mask.trackPitch = checkA.isChecked();
+				mask.trackParams = checkB.isChecked();
+				mask.trackLevel = checkD.isChecked();
+				mask.channelParams = checkE.isChecked();
+				mask.channelMode = checkF.isChecked();
+				mask.channelLevel = checkG.isChecked();
+				mask.envelope = checkH.isChecked();
+				mask.lfo = checkI.isChecked();
+				mask.trackFlags = checkJ.isChecked();
+				mask.trackMode = checkC.isChecked();
 				// The snapshot is taken when OK is pressed, not when the dialog opens, so it
 				// reflects any track changes made in between.
 				TrackSet trackSet = SnapshotSync.captureSnapshot(confirmCallback, SoundSetController.this.settings);
 				trackSet.listener = mask;
 				SoundSetController.this.saveWithPrompt(trackSet, confirmCallback, confirmed);
 			}
-		}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.cancelListener).show();
+		}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.CANCEL).show();
 	}
 
 	// Останавливает проигрыватель и, если секвенсор запущен, вызывает runExport(0).
 	public void stopAllPlayback() {
 		// playbackEngine may be null; in that case only the sequencer check runs.
-		PlaybackEngine engine = playbackEngine;
+		SamplePreviewer engine = playbackEngine;
 		if (engine != null && engine.isPlaying()) {
 			engine.stop();
 		}
@@ -4208,7 +4254,7 @@ public abstract class SoundSetController extends BaseScreen {
 					return;
 				}
 				try {
-					MidiFile midiFile = MidiReader.read(path);
+					MidiSequence midiFile = MidiBuilder.read(path);
 					SampleData2 data = new SampleData2(midiFile, path, false);
 					Message message = new Message();
 					message.obj = data;
@@ -4251,7 +4297,7 @@ public abstract class SoundSetController extends BaseScreen {
 					public void run() {
 						EditCallback progress = new EditCallback() {
 							@Override
-							public void onStart() {
+							public void onEdit() {
 								SoundSetController.this.progressTimer.setStage(1);
 							}
 
@@ -4276,14 +4322,14 @@ public abstract class SoundSetController extends BaseScreen {
 					}
 				});
 			}
-		}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.cancelListener).show();
+		}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.CANCEL).show();
 	}
 
 	public void saveWithPrompt(final TrackSet trackSet, final int trackIndex, final boolean confirmed) {
-		if (Permissions.needsGrant(activity)) {
-			Permissions.requestGrantWithLabel(activity, 2, trackIndex != -1 ? ViewUtil.getLabel(trackIndex) + ": " : null, new Callback() {
+		if (StorageChoice.shouldOffer(activity, 0)) {
+			StorageChoice.offerForTarget(activity, 2, trackIndex != -1 ? NoteNameFormatter.instrumentName(trackIndex) + ": " : null, 0, new Callback() {
 				@Override
-				public void invoke() {
+				public void onComplete() {
 					SoundSetController.this.promptRename(trackSet, trackIndex, confirmed);
 				}
 			});
@@ -4295,11 +4341,11 @@ public abstract class SoundSetController extends BaseScreen {
 	// Открывает выбор сэмпла для дорожки и загружает выбранный файл.
 	public void loadSampleFromChooser(final int trackIndex, int requestCode, final Callback onCancel) {
 		SynthPanelController panel = settings;
-		final DeviceParams params = ((DeviceSlot) panel.instrumentTracks[trackIndex].device).params;
+		final DeviceParams params = ((DeviceSlot) panel.instrumentTracks[trackIndex].activePattern).params;
 		// A dirty flag is cleared and the track refreshed before the chooser opens.
 		if (params.dirty) {
 			params.dirty = false;
-			panel.refreshInstrumentTrack(trackIndex);
+			panel.refreshTrack(0, trackIndex);
 		}
 		SetInfo info = params.info;
 		String name = info.name;
@@ -4322,7 +4368,7 @@ public abstract class SoundSetController extends BaseScreen {
 			}
 			folderType = 4;
 		}
-		new FileBrowserDialog(activity, 0).setFolderType(folderType).setFileCallback(new FileBrowserDialog.FileCallback() {
+		new FileBrowserDialog(activity, 0).setFolderType(folderType).setSingleFileCallback(new FileBrowserDialog.FileCallback() {
 			@Override
 			public void onFileChosen(final String path) {
 				// A null path shows the "no sample" dialog. Its OK runs onCancel; its cancel runs
@@ -4335,19 +4381,19 @@ public abstract class SoundSetController extends BaseScreen {
 							.setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-							onCancel.invoke();
+							onCancel.onComplete();
 						}
-					}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.cancelListener).show();
+					}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.CANCEL).show();
 					return;
 				}
-				final SetInfo chosen = SampleFiles.fromPath(path);
-				final boolean showProgress = folderType == 5 && !PathChecks.isEmbedded(chosen.name);
+				final SetInfo chosen = SampleFiles.open(path);
+				final boolean showProgress = folderType == 5 && !EmbeddedSamples.isEmbedded(chosen.path);
 				if (showProgress) {
 					SoundSetController.this.progressTimer.begin(100);
 				}
 				final EditCallback progress = new EditCallback() {
 					@Override
-					public void onStart() {
+					public void onEdit() {
 						SoundSetController.this.progressTimer.setStage(1);
 					}
 
@@ -4361,15 +4407,15 @@ public abstract class SoundSetController extends BaseScreen {
 					public void run() {
 						try {
 							params.loadSample(chosen, showProgress ? progress : null);
-							SoundSetController.this.settings.refreshInstrumentTrack(trackIndex);
+							SoundSetController.this.settings.refreshTrack(0, trackIndex);
 							// currentSamplePath is updated after every successful load, whether or
 							// not sharing is on.
 							SoundSetController.currentSamplePath = path;
-							// The event is sent only when autoPlay is set.
-							if (FileBrowserDialog.autoPlay) {
+							// The event is sent only when autoPreview is set.
+							if (FileBrowserDialog.autoPreview) {
 								SoundSetController.this.settings.sendInstrumentEvent(trackIndex, (byte) 127, false);
 							}
-							SoundSetController.this.settings.markDirty();
+							SoundSetController.this.settings.markModified();
 						} catch (Exception e) {
 							SoundSetController.this.reportError("Unable to load Sample '" + path + "'!", e);
 						} finally {
@@ -4378,7 +4424,7 @@ public abstract class SoundSetController extends BaseScreen {
 					}
 				});
 			}
-		}).setInitialName(initialPath, requestCode);
+		}).selectNeighbor(initialPath, requestCode);
 	}
 
 	// Показывает список (listType 0 или 1); для 2 — сообщение о недоступности.
@@ -4397,7 +4443,7 @@ public abstract class SoundSetController extends BaseScreen {
 						return;
 					}
 					new DialogBuilder(activity).setTitle(resources.getString(Strings.notSupportedTitle)).setMessage(resources.getString(Strings.notSupportedMessage))
-							.setPositiveButton(resources.getString(Strings.ok), DialogListeners.cancelListener).show();
+							.setPositiveButton(resources.getString(Strings.ok), DialogListeners.CANCEL).show();
 					return;
 				}
 				titleId = Strings.audioListTitle;
@@ -4415,7 +4461,7 @@ public abstract class SoundSetController extends BaseScreen {
 			listView.setScrollbarFadingEnabled(false);
 			populateNoteList(listView, listMode);
 			Dialog dialog = new DialogBuilder(activity).setTitle(resources.getString(titleId)).setView(listView)
-					.setPositiveButton(resources.getString(Strings.ok), DialogListeners.cancelListener).create();
+					.setPositiveButton(resources.getString(Strings.ok), DialogListeners.CANCEL).create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
@@ -4428,10 +4474,10 @@ public abstract class SoundSetController extends BaseScreen {
 	}
 
 	public void applyPatternWithPrompt(final int patternIndex, final boolean flag) {
-		if (Permissions.needsGrant(activity)) {
-			Permissions.requestGrantWithLabel(activity, 3, ViewUtil.getPatternLabel(patternIndex) + ": ", new Callback() {
+		if (StorageChoice.shouldOffer(activity, 0)) {
+			StorageChoice.offerForTarget(activity, 3, ViewUtil.patternLabel(patternIndex) + ": ", 0, new Callback() {
 				@Override
-				public void invoke() {
+				public void onComplete() {
 					SoundSetController.this.renamePreset(patternIndex, flag);
 				}
 			});
@@ -4533,7 +4579,7 @@ public abstract class SoundSetController extends BaseScreen {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            callback.invoke();
+                            callback.onComplete();
                         }
                     })
                     .setNegativeButton(resources.getString(R.string.btn_cancel), DialogListeners.DISMISS)
@@ -4567,7 +4613,7 @@ public abstract class SoundSetController extends BaseScreen {
         // values) seeds them from in-use state and content.
         final boolean fromState = fullMode || selectionMode;
         final boolean targetMode = (channel == 8);
-        final Resources resources = res();
+        final Resources resources = getResources();
 
         final View view = LayoutInflater.from(activity).inflate(LayoutIds.export_tracks_dialog, null);
 
@@ -4632,14 +4678,14 @@ public abstract class SoundSetController extends BaseScreen {
             view.findViewById(R.id.channel_check_11),
             view.findViewById(R.id.channel_check_12)
         };
-        SongModel model = settings;
+        SynthPanelController model = settings;
         Instrument[] tracks = model.tracks;
         Instrument[] channels = model.channels;
         int disabledColor = Colors.disabledText();
         // The loop bound matches the 24 checkboxes. Track data is read only below
         // Limits.maxTracks, so that limit must not exceed 24.
         for(int i=0; i<24; ++i) {
-            linearCheckboxes[i].setText(Labels.trackLabel(i));
+            linearCheckboxes[i].setText(NoteNameFormatter.instrumentName(i));
             if(i < Limits.maxTracks) {
                 // A track that is unused or has no data starts unchecked and disabled, so
                 // select-all can never turn it on.
@@ -4682,7 +4728,7 @@ public abstract class SoundSetController extends BaseScreen {
         // Same rules as the track loop, for the 12 channel boxes; Limits.maxChannels must not
         // exceed 12.
         for(int i=0; i<12; ++i) {
-            splitCheckboxes[i].setText(Labels.channelLabel(i));
+            splitCheckboxes[i].setText(NoteNameFormatter.audioName(i));
             if(i < Limits.maxChannels) {
                 if(!fromState && !targetMode) {
                     Instrument part = channels[i];
@@ -4915,16 +4961,16 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     @Override
-    public void dispose() {
+    public void onDestroy() {
         // Open dialogs are closed before the controllers. Each controller field is nulled after
-        // close(), so a second dispose() skips it.
-        closeDialogs();
-        DialogController list = listController;
+        // close(), so a second onDestroy() skips it.
+        dismissPopups();
+        DialogHelperBase list = listController;
         if(list != null) {
             list.close();
             listController = null;
         }
-        DialogController mixer = mixerControl;
+        DialogHelperBase mixer = mixerControl;
         if(mixer != null) {
             mixer.close();
             mixerControl = null;
@@ -4951,7 +4997,7 @@ public abstract class SoundSetController extends BaseScreen {
             dismissProgress();
             return;
         }
-        res();
+        getResources();
         // Storing and refreshing run on the background executor with id 7, off the calling thread.
         Background.execute(7, new Runnable() {
             @Override
@@ -4995,7 +5041,7 @@ public abstract class SoundSetController extends BaseScreen {
 
     // Asks for the export count (1 to 32), then runs the export of the given type.
     public void showExportCountDialog(final int type, final boolean optionChecked, final int target, final int[] keys, final int[] trackIds, final int[] channelIds) {
-        Resources resources = res();
+        Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.export_count_dialog, null);
         final CheckBox exportCheck = view.findViewById(R.id.export_check);
         exportCheck.setChecked(true);
@@ -5090,7 +5136,7 @@ public abstract class SoundSetController extends BaseScreen {
         if(exportDialog != null) {
             return;
         }
-        Resources resources = res();
+        Resources resources = getResources();
         // Tab tags are the localized tab titles, so tabs are matched by string equality with these
         // values.
         final String firstTab = resources.getString(R.string.instrument_tab_1);
@@ -5163,10 +5209,10 @@ public abstract class SoundSetController extends BaseScreen {
         host.setOnTabChangedAdapter(tabAdapter);
         // Tabs are added in onShow, after the view is attached to the shown dialog; that selection
         // is what triggers the first onTabChanged call.
-        Dialog dialog = new DialogBuilder(activity).withOnShowListener(new DialogInterface.OnShowListener() {
+        Dialog dialog = new DialogBuilder(activity).withShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                host.addTab(R.id.instrument_page_1, firstTab, Labels.instrumentLabel(index));
+                host.addTab(R.id.instrument_page_1, firstTab, NoteNameFormatter.instrumentName(index));
                 host.addTab(R.id.instrument_page_2, secondTab, secondTab);
                 host.addTab(R.id.instrument_page_3, thirdTab, thirdTab);
                 host.addTab(R.id.instrument_page_4, fourthTab, fourthTab);
@@ -5186,8 +5232,8 @@ public abstract class SoundSetController extends BaseScreen {
                         host.setCurrentTabHostTabByTag(lastTab);
                     }
                 }
-                // applyTabs runs last, after all six tabs exist and the current tab is set.
-                host.applyTabs();
+                // refresh runs last, after all six tabs exist and the current tab is set.
+                host.refresh();
             }
         }).setView(view).create();
         // Set before show() so the guard at the top blocks a second open immediately.
@@ -5201,10 +5247,10 @@ public abstract class SoundSetController extends BaseScreen {
         dialog.show();
     }
 
-    public abstract boolean importUri(Uri uri, int mode);
+    public abstract boolean handleUri(Uri uri, int mode);
 
     @Override
-    public void dismissActiveDialog() {
+    public void onPause() {
         // The dialog is only dismissed here; activeDialog keeps its reference.
         Dialog dialog = activeDialog;
         if(dialog != null) {
@@ -5288,21 +5334,21 @@ public abstract class SoundSetController extends BaseScreen {
         // three full passes; the other modes count two partial passes. For example,
         // fullLoadSteps() = 10 gives a maximum of 30.
         int steps = all
-                ? model.fullLoadSteps() + model.fullLoadSteps() + model.fullLoadSteps()
-                : model.partialLoadSteps() + model.partialLoadSteps();
-        progress.setMax(steps);
+                ? settings.fullLoadSteps() + settings.fullLoadSteps() + settings.fullLoadSteps()
+                : settings.partialLoadSteps() + settings.partialLoadSteps();
+        progressTimer.begin(steps);
         // Only partial imports with a mode in [0, Limits.slotCount) halt playback and switch to
         // that slot. Full imports and out-of-range modes just dismiss the dialog. The same mode is
         // later passed to showSoundSetDialog.
         if (!all && mode >= 0 && mode < Limits.slotCount) {
-            model.halt(false, true);
+            settings.halt(false, true);
             selectSlot(mode);
         } else {
             onDialogDismissed();
         }
         System.gc();
         Handler resultHandler = new ResultHandler(this);
-        BackgroundTasks.execute(new Runnable() {
+        BackgroundTasks.post(new Runnable() {
             @Override
             public void run() {
                 // The return comes before the try, so the finally block that closes progress and
@@ -5316,13 +5362,13 @@ public abstract class SoundSetController extends BaseScreen {
                     // value.
                     EditCallback progressCallback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            SoundSetController.this.progress.advance(1);
+                        public void onEdit() {
+                            SoundSetController.this.progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value) {
-                            SoundSetController.this.progress.setValue(value);
+                            SoundSetController.this.progressTimer.setProgress(value);
                         }
                     };
                     if (fileType == 0) {
@@ -5332,15 +5378,15 @@ public abstract class SoundSetController extends BaseScreen {
                         // apply.
                         if (settingsOnly) {
                             FieldMask mask = new FieldMask();
-                            mask.includeSettings = true;
-                            mask.includeTempo = true;
-                            mask.includeSwing = true;
-                            mask.includeLength = true;
-                            mask.includeSamples = true;
-                            mask.includeVoices = true;
-                            mask.includeEffects = true;
-                            mask.includeMixer = true;
-                            mask.includeScenes = true;
+                            mask.trackParams = true;
+                            mask.trackMode = true;
+                            mask.trackFlags = true;
+                            mask.trackPitch = true;
+                            mask.channelParams = true;
+                            mask.channelMode = true;
+                            mask.envelope = true;
+                            mask.trackLevel = true;
+                            mask.lfo = true;
                             // This mask includes every category. The fileType 2 branch uses a
                             // narrower mask without samples, voices or effects.
                             song.mask = mask;
@@ -5354,10 +5400,10 @@ public abstract class SoundSetController extends BaseScreen {
                         } else {
                             // Playback is prepared and halted before resetAll and before any state
                             // is applied, so the model is not changed while it is still running.
-                            SoundSetController.this.model.prepareForLoad();
-                            SoundSetController.this.model.halt(false, true);
+                            SoundSetController.this.settings.prepareForLoad();
+                            SoundSetController.this.settings.halt(false, true);
                             if (all) {
-                                SoundSetController.this.model.resetAll(progressCallback);
+                                SoundSetController.this.settings.resetAll(progressCallback);
                             }
                             LoadedBundle bundle = new LoadedBundle();
                             bundle.addTrackSet(song);
@@ -5368,42 +5414,42 @@ public abstract class SoundSetController extends BaseScreen {
                                 // both use type code 19, so the path is that type's folder plus
                                 // name plus that type's extension.
                                 if (state.name != null) {
-                                    state.path = FileTypes.joinPath(FileTypes.folder(19), state.name + FileTypes.extension(19));
+                                    state.path = PresetStrings.join(PresetStrings.folderPath(19), state.name + PresetStrings.extension(19));
                                 }
-                                state.apply(SoundSetController.this.model, progressCallback);
+                                state.apply(SoundSetController.this.settings, progressCallback);
                             } else if (onlyScene) {
-                                int sceneIndex = SoundSetController.this.model.getSelectedScene();
+                                int sceneIndex = SoundSetController.this.settings.getSelectedScene();
                                 // -1 means no single scene is selected. The exception is caught
                                 // below and shown as a load error. Progress is still closed and
                                 // the lock released.
                                 if (sceneIndex == -1) {
                                     throw new RuntimeException("ERROR: Ambiguous Scene Selection! Therefore it's unclear where to import the pattern into!");
                                 }
-                                PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.model, sceneIndex, progressCallback);
+                                PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.settings, sceneIndex, progressCallback);
                             }
                             // Completion runs on this background thread, after the state is
                             // applied but before the load notifications and view refresh. If it
                             // throws a RuntimeException, the refresh is skipped and an error is
                             // shown.
                             if (completion != null) {
-                                completion.invoke();
+                                completion.onComplete();
                             }
                             if (all) {
-                                SoundSetController.this.model.onPatternsLoaded();
-                                SoundSetController.this.model.refreshAllViews();
+                                SoundSetController.this.settings.onPatternsLoaded();
+                                SoundSetController.this.settings.refreshAllViews();
                             } else if (onlyScene) {
-                                SoundSetController.this.model.onSceneLoaded();
-                                SoundSetController.this.model.refreshSceneView();
+                                SoundSetController.this.settings.onSceneLoaded();
+                                SoundSetController.this.settings.refreshSceneView();
                             }
                         }
                     } else if (fileType == 1) {
                         // This type has no settings-only branch. With operation 2, neither the
                         // full branch nor the scene branch below applies anything.
                         TrackSet song = SoundSetController.this.resolvePresetFile(name, fileType, progressCallback);
-                        SoundSetController.this.model.prepareForLoad();
-                        SoundSetController.this.model.halt(false, true);
+                        SoundSetController.this.settings.prepareForLoad();
+                        SoundSetController.this.settings.halt(false, true);
                         if (all) {
-                            SoundSetController.this.model.resetAll(progressCallback);
+                            SoundSetController.this.settings.resetAll(progressCallback);
                         }
                         // The legacy conversion must run before the set is bundled, because
                         // convertBundle reads the bundled set.
@@ -5414,41 +5460,41 @@ public abstract class SoundSetController extends BaseScreen {
                         if (all) {
                             SnapshotState state = PatternFileIo.convertBundle(bundle, true, progressCallback);
                             if (state.name != null) {
-                                state.path = FileTypes.joinPath(FileTypes.folder(19), state.name + FileTypes.extension(19));
+                                state.path = PresetStrings.join(PresetStrings.folderPath(19), state.name + PresetStrings.extension(19));
                             }
-                            state.apply(SoundSetController.this.model, progressCallback);
+                            state.apply(SoundSetController.this.settings, progressCallback);
                         } else if (onlyScene) {
-                            int sceneIndex = SoundSetController.this.model.getSelectedScene();
+                            int sceneIndex = SoundSetController.this.settings.getSelectedScene();
                             if (sceneIndex == -1) {
                                 throw new RuntimeException("ERROR: Ambiguous Scene Selection! Therefore it's unclear where to import the pattern to!");
                             }
-                            PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.model, sceneIndex, progressCallback);
+                            PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.settings, sceneIndex, progressCallback);
                         }
                         if (completion != null) {
-                            completion.invoke();
+                            completion.onComplete();
                         }
                         if (all) {
-                            SoundSetController.this.model.onPatternsLoaded();
-                            SoundSetController.this.model.refreshAllViews();
+                            SoundSetController.this.settings.onPatternsLoaded();
+                            SoundSetController.this.settings.refreshAllViews();
                         } else if (onlyScene) {
-                            SoundSetController.this.model.onSceneLoaded();
-                            SoundSetController.this.model.refreshSceneView();
+                            SoundSetController.this.settings.onSceneLoaded();
+                            SoundSetController.this.settings.refreshSceneView();
                         }
                     } else if (fileType == 2) {
                         TrackSet song = SoundSetController.this.resolvePresetFile(name, fileType, progressCallback);
                         if (settingsOnly) {
                             FieldMask mask = new FieldMask();
-                            mask.includeSettings = true;
-                            mask.includeTempo = true;
-                            mask.includeSwing = true;
-                            mask.includeLength = true;
+                            mask.trackParams = true;
+                            mask.trackMode = true;
+                            mask.trackFlags = true;
+                            mask.trackPitch = true;
                             // Settings-only import from this type leaves samples, voices and
                             // effects out of the mask.
-                            mask.includeSamples = false;
-                            mask.includeVoices = false;
-                            mask.includeEffects = false;
-                            mask.includeMixer = true;
-                            mask.includeScenes = true;
+                            mask.channelParams = false;
+                            mask.channelMode = false;
+                            mask.envelope = false;
+                            mask.trackLevel = true;
+                            mask.lfo = true;
                             song.mask = mask;
                             song.sceneData = null;
                             song.channelData = null;
@@ -5458,10 +5504,10 @@ public abstract class SoundSetController extends BaseScreen {
                             message.arg1 = mode;
                             resultHandler.sendMessage(message);
                         } else {
-                            SoundSetController.this.model.prepareForLoad();
-                            SoundSetController.this.model.halt(false, true);
+                            SoundSetController.this.settings.prepareForLoad();
+                            SoundSetController.this.settings.halt(false, true);
                             if (all) {
-                                SoundSetController.this.model.resetAll(progressCallback);
+                                SoundSetController.this.settings.resetAll(progressCallback);
                             }
                             // The extended-format conversion must happen before bundling, as with
                             // the legacy path.
@@ -5472,25 +5518,25 @@ public abstract class SoundSetController extends BaseScreen {
                             if (all) {
                                 SnapshotState state = PatternFileIo.convertBundle(bundle, true, progressCallback);
                                 if (state.name != null) {
-                                    state.path = FileTypes.joinPath(FileTypes.folder(19), state.name + FileTypes.extension(19));
+                                    state.path = PresetStrings.join(PresetStrings.folderPath(19), state.name + PresetStrings.extension(19));
                                 }
-                                state.apply(SoundSetController.this.model, progressCallback);
+                                state.apply(SoundSetController.this.settings, progressCallback);
                             } else if (onlyScene) {
-                                int sceneIndex = SoundSetController.this.model.getSelectedScene();
+                                int sceneIndex = SoundSetController.this.settings.getSelectedScene();
                                 if (sceneIndex == -1) {
                                     throw new RuntimeException("ERROR: Ambiguous Scene Selection! Therefore it's unclear where to import the pattern to!");
                                 }
-                                PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.model, sceneIndex, progressCallback);
+                                PatternFileIo.convertBundle(bundle, false, progressCallback).applyAt(SoundSetController.this.settings, sceneIndex, progressCallback);
                             }
                             if (completion != null) {
-                                completion.invoke();
+                                completion.onComplete();
                             }
                             if (all) {
-                                SoundSetController.this.model.onPatternsLoaded();
-                                SoundSetController.this.model.refreshAllViews();
+                                SoundSetController.this.settings.onPatternsLoaded();
+                                SoundSetController.this.settings.refreshAllViews();
                             } else if (onlyScene) {
-                                SoundSetController.this.model.onSceneLoaded();
-                                SoundSetController.this.model.refreshSceneView();
+                                SoundSetController.this.settings.onSceneLoaded();
+                                SoundSetController.this.settings.refreshSceneView();
                             }
                         }
                     }
@@ -5498,7 +5544,7 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (RuntimeException ex) {
                     SoundSetController.this.showError("Unable to load Pattern '" + name + "'!", ex);
                 } finally {
-                    SoundSetController.this.progress.close();
+                    SoundSetController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
                 }
             }
@@ -5508,6 +5554,18 @@ public abstract class SoundSetController extends BaseScreen {
     public abstract void updateSceneBuffers(boolean enabled, int[] first, int[] second);
 
     /**
+     * An Edit menu choice: the menu closes and the edit of the same number runs (0 cut, 1 copy,
+     * 2 paste, 3 and 4 mix, 5 overwrite, 6 crop, 7 delete, 8 fade in, 9 fade out, 10 reverse,
+     * 11 silence).
+     */
+    public void handleImportOption(int option) {
+        if (dialogU != null) {
+            dialogU.dismiss();
+        }
+        runEditTask(option, 0f);
+    }
+
+    /**
      * dialogU being non-null means the menu is already open. It is cleared on dismiss, so a second
      * tap while the menu is shown does nothing.
      */
@@ -5515,7 +5573,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (dialogU != null) {
             return;
         }
-        Resources resources = resources();
+        Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.importMenu, null);
         ViewUtil.setupCloseButton(view.findViewById(ViewIds.closeButton));
         LoadParams params = loadParams;
@@ -5640,17 +5698,17 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void openDocumentPicker() {
         int[] fileTypes = {19, 20, 1, 0, 6, 7, 2, 3, 17};
-        Intent intent = IntentFactory.forActionAndType("android.intent.action.OPEN_DOCUMENT", "*/*");
+        Intent intent = Intents.create("android.intent.action.OPEN_DOCUMENT", "*/*");
         intent.addCategory("android.intent.category.OPENABLE");
         intent.putExtra("android.intent.extra.MIME_TYPES", FileTypes.mimeTypes(fileTypes, true));
-        resources();
-        intent.putExtra("android.provider.extra.INITIAL_URI", DocumentUris.initialUri(null));
+        getResources();
+        intent.putExtra("android.provider.extra.INITIAL_URI", StorageUris.fromPath(null));
         // 129 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_PREFIX_URI_PERMISSION (128).
         intent.addFlags(129);
         // The pending flag is set before the activity starts. The result arrives under request
         // code 100.
         ViewUtil.externalActivityPending = true;
-        startForResult(intent, 100);
+        activity.startForResult(intent, 100);
     }
 
     public void loadPatternSample(boolean confirm) {
@@ -5662,29 +5720,29 @@ public abstract class SoundSetController extends BaseScreen {
      * show it again. The confirm and cancel callbacks both clear it.
      */
     public void showExitPrompt() {
-        Resources resources = resources();
+        Resources resources = getResources();
         (exitPrompt = new ConfirmDialog(activity, 2, new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 releaseAudio();
                 exitPrompt = null;
             }
-        }, new ConfirmDialog.Text(resources.getString(StringIds.exitTitle), resources.getString(StringIds.exitMessage, AppInfo.appName), new Callback() {
+        }, new ConfirmDialog.Text(resources.getString(StringIds.exitTitle), resources.getString(StringIds.exitMessage, AppFlags.APP_NAME), new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 exitPrompt = null;
             }
         }), new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 Resources activityResources = activity.getResources();
                 // The full version gets a different info message. Both messages are formatted with
                 // the app name.
                 int messageId = Features.isFullVersion() ? StringIds.exitInfoFullMessage : StringIds.exitInfoMessage;
-                DialogActions.showInfo(activity, activityResources.getString(StringIds.exitInfoTitle), activityResources.getString(messageId, AppInfo.appName), true,
+                DialogActions.showConfirm(activity, activityResources.getString(StringIds.exitInfoTitle), activityResources.getString(messageId, AppFlags.APP_NAME), true,
                         activityResources.getString(StringIds.ok), new Callback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         exitPrompt.show();
                     }
                 }, null);
@@ -5693,14 +5751,14 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void loadPatternSet(String name, Callback completion) {
-        resources();
+        getResources();
         // The maximum covers three full model passes plus the pattern-set read steps. For example,
         // fullLoadSteps() = 10 and loadStepCount() = 5 give 35.
-        int steps = model.fullLoadSteps() + PatternSets.loadStepCount() + model.fullLoadSteps() + model.fullLoadSteps();
-        progress.setMax(steps);
+        int steps = settings.fullLoadSteps() + PatternSets.loadStepCount() + settings.fullLoadSteps() + settings.fullLoadSteps();
+        progressTimer.begin(steps);
         onDialogDismissed();
         System.gc();
-        BackgroundTasks.execute(new Runnable() {
+        BackgroundTasks.post(new Runnable() {
             @Override
             public void run() {
                 if (!SoundSetController.tryLockTransfer()) {
@@ -5709,28 +5767,28 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback progressCallback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            SoundSetController.this.progress.advance(1);
+                        public void onEdit() {
+                            SoundSetController.this.progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value) {
-                            SoundSetController.this.progress.setValue(value);
+                            SoundSetController.this.progressTimer.setProgress(value);
                         }
                     };
-                    SoundSetController.this.model.prepareForLoad();
-                    SoundSetController.this.model.halt(false, true);
+                    SoundSetController.this.settings.prepareForLoad();
+                    SoundSetController.this.settings.halt(false, true);
                     // The model is reset before the file is read. If reading or converting fails,
                     // the model stays reset rather than keeping its earlier contents.
-                    SoundSetController.this.model.resetAll(progressCallback);
+                    SoundSetController.this.settings.resetAll(progressCallback);
                     LoadedBundle bundle = SoundSetController.this.resolveSampleFile(name, progressCallback);
                     SnapshotState state = PatternFileIo.convertBundle(bundle, false, progressCallback);
                     if (state.name != null) {
-                        state.path = FileTypes.joinPath(FileTypes.folder(19), state.name + FileTypes.extension(19));
+                        state.path = PresetStrings.join(PresetStrings.folderPath(19), state.name + PresetStrings.extension(19));
                     }
-                    state.apply(SoundSetController.this.model, progressCallback);
+                    state.apply(SoundSetController.this.settings, progressCallback);
                     if (completion != null) {
-                        completion.invoke();
+                        completion.onComplete();
                     }
                     // Only one rescue message is shown. A rescue while reading the file takes
                     // precedence over a rescue during conversion.
@@ -5741,14 +5799,14 @@ public abstract class SoundSetController extends BaseScreen {
                         SoundSetController.this.showMessage("Corrupted/Inclomplete File Rescued!",
                                 "The file you were trying to convert was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
                     }
-                    SoundSetController.this.model.onPatternsLoaded();
+                    SoundSetController.this.settings.onPatternsLoaded();
                     System.gc();
                     System.gc();
-                    SoundSetController.this.model.refreshAllViews();
+                    SoundSetController.this.settings.refreshAllViews();
                 } catch (RuntimeException ex) {
                     SoundSetController.this.showError("Unable to load Pattern Set '" + name + "'!", ex);
                 } finally {
-                    SoundSetController.this.progress.close();
+                    SoundSetController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
                 }
             }
@@ -5770,13 +5828,13 @@ public abstract class SoundSetController extends BaseScreen {
             // The document authority is the package name plus ".docs". The document id comes from
             // the app directory's absolute path.
             Uri uri = DocumentsContract.buildDocumentUri(activity.getPackageName() + ".docs",
-                    AbsDocumentProvider.getDocumentId(StorageDirs.appDir().getAbsolutePath()));
-            Intent intent = IntentFactory.forAction("android.intent.action.VIEW");
+                    AbsDocumentProvider.getDocumentId(StoragePaths.getDataDir().getAbsolutePath()));
+            Intent intent = Intents.create("android.intent.action.VIEW");
             intent.setDataAndType(uri, null);
             // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the folder URI.
             intent.addFlags(1);
             ViewUtil.externalActivityPending = true;
-            startIntent(IntentFactory.createChooser(intent, null));
+            activity.startActivity(Intent.createChooser(intent, null));
         } catch (Exception ignored) {
             // opening the folder is optional
         }
@@ -5787,9 +5845,9 @@ public abstract class SoundSetController extends BaseScreen {
         if (loadParams == null) {
             return;
         }
-        Resources resources = resources();
-        if (confirm && loadParams.hasUnsavedChanges()) {
-            String typeName = FileTypes.typeName(5);
+        Resources resources = getResources();
+        if (confirm && loadParams.isModified()) {
+            String typeName = PresetStrings.folderName(5);
             String title = resources.getString(StringIds.loadConfirmTitle, typeName, "") + "?\n"
                     + resources.getString(StringIds.unsavedChangesWarning);
             new DialogBuilder(activity).setIconTitle(title, Drawables.get(DrawableIds.alert))
@@ -5812,17 +5870,17 @@ public abstract class SoundSetController extends BaseScreen {
         // The holder is shared by the selection, preview, confirm and cancel callbacks of this one
         // browser.
         LoadedPattern loaded = new LoadedPattern();
-        SampleCache cache = AudioDefaults.instance.sampleCache;
-        beginSampleBrowse();
+        SamplePreviewer cache = AudioDefaults.host.sampleCache;
+        stopRecorderController();
         // Browsing is restricted only for type 5.
-        FileBrowserDialog fileInstance = new FileBrowserDialog(activity, 1).setFileType(fileType).setRestricted(fileType == 5).setOnFileSelected(new FileBrowserDialog.FileCallback() {
+        FileBrowserDialog fileInstance = new FileBrowserDialog(activity, 1).setFolderTypeWithFlag(fileType, fileType == 5).setPreloadCallback(new FileBrowserDialog.FileCallback() {
             @Override
             public void onFileChosen(String filepath) {
                 // The sample load reports on a scale of 0 to 100, not in model load steps.
                 SoundSetController.this.progress.setMax(100);
                 EditCallback progressCallback = new EditCallback() {
                     @Override
-                    public void onStart() {
+                    public void onEdit() {
                         SoundSetController.this.progress.advance(1);
                     }
 
@@ -5833,7 +5891,7 @@ public abstract class SoundSetController extends BaseScreen {
                 };
                 // This load does not take the transfer lock. It runs at priority 3 and reports any
                 // Exception, not just RuntimeExceptions.
-                BackgroundTasks.executeWithPriority(3, new Runnable() {
+                BackgroundTasks.execute(3, new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -5841,14 +5899,14 @@ public abstract class SoundSetController extends BaseScreen {
                             // Type 22 is read as a sample set; every other type is read as a
                             // single sample.
                             if (fileType == 22) {
-                                info = SampleSetReader.read(filepath);
+                                info = SampleFormats.loadFrom(filepath);
                             } else {
                                 info = SampleReader.read(filepath);
                             }
                             loaded.setInfo = info;
                             loaded.soundSet = SampleLoader.load(info, progressCallback);
                             if (FileBrowserDialog.autoPreview) {
-                                cache.preview(loaded.soundSet);
+                                cache.play(loaded.soundSet);
                             }
                         } catch (Exception ex) {
                             SoundSetController.this.showError("Unable to load Sample '" + filepath + "'!", ex);
@@ -5858,11 +5916,11 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 });
             }
-        }).setOnConfirm(new FileBrowserDialog.FileCallback() {
+        }).setSingleFileCallback(new FileBrowserDialog.FileCallback() {
             @Override
             public void onFileChosen(String file) {
-                endSampleBrowse();
-                cache.stopPreview();
+                onDialogDismissed();
+                cache.stop();
                 // The holder is cleared after applying, so a later cancel or preview does not
                 // reuse the applied sample.
                 applyLoadedSample(loaded.soundSet, loaded.setInfo, true);
@@ -5872,26 +5930,26 @@ public abstract class SoundSetController extends BaseScreen {
         }).setOnCancel(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
-                cache.stopPreview();
+                cache.stop();
                 loaded.soundSet = null;
                 loaded.setInfo = null;
             }
-        }).setPreviewListeners(new View.OnClickListener() {
+        }).setNeutralListenerWithPreview(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cache.preview(loaded.soundSet);
+                cache.play(loaded.soundSet);
             }
         }, new FileBrowserDialog.PreviewToggleCallback() {
             @Override
             public void onPreviewChanged(boolean autoPreview) {
-                SoundSetController.this.model.setAutoPreview(autoPreview);
+                SoundSetController.this.settings.setAutoPreview(autoPreview);
             }
         });
         if (Features.hasSampleOptions()) {
-            fileInstance.addExtraButton(resources.getString(StringIds.sampleOptions), new View.OnClickListener() {
+            fileInstance.addButton(resources.getString(StringIds.sampleOptions), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showSampleOptions();
+                    showSettingsDialog2();
                 }
             });
         }
@@ -5916,17 +5974,17 @@ public abstract class SoundSetController extends BaseScreen {
                 params.voices[i].reset();
             }
         }
-        model.refreshSceneView();
+        settings.refreshSceneView();
     }
 
     public void loadProject(String name, Callback completion) {
-        resources();
+        getResources();
         // Three full model passes: for example, fullLoadSteps() = 10 gives 30.
-        int steps = model.fullLoadSteps() + model.fullLoadSteps() + model.fullLoadSteps();
-        progress.setMax(steps);
+        int steps = settings.fullLoadSteps() + settings.fullLoadSteps() + settings.fullLoadSteps();
+        progressTimer.begin(steps);
         onDialogDismissed();
         System.gc();
-        BackgroundTasks.execute(new Runnable() {
+        BackgroundTasks.post(new Runnable() {
             @Override
             public void run() {
                 if (!SoundSetController.tryLockTransfer()) {
@@ -5935,37 +5993,37 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback progressCallback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            SoundSetController.this.progress.advance(1);
+                        public void onEdit() {
+                            SoundSetController.this.progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int value) {
-                            SoundSetController.this.progress.setValue(value);
+                            SoundSetController.this.progressTimer.setProgress(value);
                         }
                     };
-                    SoundSetController.this.model.prepareForLoad();
-                    SoundSetController.this.model.halt(false, true);
+                    SoundSetController.this.settings.prepareForLoad();
+                    SoundSetController.this.settings.halt(false, true);
                     // The model is reset before the project file is resolved, so a failed read
                     // leaves the model reset.
-                    SoundSetController.this.model.resetAll(progressCallback);
+                    SoundSetController.this.settings.resetAll(progressCallback);
                     SnapshotState state = SoundSetController.this.resolveProjectFile(name, progressCallback);
-                    state.apply(SoundSetController.this.model, progressCallback);
+                    state.apply(SoundSetController.this.settings, progressCallback);
                     if (completion != null) {
-                        completion.invoke();
+                        completion.onComplete();
                     }
                     if (state.rescued) {
                         SoundSetController.this.showMessage("Corrupted/Inclomplete File Rescued!",
                                 "The file you were trying to load was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
                     }
-                    SoundSetController.this.model.onPatternsLoaded();
+                    SoundSetController.this.settings.onPatternsLoaded();
                     System.gc();
                     System.gc();
-                    SoundSetController.this.model.refreshAllViews();
+                    SoundSetController.this.settings.refreshAllViews();
                 } catch (RuntimeException ex) {
                     SoundSetController.this.showError("Unable to load Project '" + name + "'!", ex);
                 } finally {
-                    SoundSetController.this.progress.close();
+                    SoundSetController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
                 }
             }
@@ -5980,7 +6038,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (confirmDialog3 != null) {
             return;
         }
-        resources();
+        getResources();
         View content = LayoutInflater.from(activity).inflate(LayoutIds.fileMenu, null);
         ViewUtil.setupCloseButton(content.findViewById(ViewIds.closeButton));
         ViewUtil.enabledButton(content, ViewIds.patternSampleButton).setOnClickListener(new View.OnClickListener() {
@@ -5989,7 +6047,7 @@ public abstract class SoundSetController extends BaseScreen {
                 loadPatternSample(true);
             }
         });
-        View exportButton = ViewUtil.button(content, ViewIds.exportButton, true);
+        View exportButton = ViewUtil.findView(content, ViewIds.exportButton, true);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
@@ -6080,10 +6138,10 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void loadScene(String name, int sceneIndex) {
-        resources();
+        getResources();
         // The progress bar gets two steps per track.
         int steps = settings.getTrackCount() + settings.getTrackCount();
-        progress.start(steps);
+        progressTimer.begin(steps);
         // An out-of-range index only refreshes the scene list. The load below then targets
         // whichever scene is currently selected.
         if (sceneIndex >= 0 && sceneIndex < Constants.sceneCount) {
@@ -6093,7 +6151,7 @@ public abstract class SoundSetController extends BaseScreen {
             refreshScenes();
         }
         System.gc();
-        BackgroundTasks.execute(new Runnable() {
+        BackgroundTasks.post(new Runnable() {
             @Override
             public void run() {
                 // If another transfer holds the lock, the task returns without loading.
@@ -6103,13 +6161,13 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            progress.step(1);
+                        public void onEdit() {
+                            progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int amount) {
-                            progress.report(amount);
+                            progressTimer.setProgress(amount);
                         }
                     };
                     settings.recomputeTiming();
@@ -6129,22 +6187,22 @@ public abstract class SoundSetController extends BaseScreen {
                 } finally {
                     // The lock is always released once it has been acquired, whether the load
                     // succeeds or fails.
-                    progress.finish();
+                    progressTimer.finish();
                     unlockTransfer();
                 }
             }
         });
     }
 
-    public abstract void handlePageAction(int page);
+    public abstract void onSlotSelected(int page);
 
     public void performFileActionChecked(boolean primary, boolean skipCheck) {
         // When permission is missing, the action runs only from the permission callback. The
         // return stops it from also running now.
-        if (!skipCheck && PermissionHelper.isMissing(activity, 1)) {
-            PermissionHelper.request(activity, 5, 1, new ContinuationCallback() {
+        if (!skipCheck && StorageChoice.shouldOffer(activity, 1)) {
+            StorageChoice.offer(activity, 5, 1, new Callback() {
                 @Override
-                public void proceed() {
+                public void onComplete() {
                     performFileAction(5, primary, skipCheck);
                 }
             });
@@ -6184,9 +6242,9 @@ public abstract class SoundSetController extends BaseScreen {
         // example, 64 steps with 2 passes and an extra pass give 192. Track-counted exports total
         // one unit per track, e.g. 3 instrument and 2 audio tracks give 5.
         int total = !countTracks ? stepsPerPass * (extraPass ? passes + 1 : passes) : stepsPerPass;
-        progress.start(total);
+        progressTimer.begin(total);
         Handler handler = new ExportHandler(this);
-        BackgroundTasks.executeAtPriority(7, new Runnable() {
+        BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
                 if (!tryLockEdit()) {
@@ -6211,12 +6269,12 @@ public abstract class SoundSetController extends BaseScreen {
                     // The exporting flag, the progress bar and the bounce hand-off are all cleared
                     // or sent from this delayed action. unlockEdit runs right after the action is
                     // created, without waiting for it.
-                    new DelayedTask(600, new DelayedAction() {
+                    new ChannelBank(600, 1, new EffectBank() {
                         @Override
-                        public void perform() {
+                        public void execute() {
                             SoundSetController activity = SoundSetController.this;
                             activity.exporting = false;
-                            activity.progress.finish();
+                            activity.progressTimer.finish();
                             if (bounce) {
                                 Message message = new Message();
                                 ExportParams export = new ExportParams();
@@ -6240,7 +6298,7 @@ public abstract class SoundSetController extends BaseScreen {
         // Set after the export task is queued. The poller first sleeps 600 ms before it checks the
         // flag.
         exporting = true;
-        BackgroundTasks.executeAtPriority(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -6252,7 +6310,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // The position is polled every 150 ms until the delayed action clears
                     // exporting.
                     int position = countTracks ? settings.getTotalExportProgress() : settings.getTrackExportProgress(track);
-                    progress.setPosition(position);
+                    progressTimer.setProgress(position);
                     try {
                         Thread.sleep(150L);
                     } catch (InterruptedException ignored) {
@@ -6262,7 +6320,7 @@ public abstract class SoundSetController extends BaseScreen {
         });
     }
 
-    public void loadSample(SampleRef sample, boolean autoStart, boolean replace) {
+    public void loadSample(SetInfo sample, boolean autoStart, boolean replace) {
         // An already active progress bar is reused, so this load reports into it instead of
         // restarting it.
         if (!progress.isActive()) {
@@ -6270,7 +6328,7 @@ public abstract class SoundSetController extends BaseScreen {
         }
         EditCallback callback = new EditCallback() {
             @Override
-            public void onStart() {
+            public void onEdit() {
                 progress.step(1);
             }
 
@@ -6279,11 +6337,11 @@ public abstract class SoundSetController extends BaseScreen {
                 progress.report(amount);
             }
         };
-        BackgroundTasks.executeAtPriority(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 try {
-                    LoadedSample loaded = SampleLoader.load(sample, callback);
+                    SampleData loaded = SampleLoader.load(sample, callback);
                     applyLoadedSample(loaded, sample, replace);
                     // The editor is read after the load, so the result goes to whichever editor is
                     // current at that moment.
@@ -6298,17 +6356,17 @@ public abstract class SoundSetController extends BaseScreen {
                     showError("Unable to load Sample '" + sample.name + "'!", e);
                 } finally {
                     // Slots and info are refreshed even when the load fails.
-                    updateSampleSlots();
-                    updateSampleInfo();
+                    settings.refresh();
+                    refreshUi();
                     progress.finish();
                 }
             }
         });
     }
 
-    public abstract void selectTrackSendToBpm();
+    public abstract void exportAllPatterns();
 
-    public void applyLoadedSample(LoadedSample loaded, SampleRef sample, boolean replace) {
+    public void applyLoadedSample(SampleData loaded, SetInfo sample, boolean replace) {
         LoadParams editor = loadParams;
         if (editor != null) {
             editor.setSample(loaded, sample, replace);
@@ -6321,7 +6379,7 @@ public abstract class SoundSetController extends BaseScreen {
                     @Override
                     public void run() {
                         Resources resources = getResourcesS(SoundSetController.this);
-                        InfoDialogs.showConfirmable(activity, resources.getString(ResourceIds4.sampleEditorBasicInfoTitle), resources.getString(ResourceIds4.sampleEditorBasicInfoMessage), "showSeBasicInfoConfirm");
+                        DialogActions.showConfirm(activity, resources.getString(ResourceIds4.sampleEditorBasicInfoTitle), resources.getString(ResourceIds4.sampleEditorBasicInfoMessage), "showSeBasicInfoConfirm");
                     }
                 });
             }
@@ -6329,10 +6387,10 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void loadSampleFile(String path, boolean autoStart, boolean replace) {
-        loadSample(SampleRefs.fromPath(path), autoStart, replace);
+        loadSample(SampleFiles.open(path), autoStart, replace);
     }
 
-    public abstract void selectTrackSendToDiv();
+    public abstract void exportAllBanks();
 
     public void showProcessDialog(String key) {
         // Only one tabbed dialog can be open at a time. The dismiss listener below clears the
@@ -6340,7 +6398,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (processDialog != null) {
             return;
         }
-        Resources resources = resources();
+        Resources resources = getResources();
         String offsetTitle = resources.getString(ResourceIds4.offsetTabTitle);
         String countTitle = resources.getString(ResourceIds4.countTabTitle);
         View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.tabbedDialog, null);
@@ -6375,7 +6433,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
         });
-        Dialog dialog = new DialogBuilder(activity).setOnShowListener(new DialogInterface.OnShowListener() {
+        Dialog dialog = new DialogBuilder(activity).withShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface shown) {
                 // Tags equal the titles, which lets the adapter match a tag against offsetTitle
@@ -6394,7 +6452,7 @@ public abstract class SoundSetController extends BaseScreen {
                         tabHost.setCurrentTabHostTabByTag(lastTag);
                     }
                 }
-                tabHost.setupTabs();
+                tabHost.refresh();
             }
         }).setView(dialogView).create();
         processDialog = dialog;
@@ -6408,27 +6466,27 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     @Override
-    public void bindLayout(ViewGroup group) {
-        super.bindLayout(group);
+    public void attachToGroup(ViewGroup group) {
+        super.attachToGroup(group);
     }
 
     public String[] getOptionLabels() {
         String[] labels = new String[3];
-        Resources resources = resources();
+        Resources resources = getResources();
         labels[0] = resources.getString(ResourceIds4.optionLabelFirst);
         labels[1] = resources.getString(ResourceIds4.optionLabelSecond);
         labels[2] = resources.getString(ResourceIds4.optionLabelThird);
         return labels;
     }
 
-    public void reloadSample(SampleRef sample, int page) {
-        if (page == 5 && !SampleFormats.isCached(sample.file)) {
+    public void reloadSample(SetInfo sample, int page) {
+        if (page == 5 && !EmbeddedSamples.isEmbedded(sample.path)) {
             progress.start(100);
         }
         progress.start(100);
         EditCallback callback = new EditCallback() {
             @Override
-            public void onStart() {
+            public void onEdit() {
                 progress.step(1);
             }
 
@@ -6437,11 +6495,11 @@ public abstract class SoundSetController extends BaseScreen {
                 progress.report(amount);
             }
         };
-        BackgroundTasks.executeAtPriority(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 try {
-                    LoadedSample loaded = SampleLoader.load(sample, callback);
+                    SampleData loaded = SampleLoader.load(sample, callback);
                     applyLoadedSample(loaded, sample, true);
                 } catch (Exception e) {
                     showError("Unable to load Sample '" + sample.name + "'!", e);
@@ -6457,7 +6515,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void showRatioDialog(int type) {
-        Resources resources = resources();
+        Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.ratioDialog, null);
         AppScreen.styleDialog(view.findViewById(ResourceIds2.dialogRoot));
         Prefs.of(activity);
@@ -6684,19 +6742,19 @@ public abstract class SoundSetController extends BaseScreen {
                 }
                 runEditTask(type, factor);
             }
-        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.dismiss).show().show();
+        }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show().show();
     }
 
     @Override
-    public boolean isDialogOpen() {
+    public boolean handleBackPressed() {
         return activeDialog != null;
     }
 
     public void loadSoundSet(String name, int window) {
-        progress.startIndeterminate();
+        progressTimer.begin(0);
         System.gc();
         Handler handler = new ResultHandler(this);
-        BackgroundTasks.executeAtPriority(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 // If another transfer holds the lock, the task returns without loading.
@@ -6706,13 +6764,13 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            progress.step(1);
+                        public void onEdit() {
+                            progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int amount) {
-                            progress.report(amount);
+                            progressTimer.setProgress(amount);
                         }
                     };
                     TrackSet soundSet = resolveSampleData(name, callback);
@@ -6724,7 +6782,7 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (RuntimeException e) {
                     showError("Unable to load Sound Set '" + name + "'!", e);
                 } finally {
-                    progress.finish();
+                    progressTimer.finish();
                     unlockTransfer();
                 }
             }
@@ -6732,7 +6790,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void exportProject(boolean skipNormalization) {
-        Resources resources = resources();
+        Resources resources = getResources();
         if (!skipNormalization) {
             // When the tracks need a warning, export waits for the user. Confirming calls this
             // method again with true, which skips this check.
@@ -6747,16 +6805,16 @@ public abstract class SoundSetController extends BaseScreen {
                     public void onClick(DialogInterface di, int which) {
                         exportProject(true);
                     }
-                }).setNegativeButton(negativeButton, DialogListeners.dismiss).show();
+                }).setNegativeButton(negativeButton, DialogListeners.DISMISS).show();
                 return;
             }
         }
-        new FileBrowserDialog(activity, 2).configure(19, skipNormalization, settings.songNameOverride).setFilter(FileExtensions.project).setCallback(new FileBrowserDialog.FileCallback() {
+        new FileBrowserDialog(activity, 2).configureFolderType(19, skipNormalization, settings.songNameOverride).setNote(PresetStrings.extension(19)).setSingleFileCallback(new FileBrowserDialog.FileCallback() {
             @Override
             public void onFileChosen(String name) {
                 saveProject(name, skipNormalization);
             }
-        }).open();
+        }).show();
     }
 
     public abstract void onValueChanged(int index, int value, boolean flag);
@@ -6817,7 +6875,7 @@ public abstract class SoundSetController extends BaseScreen {
             case 100 -> {
                 if (resultCode == BaseActivity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    BaseActivity.takeUriPermission(uri, activity.resolveName(uri), true);
+                    BaseActivity.takeUriPermission(uri, activity.getDisplayName(uri), true);
                     onDialogDismissed();
                 }
             }
@@ -6833,7 +6891,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // type. Note that 103 and 121 leave their dialogs open, while the other
                         // codes each close a specific dialog.
                         if (handleUri(uri, ft2)) {
-                            String folder = activity.resolvePath(uri);
+                            String folder = activity.getDisplayName(uri);
                             activity.importUriWithValue(folder, uri, ft2, old.getInt("patternIndex"), this);
                         }
                     }
@@ -6848,7 +6906,7 @@ public abstract class SoundSetController extends BaseScreen {
                         int slotNumber = old.getInt("synthSeqIndex");
                         Uri uri = data.getData();
                         if (handleUri(uri, ft2)) {
-                            String folder = activity.resolvePath(uri);
+                            String folder = activity.getDisplayName(uri);
                             activity.importUriWithOffset(folder, uri, ft2, slotNumber, this);
                             onDialogDismissed();
                         }
@@ -6863,7 +6921,7 @@ public abstract class SoundSetController extends BaseScreen {
                         int targetFolderType = old.getInt("folderType");
                         Uri uri = data.getData();
                         if (handleUri(uri, targetFolderType)) {
-                            String folder = activity.resolvePath(uri);
+                            String folder = activity.getDisplayName(uri);
                             activity.saveUriToFolder(folder, uri, targetFolderType, this);
                         }
                     }
@@ -6878,7 +6936,7 @@ public abstract class SoundSetController extends BaseScreen {
                         int slotNumber = old.getInt("drumSeqIndex");
                         Uri uri = data.getData();
                         if (handleUri(uri, ft2)) {
-                            String folder = activity.resolvePath(uri);
+                            String folder = activity.getDisplayName(uri);
                             activity.importUriIntoEngine(folder, uri, ft2, slotNumber, this);
                             onDialogDismissed();
                         }
@@ -6895,7 +6953,7 @@ public abstract class SoundSetController extends BaseScreen {
                         int drumIndex = old.getInt("oscId");
                         Uri uri = data.getData();
                         if (handleUri(uri, ft2)) {
-                            String folder = activity.resolvePath(uri);
+                            String folder = activity.getDisplayName(uri);
                             activity.importUriWithRange(folder, uri, ft2, slotNumber, drumIndex, this);
                             // Code 123 closes the load dialog rather than calling
                             // onDialogDismissed like 104 and 122.
@@ -6912,7 +6970,7 @@ public abstract class SoundSetController extends BaseScreen {
                         int ft2 = old.getInt("folderType");
                         Uri uri = data.getData();
                         if (handleUri(uri, ft2)) {
-                            String folder = activity.resolvePath(uri);
+                            String folder = activity.getDisplayName(uri);
                             activity.importUriWithTrack(folder, uri, ft2, this);
                             dismissProgressDialog();
                         }
@@ -6925,18 +6983,18 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void loadSample(SetInfo info, int sampleType, int sampleIndex, int openState) {
-        ChannelParams be = ((ChannelDevice) settings.channels[sampleType].device).params;
+        ChannelParams be = ((ChannelDevice) settings.audioTracks[sampleType].activePattern).params;
         // The edit column is read on the calling thread, so the task uses the column in effect
         // when the load was requested, not when it runs.
         final int column = settings.editColumn;
         // Progress callbacks are wired only for openState 5 with a sample that is not embedded. In
         // every other case the loader gets a null callback.
-        final boolean withListener = openState == 5 && !SampleCheck.isEmbedded(info.data);
+        final boolean withListener = openState == 5 && !EmbeddedSamples.isEmbedded(info.path);
         if (withListener) {
             progress.startLoading(100);
         }
         final EditCallback centre = new EditCallback() {
-            public void onStart() {
+            public void onEdit() {
                 progress.setBusy(1);
             }
 
@@ -6944,7 +7002,7 @@ public abstract class SoundSetController extends BaseScreen {
                 progress.setValue(p);
             }
         };
-        BackgroundTasks.submit(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             public void run() {
                 try {
                     boolean visible;
@@ -6970,9 +7028,7 @@ public abstract class SoundSetController extends BaseScreen {
                         m.commit();
                     }
 
-                    settings.refreshBoardState();
-                    settings.sendCurrentStepMidi();
-                    settings.refreshTask2();
+                    settings.refreshTrack(1, sampleType);
                 } catch (Exception e) {
                     showError("Unable to load Sample '" + info.name + "'!", e);
                 } finally {
@@ -6991,14 +7047,14 @@ public abstract class SoundSetController extends BaseScreen {
         if (removeZones || !TrackPaths.hasEmbeddedPathAtIndex(settings.instrumentTracks, settings.channels)) {
             new FileBrowserDialog(activity, 2)
                     .setFolderTypeWithFlag(20, removeZones)
-                    .setShowUpEntry(PresetStrings.upEntry)
-                    .setInitialName(param != -1 ? ViewUtil.getName(param) + ": " : null)
+                    .setAllowExternal(PresetStrings.upEntry)
+                    .setTitlePrefix(param != -1 ? ViewUtil.getSceneName(param) + ": " : null)
                     .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                         public void onFileChosen(String absolutePath) {
                             saveSceneName(absolutePath, param, removeZones);
                         }
                     })
-                    .show2();
+                    .show();
         } else {
             // Ask for confirmation before saving when the tracks hold embedded content
             new DialogBuilder(activity)
@@ -7010,7 +7066,7 @@ public abstract class SoundSetController extends BaseScreen {
                                     promptSceneName(param, true);
                                 }
                             })
-                    .setNegativeButton(r.getString(ResourceIds4.buttonCancel), DialogListeners.cancelListener)
+                    .setNegativeButton(r.getString(ResourceIds4.buttonCancel), DialogListeners.CANCEL)
                     .show();
         }
     }
@@ -7031,7 +7087,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.disableFocus(dialogView.findViewById(ResourceIds2.sectionLabel4));
         ViewUtil.disableFocus(dialogView.findViewById(ResourceIds2.sectionLabel5));
 
-        final PreferenceStore.PreferencesAccess prefs = PreferenceStore.open(activity);
+        final PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(activity);
         CheckBox snapMktoCheck = (CheckBox) dialogView.findViewById(ResourceIds2.snapMarkerCheckBox);
         snapMktoCheck.setChecked(LoadParams.snapMarkerToZeroPass);
         snapMktoCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -7283,11 +7339,11 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void loadPreset(final String filePath, final int pref, final boolean channelType) {
-        this.progress.begin();
+        this.progressTimer.begin(0);
         // A full collection is requested before the load is queued to free memory for the preset
         // data.
         System.gc();
-        BackgroundTasks.submit(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             public void run() {
                 try {
                     // Skip everything below when the transfer lock could not be taken
@@ -7299,12 +7355,12 @@ public abstract class SoundSetController extends BaseScreen {
                     }
 
                     EditCallback centre = new EditCallback() {
-                        public void onStart() {
-                            progress.setBusy(1);
+                        public void onEdit() {
+                            progressTimer.setStage(1);
                         }
 
                         public void onProgress(int p) {
-                            progress.setValue(p);
+                            progressTimer.setProgress(p);
                         }
                     };
                     LoadedPreset lp = loadPresetFile(filePath, false, isInputEnabled(), centre);
@@ -7343,7 +7399,7 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (RuntimeException e) {
                     showError("Unable to load Preset '" + filePath + "'!", e);
                 } finally {
-                    progress.dismiss();
+                    progressTimer.finish();
                     SoundSetController.unlockTransfer();
                 }
 
@@ -7360,14 +7416,14 @@ public abstract class SoundSetController extends BaseScreen {
     public void promptRename(final TrackSet sequence, final int existence, final boolean rename) {
         new FileBrowserDialog(activity, 2)
                 .configureFolderType(2, rename, sequence.path)
-                .setShowUpEntry(PresetStrings.upEntry)
-                .setInitialName(existence != -1 ? ViewUtil.getName(existence) + ": " : null)
+                .setAllowExternal(PresetStrings.upEntry)
+                .setTitlePrefix(existence != -1 ? ViewUtil.getSceneName(existence) + ": " : null)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     public void onFileChosen(String absolutePath) {
                         saveSoundSet(sequence, absolutePath, rename);
                     }
                 })
-                .show2();
+                .show();
     }
 
     public void showItemPicker(final ItemCallback listener) {
@@ -7376,7 +7432,7 @@ public abstract class SoundSetController extends BaseScreen {
         final int entryCount = Limits.slotCount;
         String[] countries = new String[entryCount];
         for (int i = 0; i < entryCount; i++)
-            countries[i] = ViewUtil.getName(i);
+            countries[i] = ViewUtil.getSceneName(i);
 
         final ListView list = new ListView(activity);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -7407,7 +7463,7 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }
                 })
-                .setNegativeButton(r.getString(ResourceIds4.buttonCancel), DialogListeners.cancelListener)
+                .setNegativeButton(r.getString(ResourceIds4.buttonCancel), DialogListeners.CANCEL)
                 .show();
     }
 
@@ -7481,7 +7537,7 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }).
                 setNegativeButton(res.getString(R.string.dialog_no_button),
-                                  DialogActions.dismiss).show();
+                                  DialogListeners.DISMISS).show();
             return;
         }
 
@@ -7499,10 +7555,10 @@ public abstract class SoundSetController extends BaseScreen {
         }
 
         new FileBrowserDialog(activity, 2).
-            setSaveMode(3, notifyUser, sp.defaultFileName).
+            configureFolderType(3, notifyUser, sp.defaultFileName).
             allowFolders(PresetStrings.foldersAllowed).
-            setTitlePrefix(ViewUtil.synthName(slot) + ": ").
-            setOnConfirm(new FileBrowserDialog.FileCallback() {
+            setTitlePrefix(NoteNameFormatter.audioName(slot) + ": ").
+            setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                 @Override
                 public void onFileChosen(final String fileName) {
                     SoundSetController.this.savePreset(
@@ -7514,7 +7570,7 @@ public abstract class SoundSetController extends BaseScreen {
             }).show();
     }
 
-    public abstract void applySampleSettings(SampleEditing.Selection selection, int mode,
+    public abstract void applySampleSettings(PresetFile.SampleData selection, int mode,
                 boolean apply, int[] starts, int[] ends, int[] results, int count,
                 boolean loop, int target, boolean notify);
 
@@ -7536,10 +7592,10 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void resetSlot(final int slot) {
-        showValueDialog(12, slot, false);
+        showValueDialog(slot, 12, false);
     }
 
-    public abstract void handleAction(int value);
+    public abstract void chooseFileToExport(int value);
 
     @Override
     public void onBackPressed() {
@@ -7602,10 +7658,10 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void resetParameter(final int index) {
-        showPatternPicker(index, 11, false);
+        showPatternPicker(11, index, false);
     }
 
-    public abstract void handleTrackAction(int value);
+    public abstract void finishInstantRecording(int value);
 
     public void onCellClick(final int row, final int column,
                     final int slotIndex, final boolean longClick,
@@ -7657,10 +7713,10 @@ public abstract class SoundSetController extends BaseScreen {
 
         final FileBrowserDialog browser =
             new FileBrowserDialog(activity, 1).
-                setOpenMode(15).
-                setTitlePrefix(ViewUtil.synthName(slot) + ": ").
+                setFolderType(15).
+                setTitlePrefix(NoteNameFormatter.audioName(slot) + ": ").
                 allowFolders(true).
-                setOnSelect(new FileBrowserDialog.FileCallback() {
+                setPreloadCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String fileName) {
                         // The pending preview thread is cancelled only when a name is already
@@ -7674,7 +7730,7 @@ public abstract class SoundSetController extends BaseScreen {
                             loadPreset(fileName, slot, true);
                     }
                 }).
-                setOnConfirm(new FileBrowserDialog.FileCallback() {
+                setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String fileName) {
                         // Confirming keeps the previewed preset. Its patterns are reset and the
@@ -7698,7 +7754,7 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }
                 }).
-                setOnAudition(new View.OnClickListener() {
+                setNeutralListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         SoundSetController.this.auditionSlot(slot);
@@ -7732,23 +7788,23 @@ public abstract class SoundSetController extends BaseScreen {
         final int drumStart;
         final int synthStart;
         if (drums && synths) {
-            items = new String[Settings.drumTrackCount + 2 + Settings.synthTrackCount];
+            items = new String[Limits.instrumentCount + 2 + Limits.audioCount];
             items[0] = res.getString(R.string.none);
-            items[1] = Labels.allTracks(Settings.drumTrackCount);
-            for (int i = 0; i < Settings.drumTrackCount; i++) {
-                items[2 + i] = ViewUtil.drumName(i);
+            items[1] = NoteNameFormatter.drumTrackName(Limits.instrumentCount);
+            for (int i = 0; i < Limits.instrumentCount; i++) {
+                items[2 + i] = NoteNameFormatter.instrumentName(i);
             }
-            synthStart = Settings.drumTrackCount + 2;
-            for (int i = 0; i < Settings.synthTrackCount; i++) {
-                items[synthStart + i] = ViewUtil.synthName(i);
+            synthStart = Limits.instrumentCount + 2;
+            for (int i = 0; i < Limits.audioCount; i++) {
+                items[synthStart + i] = NoteNameFormatter.audioName(i);
             }
             drumStart = 2;
         } else if (drums) {
-            items = new String[Settings.drumTrackCount + 2];
+            items = new String[Limits.instrumentCount + 2];
             items[0] = res.getString(R.string.none);
-            items[1] = Labels.allTracks(Settings.drumTrackCount);
-            for (int i = 0; i < Settings.drumTrackCount; i++) {
-                items[2 + i] = ViewUtil.drumName(i);
+            items[1] = NoteNameFormatter.drumTrackName(Limits.instrumentCount);
+            for (int i = 0; i < Limits.instrumentCount; i++) {
+                items[2 + i] = NoteNameFormatter.instrumentName(i);
             }
             drumStart = 2;
             // MAX_VALUE makes the synth range test below never match.
@@ -7758,10 +7814,10 @@ public abstract class SoundSetController extends BaseScreen {
             if (!synths) {
                 return;
             }
-            items = new String[Settings.synthTrackCount + 1];
+            items = new String[Limits.audioCount + 1];
             items[0] = res.getString(R.string.none);
-            for (int i = 0; i < Settings.synthTrackCount; i++) {
-                items[i + 1] = ViewUtil.synthName(i);
+            for (int i = 0; i < Limits.audioCount; i++) {
+                items[i + 1] = NoteNameFormatter.audioName(i);
             }
             // Without drums there is no "all drums" entry, so synths start at index 1.
             synthStart = 1;
@@ -7769,8 +7825,8 @@ public abstract class SoundSetController extends BaseScreen {
             drumStart = Integer.MAX_VALUE;
         }
         final String label = table.labels[index];
-        new DialogBuilder(activity).setHeader(res.getString(R.string.dialog_routing_title, label), null)
-                .setAdapter(new ListItemAdapter(activity, R.layout.dialog_list_item, R.id.text, items),
+        new DialogBuilder(activity).setTitle(res.getString(R.string.dialog_routing_title, label), null)
+                .setAdapter(new CheckListAdapter(activity, R.layout.dialog_list_item, R.id.text, items),
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
@@ -7799,7 +7855,7 @@ public abstract class SoundSetController extends BaseScreen {
                                         }
                                     }).
                                 setNegativeButton(res.getString(R.string.dialog_cancel_button),
-                                    DialogActions.dismiss).show();
+                                    DialogListeners.DISMISS).show();
                         }
                     } else if (which >= drumStart) {
                         entry.assignDrum(which - drumStart);
@@ -7884,7 +7940,7 @@ public abstract class SoundSetController extends BaseScreen {
                 setHeader(res.getString(R.string.dialog_load_format,
                         res.getString(R.string.song), "") + "?\n" +
                         res.getString(R.string.dialog_unsavedChanges),
-                    Icons.load(R.drawable.ic_dialog_alert)).
+                    ButtonImages.getIcon(R.drawable.ic_dialog_alert)).
                 setMessage(res.getString(R.string.dialog_loadTypes_message, args)).
                 setPositiveButton(res.getString(R.string.dialog_yes_button),
                     new DialogInterface.OnClickListener() {
@@ -7894,7 +7950,7 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }).
                 setNegativeButton(res.getString(R.string.dialog_no_button),
-                                  DialogActions.dismiss).show();
+                                  DialogListeners.DISMISS).show();
             return;
         }
         // The system picker path returns at once. pendingSongName is reset only for the built-in
@@ -7905,9 +7961,9 @@ public abstract class SoundSetController extends BaseScreen {
         }
         pendingSongName = null;
         new FileBrowserDialog(activity, 0).
-            setOpenMode(17).
+            setFolderType(17).
             allowFolders(true).
-            setOnConfirm(new FileBrowserDialog.FileCallback() {
+            setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                 @Override
                 public void onFileChosen(final String fileName) {
                     SoundSetController.this.loadSong(fileName);
@@ -7923,7 +7979,7 @@ public abstract class SoundSetController extends BaseScreen {
         // Bank 1 names a drum and bank 2 a synth. Any other bank only closes the control dialog.
         switch (bank) {
             case 1: {
-                message  = ViewUtil.drumName(index);
+                message  = NoteNameFormatter.instrumentName(index);
                 title    = message + ": " + title;
                 break;
             }
@@ -7933,7 +7989,7 @@ public abstract class SoundSetController extends BaseScreen {
                     dismissControlDialog();
                     return;
                 }
-                final String program = ViewUtil.synthName(index);
+                final String program = NoteNameFormatter.audioName(index);
                 title   = program + ": " + title;
                 // The set number is shown 1-based. For example, selectedSet 0 is shown as 1.
                 message = program + " / " + res.
@@ -7960,7 +8016,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 }).
             setNegativeButton(res.getString(R.string.dialog_no_button),
-                              DialogActions.dismiss).show();
+                              DialogListeners.DISMISS).show();
         // The control dialog is closed while the overwrite question stays open.
         dismissControlDialog();
     }
@@ -7972,7 +8028,7 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public final void toggleTrackSlot(final Track track, final int slot, final boolean immediate,
                     final boolean showToast, final View view) {
-        if (slot >= 0 && slot < Settings.slotCount) {
+        if (slot >= 0 && slot < Limits.patternSlots) {
             final Resources res = getResources();
             int result;
             // While an operation is pending, the tap only shows a busy toast.
@@ -8102,7 +8158,7 @@ public abstract class SoundSetController extends BaseScreen {
             // Result codes map to toasts. 1 is selected, 2 stopped, 3 resumed, 4 started and 5
             // selected and started. 0 shows nothing.
             if (showToast) {
-                final String slotName = ViewUtil.slotName(slot);
+                final String slotName = NoteNameFormatter.instrumentName(slot);
                 switch (result) {
                     case 1: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotSelected, slotName,
@@ -8169,7 +8225,7 @@ public abstract class SoundSetController extends BaseScreen {
         return file;
     }
 
-    public abstract void handleImport(ImportJob.Request request, ImportTarget target);
+    public abstract void exportSamplesWithPrompt(PreferenceStore.PreferencesAccess request, Callback target);
 
     public void loadDefaultSample(final int slot, final int index) {
         loadSampleFromFile(slot, index, 4, false);
@@ -8181,7 +8237,7 @@ public abstract class SoundSetController extends BaseScreen {
         // 16 slots per page. For example, page 1, index 4 gives slot 20. Slots at or above
         // slotCount are rejected with false.
         final int slot = page * 16 + slotIndex;
-        if (slot >= Settings.slotCount) {
+        if (slot >= Limits.patternSlots) {
             return false;
         }
         // In edit mode the tap edits the cell; otherwise it runs the slot's action.
@@ -8214,7 +8270,7 @@ public abstract class SoundSetController extends BaseScreen {
         return set;
     }
 
-    public abstract void handleSlotAction(int track, int kind, int slot, boolean flag);
+    public abstract void promptPatternImport(int track, int kind, int slot, boolean flag);
 
     public void loadSecondarySample(final int slot, final int index) {
         loadSampleFromFile(slot, index, 22, false);
@@ -8225,7 +8281,7 @@ public abstract class SoundSetController extends BaseScreen {
         onSlotSelected(cellIndex + blockIndex * 16, TapMode.current, up, view);
     }
 
-    public abstract void setEditing(boolean editing);
+    public abstract void promptSetLoad(boolean editing);
 
     /**
      * Loads a sample into one oscillator of a synth for the current pattern. With result true, it
@@ -8235,21 +8291,21 @@ public abstract class SoundSetController extends BaseScreen {
     public void loadSampleFromFile(final int slot, final int osc, final int mode, final boolean result) {
         final Resources res = getResources();
 
-        final ChannelParams sp = ((ChannelDevice) settings.synthTracks[slot].device).params;
+        final ChannelParams sp = ((ChannelDevice) settings.audioTracks[slot].activePattern).params;
 
         // The synth is muted while samples are browsed. This method never restores the flag.
         final boolean wasActive = sp.active;
         if (wasActive) {
             sp.active = false;
-            settings.updateSynth(slot);
+            settings.refreshTrack(1, slot);
         }
 
-        final int pattern = settings.patternIndex;
+        final int pattern = settings.audioTracks[slot].activeIndex;
         // Records whether the current pattern was the oscillator's active one when browsing began.
         // Cancel uses it to reselect that pattern.
         final boolean key = (pattern == sp.oscillators[osc].activeIndex);
         final SamplePreviewer previewer = ((DrumKitInstrument)
-                            sp.instrument).previewer;
+                            settings.audioTracks[slot].instrument).previewer;
 
         if (result) {
             final Bundle bundle = new Bundle();
@@ -8259,21 +8315,21 @@ public abstract class SoundSetController extends BaseScreen {
         } else {
             final FileBrowserDialog dialog = new FileBrowserDialog(
                 activity, 1).
-                setOpenMode(mode).
-                setTitlePrefix(ViewUtil.synthName(slot) + ": ").
+                setFolderType(mode).
+                setTitlePrefix(NoteNameFormatter.audioName(slot) + ": ").
                 allowFolders(mode == 5).
-                setOnSelect(new FileBrowserDialog.FileCallback() {
+                setPreloadCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String fileName) {
                         // Mode 22 decodes the file and every other mode loads it. Both run on the
                         // calling thread, before the background task.
-                        final SampleFile smpl = (mode == 22) ?
-                            SampleDecoder.decode(fileName) :
-                            SampleLoader.load(fileName);
+                        final SetInfo smpl = (mode == 22) ?
+                            SampleFormats.loadFrom(fileName) :
+                            SampleReader.read(fileName);
 
                         // Progress is shown only for mode 5 with non-native data. The busy
                         // indicator is still dismissed after every load.
-                        final boolean show = (mode == 5) && !SampleDecoder.isNative(smpl.data);
+                        final boolean show = (mode == 5) && !EmbeddedSamples.isEmbedded(smpl.path);
                         if (show) {
                             busyIndicator.show(100);
                         }
@@ -8281,7 +8337,7 @@ public abstract class SoundSetController extends BaseScreen {
                         final EditCallback flp =
                             new EditCallback() {
                                 @Override
-                                public void onStart() {
+                                public void onEdit() {
                                     busyIndicator.setPhase(1);
                                 }
 
@@ -8293,7 +8349,7 @@ public abstract class SoundSetController extends BaseScreen {
 
                         // The sample is attached on a background task so that the browser stays
                         // responsive.
-                        BackgroundTasks.post(3,
+                        BackgroundTasks.execute(3,
                             new Runnable() {
                                 @Override
                                 public void run() {
@@ -8306,7 +8362,7 @@ public abstract class SoundSetController extends BaseScreen {
                                         // reloaded in place.
                                         final Modifier mf = active ? sp.newSampleFor(osc) :
                                             ((Modifier[]) bank.samples)[pattern];
-                                        mf.load(smpl, show ? flp : null);
+                                        mf.loadSample(smpl, show ? flp : null);
                                         if (active) {
                                             mf.activate();
                                         }
@@ -8327,16 +8383,15 @@ public abstract class SoundSetController extends BaseScreen {
                             });
                     }
                 }).
-                setOnConfirm(new FileBrowserDialog.FileCallback() {
+                setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String fileName) {
-                        onSampleConfirmed();
+                        onDialogDismissed();
                         // Confirm failures are swallowed. The preview still stops and playback
                         // restarts.
                         try {
-                            ((Modifier[]) sp.oscillators[osc].samples)[pattern].confirm();
-                            settings.updateSampleViews();
-                            settings.updateWaveforms();
+                            ((Modifier[]) sp.oscillators[osc].samples)[pattern].commit();
+                            settings.refreshTrack(1, slot);
                         } catch (RuntimeException e) {
                         }
 
@@ -8365,7 +8420,7 @@ public abstract class SoundSetController extends BaseScreen {
                         previewer.stop();
                     }
                 }).
-                setPreviewControls(new View.OnClickListener() {
+                setNeutralListenerWithPreview(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         final Modifier mf =
@@ -8374,18 +8429,18 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 }, new FileBrowserDialog.PreviewToggleCallback() {
                     @Override
-                    public void onToggled(final boolean state) {
-                        settings.setPreviewEnabled(state);
+                    public void onPreviewChanged(final boolean state) {
+                        settings.setAutoPreview(state);
                     }
                 });
 
-            if (Capabilities.check()) {
+            if (Features.isEnabled()) {
                 dialog.addButton(res.
                     getString(R.string.shPatternEvent_consumer),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            openSampleEditor();
+                            refreshState();
                         }
                     });
             }
@@ -8415,7 +8470,7 @@ public abstract class SoundSetController extends BaseScreen {
         boolean showInfo = false;
         boolean following = false;
         if (settings.canAssignSlot()) {
-            String targetTrackName = ViewUtil.getSlotName(index);
+            String targetTrackName = NoteNameFormatter.instrumentName(index);
             AbstractSequencer song = settings;
             int prevTrack = song.soloIndex;
             boolean noPrev = prevTrack == -1;
@@ -8424,7 +8479,7 @@ public abstract class SoundSetController extends BaseScreen {
             if (song.recordArmed) {
                 // Assign instrument to all selected parts
                 song.setAllInstruments(index);
-                Toast.makeText(activity, resources.getString(ResourceIds4.toastAssignedToAll, ViewUtil.getSlotName(prevTrack), targetTrackName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, resources.getString(ResourceIds4.toastAssignedToAll, NoteNameFormatter.instrumentName(prevTrack), targetTrackName), Toast.LENGTH_SHORT).show();
             } else {
                 if (noPrev) {
                     // Assign instrument to current part
@@ -8432,7 +8487,7 @@ public abstract class SoundSetController extends BaseScreen {
                     Toast.makeText(activity, resources.getString(ResourceIds4.toastAssigned, targetTrackName), Toast.LENGTH_SHORT).show();
                 } else {
                     song.setChannel(index);
-                    Toast.makeText(activity, resources.getString(ResourceIds4.toastReassigned, ViewUtil.getSlotName(prevTrack), targetTrackName), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, resources.getString(ResourceIds4.toastReassigned, NoteNameFormatter.instrumentName(prevTrack), targetTrackName), Toast.LENGTH_SHORT).show();
                 }
             }
         } else {
@@ -8474,9 +8529,9 @@ public abstract class SoundSetController extends BaseScreen {
         if (showDialog) {
             if (showInfo) {
                 if (following) {
-                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotFollowing, ViewUtil.getSlotName(index)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotFollowing, NoteNameFormatter.instrumentName(index)), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotSelected, ViewUtil.getSlotName(index)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotSelected, NoteNameFormatter.instrumentName(index)), Toast.LENGTH_SHORT).show();
                 }
             }
             // confirmDialog is read now. It is closed after COLLAPSE_DELAY only when both it and a
@@ -8523,7 +8578,7 @@ public abstract class SoundSetController extends BaseScreen {
             track.path = PresetStrings.joinPath(PresetStrings.folderPath(3), result.data.name + PresetStrings.fileExtension(3));
         }
 
-        String currPrefix = Files.getAppDir(activity.getPackageName()).getAbsolutePath();
+        String currPrefix = StoragePaths.getDataDir().getAbsolutePath();
         String newName = name;
         // Names under the app's own directory end with both name and path null. This overrides the
         // path rebuilt just above.
@@ -8591,11 +8646,11 @@ public abstract class SoundSetController extends BaseScreen {
     public void importSoundSet(final SampleData2 setInfo, final boolean yielded1,
                                 final boolean yielded2, final int includeMode) {
         // showBusy runs on the calling thread; clearBusy runs in the task's finally block.
-        pageSwitcher.showBusy();
+        progressTimer.begin(0);
 
         // The work runs on background task queue 3. The transfer lock must be held for the whole
         // import; the finally block unlocks it only after the lock was taken.
-        BackgroundTasks.runTask(3, new Runnable() {
+        BackgroundTasks.execute(3, new Runnable() {
             @Override
             public void run() {
                 if (!tryLockTransfer()) {
@@ -8604,13 +8659,13 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     EditCallback callback = new EditCallback() {
                         @Override
-                        public void onStart() {
-                            pageSwitcher.setProgressState(1);
+                        public void onEdit() {
+                            progressTimer.setStage(1);
                         }
 
                         @Override
                         public void onProgress(int pct) {
-                            pageSwitcher.setProgressValue(pct);
+                            progressTimer.setProgress(pct);
                         }
                     };
 
@@ -8651,7 +8706,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Exceeding maxSamples does not undo the import. It only shows a message with
                     // the limit and the actual count.
                     if (totalSamples > Limits.maxSamples) {
-                        Resources resources = SoundSetController.getResourcesT(SoundSetController.this);
+                        Resources resources = SoundSetController.getResources();
                         showMessage(
                                 resources.getString(ResourceIds4.tooManySamplesTitle),
                                 resources.getString(
@@ -8669,7 +8724,7 @@ public abstract class SoundSetController extends BaseScreen {
                     if (setInfo.preset != null) {
                         setInfo.preset.data.release();
                     }
-                    pageSwitcher.clearBusy();
+                    progressTimer.finish();
                     unlockTransfer();
                 }
             }
@@ -8682,8 +8737,8 @@ public abstract class SoundSetController extends BaseScreen {
         if (workerThread != null) {
             return;
         }
-        pageSwitcher.showBusy();
-        workerThread = BackgroundTasks.startThread(new Runnable() {
+        progressTimer.begin(0);
+        workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Plays notes 48, 60, 72 and 84, each held for 500 ms. The note-off is sent before
@@ -8692,7 +8747,7 @@ public abstract class SoundSetController extends BaseScreen {
                 for (byte note = 48; note <= 84; note += 12) {
                     settings.sendAuxParam(index, note,
                             (byte) 127, true);
-                    BackgroundTasks.pause(500L);
+                    BackgroundTasks.sleep(500L);
 
                     settings.sendAuxNoteOff(index, note, true, true);
                     if (abortRequested) {
@@ -8705,7 +8760,7 @@ public abstract class SoundSetController extends BaseScreen {
                 if (abortRequested) {
                     workerThread = null;
                     abortRequested = false;
-                    pageSwitcher.clearBusy();
+                    progressTimer.finish();
                     return;
                 }
 
@@ -8719,7 +8774,7 @@ public abstract class SoundSetController extends BaseScreen {
                     settings.sendAuxParam(index, (byte) 60, (byte) 127, true);
                     settings.sendAuxParam(index, (byte) 64, (byte) 127, true);
                     settings.sendAuxParam(index, (byte) 67, (byte) 127, true);
-                    BackgroundTasks.pause(1000L);
+                    BackgroundTasks.sleep(1000L);
 
                     settings.sendAuxNoteOff(index, (byte) 60, true, true);
                     settings.sendAuxNoteOff(index, (byte) 64, true, true);
@@ -8727,7 +8782,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
                 workerThread = null;
                 abortRequested = false;
-                pageSwitcher.clearBusy();
+                progressTimer.finish();
             }
         });
         // workerThread is assigned before start(), so the thread's own reset to null always comes
@@ -8759,43 +8814,43 @@ public abstract class SoundSetController extends BaseScreen {
 
         // Set up the checkboxes from what the sound set holds
         final CheckBox everythingCheckBox = findCheckBox(importLayout, ResourceIds.checkEverything,
-                mask.everything);
+                mask.trackParams);
         final CheckBox volumeCheckBox = findCheckBox(importLayout, ResourceIds.checkVolume,
-                mask.volume);
+                mask.trackLevel);
         // Modulation and pan start checked when either everything or volume is present.
         final CheckBox modulationCheckBox = findCheckBox(importLayout, ResourceIds.checkModulation,
-                mask.everything || mask.volume);
+                mask.trackParams || mask.trackLevel);
         final CheckBox panCheckBox = findCheckBox(importLayout, ResourceIds.checkPan,
-                mask.everything || mask.volume);
-        // All three effect boxes follow mask.effect1 and start unchecked on legacy builds.
+                mask.trackParams || mask.trackLevel);
+        // All three effect boxes follow mask.envelope and start unchecked on legacy builds.
         final CheckBox effect1CheckBox = findCheckBox(importLayout, ResourceIds.checkEffect1,
-                Features.isLegacy() ? false : mask.effect1);
+                Features.isLegacy() ? false : mask.envelope);
         final CheckBox effect2CheckBox = findCheckBox(importLayout, ResourceIds.checkEffect2,
-                Features.isLegacy() ? false : mask.effect1);
+                Features.isLegacy() ? false : mask.envelope);
         final CheckBox effect3CheckBox = findCheckBox(importLayout, ResourceIds.checkEffect3,
-                !Features.isLegacy() ? mask.effect1 : false);
+                !Features.isLegacy() ? mask.envelope : false);
         final CheckBox transposeCheckBox = findCheckBox(importLayout, ResourceIds.checkTranspose,
-                mask.transpose);
+                mask.trackPitch);
         final CheckBox pitchBendCheckBox = findCheckBox(importLayout, ResourceIds.checkPitchBend,
-                mask.pitchBend);
+                mask.trackMode);
         final CheckBox aiCheckBox = findCheckBox(importLayout, ResourceIds.checkAi,
-                mask.ai);
+                mask.trackFlags);
 
         // Hide rows with nothing to import
-        if (!mask.everything
-                && !mask.volume
-                && !mask.modulation
-                && !mask.pan
-                && !mask.ai) {
+        if (!mask.trackParams
+                && !mask.trackLevel
+                && !mask.channelParams
+                && !mask.channelLevel
+                && !mask.trackFlags) {
             row1.setVisibility(View.GONE);
         }
-        if (!mask.effect1
-                && !mask.effect2
-                && !mask.effect3) {
+        if (!mask.envelope
+                && !mask.lfo
+                && !mask.channelMode) {
             row2.setVisibility(View.GONE);
         }
-        if (!mask.transpose
-                && !mask.pitchBend) {
+        if (!mask.trackPitch
+                && !mask.trackMode) {
             row3.setVisibility(View.GONE);
         }
 
@@ -8878,13 +8933,13 @@ public abstract class SoundSetController extends BaseScreen {
         String title;
         // A slot index of -1 means no slot, so the title gets no slot prefix.
         if (slotIndex != -1) {
-            title = ViewUtil.getSlotName(slotIndex) +
+            title = NoteNameFormatter.instrumentName(slotIndex) +
                     ": ";
         } else {
             title = "";
         }
 
-        Dialog dialog = new AlertDialogBuilder(activity).setTitle(
+        Dialog dialog = new DialogBuilder(activity).setTitle(
                 title
                         + res.getString(ResourceIds4.soundSetImportTitle,
                         PresetStrings.typeLabel(2), ""))
@@ -8908,16 +8963,16 @@ public abstract class SoundSetController extends BaseScreen {
                                     // The mask passed on comes from the checkbox states, not from
                                     // the set's own mask.
                                     FieldMask fil = new FieldMask();
-                                    fil.everything = everythingCheckBox.isChecked();
-                                    fil.volume = volumeCheckBox.isChecked();
-                                    fil.modulation = modulationCheckBox.isChecked();
-                                    fil.pan = panCheckBox.isChecked();
-                                    fil.effect1 = effect1CheckBox.isChecked();
-                                    fil.effect2 = effect2CheckBox.isChecked();
-                                    fil.effect3 = effect3CheckBox.isChecked();
-                                    fil.transpose = transposeCheckBox.isChecked();
-                                    fil.pitchBend = pitchBendCheckBox.isChecked();
-                                    fil.ai = aiCheckBox.isChecked();
+                                    fil.trackParams = everythingCheckBox.isChecked();
+                                    fil.trackLevel = volumeCheckBox.isChecked();
+                                    fil.channelParams = modulationCheckBox.isChecked();
+                                    fil.channelLevel = panCheckBox.isChecked();
+                                    fil.envelope = effect1CheckBox.isChecked();
+                                    fil.lfo = effect2CheckBox.isChecked();
+                                    fil.channelMode = effect3CheckBox.isChecked();
+                                    fil.trackPitch = transposeCheckBox.isChecked();
+                                    fil.trackMode = pitchBendCheckBox.isChecked();
+                                    fil.trackFlags = aiCheckBox.isChecked();
                                     SnapshotSync.applySnapshot(tempSet, fil, slotIndex, settings);
 
                                     settings.saveState();
@@ -8933,7 +8988,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 }
                             }
                         }).setNegativeButton(
-                        res.getString(ResourceIds4.buttonCancel), DialogListeners.NONE).create();
+                        res.getString(ResourceIds4.buttonCancel), DialogListeners.DISMISS).create();
         // Cancelling releases the set, since the import path never runs.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -8982,9 +9037,9 @@ public abstract class SoundSetController extends BaseScreen {
             return;
         }
 
-        if (DialogHelper.canShow(activity)) {
+        if (DialogActions.canShow(activity)) {
             final View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.slotPickerDialog, null);
-            ViewUtil.setupView(dialogView.findViewById(ResourceIds.contentRoot));
+            ViewUtil.prepareView(dialogView.findViewById(ResourceIds.contentRoot));
             final Sequencer sequencer = settings.getSequencer();
             // With no sequencer, nothing is shown and presetDialog stays null. A later request can
             // therefore try again.
@@ -8997,7 +9052,7 @@ public abstract class SoundSetController extends BaseScreen {
                     catalogNameLabel.setText(resources.getString(StringIds.selectSlotTitle, Mixer.describeSetting(sequencer.channel, sequencer.sequencerType, resources)));
                     catalogNameLabel.setVisibility(View.VISIBLE);
 
-                    dialog = new AlertDialogBuilder(activity)
+                    dialog = new DialogBuilder(activity)
                             .setView(dialogView)
                             .create();
                 }
@@ -9041,7 +9096,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // relies on lastSampleIndex, which was set just above.
                 for (int i = 0; i < 4; i++) {
                     final CustomToggleButton bankingButton = bankingButtons[i];
-                    bankingButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadButtonBackground("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+                    bankingButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
                     bankingButton.setText(ViewUtil.bankLabel(i));
                     final int bankIndex = i;
                     final Sequencer seq = sequencer;
@@ -9094,8 +9149,8 @@ public abstract class SoundSetController extends BaseScreen {
                 for (int i = 0; i < 16; i++) {
                     final CustomToggleButton trackButton = trackButtons[i];
                     trackButton.setLongClickable(true);
-                    trackButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadLongClickBackground("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
-                    trackButton.setText(ViewUtil.slotLabel(i));
+                    trackButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
+                    trackButton.setText(NoteNameFormatter.instrumentName(i));
 
                     final int slotIndex = i;
                     final CustomToggleButton[] slots = trackButtons;
@@ -9144,7 +9199,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 }
 
-                DialogHelper.show(dialog, activity);
+                DialogActions.showDialog(dialog, activity);
             }
         }
     }
@@ -9163,7 +9218,7 @@ public abstract class SoundSetController extends BaseScreen {
         dismissSaveDialog();
         final Callback action = pendingAction;
         if (action != null) {
-            action.invoke();
+            action.onComplete();
             pendingAction = null;
         }
     }
@@ -9186,8 +9241,8 @@ public abstract class SoundSetController extends BaseScreen {
 
         // Padding is given in dp and converted once here. The title takes the larger value on both
         // sides and the smaller one on top.
-        final float paddingStart = DialogListeners.toDp(5.5f);
-        final float paddingEnd = DialogListeners.toDp(1f);
+        final float paddingStart = DialogListeners.toPixels(5.5f);
+        final float paddingEnd = DialogListeners.toPixels(1f);
 
         {
 
@@ -9257,7 +9312,7 @@ public abstract class SoundSetController extends BaseScreen {
             view2.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
             view2.setWaveformColor(ColorFilters.waveformColor());
 
-            view2.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+            view2.setOverlayMask(ButtonImages.load("generic_glow_mask.9.png", true));
 
             view2.setBackgroundColor(ColorFilters.backgroundColor());
 
@@ -9273,7 +9328,7 @@ public abstract class SoundSetController extends BaseScreen {
                 detail.setScaleColor(AppFlags.colors[2]);
                 detail.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
 
-                detail.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+                detail.setOverlayMask(ButtonImages.load("generic_glow_mask.9.png", true));
 
                 detail.setBackgroundColor(ColorFilters.backgroundColor());
 
@@ -9326,7 +9381,7 @@ public abstract class SoundSetController extends BaseScreen {
                 view3.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
                 view3.setWaveformColor(ColorFilters.waveformColor());
 
-                view3.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+                view3.setOverlayMask(ButtonImages.load("generic_glow_mask.9.png", true));
 
                 view3.setBackgroundColor(ColorFilters.backgroundColor());
 
@@ -9341,7 +9396,7 @@ public abstract class SoundSetController extends BaseScreen {
                 detail.setSecondaryScaleColor(ColorFilters.secondaryScaleColor());
                 detail.setScaleColor(AppFlags.colors[2]);
 
-                detail.setOverlayMask(AssetLoader.loadOverlayMask("generic_glow_mask.9.png", true));
+                detail.setOverlayMask(ButtonImages.load("generic_glow_mask.9.png", true));
 
                 detail.setBackgroundColor(ColorFilters.backgroundColor());
 
@@ -9607,7 +9662,7 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public void saveScene(final String name, final int slot, final boolean integrated) {
 
-        progressHelper.prepare(settings.getCurrentPageIndex());
+        progressTimer.begin(settings.getCurrentPageIndex());
 
         onDialogDismissed();
 
@@ -9626,13 +9681,13 @@ public abstract class SoundSetController extends BaseScreen {
                     final EditCallback progressListener = new EditCallback() {
 
                         @Override
-                        public void onStart() {
-                            progressHelper.beginProgress(1);
+                        public void onEdit() {
+                            progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(final int currentPos) {
-                            progressHelper.setProgress(currentPos);
+                            progressTimer.setProgress(currentPos);
                         }
                     };
 
@@ -9650,13 +9705,13 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (final Exception e) {
                     showError("Unable to save Scene '" + name + "'!", e);
                 } finally {
-                    progressHelper.finishProgress();
+                    progressTimer.finish();
                     unlockTransfer();
                 }
             }
         };
 
-        BackgroundTasks.schedule(3, doSaveScene);
+        BackgroundTasks.execute(3, doSaveScene);
     }
 
     /**
@@ -9664,9 +9719,9 @@ public abstract class SoundSetController extends BaseScreen {
      * once.
      */
     public void showPatternDialog() {
-        if (confirmDialog == null && DialogHelper.canShow(activity)) {
+        if (confirmDialog == null && DialogActions.canShow(activity)) {
             final View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.slotPickerDialog, null);
-            ViewUtil.setupView(dialogView.findViewById(ResourceIds.contentRoot));
+            ViewUtil.prepareView(dialogView.findViewById(ResourceIds.contentRoot));
             Sequencer sequencer = settings.getSequencer();
             if (sequencer != null) {
                 {
@@ -9677,7 +9732,7 @@ public abstract class SoundSetController extends BaseScreen {
                     catalogNameLabel.setVisibility(View.VISIBLE);
                 }
 
-                confirmDialog = new AlertDialogBuilder(activity)
+                confirmDialog = new DialogBuilder(activity)
                         .setView(dialogView)
                         .create();
 
@@ -9718,7 +9773,7 @@ public abstract class SoundSetController extends BaseScreen {
 
                 for (int i = 0; i < 4; i++) {
                     final CustomToggleButton bankingButton = bankingButtons[i];
-                    bankingButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadButtonBackground("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+                    bankingButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
                     bankingButton.setText(ViewUtil.bankLabel(i));
                     final int bankIndex = i;
                     final CustomToggleButton[] tabButtons = bankingButtons;
@@ -9774,8 +9829,8 @@ public abstract class SoundSetController extends BaseScreen {
 
                     CustomToggleButton trackButton = trackButtons[i];
                     trackButton.setLongClickable(true);
-                    trackButton.setBackground(DrawableFactory.createStateDrawable(AssetLoader.loadLongClickBackground("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
-                    trackButton.setText(ViewUtil.slotLabel(i));
+                    trackButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
+                    trackButton.setText(NoteNameFormatter.instrumentName(i));
 
                     final int slotIndex = i;
                     final CustomToggleButton[] slots = trackButtons;
@@ -9822,7 +9877,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 }
 
-                DialogHelper.show(confirmDialog, activity);
+                DialogActions.showDialog(confirmDialog, activity);
             }
         }
     }
@@ -9837,7 +9892,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void bindLoadButtons(final View view, final int slotIndex) {
-        ViewUtil.setupView(view.findViewById(ResourceIds.contentRoot));
+        ViewUtil.prepareView(view.findViewById(ResourceIds.contentRoot));
 
         {
             final View saveButton = ViewUtil.findButton(view, ResourceIds.saveButton);
@@ -9847,11 +9902,11 @@ public abstract class SoundSetController extends BaseScreen {
                 @Override
                 public void onClick(final View view) {
                     // The default name is derived from the slot index alone.
-                    final String defaultSceneName = ViewUtil.slotName(slotIndex);
+                    final String defaultSceneName = NoteNameFormatter.instrumentName(slotIndex);
                     // If listController is unset, the NullPointerException is swallowed and the
                     // click does nothing.
                     try {
-                        listController.saveScene(slotIndex, defaultSceneName, 3);
+                        listController.showCopyDialog(slotIndex, defaultSceneName, 3);
                     } catch (NullPointerException ignore) {
                     }
                 }
@@ -9868,7 +9923,7 @@ public abstract class SoundSetController extends BaseScreen {
                 public void onClick(View view) {
                     // As with saving, an unset listController makes the click a no-op.
                     try {
-                        listController.deleteScene(slotIndex);
+                        listController.showConfirmDialog(slotIndex);
                     } catch (NullPointerException ignore) {
                     }
                 }
