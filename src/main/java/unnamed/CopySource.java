@@ -249,4 +249,62 @@ public abstract class CopySource {
     public void copySettings(CopySource source) {
         mode = source.mode;
     }
+
+    // Parameter dialogs (ParamDialogs, ParamSelectDialogs, SampleParamDialogs, ParameterDialogHelper
+    // and its listeners, SlotSettingsPage): a parameter of the main lane, or of module lane module
+    // (the lanes after the main one); bank is the bar whose step values are written (-1 every bar).
+
+    public ParamRef mainLane() {
+        return lanes()[0];
+    }
+
+    public void applySource(int param, ParamSource source, int low, int bank, int high) {
+        source.applyTo(mainLane(), param, low, bank, high);
+        applyRefresh();
+    }
+
+    public void applyValue(int param, int value, int low, int bank, int high) {
+        ParamSource values = new ParamSource();
+        values.values.defaults[param] = (byte) value;
+        for (Step[] bar : values.values.cells) {
+            for (Step cell : bar) {
+                cell.values[param] = (byte) value;
+            }
+        }
+        applySource(param, values, low, bank, high);
+    }
+
+    public void reset(int param) {
+        mainLane().initialize(param);
+        applyRefresh();
+    }
+
+    public void clear(int param) {
+        mainLane().clearParam(param);
+    }
+
+    public void resetLinks(int param) {
+        mainLane().resetLinks(param);
+    }
+
+    public String getParamSummary(int param) {
+        return mainLane().getParamSummary(param);
+    }
+
+    /** Sends the base value of param out as the pattern's control. */
+    public void sendParam(int param) {
+        sendValue(param, mainLane().defaults[param]);
+    }
+
+    /** The base value of a module parameter switches between off (0) and on (127). */
+    public void applyOnOff(int param, int module) {
+        ParamRef lane = lanes()[1 + module];
+        lane.defaults[param] = lane.edit[param] = (byte) (lane.defaults[param] == 0 ? 127 : 0);
+        applyRefresh();
+    }
+
+    public void assignSource(int param, int module, ParamSource source, int low, int bank, int high) {
+        source.applyTo(lanes()[1 + module], param, low, bank, high);
+        applyRefresh();
+    }
 }

@@ -229,4 +229,14 @@ public class Limits {
     /** "allwBpmAutomation": the tempo may be set per step */
     public static boolean bpmAutomationAllowed;
 
+    /** The parameters copied last. */
+    public static ParamSource currentSource() {
+        return ParamSource.clipboard;
+    }
+
+    /** The default values: base value 64, no step values. */
+    public static ParamSource defaultSource() {
+        return new ParamSource();
+    }
+
 }

@@ -136,4 +136,67 @@ public class ParamRef {
         }
         automated = false;
     }
+
+    // Parameter dialogs (ParamDialogs, ParamSelectDialogs, SampleParamDialogs, ParameterDialogHelper):
+    // a parameter is its base value, its step values and the value being edited; a hires parameter
+    // is param and param + 1.
+
+    /** The step values of param go; its base value stays. */
+    public void clearParam(int param) {
+        for (Step[] bar : cells) {
+            for (Step cell : bar) {
+                cell.values[param] = -128;
+            }
+        }
+    }
+
+    /** param goes back to the base value 64 without step values. */
+    public void initialize(int param) {
+        defaults[param] = edit[param] = 64;
+        clearParam(param);
+    }
+
+    public void initializeTempo(int param) {
+        initialize(param);
+        initialize(param + 1);
+    }
+
+    /** param into the parameter clipboard. */
+    public void copyParam(int param) {
+        ParamSource.clipboard.take(this, param);
+    }
+
+    /** param from the parameter clipboard. */
+    public void paste(int param) {
+        ParamSource.clipboard.applyTo(this, param, Limits.minValue, -1, Limits.maxValue);
+    }
+
+    public void pasteTempo(int param) {
+        paste(param);
+        paste(param + 1);
+    }
+
+    /** param into the clipboard and back to its initial value. */
+    public void moveParam(int param) {
+        copyParam(param);
+        initialize(param);
+    }
+
+    /** The value being edited goes back to the base value. */
+    public void resetLinks(int param) {
+        edit[param] = defaults[param];
+    }
+
+    /** The base value, and how many steps set their own. */
+    public String getParamSummary(int param) {
+        int steps = 0;
+        for (Step[] bar : cells) {
+            for (Step cell : bar) {
+                if (cell.values[param] != -128) {
+                    steps++;
+                }
+            }
+        }
+        return steps == 0 ? String.valueOf(defaults[param]) : defaults[param] + " (" + steps + " steps)";
+    }
 }

@@ -365,4 +365,68 @@ public class SynthPanelController extends AbstractSequencer {
             engine.refreshTracks.set(0, engine.tracks.length);
         }
     }
+
+    // Parameter dialogs (ParamDialogs, ParamSelectDialogs, SampleParamDialogs, ParameterDialogHelper,
+    // SlotSettingsPage).
+
+    /** the lock-master toolbar while its screen shows */
+    public HoldButton toolbar;
+
+    /**
+     * The effect modules of a device (kind 0) or channel (1) track's pattern, of the LFO (2) or of
+     * the effect track (3).
+     */
+    public VoiceChannel[] getSequenceArray(int index, int kind) {
+        switch (kind) {
+            case 0:
+                return ((DeviceSlot) instrumentTracks[index].activePattern).params.voices;
+            case 1:
+                return ((ChannelDevice) audioTracks[index].activePattern).params.voices;
+            case 2:
+                return ((LfoModule) controlTrack.activePattern).modules;
+            case 3:
+                return ((EnvelopeModule) envelopeTrack.activePattern).modules;
+            default:
+                return null;
+        }
+    }
+
+    /** Every parameter of the device from source. */
+    public void overwriteDevice(CopySource device, ParamSource source) {
+        for (int param = 0; param < device.mainLane().paramCount; param++) {
+            device.applySource(param, source, Limits.minValue, bankIndex2, Limits.maxValue);
+        }
+        markModified();
+    }
+
+    /** Every parameter of the instrument's pattern back to its initial value, in bar bank. */
+    public void resetSample(DeviceSlot device, int bank) {
+        ParamSource defaults = Limits.defaultSource();
+        for (int param = 0; param < device.mainLane().paramCount; param++) {
+            device.applySource(param, defaults, Limits.minValue, bank, Limits.maxValue);
+        }
+        markModified();
+    }
+
+    /** A control change to the master port, at once when offset is -1. */
+    public void setChannelParam(int param, byte value, int offset) {
+        eventTrack.sendMasterControl(param, value, offset, -1, false);
+    }
+
+    public void bindToolbar(HoldButton buttons) {
+        toolbar = buttons;
+    }
+
+    public void clearGridPanel() {
+        toolbar = null;
+    }
+
+    // Arranger lanes (ClipLaneController, ArrangerScreen, DialogScreen): after an edit of the clips
+    // every track's part is put back in order and the song counts as changed.
+    public void pushSessionState() {
+        for (Sequencer track : tracks) {
+            track.patternCache.invalidate();
+        }
+        markModified();
+    }
 }

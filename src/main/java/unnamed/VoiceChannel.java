@@ -54,4 +54,21 @@ public class VoiceChannel extends ParamRef {
             latch.reset();
         }
     }
+
+    // Effect-slot menu (SlotSettingsPage): the edited value of param is taken over.
+
+    /** into the base value */
+    public void applyEditOne(int param) {
+        defaults[param] = edit[param];
+    }
+
+    /** into the base value and every step */
+    public void applyEditAll(int param) {
+        applyEditOne(param);
+        for (Step[] bar : cells) {
+            for (Step cell : bar) {
+                cell.values[param] = edit[param];
+            }
+        }
+    }
 }
