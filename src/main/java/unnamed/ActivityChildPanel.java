@@ -14,12 +14,12 @@ public class ActivityChildPanel extends ButtonGridScreen {
 	}
 
 	@Override
-	public void attach(ViewGroup container) {
-		super.attach(container);
+	public void attachToGroup(ViewGroup container) {
+		super.attachToGroup(container);
 
 		// The child is created on every attach and is added after this panel's own views.
-		childScreen = PanelFactory.createPanel(activity, panelId);
+		childScreen = PanelFactory.createPanel(activity, layoutId);
 
-		childScreen.attach(container);
+		childScreen.attachToGroup(container);
 	}
 }

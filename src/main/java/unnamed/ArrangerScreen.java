@@ -57,7 +57,7 @@ public abstract class ArrangerScreen extends BaseScreen {
   }
 
   public void setupViews() {
-	final Resources res = resources();
+	final Resources res = getResources();
 
 	// Clears timeline state left from an earlier setup before new lanes are built. onDestroy
 	// resets it again.
@@ -69,27 +69,27 @@ public abstract class ArrangerScreen extends BaseScreen {
 	final GprdArrangerContent contentView =
 		(GprdArrangerContent) findView(ResourceIds2.arrangerContent);
 	contentView.setBackgroundColor(AppFlags.palette[1]);
-	contentView.setLineColors(AppFlags.palette[0], AppFlags.accents[2]);
+	contentView.setLineColors(AppFlags.palette[0], AppFlags.colors[2]);
 	v.bindContent(contentScroll, contentView, findView(ResourceIds2.arrangerContentOverlay));
 
 	// Selection with the markers
 	final GprdArrangerMarkers markersView =
 		(GprdArrangerMarkers) findView(ResourceIds2.markers);
-	markersView.setStartColor(ThemeColors.startColor());
-	markersView.setEndColor(ThemeColors.endColor());
-	markersView.setMiddleThumbColor(AppFlags.accents[2]);
-	markersView.setMiddleLineColor(ThemeColors.middleLineColor());
-	markersView.setShadowColor(AppFlags.accents[2]);
+	markersView.setStartColor(ColorFilters.startColor());
+	markersView.setEndColor(ColorFilters.endColor());
+	markersView.setMiddleThumbColor(AppFlags.colors[2]);
+	markersView.setMiddleLineColor(ColorFilters.middleLineColor());
+	markersView.setShadowColor(AppFlags.colors[2]);
 	markersView.setAlpha(0.5f);
 	markersView.setThumbHeightFactor(0.15f);
 	v.markers = markersView;
 
 	v.seekLeft = (WidthIsMaxHorizontalSeekBar) findView(ResourceIds2.seekBarLeft);
-	addSeekBar(v.seekLeft);
+	styleSeekBar(v.seekLeft);
 	v.seekRight = (WidthIsMaxHorizontalSeekBar) findView(ResourceIds2.seekBarRight);
-	addSeekBar(v.seekRight);
+	styleSeekBar(v.seekRight);
 	v.seekMiddle = (WidthIsMaxHorizontalSeekBar) findView(ResourceIds2.seekBarMiddle);
-	addSeekBar(v.seekMiddle);
+	styleSeekBar(v.seekMiddle);
 
 	// Swallow all touches on the edge views
 	final View.OnTouchListener noTouch = new View.OnTouchListener() {
@@ -181,7 +181,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 	// master 0, first group 1-2, second group 3-5, extra A 6, extra B 7. extraB takes the last
 	// index, so viewIndex is not incremented after it.
 	final ClipLaneController[] newEventViews =
-		new ClipLaneController[Limits.trackCount + 1 + Limits.secondaryCount + 2];
+		new ClipLaneController[Limits.instrumentCount + 1 + Limits.audioCount + 2];
 	ClipLaneController trackLane;
 	int viewIndex = 0;
 	LinearLayout trackRow;
@@ -210,15 +210,15 @@ public abstract class ArrangerScreen extends BaseScreen {
 	});
 
 	trackLane = new ClipLaneController();
-	trackLane.setup(mainButton, ButtonImages.loadToggle("rbutton_on.9.png",
+	trackLane.setup(mainButton, ButtonImages.twoState("rbutton_on.9.png",
 		"rbutton_off.9.png", false), null, muteButton, soloButton, laneEventView,
-		settings.masterSequencer);
+		settings.masterTrack);
 	newEventViews[viewIndex] = v.masterLane = trackLane;
 	++viewIndex;
 
 	// Rows for the first track group
 	{
-	  final int trackCount = Limits.trackCount;
+	  final int trackCount = Limits.instrumentCount;
 	  final ClipLaneController[] trackEventViews = new ClipLaneController[trackCount];
 	  String trackName;
 	  for (int i = 0; i < trackCount; i++, ++viewIndex) {
@@ -244,10 +244,10 @@ public abstract class ArrangerScreen extends BaseScreen {
 		  }
 		});
 		trackLane = new ClipLaneController();
-		trackLane.setup(mainButton, ButtonImages.loadToggle("rbutton_on.9.png",
+		trackLane.setup(mainButton, ButtonImages.twoState("rbutton_on.9.png",
 			"rbutton_off.9.png", false),
-			DrawableUtil.withPressedState(ButtonImages.load("rbutton_playsound.9.png"), null),
-			muteButton, soloButton, laneEventView, settings.trackSequencers[i]);
+			DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null),
+			muteButton, soloButton, laneEventView, settings.instrumentTracks[i]);
 		trackEventViews[i] = trackLane;
 		newEventViews[viewIndex] = trackLane;
 	  }
@@ -256,7 +256,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 
 	// Rows for the second track group
 	{
-	  final int trackCount = Limits.secondaryCount;
+	  final int trackCount = Limits.audioCount;
 	  final ClipLaneController[] trackEventViews = new ClipLaneController[trackCount];
 	  String trackName;
 	  for (int i = 0; i < trackCount; i++, ++viewIndex) {
@@ -269,7 +269,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 			ResourceIds2.soloButton);
 		laneEventView = (GprdArrangerTrack) inflater.inflate(
 			LayoutIds.arrangerTrack, null);
-		trackName = ViewUtil.trackLabel(i);
+		trackName = NoteNameFormatter.instrumentName(i);
 		setupTrackRow(trackRow, mainButton, muteButton, soloButton, trackName,
 			laneEventView, viewIndex, true);
 		arrangerLeft.addView(trackRow);
@@ -282,10 +282,10 @@ public abstract class ArrangerScreen extends BaseScreen {
 		  }
 		});
 		trackLane = new ClipLaneController();
-		trackLane.setup(mainButton, ButtonImages.loadToggle("rbutton_on.9.png",
+		trackLane.setup(mainButton, ButtonImages.twoState("rbutton_on.9.png",
 			"rbutton_off.9.png", false),
-			DrawableUtil.withPressedState(ButtonImages.load("rbutton_playsound.9.png"), null),
-			muteButton, soloButton, laneEventView, settings.secondarySequencers[i]);
+			DrawableUtil.combine(ButtonImages.load("rbutton_playsound.9.png"), null),
+			muteButton, soloButton, laneEventView, settings.audioTracks[i]);
 		trackEventViews[i] = trackLane;
 		newEventViews[viewIndex] = trackLane;
 	  }
@@ -308,9 +308,9 @@ public abstract class ArrangerScreen extends BaseScreen {
 	  }
 	});
 	trackLane = new ClipLaneController();
-	trackLane.setup(mainButton, ButtonImages.loadToggle("rbutton_on.9.png",
+	trackLane.setup(mainButton, ButtonImages.twoState("rbutton_on.9.png",
 		"rbutton_off.9.png", false), null, muteButton, soloButton, laneEventView,
-		settings.extraSequencerA);
+		settings.envelopeTrack);
 	newEventViews[viewIndex] = v.extraLaneA = trackLane;
 	++viewIndex;
 
@@ -330,20 +330,20 @@ public abstract class ArrangerScreen extends BaseScreen {
 	  }
 	});
 	trackLane = new ClipLaneController();
-	trackLane.setup(mainButton, ButtonImages.loadToggle("rbutton_on.9.png",
+	trackLane.setup(mainButton, ButtonImages.twoState("rbutton_on.9.png",
 		"rbutton_off.9.png", false), null, muteButton, soloButton, laneEventView,
-		settings.extraSequencerB);
+		settings.controlTrack);
 	newEventViews[viewIndex] = v.extraLaneB = trackLane;
 	v.allLanes = newEventViews;
 
 	v.addButton = (CustomButton) findView(ResourceIds2.addButton);
 	v.addButton.setCustomWidthTextBoxFactor(0.3715232f);
-	v.addButton.setBackground(ButtonImages.loadToggle("rbutton_on_lc.9.png",
+	v.addButton.setBackground(ButtonImages.twoState("rbutton_on_lc.9.png",
 		"rbutton_off_lc.9.png", false));
 	v.addButton.setText(res.getString(ResourceIds4.addButtonText));
 	v.removeButton = (CustomButton) findView(ResourceIds2.removeButton);
 	v.removeButton.setCustomWidthTextBoxFactor(0.2786424f);
-	v.removeButton.setBackground(ButtonImages.loadToggle("rbutton_on_lc.9.png",
+	v.removeButton.setBackground(ButtonImages.twoState("rbutton_on_lc.9.png",
 		"rbutton_off_lc.9.png", false));
 	v.removeButton.setText(res.getString(ResourceIds4.removeButtonText));
 
@@ -351,7 +351,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 	v.clearLabel = (CustomTextView) findView(ResourceIds2.arrangerSettingsLabel);
 	v.clearLabel.setMaxLines(3);
 	v.clearLabel.setCustomWidthTextBoxFactor(0.3715232f);
-	ViewUtil.applyLines(v.clearLabel, v.clearLabel, 3);
+	ViewUtil.linkLabel(v.clearLabel, v.clearLabel, 3);
 	v.clearLabel.setOnClickListener(new View.OnClickListener() {
 	  @Override
 	  public void onClick(final View view) {
@@ -380,14 +380,14 @@ public abstract class ArrangerScreen extends BaseScreen {
 	mainButton.setText(name);
 
 	if (isTrack) {
-	  final Resources res = resources();
+	  final Resources res = getResources();
 
-	  muteButton.setBackground(ButtonImages.loadToggle("rbutton_mute.9.png",
+	  muteButton.setBackground(ButtonImages.twoState("rbutton_mute.9.png",
 		  "rbutton_off.9.png", true));
 	  muteButton.setText(res.getString(ResourceIds4.muteText));
 	  applyToggleStyle(muteButton);
 
-	  soloButton.setBackground(ButtonImages.loadToggle("rbutton_solo.9.png",
+	  soloButton.setBackground(ButtonImages.twoState("rbutton_solo.9.png",
 		  "rbutton_off.9.png", true));
 	  soloButton.setText(res.getString(ResourceIds4.soloText));
 	  applyToggleStyle(soloButton);
@@ -429,22 +429,22 @@ public abstract class ArrangerScreen extends BaseScreen {
   public void onTrackAction(final int track, final int mode) {
 	// Read before onSelectionChanged so it still holds the mode that was active before this click.
 	// Modes 2 to 4 use it to decide whether the detail page can be refreshed in place.
-	final int lastSeq = settings.getPreviousMode();
-	settings.onSelectionChanged(track, mode);
+	final int lastSeq = settings.getSelectedTrackGroup();
+	settings.selectTrack(track, mode);
 
 	switch (mode) {
 	  case 0: {
 		final int previousBank = settings.bankIndex;
 		// Calculate new bank
 		final int bank = track / 12;
-		settings.bankOffset = track / AppFlags2.bankSize;
+		settings.bankOffset = track / AppFlags2.gridSize;
 		settings.pageMode = 0;
 		settings.pageIndex = track / 6;
 
 		// In dual mode, if the control for a message is already active, the visible views are
 		// refreshed directly. Otherwise the message is sent so the other screen is opened. In
 		// single mode the secondary screen is only notified.
-		if (AppFlags.dualMode) {
+		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.bankMessage)) {
 			settings.refreshBankView();
 			settings.refreshNoteSliders();
@@ -461,7 +461,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 			activity.sendPrimaryScreenMessage(ToastIds.bankMessage);
 		  }
 		  if (activity.isControlActive(ToastIds.pageMessage)) {
-			settings.setViewMode(0);
+			settings.onSelectionChanged(-1, 0);
 		  } else {
 			activity.sendPrimaryScreenAlert(ToastIds.pageMessage);
 		  }
@@ -474,7 +474,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 	  case 1: {
 		settings.pageMode = 1;
 		settings.pageIndex = track / 6;
-		if (AppFlags.dualMode) {
+		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.selectMessage)) {
 			settings.refreshAllMeters();
 			settings.updateVoiceViews();
@@ -483,7 +483,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 			activity.sendPrimaryScreenMessage(ToastIds.selectMessage);
 		  }
 		  if (activity.isControlActive(ToastIds.pageMessage)) {
-			settings.setViewMode(1);
+			settings.onSelectionChanged(-1, 1);
 		  } else {
 			activity.sendPrimaryScreenAlert(ToastIds.pageMessage);
 		  }
@@ -497,9 +497,9 @@ public abstract class ArrangerScreen extends BaseScreen {
 	  case 4:
 		settings.pageMode = 2;
 		settings.pageIndex = 0;
-		if (AppFlags.dualMode) {
+		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.modeMessage)) {
-			settings.setViewMode(2);
+			settings.onSelectionChanged(-1, 2);
 		  } else {
 			activity.sendPrimaryScreenAlert(ToastIds.modeMessage);
 		  }
@@ -533,13 +533,13 @@ public abstract class ArrangerScreen extends BaseScreen {
 	if (!DialogActions.canShow(activity)) {
 	  return;
 	}
-	final Resources res = resources();
+	final Resources res = getResources();
 
 	final View settingsView = LayoutInflater.from(activity).inflate(LayoutIds.arrangerSettings, null);
 	// These three rows of the shared layout are hidden on this screen.
-	ViewUtil.setGone(settingsView.findViewById(ResourceIds2.optionalRow1));
-	ViewUtil.setGone(settingsView.findViewById(ResourceIds2.optionalRow2));
-	ViewUtil.setGone(settingsView.findViewById(ResourceIds2.optionalRow3));
+	ViewUtil.hide(settingsView.findViewById(ResourceIds2.optionalRow1));
+	ViewUtil.hide(settingsView.findViewById(ResourceIds2.optionalRow2));
+	ViewUtil.hide(settingsView.findViewById(ResourceIds2.optionalRow3));
 	final CheckBox enableGridView =
 		(CheckBox) settingsView.findViewById(ResourceIds2.gridLinesCheckBox);
 	final boolean gridOn = TimelineManager.enabled;
@@ -833,7 +833,7 @@ public abstract class ArrangerScreen extends BaseScreen {
    * allow it. Returns without showing anything if a selection dialog is already open, edit is
    * null, or no dialog can be shown now.
    */
-  public void showSelectionDialog(final int action, final ClipEdit edit) {
+  public void showSelectionDialog(final int action, final TrackEntry edit) {
 	if (trackDialog != null) {
 	  return;
 	} else if (edit == null) {
@@ -844,8 +844,8 @@ public abstract class ArrangerScreen extends BaseScreen {
 	final ClipView event = edit.clip;
 
 	final View view = LayoutInflater.from(activity).inflate(LayoutIds.positionDialog, null);
-	ViewUtil.setGone(view.findViewById(ResourceIds2.btnPaste));
-	final Resources res = resources();
+	ViewUtil.hide(view.findViewById(ResourceIds2.btnPaste));
+	final Resources res = getResources();
 
 	final TextView message = (TextView) view.findViewById(ResourceIds2.messageText);
 	switch (action) {
@@ -908,12 +908,12 @@ public abstract class ArrangerScreen extends BaseScreen {
 
 	// Buttons cover 4 banks of 16 positions. For example, start index 37 selects bank 2 (37 / 16)
 	// and note 5 (37 - 32).
-	selectedBank = event.startPoint.index / 16;
+	selectedBank = event.start.pattern / 16;
 	for (int i = 0; i < bankViews.length; i++) {
 	  final CustomToggleButton bank = bankViews[i];
-	  bank.setBackground(DrawableUtil.withPressedState(ButtonImages.loadToggle("rbutton_on.9.png",
+	  bank.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png",
 		  "rbutton_off.9.png", true), null));
-	  bank.setText(ViewUtil.groupLabel(i));
+	  bank.setText(ViewUtil.bankLabel(i));
 	  final int finalI = i;
 	  final CustomToggleButton[] toggleButtons = notes;
 	  final CustomToggleButton[] toggleBanks = bankViews;
@@ -938,7 +938,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 		  ((CustomToggleButton) v).setChecked(true);
 		  // Only the note that holds the clip's current start is re-checked, and only when that
 		  // start falls inside the newly selected bank.
-		  final int index = currentEvent.startPoint.index - selectedBank * 16;
+		  final int index = currentEvent.start.pattern - selectedBank * 16;
 		  if (index >= 0 && index < 16) {
 			toggleButtons[index].setChecked(true);
 		  }
@@ -950,7 +950,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 	}
 	for (int i = 0; i < notes.length; i++) {
 	  final CustomToggleButton note = notes[i];
-	  note.setBackground(DrawableUtil.withPressedState(ButtonImages.loadToggleWithDisabled("rbutton_on.9.png",
+	  note.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png",
 		  "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
 	  note.setText(ViewUtil.noteLabel(i));
 	  final CustomToggleButton[] offBank = notes;
@@ -984,7 +984,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 						  }
 						})
 					.setNegativeButton(res.getString(ResourceIds4.cancelText),
-						DialogListeners.dismissListener)
+						DialogListeners.DISMISS)
 					.show();
 			  } else {
 				TimelineManager.setPrecisionAll(index);
@@ -992,16 +992,16 @@ public abstract class ArrangerScreen extends BaseScreen {
 			  break;
 			}
 			case 1: {
-			  newEvent.startPoint.index = index;
-			  // A move sets both start and end to the same index. edit.apply() runs after the
+			  newEvent.start.pattern = index;
+			  // A move sets both start and end to the same index. edit.commit() runs after the
 			  // indexes change and refresh, so it sees the new position.
-			  newEvent.endPoint.index = index;
+			  newEvent.end.pattern = index;
 			  newEvent.refresh();
-			  edit.apply();
+			  edit.commit();
 			  TimelineManager.setEditMode(0);
 			  newEvent.setEventSelectedExternal(true);
 			  settings.pushSessionState();
-			  settings.runLater(edit.lane);
+			  settings.runLater(edit.clipLane);
 			  break;
 			}
 			case 2: {
@@ -1014,7 +1014,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 					  .setTitle(res.getString(ResourceIds4.positionUnavailableTitle))
 					  .setMessage(res.getString(ResourceIds4.positionUnavailableMessage,
 						  NoteNameFormatter.format(index, 16)))
-					  .setPositiveButton(res.getString(ResourceIds4.okText), DialogListeners.dismissListener)
+					  .setPositiveButton(res.getString(ResourceIds4.okText), DialogListeners.DISMISS)
 					  .show();
 				  // Returns before the delayed dismiss, so the selection dialog stays open and
 				  // another position can be chosen.
@@ -1023,31 +1023,31 @@ public abstract class ArrangerScreen extends BaseScreen {
 				TimelineManager.clearSelection();
 				// Batch mode wraps the whole copy loop and is set back to 0 before the session and
 				// playback state are pushed, so the new clips are stored in one pass.
-				TimelineManager.setBatchMode(1);
-				final double clipStart = newEvent.startPoint.position;
-				final double clipEnd = newEvent.endPoint.position;
+				TimelineManager.setEditModeRaw(1);
+				final double clipStart = newEvent.start.time;
+				final double clipEnd = newEvent.end.time;
 				for (ClipLaneController trackPanel : local.allLanes) {
 				  final Sequencer target = trackPanel.trackModel;
-				  final int type = target.sequencerType;
+				  final int type = target.type;
 				  // Lanes of other types always get the copy
 				  if (type != 0 && type != 1 || settings.isEditableAt(target, index)
 					  || settings.isLinkedAt(target, index)) {
 					// Each lane gets its own clone over the range computed from the target index
 					// and the source clip's start and end positions. The source clip itself is
 					// left unchanged.
-					final TimeRange.TimeRangeResult range = TimeRange.compute(index, clipStart, clipEnd);
+					final TimeRange.TimeRangeResult range = TimeRange.create(index, clipStart, clipEnd);
 					final ClipView clone = trackPanel.createClip(range.start, range.end);
-					final ClipEdit newEdit =
-						new ClipEdit(trackPanel, clone, target);
-					newEdit.apply();
+					final TrackEntry newEdit =
+						new TrackEntry(trackPanel, clone, target);
+					newEdit.commit();
 					clone.setEventSelectedExternal(true);
 				  }
 				}
-				TimelineManager.setBatchMode(0);
+				TimelineManager.setEditModeRaw(0);
 				settings.updateInfoDisplay();
 				settings.pushPlaybackState();
 				settings.pushSessionState();
-				settings.scheduleTimeout();
+				settings.startDefault();
 			  }
 			  break;
 			}
@@ -1066,7 +1066,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 		  }
 		}
 	  });
-	  if (selectedBank * 16 + i == event.startPoint.index) {
+	  if (selectedBank * 16 + i == event.start.pattern) {
 		note.setChecked(true);
 	  }
 	}
@@ -1086,11 +1086,11 @@ public abstract class ArrangerScreen extends BaseScreen {
   }
 
   @Override
-  public void attachView(final ViewGroup attachTo) {
-	super.attachView(attachTo);
+  public void attachToGroup(final ViewGroup attachTo) {
+	super.attachToGroup(attachTo);
 	// Order matters: the screen is initialised and the content scroll laid out before setupViews
 	// looks up and fills the views.
-	initializeScreen();
+	initScreen();
 	layoutViewDefault(findView(ResourceIds2.arrangerContentScroll));
 	setupViews();
   }
@@ -1112,9 +1112,9 @@ public abstract class ArrangerScreen extends BaseScreen {
 		  (ArrangerScreen) screenRef.get();
 	  if (screen != null) {
 		final Object obj = msg.obj;
-		// msg.what is passed as the dialog action. A payload that is not a ClipEdit becomes null,
+		// msg.what is passed as the dialog action. A payload that is not a TrackEntry becomes null,
 		// and showSelectionDialog then returns without showing anything.
-		final ClipEdit edit = (obj instanceof ClipEdit) ? (ClipEdit) obj : null;
+		final TrackEntry edit = (obj instanceof TrackEntry) ? (TrackEntry) obj : null;
 		screen.showSelectionDialog(msg.what, edit);
 	  }
 	}

@@ -5,9 +5,13 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalvilix.android.common.view.CustomButton;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
+
+import java.util.ArrayList;
 
 public abstract class BaseScreen extends BaseView
 {
@@ -32,22 +36,22 @@ public abstract class BaseScreen extends BaseView
 	{
 		super(activity, type);
 		this.activity = activity;
-		this.settings = (SynthPanelController)AppContext.mixer;
+		this.settings = (SynthPanelController)AppContext.engine;
 	}
 
     /**
      * Only modes 2 and 3 style the button and bind a listener. Any other mode leaves the button as
      * found.
      */
-    public static void configureButton(int buttonId, int screenId, View view, Dialog dialog, int mode, DialogListeners listeners, GprdBaseActivity activity)
+    public static void configureButton(int buttonId, int screenId, View view, Dialog dialog, int mode, BaseView listeners, GprdBaseActivity activity)
     {
         switch(mode)
         {
             case 2:
             {
                 CustomButton button = (CustomButton) view.findViewById(buttonId);
-                button.setBackground(DrawableUtil.createSelector(ButtonImages.loadStates("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-                button.setTextColors(AppFlags.onColors[2], AppFlags.offColors[2], AppFlags.onColors[2]);
+                button.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+                button.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
                 ( button).setMaxLines(2);
                 bindClickListener(buttonId, screenId, listeners, activity, button);
                 return;
@@ -57,8 +61,8 @@ public abstract class BaseScreen extends BaseView
             case 3:
             {
                 CustomButton button = (CustomButton) view.findViewById(buttonId);
-                button.setBackground(DrawableUtil.createSelector(ButtonImages.loadStates("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-                button.setTextColors(AppFlags.onColors[2], AppFlags.offColors[2], AppFlags.onColors[2]);
+                button.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+                button.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
                 (( CustomButton)button).setMaxLines(2);
                 (( CustomButton)button).setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
                 (( CustomButton)button).setUseDefaultPaddingX(true);
@@ -72,35 +76,35 @@ public abstract class BaseScreen extends BaseView
         return SynthPanelController.formatLabel(first, second, third, resources);
     }
 
-	public static void bindClickListener(int buttonId, int screenId, DialogListeners listeners, GprdBaseActivity activity, CustomButton button)
+	public static void bindClickListener(int buttonId, int screenId, BaseView listeners, GprdBaseActivity activity, CustomButton button)
 	{
         SynthPanelController song;
         boolean modeA = buttonId == ViewIds.primaryModeButton;
         boolean modeB = buttonId == ViewIds.secondaryModeButton;
         boolean modeC = buttonId == ViewIds.tertiaryModeButton;
-        boolean modeD = listeners instanceof MixerPanel;
+        boolean modeD = listeners instanceof MixerPageView;
         boolean modeE = (buttonId == ViewIds.primarySelectFirst) || (buttonId == ViewIds.primarySelectSecond) || (buttonId == ViewIds.primarySelectThird);
         boolean modeF = (buttonId == ViewIds.secondarySelectFirst) || (buttonId == ViewIds.secondarySelectSecond) || (buttonId == ViewIds.secondarySelectThird);
         song = activity.song;
         // The button is disabled when it leads to the screen that is already active
         boolean j = true;
-        if (listeners.activeScreen != screenId)
+        if (listeners.layoutId != screenId)
         {
             j = false;
         }
         // On the mode screen, the primary and secondary mode buttons stay disabled only while
-        // viewMode is 0 and 1 respectively.
+        // pageMode is 0 and 1 respectively.
         if ((j) && (screenId == ToastIds.modeScreen))
         {
             if (modeA)
             {
-                if (song.viewMode != 0)
+                if (song.pageMode != 0)
                 {
                     j = false;
                 }
             }
             else if (modeB) {
-                if (song.viewMode != 1) {
+                if (song.pageMode != 1) {
                     j = false;
                 }
             }
@@ -117,12 +121,12 @@ public abstract class BaseScreen extends BaseView
             @Override
             public void onClick(View clickedView)
             {
-                // When listeners is a MixerPanel, the primary and secondary mode buttons only
-                // change viewMode and skip notifySecondaryScreen. Every other path ends by
+                // When listeners is a MixerPageView, the primary and secondary mode buttons only
+                // change pageMode and skip notifySecondaryScreen. Every other path ends by
                 // notifying.
                 if (modeA)
                 {
-                    song.setViewMode(0);
+                    song.onSelectionChanged(-1, 0);
                     if (modeD) {
                         return;
                     }
@@ -133,7 +137,7 @@ public abstract class BaseScreen extends BaseView
                     {
                         if (modeC)
                         {
-                            song.setViewMode(2);
+                            song.onSelectionChanged(-1, 2);
                             activity.notifySecondaryScreen(screenId);
                             return;
                         }
@@ -141,18 +145,18 @@ public abstract class BaseScreen extends BaseView
                         // selection for that side before notifying.
                         if (modeE)
                         {
-                            song.setViewMode(0);
-                            song.onSelectionChanged(song.primarySelection(), 0);
+                            song.onSelectionChanged(-1, 0);
+                            song.onSelectionChanged(song.getLastInstrument(), 0);
                         }
                         else if (modeF)
                         {
-                            song.setViewMode(1);
-                            song.onSelectionChanged(song.secondarySelection(), 1);
+                            song.onSelectionChanged(-1, 1);
+                            song.onSelectionChanged(song.getLastAudio(), 1);
                         }
                         activity.notifySecondaryScreen(screenId);
                         return;
                     }
-                    song.setViewMode(1);
+                    song.onSelectionChanged(-1, 1);
                     if (modeD) {
                         return;
                     }
@@ -224,10 +228,10 @@ public abstract class BaseScreen extends BaseView
 	}
 
 	@Override
-	public void onWindowFocusChanged(int windowId, boolean hasFocus)
+	public void handleControlState(int windowId, boolean hasFocus)
 	{
-		if (childScreen != null) childScreen.onWindowFocusChanged(windowId, hasFocus);
-		super.onWindowFocusChanged(windowId, hasFocus);
+		if (childScreen != null) childScreen.handleControlState(windowId, hasFocus);
+		super.handleControlState(windowId, hasFocus);
 	}
 
     public boolean canProceed()
@@ -328,11 +332,11 @@ public abstract class BaseScreen extends BaseView
             // primary.
             if (activity.primaryScreen != null)
             {
-                busy = activity.primaryScreen.isBusy();
+                busy = activity.primaryScreen.hasActivePanel();
             }
             else if (activity.secondaryScreen != null)
             {
-                busy = activity.secondaryScreen.isBusy();
+                busy = activity.secondaryScreen.hasVisiblePage();
             }
         }
         catch (NullPointerException exception) {
@@ -352,11 +356,11 @@ public abstract class BaseScreen extends BaseView
         {
             if (activity.primaryScreen != null)
             {
-                busy = activity.primaryScreen.isBusy();
+                busy = activity.primaryScreen.hasActivePanel();
             }
             else if (activity.secondaryScreen != null)
             {
-                busy = activity.secondaryScreen.isBusy();
+                busy = activity.secondaryScreen.hasVisiblePage();
             }
         }
         catch (NullPointerException exception) {
@@ -364,4 +368,75 @@ public abstract class BaseScreen extends BaseView
         }
         return (!Limits.isRestricted()) && (!busy);
     }
+
+	/** The tooltips setupToolTip made; one that shows takes the back key */
+	public final ArrayList<TooltipPopup> tooltips = new ArrayList<TooltipPopup>();
+
+	/**
+	 * A long press on the label shows its whole text in a tooltip, above the label for placement 0
+	 * and below it otherwise.
+	 */
+	public TooltipPopup setupToolTip(final TextView label, int placement)
+	{
+		final TooltipPopup tooltip = new TooltipPopup(activity, label);
+		tooltip.placement = placement;
+		tooltips.add(tooltip);
+		label.setOnLongClickListener(new View.OnLongClickListener()
+		{
+			@Override
+			public boolean onLongClick(View view)
+			{
+				tooltip.showText(label.getText().toString());
+				return true;
+			}
+		});
+		return tooltip;
+	}
+
+	public boolean handleOwnBackPressed()
+	{
+		for (TooltipPopup tooltip : tooltips)
+		{
+			if (tooltip.isShowing()) return true;
+		}
+		return false;
+	}
+
+	/** Hides the tooltips left showing */
+	public void releaseScreenState()
+	{
+		for (TooltipPopup tooltip : tooltips) tooltip.hidePopup();
+	}
+
+	public void showRecordingWarning()
+	{
+		showWarning(R.string.recordingWarning);
+	}
+
+	public void showLimitWarning()
+	{
+		showWarning(R.string.limitWarning);
+	}
+
+	public void showChildWarning()
+	{
+		showWarning(R.string.childDialogWarning);
+	}
+
+	public void showMixerWarning()
+	{
+		showWarning(R.string.toast_busy);
+	}
+
+	public void showWarning(int messageId)
+	{
+		Toast.makeText(activity, messageId, Toast.LENGTH_SHORT).show();
+	}
+
+	/** Sets the song's tempo in beats per minute */
+	public void applyVolumeStep(int value)
+	{
+		settings.setTempo(value);
+	}
 }
+

@@ -3,6 +3,8 @@ package unnamed;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +31,20 @@ public abstract class DialogScreen extends BaseScreen {
   public Dialog exportDialog = null;
   public Dialog deleteDialog = null;
 
+	/** The snap button's art: plain at level 0, selected at level 1 */
+	public final Drawable buttonStyle;
+
 	public DialogScreen(GprdBaseActivity activity, final int contentLayoutId) {
 		super(activity, contentLayoutId);
+		LevelListDrawable style = new LevelListDrawable();
+		style.addLevel(0, 0, ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false));
+		style.addLevel(1, 1, ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false));
+		buttonStyle = style;
+	}
+
+	/** 1 while the timeline snaps to the grid, else 0 */
+	public int getStyleVariant() {
+		return (TimelineManager.snapMode != 0) ? 1 : 0;
 	}
 
 	/**
@@ -46,40 +60,40 @@ public abstract class DialogScreen extends BaseScreen {
 		// The corner buttons are not pressed-state aware and keep their on/off images in the
 		// holder rather than as a background set here.
 		buttonGroupHolder.topLeftButton.setPressedStateAware(false);
-		buttonGroupHolder.topLeftOffImage = ButtonImages.loadImage("rbutton_off_lc.9.png");
-		buttonGroupHolder.topLeftOnImage = ButtonImages.loadImage("rbutton_on_lc.9.png");
+		buttonGroupHolder.topLeftOffImage = ButtonImages.load("rbutton_off_lc.9.png");
+		buttonGroupHolder.topLeftOnImage = ButtonImages.load("rbutton_on_lc.9.png");
 		buttonGroupHolder.topLeftButton.setMaxLines(2);
 		buttonGroupHolder.topLeftButton.setCustomTextBoxFactor(0.30650663F);
 		// The corner buttons pass the normal colour as the third text colour, while the other
 		// buttons pass the selected colour.
-		buttonGroupHolder.topLeftButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.normalTextRgb[2]);
+		buttonGroupHolder.topLeftButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
 		buttonGroupHolder.topLeftButton.setText(activityResources.getString(StringIds.arrowreset));
 		buttonGroupHolder.topRightButton = (CustomButton) findView(ResourceIds.top_right_button);
 		buttonGroupHolder.topRightButton.setPressedStateAware(false);
-		buttonGroupHolder.topRightOffImage = ButtonImages.loadImage("rbutton_off_lc.9.png");
-		buttonGroupHolder.topRightOnImage = ButtonImages.loadImage("rbutton_on_lc.9.png");
+		buttonGroupHolder.topRightOffImage = ButtonImages.load("rbutton_off_lc.9.png");
+		buttonGroupHolder.topRightOnImage = ButtonImages.load("rbutton_on_lc.9.png");
 		buttonGroupHolder.topRightButton.setMaxLines(2);
 		buttonGroupHolder.topRightButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.topRightButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.normalTextRgb[2]);
+		buttonGroupHolder.topRightButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
 		buttonGroupHolder.topRightButton.setText(activityResources.getString(StringIds.arrowcursor));
 		buttonGroupHolder.bottomLeftButton = (CustomButton) findView(ResourceIds.bottom_left_button);
 		buttonGroupHolder.bottomLeftButton.setPressedStateAware(false);
-		buttonGroupHolder.bottomLeftOffImage = ButtonImages.loadImage("rbutton_off_lc.9.png");
-		buttonGroupHolder.bottomLeftOnImage = ButtonImages.loadImage("rbutton_on_lc.9.png");
+		buttonGroupHolder.bottomLeftOffImage = ButtonImages.load("rbutton_off_lc.9.png");
+		buttonGroupHolder.bottomLeftOnImage = ButtonImages.load("rbutton_on_lc.9.png");
 		buttonGroupHolder.bottomLeftButton.setMaxLines(2);
 		buttonGroupHolder.bottomLeftButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.bottomLeftButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.normalTextRgb[2]);
+		buttonGroupHolder.bottomLeftButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
 		buttonGroupHolder.bottomLeftButton.setText(activityResources.getString(StringIds.arrowstart));
 		buttonGroupHolder.bottomRightButton = (CustomButton) findView(ResourceIds.bottom_right_button);
 		// Two on/off style pairs are kept for the bottom-right button, a plain one and a "lcsel"
 		// one. The style applied now comes from buttonStyle and getStyleVariant, not from either
 		// pair.
-		buttonGroupHolder.bottomRightButtonStyle = ButtonImages.createOnOffImage("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false);
-		buttonGroupHolder.bottomRightSelStyle = ButtonImages.createOnOffImage("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false);
+		buttonGroupHolder.bottomRightButtonStyle = ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false);
+		buttonGroupHolder.bottomRightSelStyle = ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false);
 		buttonGroupHolder.bottomRightButton.applyStyle(buttonStyle, getStyleVariant());
 		buttonGroupHolder.bottomRightButton.setMaxLines(2);
 		buttonGroupHolder.bottomRightButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.bottomRightButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.selectedTextRgb[2]);
+		buttonGroupHolder.bottomRightButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
 		// These four labels are only formatted and stored in the holder. No button here is given
 		// them as text.
 		buttonGroupHolder.fourthLabel = activityResources.getString(StringIds.arrowformat, activityResources.getString(StringIds.arrowsnap4));
@@ -87,42 +101,42 @@ public abstract class DialogScreen extends BaseScreen {
 		buttonGroupHolder.leftTopLabel = activityResources.getString(StringIds.arrowformat, activityResources.getString(StringIds.arrowsnap1));
 		buttonGroupHolder.leftBottomLabel = activityResources.getString(StringIds.arrowformat, activityResources.getString(StringIds.arrowsnap2));
 		buttonGroupHolder.snapTogglesPanel = (CustomToggleButton) findView(ResourceIds.snap_toggles_panel);
-		buttonGroupHolder.snapTogglesPanel.setBackground(DrawableUtil.createBackground(ButtonImages.createOnOffImage("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+		buttonGroupHolder.snapTogglesPanel.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
 		buttonGroupHolder.snapTogglesPanel.setMaxLines(2);
 		buttonGroupHolder.snapTogglesPanel.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.snapTogglesPanel.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.selectedTextRgb[2]);
+		buttonGroupHolder.snapTogglesPanel.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
 		buttonGroupHolder.snapTogglesPanel.setText(activityResources.getString(StringIds.snaptogglespanel));
 		buttonGroupHolder.resetButton = (CustomButton) findView(ResourceIds.reset_button);
-		buttonGroupHolder.resetButtonStyle = ButtonImages.createOnOffImage("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false);
-		buttonGroupHolder.resetOnImage = ButtonImages.loadImage("rbutton_on_lc.9.png");
-		buttonGroupHolder.resetSelImage = ButtonImages.loadImage("rbutton_on_lc_lcsel.9.png");
-		buttonGroupHolder.resetDisabledImage = ButtonImages.loadImage("rbutton_disabled_lc.9.png");
+		buttonGroupHolder.resetButtonStyle = ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false);
+		buttonGroupHolder.resetOnImage = ButtonImages.load("rbutton_on_lc.9.png");
+		buttonGroupHolder.resetSelImage = ButtonImages.load("rbutton_on_lc_lcsel.9.png");
+		buttonGroupHolder.resetDisabledImage = ButtonImages.load("rbutton_disabled_lc.9.png");
 		buttonGroupHolder.resetButton.setMaxLines(2);
 		buttonGroupHolder.resetButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.resetButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.selectedTextRgb[2]);
+		buttonGroupHolder.resetButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
 		buttonGroupHolder.resetButton.setText(activityResources.getString(StringIds.arrowswipe));
 		// Reset, clear, export and delete all start disabled, and nothing in this method enables
 		// them.
 		buttonGroupHolder.resetButton.setEnabled(false);
 		buttonGroupHolder.clearButton = (CustomButton) findView(ResourceIds.clear_button);
-		buttonGroupHolder.clearButton.setBackground(ButtonImages.createOnOffDisabledImage("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", false));
+		buttonGroupHolder.clearButton.setBackground(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", false));
 		buttonGroupHolder.clearButton.setMaxLines(2);
 		buttonGroupHolder.clearButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.clearButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.selectedTextRgb[2]);
+		buttonGroupHolder.clearButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
 		buttonGroupHolder.clearButton.setText(activityResources.getString(StringIds.arrowclear));
 		buttonGroupHolder.clearButton.setEnabled(false);
 		buttonGroupHolder.exportButton = (CustomButton) findView(ResourceIds.export_button);
-		buttonGroupHolder.exportButton.setBackground(ButtonImages.createOnOffDisabledImage("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", false));
+		buttonGroupHolder.exportButton.setBackground(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", false));
 		buttonGroupHolder.exportButton.setMaxLines(2);
 		buttonGroupHolder.exportButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.exportButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.selectedTextRgb[2]);
+		buttonGroupHolder.exportButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
 		buttonGroupHolder.exportButton.setText(activityResources.getString(StringIds.arrowfull));
 		buttonGroupHolder.exportButton.setEnabled(false);
 		buttonGroupHolder.deleteButton = (CustomButton) findView(ResourceIds.delete_button);
-		buttonGroupHolder.deleteButton.setBackground(ButtonImages.createOnOffDisabledImage("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", false));
+		buttonGroupHolder.deleteButton.setBackground(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", false));
 		buttonGroupHolder.deleteButton.setMaxLines(2);
 		buttonGroupHolder.deleteButton.setCustomTextBoxFactor(0.30650663F);
-		buttonGroupHolder.deleteButton.setTextColors(AppFlags.normalTextRgb[2], AppFlags.fadeDisabledTextRgb[2], AppFlags.selectedTextRgb[2]);
+		buttonGroupHolder.deleteButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
 		buttonGroupHolder.deleteButton.setText(activityResources.getString(StringIds.arrowerase));
 		buttonGroupHolder.deleteButton.setEnabled(false);
 		// Each long-click handler returns true to consume the event, so releasing after a long
@@ -214,14 +228,14 @@ public abstract class DialogScreen extends BaseScreen {
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
 		// The lookup runs on the inflated dialog view, so this finds the dialog's own clear_button
 		// rather than the screen button with the same id.
-		ViewUtil.findChild(view, ResourceIds.clear_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.clear_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.restartSequence();
 				DialogScreen.this.dismissClearDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.refresh_all_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.refresh_all_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.refreshAll();
@@ -249,14 +263,14 @@ public abstract class DialogScreen extends BaseScreen {
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
 		// As with clear, this delete_button is the dialog's copy, found inside the inflated
 		// layout.
-		ViewUtil.findChild(view, ResourceIds.delete_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.delete_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.showConflictDialog(v.getContext());
 				DialogScreen.this.dismissDeleteDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.delete_clear_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.delete_clear_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				// This opens the clear dialog that settings owns, not this class's
@@ -285,25 +299,25 @@ public abstract class DialogScreen extends BaseScreen {
 		// Each preset action first changes the timeline, then pushes session state and schedules
 		// the timeout, and dismisses last. Keeping this order means the pushed state includes the
 		// change.
-		ViewUtil.findChild(view, ResourceIds.align_starts_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.align_starts_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				TimelineManager.alignStarts();
 				DialogScreen.this.settings.pushSessionState();
-				DialogScreen.this.settings.scheduleTimeout();
+				DialogScreen.this.settings.startDefault();
 				DialogScreen.this.dismissPresetDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.align_ends_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.align_ends_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				TimelineManager.alignEnds();
 				DialogScreen.this.settings.pushSessionState();
-				DialogScreen.this.settings.scheduleTimeout();
+				DialogScreen.this.settings.startDefault();
 				DialogScreen.this.dismissPresetDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.save_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.save_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.showSaveDialog(v.getContext());
@@ -329,7 +343,7 @@ public abstract class DialogScreen extends BaseScreen {
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
 		// Sets the range to the whole song, or calls resetTempoState when the song is shorter than
 		// the tempo factor.
-		ViewUtil.findChild(view, ResourceIds.range_full_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.range_full_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				double songLength = DialogScreen.this.settings.getSongLength();
@@ -342,44 +356,44 @@ public abstract class DialogScreen extends BaseScreen {
 				}
 				// The whole song becomes the range only if it is long enough
 				if (songLength >= tempoFactor) {
-					DialogScreen.this.settings.restartSample = 0.0d;
-					DialogScreen.this.settings.endSample = songLength;
+					DialogScreen.this.settings.loopStart = 0.0d;
+					DialogScreen.this.settings.loopEnd = songLength;
 				} else {
-					DialogScreen.this.settings.resetTempoState();
+					DialogScreen.this.settings.resetLoopRange();
 				}
 				// The markers refresh in both branches, including after resetTempoState.
 				DialogScreen.this.settings.updateArrangerMarkers();
 				DialogScreen.this.dismissValueDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.range_tracks_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.range_tracks_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				// With no tracks the range and markers stay untouched, but the dialog still
 				// closes.
 				if (TimelineManager.hasTracks()) {
-					DialogScreen.this.settings.restartSample = TimelineManager.getMinStart();
-					DialogScreen.this.settings.endSample = TimelineManager.getMaxEnd();
+					DialogScreen.this.settings.loopStart = TimelineManager.getMinStart();
+					DialogScreen.this.settings.loopEnd = TimelineManager.getMaxEnd();
 					DialogScreen.this.settings.updateArrangerMarkers();
 				}
 				DialogScreen.this.dismissValueDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.seek_restart_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.seek_restart_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
-				DialogScreen.this.setValue(DialogScreen.this.settings.restartSample);
+				DialogScreen.this.setValue(DialogScreen.this.settings.loopStart);
 				DialogScreen.this.dismissValueDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.seek_end_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.seek_end_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
-				DialogScreen.this.setValue(DialogScreen.this.settings.endSample);
+				DialogScreen.this.setValue(DialogScreen.this.settings.loopEnd);
 				DialogScreen.this.dismissValueDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.seek_song_end_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.seek_song_end_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.setValue(DialogScreen.this.settings.getSongLength());
@@ -407,10 +421,10 @@ public abstract class DialogScreen extends BaseScreen {
 		}
 		View view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_reset, null);
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
-		final View reset1 = ViewUtil.findChild(view, ResourceIds.reset_full_button);
-		final View reset2 = ViewUtil.findChild(view, ResourceIds.reset_range_button);
-		final View relink = ViewUtil.findChild(view, ResourceIds.relink_button);
-		final View erase = ViewUtil.findChild(view, ResourceIds.erase_button);
+		final View reset1 = ViewUtil.findView(view, ResourceIds.reset_full_button);
+		final View reset2 = ViewUtil.findView(view, ResourceIds.reset_range_button);
+		final View relink = ViewUtil.findView(view, ResourceIds.relink_button);
+		final View erase = ViewUtil.findView(view, ResourceIds.erase_button);
 		reset1.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
@@ -430,7 +444,7 @@ public abstract class DialogScreen extends BaseScreen {
 				TimelineManager.setEditMode(1);
 				DialogScreen.this.settings.pushPlaybackState();
 				TimelineManager.deselectAll();
-				DialogScreen.this.settings.applyPanXY(DialogScreen.this.settings.restartSample, DialogScreen.this.settings.endSample);
+				DialogScreen.this.settings.applyPanXY(DialogScreen.this.settings.loopStart, DialogScreen.this.settings.loopEnd);
 				DialogScreen.this.settings.updateInfoDisplay();
 				DialogScreen.this.dismissResetDialog();
 			}
@@ -475,21 +489,21 @@ public abstract class DialogScreen extends BaseScreen {
 		}
 		View view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_export, null);
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
-		ViewUtil.findChild(view, ResourceIds.load_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.load_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.showLoadDialog(v.getContext());
 				DialogScreen.this.dismissExportDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.start_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.start_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.startOrWarn(v.getContext());
 				DialogScreen.this.dismissExportDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.import_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.import_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				DialogScreen.this.settings.showImportDialog(v.getContext());
@@ -515,39 +529,39 @@ public abstract class DialogScreen extends BaseScreen {
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
 		// The options actions follow the preset pattern: the timeline change comes first, then
 		// pushSessionState, then scheduleTimeout, then dismiss.
-		ViewUtil.findChild(view, ResourceIds.fractional_span_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.fractional_span_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				TimelineManager.applyFractionalSpan();
 				DialogScreen.this.settings.pushSessionState();
-				DialogScreen.this.settings.scheduleTimeout();
+				DialogScreen.this.settings.startDefault();
 				DialogScreen.this.dismissOptionsDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.grid_step_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.grid_step_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				TimelineManager.applyGridStep();
 				DialogScreen.this.settings.pushSessionState();
-				DialogScreen.this.settings.scheduleTimeout();
+				DialogScreen.this.settings.startDefault();
 				DialogScreen.this.dismissOptionsDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.grid_step_b_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.grid_step_b_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				TimelineManager.applyGridStepB();
 				DialogScreen.this.settings.pushSessionState();
-				DialogScreen.this.settings.scheduleTimeout();
+				DialogScreen.this.settings.startDefault();
 				DialogScreen.this.dismissOptionsDialog();
 			}
 		});
-		ViewUtil.findChild(view, ResourceIds.max_span_button).setOnClickListener(new android.view.View.OnClickListener() {
+		ViewUtil.findView(view, ResourceIds.max_span_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				TimelineManager.applyMaxSpan();
 				DialogScreen.this.settings.pushSessionState();
-				DialogScreen.this.settings.scheduleTimeout();
+				DialogScreen.this.settings.startDefault();
 				DialogScreen.this.dismissOptionsDialog();
 			}
 		});
@@ -620,7 +634,7 @@ public abstract class DialogScreen extends BaseScreen {
 	 * values and NaN both seek to 0, since NaN > 0 is false; for example, -3.5 seeks to 0.
 	 */
 	public void setValue(double value) {
-		this.settings.seekTo(value > 0.0d ? value : 0.0d);
+		this.settings.setPosition(value > 0.0d ? value : 0.0d);
 		this.settings.updateTimeline();
 		this.settings.updateMarkerPosition(true);
 	}
@@ -631,12 +645,12 @@ public abstract class DialogScreen extends BaseScreen {
 	}
 
 	@Override
-	public void bindContent(final ViewGroup contentView) {
-		super.bindContent(contentView);
+	public void attachToGroup(final ViewGroup contentView) {
+		super.attachToGroup(contentView);
 
 		initScreen();
-		ViewUtil.setupPanel(findContainer(ResourceIds.workspace_middle_panel));
-		setupContent(contentGroup);
+		ViewUtil.prepareView(findView(ResourceIds.workspace_middle_panel));
+		ViewUtil.prepareView(container);
 		setupButtons();
 	}
 }

@@ -4,18 +4,18 @@ import android.view.ViewGroup;
 
 import com.jalvilix.gstompercommon.GprdBaseActivity;
 
-public class MixerPageView extends BasePageView {
+public class MixerPageView extends BaseScreen {
 
   public MixerPageView(GprdBaseActivity activity, int aPageNr) {
     super(activity, aPageNr);
   }
 
   @Override
-  public void attachViews(ViewGroup vg) {
-    super.attachViews(vg);
+  public void attachToGroup(ViewGroup vg) {
+    super.attachToGroup(vg);
     // A new panel is built on every attach, after the base has attached.
-    panel = PanelFactory.createPanel(owner, panelId);
-    panel.attachViews(vg);
+    childScreen = PanelFactory.createPanel(owner, layoutId);
+    childScreen.attachToGroup(vg);
   }
 
 }

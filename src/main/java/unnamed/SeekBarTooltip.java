@@ -10,7 +10,7 @@ import com.jalvilix.android.common.seekbar.HorizontalSeekBar;
 /**
  * Value popup whose label is positioned over the thumb of a horizontal seek bar.
  */
-public class SeekBarTooltip extends ValuePopup {
+public class SeekBarTooltip extends BasePopup {
 
     public HorizontalSeekBar seekBar;
 
@@ -26,7 +26,7 @@ public class SeekBarTooltip extends ValuePopup {
     @Override
     public void showText(String text) {
         // Does nothing until the popup exists.
-        if (popup == null) {
+        if (container == null) {
             return;
         }
 
@@ -37,37 +37,37 @@ public class SeekBarTooltip extends ValuePopup {
         Rect anchorRect = new Rect();
         seekBar.getGlobalVisibleRect(anchorRect);
 
-        // A labelHeight of 0 means it has not been measured yet; the measurement happens once,
+        // A height of 0 means it has not been measured yet; the measurement happens once,
         // then later calls only update the size.
-        if (labelHeight==0) {
-            measureLabelHeight();
-            int calculatedHeight = labelHeight;
-            label.getLayoutParams().height = calculatedHeight;
-            label.setHeight(calculatedHeight);
+        if (height==0) {
+            updateMetrics();
+            int calculatedHeight = height;
+            textView.getLayoutParams().height = calculatedHeight;
+            textView.setHeight(calculatedHeight);
 
         } else {
             updateLabelSize();
         }
 
-        if (!heightInitialized) {
-            label.setHeight(labelHeight);
-            heightInitialized = true;
+        if (!sized) {
+            textView.setHeight(height);
+            sized = true;
         }
 
-        label.setText(text);
+        textView.setText(text);
 
         // Half of the scaled thumb height minus both insets, used to centre the label over the
         // thumb. Example: 48 with insets of 4 and 4 gives 20.
         int polygonMarginRight = (int) ( ( (thumbHeight - seekBar.thumbInsetStart - seekBar.thumbInsetEnd) / 2));
 
-        label.setX(anchorRect.left - offsetX + (thumbRect.left - polygonMarginRight));
+        textView.setX(anchorRect.left - offsetX + (thumbRect.left - polygonMarginRight));
 
         if (placement == 0) {
             // place on top of anchorView
-            label.setY(anchorRect.top - offsetY - labelHeight);
+            textView.setY(anchorRect.top - offsetY - height);
         } else {
             // place under anchorView
-            label.setY(anchorRect.bottom  - offsetY);
+            textView.setY(anchorRect.bottom  - offsetY);
         }
 
         showPopup();
@@ -78,20 +78,20 @@ public class SeekBarTooltip extends ValuePopup {
         Rect thumbRect = seekBar.getThumbBounds();
         int thumbHeight = (int)( (thumbRect.height() * 1.2f) + 0.5f);
 
-        ViewGroup.LayoutParams layoutParams = label.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
         // Height is measured again only at scale 1.0.
         if (scale == 1.0f) {
-            measureLabelHeight();
-            int calculatedHeight = labelHeight;
+            updateMetrics();
+            int calculatedHeight = height;
             layoutParams.height = calculatedHeight;
-            label.setHeight(calculatedHeight);
+            textView.setHeight(calculatedHeight);
         }
 
         // Keeps the label width between one and two times the scaled thumb height.
-        label.setMaxWidth(thumbHeight * 2);
-        label.setMinWidth(thumbHeight);
+        textView.setMaxWidth(thumbHeight * 2);
+        textView.setMinWidth(thumbHeight);
         layoutParams.width = thumbHeight;
 
-        label.setLayoutParams(layoutParams);
+        textView.setLayoutParams(layoutParams);
     }
 }

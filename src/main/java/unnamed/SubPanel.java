@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.jalvilix.gstompercommon.GprdBaseActivity;
 
-public class SubPanel extends BasePanel {
+public class SubPanel extends BaseScreen {
     public SubPanel(GprdBaseActivity owner, int mode) {
         super(owner, mode);
     }
@@ -14,9 +14,9 @@ public class SubPanel extends BasePanel {
      * chosen by screenId.
      */
     @Override
-    public void attachView(ViewGroup container) {
-        super.attachView(container);
-        this.childScreen = PanelFactory.create(this.activity, this.screenId);
-        this.childScreen.attachView(container);
+    public void attachToGroup(ViewGroup container) {
+        super.attachToGroup(container);
+        this.childScreen = PanelFactory.createPanel(this.activity, this.layoutId);
+        this.childScreen.attachToGroup(container);
     }
 }

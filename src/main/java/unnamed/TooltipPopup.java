@@ -18,7 +18,8 @@ public class TooltipPopup extends BasePopup {
 		padding = (int)(height * 0.2f);
 	}
 	
-	public void showTooltip(String text) {
+	@Override
+	public void showText(String text) {
 		if (container == null)
 			return;
 		

@@ -64,6 +64,9 @@ public abstract class TransportScreen extends BaseScreen {
 
     public ViewUtil.RowBinder itemClickListener;
 
+    /** The permission confirmation on show; its callbacks clear it */
+    public ConfirmDialog recordConfirmDialog;
+
     public TransportScreen(GprdBaseActivity host, Integer contentResId) {
         super(host, contentResId);
 
@@ -98,10 +101,10 @@ public abstract class TransportScreen extends BaseScreen {
      * request.
      */
     public void confirmRecordToggle(final CompoundButton button) {
-        final Resources resources = getRes();
+        final Resources resources = getResources();
         final Callback onCancel = new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 button.setChecked(false);
             }
         };
@@ -110,7 +113,7 @@ public abstract class TransportScreen extends BaseScreen {
         recordConfirmDialog = new ConfirmDialog(activity, 7,
                 new Callback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         // The field is cleared only after the confirmed action has run.
                         onRecordToggled(button, true);
                         recordConfirmDialog = null;
@@ -121,7 +124,7 @@ public abstract class TransportScreen extends BaseScreen {
                         resources.getString(ResourceIds4.recordConfirmMessage, AppFlags.APP_NAME),
                         new Callback() {
                             @Override
-                            public void invoke() {
+                            public void onComplete() {
                                 recordConfirmDialog = null;
                             }
                         },
@@ -129,7 +132,7 @@ public abstract class TransportScreen extends BaseScreen {
                 ),
                 new Callback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         Resources res = activity.getResources();
                         DialogActions.showConfirm(activity,
                                 res.getString(ResourceIds4.recordRationaleTitle),
@@ -138,7 +141,7 @@ public abstract class TransportScreen extends BaseScreen {
                                 res.getString(ResourceIds4.rationaleContinueLabel),
                                 new Callback() {
                                     @Override
-                                    public void invoke() {
+                                    public void onComplete() {
                                         // Continuing from the rationale re-shows the same
                                         // confirmation. This relies on recordConfirmDialog still
                                         // holding it, because only the confirm and dismiss
@@ -158,19 +161,19 @@ public abstract class TransportScreen extends BaseScreen {
      * state and starts the playback service only if a sequence is already playing.
      */
     public void confirmPlayToggle(final CustomToggleButton button) {
-        final Resources resources = getRes();
+        final Resources resources = getResources();
         final Callback onCancel = new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 button.setChecked(false);
             }
         };
         recordConfirmDialog = new ConfirmDialog(activity, 6,
                 new Callback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         settings.setMuted2(true);
-                        if (settings.isPlaying()) {
+                        if (settings.isRunning()) {
                             AudioPlaybackService.start(activity.getApplicationContext());
                         }
                         recordConfirmDialog = null;
@@ -181,7 +184,7 @@ public abstract class TransportScreen extends BaseScreen {
                         resources.getString(ResourceIds4.playbackConfirmMessage, AppFlags.APP_NAME),
                         new Callback() {
                             @Override
-                            public void invoke() {
+                            public void onComplete() {
                                 recordConfirmDialog = null;
                             }
                         },
@@ -189,7 +192,7 @@ public abstract class TransportScreen extends BaseScreen {
                 ),
                 new Callback() {
                     @Override
-                    public void invoke() {
+                    public void onComplete() {
                         Resources res = activity.getResources();
                         DialogActions.showConfirm(activity,
                                 res.getString(ResourceIds4.playbackRationaleTitle),
@@ -198,7 +201,7 @@ public abstract class TransportScreen extends BaseScreen {
                                 res.getString(ResourceIds4.rationaleContinueLabel),
                                 new Callback() {
                                     @Override
-                                    public void invoke() {
+                                    public void onComplete() {
                                         recordConfirmDialog.show();
                                     }
                                 },
@@ -239,9 +242,9 @@ public abstract class TransportScreen extends BaseScreen {
             public void onClick(View view) {
                 // State is captured before startSequence, so the service start and stop below
                 // follow the state as it was before the press.
-                boolean wasPlaying = settings.isPlaying();
-                boolean wasArmed = settings.isRecordArmed();
-                settings.startSequence(true, false, true);
+                boolean wasPlaying = settings.isRunning();
+                boolean wasArmed = settings.recordArmed;
+                settings.startPlayback(true, false, true);
                 // If the sequence was muted and not playing, the service is started. If it was
                 // already playing, the service is stopped. Otherwise nothing is done.
                 if (settings.muted && !wasPlaying) {
@@ -252,8 +255,8 @@ public abstract class TransportScreen extends BaseScreen {
                 Context context = view.getContext();
                 // The hint appears only when recording was armed before the press and the feature
                 // is enabled.
-                if (PreferenceStore.open(context).getBoolean("showPlayStopRecConfirm", true) && wasArmed && ViewUtil.isFeatureEnabled()) {
-                    DialogActions.showOptional(context,
+                if (PreferenceStore.get(context).getBoolean("showPlayStopRecConfirm", true) && wasArmed && ViewUtil.isFeatureEnabled()) {
+                    DialogActions.showNotice(context,
                             context.getResources().getString(ResourceIds4.playStopRecConfirmTitle),
                             context.getResources().getString(ResourceIds4.playStopRecConfirmMessage, context.getResources().getString(ResourceIds4.recordLabel), context.getResources().getString(ResourceIds4.playStopLabel)),
                             "showPlayStopRecConfirm");
@@ -264,14 +267,14 @@ public abstract class TransportScreen extends BaseScreen {
         controls.stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean wasPlaying = settings.isPlaying();
-                settings.stopSequence(true, true);
+                boolean wasPlaying = settings.isRunning();
+                settings.stopPlayback(true, true, false);
                 AudioPlaybackService.stop(activity.getApplicationContext());
                 Context context = view.getContext();
                 // The hint appears only when something was actually playing, so pressing stop
                 // while idle shows nothing.
-                if (PreferenceStore.open(context).getBoolean("showPlayStopRecConfirm", true) && wasPlaying && ViewUtil.isFeatureEnabled()) {
-                    DialogActions.showOptional(context,
+                if (PreferenceStore.get(context).getBoolean("showPlayStopRecConfirm", true) && wasPlaying && ViewUtil.isFeatureEnabled()) {
+                    DialogActions.showNotice(context,
                             context.getResources().getString(ResourceIds4.playStopRecConfirmTitle),
                             context.getResources().getString(ResourceIds4.playStopRecConfirmMessage, context.getResources().getString(ResourceIds4.recordLabel), context.getResources().getString(ResourceIds4.playStopLabel)),
                             "showPlayStopRecConfirm");
@@ -284,9 +287,9 @@ public abstract class TransportScreen extends BaseScreen {
             public void onClick(View view) {
                 // Note that this reads muteAll, whereas the start check below reads muted. These
                 // are two different fields.
-                boolean wasMuted = settings.muteAll;
-                boolean wasArmed = settings.isRecordArmed();
-                boolean canRecord = settings.canStartRecord();
+                boolean wasMuted = settings.queueEnabled;
+                boolean wasArmed = settings.recordArmed;
+                boolean canRecord = settings.canStart();
                 settings.setRecordEnabled(true);
                 // canRecord is read before setRecordEnabled, so the service starts based on the
                 // state before the press.
@@ -294,20 +297,20 @@ public abstract class TransportScreen extends BaseScreen {
                     AudioPlaybackService.start(activity.getApplicationContext());
                 }
                 Context context = view.getContext();
-                PreferenceStore.PreferencesAccess store = PreferenceStore.open(context);
+                PreferenceStore.PreferencesAccess store = PreferenceStore.get(context);
                 boolean showPlayStopConfirm = store.getBoolean("showPlayStopRecConfirm", true);
                 boolean showPausedSongConfirm = store.getBoolean("showPausedSongRecConfirm", true);
                 // No hint is shown at all while muteAll was set. Otherwise the paused-song hint
                 // takes precedence over the generic play/stop hint.
                 if (!wasMuted) {
-                    if (wasArmed && showPausedSongConfirm && settings.isSongPaused()) {
+                    if (wasArmed && showPausedSongConfirm && settings.isPaused()) {
                         Resources resources = context.getResources();
-                        DialogActions.showOptional(context,
+                        DialogActions.showNotice(context,
                                 resources.getString(ResourceIds4.pausedSongRecConfirmTitle),
                                 resources.getString(ResourceIds4.pausedSongRecConfirmMessage),
                                 "showPausedSongRecConfirm");
                     } else if (showPlayStopConfirm && ViewUtil.isFeatureEnabled()) {
-                        DialogActions.showOptional(context,
+                        DialogActions.showNotice(context,
                                 context.getResources().getString(ResourceIds4.playStopRecConfirmTitle),
                                 context.getResources().getString(ResourceIds4.playStopRecConfirmMessage, context.getResources().getString(ResourceIds4.recordLabel), context.getResources().getString(ResourceIds4.playStopLabel)),
                                 "showPlayStopRecConfirm");
@@ -347,7 +350,7 @@ public abstract class TransportScreen extends BaseScreen {
      * A tap opens the volume popup. A long press offers a reset to defaults.
      */
     public void setupLongPressMenu(View view) {
-        final Resources resources = getRes();
+        final Resources resources = getResources();
         view.setClickable(true);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,7 +364,7 @@ public abstract class TransportScreen extends BaseScreen {
             public boolean onLongClick(View view) {
                 // Returning false leaves the long press unconsumed while settings are not ready,
                 // so no reset dialog can appear.
-                if (!settings.isReady()) {
+                if (!settings.initialized) {
                     return false;
                 }
                 (new DialogBuilder(activity))
@@ -375,7 +378,7 @@ public abstract class TransportScreen extends BaseScreen {
                                 settings.startDefault();
                             }
                         })
-                        .setNegativeButton(resources.getString(ResourceIds4.cancelLabel), DialogActions.closeListener).show();
+                        .setNegativeButton(resources.getString(ResourceIds4.cancelLabel), DialogListeners.DISMISS).show();
                 return true;
             }
         });
@@ -385,7 +388,7 @@ public abstract class TransportScreen extends BaseScreen {
      * A tap and a long press both open the name dialog.
      */
     public void bindSimpleClick(View view) {
-        getRes();
+        getResources();
         view.setClickable(true);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -409,12 +412,12 @@ public abstract class TransportScreen extends BaseScreen {
      * by earlier ones.
      */
     public void setupControls() {
-        final Resources resources = getRes();
+        final Resources resources = getResources();
         final ControlViews controls = new ControlViews();
 
         controls.titleView = (DynamicTextView) findView(ResourceIds2.titleText);
         controls.sectionView = findView(ResourceIds2.titleSection);
-        ViewUtil.configureText(controls.sectionView, controls.titleView, 3);
+        ViewUtil.linkLabel(controls.sectionView, controls.titleView, 3);
 
         controls.infoView = (DynamicTextView) findView(ResourceIds2.infoText);
         ViewUtil.setupTextView(controls.infoView);
@@ -439,7 +442,7 @@ public abstract class TransportScreen extends BaseScreen {
         // tint through setProgressValue.
         progressTimer = new ChannelBank(5000, 1, new EffectBank() {
             @Override
-            public void onTick() {
+            public void execute() {
                 int target = ProgressModel.value;
                 setProgressValue(target, progressBar);
             }
@@ -457,50 +460,50 @@ public abstract class TransportScreen extends BaseScreen {
 
         final HorizontalProgressBar volumeBar = (HorizontalProgressBar) findView(ResourceIds2.volumeBar);
         volumeBar.setMax(128);
-        volumeBar.setProgressDrawable(ProgressDrawables.createProgressDrawable(
-                ButtonImages.loadImage("rprogress_h_bg.9.png"),
-                ButtonImages.loadImage("rprogress_h_prim.9.png"),
-                ButtonImages.loadImage("rprogress_h_sec.9.png")));
+        volumeBar.setProgressDrawable(ProgressDrawables.create(
+                ButtonImages.load("rprogress_h_bg.9.png"),
+                ButtonImages.load("rprogress_h_prim.9.png"),
+                ButtonImages.load("rprogress_h_sec.9.png")));
         progressBinder.progressBar = volumeBar;
 
-        controls.toggleButton = (CustomToggleButton) findButton(ResourceIds2.toggleButton);
+        controls.toggleButton = (CustomToggleButton) findView(ResourceIds2.toggleButton);
         controls.toggleButton.setPressListeners(pressListener, createPressHandler());
-        controls.toggleOnDrawable = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
-        controls.toggleSelectedDrawable = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
+        controls.toggleOnDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
+        controls.toggleSelectedDrawable = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
         controls.toggleButton.setBackground(controls.toggleOnDrawable);
 
         controls.toggleButton.setCustomTextBoxFactor(0.30650663F);
         controls.toggleButton.setMaxLines(2);
-        controls.toggleButton.setTextColors(AppFlags.TEXT_COLORS[2], AppFlags.PRESSED_COLORS[2], AppFlags.SHADOW_COLORS[2]);
+        controls.toggleButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         controls.toggleButton.setText(resources.getString(ResourceIds4.toggleLabel));
 
         // In the large layout the loop and alternate slots share the same drawables and label, so
         // switching between them changes nothing visible. Only the small layout gives the
         // alternate slot the mixer icon and label.
         if (AppFlags.LARGE_LAYOUT) {
-            controls.loopButton = (CustomPaddingButton) findButton(ResourceIds2.loopButton);
+            controls.loopButton = (CustomPaddingButton) findView(ResourceIds2.loopButton);
             controls.loopButton.setPressListeners(pressListener, createPressHandler());
 
-            controls.alternateBackground = controls.loopBackground = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tsongmode.png", false));
-            controls.alternatePressed = controls.loopPressed = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tsongmode.png", false));
+            controls.alternateBackground = controls.loopBackground = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tsongmode.png", false));
+            controls.alternatePressed = controls.loopPressed = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tsongmode.png", false));
             controls.loopLabel = resources.getString(ResourceIds4.songModeLabelLarge);
             controls.alternateLabel = resources.getString(ResourceIds4.songModeLabelLarge);
 
             controls.loopButton.setBackground(controls.loopBackground);
-            ViewUtil.setButtonLabel(controls.loopButton, controls.loopLabel);
+            ViewUtil.setLabel(controls.loopButton, controls.loopLabel);
         } else {
-            controls.loopButton = (CustomPaddingButton) findButton(ResourceIds2.loopButton);
+            controls.loopButton = (CustomPaddingButton) findView(ResourceIds2.loopButton);
             controls.loopButton.setPressListeners(pressListener, createPressHandler());
 
-            controls.loopBackground = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tsongmode.png", false));
-            controls.alternateBackground = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tmixer.png", false));
-            controls.loopPressed = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tsongmode.png", false));
-            controls.alternatePressed = DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tmixer.png", false));
+            controls.loopBackground = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tsongmode.png", false));
+            controls.alternateBackground = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tmixer.png", false));
+            controls.loopPressed = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tsongmode.png", false));
+            controls.alternatePressed = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tmixer.png", false));
             controls.loopLabel = resources.getString(ResourceIds4.songModeLabel);
             controls.alternateLabel = resources.getString(ResourceIds4.mixerLabel);
 
             controls.loopButton.setBackground(controls.loopBackground);
-            ViewUtil.setButtonLabel(controls.loopButton, controls.loopLabel);
+            ViewUtil.setLabel(controls.loopButton, controls.loopLabel);
         }
 
         // Every control field must be filled in before this call hands them to settings.
@@ -554,10 +557,10 @@ public abstract class TransportScreen extends BaseScreen {
      */
     public void resetProgressBar() {
         final HorizontalProgressBar progressBar = (HorizontalProgressBar) findView(ResourceIds2.progressBar);
-        progressBar.setProgressDrawable(ProgressDrawables.createProgressDrawable(
-                ButtonImages.loadImage("rprogress_h_bg.9.png"),
-                progressDrawable = ButtonImages.loadImage("rprogress_h_neutral.9.png"),
-                ButtonImages.loadImage("rprogress_h_neutral.9.png")
+        progressBar.setProgressDrawable(ProgressDrawables.create(
+                ButtonImages.load("rprogress_h_bg.9.png"),
+                progressDrawable = ButtonImages.load("rprogress_h_neutral.9.png"),
+                ButtonImages.load("rprogress_h_neutral.9.png")
         ));
         filterIndex = 0;
         progressBar.post(filterUpdater);
@@ -571,7 +574,7 @@ public abstract class TransportScreen extends BaseScreen {
         if (childScreen != null) {
             childScreen.dismissAll(new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     dismissMetronomeDialog();
                 }
             });
@@ -587,17 +590,17 @@ public abstract class TransportScreen extends BaseScreen {
             return;
         }
 
-        final Resources resources = getRes();
+        final Resources resources = getResources();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         int volumePopupResId = LayoutIds.volumePopup;
         View volumeView = inflater.inflate(volumePopupResId, null);
         View volumeHeader = volumeView.findViewById(ResourceIds2.popupHeader);
-        ViewUtil.applyHeaderStyle(volumeHeader);
+        ViewUtil.styleTitle(volumeHeader);
 
         final VolumeBinding binding = new VolumeBinding();
 
-        float currentVolume = settings.getVolumeLevel();
+        float currentVolume = settings.getTempo();
 
         binding.label = (TextView) volumeView.findViewById(ResourceIds2.volumeValueLabel);
         binding.refresh(currentVolume);
@@ -614,11 +617,11 @@ public abstract class TransportScreen extends BaseScreen {
                 }
                 // The label is refreshed for every change, including programmatic ones. It shows
                 // the level settings actually hold, not the raw seek position.
-                binding.refresh(settings.getVolumeLevel());
+                binding.refresh(settings.getTempo());
             }
         });
 
-        CustomButton volumeDoubleDownButton = ViewUtil.buttonOn(volumeView, ResourceIds2.volumeDownLarge);
+        CustomButton volumeDoubleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeDownLarge);
         volumeDoubleDownButton.setGravity(17);
         volumeDoubleDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -626,7 +629,7 @@ public abstract class TransportScreen extends BaseScreen {
                 settings.nudgeBpm(-1.0F);
             }
         });
-        CustomButton volumeSingleDownButton = ViewUtil.buttonOn(volumeView, ResourceIds2.volumeDownSmall);
+        CustomButton volumeSingleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeDownSmall);
         volumeSingleDownButton.setGravity(17);
         volumeSingleDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -634,7 +637,7 @@ public abstract class TransportScreen extends BaseScreen {
                 settings.nudgeBpm(-0.1F);
             }
         });
-        CustomButton volumeSingleUpButton = ViewUtil.buttonOn(volumeView, ResourceIds2.volumeUpLarge);
+        CustomButton volumeSingleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeUpLarge);
         volumeSingleUpButton.setGravity(17);
         volumeSingleUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -642,7 +645,7 @@ public abstract class TransportScreen extends BaseScreen {
                 settings.nudgeBpm(1.0F);
             }
         });
-        CustomButton volumeDoubleUpButton = ViewUtil.buttonOn(volumeView, ResourceIds2.volumeUpSmall);
+        CustomButton volumeDoubleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeUpSmall);
         volumeDoubleUpButton.setGravity(17);
         volumeDoubleUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -655,19 +658,19 @@ public abstract class TransportScreen extends BaseScreen {
         metronomeRow.setVisibility(View.VISIBLE);
 
         View metronomeStepRow = volumeView.findViewById(ResourceIds2.meterStepRow);
-        ViewUtil.applyMargins(metronomeStepRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
+        DialogListeners.setMargins(metronomeStepRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
 
         // The signature seek uses positions 0..26 as direct indices into this array, so it needs
         // at least 27 entries.
-        final Limits.TimeSignature[] signatures = Limits.getTimeSignatures();
-        int currentNumerator = settings.getMeterNumerator();
-        int currentDenominator = settings.getMeterDenominator();
+        final Limits.Entry[] signatures = Limits.entries();
+        int currentNumerator = settings.getBeatCount();
+        int currentDenominator = settings.getBeatDenominator();
 
         final TextView metronomeValueLabel = (TextView) volumeView.findViewById(ResourceIds2.meterValueLabel);
-        metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.formatDecimal((float) settings.getTempo())));
+        metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.format((float) settings.getTempo())));
 
-        int signatureIndex = Limits.indexOf(currentNumerator, currentDenominator);
-        PreferenceStore.open(activity);
+        int signatureIndex = Limits.indexOf(currentDenominator, currentNumerator);
+        PreferenceStore.get(activity);
         final SeekBar signatureSeek = (SeekBar) volumeView.findViewById(ResourceIds2.meterSeek);
         signatureSeek.setMax(26);
         signatureSeek.setProgress(signatureIndex);
@@ -677,14 +680,14 @@ public abstract class TransportScreen extends BaseScreen {
                 // Only user drags apply a signature. Programmatic setProgress calls, such as those
                 // from the step buttons, fall through to the label refresh only.
                 if (fromUser) {
-                    Limits.TimeSignature signature = signatures[progress];
-                    settings.applyTimeSignature(signature.numerator, signature.denominator);
+                    Limits.Entry signature = signatures[progress];
+                    settings.setMeter(signature.beats, signature.division);
                 }
-                metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.formatDecimal((float) settings.getTempo())));
+                metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.format((float) settings.getTempo())));
             }
         });
 
-        CustomButton metronomeSingleDownButton = ViewUtil.buttonOn(volumeView, ResourceIds2.meterDownButton);
+        CustomButton metronomeSingleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.meterDownButton);
         metronomeSingleDownButton.setGravity(17);
         metronomeSingleDownButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -698,14 +701,14 @@ public abstract class TransportScreen extends BaseScreen {
                             targetProgress = 0;
                         }
                         if (targetProgress != signatureSeek.getProgress()) {
-                            Limits.TimeSignature[] signatures = Limits.getTimeSignatures();
-                            Limits.TimeSignature signature = signatures[targetProgress];
-                            settings.applyTimeSignature(signature.numerator, signature.denominator);
+                            Limits.Entry[] signatures = Limits.entries();
+                            Limits.Entry signature = signatures[targetProgress];
+                            settings.setMeter(signature.beats, signature.division);
                             signatureSeek.setProgress(targetProgress);
                         }
                     }
                 });
-        CustomButton metronomeSingleUpButton = ViewUtil.buttonOn(volumeView, ResourceIds2.meterUpButton);
+        CustomButton metronomeSingleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.meterUpButton);
         metronomeSingleUpButton.setGravity(17);
         metronomeSingleUpButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -717,9 +720,9 @@ public abstract class TransportScreen extends BaseScreen {
                             targetProgress = 26;
                         }
                         if (targetProgress != signatureSeek.getProgress()) {
-                            Limits.TimeSignature[] signatures = Limits.getTimeSignatures();
-                            Limits.TimeSignature signature = signatures[targetProgress];
-                            settings.applyTimeSignature(signature.numerator, signature.denominator);
+                            Limits.Entry[] signatures = Limits.entries();
+                            Limits.Entry signature = signatures[targetProgress];
+                            settings.setMeter(signature.beats, signature.division);
                             signatureSeek.setProgress(targetProgress);
                         }
                     }
@@ -729,7 +732,7 @@ public abstract class TransportScreen extends BaseScreen {
         recordingRow.setVisibility(View.VISIBLE);
 
         View recordingStepRow = volumeView.findViewById(ResourceIds2.recordingStepRow);
-        ViewUtil.applyMargins(recordingStepRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
+        DialogListeners.setMargins(recordingStepRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
 
         final CustomToggleButton recordToggle;
         // The record toggle is created enabled only when recording is available. The option toggle
@@ -802,7 +805,7 @@ public abstract class TransportScreen extends BaseScreen {
         int currentTempo = Limits.getCurrentTempo();
 
         final TextView tempoValueLabel = (TextView) volumeView.findViewById(ResourceIds2.tempoValueLabel);
-        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.formatInteger(currentTempo)));
+        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.format(currentTempo)));
 
         final SeekBar tempoSeek = (SeekBar) volumeView.findViewById(ResourceIds2.tempoSeek);
         // The seek is offset by MIN_TEMPO, so position 0 means MIN_TEMPO and the maximum means
@@ -819,12 +822,12 @@ public abstract class TransportScreen extends BaseScreen {
                     int targetBpm = progress + Limits.MIN_TEMPO;
                     if (targetBpm != Limits.getCurrentTempo()) {
                         applyVolumeStep(targetBpm);
-                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.formatInteger(targetBpm)));
+                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.format(targetBpm)));
                     }
                 }
             }
         });
-        CustomButton tempoSingleDownButton = ViewUtil.buttonOn(volumeView, ResourceIds2.tempoDownButton);
+        CustomButton tempoSingleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.tempoDownButton);
         tempoSingleDownButton.setGravity(17);
         tempoSingleDownButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -839,10 +842,10 @@ public abstract class TransportScreen extends BaseScreen {
 
                         applyVolumeStep(targetTempo);
                         tempoSeek.setProgress(targetTempo - Limits.MIN_TEMPO);
-                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.formatInteger(targetTempo)));
+                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.format(targetTempo)));
                     }
                 });
-        CustomButton tempoSingleUpButton = ViewUtil.buttonOn(volumeView, ResourceIds2.tempoUpButton);
+        CustomButton tempoSingleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.tempoUpButton);
         tempoSingleUpButton.setGravity(17);
         tempoSingleUpButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -856,10 +859,10 @@ public abstract class TransportScreen extends BaseScreen {
 
                         applyVolumeStep(targetTempo);
                         tempoSeek.setProgress(targetTempo - Limits.MIN_TEMPO);
-                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.formatInteger(targetTempo)));
+                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.format(targetTempo)));
                     }
                 });
-        CustomButton tempoDoubleUpButton = ViewUtil.buttonOn(volumeView, ResourceIds2.tempoResetButton);
+        CustomButton tempoDoubleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.tempoResetButton);
         tempoDoubleUpButton.setGravity(17);
         tempoDoubleUpButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -869,7 +872,7 @@ public abstract class TransportScreen extends BaseScreen {
 
                         applyVolumeStep(defaultTempo);
                         tempoSeek.setProgress(defaultTempo - Limits.MIN_TEMPO);
-                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.formatInteger(defaultTempo)));
+                        tempoValueLabel.setText(resources.getString(ResourceIds4.tempoFormat, TimeFormat.format(defaultTempo)));
                     }
                 });
 
@@ -895,7 +898,7 @@ public abstract class TransportScreen extends BaseScreen {
      * is unchanged.
      */
     public void showNameDialog() {
-        final Resources resources = getRes();
+        final Resources resources = getResources();
         LayoutInflater inflater = LayoutInflater.from(activity);
         int nameDialogResId = LayoutIds.nameDialog;
         View nameView = inflater.inflate(nameDialogResId, null);
@@ -957,11 +960,11 @@ public abstract class TransportScreen extends BaseScreen {
                         settings.exportTag = newTag;
                         settings.refreshLabel();
                         if (!unchanged) {
-                            settings.markDirty();
+                            settings.markModified();
                         }
                     }
                 })
-                .setNegativeButton(resources.getString(ResourceIds4.cancelLabel), DialogListeners.cancel)
+                .setNegativeButton(resources.getString(ResourceIds4.cancelLabel), DialogListeners.CANCEL)
                 .create();
         DialogActions.showDialog(nameDialog, activity);
     }
@@ -975,25 +978,25 @@ public abstract class TransportScreen extends BaseScreen {
             return;
         }
 
-        final Resources resources = getRes();
+        final Resources resources = getResources();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         int metronomePopupResId = LayoutIds.metronomePopup;
         View metronomeView = inflater.inflate(metronomePopupResId, null);
 
         View metronomeHeader = metronomeView.findViewById(ResourceIds2.popupHeader);
-        ViewUtil.applyHeaderStyle(metronomeHeader);
+        ViewUtil.styleTitle(metronomeHeader);
 
         View toggleRow = metronomeView.findViewById(ResourceIds2.popupToggleRow);
-        ViewUtil.applyMargins(toggleRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
+        DialogListeners.setMargins(toggleRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
 
-        final PreferenceStore.PreferencesAccess preferences = PreferenceStore.open(activity);
+        final PreferenceStore.PreferencesAccess preferences = PreferenceStore.get(activity);
 
         final CustomButton leadButton;
         if (isNotRestricted()) {
-            leadButton = ViewUtil.buttonOn(metronomeView, ResourceIds2.metronomeLeadButton);
+            leadButton = ViewUtil.enabledButton(metronomeView, ResourceIds2.metronomeLeadButton);
         } else {
-            leadButton = ViewUtil.buttonOff(metronomeView, ResourceIds2.metronomeLeadButton);
+            leadButton = ViewUtil.disabledButton(metronomeView, ResourceIds2.metronomeLeadButton);
         }
         leadButton.setText(resources.getString(ResourceIds4.metronomeLeadLabel, resources.getString(ResourceIds4.recordLabel)));
         leadButton.setOnClickListener(new View.OnClickListener() {
@@ -1001,7 +1004,7 @@ public abstract class TransportScreen extends BaseScreen {
             public void onClick(View view) {
                 // The edit lock is checked at click time, because it may change while the popup is
                 // open. Menu dialogs are dismissed before the tabbed dialog opens over them.
-                if (!Limits.isEditLocked()) {
+                if (!SoundSetController.isEditLocked()) {
                     dismissMenuDialogs();
                     if (childScreen != null) {
                         childScreen.openTabbedDialog();
@@ -1013,14 +1016,14 @@ public abstract class TransportScreen extends BaseScreen {
 
         CustomButton presetButton;
         if (isRestrictedState()) {
-            presetButton = ViewUtil.buttonOn(metronomeView, ResourceIds2.presetButton);
+            presetButton = ViewUtil.enabledButton(metronomeView, ResourceIds2.presetButton);
         } else {
-            presetButton = ViewUtil.buttonOff(metronomeView, ResourceIds2.presetButton);
+            presetButton = ViewUtil.disabledButton(metronomeView, ResourceIds2.presetButton);
         }
         presetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!Limits.isEditLocked()) {
+                if (!SoundSetController.isEditLocked()) {
                     dismissMenuDialogs();
                     // onPause runs only when handleBackPressed reports that it handled the back
                     // action. The preset dialog opens after that.
@@ -1041,10 +1044,10 @@ public abstract class TransportScreen extends BaseScreen {
             public void onClick(View view) {
                 CompoundButton toggle = (CompoundButton) view;
                 boolean enabled = toggle.isChecked();
-                settings.onActivityChanged(enabled);
+                settings.setMixerEnabled(enabled);
             }
         });
-        metronomeToggle.setChecked(settings.isMetronomeEnabled());
+        metronomeToggle.setChecked(settings.isMixerEnabled());
 
         int initialPercent = MetronomeSettings.getVolumePercent();
 
@@ -1094,25 +1097,25 @@ public abstract class TransportScreen extends BaseScreen {
             return;
         }
 
-        final Resources resources = getRes();
+        final Resources resources = getResources();
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         int countInPopupResId = LayoutIds.countInPopup;
         View countInView = inflater.inflate(countInPopupResId, null);
 
         View countInHeader = countInView.findViewById(ResourceIds2.popupHeader);
-        ViewUtil.applyHeaderStyle(countInHeader);
+        ViewUtil.styleTitle(countInHeader);
 
         View toggleRow = countInView.findViewById(ResourceIds2.popupToggleRow);
-        ViewUtil.applyMargins(toggleRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
+        DialogListeners.setMargins(toggleRow, ViewUtil.PAD_H, ViewUtil.PAD_TOP, ViewUtil.PAD_H, ViewUtil.PAD_BOTTOM);
 
-        PreferenceStore.open(activity);
+        PreferenceStore.get(activity);
 
         CustomButton leadButton;
         if (Limits.isClearAllowed()) {
-            leadButton = ViewUtil.buttonOn(countInView, ResourceIds2.countInLeadButton);
+            leadButton = ViewUtil.enabledButton(countInView, ResourceIds2.countInLeadButton);
         } else {
-            leadButton = ViewUtil.buttonOff(countInView, ResourceIds2.countInLeadButton);
+            leadButton = ViewUtil.disabledButton(countInView, ResourceIds2.countInLeadButton);
         }
         leadButton.setText(resources.getString(ResourceIds4.countInLeadLabel, resources.getString(ResourceIds4.recordLabel)));
         leadButton.setOnClickListener(new View.OnClickListener() {
@@ -1143,7 +1146,7 @@ public abstract class TransportScreen extends BaseScreen {
                         confirmPlayToggle(countInToggle);
                     } else {
                         settings.setMuted2(true);
-                        if (settings.isPlaying()) {
+                        if (settings.isRunning()) {
                             AudioPlaybackService.start(activity.getApplicationContext());
                         }
                     }
@@ -1242,17 +1245,17 @@ public abstract class TransportScreen extends BaseScreen {
      * setupControls, which depends on views that exist only after the layout is set up.
      */
     @Override
-    public void setupViews(ViewGroup controlsView) {
-        super.setupViews(controlsView);
-        final Resources resources = getRes();
-        initLayout();
+    public void attachToGroup(ViewGroup controlsView) {
+        super.attachToGroup(controlsView);
+        final Resources resources = getResources();
+        initScreen();
         bindPanelControls(findView(ResourceIds2.transportPanel), itemClickListener);
         setupControls();
 
         CustomPaddingButton goButton = (CustomPaddingButton) findView(ResourceIds2.exitButton);
-        goButton.setBackground(DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on.9.png", "rbutton_off.9.png", false),
-                DrawableUtil.createIconDrawable(2, "rbutton_cmnland_texit.png", false)));
-        ViewUtil.setButtonLabel(goButton, resources.getString(ResourceIds4.exitLabel));
+        goButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false),
+                DrawableUtil.icon(2, "rbutton_cmnland_texit.png", false)));
+        ViewUtil.setLabel(goButton, resources.getString(ResourceIds4.exitLabel));
         goButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1261,9 +1264,9 @@ public abstract class TransportScreen extends BaseScreen {
         });
 
         CustomPaddingButton menuButton = (CustomPaddingButton) findView(ResourceIds2.menuButton);
-        menuButton.setBackground(DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
-                DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tmenu.png", false)));
-        ViewUtil.setButtonLabel(menuButton, resources.getString(ResourceIds4.menuLabel));
+        menuButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", false),
+                DrawableUtil.icon(2, "rbutton_cmnland_tmenu.png", false)));
+        ViewUtil.setLabel(menuButton, resources.getString(ResourceIds4.menuLabel));
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1285,9 +1288,9 @@ public abstract class TransportScreen extends BaseScreen {
         });
 
         CustomPaddingButton sharedButton = (CustomPaddingButton) findView(ResourceIds2.settingsButton);
-        sharedButton.setBackground(DrawableUtil.createStateDrawable(ButtonImages.loadStateImages("rbutton_on.9.png", "rbutton_off.9.png", false),
-                DrawableUtil.createIconDrawable(2, "rbutton_cmnland_tmenu.png", false)));
-        ViewUtil.setButtonLabel(sharedButton, resources.getString(ResourceIds4.settingsLabel));
+        sharedButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false),
+                DrawableUtil.icon(2, "rbutton_cmnland_tmenu.png", false)));
+        ViewUtil.setLabel(sharedButton, resources.getString(ResourceIds4.settingsLabel));
         sharedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1313,10 +1316,32 @@ public abstract class TransportScreen extends BaseScreen {
      * The result handler is told about focus changes before the base class.
      */
     @Override
-    public void onWindowFocusChanged(int eventId, boolean hasFocus) {
+    public void handleControlState(int eventId, boolean hasFocus) {
         if (resultHandler != null) {
-            resultHandler.onWindowFocusChanged(eventId, hasFocus);
+            resultHandler.handleControlState(eventId, hasFocus);
         }
-        super.onWindowFocusChanged(eventId, hasFocus);
+        super.handleControlState(eventId, hasFocus);
+    }
+
+    /**
+     * Puts the play, stop and record buttons into the transport row and hands them to the binder.
+     */
+    public void bindPanelControls(View panel, ViewUtil.RowBinder binder) {
+        ViewGroup row = (ViewGroup) panel;
+        LayoutInflater.from(activity).inflate(R.layout.transport_row, row, true);
+        RowViews controls = new RowViews();
+        controls.playButton = styleRowButton(row, R.id.playButton, "rbutton_cmnland_tplay.png", R.string.Play);
+        controls.stopButton = styleRowButton(row, R.id.stopButton, "rbutton_cmnland_tstop.png", R.string.Stop);
+        controls.recordButton = styleRowButton(row, R.id.recordButton, "rbutton_cmnland_trec.png", R.string.recordLabel);
+        binder.bindRowButtons(controls);
+    }
+
+    public CustomButton styleRowButton(ViewGroup row, int id, String icon, int label) {
+        CustomButton button = (CustomButton) row.findViewById(id);
+        button.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false),
+                DrawableUtil.icon(2, icon, false)));
+        button.setText(getResources().getString(label));
+        registerView(button);
+        return button;
     }
 }
