@@ -61,7 +61,7 @@ public class ConfirmApplyListener implements DialogInterface.OnClickListener {
 				.setMessage(resources.getString(ResourceIds4.applyConfirmMessage, selectedItems.toString()) )
 				.setPositiveButton(resources.getString(ResourceIds4.ok),
 								   new ItemApplyListener(this, items, options, mode, index, paramSource) )
-				.setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 }

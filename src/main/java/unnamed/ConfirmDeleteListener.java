@@ -58,7 +58,7 @@ public class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 				.setMessage(resources.getString(ResourceIds4.clearConfirmMessage, selectedItems.toString()) )
 				.setPositiveButton(resources.getString(ResourceIds4.ok),
 						new ItemDeleteListener(this, items, options, mode, index))
-				.setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 }

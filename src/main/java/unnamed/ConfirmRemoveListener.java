@@ -59,7 +59,7 @@ public class ConfirmRemoveListener implements DialogInterface.OnClickListener {
 				.setMessage(resources.getString(ResourceIds4.removeConfirmMessage, selectedItems.toString()))
 				.setPositiveButton(resources.getString(ResourceIds4.ok),
 						new ItemRemoveListener (this, items, options, mode, index))
-				.setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.cancelListener).show();
+				.setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
 }

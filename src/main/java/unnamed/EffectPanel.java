@@ -24,8 +24,7 @@ public class EffectPanel extends BaseView {
     public BaseView parentPanel;
 
     /**
-     * Shares view and owner with the given panel, so its events go where the parent's go. The
-     * ValueStore is new and belongs to this panel only.
+     * Shares view and owner with the given panel, so its events go where the parent's go.
      */
     public EffectPanel(BaseView panel) {
         super(panel.owner, null);
@@ -33,7 +32,6 @@ public class EffectPanel extends BaseView {
         this.view = panel.view;
         this.owner = panel.owner;
         this.parentPanel = panel;
-        this.values = new ValueStore();
     }
 
     public static void hideView(EffectPanel panel, View view) {
@@ -104,11 +102,11 @@ public class EffectPanel extends BaseView {
      * view removal and releaseDialog all run in the dismiss listener.
      */
     public void showDialog(final ViewGroup content, final int index, final EffectPanel.IndexCallback callback) {
-        int theme = DialogBuilder.themeFor(this.mode);
+        int theme = DialogBuilder.themeFor(this.screenMode);
         if (handleBackPressed()) {
             onPause();
         }
-        final Dialog dialog = new DialogBuilder(this.context, getScale(), 0.525f, theme, false).setView(content).create();
+        final Dialog dialog = new DialogBuilder(this.owner, getScale(), 0.525f, theme, false).setView(content).create();
         this.dialog = dialog;
         // Also recorded in the static activeDialog field, not just on this panel.
         SoundSetController.activeDialog = dialog;
@@ -336,6 +334,13 @@ public class EffectPanel extends BaseView {
     public void setupSeekBar(VerticalSeekBar seekBar, ViewGroup container) {
         this.styleSeekBar(seekBar);
         seekBar.attach(container, getSizeFactor(), this.getSteps(), 0);
+    }
+
+    /**
+     * How many times as thick the seek bars' tracks are drawn: twice on a large screen.
+     */
+    public int getSteps() {
+        return screenMode + 1;
     }
 
     public interface IndexCallback {

@@ -322,11 +322,11 @@ public final class FileBrowserDialog
     
     this.activity = activity;
     
-    fileIcon = ButtonImages.loadDrawable("ricon_file.png", true);
-    fileLoadedIcon = ButtonImages.loadDrawable("ricon_file_loaded.png", true);
-    filePackedIcon = ButtonImages.loadDrawable("ricon_file_packed.png", true);
-    filePackedLoadedIcon = ButtonImages.loadDrawable("ricon_file_packed_loaded.png", true);
-    folderIcon = ButtonImages.loadDrawable("ricon_folder.png", true);
+    fileIcon = ButtonImages.load("ricon_file.png", true);
+    fileLoadedIcon = ButtonImages.load("ricon_file_loaded.png", true);
+    filePackedIcon = ButtonImages.load("ricon_file_packed.png", true);
+    filePackedLoadedIcon = ButtonImages.load("ricon_file_packed_loaded.png", true);
+    folderIcon = ButtonImages.load("ricon_folder.png", true);
     
     this.mode = mode;
     
@@ -943,8 +943,8 @@ public final class FileBrowserDialog
     {
       final EditText nameInput = (EditText)view.findViewById(ResourceIds2.fileNameEdit);
       nameEditText = nameInput;
-      final float six = LayoutUtils.dpToPx(6f);
-      LayoutUtils.setPadding(nameInput, six, six, six, six);
+      final float six = DialogListeners.toPixels(6f);
+      DialogListeners.setPadding(nameInput, six, six, six, six);
       nameInput.setText(initialFileName);
       nameInput.addTextChangedListener(new TextWatcher() {
         public void afterTextChanged(Editable s)
@@ -962,8 +962,8 @@ public final class FileBrowserDialog
       if (fileNameInfo != null)
       {
         final TextView nameInfo = (TextView)view.findViewById(ResourceIds2.fileNameInfo);
-        final float eight = LayoutUtils.dpToPx(8f);
-        LayoutUtils.setPadding(nameInfo, eight, 0f, eight, six);
+        final float eight = DialogListeners.toPixels(8f);
+        DialogListeners.setPadding(nameInfo, eight, 0f, eight, six);
         nameInfo.setText(fileNameInfo);
         nameInfo.setVisibility(View.VISIBLE);
       }
@@ -1219,10 +1219,10 @@ public final class FileBrowserDialog
         // The original background is detached first. Both variants are masked copies made from its
         // constant state and mutated, so masking one does not affect the other.
         previewBtn.setBackground(null);
-        final Drawable defaultBtnBg = DrawableUtils.applyMask(
-          backgroundNormal.getConstantState().newDrawable().mutate(), ButtonImages.loadImage("rbutton_lc_mask.9.png"));
-        final Drawable selectedBtnBg = DrawableUtils.applyMask(
-          backgroundNormal.getConstantState().newDrawable().mutate(), ButtonImages.loadImage("rbutton_lc_lcsel_mask.9.png"));
+        final Drawable defaultBtnBg = DrawableUtil.combine(
+          backgroundNormal.getConstantState().newDrawable().mutate(), ButtonImages.load("rbutton_lc_mask.9.png"));
+        final Drawable selectedBtnBg = DrawableUtil.combine(
+          backgroundNormal.getConstantState().newDrawable().mutate(), ButtonImages.load("rbutton_lc_lcsel_mask.9.png"));
         
         previewBtn.setBackground(autoPreview ? selectedBtnBg : defaultBtnBg);
         // Only long clicking the preview button toggles the autoPreview as we want to keep manually preview a file with a single click

@@ -34,20 +34,20 @@ public class ItemApplyListener implements DialogInterface.OnClickListener {
 			// settings at that moment.
 			switch (mode) {
 				case 0:
-					((DeviceSlot) parent.helper.settings.instrumentTracks[index].device).applySource(param,
-							paramSource, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					((DeviceSlot) parent.helper.settings.instrumentTracks[index].activePattern).applySource(param,
+							paramSource, Limits.minValue, parent.helper.settings.bankIndex2, Limits.maxValue);
 					break;
 				case 1:
-					((ChannelDevice) parent.helper.settings.audioTracks[index].device).applySource(param,
-							paramSource, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					((ChannelDevice) parent.helper.settings.audioTracks[index].activePattern).applySource(param,
+							paramSource, Limits.minValue, parent.helper.settings.bankIndex2, Limits.maxValue);
 					break;
 				default:
-					((LfoModule) parent.helper.settings.auxRef.device).applySource(param,
-							paramSource, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					((LfoModule) parent.helper.settings.controlTrack.activePattern).applySource(param,
+							paramSource, Limits.minValue, parent.helper.settings.bankIndex2, Limits.maxValue);
 					break;
 			}
 			// Marked dirty after each parameter.
-			parent.helper.settings.markDirty();
+			parent.helper.settings.markModified();
 			i++;
 		}
 	}

@@ -29,17 +29,17 @@ public class ItemDeleteListener implements DialogInterface.OnClickListener {
 			final int param = options.ids[oiIdx];
 			switch (mode) {
 				case 0:
-					((DeviceSlot)parent.helper.settings.instrumentTracks[index].device).resetSlot(param);
+					((DeviceSlot)parent.helper.settings.instrumentTracks[index].activePattern).reset(param);
 					break;
 				case 1:
-					((ChannelDevice)parent.helper.settings.audioTracks[index].device).resetSlot(param);
+					((ChannelDevice)parent.helper.settings.audioTracks[index].activePattern).reset(param);
 					break;
 				default:
-					((LfoModule)parent.helper.settings.auxRef.device).resetSlot(param);
+					((LfoModule)parent.helper.settings.controlTrack.activePattern).reset(param);
 					break;
 			}
 			// One markDirty per reset slot.
-			parent.helper.settings.markDirty();
+			parent.helper.settings.markModified();
 			iIdx++;
 		}
 	}

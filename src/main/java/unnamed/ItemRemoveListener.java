@@ -31,19 +31,19 @@ public class ItemRemoveListener implements DialogInterface.OnClickListener {
 			final int param = options.ids[oiIdx];
 			switch (mode) {
 				case 0:
-					((DeviceSlot) parent.helper.settings.instrumentTracks[index].device).applyValue(param,
-							Limits.LIMIT_U, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					((DeviceSlot) parent.helper.settings.instrumentTracks[index].activePattern).applyValue(param,
+							Limits.LIMIT_U, Limits.minValue, parent.helper.settings.bankIndex2, Limits.maxValue);
 					break;
 				case 1:
-					((ChannelDevice) parent.helper.settings.audioTracks[index].device).applyValue(param,
-							Limits.LIMIT_U, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					((ChannelDevice) parent.helper.settings.audioTracks[index].activePattern).applyValue(param,
+							Limits.LIMIT_U, Limits.minValue, parent.helper.settings.bankIndex2, Limits.maxValue);
 					break;
 				default:
-					((LfoModule) parent.helper.settings.auxRef.device).applyValue(param,
-							Limits.LIMIT_U, Limits.LIMIT_B, parent.helper.settings.bankIndex2, Limits.LIMIT_D);
+					((LfoModule) parent.helper.settings.controlTrack.activePattern).applyValue(param,
+							Limits.LIMIT_U, Limits.minValue, parent.helper.settings.bankIndex2, Limits.maxValue);
 					break;
 			}
-			parent.helper.settings.markDirty();
+			parent.helper.settings.markModified();
 			i++;
 		}
 	}

@@ -54,7 +54,7 @@ public abstract class ParamDialogs extends BaseScreen {
         // When linkResetDisabled is set, only an information dialog with Cancel is returned and no
         // list is built. selectedIndices has already been replaced by an empty list.
         if (AppFlags2.linkResetDisabled) {
-            return new DialogBuilder(this.activity).setTitle(localResources.getString(R.string.title_reset_linked_disabled)).setMessage(localResources.getString(R.string.msg_selset_reset)).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+            return new DialogBuilder(this.activity).setTitle(localResources.getString(R.string.title_reset_linked_disabled)).setMessage(localResources.getString(R.string.msg_selset_reset)).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
         }
         // The counts come from the sequencer's own arrays, so the labels and the indices used when
         // applying refer to the same tracks.
@@ -72,13 +72,13 @@ public abstract class ParamDialogs extends BaseScreen {
         // rows 0 to 7 for instruments, 8 to 11 for audio and 12 to 14 global.
         int j = 0;
         for (int i = 0; i < instrumentCount; i++) {
-            arrayOfString[j] = ViewUtil.instrumentTrackName(i) + str1;
-            arrayOfString[j + 1] = ViewUtil.instrumentTrackName(i) + str2;
+            arrayOfString[j] = NoteNameFormatter.instrumentName(i) + str1;
+            arrayOfString[j + 1] = NoteNameFormatter.instrumentName(i) + str2;
             j += 2;
         }
         for (int i = 0; i < audioCount; i++) {
-            arrayOfString[j] = ViewUtil.audioTrackName(i) + str1;
-            arrayOfString[j + 1] = ViewUtil.audioTrackName(i) + str2;
+            arrayOfString[j] = NoteNameFormatter.audioName(i) + str1;
+            arrayOfString[j + 1] = NoteNameFormatter.audioName(i) + str2;
             j += 2;
         }
         // The global rows follow the last audio pair. globalIndex 0 is the tempo row, and 1 and 2
@@ -170,50 +170,50 @@ public abstract class ParamDialogs extends BaseScreen {
                                     // that answer, so the other picked entries are applied at
                                     // once, and this one only if the user accepts later.
                                     if (Limits.bpmAutomationAllowed) {
-                                        ((GlobalModule) ParamDialogs.this.settings.globalTrack.module).resetLinks(0);
-                                        ParamDialogs.this.settings.notifyParamsChanged();
+                                        ((MasterPattern) ParamDialogs.this.settings.masterTrack.activePattern).resetLinks(0);
+                                        ParamDialogs.this.settings.markModified();
                                     } else {
                                         new DialogBuilder(ParamDialogs.this.activity).setTitle(localResources.getString(R.string.title_enable_feature, localResources.getString(R.string.cmnwd_has_bpm_automation))).setMessage(localResources.getString(R.string.msg_enable_bpmautomation, localResources.getString(R.string.label_selset_is_globalsth), localResources.getString(R.string.cmnwd_has_bpm_automation))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
-                                                PreferenceStore.Access localAccess = PreferenceStore.get(ParamDialogs.this.activity);
+                                                PreferenceStore.PreferencesAccess localAccess = PreferenceStore.get(ParamDialogs.this.activity);
                                                 // The flag is set and saved under
                                                 // "allwBpmAutomation" before the tempo links are
                                                 // reset, so later tempo picks skip this prompt.
                                                 Limits.bpmAutomationAllowed = true;
-                                                PreferenceStore.Access.Editor localEditor = localAccess.edit();
+                                                PreferenceStore.PreferencesAccess.Editor localEditor = localAccess.edit();
                                                 localEditor.putBoolean("allwBpmAutomation", Limits.bpmAutomationAllowed);
                                                 localEditor.save();
-                                                ((GlobalModule) ParamDialogs.this.settings.globalTrack.module).resetLinks(0);
-                                                ParamDialogs.this.settings.notifyParamsChanged();
+                                                ((MasterPattern) ParamDialogs.this.settings.masterTrack.activePattern).resetLinks(0);
+                                                ParamDialogs.this.settings.markModified();
                                             }
-                                        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                                        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
                                     }
                                 } else if (globalIndex == 1) {
-                                    ((LfoModule) ParamDialogs.this.settings.lfoTrack.module).resetLinks(1);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((LfoModule) ParamDialogs.this.settings.controlTrack.activePattern).resetLinks(1);
+                                    ParamDialogs.this.settings.markModified();
                                 } else if (globalIndex == 2) {
-                                    ((LfoModule) ParamDialogs.this.settings.lfoTrack.module).resetLinks(0);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((LfoModule) ParamDialogs.this.settings.controlTrack.activePattern).resetLinks(0);
+                                    ParamDialogs.this.settings.markModified();
                                 }
                             } else if (track > instrumentCount - 1) {
                                 // For audio rows, an even index (amp env) passes 1 and an odd
                                 // index (mod env) passes 2. notifyParamsChanged follows every row.
                                 int value = index % 2 != 0 ? 2 : 1;
-                                ((ChannelDevice) arrayOfSequencer2[track - instrumentCount].module).resetLinks(value);
-                                ParamDialogs.this.settings.notifyParamsChanged();
+                                ((ChannelDevice) arrayOfSequencer2[track - instrumentCount].activePattern).resetLinks(value);
+                                ParamDialogs.this.settings.markModified();
                             } else {
                                 // For instrument rows, an even index (amp env) passes 27 and an
                                 // odd index (mod env) passes 2.
                                 int value = index % 2 == 0 ? 27 : 2;
-                                ((DeviceSlot) arrayOfSequencer1[track].module).resetLinks(value);
-                                ParamDialogs.this.settings.notifyParamsChanged();
+                                ((DeviceSlot) arrayOfSequencer1[track].activePattern).resetLinks(value);
+                                ParamDialogs.this.settings.markModified();
                             }
                         }
                     }
-                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -224,14 +224,14 @@ public abstract class ParamDialogs extends BaseScreen {
         Resources localResources = getResources();
         // These counts come from Limits, but the follow-up dialogs index settings.instrumentTracks
         // and settings.audioTracks. These counts must not exceed those array lengths.
-        final int instrumentCount = Limits.instrumentTrackCount;
-        final int audioCount = Limits.audioTrackCount;
+        final int instrumentCount = Limits.instrumentCount;
+        final int audioCount = Limits.audioCount;
         String[] arrayOfString = new String[instrumentCount + audioCount + 1];
         for (int i = 0; i < instrumentCount; i++) {
-            arrayOfString[i] = ViewUtil.instrumentTrackName(i);
+            arrayOfString[i] = NoteNameFormatter.instrumentName(i);
         }
         for (int i = 0; i < audioCount; i++) {
-            arrayOfString[i + instrumentCount] = ViewUtil.audioTrackName(i);
+            arrayOfString[i + instrumentCount] = NoteNameFormatter.audioName(i);
         }
         arrayOfString[instrumentCount + audioCount] = localResources.getString(R.string.label_is_global);
         return new DialogBuilder(this.activity).setTitle(localResources.getString(isReset ? R.string.title_selset_reset_choose : R.string.title_selset_clear_choose)).setAdapter(new CheckListAdapter(this.activity, R.layout.select_item, R.id.label, arrayOfString), new DialogInterface.OnClickListener() {
@@ -297,15 +297,15 @@ public abstract class ParamDialogs extends BaseScreen {
         // = 22 labels: rows 0 to 11 for instruments, 12 to 17 for audio and 18 to 21 global.
         int m = 0;
         for (int k = 0; k < instrumentCount; k++) {
-            arrayOfString[m] = ViewUtil.instrumentTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.instrumentTrackName(k) + str2;
-            arrayOfString[m + 2] = ViewUtil.instrumentTrackName(k) + str3;
+            arrayOfString[m] = NoteNameFormatter.instrumentName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.instrumentName(k) + str2;
+            arrayOfString[m + 2] = NoteNameFormatter.instrumentName(k) + str3;
             m += 3;
         }
         for (int k = 0; k < audioCount; k++) {
-            arrayOfString[m] = ViewUtil.audioTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.audioTrackName(k) + str2;
-            arrayOfString[m + 2] = ViewUtil.audioTrackName(k) + str3;
+            arrayOfString[m] = NoteNameFormatter.audioName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.audioName(k) + str2;
+            arrayOfString[m + 2] = NoteNameFormatter.audioName(k) + str3;
             m += 3;
         }
         // Global rows, in order: 0 is tempo, 1 is the master row (applied to the gate track), 2 is
@@ -378,51 +378,51 @@ public abstract class ParamDialogs extends BaseScreen {
                                     // The tempo row uses the same bpm automation gate as the reset
                                     // dialog. The ParamRef is final so the enable dialog can paste
                                     // into it later.
-                                    final ParamRef localParamRef = ((GlobalModule) ParamDialogs.this.settings.globalTrack.module).paramRef;
+                                    final ParamRef localParamRef = ((MasterPattern) ParamDialogs.this.settings.masterTrack.activePattern).mainLane();
                                     if (Limits.bpmAutomationAllowed) {
                                         localParamRef.pasteTempo(0);
-                                        ParamDialogs.this.settings.notifyParamsChanged();
+                                        ParamDialogs.this.settings.markModified();
                                     } else {
                                         new DialogBuilder(ParamDialogs.this.activity).setTitle(localResources.getString(R.string.title_enable_feature, localResources.getString(R.string.cmnwd_has_bpm_automation))).setMessage(localResources.getString(R.string.msg_enable_bpmautomation, localResources.getString(R.string.label_selset_is_globalsth), localResources.getString(R.string.cmnwd_has_bpm_automation))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
-                                                PreferenceStore.Access localAccess = PreferenceStore.get(ParamDialogs.this.activity);
+                                                PreferenceStore.PreferencesAccess localAccess = PreferenceStore.get(ParamDialogs.this.activity);
                                                 Limits.bpmAutomationAllowed = true;
-                                                PreferenceStore.Access.Editor localEditor = localAccess.edit();
+                                                PreferenceStore.PreferencesAccess.Editor localEditor = localAccess.edit();
                                                 localEditor.putBoolean("allwBpmAutomation", Limits.bpmAutomationAllowed);
                                                 localEditor.save();
                                                 localParamRef.pasteTempo(0);
-                                                ParamDialogs.this.settings.notifyParamsChanged();
+                                                ParamDialogs.this.settings.markModified();
                                             }
-                                        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                                        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
                                     }
                                 } else if (globalIndex == 1) {
-                                    ((GateModule) ParamDialogs.this.settings.gateTrack.module).paramRef.paste(0);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((EnvelopeModule) ParamDialogs.this.settings.envelopeTrack.activePattern).mainLane().paste(0);
+                                    ParamDialogs.this.settings.markModified();
                                 } else if (globalIndex == 2) {
-                                    ((LfoModule) ParamDialogs.this.settings.lfoTrack.module).paramRef.paste(1);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((LfoModule) ParamDialogs.this.settings.controlTrack.activePattern).mainLane().paste(1);
+                                    ParamDialogs.this.settings.markModified();
                                 } else if (globalIndex == 3) {
-                                    ((LfoModule) ParamDialogs.this.settings.lfoTrack.module).paramRef.paste(0);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((LfoModule) ParamDialogs.this.settings.controlTrack.activePattern).mainLane().paste(0);
+                                    ParamDialogs.this.settings.markModified();
                                 }
                             } else if (track > instrumentCount - 1) {
                                 // For audio rows, remainders 0, 1 and 2 give 1, 2 and 3. A
                                 // non-negative index % 3 is always 0..2, so the -1 value is not
                                 // reached.
                                 int remainder = index % 3;
-                                ParamRef localParamRef = ((ChannelDevice) arrayOfSequencer2[track - instrumentCount].module).paramRef;
+                                ParamRef localParamRef = ((ChannelDevice) arrayOfSequencer2[track - instrumentCount].activePattern).mainLane();
                                 int value = 1;
                                 if (remainder != 0) {
                                     value = remainder != 1 ? (remainder != 2 ? -1 : 3) : 2;
                                 }
                                 localParamRef.paste(value);
-                                ParamDialogs.this.settings.notifyParamsChanged();
+                                ParamDialogs.this.settings.markModified();
                             } else {
                                 // For instrument rows, remainder 0 gives 27, 1 gives 2 and 2 gives
                                 // 9.
                                 int remainder = index % 3;
-                                ParamRef localParamRef = ((DeviceSlot) arrayOfSequencer1[track].module).paramRef;
+                                ParamRef localParamRef = ((DeviceSlot) arrayOfSequencer1[track].activePattern).mainLane();
                                 int value = 2;
                                 if (remainder != 0) {
                                     if (remainder != 1) {
@@ -432,13 +432,13 @@ public abstract class ParamDialogs extends BaseScreen {
                                     value = 27;
                                 }
                                 localParamRef.paste(value);
-                                ParamDialogs.this.settings.notifyParamsChanged();
+                                ParamDialogs.this.settings.markModified();
                             }
                         }
                     }
-                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -447,24 +447,24 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog createResetItemDialog(final int paramInt) {
         Resources localResources = getResources();
-        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[paramInt].module;
+        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[paramInt].activePattern;
         String str1 = localResources.getString(R.string.title_selset_reset);
-        String str2 = ViewUtil.instrumentTrackName(paramInt);
+        String str2 = NoteNameFormatter.instrumentName(paramInt);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_reset_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localDeviceSlot.getParamSummary(27))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.dismissDialog();
                 localDeviceSlot.reset(27);
-                ParamDialogs.this.settings.notifyParamsChanged();
-                SequencerController localController = ParamDialogs.this.settings;
+                ParamDialogs.this.settings.markModified();
+                SynthPanelController localController = ParamDialogs.this.settings;
                 // Row progress for this track is refreshed only when pageMode is 0. The audio
                 // track dialogs check pageMode 1 instead.
                 if (localController.pageMode == 0) {
-                    localController.updateRowProgress(paramInt, 0);
+                    localController.refreshTrack(0, paramInt);
                 }
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -472,22 +472,22 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog createClearItemDialog(final int paramInt) {
         Resources localResources = getResources();
-        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[paramInt].module;
+        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[paramInt].activePattern;
         String str1 = localResources.getString(R.string.title_selset_clear);
-        String str2 = ViewUtil.instrumentTrackName(paramInt);
+        String str2 = NoteNameFormatter.instrumentName(paramInt);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_clear_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localDeviceSlot.getParamSummary(27))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.dismissDialog();
                 localDeviceSlot.clear(27);
-                ParamDialogs.this.settings.notifyParamsChanged();
-                SequencerController localController = ParamDialogs.this.settings;
+                ParamDialogs.this.settings.markModified();
+                SynthPanelController localController = ParamDialogs.this.settings;
                 if (localController.pageMode == 0) {
-                    localController.updateRowProgress(paramInt, 0);
+                    localController.refreshTrack(0, paramInt);
                 }
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -510,15 +510,15 @@ public abstract class ParamDialogs extends BaseScreen {
         final String[] arrayOfString = new String[(instrumentCount + audioCount) * 3 + 4];
         int m = 0;
         for (int k = 0; k < instrumentCount; k++) {
-            arrayOfString[m] = ViewUtil.instrumentTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.instrumentTrackName(k) + str2;
-            arrayOfString[m + 2] = ViewUtil.instrumentTrackName(k) + str3;
+            arrayOfString[m] = NoteNameFormatter.instrumentName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.instrumentName(k) + str2;
+            arrayOfString[m + 2] = NoteNameFormatter.instrumentName(k) + str3;
             m += 3;
         }
         for (int k = 0; k < audioCount; k++) {
-            arrayOfString[m] = ViewUtil.audioTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.audioTrackName(k) + str2;
-            arrayOfString[m + 2] = ViewUtil.audioTrackName(k) + str3;
+            arrayOfString[m] = NoteNameFormatter.audioName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.audioName(k) + str2;
+            arrayOfString[m + 2] = NoteNameFormatter.audioName(k) + str3;
             m += 3;
         }
         arrayOfString[m] = localResources.getString(R.string.label_selset_is_globalsth);
@@ -581,46 +581,46 @@ public abstract class ParamDialogs extends BaseScreen {
                                 // LFO slot 1.
                                 int globalIndex = index - (instrumentCount + audioCount) * 3;
                                 if (globalIndex == 0) {
-                                    final ParamRef localParamRef = ((GlobalModule) ParamDialogs.this.settings.globalTrack.module).paramRef;
+                                    final ParamRef localParamRef = ((MasterPattern) ParamDialogs.this.settings.masterTrack.activePattern).mainLane();
                                     if (Limits.bpmAutomationAllowed) {
                                         localParamRef.initializeTempo(0);
-                                        ParamDialogs.this.settings.notifyParamsChanged();
+                                        ParamDialogs.this.settings.markModified();
                                     } else {
                                         new DialogBuilder(ParamDialogs.this.activity).setTitle(localResources.getString(R.string.title_enable_feature, localResources.getString(R.string.cmnwd_has_bpm_automation))).setMessage(localResources.getString(R.string.msg_enable_bpmautomation, localResources.getString(R.string.label_selset_is_globalsth), localResources.getString(R.string.cmnwd_has_bpm_automation))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface paramAnonymous3DialogInterface, int paramAnonymous3Int) {
-                                                PreferenceStore.Access localAccess = PreferenceStore.get(ParamDialogs.this.activity);
+                                                PreferenceStore.PreferencesAccess localAccess = PreferenceStore.get(ParamDialogs.this.activity);
                                                 Limits.bpmAutomationAllowed = true;
-                                                PreferenceStore.Access.Editor localEditor = localAccess.edit();
+                                                PreferenceStore.PreferencesAccess.Editor localEditor = localAccess.edit();
                                                 localEditor.putBoolean("allwBpmAutomation", Limits.bpmAutomationAllowed);
                                                 localEditor.save();
                                                 localParamRef.initializeTempo(0);
-                                                ParamDialogs.this.settings.notifyParamsChanged();
+                                                ParamDialogs.this.settings.markModified();
                                             }
-                                        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                                        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
                                     }
                                 } else if (globalIndex == 1) {
-                                    ((GateModule) ParamDialogs.this.settings.gateTrack.module).paramRef.initialize(0);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((EnvelopeModule) ParamDialogs.this.settings.envelopeTrack.activePattern).mainLane().initialize(0);
+                                    ParamDialogs.this.settings.markModified();
                                 } else if (globalIndex == 2) {
-                                    ((LfoModule) ParamDialogs.this.settings.lfoTrack.module).paramRef.initialize(1);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((LfoModule) ParamDialogs.this.settings.controlTrack.activePattern).mainLane().initialize(1);
+                                    ParamDialogs.this.settings.markModified();
                                 } else if (globalIndex == 3) {
-                                    ((LfoModule) ParamDialogs.this.settings.lfoTrack.module).paramRef.initialize(0);
-                                    ParamDialogs.this.settings.notifyParamsChanged();
+                                    ((LfoModule) ParamDialogs.this.settings.controlTrack.activePattern).mainLane().initialize(0);
+                                    ParamDialogs.this.settings.markModified();
                                 }
                             } else if (track > instrumentCount - 1) {
                                 int remainder = index % 3;
-                                ParamRef localParamRef = ((ChannelDevice) arrayOfSequencer2[track - instrumentCount].module).paramRef;
+                                ParamRef localParamRef = ((ChannelDevice) arrayOfSequencer2[track - instrumentCount].activePattern).mainLane();
                                 int value = 1;
                                 if (remainder != 0) {
                                     value = remainder != 1 ? (remainder != 2 ? -1 : 3) : 2;
                                 }
                                 localParamRef.initialize(value);
-                                ParamDialogs.this.settings.notifyParamsChanged();
+                                ParamDialogs.this.settings.markModified();
                             } else {
                                 int remainder = index % 3;
-                                ParamRef localParamRef = ((DeviceSlot) arrayOfSequencer1[track].module).paramRef;
+                                ParamRef localParamRef = ((DeviceSlot) arrayOfSequencer1[track].activePattern).mainLane();
                                 int value = 2;
                                 if (remainder != 0) {
                                     if (remainder != 1) {
@@ -630,13 +630,13 @@ public abstract class ParamDialogs extends BaseScreen {
                                     value = 27;
                                 }
                                 localParamRef.initialize(value);
-                                ParamDialogs.this.settings.notifyParamsChanged();
+                                ParamDialogs.this.settings.markModified();
                             }
                         }
                     }
-                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -644,7 +644,7 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog createResetGlobalDialog() {
         Resources localResources = getResources();
-        final LfoModule localLfoModule = (LfoModule) this.settings.lfoTrack.module;
+        final LfoModule localLfoModule = (LfoModule) this.settings.controlTrack.activePattern;
         String str1 = localResources.getString(R.string.title_selset_reset);
         String str2 = localResources.getString(R.string.label_is_global) + ": " + str1 + "?";
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2);
@@ -654,13 +654,13 @@ public abstract class ParamDialogs extends BaseScreen {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.dismissDialog();
                 localLfoModule.reset(1);
-                ParamDialogs.this.settings.notifyParamsChanged();
+                ParamDialogs.this.settings.markModified();
                 // After the change notice, setChannelParam(0, 0, -1) runs, and refreshDisplay
                 // comes last.
                 ParamDialogs.this.settings.setChannelParam(0, (byte) 0, -1);
-                ParamDialogs.this.settings.refreshDisplay();
+                ParamDialogs.this.settings.refreshViews();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -669,7 +669,7 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog createClearGlobalDialog() {
         Resources localResources = getResources();
-        final LfoModule localLfoModule = (LfoModule) this.settings.lfoTrack.module;
+        final LfoModule localLfoModule = (LfoModule) this.settings.controlTrack.activePattern;
         String str1 = localResources.getString(R.string.title_selset_clear);
         String str2 = localResources.getString(R.string.label_is_global) + ": " + str1 + "?";
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2);
@@ -679,11 +679,11 @@ public abstract class ParamDialogs extends BaseScreen {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.dismissDialog();
                 localLfoModule.clear(1);
-                ParamDialogs.this.settings.notifyParamsChanged();
+                ParamDialogs.this.settings.markModified();
                 ParamDialogs.this.settings.setChannelParam(0, (byte) 0, -1);
-                ParamDialogs.this.settings.refreshDisplay();
+                ParamDialogs.this.settings.refreshViews();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -691,24 +691,24 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog createResetSecondaryDialog(final int paramInt) {
         Resources localResources = getResources();
-        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[paramInt].module;
+        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[paramInt].activePattern;
         String str1 = localResources.getString(R.string.title_selset_reset);
-        String str2 = ViewUtil.audioTrackName(paramInt);
+        String str2 = NoteNameFormatter.audioName(paramInt);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_reset_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localAudioChannelDevice.getParamSummary(1))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.dismissDialog();
                 localAudioChannelDevice.reset(1);
-                ParamDialogs.this.settings.notifyParamsChanged();
-                SequencerController localController = ParamDialogs.this.settings;
+                ParamDialogs.this.settings.markModified();
+                SynthPanelController localController = ParamDialogs.this.settings;
                 // Row progress is refreshed only when pageMode is 1, the mode the audio track
                 // dialogs check.
                 if (localController.pageMode == 1) {
-                    localController.updateRowProgress(paramInt, 1);
+                    localController.refreshTrack(1, paramInt);
                 }
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -716,22 +716,22 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog createClearSecondaryDialog(final int paramInt) {
         Resources localResources = getResources();
-        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[paramInt].module;
+        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[paramInt].activePattern;
         String str1 = localResources.getString(R.string.title_selset_clear);
-        String str2 = ViewUtil.audioTrackName(paramInt);
+        String str2 = NoteNameFormatter.audioName(paramInt);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_clear_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localAudioChannelDevice.getParamSummary(1))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.dismissDialog();
                 localAudioChannelDevice.clear(1);
-                ParamDialogs.this.settings.notifyParamsChanged();
-                SequencerController localController = ParamDialogs.this.settings;
+                ParamDialogs.this.settings.markModified();
+                SynthPanelController localController = ParamDialogs.this.settings;
                 if (localController.pageMode == 1) {
-                    localController.updateRowProgress(paramInt, 1);
+                    localController.refreshTrack(1, paramInt);
                 }
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).create();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
     }
 
     /**
@@ -750,7 +750,7 @@ public abstract class ParamDialogs extends BaseScreen {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SequencerController localController = this.settings;
+        SynthPanelController localController = this.settings;
         if (localController != null) {
             localController.clearGridPanel();
         }
@@ -761,11 +761,11 @@ public abstract class ParamDialogs extends BaseScreen {
      * steps look views up by id.
      */
     @Override
-    public void setupContent(ViewGroup paramFrameLayout) {
-        super.setupContent(paramFrameLayout);
+    public void attachToGroup(ViewGroup paramFrameLayout) {
+        super.attachToGroup(paramFrameLayout);
         initScreen();
-        ViewUtil.setupTitle(findButtonView(R.id.screenTitle));
-        setViewMargins(marginMode);
+        ViewUtil.styleTitle(findView(R.id.screenTitle));
+        setViewMargins(view);
         setupButtons();
     }
 
@@ -776,50 +776,50 @@ public abstract class ParamDialogs extends BaseScreen {
     public final void setupButtons() {
         Resources localResources = getResources();
         HoldButton localHoldButton = new HoldButton();
-        localHoldButton.primaryButton = ((CustomButton) findButtonView(R.id.mainA));
-        localHoldButton.primaryButton.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        localHoldButton.primaryButton = ((CustomButton) findView(R.id.mainA));
+        localHoldButton.primaryButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         localHoldButton.primaryButton.setCustomWidthTextBoxFactor(0.284F);
-        localHoldButton.primaryButton.setTextStyle(AppFlags.buttonTextColors[2], AppFlags.buttonShadowColors[2], AppFlags.buttonTextSizes[2]);
+        localHoldButton.primaryButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         localHoldButton.primaryButton.setText(localResources.getString(R.string.label_navbar_midi));
-        localHoldButton.secondaryButton = ((CustomButton) findButtonView(R.id.mainB));
-        localHoldButton.secondaryButton.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        localHoldButton.secondaryButton = ((CustomButton) findView(R.id.mainB));
+        localHoldButton.secondaryButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         localHoldButton.secondaryButton.setCustomWidthTextBoxFactor(0.284F);
-        localHoldButton.secondaryButton.setTextStyle(AppFlags.buttonTextColors[2], AppFlags.buttonShadowColors[2], AppFlags.buttonTextSizes[2]);
+        localHoldButton.secondaryButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         localHoldButton.secondaryButton.setText(localResources.getString(R.string.label_navbar_fx));
-        localHoldButton.menuButton = ((CustomPaddingButton) findButtonView(R.id.mainMenuTitle));
-        localHoldButton.menuButton.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.loadIcon(2, "rbutton_cmnland_tmenu.png", false)));
-        ViewUtil.setMenuButtonLabel(localHoldButton.menuButton, localResources.getString(R.string.title_sth_menu));
-        localHoldButton.toggleButton = ((CustomToggleButton) findToggleView(R.id.mainToggle));
-        localHoldButton.toggleButton.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", true), null));
+        localHoldButton.menuButton = ((CustomPaddingButton) findView(R.id.mainMenuTitle));
+        localHoldButton.menuButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tmenu.png", false)));
+        ViewUtil.setLabel(localHoldButton.menuButton, localResources.getString(R.string.title_sth_menu));
+        localHoldButton.toggleButton = ((CustomToggleButton) findView(R.id.mainToggle));
+        localHoldButton.toggleButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
         localHoldButton.toggleButton.setMaxLines(2);
         localHoldButton.toggleButton.setCustomTextBoxFactor(0.30650663F);
-        localHoldButton.toggleButton.setTextStyle(AppFlags.buttonTextColors[2], AppFlags.buttonShadowColors[2], AppFlags.buttonTextSizes[2]);
+        localHoldButton.toggleButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         localHoldButton.toggleButton.setText(localResources.getString(R.string.label_param_value));
-        localHoldButton.firstLabelButton = ((CustomButton) findToggleView(R.id.arrowLeft));
-        localHoldButton.firstLabelButton.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        localHoldButton.firstLabelButton = ((CustomButton) findView(R.id.arrowLeft));
+        localHoldButton.firstLabelButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         localHoldButton.firstLabelButton.setMaxLines(2);
         localHoldButton.firstLabelButton.setCustomTextBoxFactor(0.30650663F);
-        localHoldButton.firstLabelButton.setTextStyle(AppFlags.buttonTextColors[2], AppFlags.buttonShadowColors[2], AppFlags.buttonTextSizes[2]);
+        localHoldButton.firstLabelButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         localHoldButton.firstLabelButton.setText(localResources.getString(R.string.label_sel_row2, localResources.getString(R.string.label_row_first)));
-        localHoldButton.secondLabelButton = ((CustomButton) findToggleView(R.id.arrowRight));
-        localHoldButton.secondLabelButton.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", false), null));
+        localHoldButton.secondLabelButton = ((CustomButton) findView(R.id.arrowRight));
+        localHoldButton.secondLabelButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
         localHoldButton.secondLabelButton.setMaxLines(2);
         localHoldButton.secondLabelButton.setCustomTextBoxFactor(0.30650663F);
-        localHoldButton.secondLabelButton.setTextStyle(AppFlags.buttonTextColors[2], AppFlags.buttonShadowColors[2], AppFlags.buttonTextSizes[2]);
+        localHoldButton.secondLabelButton.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.disabledTextColors[2]);
         localHoldButton.secondLabelButton.setText(localResources.getString(R.string.label_sel_row2, localResources.getString(R.string.label_row_second)));
-        localHoldButton.lockButtonA = ((CustomPaddingToggleButton) findToggleView(R.id.leftButton));
-        localHoldButton.lockButtonA.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", true), DrawableUtil.loadIcon(2, "rbutton_cmnland_tlockmaster.png", true)));
-        ViewUtil.setToggleLabel(localHoldButton.lockButtonA, localResources.getString(R.string.init_lockmasterlabel_0));
-        localHoldButton.lockButtonB = ((CustomPaddingToggleButton) findToggleView(R.id.layerToggles));
-        localHoldButton.lockButtonB.setBackground(DrawableUtil.layered(ButtonImages.stateList("rbutton_on.9.png", "rbutton_off.9.png", true), DrawableUtil.loadIcon(2, "rbutton_cmnland_tlockmaster.png", true)));
-        ViewUtil.setToggleLabel(localHoldButton.lockButtonB, localResources.getString(R.string.init_lockmasterlabel_1));
-        localHoldButton.lockButtonC = ((CustomPaddingToggleButton) findToggleView(R.id.rightButton));
+        localHoldButton.lockButtonA = ((CustomPaddingToggleButton) findView(R.id.leftButton));
+        localHoldButton.lockButtonA.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), DrawableUtil.icon(2, "rbutton_cmnland_tlockmaster.png", true)));
+        ViewUtil.setLabel(localHoldButton.lockButtonA, localResources.getString(R.string.init_lockmasterlabel_0));
+        localHoldButton.lockButtonB = ((CustomPaddingToggleButton) findView(R.id.layerToggles));
+        localHoldButton.lockButtonB.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), DrawableUtil.icon(2, "rbutton_cmnland_tlockmaster.png", true)));
+        ViewUtil.setLabel(localHoldButton.lockButtonB, localResources.getString(R.string.init_lockmasterlabel_1));
+        localHoldButton.lockButtonC = ((CustomPaddingToggleButton) findView(R.id.rightButton));
         // lockButtonC gets its layout from setupLayout and no background here. bgOn and bgSelected
         // are stored on the holder instead.
-        localHoldButton.lockButtonC.setupLayout(screenId, getLayoutMode());
-        localHoldButton.bgOn = DrawableUtil.layered(ButtonImages.stateList("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), DrawableUtil.loadIcon(2, "rbutton_cmnland_tlockmaster.png", true));
-        localHoldButton.bgSelected = DrawableUtil.layered(ButtonImages.stateList("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), DrawableUtil.loadIcon(2, "rbutton_cmnland_tlockmaster.png", true));
-        ViewUtil.setToggleLabel(localHoldButton.lockButtonC, localResources.getString(R.string.title_selsettings));
+        localHoldButton.lockButtonC.setupLayout(layoutId, settings.pageMode);
+        localHoldButton.bgOn = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), DrawableUtil.icon(2, "rbutton_cmnland_tlockmaster.png", true));
+        localHoldButton.bgSelected = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), DrawableUtil.icon(2, "rbutton_cmnland_tlockmaster.png", true));
+        ViewUtil.setLabel(localHoldButton.lockButtonC, localResources.getString(R.string.title_selsettings));
         bindButtons(localHoldButton);
     }
 
@@ -844,7 +844,7 @@ public abstract class ParamDialogs extends BaseScreen {
         Resources localResources = getResources();
         View localView;
         try {
-            localView = getContentView();
+            localView = ParamSource.createView(activity, R.string.paramSourceCopied);
         } catch (NullPointerException localNullPointerException) {
             return;
         }
@@ -852,17 +852,17 @@ public abstract class ParamDialogs extends BaseScreen {
         new DialogBuilder(this.activity).setTitle(str1).setView(localView).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                // Limits.currentParamSource() is read when OK is pressed, not when the dialog
+                // Limits.currentSource() is read when OK is pressed, not when the dialog
                 // opens.
-                ParamDialogs.this.showSelectionDialog(Limits.currentParamSource());
+                ParamDialogs.this.showSelectionDialog(Limits.currentSource());
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
     }
 
     /**
      * Copy dialog with two rows per track and two global rows, but no tempo row. Picked rows copy
-     * from paramParamSource using Limits.transferMode, settings.bankIndex2 and
-     * Limits.transferFlags.
+     * from paramParamSource using Limits.minValue, settings.bankIndex2 and
+     * Limits.maxValue.
      */
     public void showSelectionDialog(final ParamSource paramParamSource) {
         this.selectedIndices = new ArrayList();
@@ -879,13 +879,13 @@ public abstract class ParamDialogs extends BaseScreen {
         final String[] arrayOfString = new String[(instrumentCount + audioCount) * 2 + 2];
         int m = 0;
         for (int k = 0; k < instrumentCount; k++) {
-            arrayOfString[m] = ViewUtil.instrumentTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.instrumentTrackName(k) + str2;
+            arrayOfString[m] = NoteNameFormatter.instrumentName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.instrumentName(k) + str2;
             m += 2;
         }
         for (int k = 0; k < audioCount; k++) {
-            arrayOfString[m] = ViewUtil.audioTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.audioTrackName(k) + str2;
+            arrayOfString[m] = NoteNameFormatter.audioName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.audioName(k) + str2;
             m += 2;
         }
         String str3 = localResources.getString(R.string.label_is_global);
@@ -947,27 +947,27 @@ public abstract class ParamDialogs extends BaseScreen {
                             // because the global block starts at an even index.
                             if (track > audioCount + instrumentCount - 1) {
                                 int value = remainder == 0 ? 1 : 0;
-                                SequencerController localController = ParamDialogs.this.settings;
-                                ((LfoModule) localController.lfoTrack.module).copyParams(value, paramParamSource, Limits.transferMode, localController.bankIndex2, Limits.transferFlags);
+                                SynthPanelController localController = ParamDialogs.this.settings;
+                                ((LfoModule) localController.controlTrack.activePattern).applySource(value, paramParamSource, Limits.minValue, localController.bankIndex2, Limits.maxValue);
                             } else if (track > instrumentCount - 1) {
                                 int audioIndex = track - instrumentCount;
                                 // For audio rows, an even index passes 1 and an odd index passes
                                 // 2.
                                 int value = remainder == 0 ? 1 : 2;
-                                ((ChannelDevice) arrayOfSequencer2[audioIndex].module).copyParams(value, paramParamSource, Limits.transferMode, ParamDialogs.this.settings.bankIndex2, Limits.transferFlags);
+                                ((ChannelDevice) arrayOfSequencer2[audioIndex].activePattern).applySource(value, paramParamSource, Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
                             } else {
                                 // For instrument rows, an even index passes 27 and an odd index
                                 // passes 2.
                                 int value = remainder == 0 ? 27 : 2;
-                                ((DeviceSlot) arrayOfSequencer1[track].module).copyParams(value, paramParamSource, Limits.transferMode, ParamDialogs.this.settings.bankIndex2, Limits.transferFlags);
+                                ((DeviceSlot) arrayOfSequencer1[track].activePattern).applySource(value, paramParamSource, Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
                             }
                             // One change notice is sent per row, whichever branch ran.
-                            ParamDialogs.this.settings.notifyParamsChanged();
+                            ParamDialogs.this.settings.markModified();
                         }
                     }
-                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
     }
 
     /**
@@ -978,35 +978,35 @@ public abstract class ParamDialogs extends BaseScreen {
             return;
         }
         View localView = LayoutInflater.from(this.activity).inflate(R.layout.tablet_lockmaster_tmenu, null);
-        ViewUtil.prepareMenuColumn(localView.findViewById(R.id.leftColumn));
+        ViewUtil.prepareView(localView.findViewById(R.id.leftColumn));
         // The copyNoFMult button opens the paste dialog, copyWithFMultButton the initialize dialog
         // and initNoFMult the reset-links dialog.
-        ViewUtil.findChild(localView, R.id.copyNoFMult).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.copyNoFMult).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.createSettingsSelectDialog().show();
             }
         });
-        ViewUtil.findChild(localView, R.id.copyWithFMultButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.copyWithFMultButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.createSelectMultiDialog().show();
             }
         });
-        ViewUtil.findChild(localView, R.id.initNoFMult).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.initNoFMult).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.createResetDialog().show();
             }
         });
-        ViewUtil.findChild(localView, R.id.saveModLockMaster).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.saveModLockMaster).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.showSaveDialog();
             }
         });
         localView.findViewById(R.id.copyDivider).setVisibility(View.VISIBLE);
-        ViewUtil.findChild(localView, R.id.factoryResetButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.factoryResetButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.showResetAllDialog();
@@ -1015,14 +1015,14 @@ public abstract class ParamDialogs extends BaseScreen {
         localView.findViewById(R.id.sequencerDivider).setVisibility(View.VISIBLE);
         // The shortHardwareResetButton opens the track chooser in reset mode, and
         // longHardwareResetButton opens it in clear mode.
-        ViewUtil.findChild(localView, R.id.shortHardwareResetButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.shortHardwareResetButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.createResetChoiceDialog(true).show();
             }
         });
         localView.findViewById(R.id.resetDivider).setVisibility(View.VISIBLE);
-        ViewUtil.findChild(localView, R.id.longHardwareResetButton).setOnClickListener(new View.OnClickListener() {
+        ViewUtil.findView(localView, R.id.longHardwareResetButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View paramAnonymousView) {
                 ParamDialogs.this.createResetChoiceDialog(false).show();
@@ -1048,19 +1048,19 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public void showResetAllDialog() {
         Resources localResources = getResources();
-        View localView = getPanelView();
+        View localView = ParamSource.createView(activity, R.string.paramSourceDefault);
         String str = localResources.getString(R.string.title_init_lockmaster);
         new DialogBuilder(this.activity).setTitle(str).setView(localView).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ParamDialogs.this.showResetSelectedDialog();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
     }
 
     /**
      * Uses the same 14-row layout for 6 tracks as showSelectionDialog. It calls initParams with
-     * Limits.defaultParamSource instead of copying from a chosen source.
+     * Limits.defaultSource() instead of copying from a chosen source.
      */
     public void showResetSelectedDialog() {
         this.selectedIndices = new ArrayList();
@@ -1075,13 +1075,13 @@ public abstract class ParamDialogs extends BaseScreen {
         final String[] arrayOfString = new String[(instrumentCount + audioCount) * 2 + 2];
         int m = 0;
         for (int k = 0; k < instrumentCount; k++) {
-            arrayOfString[m] = ViewUtil.instrumentTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.instrumentTrackName(k) + str2;
+            arrayOfString[m] = NoteNameFormatter.instrumentName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.instrumentName(k) + str2;
             m += 2;
         }
         for (int k = 0; k < audioCount; k++) {
-            arrayOfString[m] = ViewUtil.audioTrackName(k) + str1;
-            arrayOfString[m + 1] = ViewUtil.audioTrackName(k) + str2;
+            arrayOfString[m] = NoteNameFormatter.audioName(k) + str1;
+            arrayOfString[m + 1] = NoteNameFormatter.audioName(k) + str2;
             m += 2;
         }
         String str3 = localResources.getString(R.string.label_is_global);
@@ -1142,22 +1142,22 @@ public abstract class ParamDialogs extends BaseScreen {
                             // rows pass 1 or 2, and instrument rows pass 27 or 2.
                             if (track > audioCount + instrumentCount - 1) {
                                 int value = remainder == 0 ? 1 : 0;
-                                SequencerController localController = ParamDialogs.this.settings;
-                                ((LfoModule) localController.lfoTrack.module).initParams(value, Limits.defaultParamSource, Limits.transferMode, localController.bankIndex2, Limits.transferFlags);
+                                SynthPanelController localController = ParamDialogs.this.settings;
+                                ((LfoModule) localController.controlTrack.activePattern).applySource(value, Limits.defaultSource(), Limits.minValue, localController.bankIndex2, Limits.maxValue);
                             } else if (track > instrumentCount - 1) {
                                 int audioIndex = track - instrumentCount;
                                 int value = remainder == 0 ? 1 : 2;
-                                ((ChannelDevice) arrayOfSequencer2[audioIndex].module).initParams(value, Limits.defaultParamSource, Limits.transferMode, ParamDialogs.this.settings.bankIndex2, Limits.transferFlags);
+                                ((ChannelDevice) arrayOfSequencer2[audioIndex].activePattern).applySource(value, Limits.defaultSource(), Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
                             } else {
                                 int value = remainder == 0 ? 27 : 2;
-                                ((DeviceSlot) arrayOfSequencer1[track].module).initParams(value, Limits.defaultParamSource, Limits.transferMode, ParamDialogs.this.settings.bankIndex2, Limits.transferFlags);
+                                ((DeviceSlot) arrayOfSequencer1[track].activePattern).applySource(value, Limits.defaultSource(), Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
                             }
-                            ParamDialogs.this.settings.notifyParamsChanged();
+                            ParamDialogs.this.settings.markModified();
                         }
                     }
-                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+                }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
             }
-        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.cancelListener).show();
+        }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).show();
     }
 
 }

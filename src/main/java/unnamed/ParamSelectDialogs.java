@@ -63,10 +63,10 @@ public class ParamSelectDialogs extends BaseScreen {
             return new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.lockedTitle)).setMessage(resources.getString(ResourceIds4.lockedMessage)).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).create();
         }
 
-        final ChannelDevice device = (ChannelDevice) settings.sequencers[index].device;
+        final ChannelDevice device = (ChannelDevice) settings.audioTracks[index].activePattern;
 
         // skipFx is true, so FX Send is not offered here.
-        final OptionList options = buildParamNames(device.params.deviceType, true);
+        final OptionList options = buildParamNames(device.params.paramCount, true);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -95,7 +95,7 @@ public class ParamSelectDialogs extends BaseScreen {
         });
 
         final String parameter = resources.getString(ResourceIds4.sendParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
         final String title = deviceLabel + ": " + parameter;
 
         return new DialogBuilder(activity).setTitle(title).setView(listView).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class ParamSelectDialogs extends BaseScreen {
 
                             device.sendParam(id);
                             // Notified once per parameter, not once per batch.
-                            settings.notifyParamsChanged();
+                            settings.markModified();
                         }
                     }
                 }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
@@ -164,10 +164,10 @@ public class ParamSelectDialogs extends BaseScreen {
 
         Resources resources = getResources();
 
-        final ChannelParams params = ((ChannelDevice) settings.sequencers[index].device).params;
+        final ChannelParams params = ((ChannelDevice) settings.audioTracks[index].activePattern).params;
 
         // Unlike the send list, this list includes FX Send.
-        final OptionList options = getParamNames(params.deviceType);
+        final OptionList options = getParamNames(params.paramCount);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -195,7 +195,7 @@ public class ParamSelectDialogs extends BaseScreen {
 
 
         final String parameter = resources.getString(ResourceIds4.copyParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
 
         final String title = deviceLabel + ": " + parameter;
 
@@ -239,7 +239,7 @@ public class ParamSelectDialogs extends BaseScreen {
 
                             // Passes the parameter id, not the row position.
                             params.copyParam(id);
-                            settings.notifyParamsChanged();
+                            settings.markModified();
                         }
                     }
                 }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
@@ -255,9 +255,9 @@ public class ParamSelectDialogs extends BaseScreen {
 
         Resources resources = getResources();
 
-        final ChannelParams params = ((ChannelDevice) settings.sequencers[index].device).params;
+        final ChannelParams params = ((ChannelDevice) settings.audioTracks[index].activePattern).params;
 
-        final OptionList options = getParamNames(params.deviceType);
+        final OptionList options = getParamNames(params.paramCount);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -284,7 +284,7 @@ public class ParamSelectDialogs extends BaseScreen {
 
 
         final String parameter = resources.getString(ResourceIds4.clearParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
 
         final String title = deviceLabel + ": " + parameter;
 
@@ -327,7 +327,7 @@ public class ParamSelectDialogs extends BaseScreen {
 
                             // Passes the parameter id, not the row position.
                             params.clearParam(id);
-                            settings.notifyParamsChanged();
+                            settings.markModified();
                         }
                     }
                 }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
@@ -429,13 +429,13 @@ public class ParamSelectDialogs extends BaseScreen {
 
         final View form;
         try {
-            form = createApplyOptionsView();
+            form = ParamSource.createView(activity, R.string.paramSourceCopied);
         } catch (NullPointerException ignored) {
             return;
         }
 
         final String parameter = resources.getString(ResourceIds4.applyParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
 
         final String title = deviceLabel + ": " + parameter;
 
@@ -444,7 +444,7 @@ public class ParamSelectDialogs extends BaseScreen {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The source is created when OK is pressed, not when the form is shown.
-                buildApplyDialog(index, Limits.createSource());
+                buildApplyDialog(index, Limits.currentSource());
             }
         }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }
@@ -459,9 +459,9 @@ public class ParamSelectDialogs extends BaseScreen {
 
         Resources resources = getResources();
 
-        final ChannelDevice device = (ChannelDevice) settings.sequencers[index].device;
+        final ChannelDevice device = (ChannelDevice) settings.audioTracks[index].activePattern;
 
-        final OptionList options = buildParamNames(device.params.deviceType, true);
+        final OptionList options = buildParamNames(device.params.paramCount, true);
 
 
         final ListView listView = new ListView(activity);
@@ -488,7 +488,7 @@ public class ParamSelectDialogs extends BaseScreen {
         });
 
         final String parameter = resources.getString(ResourceIds4.applyParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
         final String title = deviceLabel + ": " + parameter;
 
         new DialogBuilder(activity).setTitle(title).setView(listView).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -531,8 +531,8 @@ public class ParamSelectDialogs extends BaseScreen {
 
                             // Limits and paramScope are read at confirmation, so later changes to
                             // them still take effect.
-                            device.applyParam(id, paramSource, Limits.lowerLimit, settings.paramScope, Limits.upperLimit);
-                            settings.notifyParamsChanged();
+                            device.applySource(id, paramSource, Limits.minValue, settings.bankIndex2, Limits.maxValue);
+                            settings.markModified();
                         }
                     }
                 }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
@@ -546,10 +546,10 @@ public class ParamSelectDialogs extends BaseScreen {
     public void showPrompt(final int index) {
         Resources resources = getResources();
 
-        final View form = createSelectOptionsView();
+        final View form = ParamSource.createView(activity, R.string.paramSourceCopied);
 
         final String parameter = resources.getString(ResourceIds4.selectParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
 
         final String title = deviceLabel + ": " + parameter;
 
@@ -571,9 +571,9 @@ public class ParamSelectDialogs extends BaseScreen {
 
         Resources resources = getResources();
 
-        final ChannelDevice device = (ChannelDevice) settings.sequencers[index].device;
+        final ChannelDevice device = (ChannelDevice) settings.audioTracks[index].activePattern;
 
-        final OptionList options = buildParamNames(device.params.deviceType, true);
+        final OptionList options = buildParamNames(device.params.paramCount, true);
 
 
         final ListView listView = new ListView(activity);
@@ -600,7 +600,7 @@ public class ParamSelectDialogs extends BaseScreen {
         });
 
         final String parameter = resources.getString(ResourceIds4.selectParamsTitle);
-        final String deviceLabel = ViewUtil.channelLabel(index);
+        final String deviceLabel = NoteNameFormatter.audioName(index);
         final String title = deviceLabel + ": " + parameter;
 
         new DialogBuilder(activity).setTitle(title).setView(listView).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
@@ -643,8 +643,8 @@ public class ParamSelectDialogs extends BaseScreen {
                             final int index = indices[i];
                             final int id = options.ids[index];
 
-                            device.selectParam(id, Limits.selectSource, Limits.lowerLimit, settings.paramScope, Limits.upperLimit);
-                            settings.notifyParamsChanged();
+                            device.applySource(id, Limits.currentSource(), Limits.minValue, settings.bankIndex2, Limits.maxValue);
+                            settings.markModified();
                         }
                     }
                 }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
@@ -659,25 +659,25 @@ public class ParamSelectDialogs extends BaseScreen {
     public void showOverwriteDialog(final int index) {
         Resources resources = getResources();
 
-        final View form = createOverwriteOptionsView();
+        final View form = ParamSource.createView(activity, R.string.paramSourceCopied);
 
         // Sequencer and device are captured when the dialog opens, so OK acts on them even if the
         // slot at index changes in the meantime.
-        final Sequencer sequencer = settings.sequencers[index];
+        final Sequencer sequencer = settings.audioTracks[index];
 
-        final ChannelDevice device = (ChannelDevice) sequencer.device;
+        final ChannelDevice device = (ChannelDevice) sequencer.activePattern;
 
         final String parameter = resources.getString(ResourceIds4.overwriteTitle);
         // Unlike the other titles, this one is built from channel, sequencer type and active
         // pattern rather than ViewUtil.channelLabel.
-        final String title = BaseScreen.buildLabel(sequencer.channel, sequencer.sequencerType, sequencer.getActivePatternIndex(), resources) + ": " + parameter;
+        final String title = BaseScreen.buildLabel(sequencer.channel, sequencer.type, sequencer.getActivePatternIndex(), resources) + ": " + parameter;
 
         new DialogBuilder(activity).setTitle(title).setView(form).setPositiveButton(resources.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 clearCallback();
-                settings.overwriteDevice(device, Limits.overwriteSource);
+                settings.overwriteDevice(device, Limits.currentSource());
             }
         }).setNegativeButton(resources.getString(ResourceIds4.cancel), DialogListeners.DISMISS).show();
     }

@@ -117,14 +117,14 @@ public class ParameterDialogHelper extends BaseScreen {
 		// confirmed.
 		if (paramSec != 0) {
 			if (paramSec != 1) {
-				paramRef = ((LfoModule)settings.auxRef.device).lfoParams;
+				paramRef = ((LfoModule)settings.controlTrack.activePattern).main;
 			}
 			else {
-				paramRef = ((ChannelDevice)settings.audioTracks[dest].device).paramRef;
+				paramRef = ((ChannelDevice)settings.audioTracks[dest].activePattern).params;
 			}
 		}
 		else {
-			paramRef = ((DeviceSlot)settings.instrumentTracks[dest].device).paramRef;
+			paramRef = ((DeviceSlot)settings.instrumentTracks[dest].activePattern).params;
 		}
 		final OptionList options = EffectPanel.createLabels(paramSec);
 		final ListView listView = new ListView(activity);
@@ -209,10 +209,10 @@ public class ParameterDialogHelper extends BaseScreen {
 													// Converts the row position into the parameter id
 													// the device uses.
 													int ipr = options.ids[idx];
-													paramRef.deleteParam(ipr);
+													paramRef.clearParam(ipr);
 													// Marked dirty once per parameter, not once per
 													// batch.
-													dial.settings.markDirty ();
+													dial.settings.markModified ();
 													iIter += 1;
 												} while (true);
 											}
@@ -237,7 +237,7 @@ public class ParameterDialogHelper extends BaseScreen {
 	 */
 	public String buildTitle(int i, int j, String s) {
 		Resources res = getResources();
-		String name = j != 0 ? (j != 1 ? res.getString(ResourceIds4.auxTitle) : ViewUtil.getGroupName(i)) : ViewUtil.getTrackName(i);
+		String name = j != 0 ? (j != 1 ? res.getString(ResourceIds4.auxTitle) : NoteNameFormatter.audioName(i)) : NoteNameFormatter.instrumentName(i);
 		name = name + ": ";
 		return name + s;
 	}
@@ -253,14 +253,14 @@ public class ParameterDialogHelper extends BaseScreen {
 
 		if (paramSec != 0) {
 			if (paramSec != 1) {
-				paramRef = ((LfoModule)settings.auxRef.device).lfoParams;
+				paramRef = ((LfoModule)settings.controlTrack.activePattern).main;
 			}
 			else {
-				paramRef = ((ChannelDevice)settings.audioTracks[dest].device).paramRef;
+				paramRef = ((ChannelDevice)settings.audioTracks[dest].activePattern).params;
 			}
 		}
 		else {
-			paramRef = ((DeviceSlot)settings.instrumentTracks[dest].device).paramRef;
+			paramRef = ((DeviceSlot)settings.instrumentTracks[dest].activePattern).params;
 		}
 		final OptionList options = EffectPanel.createLabels(paramSec);
 		final ListView listView = new ListView(activity);
@@ -333,7 +333,7 @@ public class ParameterDialogHelper extends BaseScreen {
 													int idx = apoItems[iIter];
 													int ipr = options.ids[idx];
 													paramRef.moveParam(ipr);
-													dial.settings.markDirty ();
+													dial.settings.markModified ();
 													iIter += 1;
 												} while (true);
 											}
@@ -431,7 +431,7 @@ public class ParameterDialogHelper extends BaseScreen {
 		Resources res = getResources();
 		View contentView;
 		try {
-			contentView = buildContentView();
+			contentView = ParamSource.createView(activity, R.string.paramSourceDefault);
 		}
 		catch (NullPointerException ex) {
 			return;
@@ -498,7 +498,7 @@ public class ParameterDialogHelper extends BaseScreen {
 	 */
 	public void showDeleteConfirm(final int index, final int mode) {
 		Resources res = getResources();
-		View contentView = buildDetailView();
+		View contentView = ParamSource.createView(activity, R.string.paramSourceMiddle);
 		Dialog dialog = new DialogBuilder(activity)
 				.setTitle(buildTitle(index, mode, res.getString(ResourceIds4.removeTitle)))
 				.setView(contentView)

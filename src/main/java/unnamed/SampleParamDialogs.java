@@ -59,11 +59,11 @@ public class SampleParamDialogs extends BaseScreen {
 
         // The slot's device must be a DeviceSlot; any other type throws ClassCastException here,
         // before any dialog exists.
-        final DeviceSlot device = (DeviceSlot)settings.sequencers[instrumentSlot].device;
+        final DeviceSlot device = (DeviceSlot)settings.instrumentTracks[instrumentSlot].activePattern;
         final DeviceParams paramsA = device.params;
 
         // Uses the short list (fromSample true); its positions are what the click handler records.
-        final OptionList options = buildParamTable(paramsA.type, true);
+        final OptionList options = buildParamTable(paramsA.paramCount, true);
 
         final ListView listView = new ListView(activity);
         // Multiple choice is required for getCheckedItemPositions to report every checked row.
@@ -102,7 +102,7 @@ public class SampleParamDialogs extends BaseScreen {
         });
 
         String title =
-            SlotNames.getName(instrumentSlot) +
+            NoteNameFormatter.instrumentName(instrumentSlot) +
             ": " +
             res.getString(ResourceIds4.bulkCopyTitle);
 
@@ -160,11 +160,11 @@ public class SampleParamDialogs extends BaseScreen {
                                             // passed to the device.
                                             int value = options.ids[ndx];
 
-                                            device.bulkCopyParam(value);
+                                            paramsA.copyParam(value);
 
                                             // Each parameter is committed on its own, right after
                                             // it is changed.
-                                            settings.commitChanges();
+                                            settings.markModified();
                                         }
                                     }
                                 })
@@ -184,12 +184,12 @@ public class SampleParamDialogs extends BaseScreen {
         selectedParams = new ArrayList();
 
         final Resources res = getResources();
-        final DeviceSlot device = (DeviceSlot)settings.sequencers[instrumentSlot].device;
+        final DeviceSlot device = (DeviceSlot)settings.instrumentTracks[instrumentSlot].activePattern;
         final DeviceParams paramsA = device.params;
 
         // The full list includes slot-only entries such as FX Send and Note No, so its positions
         // differ from the short list.
-        final OptionList options = buildSlotParamList(paramsA.type);
+        final OptionList options = buildSlotParamList(paramsA.paramCount);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -219,7 +219,7 @@ public class SampleParamDialogs extends BaseScreen {
             }
         });
 
-        String title = SlotNames.getName(instrumentSlot) + ": " + res.getString(ResourceIds4.bulkSetTitle);
+        String title = NoteNameFormatter.instrumentName(instrumentSlot) + ": " + res.getString(ResourceIds4.bulkSetTitle);
 
         return new DialogBuilder(activity)
                 .setTitle(title)
@@ -262,9 +262,9 @@ public class SampleParamDialogs extends BaseScreen {
                                             int value = options.ids[ndx];
 
                                             // Receives the parameter id, not the list position.
-                                            paramsA.bulkSetParam(value);
+                                            paramsA.paste(value);
 
-                                            settings.commitChanges();
+                                            settings.markModified();
                                         }
                                     }
                                 })
@@ -283,10 +283,10 @@ public class SampleParamDialogs extends BaseScreen {
         selectedParams = new ArrayList();
 
         final Resources res = getResources();
-        final DeviceSlot device = (DeviceSlot)settings.sequencers[instrumentSlot].device;
+        final DeviceSlot device = (DeviceSlot)settings.instrumentTracks[instrumentSlot].activePattern;
         final DeviceParams paramsA = device.params;
 
-        final OptionList options = buildSlotParamList(paramsA.type);
+        final OptionList options = buildSlotParamList(paramsA.paramCount);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -316,7 +316,7 @@ public class SampleParamDialogs extends BaseScreen {
             }
         });
 
-        String title = SlotNames.getName(instrumentSlot) + ": " + res.getString(ResourceIds4.bulkResetTitle);
+        String title = NoteNameFormatter.instrumentName(instrumentSlot) + ": " + res.getString(ResourceIds4.bulkResetTitle);
 
         return new DialogBuilder(activity)
                 .setTitle(title)
@@ -358,9 +358,9 @@ public class SampleParamDialogs extends BaseScreen {
 
                                             int value = options.ids[ndx];
 
-                                            paramsA.bulkResetParam(value);
+                                            paramsA.initialize(value);
 
-                                            settings.commitChanges();
+                                            settings.markModified();
                                         }
                                     }
                                 })
@@ -443,13 +443,13 @@ public class SampleParamDialogs extends BaseScreen {
         final Resources res = getResources();
         View view;
         try {
-            view = createLoadView();
+            view = ParamSource.createView(activity, R.string.paramSourceCopied);
         } catch (NullPointerException e) {
             return;
         }
 
         String title =
-            SlotNames.getName(instrumentSlot) +
+            NoteNameFormatter.instrumentName(instrumentSlot) +
             ": " +
             res.getString(ResourceIds4.applyTitle);
 
@@ -475,10 +475,10 @@ public class SampleParamDialogs extends BaseScreen {
         selectedParams = new ArrayList();
 
         final Resources res = getResources();
-        final DeviceSlot device = (DeviceSlot)settings.sequencers[instrumentSlot].device;
+        final DeviceSlot device = (DeviceSlot)settings.instrumentTracks[instrumentSlot].activePattern;
         final DeviceParams paramsA = device.params;
 
-        final OptionList options = buildParamTable(paramsA.type, true);
+        final OptionList options = buildParamTable(paramsA.paramCount, true);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -509,7 +509,7 @@ public class SampleParamDialogs extends BaseScreen {
         });
 
         String title =
-            SlotNames.getName(instrumentSlot) +
+            NoteNameFormatter.instrumentName(instrumentSlot) +
             ": " +
             res.getString(ResourceIds4.applyTitle);
 
@@ -555,9 +555,9 @@ public class SampleParamDialogs extends BaseScreen {
 
                                             // Passes the shared lower and upper limits and the
                                             // current state along with each parameter id.
-                                            device.applyParam(value, source, Limits.lowerLimits, settings.currentState, Limits.upperLimits);
+                                            device.applySource(value, source, Limits.minValue, settings.bankIndex2, Limits.maxValue);
 
-                                            settings.commitChanges();
+                                            settings.markModified();
                                         }
                                     }
                                 })
@@ -574,10 +574,10 @@ public class SampleParamDialogs extends BaseScreen {
      */
     public void showCopyDialog(final int instrumentSlot) {
         final Resources res = getResources();
-        View view = createCopyView();
+        View view = ParamSource.createView(activity, R.string.paramSourceCopied);
 
         String title =
-            SlotNames.getName(instrumentSlot) +
+            NoteNameFormatter.instrumentName(instrumentSlot) +
             ": " +
             res.getString(ResourceIds4.copyParamsTitle);
 
@@ -602,10 +602,10 @@ public class SampleParamDialogs extends BaseScreen {
         selectedParams = new ArrayList();
 
         final Resources res = getResources();
-        final DeviceSlot device = (DeviceSlot)settings.sequencers[instrumentSlot].device;
+        final DeviceSlot device = (DeviceSlot)settings.instrumentTracks[instrumentSlot].activePattern;
         final DeviceParams paramsA = device.params;
 
-        final OptionList options = buildParamTable(paramsA.type, true);
+        final OptionList options = buildParamTable(paramsA.paramCount, true);
 
         final ListView listView = new ListView(activity);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -636,7 +636,7 @@ public class SampleParamDialogs extends BaseScreen {
         });
 
         String title =
-            SlotNames.getName(instrumentSlot) +
+            NoteNameFormatter.instrumentName(instrumentSlot) +
             ": " +
             res.getString(ResourceIds4.copyParamsTitle);
 
@@ -682,9 +682,9 @@ public class SampleParamDialogs extends BaseScreen {
 
                                             // Limits.copySource is read at confirm time, once for
                                             // each parameter.
-                                            device.copyParam(value, Limits.copySource, Limits.lowerLimits, settings.currentState, Limits.upperLimits);
+                                            device.applySource(value, Limits.currentSource(), Limits.minValue, settings.bankIndex2, Limits.maxValue);
 
-                                            settings.commitChanges();
+                                            settings.markModified();
                                         }
                                     }
                                 })
@@ -702,12 +702,12 @@ public class SampleParamDialogs extends BaseScreen {
      */
     public void showResetSampleDialog(final int instrumentSlot) {
         final Resources res = getResources();
-        View resetSampleView = createResetView();
-        final Sequencer sequencer = settings.sequencers[instrumentSlot];
-        final DeviceSlot device = (DeviceSlot)sequencer.device;
+        View resetSampleView = ParamSource.createView(activity, R.string.paramSourceDefault);
+        final Sequencer sequencer = settings.instrumentTracks[instrumentSlot];
+        final DeviceSlot device = (DeviceSlot)sequencer.activePattern;
 
         String title =
-            BaseScreen.buildLabel(sequencer.channel, sequencer.sequencerType, sequencer.getActivePatternIndex(), res) +
+            BaseScreen.buildLabel(sequencer.channel, sequencer.type, sequencer.getActivePatternIndex(), res) +
             ": " +
             res.getString(ResourceIds4.resetSampleTitle);
 
@@ -722,7 +722,7 @@ public class SampleParamDialogs extends BaseScreen {
                                 // list dialogs.
                                 finishCallback();
 
-                                SampleParamDialogs.this.settings.resetSample(device, Limits.resetMode);
+                                SampleParamDialogs.this.settings.resetSample(device, settings.bankIndex2);
                             }
                         }
                 )
@@ -737,7 +737,7 @@ public class SampleParamDialogs extends BaseScreen {
     public void finishCallback() {
         Callback callbackA = callback;
         if (callbackA != null) {
-            callbackA.onFinished();
+            callbackA.onComplete();
             callback = null;
         }
     }

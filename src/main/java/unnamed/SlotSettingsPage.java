@@ -44,8 +44,8 @@ public class SlotSettingsPage extends BaseScreen {
     public SlotSettingsPage(BaseScreen original) {
         super(original.activity, null);
 
-        context = original.context;
-        kind = original.kind;
+        view = original.view;
+        owner = original.owner;
 
         this.parentScreen = original;
     }
@@ -75,7 +75,7 @@ public class SlotSettingsPage extends BaseScreen {
         // below assume this layout, so any change here must be made there too.
         final String[] labels = new String[(showS3 ? 12 + 3 : 8 + 2)];
 
-        EfxSlot[] dd = settings.getSequenceArray(index, kind);
+        VoiceChannel[] dd = settings.getSequenceArray(index, kind);
         // When there is no slot array, no dialog appears. selectedItems has already been replaced
         // with an empty list by this point.
         if (dd == null)
@@ -83,9 +83,9 @@ public class SlotSettingsPage extends BaseScreen {
 
         // dd[0] and dd[1] are always read, so the array must hold at least two slots, and three
         // when kind is 3.
-        EffectInfo t1 = dd[0].effect.getInfo();
-        EffectInfo t2 = dd[1].effect.getInfo();
-        EffectInfo t3 = (showS3 ? dd[2].effect.getInfo() : null);
+        EffectInfo t1 = (dd[0].effect == null ? null : dd[0].effect.getInfo());
+        EffectInfo t2 = (dd[1].effect == null ? null : dd[1].effect.getInfo());
+        EffectInfo t3 = (showS3 ? (dd[2].effect == null ? null : dd[2].effect.getInfo()) : null);
 
         // Prefixes for the slot rows. Kind 3 takes its prefixes from the text_s4_* strings and
         // every other kind from text_s3_*. v3 is built even when the third block is not shown.
@@ -106,8 +106,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[0] = v1 + t1.name;
             labels[1] = v1 + t1.altName;
-            labels[2] = v1 + ControlText.describe(t1.control1);
-            labels[3] = v1 + ControlText.describe(t1.control2);
+            labels[2] = v1 + t1.control1;
+            labels[3] = v1 + t1.control2;
             labels[4] = v1 + r.getString(R.string.text2_c);
         }
 
@@ -120,8 +120,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[5] = v2 + t2.name;
             labels[6] = v2 + t2.altName;
-            labels[7] = v2 + ControlText.describe(t2.control1);
-            labels[8] = v2 + ControlText.describe(t2.control2);
+            labels[7] = v2 + t2.control1;
+            labels[8] = v2 + t2.control2;
             labels[9] = v2 + r.getString(R.string.text2_c);
         }
 
@@ -135,8 +135,8 @@ public class SlotSettingsPage extends BaseScreen {
             } else {
                 labels[10] = v3 + t3.name;
                 labels[11] = v3 + t3.altName;
-                labels[12] = v3 + ControlText.describe(t3.control1);
-                labels[13] = v3 + ControlText.describe(t3.control2);
+                labels[12] = v3 + t3.control1;
+                labels[13] = v3 + t3.control2;
                 labels[14] = v3 + r.getString(R.string.text2_c);
             }
         }
@@ -291,12 +291,12 @@ public class SlotSettingsPage extends BaseScreen {
                                             dd[sequenceNumber].applyEditAll(effectNumber);
                                             // Marks the settings changed once for each applied
                                             // row, not once per confirmation.
-                                            settings.markChanged();
+                                            settings.markModified();
                                         }
                                     }
-                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).create().show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).create().show();
     }
 
     /**
@@ -313,13 +313,13 @@ public class SlotSettingsPage extends BaseScreen {
         final String[] labels = new String[(showS3 ? 12 + 3 : 8 + 2)];
 
         // When there is no slot array, no dialog appears.
-        EfxSlot[] dd = settings.getSequenceArray(index, kind);
+        VoiceChannel[] dd = settings.getSequenceArray(index, kind);
         if (dd == null)
             return;
 
-        EffectInfo t1 = dd[0].effect.getInfo();
-        EffectInfo t2 = dd[1].effect.getInfo();
-        EffectInfo t3 = (showS3 ? dd[2].effect.getInfo() : null);
+        EffectInfo t1 = (dd[0].effect == null ? null : dd[0].effect.getInfo());
+        EffectInfo t2 = (dd[1].effect == null ? null : dd[1].effect.getInfo());
+        EffectInfo t3 = (showS3 ? (dd[2].effect == null ? null : dd[2].effect.getInfo()) : null);
 
         String v1 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_1) : r.getString(R.string.text_s3_1)));
         String v2 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_2) : r.getString(R.string.text_s3_2)));
@@ -335,8 +335,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[0] = v1 + t1.name;
             labels[1] = v1 + t1.altName;
-            labels[2] = v1 + ControlText.describe(t1.control1);
-            labels[3] = v1 + ControlText.describe(t1.control2);
+            labels[2] = v1 + t1.control1;
+            labels[3] = v1 + t1.control2;
             labels[4] = v1 + r.getString(R.string.text2_c);
         }
 
@@ -349,8 +349,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[5] = v2 + t2.name;
             labels[6] = v2 + t2.altName;
-            labels[7] = v2 + ControlText.describe(t2.control1);
-            labels[8] = v2 + ControlText.describe(t2.control2);
+            labels[7] = v2 + t2.control1;
+            labels[8] = v2 + t2.control2;
             labels[9] = v2 + r.getString(R.string.text2_c);
         }
 
@@ -364,8 +364,8 @@ public class SlotSettingsPage extends BaseScreen {
             } else {
                 labels[10] = v3 + t3.name;
                 labels[11] = v3 + t3.altName;
-                labels[12] = v3 + ControlText.describe(t3.control1);
-                labels[13] = v3 + ControlText.describe(t3.control2);
+                labels[12] = v3 + t3.control1;
+                labels[13] = v3 + t3.control2;
                 labels[14] = v3 + r.getString(R.string.text2_c);
             }
         }
@@ -490,12 +490,12 @@ public class SlotSettingsPage extends BaseScreen {
                                             // Applies per row through the slot array, then marks
                                             // the settings changed.
                                             dd[sequenceNumber].applyEditOne(effectNumber);
-                                            settings.markChanged();
+                                            settings.markModified();
                                         }
                                     }
-                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).create().show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).create().show();
     }
 
     /**
@@ -508,10 +508,10 @@ public class SlotSettingsPage extends BaseScreen {
         String title;
         switch (kind) {
             case 0:
-                title = ViewUtil.deviceTitle(index);
+                title = NoteNameFormatter.instrumentName(index);
                 break;
             case 1:
-                title = ViewUtil.channelTitle(index);
+                title = NoteNameFormatter.audioName(index);
                 break;
             case 2:
                 title = r.getString(R.string.text_lfo);
@@ -538,7 +538,7 @@ public class SlotSettingsPage extends BaseScreen {
         View v;
         // When the picker view cannot be built, no dialog is shown.
         try {
-            v = buildSourceView();
+            v = ParamSource.createView(activity, R.string.paramSourceCopied);
         } catch (NullPointerException ex) {
             return;
         }
@@ -553,7 +553,7 @@ public class SlotSettingsPage extends BaseScreen {
                         // holds at that moment.
                         showBasicSlotDialogFor(index, kind, Limits.currentSource());
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -570,7 +570,7 @@ public class SlotSettingsPage extends BaseScreen {
             new DialogBuilder(activity)
                     .setTitle(r.getString(R.string.title_hints))
                     .setMessage(r.getString(R.string.text_hint))
-                    .setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                    .setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
         }
 
         boolean showS3 = (kind == 3);
@@ -580,14 +580,14 @@ public class SlotSettingsPage extends BaseScreen {
         final String[] labels = new String[(showS3 ? 12 : 8)];
 
         // When there is no slot array, the method returns. Any hint dialog stays open.
-        EfxSlot[] dd = settings.getSequenceArray(index, kind);
+        VoiceChannel[] dd = settings.getSequenceArray(index, kind);
         if (dd == null)
             return;
 
         // At least two slots are required, and three when kind is 3.
-        EffectInfo t1 = dd[0].effect.getInfo();
-        EffectInfo t2 = dd[1].effect.getInfo();
-        EffectInfo t3 = (showS3 ? dd[2].effect.getInfo() : null);
+        EffectInfo t1 = (dd[0].effect == null ? null : dd[0].effect.getInfo());
+        EffectInfo t2 = (dd[1].effect == null ? null : dd[1].effect.getInfo());
+        EffectInfo t3 = (showS3 ? (dd[2].effect == null ? null : dd[2].effect.getInfo()) : null);
 
         String v1 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_1) : r.getString(R.string.text_s3_1)));
         String v2 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_2) : r.getString(R.string.text_s3_2)));
@@ -602,8 +602,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[0] = v1 + t1.name;
             labels[1] = v1 + t1.altName;
-            labels[2] = v1 + ControlText.describe(t1.control1);
-            labels[3] = v1 + ControlText.describe(t1.control2);
+            labels[2] = v1 + t1.control1;
+            labels[3] = v1 + t1.control2;
         }
 
         if (t2 == null) {
@@ -614,8 +614,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[4] = v2 + t2.name;
             labels[5] = v2 + t2.altName;
-            labels[6] = v2 + ControlText.describe(t2.control1);
-            labels[7] = v2 + ControlText.describe(t2.control2);
+            labels[6] = v2 + t2.control1;
+            labels[7] = v2 + t2.control2;
         }
 
         if (showS3) {
@@ -627,8 +627,8 @@ public class SlotSettingsPage extends BaseScreen {
             } else {
                 labels[8] = v3 + t3.name;
                 labels[9] = v3 + t3.altName;
-                labels[10] = v3 + ControlText.describe(t3.control1);
-                labels[11] = v3 + ControlText.describe(t3.control2);
+                labels[10] = v3 + t3.control1;
+                labels[11] = v3 + t3.control2;
             }
         }
 
@@ -751,29 +751,29 @@ public class SlotSettingsPage extends BaseScreen {
                                             // but the settings are still marked changed.
                                             switch (kind) {
                                                 case 0:
-                                                    ((DeviceSlot) settings.devices[index].module)
+                                                    ((DeviceSlot) settings.instrumentTracks[index].activePattern)
                                                             .applyOnOff(effectNumber, sequenceNumber);
                                                     break;
                                                 case 1:
-                                                    ((ChannelDevice) settings.channels[index].module)
+                                                    ((ChannelDevice) settings.audioTracks[index].activePattern)
                                                             .applyOnOff(effectNumber, sequenceNumber);
                                                     break;
                                                 case 2:
-                                                    ((LfoModule) settings.lfo.module)
+                                                    ((LfoModule) settings.controlTrack.activePattern)
                                                             .applyOnOff(effectNumber, sequenceNumber);
                                                     break;
                                                 case 3:
-                                                    ((EnvelopeModule) settings.envelope.module)
+                                                    ((EnvelopeModule) settings.envelopeTrack.activePattern)
                                                             .applyOnOff(effectNumber, sequenceNumber);
                                                     break;
                                             }
 
-                                            settings.markChanged();
+                                            settings.markModified();
                                         }
                                     }
-                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).create().show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).create().show();
     }
 
     /**
@@ -790,13 +790,13 @@ public class SlotSettingsPage extends BaseScreen {
         final String[] labels = new String[(showS3 ? 12 : 8)];
 
         // When there is no slot array, no dialog appears and the chosen source is dropped.
-        EfxSlot[] dd = settings.getSequenceArray(index, kind);
+        VoiceChannel[] dd = settings.getSequenceArray(index, kind);
         if (dd == null)
             return;
 
-        EffectInfo t1 = dd[0].effect.getInfo();
-        EffectInfo t2 = dd[1].effect.getInfo();
-        EffectInfo t3 = (showS3 ? dd[2].effect.getInfo() : null);
+        EffectInfo t1 = (dd[0].effect == null ? null : dd[0].effect.getInfo());
+        EffectInfo t2 = (dd[1].effect == null ? null : dd[1].effect.getInfo());
+        EffectInfo t3 = (showS3 ? (dd[2].effect == null ? null : dd[2].effect.getInfo()) : null);
 
         String v1 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_1) : r.getString(R.string.text_s3_1)));
         String v2 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_2) : r.getString(R.string.text_s3_2)));
@@ -811,8 +811,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[0] = v1 + t1.name;
             labels[1] = v1 + t1.altName;
-            labels[2] = v1 + ControlText.describe(t1.control1);
-            labels[3] = v1 + ControlText.describe(t1.control2);
+            labels[2] = v1 + t1.control1;
+            labels[3] = v1 + t1.control2;
         }
 
         if (t2 == null) {
@@ -823,8 +823,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[4] = v2 + t2.name;
             labels[5] = v2 + t2.altName;
-            labels[6] = v2 + ControlText.describe(t2.control1);
-            labels[7] = v2 + ControlText.describe(t2.control2);
+            labels[6] = v2 + t2.control1;
+            labels[7] = v2 + t2.control2;
         }
 
         if (showS3) {
@@ -836,8 +836,8 @@ public class SlotSettingsPage extends BaseScreen {
             } else {
                 labels[8] = v3 + t3.name;
                 labels[9] = v3 + t3.altName;
-                labels[10] = v3 + ControlText.describe(t3.control1);
-                labels[11] = v3 + ControlText.describe(t3.control2);
+                labels[10] = v3 + t3.control1;
+                labels[11] = v3 + t3.control2;
             }
         }
 
@@ -956,37 +956,37 @@ public class SlotSettingsPage extends BaseScreen {
                                             // nothing is assigned.
                                             switch (kind) {
                                                 case 0:
-                                                    ((DeviceSlot) settings.devices[index].module).assignSource(
+                                                    ((DeviceSlot) settings.instrumentTracks[index].activePattern).assignSource(
                                                             effectNumber, sequenceNumber,
                                                             midiSource, Limits.minValue,
                                                             settings.bankIndex2, Limits.maxValue);
                                                     break;
                                                 case 1:
-                                                    ((ChannelDevice) settings.channels[index].module).assignSource(
+                                                    ((ChannelDevice) settings.audioTracks[index].activePattern).assignSource(
                                                             effectNumber, sequenceNumber,
                                                             midiSource, Limits.minValue,
                                                             settings.bankIndex2, Limits.maxValue);
                                                     break;
                                                 case 2:
-                                                    ((LfoModule) settings.lfo.module).assignSource(
+                                                    ((LfoModule) settings.controlTrack.activePattern).assignSource(
                                                             effectNumber, sequenceNumber,
                                                             midiSource, Limits.minValue,
                                                             settings.bankIndex2, Limits.maxValue);
                                                     break;
                                                 case 3:
-                                                    ((EnvelopeModule) settings.envelope.module).assignSource(
+                                                    ((EnvelopeModule) settings.envelopeTrack.activePattern).assignSource(
                                                             effectNumber, sequenceNumber,
                                                             midiSource, Limits.minValue,
                                                             settings.bankIndex2, Limits.maxValue);
                                                     break;
                                             }
 
-                                            settings.markChanged();
+                                            settings.markModified();
                                         }
                                     }
-                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -1001,7 +1001,7 @@ public class SlotSettingsPage extends BaseScreen {
         View menuLayout = LayoutInflater.from(activity).inflate(
                 LayoutIds.slot_menu, null);
 
-        ViewUtil.applyTheme(menuLayout.findViewById(R.id.menu_root));
+        ViewUtil.prepareView(menuLayout.findViewById(R.id.menu_root));
 
         ViewUtil.findView(menuLayout, R.id.btn_edit_all).setOnClickListener(new
                                                                    View.OnClickListener() {
@@ -1071,7 +1071,7 @@ public class SlotSettingsPage extends BaseScreen {
      */
     public void showResetDialog(final int index, final int kind) {
         Resources r = getResources();
-        View v = buildResetView();
+        View v = ParamSource.createView(activity, R.string.paramSourceDefault);
         new DialogBuilder(activity)
                 .setTitle(buildTitle(index, kind, r.getString(R.string.title_reset)))
                 .setView(v)
@@ -1080,7 +1080,7 @@ public class SlotSettingsPage extends BaseScreen {
                     public void onClick(DialogInterface dialog, int which) {
                         showBasicSlotDialogReset(index, kind);
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -1097,13 +1097,13 @@ public class SlotSettingsPage extends BaseScreen {
         final String[] labels = new String[(showS3 ? 12 : 8)];
 
         // When there is no slot array, no dialog appears.
-        EfxSlot[] dd = settings.getSequenceArray(index, kind);
+        VoiceChannel[] dd = settings.getSequenceArray(index, kind);
         if (dd == null)
             return;
 
-        EffectInfo t1 = dd[0].effect.getInfo();
-        EffectInfo t2 = dd[1].effect.getInfo();
-        EffectInfo t3 = (showS3 ? dd[2].effect.getInfo() : null);
+        EffectInfo t1 = (dd[0].effect == null ? null : dd[0].effect.getInfo());
+        EffectInfo t2 = (dd[1].effect == null ? null : dd[1].effect.getInfo());
+        EffectInfo t3 = (showS3 ? (dd[2].effect == null ? null : dd[2].effect.getInfo()) : null);
 
         String v1 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_1) : r.getString(R.string.text_s3_1)));
         String v2 = r.getString(R.string.template_2, (showS3 ? r.getString(R.string.text_s4_2) : r.getString(R.string.text_s3_2)));
@@ -1118,8 +1118,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[0] = v1 + t1.name;
             labels[1] = v1 + t1.altName;
-            labels[2] = v1 + ControlText.describe(t1.control1);
-            labels[3] = v1 + ControlText.describe(t1.control2);
+            labels[2] = v1 + t1.control1;
+            labels[3] = v1 + t1.control2;
         }
 
         if (t2 == null) {
@@ -1130,8 +1130,8 @@ public class SlotSettingsPage extends BaseScreen {
         } else {
             labels[4] = v2 + t2.name;
             labels[5] = v2 + t2.altName;
-            labels[6] = v2 + ControlText.describe(t2.control1);
-            labels[7] = v2 + ControlText.describe(t2.control2);
+            labels[6] = v2 + t2.control1;
+            labels[7] = v2 + t2.control2;
         }
 
         if (showS3) {
@@ -1143,8 +1143,8 @@ public class SlotSettingsPage extends BaseScreen {
             } else {
                 labels[8] = v3 + t3.name;
                 labels[9] = v3 + t3.altName;
-                labels[10] = v3 + ControlText.describe(t3.control1);
-                labels[11] = v3 + ControlText.describe(t3.control2);
+                labels[10] = v3 + t3.control1;
+                labels[11] = v3 + t3.control2;
             }
         }
 
@@ -1265,29 +1265,29 @@ public class SlotSettingsPage extends BaseScreen {
                                             // settings are still marked changed.
                                             switch (finalKind) {
                                                 case 0:
-                                                    ((DeviceSlot) settings.devices[index].module)
-                                                            .resetParam(effectNumber, sequenceNumber, Limits.defaultSource, Limits.minValue, settings.bankIndex2, Limits.maxValue);
+                                                    ((DeviceSlot) settings.instrumentTracks[index].activePattern)
+                                                            .assignSource(effectNumber, sequenceNumber, Limits.defaultSource(), Limits.minValue, settings.bankIndex2, Limits.maxValue);
                                                     break;
                                                 case 1:
-                                                    ((ChannelDevice) settings.channels[index].module)
-                                                            .resetParam(effectNumber, sequenceNumber, Limits.defaultSource, Limits.minValue, settings.bankIndex2, Limits.maxValue);
+                                                    ((ChannelDevice) settings.audioTracks[index].activePattern)
+                                                            .assignSource(effectNumber, sequenceNumber, Limits.defaultSource(), Limits.minValue, settings.bankIndex2, Limits.maxValue);
                                                     break;
                                                 case 2:
-                                                    ((LfoModule) settings.lfo.module)
-                                                            .resetParam(effectNumber, sequenceNumber, Limits.defaultSource, Limits.minValue, settings.bankIndex2, Limits.maxValue);
+                                                    ((LfoModule) settings.controlTrack.activePattern)
+                                                            .assignSource(effectNumber, sequenceNumber, Limits.defaultSource(), Limits.minValue, settings.bankIndex2, Limits.maxValue);
                                                     break;
                                                 case 3:
-                                                    ((EnvelopeModule) settings.envelope.module)
-                                                            .resetParam(effectNumber, sequenceNumber, Limits.defaultSource, Limits.minValue, settings.bankIndex2, Limits.maxValue);
+                                                    ((EnvelopeModule) settings.envelopeTrack.activePattern)
+                                                            .assignSource(effectNumber, sequenceNumber, Limits.defaultSource(), Limits.minValue, settings.bankIndex2, Limits.maxValue);
                                                     break;
                                             }
 
-                                            settings.markChanged();
+                                            settings.markModified();
                                         }
                                     }
-                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
                     }
-                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.dismissListener).show();
+                }).setNegativeButton(r.getString(R.string.cancel), DialogListeners.DISMISS).show();
     }
 
     /**
@@ -1301,15 +1301,15 @@ public class SlotSettingsPage extends BaseScreen {
     }
 
     @Override
-    public void inflateInto(ViewGroup parent) {
-        super.inflateInto(parent);
+    public void attachToGroup(ViewGroup parent) {
+        super.attachToGroup(parent);
     }
 
     /**
      * The parent binds the view, so this page shows whatever the parent screen shows.
      */
     @Override
-    public void bindView(View view) {
-        parentScreen.bindView(view);
+    public void registerView(View view) {
+        parentScreen.registerView(view);
     }
 }
