@@ -22,7 +22,7 @@ public class DialogHelperBase {
   public final GprdBaseActivity activity;
   public final SynthPanelController editor;
   public final ProgressTimer progressTimer;
-  public final OnDoneListener listener;
+  public OnDoneListener listener;
 
   public DialogHelperBase(GprdBaseActivity activity, ProgressTimer progressTimer, OnDoneListener listener) {
     this.activity = activity;
@@ -33,6 +33,13 @@ public class DialogHelperBase {
 
   public Resources getResources() {
     return activity.getResources();
+  }
+
+  /**
+   * The screen that made the helper is going: no done notice reaches it any more.
+   */
+  public void close() {
+    listener = null;
   }
 
   public void hideDialog() {
