@@ -17,7 +17,7 @@ public class SecondWheelRepeatAction implements EffectBank {
 
     // Steps the value back towards zero by at most 5 per tick.
     @Override
-    public void onTick() {
+    public void execute() {
         // Ticks that arrive after stopRepeat has cleared the timer do nothing.
         if (listener.repeatTimer != null) {
             // Advanced mode stops the timer, but this tick still applies one step.
@@ -25,12 +25,12 @@ public class SecondWheelRepeatAction implements EffectBank {
                 listener.stopRepeat();
             }
 
-            Sequencer seq = SynthPanelController.getSecondSequencerForRepeat(listener.panelController);
-            if (seq != null && seq.sequencerType == 1) {
-                PatchState patch = ((ChannelDevice)seq.activePattern).patchState;
+            Sequencer seq = SynthPanelController.getSecondSequencerForWheel(listener.panelController);
+            if (seq != null && seq.type == 1) {
+                ChannelParams patch = ((ChannelDevice)seq.activePattern).params;
                 int channel = seq.channel;
-                DrumKitInstrument drum = (DrumKitInstrument)patch.instrument;
-                int shift = drum.getParameter(41);
+                DrumKitInstrument drum = (DrumKitInstrument)patch.parameters;
+                int shift = drum.getValue(41);
                 // Worked example: 12 becomes 7, then 2, then 0. A value of -3 becomes 0 in one
                 // tick.
                 int delta = shift < 0 ? -shift : shift;
@@ -55,7 +55,7 @@ public class SecondWheelRepeatAction implements EffectBank {
                 }
 
                 // Read back after applying, and the timer stops once the value reaches zero.
-                shift = drum.getParameter(41);
+                shift = drum.getValue(41);
                 if (shift == 0) {
                     listener.stopRepeat();
                 }

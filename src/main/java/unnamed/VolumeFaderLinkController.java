@@ -15,10 +15,10 @@ public class VolumeFaderLinkController extends AutomationProvider {
     public byte getAutomationValue(int relativeStep, CellState anySeqData, int anyTrack) {
         // anyTrack indexes the volume or pan sequencer array and must be within its length.
         if (anySeqData instanceof VolumeTarget) {
-            return mixer.readByteValue(relativeStep, anySeqData, mixer.volumeSequencers[anyTrack]);
+            return mixer.readByteValue(relativeStep, anySeqData, mixer.instrumentTracks[anyTrack]);
         }
         if (anySeqData instanceof PanTarget) {
-            return mixer.readByteValue(relativeStep, anySeqData, mixer.panSequencers[anyTrack]);
+            return mixer.readByteValue(relativeStep, anySeqData, mixer.audioTracks[anyTrack]);
         }
         // -128 marks "no automation value"
         return -128;
@@ -31,25 +31,25 @@ public class VolumeFaderLinkController extends AutomationProvider {
 
     @Override
     public VolumeTarget[] getVolumeTargets() {
-        Sequencer[] volSeqs = mixer.volumeSequencers;
+        Sequencer[] volSeqs = mixer.instrumentTracks;
         int len = volSeqs.length;
         VolumeTarget[] volumeTargets = new VolumeTarget[len];
         for (int i = 0; i < len; i++) {
             // Assumes every volume sequencer's active pattern is a ChipData. Any other type throws
             // ClassCastException.
-            volumeTargets[i] = ((ChipData) volSeqs[i].activePattern).volumeTarget;
+            volumeTargets[i] = ((DeviceSlot) volSeqs[i].activePattern).volumeTarget;
         }
         return volumeTargets;
     }
 
     @Override
     public PanTarget[] getPanTargets() {
-        Sequencer[] panSeqs = mixer.panSequencers;
+        Sequencer[] panSeqs = mixer.audioTracks;
         int len = panSeqs.length;
         PanTarget[] panTargets = new PanTarget[len];
         for (int i = 0; i < len; i++) {
             // Assumes every pan sequencer's active pattern is a ClipSlot.
-            panTargets[i] = ((ClipSlot) panSeqs[i].activePattern).panTarget;
+            panTargets[i] = ((ChannelDevice) panSeqs[i].activePattern).panTarget;
         }
         return panTargets;
     }
@@ -80,7 +80,7 @@ public class VolumeFaderLinkController extends AutomationProvider {
             Toast.makeText(fader.getContext(), "Step Editing is not supported in Linked Mode", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (mixer.recordingEnabled && mixer.recordArmed) {
+        if (mixer.isRecording() && mixer.recordArmed) {
             Toast.makeText(fader.getContext(), "Recording is not supported in Linked Mode", Toast.LENGTH_SHORT).show();
             return false;
         }

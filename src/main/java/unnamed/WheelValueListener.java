@@ -7,7 +7,7 @@ import com.jalvilix.android.common.seekbar.VerticalWheel;
  * Outside advanced mode, holding the wheel starts a repeat timer that pulls the value back toward
  * zero, and releasing the wheel stops it.
  */
-public class WheelValueListener extends WheelChangeHandler {
+public class WheelValueListener implements VerticalWheel.OnWheelChangeListener {
     public final SynthPanelController panelController;
     public final VerticalWheel wheel;
     public Runnable progressUpdater;
@@ -35,7 +35,7 @@ public class WheelValueListener extends WheelChangeHandler {
     public void onValueChanged(VerticalWheel wheel, int progress, boolean fromUser) {
         if (fromUser) {
             Sequencer seq = SynthPanelController.getSequencerForWheel(panelController);
-            if (seq != null && seq.sequencerType == 1) {
+            if (seq != null && seq.type == 1) {
                 int channel = seq.channel;
                 // The byte cast wraps values outside -128 to 127. For example, progress 228 gives
                 // -128.
