@@ -191,7 +191,7 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     // Scene and pattern copy dialogs (DialogHelperBase, SceneCopyDialog, PatternCopyDialogs and its
-    // listeners): a copy runs between prepareCopy and finishCopy; a scene is one pattern slot of
+    // listeners): a copy runs between flushTracks and finishCopy; a scene is one pattern slot of
     // every track.
 
     /**
@@ -204,17 +204,6 @@ public class SynthPanelController extends AbstractSequencer {
             }
         } else if (running || paused) {
             stopPlayback(true, sendTransport, false);
-        }
-    }
-
-    /**
-     * Commits every track's active pattern, so a copy made now carries its edits.
-     */
-    public void prepareCopy() {
-        for (Sequencer track : tracks) {
-            if (track.activePattern != null) {
-                track.activePattern.commit();
-            }
         }
     }
 
