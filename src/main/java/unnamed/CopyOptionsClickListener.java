@@ -107,7 +107,7 @@ public class CopyOptionsClickListener implements DialogInterface.OnClickListener
             int dest = this.spinner.getSelectedItemPosition();
             if (dest == 0) {
                 dialogs.hideDialog();
-                dialogs.editor.prepareCopy();
+                dialogs.editor.flushTracks();
                 dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, dialogs.checkedSlots);
                 // The done step runs on the UI thread 50 ms later, after this click handler has
                 // returned.
@@ -134,7 +134,7 @@ public class CopyOptionsClickListener implements DialogInterface.OnClickListener
             }
         case 2:
             dialogs.hideDialog();
-            dialogs.editor.prepareCopy();
+            dialogs.editor.flushTracks();
             // Apply mode passes no source positions, unlike the copy paths.
             dialogs.editor.beginSwap(this.bank, this.row, this.pattern, this.options);
             this.contentView.postDelayed(new PatternCopyRunnable(this, this.listener, this.titleText, this.resources, this.positionLabel), 50);

@@ -32,7 +32,7 @@ public class CopyTask implements Runnable {
 
     public void run() {
         Callback complete = new CopyCompleteCallback(this);
-        owner.dialogs.editor.prepareCopy();
+        owner.dialogs.editor.flushTracks();
         owner.dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, owner.dialogs.checkedSlots);
         owner.dialogs.editor.pasteSteps((int[])null, complete);
         Message message = new Message();

@@ -84,10 +84,10 @@ public class PatternCopyDialogs extends DialogHelperBase {
             .setPositiveButton(res.getString(ResourceIds4.ok), new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 // The dialog is hidden and playback stopped before the steps change. Clearing sits
-                // between prepareCopy and finishCopy, like every edit in this class.
+                // between flushTracks and finishCopy, like every edit in this class.
                 hideDialog();
                 editor.setPlayback(false, true);
-                editor.prepareCopy();
+                editor.flushTracks();
                 editor.clearPatternSteps(sequencerRow, clientId, position);
                 editor.finishCopy(sequencerRow, clientId);
               }
@@ -470,9 +470,9 @@ public class PatternCopyDialogs extends DialogHelperBase {
                       progressTimer.advance(1);
                     }
                   };
-                  // Same order as every copy path here: prepareCopy, applyCopyOptions for the
+                  // Same order as every copy path here: flushTracks, applyCopyOptions for the
                   // source, copySlots for the targets, then finishCopy.
-                  editor.prepareCopy();
+                  editor.flushTracks();
                   editor.beginCopy(sequencerRow, clientId, position, options, checkedSlots);
                   editor.pasteSteps(slots, complete);
                   
@@ -573,7 +573,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
                       progressTimer.advance(1);
                     }
                   };
-                  editor.prepareCopy();
+                  editor.flushTracks();
                   editor.beginCopy(sequencerRow, clientId, position, options, checkedSlots);
                   editor.pasteSteps(slots, complete);
                   

@@ -18,12 +18,12 @@ public class ResetConfirmListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Runs after the second confirmation. The reset sits between prepareCopy and finishCopy like
+     * Runs after the second confirmation. The reset sits between flushTracks and finishCopy like
      * the copy paths, and runs on the UI thread with no progress timer.
      */
     public void onClick(DialogInterface dialog, int which) {
        owner.dialogs.hideDialog();
-       owner.dialogs.editor.prepareCopy();
+       owner.dialogs.editor.flushTracks();
        owner.dialogs.editor.resetPattern(this.bank, this.row, this.pattern, this.options);
        owner.dialogs.editor.finishCopy(this.bank, this.row);
     }

@@ -37,11 +37,11 @@ public class SceneCopyDialog extends DialogHelperBase {
       .setPositiveButton(res.getString(R.string.ok), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-          // Order matters: hideDialog and setPlayback come before prepareCopy, the clear happens
+          // Order matters: hideDialog and setPlayback come before flushTracks, the clear happens
           // inside the edit, and refreshViews runs last so the views show the emptied row.
           hideDialog();
           editor.setPlayback(false, true);
-          editor.prepareCopy();
+          editor.flushTracks();
           editor.clearScene(row);
           editor.refreshViews();
         }
@@ -243,7 +243,7 @@ public class SceneCopyDialog extends DialogHelperBase {
             case 0:
               // copy scene to top right
               hideDialog();
-              editor.prepareCopy();
+              editor.flushTracks();
               editor.copySceneToTopRight(sceneIndex, copyOptionsToModify);
 
               // Runs 50 ms later on the UI thread. onDone fires only if the controller is no
@@ -268,7 +268,7 @@ public class SceneCopyDialog extends DialogHelperBase {
             case 2:
               // save scene as template
               hideDialog();
-              editor.prepareCopy();
+              editor.flushTracks();
               editor.saveSceneAsTemplate(sceneIndex, copyOptionsToModify);
 
               // Same 50 ms check as the copy case; a controller still busy means onDone is
@@ -300,7 +300,7 @@ public class SceneCopyDialog extends DialogHelperBase {
                           // Only this inner OK performs the copy; it refreshes views but never
                           // calls onDone.
                           hideDialog();
-                          editor.prepareCopy();
+                          editor.flushTracks();
                           editor.copySceneTo(sceneIndex, copyOptionsToModify);
                           editor.refreshViews();
                         }
