@@ -28,8 +28,8 @@ public abstract class PresetStrings {
     public static final String INIT_PRESETS = "initsynthpresets:";
     /** the app's own kinds reach a picker as generic binary data */
     public static final String OWN_MIME = "application/octet-stream";
-    /** types a file browser offers in its folder list */
-    public static final int[] browsableFolderTypes = {19, 20, 1, 2, 3, 0, 6, 7, 5, 8, 14, 18};
+    /** types a file browser opens: each keeps its own list of recent folders (21 are folders, 22 the loaded samples) */
+    public static final int[] browsableFolderTypes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 23};
     public static boolean allowExternal = true;
     public static boolean showUpEntry = true;
     public static boolean foldersAllowed = true;
