@@ -340,6 +340,16 @@ public class SynthPanelController extends AbstractSequencer {
         }
     }
 
+    /** What is kept of the output for the next start. */
+    public Limits.Settings getSettings() {
+        return Limits.settings();
+    }
+
+    /** The song's tempo becomes the tempo the next engine starts at. */
+    public void persistState() {
+        Limits.tempo = getTempo();
+    }
+
     /** The activity is in front again: the host renders again. */
     public void start() {
         if (host != null) {
