@@ -442,7 +442,7 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
    public void attachToGroup(ViewGroup parent) {
       super.attachToGroup(parent);
       // initScreen runs before any view lookup below. The grid is built before the settings
-      // buttons are wired, and finishLayout runs last, once all panel views exist.
+      // buttons are wired, and the layout is finished last, once all panel views exist.
       this.initScreen();
       ViewUtil.bindClick(this.findView(ResourceIds2.headerView), null);
       DialogListeners.setPadding(this.findView(ResourceIds2.contentPanel), 0.0F, BaseView.topInset, 0.0F, BaseView.bottomInset);
@@ -451,6 +451,6 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
       ViewUtil.prepareView(this.findView(ResourceIds2.separatorBottom));
       this.rebuildButtonGrid();
       this.setupSettingsButtons();
-      this.finishLayout(this.findView(ResourceIds2.contentPanel), this.screenMode);
+      this.layoutViewAt(this.findView(ResourceIds2.contentPanel), this.screenMode);
    }
 }

@@ -95,11 +95,11 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 * callbacks call them with ControlPanelBase.this.
 	 */
 	public static Resources resourcesForPanel(final ControlPanelBase panel) {
-		return panel.getPanelResources();
+		return panel.getResources();
 	}
 
 	public static Resources resourcesForSnapshot(final ControlPanelBase panel) {
-		return panel.getPanelResources();
+		return panel.getResources();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	}
 
 	public static Resources resourcesForEffect(final ControlPanelBase panel) {
-		return panel.getPanelResources();
+		return panel.getResources();
 	}
 	
 	/**
@@ -1309,7 +1309,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			patternDialogs.attachToGroup(viewGroup);
 		}
 		if (sceneDialogs != null) {
-			sceneDialogs.inflateInto(viewGroup);
+			sceneDialogs.attachToGroup(viewGroup);
 		}
 		if (mainMenuDialogs != null) {
 			mainMenuDialogs.attachToGroup(viewGroup);
