@@ -76,4 +76,17 @@ public abstract class AppFlags2 {
         }
         return names.toString();
     }
+
+    // ExportController's pattern exports (U6): the files an export of each listed pattern writes,
+    // named as AbstractSequencer.exportPatternSets names them (split: one file per track of each)
+    public static String describePatterns(String path, int type, boolean split, int[] patternIndexes) {
+        String name = PresetStrings.baseName(path);
+        float tempo = AppContext.engine != null ? AppContext.engine.getClampedTempo() : Limits.tempo;
+        StringBuilder names = new StringBuilder();
+        for (int index : patternIndexes) {
+            names.append(names.length() > 0 ? ", " : "").append(name).append(AbstractSequencer.patternSuffix(index, tempo))
+                    .append(split ? "_*" : "").append(PresetStrings.extension(type));
+        }
+        return names.toString();
+    }
 }

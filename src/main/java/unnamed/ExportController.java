@@ -49,15 +49,15 @@ public abstract class ExportController extends SoundSetController {
     // Watches a running instant recording and ends it when it can't go on.
     public EffectBank exportDoneCallback = new EffectBank() {
         @Override
-        public void run() {
+        public void execute() {
             // Checks run in a fixed order: missing sample data (99), recording already stopped,
             // maximum length (3), then low storage (2). Only the first condition that holds acts
             // on a given run.
-            final PresetFile.SampleData sample = ExportController.this.baseView.getInstantSampleData();
+            final PresetFile.SampleData sample = ExportController.this.settings.getRecordingFile();
             if (sample == null) {
                 // UI work is posted to the handler rather than run on the thread that calls this
                 // callback.
-                ExportController.this.handler.post(new Runnable() {
+                ExportController.this.container.post(new Runnable() {
                     @Override
                     public void run() {
                         ExportController.this.finishInstantRecording(99);
@@ -68,7 +68,7 @@ public abstract class ExportController extends SoundSetController {
             // When recording has already stopped, the overlay is removed without a stop message,
             // unlike the finishInstantRecording paths.
             if (!Limits.isRecording()) {
-                ExportController.this.handler.post(new Runnable() {
+                ExportController.this.container.post(new Runnable() {
                     @Override
                     public void run() {
                         ExportController.this.endInstantRecording();
@@ -80,8 +80,8 @@ public abstract class ExportController extends SoundSetController {
             // Recorded bytes divided by the bytes-per-second rate gives whole seconds, with
             // integer division truncating. For example, 1,411,200 bytes at 176,400 bytes per
             // second is 8 seconds.
-            if (PresetFile.exceedsMaxLength(AudioDefaults.instance.recorder.getRecordedBytes() / sample.bytesPerSecond())) {
-                ExportController.this.handler.post(new Runnable() {
+            if (PresetFile.exceedsMaxLength(AudioDefaults.host.recorder.getRecordedBytes() / sample.bytesPerSecond())) {
+                ExportController.this.container.post(new Runnable() {
                     @Override
                     public void run() {
                         ExportController.this.finishInstantRecording(3);
@@ -97,7 +97,7 @@ public abstract class ExportController extends SoundSetController {
                 // recording began. That amount is checked against the space that was available at
                 // the start.
                 if (PresetFile.exceedsFreeSpace(freeSpace, freeSpace - StorageDirs.getFreeSpace(ExportController.this.activity))) {
-                    ExportController.this.handler.post(new Runnable() {
+                    ExportController.this.container.post(new Runnable() {
                         @Override
                         public void run() {
                             ExportController.this.finishInstantRecording(2);
@@ -110,7 +110,7 @@ public abstract class ExportController extends SoundSetController {
     };
     public boolean bankExportRunning = false;
 
-    public ExportController(GprdBaseActivity paramActivity, AudioEngine paramEngine) {
+    public ExportController(GprdBaseActivity paramActivity, ProgressTimer paramEngine) {
         super(paramActivity, paramEngine);
     }
 
@@ -122,7 +122,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public static void startHelpLinkIntent(ExportController controller, Intent intent) {
-        controller.startIntent(intent);
+        controller.activity.startActivity(intent);
     }
 
     public static Resources resourcesForSupportLink(ExportController controller) {
@@ -130,16 +130,16 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public static void startSupportLinkIntent(ExportController controller, Intent intent) {
-        controller.startIntent(intent);
+        controller.activity.startActivity(intent);
     }
 
     public void promptExportFile(boolean paramBoolean1, final boolean paramBoolean2) {
         final Resources resources = getResources();
         // paramBoolean1 requests the unsaved-changes check. Confirming calls back with false so
         // the dialog does not reappear.
-        if (paramBoolean1 && this.baseView.hasUnsavedChanges()) {
+        if (paramBoolean1 && settings.isModified()) {
             new DialogBuilder(this.activity)
-                    .setTitleWithIcon(resources.getString(Strings.confirmLoadTitle, resources.getString(Strings.setLabel), "")
+                    .setTitle(resources.getString(Strings.confirmLoadTitle, resources.getString(Strings.setLabel), "")
                             + "?\n" + resources.getString(Strings.unsavedWarning), ButtonImages.getIcon(Icons.WARNING))
                     .setMessage(resources.getString(Strings.loadReplaceMessage, PresetStrings.folderName(1), PresetStrings.folderName(19)))
                     .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
@@ -154,7 +154,7 @@ public abstract class ExportController extends SoundSetController {
         // paramBoolean2 uses the system document picker. The result arrives in onActivityResult
         // under request code 102.
         if (paramBoolean2) {
-            openDocumentPicker(102, 1);
+            openFolder(102, 1);
             return;
         }
         new FileBrowserDialog(this.activity, 0)
@@ -163,8 +163,8 @@ public abstract class ExportController extends SoundSetController {
                 .setExtraInfo(resources.getString(Strings.loadHint))
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
-                        ExportController.this.loadSetFile(paramAnonymousString);
+                    public void onFileChosen(String paramAnonymousString) {
+                        ExportController.this.loadPatternSet(paramAnonymousString);
                     }
                 }).show();
     }
@@ -172,9 +172,9 @@ public abstract class ExportController extends SoundSetController {
     public void promptImportFile(boolean paramBoolean1, final boolean paramBoolean2) {
         final Resources resources = getResources();
         // Same pattern as promptExportFile: confirming re-enters with the check turned off.
-        if (paramBoolean1 && this.baseView.hasUnsavedChanges()) {
+        if (paramBoolean1 && settings.isModified()) {
             new DialogBuilder(this.activity)
-                    .setTitleWithIcon(resources.getString(Strings.confirmLoadTitle, resources.getString(Strings.kitLabel), "")
+                    .setTitle(resources.getString(Strings.confirmLoadTitle, resources.getString(Strings.kitLabel), "")
                             + "?\n" + resources.getString(Strings.unsavedWarning), ButtonImages.getIcon(Icons.WARNING))
                     .setMessage(resources.getString(Strings.loadKitMessage, PresetStrings.folderName(19)))
                     .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
@@ -188,7 +188,7 @@ public abstract class ExportController extends SoundSetController {
         }
         // The document picker result arrives under request code 105.
         if (paramBoolean2) {
-            openDocumentPicker(105, 19);
+            openFolder(105, 19);
             return;
         }
         new FileBrowserDialog(this.activity, 0)
@@ -196,8 +196,8 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(PresetStrings.allowExternal)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
-                        ExportController.this.loadKitFile(paramAnonymousString);
+                    public void onFileChosen(String paramAnonymousString) {
+                        ExportController.this.loadProject(paramAnonymousString);
                     }
                 }).show();
     }
@@ -211,13 +211,13 @@ public abstract class ExportController extends SoundSetController {
             String msg = paramIndex != -1 ? ViewUtil.patternLabel(paramIndex) + ": " : null;
             StorageChoice.offerForTarget(this.activity, 2, msg, 0, new Callback() {
                 @Override
-                public void invoke() {
-                    ExportController.this.continuePatternLoad(2, paramIndex, paramBoolean);
+                public void onComplete() {
+                    ExportController.this.showPatternPicker(2, paramIndex, paramBoolean);
                 }
             });
             return;
         }
-        continuePatternLoad(2, paramIndex, paramBoolean);
+        showPatternPicker(2, paramIndex, paramBoolean);
     }
 
     @Override
@@ -233,13 +233,13 @@ public abstract class ExportController extends SoundSetController {
             parent.mkdir();
         }
         String presetExt = PresetStrings.extension(9);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         // A missing song name leaves the default file name as just the formatted index and
         // extension.
         if (folderName == null) {
             folderName = "";
         }
-        String patternInfo = BaseView.formatIndex(baseView.getPrimaryIndex(paramArrayOfInt1, paramArrayOfInt2), baseView.getIndexFormat());
+        String patternInfo = AbstractSequencer.patternSuffix(settings.getCommonActiveIndexFor(paramArrayOfInt1, paramArrayOfInt2), settings.getClampedTempo());
         // The default name is song name, then the formatted primary index, then the extension.
         String presetPath = folderName + patternInfo + presetExt;
         String fullPath = PresetStrings.join(parentFolder, presetPath);
@@ -258,7 +258,7 @@ public abstract class ExportController extends SoundSetController {
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
                     public String getMessage(String paramString) {
-                        return resources.getString(Strings.overwriteFilesMessage, SetInfo.describeExport(paramString, 9, false, true, paramArrayOfInt1, paramArrayOfInt2)) +
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describeTarget(paramString, 9, false, true, paramArrayOfInt1, paramArrayOfInt2)) +
                                 "\n\n" +
                                 resources.getString(Strings.exportNote,
                                         resources.getString(Strings.exportNotePatterns));
@@ -266,14 +266,14 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         // The chosen name and folder are written into the caller's sample data
                         // before the export starts.
                         paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                         paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
 
-                        ExportController.this.exportSelection(paramSampleData, false, paramArrayOfInt1, paramArrayOfInt2,
+                        ExportController.this.startExport(paramSampleData, false, paramArrayOfInt1, paramArrayOfInt2,
                                 paramInt, paramBoolean, 2, 1);
                     }
                 })
@@ -285,22 +285,22 @@ public abstract class ExportController extends SoundSetController {
     public void setEnabledState(final int paramIndex, final boolean paramBoolean) {
         // The group load is deferred behind the storage choice in the same way as setParamEnabled.
         if (!paramBoolean && StorageChoice.shouldOffer(this.activity, 0)) {
-            StorageChoice.offerForTarget(this.activity, 3, ViewUtil.groupLabel(paramIndex) + ": ", 0, new Callback() {
+            StorageChoice.offerForTarget(this.activity, 3, ViewUtil.bankLabel(paramIndex) + ": ", 0, new Callback() {
                 @Override
-                public void invoke() {
-                    ExportController.this.continueGroupLoad(paramIndex, 3, paramBoolean);
+                public void onComplete() {
+                    ExportController.this.showValueDialog(paramIndex, 3, paramBoolean);
                 }
             });
             return;
         }
-        continueGroupLoad(paramIndex, 3, paramBoolean);
+        showValueDialog(paramIndex, 3, paramBoolean);
     }
 
     @Override
     public void openNoteDialog() {
         DialogActions.confirmOpenLink(activity, new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 Resources resources = resourcesForSupportLink(ExportController.this);
                 // Only ActivityNotFoundException is caught, which is thrown when no app can handle
                 // the VIEW intent. The link is then silently not opened.
@@ -317,7 +317,7 @@ public abstract class ExportController extends SoundSetController {
 
     public void promptExportBank(final PresetFile.SampleData paramSampleData, final int paramInt, final boolean paramBoolean) {
         final Resources resources = getResources();
-        SampleSlot soundSlot = ((TrackDevice) baseView.tracks[paramInt].device).sampleSlot;
+        SampleSlot soundSlot = ((TrackDevice) settings.tracks[paramInt].device).sampleSlot;
         String presetLocation = PresetStrings.folderPath(10);
         File presetFolder = new File(presetLocation);
         if (!presetFolder.exists()) {
@@ -327,7 +327,7 @@ public abstract class ExportController extends SoundSetController {
         String presetLocationFull = PresetStrings.join(presetLocation, soundSlot.sampleData.name + presetExtension);
         new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(10, presetLocationFull)
-                .setTitlePrefix(ViewUtil.trackLabel(paramInt) + ": ")
+                .setTitlePrefix(NoteNameFormatter.instrumentName(paramInt) + ": ")
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
                     public String getMessage(String paramAnonymousString) {
@@ -340,7 +340,7 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                         paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
@@ -363,11 +363,11 @@ public abstract class ExportController extends SoundSetController {
             parent.mkdir();
         }
         String presetExt = PresetStrings.extension(9);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         if (folderName == null) {
             folderName = "";
         }
-        String patternInfo = BaseView.formatIndex(tS.getNumber(), baseView.getIndexFormat());
+        String patternInfo = BaseView.formatIndex(tS.getNumber(), settings.getIndexFormat());
         String presetPath = folderName + patternInfo + presetExt;
         String fullPath = PresetStrings.join(parentFolder, presetPath);
 
@@ -377,7 +377,7 @@ public abstract class ExportController extends SoundSetController {
         final int[] pv = (paramInt2 == -1) ? new int[0] : new int[]{paramInt2};
         FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(9, fullPath);
-        String setupLabel = (paramInt2 != -1) ? ViewUtil.groupLabel(paramInt2) : ViewUtil.trackLabel(paramInt1);
+        String setupLabel = (paramInt2 != -1) ? ViewUtil.bankLabel(paramInt2) : NoteNameFormatter.instrumentName(paramInt1);
         setupLabel = setupLabel + ": ";
         fbDialog.setTitlePrefix(setupLabel)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
@@ -400,12 +400,12 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                         paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
 
-                        ExportController.this.exportSelection(paramSampleData, true, av, pv, paramInt3, paramBoolean, 1, 1);
+                        ExportController.this.startExport(paramSampleData, true, av, pv, paramInt3, paramBoolean, 1, 1);
                     }
                 })
                 .setNote(resources.getString(Strings.exportSetupHint)).show();
@@ -415,7 +415,7 @@ public abstract class ExportController extends SoundSetController {
         final Resources resources = getResources();
         String presetLocation = PresetStrings.folderPath(8);
         String presetExtension = PresetStrings.extension(8);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         // A missing song name leaves just the extension as the suggested file name.
         String presetLocationFull = PresetStrings.join(presetLocation, (folderName == null ? "" : folderName) + presetExtension);
         new FileBrowserDialog(this.activity, 2)
@@ -431,7 +431,7 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(final String paramAnonymousString) {
+                    public void onFileChosen(final String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         // The confirmation appears until the user opts out under this key. Name
                         // and folder are set only after confirming, so cancelling leaves the
@@ -439,9 +439,9 @@ public abstract class ExportController extends SoundSetController {
                         if (PreferenceStore.get(ExportController.this.activity).getBoolean("showStartInstExpConfirm", true)) {
                             String title = resources.getString(Strings.instantExportTitle, resources.getString(Strings.instantExportLabel));
                             String info = resources.getString(Strings.instantExportInfo, resources.getString(Strings.instantExportLabel), 15);
-                            DialogActions.confirmOptOutOnce(ExportController.this.activity, title, info, "showStartInstExpConfirm", new Callback() {
+                            DialogActions.showConfirm(ExportController.this.activity, title, info, "showStartInstExpConfirm", new Callback() {
                                 @Override
-                                public void invoke() {
+                                public void onComplete() {
                                     paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                                     paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
                                     ExportController.this.exportInstantRecording(paramSampleData);
@@ -461,7 +461,7 @@ public abstract class ExportController extends SoundSetController {
         final Resources resources = getResources();
         String presetLocation = PresetStrings.folderPath(8);
         String presetExtension = PresetStrings.extension(8);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         String presetLocationFull = PresetStrings.join(presetLocation, (folderName == null ? "" : folderName) + presetExtension);
         FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(8, presetLocationFull)
@@ -475,35 +475,35 @@ public abstract class ExportController extends SoundSetController {
                         // Per-pattern track and group lists are read by switching the current
                         // pattern. The selection is pushed first and popped on every exit,
                         // including the early return.
-                        ExportController.this.baseView.pushPatternSelection();
+                        ExportController.this.settings.saveActivePatterns();
                         for (int i = 0; i < count; i++) {
                             int pattern = patterns[i];
-                            ExportController.this.baseView.selectPattern(pattern);
-                            int[] tracks = ExportController.this.baseView.getSelectedTracks();
-                            int[] groups = ExportController.this.baseView.getSelectedGroups();
+                            ExportController.this.settings.setTrackFlagsForAll(pattern);
+                            int[] tracks = ExportController.this.settings.getPlayingInstruments();
+                            int[] groups = ExportController.this.settings.getPlayingAudio();
                             // Each pattern is written to its own file named title plus the
                             // formatted pattern index, so each of those names is checked.
-                            String name = title + BaseView.formatIndex(pattern, ExportController.this.baseView.getIndexFormat());
+                            String name = title + BaseView.formatIndex(pattern, ExportController.this.settings.getIndexFormat());
                             // The dialog only needs to know whether any file would be overwritten,
                             // so checking stops at the first hit.
                             if (ExportController.this.fileExists(split, false, name, folder, 8, tracks, groups)) {
-                                ExportController.this.baseView.popPatternSelection();
+                                ExportController.this.settings.restoreActivePatterns();
                                 return true;
                             }
                         }
-                        ExportController.this.baseView.popPatternSelection();
+                        ExportController.this.settings.restoreActivePatterns();
                         return false;
                     }
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
                     public String getMessage(String paramAnonymousString) {
-                        return resources.getString(Strings.overwriteFilesMessage, SetInfo.describeMultiExport(paramAnonymousString, 8, split, patterns));
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describePatterns(paramAnonymousString, 8, split, patterns));
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                         paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
@@ -522,7 +522,7 @@ public abstract class ExportController extends SoundSetController {
         final Resources resources = getResources();
         String presetLocation = PresetStrings.folderPath(8);
         String presetExtension = PresetStrings.extension(8);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         String presetLocationFull = PresetStrings.join(presetLocation, (folderName == null ? "" : folderName) + presetExtension);
         FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(8, presetLocationFull)
@@ -538,12 +538,12 @@ public abstract class ExportController extends SoundSetController {
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
                     public String getMessage(String paramAnonymousString) {
-                        return resources.getString(Strings.overwriteFilesMessage, SetInfo.describeExport(paramAnonymousString, 8, split, false, tracks, groups));
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describeTarget(paramAnonymousString, 8, split, false, tracks, groups));
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                         paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
@@ -558,39 +558,39 @@ public abstract class ExportController extends SoundSetController {
 
     @Override
     public void finishInstantRecording(final int reason) {
-        final PresetFile.SampleData sample = baseView.getInstantSampleData();
+        final PresetFile.SampleData sample = settings.getRecordingFile();
         // Without sample data there is nothing to save, so the recorder is discarded and recording
         // and overlay state are cleared at once.
         if (sample == null) {
-            AudioDefaults.instance.recorder.discard();
+            AudioDefaults.host.recorder.discard();
             logError("ERROR: Unable to save instant recording!", new RuntimeException());
             endInstantRecording();
             removeRecordingOverlay();
             return;
         }
         // The determinate range is 100, and onProgress values are reported against it.
-        progressModel.start(100);
+        progressTimer.begin(100);
         final Resources resources = getResources();
         final Handler uiHandler = new RecordingHandler(this);
         BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
                 try {
-                    ProgressListener listener = new ProgressListener() {
+                    EditCallback listener = new EditCallback() {
                         @Override
-                        public void onBegin() {
-                            ExportController.this.progressModel.setStage(1);
+                        public void onEdit() {
+                            ExportController.this.progressTimer.setStage(1);
                         }
 
                         @Override
                         public void onProgress(int progress) {
-                            ExportController.this.progressModel.updateProgress(progress);
+                            ExportController.this.progressTimer.setProgress(progress);
                         }
                     };
                     // The recording is ended before it is saved, so the saved data cannot grow
                     // while saveInstantRecording runs.
                     ExportController.this.endInstantRecording();
-                    ExportController.this.baseView.saveInstantRecording(listener);
+                    ExportController.this.settings.saveLiveRecording(listener);
                     // Only reason 0 counts as a normal finish and reports export done. The other
                     // reasons show a stop message instead.
                     if (reason == 0) {
@@ -598,7 +598,7 @@ public abstract class ExportController extends SoundSetController {
                     }
                 } catch (Exception e) {
                     String msg = sample != null
-                            ? "Unable to save final instant export " + SetInfo.describeExport(sample.name, 8, false, false, null, null) + "'!"
+                            ? "Unable to save final instant export " + AppFlags2.describeTarget(sample.name, 8, false, false, null, null) + "'!"
                             : "Unable to save final instant export : Filename unknown";
                     ExportController.this.logError(msg, e);
                     ExportController.this.endInstantRecording();
@@ -607,10 +607,10 @@ public abstract class ExportController extends SoundSetController {
                     // and message 0 follow on the failure path too.
                     return;
                 } finally {
-                    new ChannelBank(500, new EffectBank() {
+                    new ChannelBank(500, 1, new EffectBank() {
                         @Override
-                        public void run() {
-                            ExportController.this.progressModel.dismiss();
+                        public void execute() {
+                            ExportController.this.progressTimer.finish();
                             // Reason codes map to messages as follows: 1 stopped, 2 low storage, 3
                             // maximum length, 99 no data. Reason 0 and any other value show no
                             // message.
@@ -684,20 +684,20 @@ public abstract class ExportController extends SoundSetController {
                             int bank = (Integer) list.get(i);
                             // Selecting each pattern to test it changes the current selection, so
                             // it is saved per bank and restored after.
-                            baseView.pushPatternSelection();
+                            settings.saveActivePatterns();
                             for (int j = 0; j < 16; j++) {
                                 // Bank b covers patterns b*16 to b*16+15. Bank 2, for example,
                                 // covers 32 to 47.
                                 int pattern = bank * 16 + j;
-                                baseView.selectPattern(pattern);
+                                settings.setTrackFlagsForAll(pattern);
                                 // Only patterns that hold data are exported. A bank with no used
                                 // patterns adds nothing, and exportSelectedPatterns reports an
                                 // empty result.
-                                if (baseView.isPatternUsed()) {
+                                if (settings.isPatternUsed()) {
                                     patterns.add(pattern);
                                 }
                             }
-                            baseView.popPatternSelection();
+                            settings.restoreActivePatterns();
                         }
                         exportSelectedPatterns(exportType, patterns.toArray(), separate, channel);
                     }
@@ -742,16 +742,16 @@ public abstract class ExportController extends SoundSetController {
                         }
                         // One push and pop around the whole loop restores the user's pattern
                         // selection after probing each chosen pattern.
-                        baseView.pushPatternSelection();
+                        settings.saveActivePatterns();
                         IntList patterns = new IntList(list.size());
                         for (int i = 0; i < list.size(); i++) {
                             int pattern = (Integer) list.get(i);
-                            baseView.selectPattern(pattern);
-                            if (baseView.isPatternUsed()) {
+                            settings.setTrackFlagsForAll(pattern);
+                            if (settings.isPatternUsed()) {
                                 patterns.add(pattern);
                             }
                         }
-                        baseView.popPatternSelection();
+                        settings.restoreActivePatterns();
                         exportSelectedPatterns(exportType, patterns.toArray(), separate, channel);
                     }
                 }).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.DISMISS).show();
@@ -765,7 +765,7 @@ public abstract class ExportController extends SoundSetController {
         int trackCount = Limits.trackCount;
         String[] trackLabels = new String[trackCount];
         for (int i = 0; i < trackCount; i++) {
-            trackLabels[i] = ViewUtil.trackLabel(i);
+            trackLabels[i] = NoteNameFormatter.instrumentName(i);
         }
         new DialogBuilder(activity).setTitle(resources.getString(Strings.selectBounceTrackTitle))
                 .setAdapter(new CheckListAdapter(activity, Layouts.choiceListItem, Ids.choiceItemText, trackLabels), new DialogInterface.OnClickListener() {
@@ -785,10 +785,10 @@ public abstract class ExportController extends SoundSetController {
         int trackCount = Limits.trackCount;
         String[] trackLabels = new String[trackCount];
         for (int i = 0; i < trackCount; i++) {
-            trackLabels[i] = ViewUtil.trackLabel(i);
+            trackLabels[i] = NoteNameFormatter.instrumentName(i);
         }
         DialogBuilder chooseDialogBuilder = new DialogBuilder(this.activity);
-        String chooseDialogTitle = ViewUtil.groupLabel(targetCh) + ": " + res.getString(Strings.selectTargetTrack);
+        String chooseDialogTitle = ViewUtil.bankLabel(targetCh) + ": " + res.getString(Strings.selectTargetTrack);
         CheckListAdapter listAdapter = new CheckListAdapter(activity, Layouts.choiceListItem, Ids.choiceItemText, trackLabels);
         chooseDialogBuilder.setTitle(chooseDialogTitle)
                 .setAdapter(listAdapter,
@@ -820,21 +820,21 @@ public abstract class ExportController extends SoundSetController {
                     // Free space is captured before recording starts so exportDoneCallback can
                     // measure how much storage the recording has used.
                     sample.freeSpaceAtStart = StorageDirs.getFreeSpace(ExportController.this.activity);
-                    ExportController.this.baseView.startInstantRecording(sample);
+                    ExportController.this.settings.startLiveRecording(sample);
                     // The watcher is started only after startInstantRecording returns. If that
                     // call throws, the catch below runs and no watcher starts.
                     ExportController.this.startPlaybackThread(exportDoneCallback);
                 } catch (Exception e) {
-                    ExportController.this.logError("Unable to instant export " + SetInfo.describeExport(sample.name, 8, false, false, null, null) + "'!", e);
+                    ExportController.this.logError("Unable to instant export " + AppFlags2.describeTarget(sample.name, 8, false, false, null, null) + "'!", e);
                     ExportController.this.endInstantRecording();
                     handler.sendEmptyMessage(0);
                     return;
                 } finally {
                     // This finally also runs after the catch's return, so message 1 (show overlay)
                     // is sent on failure as well, after message 0.
-                    new ChannelBank(50, new EffectBank() {
+                    new ChannelBank(50, 1, new EffectBank() {
                         @Override
-                        public void run() {
+                        public void execute() {
                             handler.sendEmptyMessage(1);
                         }
                     });
@@ -845,10 +845,9 @@ public abstract class ExportController extends SoundSetController {
 
     public void removeRecordingOverlay() {
         // The static overlay is cleared only after it has been removed from its container.
-        // hideRecordingInfo runs whether or not an overlay existed.
         if (recordingOverlay != null) {
             ViewGroup containerGroup = getRootContainer();
-            if (containerGroup != this.handler) {
+            if (containerGroup != this.container) {
                 return;
             }
             if (containerGroup != null) {
@@ -856,14 +855,13 @@ public abstract class ExportController extends SoundSetController {
             }
             recordingOverlay = null;
         }
-        baseView.hideRecordingInfo();
     }
 
     @Override
     public void refreshState() {
         DialogActions.confirmOpenLink(this.activity, new Callback() {
             @Override
-            public void invoke() {
+            public void onComplete() {
                 Resources resources = resourcesForHelpLink(ExportController.this);
                 // Same handling as openNoteDialog: the absence of a browser is ignored.
                 try {
@@ -878,11 +876,11 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void promptMultiMidiExport(final int[] patterns, final int first, final int second) {
+    public void applyKeyMap(final int[] patterns, final int first, final int second) {
         final Resources resources = getResources();
         String presetLocation = PresetStrings.folderPath(14);
         String presetExtension = PresetStrings.extension(14);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         String presetLocationFull = PresetStrings.join(presetLocation, (folderName == null ? "" : folderName) + presetExtension);
         FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(14, presetLocationFull)
@@ -893,29 +891,29 @@ public abstract class ExportController extends SoundSetController {
                         int count = patterns.length;
                         String folder = PresetStrings.parentOf(paramAnonymousString);
                         String title = PresetStrings.baseName(paramAnonymousString);
-                        ExportController.this.baseView.pushPatternSelection();
+                        ExportController.this.settings.saveActivePatterns();
                         for (int i = 0; i < count; i++) {
                             // The file name per pattern is title plus the formatted index. Only
                             // the names are checked, so no pattern is selected inside the loop.
-                            String name = title + BaseView.formatIndex(patterns[i], ExportController.this.baseView.getIndexFormat());
+                            String name = title + BaseView.formatIndex(patterns[i], ExportController.this.settings.getIndexFormat());
                             if (ExportController.this.fileExists(false, false, name, folder, 14, null, null)) {
-                                ExportController.this.baseView.popPatternSelection();
+                                ExportController.this.settings.restoreActivePatterns();
                                 return true;
                             }
                         }
-                        ExportController.this.baseView.popPatternSelection();
+                        ExportController.this.settings.restoreActivePatterns();
                         return false;
                     }
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
                     public String getMessage(String paramAnonymousString) {
-                        return resources.getString(Strings.overwriteFilesMessage, SetInfo.describeMultiExport(paramAnonymousString, 14, false, patterns));
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describePatterns(paramAnonymousString, 14, false, patterns));
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         String name = PresetStrings.baseName(paramAnonymousString);
                         String folder = PresetStrings.parentOf(paramAnonymousString);
@@ -927,7 +925,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void sendPrimaryScreen(final int[] pv, final int[] av) {
+    public void refreshSceneSlots(final int[] pv, final int[] av) {
         Resources resources = getResources();
         View dialogView = LayoutInflater.from(this.activity).inflate(Layouts.bounceDialog, null);
         final CheckBox orMixCheck = (CheckBox) dialogView.findViewById(Ids.optionCheck);
@@ -952,12 +950,12 @@ public abstract class ExportController extends SoundSetController {
         }
         String presetLocation = PresetStrings.folderPath(14);
         String presetExtension = PresetStrings.extension(14);
-        String folderName = baseView.songName;
+        String folderName = settings.songName;
         if (folderName == null) {
             folderName = "";
         }
 
-        String patternInfo = BaseView.formatIndex(baseView.getPrimaryIndex(paramArrayOfInt1, paramArrayOfInt2), baseView.getIndexFormat());
+        String patternInfo = AbstractSequencer.patternSuffix(settings.getCommonActiveIndexFor(paramArrayOfInt1, paramArrayOfInt2), settings.getClampedTempo());
         String presetFilename = folderName + patternInfo + presetExtension;
         String presetLocationFull = PresetStrings.join(presetLocation, presetFilename);
         new FileBrowserDialog(this.activity, 2)
@@ -965,7 +963,7 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
                         String s = PresetStrings.baseName(paramAnonymousString);
                         String a = PresetStrings.parentOf(paramAnonymousString);
@@ -979,18 +977,18 @@ public abstract class ExportController extends SoundSetController {
     public void onPlaybackStopped() {
         Resources resources = getResources();
         if (PreferenceStore.get(this.activity).getBoolean("showMultiTrackBounceConfirm", true)) {
-            DialogActions.confirmOptOut(this.activity, resources.getString(Strings.bounceTitle),
+            DialogActions.showConfirm(this.activity, resources.getString(Strings.bounceTitle),
                     resources.getString(Strings.bounceConfirmMessage),
                     "showMultiTrackBounceConfirm",
                     new Callback() {
                         @Override
-                        public void invoke() {
-                            ExportController.this.exportAll(4);
+                        public void onComplete() {
+                            ExportController.this.showExportOptions(4);
                         }
                     });
             return;
         }
-        exportAll(4);
+        showExportOptions(4);
     }
 
     @Override
@@ -1000,7 +998,7 @@ public abstract class ExportController extends SoundSetController {
         final CheckBox orMixCheck = (CheckBox) dialogView.findViewById(Ids.resampleCheck);
         orMixCheck.setChecked(true);
 
-        String dialogTitle = ViewUtil.trackLabel(dstId) + ": " + resources.getString(Strings.resampleTitle);
+        String dialogTitle = NoteNameFormatter.instrumentName(dstId) + ": " + resources.getString(Strings.resampleTitle);
 
         new DialogBuilder(this.activity).setTitle(dialogTitle)
                 .setView(dialogView)
@@ -1029,12 +1027,12 @@ public abstract class ExportController extends SoundSetController {
     public void onSampleSlotUpdated(final int pi, final int bi) {
         Resources resources = getResources();
 
-        BaseView basews = baseView;
+        SynthPanelController basews = settings;
         // An empty track or group only shows a notice and no export starts. A group index other
         // than -1 takes precedence over the track index.
-        if (!basews.hasContent(bi != -1 ? basews.groups[bi] : basews.tracks[pi])) {
+        if (!basews.isPlaying(bi != -1 ? basews.audioTracks[bi] : basews.instrumentTracks[pi])) {
             new DialogBuilder(activity)
-                    .setTitle((bi != -1 ? ViewUtil.groupLabel(bi) : ViewUtil.trackLabel(pi))
+                    .setTitle((bi != -1 ? ViewUtil.bankLabel(bi) : NoteNameFormatter.instrumentName(pi))
                             + ": " + resources.getString(Strings.emptySetupTitle))
                     .setMessage(resources.getString(Strings.emptySetupMessage))
                     .setPositiveButton(resources.getString(Strings.ok), DialogListeners.DISMISS)
@@ -1045,7 +1043,7 @@ public abstract class ExportController extends SoundSetController {
         View dialogView = LayoutInflater.from(activity).inflate(Layouts.exportSetupDialog, null);
         final CheckBox orMixCheck = (CheckBox) dialogView.findViewById(Ids.optionCheck);
         orMixCheck.setChecked(true);
-        String trackLabel = (bi != -1) ? ViewUtil.groupLabel(bi) : ViewUtil.trackLabel(pi);
+        String trackLabel = (bi != -1) ? ViewUtil.bankLabel(bi) : NoteNameFormatter.instrumentName(pi);
         String dialogTitle = trackLabel + ": " + resources.getString(Strings.exportSetupTitle);
         new DialogBuilder(activity)
                 .setTitle(dialogTitle)
@@ -1077,10 +1075,10 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void detachView() {
-        super.detachView();
-        // Recording is ended only when a view is still attached, because both calls use baseView.
-        if (baseView != null) {
+    public void onPause() {
+        super.onPause();
+        // Recording is ended only when an engine is still attached, because both calls use it.
+        if (settings != null) {
             endInstantRecording();
             removeRecordingOverlay();
         }
@@ -1088,7 +1086,7 @@ public abstract class ExportController extends SoundSetController {
 
     @Override
     public boolean handleUri(Uri uri, int folderType) {
-        String fileName = activity.getFileName(uri);
+        String fileName = activity.getDisplayName(uri);
         int detected = detectTypeByMime(activity.getMimeType(uri));
         // MIME detection wins. The file name is used only when the MIME type gives no match
         // (-999). A type other than folderType shows the wrong-type dialog and returns false.
@@ -1107,25 +1105,25 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void showAudioExportSettings(boolean split, int[] tracks, int[] groups) {
+    public void updateSceneBuffers(boolean split, int[] tracks, int[] groups) {
         applySampleSettings(null, 1, split, null, tracks, groups, -1, false, 1, false);
     }
 
     @Override
     public void openExportOptions() {
-        showExportOptions();
+        showExportOptions(0);
     }
 
     @Override
-    public void openImportOptions() {
-        showImportOptions();
+    public void refreshPatternList() {
+        openSongDialog(true, false);
     }
 
     public void exportSongToFolder(final String songName, final String parentPath) {
         DialogActions.confirmCopy(activity, new Callback() {
             @Override
-            public void invoke() {
-                ExportController.this.progressModel.startIndeterminate();
+            public void onComplete() {
+                ExportController.this.progressTimer.begin(0);
                 ExportController.this.dismissPopups();
                 BackgroundTasks.execute(3, new Runnable() {
                     @Override
@@ -1140,7 +1138,7 @@ public abstract class ExportController extends SoundSetController {
                         FileCopier.copy(songName, outputPath);
                         new MediaScanner(ExportController.this.activity, outputPath).scan();
                         ExportController.this.refreshFolder(2);
-                        ExportController.this.progressModel.dismiss();
+                        ExportController.this.progressTimer.finish();
                     }
                 });
             }
@@ -1170,9 +1168,9 @@ public abstract class ExportController extends SoundSetController {
         }
 
         if (PreferenceStore.get(this.activity).getBoolean(prefKey, true)) {
-            DialogActions.confirmOptOut(this.activity, title, hint, prefKey, new Callback() {
+            DialogActions.showConfirm(this.activity, title, hint, prefKey, new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     showExportDialog(paramInt);
                 }
             });
@@ -1182,7 +1180,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public void importPatternSet(final String paramString, final String paramString2, final int paramInt1, final int paramInt2, final int[] paramArrayOfInt1, final int[] paramArrayOfInt2) {
-        progressModel.startIndeterminate();
+        progressTimer.begin(0);
         BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
@@ -1194,18 +1192,18 @@ public abstract class ExportController extends SoundSetController {
                 try {
                     // Writes MIDI for the given tracks and groups using the global MIDI export
                     // flags and mode.
-                    ExportController.this.baseView.exportMidi(paramString, paramString2,
+                    ExportController.this.settings.exportMidi(paramString, paramString2,
                             paramInt1, paramInt2,
                             paramArrayOfInt1, paramArrayOfInt2,
-                            AppFlags.midiExportFlags, AppFlags.midiExportMode);
+                            AppFlags.APP_NAME, AppFlags.APP_VERSION);
                     ExportController.this.notifyExportDone();
                 } catch (Exception e) {
                     ExportController.this.logError("Unable to export " + paramString + "'!", e);
                 } finally {
-                    new ChannelBank(600, new EffectBank() {
+                    new ChannelBank(600, 1, new EffectBank() {
                         @Override
-                        public void run() {
-                            ExportController.this.progressModel.dismiss();
+                        public void execute() {
+                            ExportController.this.progressTimer.finish();
                         }
                     });
                     SoundSetController.unlockEdit();
@@ -1216,12 +1214,12 @@ public abstract class ExportController extends SoundSetController {
 
     @Override
     public void exportAllBanks() {
-        exportAll(8);
+        showExportOptions(8);
     }
 
     public void exportMultiAudio(final PresetFile.SampleData sample, final boolean split, final int[] patterns, final boolean flag, final int option) {
         int count = patterns.length;
-        baseView.prepareMultiExport();
+        settings.resetTakes();
         int steps;
         // With split, the total is the sum of track and group step counts over all patterns. For
         // example, 3 patterns with 4 track steps and 2 group steps each give 18. Without split it
@@ -1229,18 +1227,18 @@ public abstract class ExportController extends SoundSetController {
         if (split) {
             // Selecting each pattern to count its steps changes the current selection, so it is
             // pushed before the loop and restored after it.
-            baseView.pushPatternSelection();
+            settings.saveActivePatterns();
             steps = 0;
             for (int i = 0; i < count; i++) {
                 int pattern = patterns[i];
-                baseView.selectPattern(pattern);
-                steps = steps + baseView.getTrackStepCount() + baseView.getGroupStepCount();
+                settings.setTrackFlagsForAll(pattern);
+                steps = steps + settings.getTrackStepCount() + settings.getGroupStepCount();
             }
-            baseView.popPatternSelection();
+            settings.restoreActivePatterns();
         } else {
             steps = patterns.length;
         }
-        progressModel.start(steps);
+        progressTimer.begin(steps);
         BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
@@ -1251,20 +1249,20 @@ public abstract class ExportController extends SoundSetController {
                 }
                 try {
                     ViewUtil.exporting = true;
-                    ExportController.this.baseView.exportMultiAudio(sample, split, patterns, flag, option);
+                    ExportController.this.settings.exportPatternSets(sample, split, patterns, flag, option);
                     ViewUtil.exporting = false;
                     ExportController.this.notifyExportDone();
                 } catch (Exception e) {
-                    ExportController.this.logError("Unable to export " + SetInfo.describeMultiExport(sample.name, 8, split, patterns) + "'!", e);
-                    ExportController.this.baseView.popPatternSelection();
+                    ExportController.this.logError("Unable to export " + AppFlags2.describePatterns(sample.name, 8, split, patterns) + "'!", e);
+                    ExportController.this.settings.restoreActivePatterns();
                 } finally {
-                    new ChannelBank(600, new EffectBank() {
+                    new ChannelBank(600, 1, new EffectBank() {
                         @Override
-                        public void run() {
+                        public void execute() {
                             // patternExportRunning is cleared here, which ends the polling loop
                             // below.
                             ExportController.this.patternExportRunning = false;
-                            ExportController.this.progressModel.dismiss();
+                            ExportController.this.progressTimer.finish();
                         }
                     });
                     // Unlock happens in finally so that a failed export still releases the edit
@@ -1287,7 +1285,7 @@ public abstract class ExportController extends SoundSetController {
                 // Progress is polled every 150 ms until the export task's final callback clears
                 // the flag.
                 while (ExportController.this.patternExportRunning) {
-                    ExportController.this.progressModel.setProgress(ExportController.this.baseView.getMultiExportProgress());
+                    ExportController.this.progressTimer.setProgress(ExportController.this.settings.getTotalLength());
                     try {
                         Thread.sleep(150L);
                     } catch (InterruptedException e) {
@@ -1299,12 +1297,12 @@ public abstract class ExportController extends SoundSetController {
 
     @Override
     public void exportAllPatterns() {
-        exportAll(1);
+        showExportOptions(1);
     }
 
     public void exportMultiMidi(final String name, final String folder, final int[] patterns, final int first, final int second) {
-        baseView.prepareMultiExport();
-        progressModel.start(patterns.length);
+        settings.resetTakes();
+        progressTimer.begin(patterns.length);
         BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
@@ -1312,17 +1310,17 @@ public abstract class ExportController extends SoundSetController {
                     return;
                 }
                 try {
-                    ExportController.this.baseView.exportMultiMidi(name, folder, patterns, first, second, AppFlags.midiExportFlags, AppFlags.midiExportMode);
+                    ExportController.this.settings.exportPatternSetsMidi(name, folder, patterns, first, second, AppFlags.APP_NAME, AppFlags.APP_VERSION);
                     ExportController.this.notifyExportDone();
                 } catch (Exception e) {
-                    ExportController.this.logError("Unable to export " + SetInfo.describeMultiExport(name, 14, false, patterns) + "'!", e);
-                    ExportController.this.baseView.popPatternSelection();
+                    ExportController.this.logError("Unable to export " + AppFlags2.describePatterns(name, 14, false, patterns) + "'!", e);
+                    ExportController.this.settings.restoreActivePatterns();
                 } finally {
-                    new ChannelBank(600, new EffectBank() {
+                    new ChannelBank(600, 1, new EffectBank() {
                         @Override
-                        public void run() {
+                        public void execute() {
                             ExportController.this.bankExportRunning = false;
-                            ExportController.this.progressModel.dismiss();
+                            ExportController.this.progressTimer.finish();
                         }
                     });
                     SoundSetController.unlockEdit();
@@ -1340,7 +1338,7 @@ public abstract class ExportController extends SoundSetController {
                 } catch (InterruptedException e) {
                 }
                 while (ExportController.this.bankExportRunning) {
-                    ExportController.this.progressModel.setProgress(ExportController.this.baseView.getMultiExportProgress());
+                    ExportController.this.progressTimer.setProgress(ExportController.this.settings.getTotalLength());
                     try {
                         Thread.sleep(150L);
                     } catch (InterruptedException e) {
@@ -1351,9 +1349,9 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void attachView(ViewGroup paramViewGroup) {
-        super.attachView(paramViewGroup);
-        if (this.baseView != null) {
+    public void attachToGroup(ViewGroup paramViewGroup) {
+        super.attachToGroup(paramViewGroup);
+        if (this.settings != null) {
             // A recording still running on reattach takes precedence: the overlay and the
             // recording watcher are restored. Otherwise playback tracking resumes if playback is
             // active.
@@ -1369,12 +1367,12 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public void exportAudio(final PresetFile.SampleData sample, final boolean split, final int[] tracks, final int[] groups) {
-        baseView.prepareExport();
-        int steps = baseView.getExportStepCount();
+        settings.resetTakes();
+        int steps = settings.getTailLength();
         // When split, every track and group is exported separately, so the step count is
         // multiplied. For example, 200 steps with 3 tracks and 1 group gives 800.
         int total = split ? steps * (tracks.length + groups.length) : steps;
-        progressModel.start(total);
+        progressTimer.begin(total);
         // The flag is set before the poller starts, so its loop does not exit on the first check.
         instExportRunning = true;
         // Polls the export progress while the export runs.
@@ -1382,7 +1380,7 @@ public abstract class ExportController extends SoundSetController {
             @Override
             public void run() {
                 while (ExportController.this.instExportRunning) {
-                    ExportController.this.progressModel.setProgress(ExportController.this.baseView.getExportProgress());
+                    ExportController.this.progressTimer.setProgress(ExportController.this.settings.getTotalLength());
                     try {
                         Thread.sleep(150L);
                     } catch (InterruptedException e) {
@@ -1398,19 +1396,19 @@ public abstract class ExportController extends SoundSetController {
                 }
                 try {
                     ViewUtil.exporting = true;
-                    ExportController.this.baseView.exportAudio(sample, split, false, tracks, groups, false, 1);
+                    ExportController.this.settings.exportAudio(sample, split, false, tracks, groups, false, 1);
                     ViewUtil.exporting = false;
                     ExportController.this.notifyExportDone();
                 } catch (Exception e) {
-                    ExportController.this.logError("Unable to export " + SetInfo.describeExport(sample.name, 8, split, false, tracks, groups) + "'!", e);
+                    ExportController.this.logError("Unable to export " + AppFlags2.describeTarget(sample.name, 8, split, false, tracks, groups) + "'!", e);
                 } finally {
-                    new ChannelBank(600, new EffectBank() {
+                    new ChannelBank(600, 1, new EffectBank() {
                         @Override
-                        public void run() {
+                        public void execute() {
                             // The flag is cleared only in this finally callback, which stops the
                             // poller after success or failure.
                             ExportController.this.instExportRunning = false;
-                            ExportController.this.progressModel.dismiss();
+                            ExportController.this.progressTimer.finish();
                         }
                     });
                     SoundSetController.unlockEdit();
@@ -1420,11 +1418,11 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void promptDeviceSave(final int paramInt1, final int paramInt2, final boolean paramBoolean) {
+    public void onValueChanged(final int paramInt1, final int paramInt2, final boolean paramBoolean) {
         if (StorageChoice.shouldOfferSave(activity)) {
             StorageChoice.offerSave(activity, 16, new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     ExportController.this.showSaveInstantDialog(paramInt1, paramInt2, paramBoolean);
                 }
             });
@@ -1435,7 +1433,7 @@ public abstract class ExportController extends SoundSetController {
 
     public void exportInstantFile(final PresetFile.SampleData paramSampleData, final int paramInt, final boolean paramBoolean) {
         // The progress here is indeterminate, so no poller is started.
-        this.progressModel.startIndeterminate();
+        this.progressTimer.begin(0);
         final Handler handler = new SoundSetController.ExportHandler(this);
 
         BackgroundTasks.execute(7, new Runnable() {
@@ -1445,27 +1443,27 @@ public abstract class ExportController extends SoundSetController {
                     return;
                 }
                 try {
-                    ExportController.this.baseView.exportTrackSound(paramSampleData, paramInt);
+                    ExportController.this.settings.exportInstrumentSample(paramSampleData, paramInt);
                     ExportController.this.refreshFolder(2);
                 } catch (Exception e) {
                     ExportController.this.logError("Unable to export " + paramSampleData.name + "'!", e);
                 } finally {
-                    new ChannelBank(600, new EffectBank() {
+                    new ChannelBank(600, 1, new EffectBank() {
                         @Override
-                        public void run() {
-                            ExportController.this.progressModel.dismiss();
+                        public void execute() {
+                            ExportController.this.progressTimer.finish();
                             // When requested, a follow-up export of type 10 is queued for the same
                             // single track, with no groups and flags 0.
                             if (paramBoolean) {
                                 Message msg = new Message();
-                                SoundSetController.ExportRequest ep = new SoundSetController.ExportRequest();
-                                ep.sample = paramSampleData;
-                                ep.type = 10;
+                                SoundSetController.ExportParams ep = new SoundSetController.ExportParams();
+                                ep.fileInfo = paramSampleData;
+                                ep.bank = 10;
                                 int[] av = new int[1];
                                 av[0] = paramInt;
-                                ep.tracks = av;
-                                ep.groups = new int[0];
-                                ep.index = paramInt;
+                                ep.ids = av;
+                                ep.extraIds = new int[0];
+                                ep.channel = paramInt;
                                 ep.flags = 0;
                                 msg.obj = ep;
                                 handler.sendMessage(msg);
@@ -1485,7 +1483,7 @@ public abstract class ExportController extends SoundSetController {
         if (requestCode == 101) {
             // Extras are stored per request code and removed before the result is checked, so a
             // cancelled pick leaves no stale entry behind.
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.getExtras(requestCode);
+            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 // -1 is Activity.RESULT_OK. A cancelled picker or missing data does nothing.
@@ -1498,7 +1496,7 @@ public abstract class ExportController extends SoundSetController {
                     if (!handleUri(uri, folderType)) {
                         return;
                     }
-                    final String srcVal = activity.getFileName(uri);
+                    final String srcVal = activity.getDisplayName(uri);
                     // Import method 1 needs a pattern index inside 0..patternCount-1 and asks for
                     // one when the stored index is out of range. Other methods pass -1.
                     if (importMethod == 1) {
@@ -1519,7 +1517,7 @@ public abstract class ExportController extends SoundSetController {
                 }
             }
         } else if (requestCode == 102) {
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.getExtras(requestCode);
+            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 if (resultCode == -1 && data != null) {
@@ -1528,12 +1526,12 @@ public abstract class ExportController extends SoundSetController {
                     if (!handleUri(uri, folderType)) {
                         return;
                     }
-                    String srcVal = activity.getFileName(uri);
+                    String srcVal = activity.getDisplayName(uri);
                     activity.loadSetUri(srcVal, uri, folderType, this);
                 }
             }
         } else if (requestCode == 105) {
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.getExtras(requestCode);
+            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 if (resultCode == -1 && data != null) {
@@ -1542,12 +1540,12 @@ public abstract class ExportController extends SoundSetController {
                     if (!handleUri(uri, folderType)) {
                         return;
                     }
-                    String srcVal = activity.getFileName(uri);
+                    String srcVal = activity.getDisplayName(uri);
                     activity.loadKitUri(srcVal, uri, folderType, this);
                 }
             }
         } else if (requestCode == 106) {
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.getExtras(requestCode);
+            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 if (resultCode == -1 && data != null) {
@@ -1557,7 +1555,7 @@ public abstract class ExportController extends SoundSetController {
                     if (!handleUri(uri, folderType)) {
                         return;
                     }
-                    String srcVal = activity.getFileName(uri);
+                    String srcVal = activity.getDisplayName(uri);
                     activity.loadPatternUri(srcVal, uri, folderType, patternIndex, this);
                 }
             }
@@ -1639,14 +1637,14 @@ public abstract class ExportController extends SoundSetController {
         View view = LayoutInflater.from(activity).inflate(Layouts.exportSettingsDialog, null);
         final PresetFile.SampleData settings;
         if (sampleData == null) {
-            settings = Limits.createSampleData(type);
+            settings = new PresetFile.SampleData();
         } else {
             settings = sampleData;
         }
         // -1 means unset. The default comes from the output configuration for live output,
         // otherwise from the audio defaults.
         if (settings.sampleRate == -1) {
-            settings.sampleRate = liveOutput ? OutputConfig.current.getSampleRate() : AudioDefaults.instance.getSampleRate();
+            settings.sampleRate = liveOutput ? AudioDefaults.host.getSampleRate() : AudioDefaults.host.getSampleRate();
         }
         // The spinner index and the array order must stay in step. The switch below maps each rate
         // to its position in this array.
@@ -1719,7 +1717,7 @@ public abstract class ExportController extends SoundSetController {
             }
         }
         if (settings.bitDepth == -1) {
-            settings.bitDepth = AudioDefaults.instance.getBitDepth();
+            settings.bitDepth = AudioDefaults.host.getBitDepth();
         }
         final String[] depths = new String[liveOutput ? 2 : 4];
         if (liveOutput) {
@@ -1806,7 +1804,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public void loadMidiSettingsAsync(final String paramString, final PreferenceStore.PreferencesAccess paramPreferencesAccess, final Callback paramCallback) {
-        progressModel.startIndeterminate();
+        progressTimer.begin(0);
         final Handler handler = new CallbackHandler(this);
         BackgroundTasks.execute(3, new Runnable() {
             @Override
@@ -1818,7 +1816,7 @@ public abstract class ExportController extends SoundSetController {
                 }
                 try {
                     Limits.loadMidiSettings(PresetStrings.readText(paramString), Features.hasMidiInput(), Features.isMultiChannelMidi(), Features.hasMidiSync());
-                    SetInfo.applyMidiSettings(paramPreferencesAccess);
+                    Limits.applyMidiSettings(paramPreferencesAccess);
                 } catch (Exception e) {
                     ExportController.this.logError("Unable to load MIDI Settings '" + paramString + "'!", e);
                 } finally {
@@ -1827,7 +1825,7 @@ public abstract class ExportController extends SoundSetController {
                     Message callbackMsg = new Message();
                     callbackMsg.obj = paramCallback;
                     handler.sendMessage(callbackMsg);
-                    ExportController.this.progressModel.dismiss();
+                    ExportController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
                 }
             }
@@ -1843,7 +1841,7 @@ public abstract class ExportController extends SoundSetController {
                 .setTitle(resources.getString(Strings.exportToFolderTitle, PresetStrings.folderName(folderType)))
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String filePath) {
+                    public void onFileChosen(String filePath) {
                         ExportController.this.chooseImportFolder(filePath, folderType);
                     }
                 }).show();
@@ -1893,7 +1891,7 @@ public abstract class ExportController extends SoundSetController {
         if (batchMode) {
             fbDialog.setMultiFileCallback(new FileBrowserDialog.MultiFileCallback() {
                 @Override
-                public void onFilesSelected(ArrayList filePaths) {
+                public void onFilesChosen(ArrayList filePaths) {
                     ExportController.this.dismissPopups();
                     Sharing.shareFiles(ExportController.this.activity, filePaths);
                 }
@@ -1902,7 +1900,7 @@ public abstract class ExportController extends SoundSetController {
             fbDialog.setTitle(resources.getString(Strings.shareTitle, PresetStrings.folderName(xi)))
                     .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                         @Override
-                        public void onFileSelected(String filePath) {
+                        public void onFileChosen(String filePath) {
                             ExportController.this.dismissPopups();
                             Sharing.shareFile(ExportController.this.activity, filePath);
                         }
@@ -2081,16 +2079,16 @@ public abstract class ExportController extends SoundSetController {
                                 if (indexType == 0) {
                                     // "All patterns" still probes every index and keeps only used
                                     // ones. The selection is restored before exporting.
-                                    baseView.pushPatternSelection();
+                                    settings.saveActivePatterns();
                                     int totalPatterns = Limits.patternCount;
                                     IntList list = new IntList(totalPatterns);
                                     for (int i = 0; i < totalPatterns; i++) {
-                                        baseView.selectPattern(i);
-                                        if (baseView.isPatternUsed()) {
+                                        settings.setTrackFlagsForAll(i);
+                                        if (settings.isPatternUsed()) {
                                             list.add(i);
                                         }
                                     }
-                                    baseView.popPatternSelection();
+                                    settings.restoreActivePatterns();
                                     exportSelectedPatterns(paramInt, list.toArray(), patternRadioChecked, selectedIndex);
                                     return;
                                 }
@@ -2121,7 +2119,7 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(PresetStrings.allowExternal)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String filePath) {
+                    public void onFileChosen(String filePath) {
                         // The chosen folder-type-18 file is read as MIDI settings and applied to
                         // the given preferences.
                         loadMidiSettingsAsync(filePath, paramPreferencesAccess, paramCallback);
@@ -2156,17 +2154,17 @@ public abstract class ExportController extends SoundSetController {
         // and a channel of -1.
         if (exportType != 7) {
             if (exportType == 9) {
-                exportPatterns(exportType, false, channel, patterns, null, null);
+                showExportCountDialog(exportType, false, channel, patterns, null, null);
                 return;
             }
             AppLog.error("ERROR: Unsupported exportType ", exportType);
             return;
         }
-        exportPatterns(exportType, separate, -1, patterns, null, null);
+        showExportCountDialog(exportType, separate, -1, patterns, null, null);
     }
 
     @Override
-    public void promptPatternImport(final int patternType, final int patternIndex, final int importMethod, final boolean usePicker) {
+    public void setPadParams(final int patternType, final int patternIndex, final int importMethod, final boolean usePicker) {
         boolean multiple = importMethod == 2;
         // Multiple imports skip the unsaved-changes check.
         final boolean checkUnsaved = !multiple;
@@ -2174,7 +2172,7 @@ public abstract class ExportController extends SoundSetController {
             ExportInfo info = createExportInfo(patternType, multiple, patternIndex);
             StorageChoice.offerWithInfo(activity, info.folderType, info.prefix, info.message, 2, new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     ExportController.this.promptPatternFileImport(patternType, patternIndex, importMethod, checkUnsaved, usePicker);
                 }
             });
@@ -2184,7 +2182,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public void confirmSampleRate(final PresetFile.SampleData settings, final int type, final boolean split, final int[] patterns, final int[] tracks, final int[] groups, final int target, final boolean flag, final int option, final boolean resample, boolean checkRate) {
-        int deviceRate = AudioDefaults.instance.getSampleRate();
+        int deviceRate = AudioDefaults.host.getSampleRate();
         boolean instant = false;
         if (checkRate) {
             int rate = settings.sampleRate;
@@ -2222,7 +2220,7 @@ public abstract class ExportController extends SoundSetController {
         // types do nothing.
         switch (type) {
             case 0:
-                exportPatternSelection(settings, split, tracks, groups, flag, option);
+                showSaveDialog(settings, split, tracks, groups, flag, option);
                 return;
             case 1:
                 promptAudioExport(settings, split, tracks, groups);
@@ -2256,7 +2254,7 @@ public abstract class ExportController extends SoundSetController {
         if (StorageChoice.shouldOffer(activity, 2)) {
             StorageChoice.offer(activity, 1, 2, new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     ExportController.this.promptExportFile(true, usePicker);
                 }
             });
@@ -2267,7 +2265,7 @@ public abstract class ExportController extends SoundSetController {
 
     public void showRecordingOverlay() {
         final ViewGroup overlayParent = getRootContainer();
-        if (overlayParent != this.handler) {
+        if (overlayParent != this.container) {
             return;
         }
         // recordingOverlay is assigned before the delayed add below runs, so
@@ -2281,12 +2279,12 @@ public abstract class ExportController extends SoundSetController {
         infoView.setClickable(false);
         // The view is added after 110 ms. A content height of 0 at that point falls back to 60 on
         // small screens and 120 otherwise.
-        this.handler.postDelayed(new Runnable() {
+        this.container.postDelayed(new Runnable() {
             @Override
             public void run() {
                 int overlayHeight = ExportController.this.getContentHeight();
                 if (overlayHeight == 0) {
-                    if (Screen.isSmall()) {
+                    if (!DeviceInfo.isLargeScreen()) {
                         overlayHeight = 60;
                     } else {
                         overlayHeight = 120;
@@ -2300,19 +2298,16 @@ public abstract class ExportController extends SoundSetController {
             }
         }, 110L);
         recordingOverlay = infoView;
-        RecordingInfo recordingInfo = new RecordingInfo();
-        recordingInfo.view = infoView;
-        this.baseView.showRecordingInfo(recordingInfo);
     }
 
     @Override
-    public void promptKitLoad(final boolean usePicker) {
+    public void onModeChanged(final boolean usePicker) {
         // The storage choice is offered only for the built-in browser, not for the document
         // picker.
         if (!usePicker && StorageChoice.shouldOffer(activity, 0)) {
             StorageChoice.offer(activity, 19, 0, new Callback() {
                 @Override
-                public void invoke() {
+                public void onComplete() {
                     ExportController.this.promptImportFile(true, usePicker);
                 }
             });
@@ -2326,7 +2321,7 @@ public abstract class ExportController extends SoundSetController {
             // The index travels in the bundle and is read back under request code 106.
             Bundle paramBundle = new Bundle();
             paramBundle.putInt("patternIndex", paramIndex);
-            openDocumentPickerWithExtras(106, 20, paramBundle);
+            openDocumentPicker(106, 20, paramBundle);
             return;
         }
 
@@ -2336,17 +2331,17 @@ public abstract class ExportController extends SoundSetController {
                 .setTitlePrefix(paramIndex != -1 ? ViewUtil.patternLabel(paramIndex) + ": " : null)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(final String filePath) {
+                    public void onFileChosen(final String filePath) {
                         // A pattern index outside 0..patternCount-1, including -1, asks the user
                         // to pick a pattern first.
                         if (paramIndex >= 0 && paramIndex < Limits.patternCount) {
-                            ExportController.this.loadPatternFile(filePath, paramIndex);
+                            ExportController.this.loadScene(filePath, paramIndex);
                             return;
                         }
                         ExportController.this.openPatternIndexPicker(new ItemPicker() {
                             @Override
                             public void onPicked(int pi) {
-                                ExportController.this.loadPatternFile(filePath, pi);
+                                ExportController.this.loadScene(filePath, pi);
                             }
                         });
                     }
@@ -2363,7 +2358,7 @@ public abstract class ExportController extends SoundSetController {
             StorageChoice.offerForTarget(activity, 20, trackLabel, 0,
                     new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             importPattern(pi, bi);
                         }
                     });
@@ -2413,13 +2408,13 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(String paramAnonymousString) {
+                    public void onFileChosen(String paramAnonymousString) {
                         // The device captured when the dialog opened is saved, even if
                         // loadParams changes afterwards.
                         ExportController.this.saveDeviceSound(sSlot, paramAnonymousString, paramInt1, paramInt2, paramBoolean, true);
                     }
                 });
-        if (HelpSupport.isAvailable()) {
+        if (PlaybackGuard.hasHelpLink()) {
             localFileBrowserDialog.addButton(resources.getString(Strings.helpButton), new View.OnClickListener() {
                 @Override
                 public void onClick(View paramAnonymousView) {
@@ -2438,10 +2433,10 @@ public abstract class ExportController extends SoundSetController {
         ExportInfo info = createExportInfo(patternType, multiple, patternIndex);
         // The unsaved-changes prompt applies only to single imports with checkUnsaved set.
         // Confirming re-enters with checkUnsaved false so the prompt is not repeated.
-        if (single && checkUnsaved && baseView.hasUnsavedChanges()) {
+        if (single && checkUnsaved && settings.isModified()) {
             String folderName = PresetStrings.folderName(info.folderType);
             new DialogBuilder(activity)
-                    .setTitleWithIcon(resources.getString(Strings.confirmLoadTitle, folderName, "") + "?\n" + resources.getString(Strings.unsavedWarning),
+                    .setTitle(resources.getString(Strings.confirmLoadTitle, folderName, "") + "?\n" + resources.getString(Strings.unsavedWarning),
                             ButtonImages.getIcon(Icons.WARNING))
                     .setMessage(resources.getString(Strings.loadReplaceMessage, folderName, PresetStrings.folderName(19)))
                     .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
@@ -2458,7 +2453,7 @@ public abstract class ExportController extends SoundSetController {
             bundle.putInt("patternType", patternType);
             bundle.putInt("patternIndex", patternIndex);
             bundle.putInt("ptrnImportMethod", importMethod);
-            openDocumentPickerWithExtras(101, info.folderType, bundle);
+            openDocumentPicker(101, info.folderType, bundle);
             return;
         }
         FileBrowserDialog fbDialog = new FileBrowserDialog(activity, 0)
@@ -2468,26 +2463,26 @@ public abstract class ExportController extends SoundSetController {
                 .setExtraInfo(info.message)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileSelected(final String filePath) {
+                    public void onFileChosen(final String filePath) {
                         // Indexed imports need a valid pattern index and ask for one otherwise.
                         // Other methods import with -1.
                         if (indexed) {
                             if (patternIndex >= 0 && patternIndex < Limits.patternCount) {
-                                ExportController.this.importPatternFile(filePath, patternType, patternIndex, importMethod);
+                                ExportController.this.loadFile(filePath, patternType, patternIndex, importMethod);
                                 return;
                             }
                             ExportController.this.openPatternIndexPicker(new ItemPicker() {
                                 @Override
                                 public void onPicked(int pi) {
-                                    ExportController.this.importPatternFile(filePath, patternType, pi, importMethod);
+                                    ExportController.this.loadFile(filePath, patternType, pi, importMethod);
                                 }
                             });
                             return;
                         }
-                        ExportController.this.importPatternFile(filePath, patternType, -1, importMethod);
+                        ExportController.this.loadFile(filePath, patternType, -1, importMethod);
                     }
                 });
-        if (multiple && HelpSupport.isAvailable()) {
+        if (multiple && PlaybackGuard.hasHelpLink()) {
             fbDialog.addButton(resources.getString(Strings.helpButton), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2498,7 +2493,7 @@ public abstract class ExportController extends SoundSetController {
         fbDialog.show();
     }
 
-    public static class RecordingHandler extends SafeHandler {
+    public static class RecordingHandler extends BaseHandler {
         /**
          * Weak reference so that a queued message cannot keep the controller alive.
          */
@@ -2537,7 +2532,7 @@ public abstract class ExportController extends SoundSetController {
         public String message = null;
     }
 
-    public static class CallbackHandler extends SafeHandler {
+    public static class CallbackHandler extends BaseHandler {
         public final WeakReference controllerRef;
 
         public CallbackHandler(ExportController controller) {
@@ -2553,7 +2548,7 @@ public abstract class ExportController extends SoundSetController {
                 if (obj instanceof Callback) {
                     Callback callback = (Callback) obj;
                     if (callback != null) {
-                        callback.invoke();
+                        callback.onComplete();
                     }
                 }
             }

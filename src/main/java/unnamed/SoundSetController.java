@@ -53,9 +53,6 @@ public abstract class SoundSetController extends BaseScreen {
      * isTransferActive getters read them without it.
      */
     public static boolean editLocked;
-    public static SharedState sharedState;
-    public static LoadRequest loadRequest;
-    public static SaveRequest saveRequest;
     public static Dialog pendingDialog = null;
     public static String pendingName = null;
     /**
@@ -242,7 +239,7 @@ public abstract class SoundSetController extends BaseScreen {
      * An enabled box starts checked. A disabled box is unchecked, disabled and set to GONE, so it
      * takes no layout space.
      */
-    public static CheckBox setupCheckBox(View view, int id, boolean enabled) {
+    public static CheckBox findCheckBox(View view, int id, boolean enabled) {
         CheckBox box = (CheckBox) view.findViewById(id);
         if (enabled) {
             box.setChecked(true);
@@ -271,7 +268,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // a second line.
                 String confirm = res.getString(Strings.confirmTemplate, res.getString(Strings.clearAllLabel), "") + "?";
                 String confirmRefLost = res.getString(Strings.confirmTemplate, res.getString(Strings.clearAllLabel), "");
-                if (settings.hasUnsavedChanges())
+                if (settings.isModified())
                     confirm += "\n" + res.getString(Strings.unsavedWarning);
                 new DialogBuilder(activity)
                         .setTitle(confirm)
@@ -281,10 +278,9 @@ public abstract class SoundSetController extends BaseScreen {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 onDialogDismissed();
-                                settings.clearAll();
-                                settings.resetState();
+                                settings.resetEngine(null);
+                                settings.clearModified();
                                 settings.refresh();
-                                settings.refreshAll2();
                             }
                         })
                         .setNegativeButton(res.getString(Strings.cancelLabel), DialogListeners.DISMISS)
@@ -295,9 +291,9 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.findView(v, Ids.openItemButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showItemPicker(new ItemCallback() {
+                openPatternIndexPicker(new ItemPicker() {
                     @Override
-                    public void onItemChosen(int i) {
+                    public void onPicked(int i) {
                         String category = ViewUtil.patternLabel(i);
                         // A NullPointerException from showCopyDialog is ignored, so the pick then has no
                         // effect.
@@ -312,9 +308,9 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.findView(v, Ids.removeItemButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showItemPicker(new ItemCallback() {
+                openPatternIndexPicker(new ItemPicker() {
                     @Override
-                    public void onItemChosen(int i) {
+                    public void onPicked(int i) {
                         try {
                             listController.showConfirmDialog(i);
                         } catch (NullPointerException e) {
@@ -343,7 +339,7 @@ public abstract class SoundSetController extends BaseScreen {
         } else {
             final FileBrowserDialog dialog = new FileBrowserDialog(activity, 0)
                     .setFolderTypeWithFlag(typeId,
-                            typeId == 2 ? PatternOptions.defaultFlag : false)
+                            typeId == 2)
                     .setTitlePrefix(patternIndex != -1 ?
                             ViewUtil.patternLabel(patternIndex) + ": " : null)
                     .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
@@ -952,19 +948,19 @@ public abstract class SoundSetController extends BaseScreen {
         // Cleared so a new browse starts with no previewed name.
         currentSampleName = null;
 
-        Mixer params = settings;
-        final ChannelParams channelParams = ((ChannelDevice) params.slots[targetIndex].device).params;
+        SynthPanelController params = settings;
+        final ChannelParams channelParams = ((ChannelDevice) params.audioTracks[targetIndex].activePattern).params;
         final boolean wasActive = channelParams.active;
         // The channel is made inactive while the browser is open. Only the cancel path restores
         // it; choosing a file leaves active false here.
         if (wasActive) {
             channelParams.active = false;
-            params.onSlotChanged(targetIndex);
+            params.refreshTrack(1, targetIndex);
         }
         // The parent entry is offered only for folder type 3.
         FileBrowserDialog fc = new FileBrowserDialog(activity, 1)
             .setFolderType(folderType)
-            .setAllowExternal(folderType == 3 ? PresetStrings.showParent : false)
+            .setAllowExternal(folderType == 3 ? PresetStrings.showUpEntry : false)
             .setTitlePrefix(NoteNameFormatter.instrumentName(targetIndex) + ": ")
             .setPreloadCallback(new FileBrowserDialog.FileCallback() {
                 @Override
@@ -988,7 +984,7 @@ public abstract class SoundSetController extends BaseScreen {
                     onDialogDismissed();
                     cancelPendingThread();
                     resetTrackPatterns(targetIndex);
-                    settings.onSlotChanged(targetIndex);
+                    settings.refreshTrack(1, targetIndex);
                     lastRenamedName = name;
                 }
             })
@@ -1001,7 +997,7 @@ public abstract class SoundSetController extends BaseScreen {
                     resetChannel(targetIndex);
                     if (wasActive) {
                         channelParams.active = true;
-                        settings.onSlotChanged(targetIndex);
+                        settings.refreshTrack(1, targetIndex);
                     }
                 }
             })
@@ -1027,8 +1023,8 @@ public abstract class SoundSetController extends BaseScreen {
      * case the loader opens at once, and the confirmed callback always sees isPreload false.
      */
     public void applyValueChange(final int targetIndex, final boolean isPreload) {
-        if (!isPreload && ConfirmDialogs.shouldConfirm(activity, 1)) {
-            ConfirmDialogs.confirm(activity, 5, NoteNameFormatter.instrumentName(targetIndex) + ": ", 1, new Callback() {
+        if (!isPreload && StorageChoice.shouldOffer(activity, 1)) {
+            StorageChoice.offerForTarget(activity, 5, NoteNameFormatter.instrumentName(targetIndex) + ": ", 1, new Callback() {
                 @Override
                 public void onComplete() {
                     showSampleLoader(targetIndex, 5, isPreload);
@@ -1272,7 +1268,7 @@ public abstract class SoundSetController extends BaseScreen {
         scenesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                syncSceneDisplay();
+                showPresetDialog();
             }
         });
 
@@ -1281,13 +1277,13 @@ public abstract class SoundSetController extends BaseScreen {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSaveDialog(true, true);
+                performFileActionChecked(true, true);
             }
         });
         saveButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                showSaveDialog(true, false);
+                performFileActionChecked(true, false);
                 return true;
             }
         });
@@ -1295,7 +1291,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.findButton(v, Ids.loadButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onLoadingChanged(true);
+                onReggaeToneOn(true);
             }
         });
 
@@ -1604,17 +1600,17 @@ public abstract class SoundSetController extends BaseScreen {
 
         ViewUtil.findButton(view, ResourceIds2.primaryActionButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                applyWithPermission(PresetStrings.DEFAULT_FLAG);
+                applyWithPermission(false);
             }
         });
         ViewUtil.findButton(view, ResourceIds2.secondaryActionButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                confirmSceneAction(-1, PresetStrings.DEFAULT_FLAG);
+                confirmSceneAction(-1, false);
             }
         });
         ViewUtil.findButton(view, ResourceIds2.tertiaryActionButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                showOptionsDialog(-1, PresetStrings.DEFAULT_FLAG);
+                showOptionsDialog(-1, false);
             }
         });
     }
@@ -1689,7 +1685,7 @@ public abstract class SoundSetController extends BaseScreen {
                     } else if (title6.equals(tag)) {
                         setupPanelButtons(page6);
                     } else if (title7.equals(tag)) {
-                        bindExtraTab(page7);
+                        bindMainButtons(page7);
                     }
                 }
             }
@@ -2441,9 +2437,9 @@ public abstract class SoundSetController extends BaseScreen {
                     // Depending on PlaybackGuard, the share menu is shown as a dialog or opened by
                     // its "shrmnu" tag.
                     if (PlaybackGuard.useMenuDialog()) {
-                        showMenu(true);
+                        onSlotSelected(23);
                     } else {
-                        openMenu("shrmnu");
+                        onSlotSelected(23);
                     }
                 } else {
                     showToastResource(StringIds.featureUnavailable);
@@ -2560,7 +2556,7 @@ public abstract class SoundSetController extends BaseScreen {
         });
         // The listener is attached even when the button is hidden, so it only has an effect on
         // tablets.
-        View notesButton = isTablet() ? ViewUtil.showView(view, ViewIds.controlButton) : ViewUtil.hideView(view, ViewIds.controlButton);
+        View notesButton = DeviceInfo.isTablet() ? ViewUtil.showView(view, ViewIds.controlButton) : ViewUtil.hideView(view, ViewIds.controlButton);
         notesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isPlaying()) {
@@ -2577,13 +2573,13 @@ public abstract class SoundSetController extends BaseScreen {
             view.findViewById(ViewIds.clearRow).setVisibility(View.GONE);
         } else {
             view.findViewById(ViewIds.slotRow).setVisibility(View.VISIBLE);
-            View noteEditButton = isTablet() ? ViewUtil.showView(view, ViewIds.slotControlButton) : ViewUtil.hideView(view, ViewIds.slotControlButton);
+            View noteEditButton = DeviceInfo.isTablet() ? ViewUtil.showView(view, ViewIds.slotControlButton) : ViewUtil.hideView(view, ViewIds.slotControlButton);
             noteEditButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     SetInfo sampleInfo = null;
                     if (settings.hasOtherSlot()) {
-                        Sequencer sequencer = settings.getCurrentSequencer();
-                        if (sequencer.sequencerType == 1) {
+                        Sequencer sequencer = settings.getSelectedTrack();
+                        if (sequencer.type == 1) {
                             ChannelParams params = ((ChannelDevice) sequencer.activePattern).params;
                             // Any runtime failure while reaching the cell, such as an index out of
                             // range, leaves sampleInfo null. The control dialog then opens without
@@ -2605,10 +2601,10 @@ public abstract class SoundSetController extends BaseScreen {
             view.findViewById(ViewIds.clearRow).setVisibility(View.VISIBLE);
             ViewUtil.showView(view, ViewIds.clearSlotButton).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Sequencer sequencer = settings.getCurrentSequencer();
+                    Sequencer sequencer = settings.getSelectedTrack();
                     // Only sequencer type 1 has channel slots to clear; with other types the click
                     // does nothing.
-                    if (sequencer.sequencerType == 1) {
+                    if (sequencer.type == 1) {
                         final ChannelParams params = ((ChannelDevice) sequencer.activePattern).params;
                         // The column is captured at click time, so a later change of editColumn
                         // does not alter what the confirmation clears.
@@ -2622,8 +2618,7 @@ public abstract class SoundSetController extends BaseScreen {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         dismissLoadDialog();
                                         params.clearSlot(second, column);
-                                        settings.refreshTasks();
-                                        settings.refreshBoardState();
+                                        settings.refresh();
                                         settings.sendCurrentStepMidi();
                                     }
                                 }).setNegativeButton(resources.getString(StringIds.cancel), DialogListeners.DISMISS).show();
@@ -2681,7 +2676,7 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     PresetStrings.writeMidiSettings(Limits.getDataDir(), name);
                 } catch (Exception e) {
-                    reportError("Unable to save MIDI Settings '" + name + "'!", e);
+                    logError("Unable to save MIDI Settings '" + name + "'!", e);
                 } finally {
                     progressTimer.finish();
                     unlockTransfer();
@@ -2848,29 +2843,29 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.prepareView(view.findViewById(ViewIds.dialogRoot));
         ViewUtil.showView(view, ViewIds.stepButton1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!settings.recordFlag) {
+                if (!settings.recordArmed) {
                     settings.getTrack(first, second).prepare();
                 }
-                dispatchAction(first, second, third, true, false, v);
+                toggleSlot(first, second, third, true, false, v);
                 dismissSaveDialog();
             }
         });
         ViewUtil.showView(view, ViewIds.stepButton2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!settings.recordFlag) {
+                if (!settings.recordArmed) {
                     settings.getTrack(first, second).prepare();
                 }
-                dispatchAction(first, second, third, true, false, v);
+                toggleSlot(first, second, third, true, false, v);
                 onCellClick(first, second, third, false, v);
                 dismissSaveDialog();
             }
         });
         ViewUtil.showView(view, ViewIds.stepButton3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!settings.recordFlag) {
+                if (!settings.recordArmed) {
                     settings.getTrack(first, second).prepare();
                 }
-                dispatchAction(first, second, third, true, false, v);
+                toggleSlot(first, second, third, true, false, v);
                 onCellClick(first, second, third, false, v);
                 onCellClick(first, second, third, false, v);
                 dismissSaveDialog();
@@ -2886,7 +2881,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 final boolean exportSnapshot, final Callback onSuccess) {
         // The initial range comes from getSaveSteps, and the callback can replace it with its own
         // total.
-        progressTimer.begin(settings.getSaveSteps());
+        progressTimer.begin(settings.getTrackCount());
         onDialogDismissed();
         BackgroundTasks.execute(3, new Runnable() {
             @Override
@@ -2917,7 +2912,7 @@ public abstract class SoundSetController extends BaseScreen {
                         settings.songName = snapshot.presetName;
                         settings.songNameOverride = snapshot.presetCategory;
                     }
-                    settings.refreshLabel();
+                    settings.refresh();
                     // Order matters: the success callback runs, then the snapshot is stored, then
                     // AFTER_SAVE. AFTER_SAVE runs only when there is no callback and
                     // exportSnapshot is set.
@@ -2925,13 +2920,13 @@ public abstract class SoundSetController extends BaseScreen {
                         onSuccess.onComplete();
                     }
                     if (exportSnapshot) {
-                        settings.storeSnapshot();
+                        settings.clearModified();
                     }
                     if (onSuccess == null && exportSnapshot) {
                         runAction(ViewUtil.AFTER_SAVE);
                     }
                 } catch (Exception e) {
-                    reportError("Unable to save Project '" + fileName + "'!", e);
+                    logError("Unable to save Project '" + fileName + "'!", e);
                 } finally {
                     progressTimer.finish();
                     unlockTransfer();
@@ -2952,7 +2947,7 @@ public abstract class SoundSetController extends BaseScreen {
     public final DialogHelperBase.OnDoneListener onCancelListener = new DialogHelperBase.OnDoneListener() {
         @Override
         public void onDone() {
-            SoundSetController.this.onCancelRequested();
+            SoundSetController.this.onDialogDismissed();
         }
     };
     public void saveSample(SampleData audioBuffer, final String filePath, final int audioSource, final int inputDevice, final boolean disableOutFx, final boolean loadPreset) {
@@ -3104,8 +3099,8 @@ public abstract class SoundSetController extends BaseScreen {
             // Open the picker in the folder that belongs to the requested type
             Uri start;
             if (useProvider) {
-                start = DocumentsContract.buildDocumentUri(prefix, AbsDocumentProvider.getDocumentId(PresetStrings.getRootPath(folderType)));
-            } else if (StorageAccess.hasAccess(this.activity)) {
+                start = DocumentsContract.buildDocumentUri(prefix, AbsDocumentProvider.getDocumentId(PresetStrings.folderPath(folderType)));
+            } else if (!StorageChoice.shouldOffer(this.activity, 1)) {
                 start = StorageUris.fromPath(r.getString(ResourceIds4.storageFolderName) + "/" + PresetStrings.getSubfolder(folderType));
             } else {
                 start = StorageUris.fromPath(null);
@@ -3181,7 +3176,7 @@ public abstract class SoundSetController extends BaseScreen {
                         PresetStrings.saveSoundSet(scene, fileName, isAutoSave, envelope);
                         SoundSetController.this.showStatus(SoundSetController.this.getResources().getString(ViewUtil.savedMessageId));
                     } catch (Exception ex) {
-                        SoundSetController.this.showError("Unable to save Sound Set '" + fileName + "'!", ex);
+                        SoundSetController.this.logError("Unable to save Sound Set '" + fileName + "'!", ex);
                     } finally {
                         SoundSetController.this.progressTimer.finish();
                         // Unlocked in finally, so a failed save never keeps the lock.
@@ -3274,21 +3269,21 @@ public abstract class SoundSetController extends BaseScreen {
 
                         // Assumes fxRef holds an EnvelopeModule and auxRef an LfoModule; any other
                         // type throws ClassCastException and is reported as a save error.
-                        EnvelopeModule envelopeModule = (EnvelopeModule) settings.fxRef.params;
+                        EnvelopeModule envelopeModule = (EnvelopeModule) settings.envelopeTrack.params;
                         channelParams.envelopeAmount = envelopeModule.amount;
                         channelParams.envelopePattern = SoundSetController.this.copyPatternData(envelopeModule.pattern);
 
-                        LfoModule lfoModule = (LfoModule) settings.auxRef.params;
+                        LfoModule lfoModule = (LfoModule) settings.controlTrack.params;
                         channelParams.lfoRate = lfoModule.rate;
                         channelParams.lfoDepth = lfoModule.depth;
 
                         PresetStrings.savePreset(channelParams, fileName, isAutoSave, envelope);
                         // Reached only after savePreset returns without throwing, so a failed save
                         // leaves the selection unchanged.
-                        settings.selectPreset(index);
+                        settings.selectTrack(index, 1);
                         SoundSetController.this.showStatus(SoundSetController.this.getResources().getString(ViewUtil.savedMessageId));
                     } catch (Exception ex) {
-                        SoundSetController.this.showError("Unable to save Preset '" + fileName + "'!", ex);
+                        SoundSetController.this.logError("Unable to save Preset '" + fileName + "'!", ex);
                     } finally {
                         progressTimer.finish();
                         SoundSetController.unlockTransfer();
@@ -3463,21 +3458,21 @@ public abstract class SoundSetController extends BaseScreen {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundSetController.this.confirmSceneAction(slot, PresetStrings.stripMode);
+                SoundSetController.this.confirmSceneAction(slot, false);
             }
         });
         View loadButton = ViewUtil.findButton(view, ResourceIds2.rightActionButton);
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoundSetController.this.showOptionsDialog(slot, PresetStrings.stripMode);
+                SoundSetController.this.showOptionsDialog(slot, false);
             }
         });
     }
 
     public void selectBouncedSample(String fileName, String folder, int format, final int[] trackIndexes, final int[] busIndexes, final int targetIndex, int bounceMode) {
-        final String suffix = PresetStrings.getFileSuffix(format);
-        final String basePath = PresetStrings.buildPath(folder, fileName);
+        final String suffix = PresetStrings.extension(format);
+        final String basePath = PresetStrings.join(folder, fileName);
         // Mode 1 bounces a single source, mode 2 a mix of several sources
         final boolean singleSource = bounceMode == 1;
         final boolean mixedSource = bounceMode == 2;
@@ -3489,7 +3484,7 @@ public abstract class SoundSetController extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    Track target = settings.instrumentTracks[targetIndex];
+                    Sequencer target = settings.instrumentTracks[targetIndex];
                     boolean trackViewsUpdated = true;
                     if (replaceTrack) {
                         SetInfo sample;
@@ -3500,125 +3495,96 @@ public abstract class SoundSetController extends BaseScreen {
                             // A bus wins over a track when both are given. The file name is
                             // basePath, then the bus label, then the suffix.
                             if (firstBus != -1) {
-                                sample = SampleFiles.open(basePath + Limits.busLabel(firstBus) + suffix);
-                                Engine engine = settings;
-                                Track bus = engine.busTracks[firstBus];
-                                TrackSettings busSettings = bus.params;
+                                sample = SampleFiles.open(basePath + Limits.audioSuffix(firstBus) + suffix);
+                                SynthPanelController engine = settings;
+                                Sequencer bus = engine.audioTracks[firstBus];
                                 // The bus slot is refreshed before the target takes the bus level,
                                 // balance and tuning.
                                 engine.setSlotWithGroup(firstBus, 1, bus.getActivePatternIndex(), new CopyOptions(true));
-                                settings.applyTrackChange(firstBus, 1);
+                                settings.refreshTrack(1, firstBus);
                                 settings.setSlotWithGroup(targetIndex, 0, target.getActivePatternIndex(), new CopyOptions(true));
-                                target.setLevel(busSettings.level);
-                                target.setBalance(busSettings.balance);
-                                target.setTuning(busSettings.tuning, false);
-                                settings.applyTrackChange(targetIndex, 0);
+                                settings.copyMix(bus, target);
+                                settings.refreshTrack(0, targetIndex);
                             } else if (firstTrack != -1) {
-                                sample = SampleFiles.open(basePath + Limits.trackLabel(firstTrack) + suffix);
+                                sample = SampleFiles.open(basePath + Limits.instrumentSuffix(firstTrack) + suffix);
                                 // Samples and sequence are left out of this copy, so the track
                                 // sample loaded below is not overwritten.
                                 CopyOptions options = new CopyOptions(true);
                                 options.includeSamples = false;
                                 options.includeSequence = false;
                                 settings.setSlotWithGroup(targetIndex, 0, target.getActivePatternIndex(), options);
-                                settings.applyTrackChange(targetIndex, 0);
+                                settings.refreshTrack(0, targetIndex);
                             } else {
                                 // With no track and no bus, the target is cleared and gets a null
                                 // sample.
                                 sample = null;
                             }
                         } else if (mixedSource) {
-                            sample = SampleFiles.open(basePath + Limits.mixLabel(trackIndexes, busIndexes) + suffix);
+                            sample = SampleFiles.open(basePath + Limits.mixSuffix(trackIndexes, busIndexes) + suffix);
                             // Read before the loops below change the source slots, so the target
                             // takes the mix values from before those changes.
-                            TrackSettings mixSettings = settings.getMixSource(trackIndexes, busIndexes).params;
+                            Sequencer mixSource = settings.findLongestTrack(trackIndexes, busIndexes);
                             // Tracks are applied with type 0 and buses with type 1, matching the
                             // instrumentTracks and busTracks arrays.
                             for (int i = 0; i < trackIndexes.length; i++) {
                                 int trackIndex = trackIndexes[i];
-                                Engine engine = settings;
+                                SynthPanelController engine = settings;
                                 engine.setSlotWithGroup(trackIndex, 0, engine.instrumentTracks[trackIndex].getActivePatternIndex(), new CopyOptions(true));
-                                settings.applyTrackChange(trackIndex, 0);
+                                settings.refreshTrack(0, trackIndex);
                             }
                             for (int i = 0; i < busIndexes.length; i++) {
                                 int busIndex = busIndexes[i];
-                                Engine engine = settings;
-                                engine.setSlotWithGroup(busIndex, 1, engine.busTracks[busIndex].getActivePatternIndex(), new CopyOptions(true));
-                                settings.applyTrackChange(busIndex, 1);
+                                SynthPanelController engine = settings;
+                                engine.setSlotWithGroup(busIndex, 1, engine.audioTracks[busIndex].getActivePatternIndex(), new CopyOptions(true));
+                                settings.refreshTrack(1, busIndex);
                             }
                             settings.setSlotWithGroup(targetIndex, 0, target.getActivePatternIndex(), new CopyOptions(true));
-                            target.setLevel(mixSettings.level);
-                            target.setBalance(mixSettings.balance);
-                            target.setTuning(mixSettings.tuning, false);
-                            settings.applyTrackChange(targetIndex, 0);
+                            settings.copyMix(mixSource, target);
+                            settings.refreshTrack(0, targetIndex);
                         } else {
                             sample = null;
                         }
-                        Sampler sampler = ((SamplerParams) target.params).sampler;
-                        sampler.clearSamples();
-                        sampler.setSample(sample, null);
-                        sampler.prepare();
-                        sampler.refresh();
-                        // Relies on prepare having built at least one zone, so the first zone can
-                        // be selected.
-                        sampler.zones[0][0].selected = true;
-                        settings.resetSampleSlots();
-                        settings.refreshSampleSlots();
+                        DeviceParams sampler = ((DeviceSlot) target.activePattern).params;
+                        sampler.reset();
+                        if (sample != null) {
+                            sampler.loadSample(sample, null);
+                        }
+                        sampler.commit();
+                        settings.refresh();
                         // Only a linked target sends the change notification.
-                        if (target.linked) {
-                            settings.notifyTrackChanged(targetIndex, 29);
+                        if (sampler.linked) {
+                            settings.markModified();
                         }
                     } else {
-                        // Unlike the replace path, the sampler is reset and its slots are cleared,
-                        // and the track's level and tuning are left alone.
+                        // Unlike the replace path, the sample is swapped and the track's level and
+                        // tuning are left alone.
                         SetInfo sample = SampleFiles.open(basePath + suffix);
-                        Sampler sampler = ((SamplerParams) target.params).sampler;
+                        DeviceParams sampler = ((DeviceSlot) target.activePattern).params;
                         sampler.reset();
-                        sampler.clearSlots();
-                        sampler.setSample(sample, null);
-                        sampler.prepare();
-                        sampler.refresh();
+                        sampler.loadSample(sample, null);
+                        sampler.commit();
                     }
-                    settings.updateTrackViews();
-                    settings.updateSampleViews();
-                    settings.updateWaveViews();
-                    settings.updatePatternViews(true, 0);
-                    settings.updateStepViews(0);
-                    settings.updateMixerViews(0);
-                    settings.updateEffectViews();
+                    settings.refresh();
                     // With no track indexes, the track-level refresh runs in the bus branch below
                     // instead.
                     if (trackIndexes.length > 0) {
-                        settings.updateTrackMixer();
-                        settings.updateTrackSends();
-                        settings.updateTrackEffects();
-                        settings.updateTrackVolumes();
-                        settings.updateChannelStrips();
-                        settings.updateChannelLabels();
+                        settings.refresh();
                     } else {
                         trackViewsUpdated = false;
                     }
                     if (busIndexes.length > 0) {
-                        settings.updateBusMixer();
-                        settings.updateBusSends();
-                        settings.updateBusEffects();
-                        settings.updateBusVolumes();
+                        settings.refresh();
                         // With buses only, the track and channel views are refreshed here as well.
                         // With no tracks and no buses, neither group is refreshed.
                         if (!trackViewsUpdated) {
-                            settings.updateChannelStrips();
-                            settings.updateChannelLabels();
-                            settings.updateTrackMixer();
-                            settings.updateTrackSends();
-                            settings.updateTrackEffects();
-                            settings.updateTrackVolumes();
+                            settings.refresh();
                         }
                     }
-                    settings.refreshAll(false, false, false);
+                    settings.refresh();
                     System.gc();
                     System.gc();
                 } catch (Exception ex) {
-                    SoundSetController.this.showError("Unable to select bounced sample!", ex);
+                    SoundSetController.this.logError("Unable to select bounced sample!", ex);
                 } finally {
                     progressTimer.finish();
                 }
@@ -3641,7 +3607,6 @@ public abstract class SoundSetController extends BaseScreen {
  * every instance, so any dialog, pending task or sample path stored in them outlives the screen
  * that set it.
  */
-	public static PlaybackMonitor playbackMonitor;
 	public static SamplePreviewer playbackEngine;
 	public static Dialog confirmDialog3 = null;
 	public static boolean inputLocked = false;
@@ -3871,19 +3836,19 @@ public abstract class SoundSetController extends BaseScreen {
 
 	// Проверяет, существует ли уже файл с таким именем (для каждой дорожки или общий).
 	public boolean fileExists(boolean perTrack, boolean combined, String name, String directory, int type, int[] instrumentIndexes, int[] audioIndexes, boolean resolveNames) {
-		String suffix = PresetStrings.getSuffix(type);
+		String suffix = PresetStrings.extension(type);
 		if (perTrack) {
 			int audioIndex = 0;
 			boolean found = false;
 			for (int i = 0; i < instrumentIndexes.length; i++) {
-				found = PresetStrings.exists((resolveNames ? PresetStrings.joinPath(directory, AbstractSequencer.resolvePath(name, settings.instrumentTracks[instrumentIndexes[i]])) : PresetStrings.joinPath(directory, name)) + Limits.instrumentSuffix(instrumentIndexes[i]) + suffix);
+				found = PresetStrings.exists((resolveNames ? PresetStrings.join(directory, AbstractSequencer.resolvePath(name, settings.instrumentTracks[instrumentIndexes[i]])) : PresetStrings.join(directory, name)) + Limits.instrumentSuffix(instrumentIndexes[i]) + suffix);
 				if (found) {
 					break;
 				}
 			}
 			if (!found) {
 				for (; audioIndex < audioIndexes.length; audioIndex++) {
-					found = PresetStrings.exists((resolveNames ? PresetStrings.joinPath(directory, AbstractSequencer.resolvePath(name, settings.audioTracks[audioIndexes[audioIndex]])) : PresetStrings.joinPath(directory, name)) + Limits.audioSuffix(audioIndexes[audioIndex]) + suffix);
+					found = PresetStrings.exists((resolveNames ? PresetStrings.join(directory, AbstractSequencer.resolvePath(name, settings.audioTracks[audioIndexes[audioIndex]])) : PresetStrings.join(directory, name)) + Limits.audioSuffix(audioIndexes[audioIndex]) + suffix);
 					if (found) {
 						return found;
 					}
@@ -3891,7 +3856,7 @@ public abstract class SoundSetController extends BaseScreen {
 			}
 			return found;
 		}
-		String base = PresetStrings.joinPath(directory, name);
+		String base = PresetStrings.join(directory, name);
 		if (combined) {
 			return PresetStrings.exists(base + Limits.selectionSuffix(instrumentIndexes, audioIndexes) + suffix);
 		}
@@ -3918,19 +3883,19 @@ public abstract class SoundSetController extends BaseScreen {
 	public void showSaveDialog(final PresetFile.SampleData param, final boolean perTrack, final int[] instrumentIndexes, final int[] audioIndexes, final boolean exportOption, final int exportMode) {
 		final Resources resources = getResources();
 		// Type 8 supplies both the default folder prefix and the file suffix.
-		String prefix = PresetStrings.getPrefix(8);
-		String suffix = PresetStrings.getSuffix(8);
+		String prefix = PresetStrings.folderPath(8);
+		String suffix = PresetStrings.extension(8);
 		StringBuffer buffer = new StringBuffer();
-		String namePrefix = settings.namePrefix;
+		String namePrefix = settings.songName;
 		// The initial name is namePrefix (null is treated as "") followed by the formatted list of
 		// the selected tracks and then the type suffix.
-		String initialPath = PresetStrings.joinPath(prefix,
-				buffer.append(namePrefix == null ? "" : namePrefix).append(AbstractSequencer.formatList(settings.collectTracks(instrumentIndexes, audioIndexes), settings.getFormatMode())).toString() + suffix);
+		String initialPath = PresetStrings.join(prefix,
+				buffer.append(namePrefix == null ? "" : namePrefix).append(Limits.mixSuffix(instrumentIndexes, audioIndexes)).toString() + suffix);
 		FileBrowserDialog dialog = new FileBrowserDialog(activity, 2).setFolderTypeWithPath(8, initialPath).setAllowExternal(true).setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
 			@Override
 			public boolean check(String path) {
-				String directory = PresetStrings.getDirectory(path);
-				String name = PresetStrings.getName(path);
+				String directory = PresetStrings.parentOf(path);
+				String name = PresetStrings.baseName(path);
 				// Per-track saves check the resolved per-track names, which is why perTrack is
 				// passed as resolveNames.
 				return SoundSetController.this.fileExists(perTrack, false, name, directory, 8, instrumentIndexes, audioIndexes, perTrack);
@@ -3946,8 +3911,8 @@ public abstract class SoundSetController extends BaseScreen {
 				// The chosen name and directory are written into the caller's param object before
 				// the export starts.
 				SoundSetController.this.onDialogDismissed();
-				param.name = PresetStrings.getName(path);
-				param.directory = PresetStrings.getDirectory(path);
+				param.name = PresetStrings.baseName(path);
+				param.folder = PresetStrings.parentOf(path);
 				SoundSetController.this.startExport(param, perTrack, instrumentIndexes, audioIndexes, -1, exportOption, 0, exportMode);
 			}
 		});
@@ -3996,7 +3961,7 @@ public abstract class SoundSetController extends BaseScreen {
 
 	public void checkStorageAccess() {
 		Resources resources = getResources();
-		if (!StorageChecks.isAvailable(activity)) {
+		if (!StorageDirs.isAvailable()) {
 			new DialogBuilder(activity).setTitle(resources.getString(Strings.storageUnavailableTitle)).setMessage(resources.getString(Strings.storageUnavailableMessage))
 					.setPositiveButton(resources.getString(Strings.ok), DialogListeners.DISMISS).show();
 			return;
@@ -4007,7 +3972,7 @@ public abstract class SoundSetController extends BaseScreen {
 			showExitPrompt();
 			return;
 		}
-		showMessage(Strings.featureUnavailable);
+		showToastResource(Strings.featureUnavailable);
 	}
 
 	public boolean isInputEnabled() {
@@ -4201,7 +4166,7 @@ public abstract class SoundSetController extends BaseScreen {
 		} else {
 			prefix = "";
 		}
-		new DialogBuilder(activity).setTitle(new StringBuilder(prefix).append(resources.getString(Strings.saveTitle, PresetStrings.formatMode(2, confirmed), "")).toString())
+		new DialogBuilder(activity).setTitle(new StringBuilder(prefix).append(resources.getString(Strings.saveTitle, PresetStrings.folderName(2), "")).toString())
 				.setView(view).setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -4234,7 +4199,7 @@ public abstract class SoundSetController extends BaseScreen {
 			engine.stop();
 		}
 		// runExport(0) is called only if the sequencer or the main transport is running.
-		if (!Limits.isSequencerRunning() && !Transport.main.isRunning()) {
+		if (!settings.isRunning()) {
 			return;
 		}
 		runExport(0);
@@ -4262,7 +4227,7 @@ public abstract class SoundSetController extends BaseScreen {
 					// while this controller is still reachable.
 					handler.sendMessage(message);
 				} catch (Exception e) {
-					SoundSetController.this.reportError("Unable to load MIDI File '" + path + "'!", e);
+					SoundSetController.this.logError("Unable to load MIDI File '" + path + "'!", e);
 				} finally {
 					SoundSetController.this.progressTimer.finish();
 					SoundSetController.unlockTransfer();
@@ -4274,7 +4239,7 @@ public abstract class SoundSetController extends BaseScreen {
 	// Сбрасывает все дорожки после подтверждения.
 	public void confirmResetScene() {
 		Resources resources = getResources();
-		String label = PresetStrings.getLabel(19);
+		String label = PresetStrings.folderName(19);
 		String title = new StringBuilder().append(resources.getString(Strings.actionFormat, resources.getString(Strings.clearAll), "")).append("?").toString();
 		String message;
 		// While recording, a different message is used and a warning line is added to the title.
@@ -4289,8 +4254,8 @@ public abstract class SoundSetController extends BaseScreen {
 			@Override
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 				SoundSetController controller = SoundSetController.this;
-				// Progress is scaled to settings.getCount().
-				controller.progressTimer.begin(controller.settings.getCount());
+				// Progress is scaled to settings.getTrackCount().
+				controller.progressTimer.begin(controller.settings.getTrackCount());
 				SoundSetController.this.onDialogDismissed();
 				BackgroundTasks.execute(3, new Runnable() {
 					@Override
@@ -4309,15 +4274,15 @@ public abstract class SoundSetController extends BaseScreen {
 						// Order matters: clear everything, reset the first track, re-enable hosts
 						// with progress reporting, render, then flush. Playback is stopped only
 						// after the timer has finished.
-						SoundSetController.this.settings.clearAll();
-						SoundSetController.this.settings.resetFirstTrack(false, true);
-						SoundSetController.this.settings.enableAllHosts(progress);
-						SoundSetController.this.settings.renderAll();
-						SoundSetController.this.settings.flushAux();
+						SoundSetController.this.settings.resetEngine(null);
+						SoundSetController.this.settings.setLockState(false, true);
+						SoundSetController.this.settings.setMixerEnabled(true);
+						SoundSetController.this.settings.refresh();
+						SoundSetController.this.settings.flushTracks();
 						SoundSetController.this.progressTimer.finish();
 						AbstractSequencer sequencer = SoundSetController.this.settings;
-						if (sequencer.playing) {
-							sequencer.stopPlaybackDefault(false, false, false);
+						if (sequencer.running) {
+							sequencer.stopPlayback(false, false, false);
 						}
 					}
 				});
@@ -4506,7 +4471,7 @@ public abstract class SoundSetController extends BaseScreen {
     // Assigns slots to the active entries, then refreshes the list view.
     public void updateListItems(final ListView listView, final SampleData2 data) {
         // Slots are given out in entry order, only to entries with a positive state, and count up
-        // from 0 until Limits.maxChannels. Example: in slot mode with a limit of 12 and 15 active
+        // from 0 until Limits.audioCount. Example: in slot mode with a limit of 12 and 15 active
         // entries, the first 12 get slots 0 to 11. The last 3 are left as they were.
         final int size = data.count;
         final boolean sfzState = Features.isClearMode();
@@ -4521,7 +4486,7 @@ public abstract class SoundSetController extends BaseScreen {
                         data.entries[i].clearSlot();
                     }
                     else if(nativeState) {
-                        if(slot < Limits.maxChannels) {
+                        if(slot < Limits.audioCount) {
                             data.entries[i].assignSlot(slot++, true);
                         }
                     }
@@ -4529,7 +4494,7 @@ public abstract class SoundSetController extends BaseScreen {
                 else if(nativeState) {
                     // Other entries get a slot only in slot mode; in clear mode they are left
                     // unchanged. The second argument of assignSlot is true only for type 9.
-                    if(slot < Limits.maxChannels) {
+                    if(slot < Limits.audioCount) {
                         data.entries[i].assignSlot(slot++, false);
                     }
                 }
@@ -4556,7 +4521,7 @@ public abstract class SoundSetController extends BaseScreen {
         final int folderType;
         // The browser opens in folder type 3 only when the remembered name matches the preset type
         // test; otherwise, including when nothing is remembered yet, it uses 11.
-        if(lastRenamedName != null && PresetStrings.matchesType(lastRenamedName)) {
+        if(lastRenamedName != null && PresetStrings.matchesName(lastRenamedName, 3)) {
             folderType = 3;
         }
         else {
@@ -4679,19 +4644,19 @@ public abstract class SoundSetController extends BaseScreen {
             view.findViewById(R.id.channel_check_12)
         };
         SynthPanelController model = settings;
-        Instrument[] tracks = model.tracks;
-        Instrument[] channels = model.channels;
-        int disabledColor = Colors.disabledText();
+        Sequencer[] tracks = model.instrumentTracks;
+        Sequencer[] channels = model.audioTracks;
+        int disabledColor = AppFlags.disabledTextColors[1];
         // The loop bound matches the 24 checkboxes. Track data is read only below
-        // Limits.maxTracks, so that limit must not exceed 24.
+        // Limits.instrumentCount, so that limit must not exceed 24.
         for(int i=0; i<24; ++i) {
             linearCheckboxes[i].setText(NoteNameFormatter.instrumentName(i));
-            if(i < Limits.maxTracks) {
+            if(i < Limits.instrumentCount) {
                 // A track that is unused or has no data starts unchecked and disabled, so
                 // select-all can never turn it on.
                 if(!fromState && !targetMode) {
-                    Instrument track = tracks[i];
-                    if(settings.isInUse(track) && track.content.hasData()) {
+                    Sequencer track = tracks[i];
+                    if(settings.isPlaying(track)) {
                         linearCheckboxes[i].setChecked(true);
                     }
                     else {
@@ -4701,8 +4666,8 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 }
                 else {
-                    boolean exportable = settings.canExport(tracks[i]);
-                    boolean selected = settings.isSelected(tracks[i]);
+                    boolean exportable = settings.isPlaying(tracks[i]);
+                    boolean selected = (tracks[i] == settings.getSelectedTrack());
                     // In selection mode a box shows only the current selection. In modes 0 and 8
                     // any exportable track also starts checked.
                     if(selectionMode) {
@@ -4720,19 +4685,19 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             else {
-                // Rows past Limits.maxTracks stay visible but are disabled and never count.
+                // Rows past Limits.instrumentCount stay visible but are disabled and never count.
                 linearCheckboxes[i].setEnabled(false);
                 linearCheckboxes[i].setTextColor(disabledColor);
             }
         }
-        // Same rules as the track loop, for the 12 channel boxes; Limits.maxChannels must not
+        // Same rules as the track loop, for the 12 channel boxes; Limits.audioCount must not
         // exceed 12.
         for(int i=0; i<12; ++i) {
             splitCheckboxes[i].setText(NoteNameFormatter.audioName(i));
-            if(i < Limits.maxChannels) {
+            if(i < Limits.audioCount) {
                 if(!fromState && !targetMode) {
-                    Instrument part = channels[i];
-                    if(settings.isInUse(part) && part.content.hasData()) {
+                    Sequencer part = channels[i];
+                    if(settings.isPlaying(part)) {
                         splitCheckboxes[i].setChecked(true);
                     }
                     else {
@@ -4742,8 +4707,8 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 }
                 else {
-                    boolean exportable = settings.canExport(channels[i]);
-                    boolean selected = settings.isSelected(channels[i]);
+                    boolean exportable = settings.isPlaying(channels[i]);
+                    boolean selected = (channels[i] == settings.getSelectedTrack());
                     if(selectionMode) {
                         splitCheckboxes[i].setChecked(selected);
                     }
@@ -5036,7 +5001,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void loadFile(String name, int target, int offset, int mode) {
-        loadFileThen(name, target, offset, mode, null);
+        importPattern(name, target, offset, mode, null);
     }
 
     // Asks for the export count (1 to 32), then runs the export of the given type.
@@ -5100,7 +5065,7 @@ public abstract class SoundSetController extends BaseScreen {
                 break;
             // An unknown type shows an error and no dialog is opened.
             default :
-                showError("Unknown Export Type!", null);
+                logError("Unknown Export Type!", null);
                 return;
         }
         new DialogBuilder(activity).setTitle(title).setView(view)
@@ -5115,7 +5080,7 @@ public abstract class SoundSetController extends BaseScreen {
                             applyKeyMap(keys, selectedIndex, target);
                             return;
                         }
-                        showError("Unknown Export Type!", null);
+                        logError("Unknown Export Type!", null);
                         return;
                     }
                     onSampleChanged(selectedIndex, target, trackIds, channelIds);
@@ -5181,27 +5146,27 @@ public abstract class SoundSetController extends BaseScreen {
                 if(!filledTabs.contains(tag)) {
                     filledTabs.add(tag);
                     if(firstTab.equals(tag)) {
-                        setupFirstPage(firstPage, index);
+                        setupSceneButtons(firstPage, index);
                         return;
                     }
                     if(secondTab.equals(tag)) {
-                        setupSecondPage(secondPage, index);
+                        bindLoadButtons(secondPage, index);
                         return;
                     }
                     if(thirdTab.equals(tag)) {
-                        setupThirdPage(thirdPage, index);
+                        bindPresetButtons(thirdPage, index);
                         return;
                     }
                     if(fourthTab.equals(tag)) {
-                        setupFourthPage(fourthPage, index);
+                        bindRecordButtons(fourthPage, index);
                         return;
                     }
                     if(fifthTab.equals(tag)) {
-                        setupFifthPage(fifthPage, index);
+                        bindToggleButtons(fifthPage, index);
                         return;
                     }
                     if(sixthTab.equals(tag)) {
-                        setupSixthPage(sixthPage, index);
+                        bindOctaveButtons(sixthPage, index);
                     }
                 }
             }
@@ -5212,7 +5177,7 @@ public abstract class SoundSetController extends BaseScreen {
         Dialog dialog = new DialogBuilder(activity).withShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                host.addTab(R.id.instrument_page_1, firstTab, NoteNameFormatter.instrumentName(index));
+                host.addTab(R.id.instrument_page_1, firstTab, ViewUtil.getSceneName(index));
                 host.addTab(R.id.instrument_page_2, secondTab, secondTab);
                 host.addTab(R.id.instrument_page_3, thirdTab, thirdTab);
                 host.addTab(R.id.instrument_page_4, fourthTab, fourthTab);
@@ -5270,12 +5235,9 @@ public abstract class SoundSetController extends BaseScreen {
             }
         }
         // Pads, groups and samples are refreshed before the mixer, tracks and channels views.
-        settings.refreshPads();
-        settings.refreshGroups();
-        settings.refreshSamples();
-        settings.refreshMixer(true, 1);
+        settings.refresh();
         settings.refreshTracks(1);
-        settings.refreshChannels(1);
+        settings.refresh();
     }
 
 /**
@@ -5334,15 +5296,15 @@ public abstract class SoundSetController extends BaseScreen {
         // three full passes; the other modes count two partial passes. For example,
         // fullLoadSteps() = 10 gives a maximum of 30.
         int steps = all
-                ? settings.fullLoadSteps() + settings.fullLoadSteps() + settings.fullLoadSteps()
-                : settings.partialLoadSteps() + settings.partialLoadSteps();
+                ? settings.getTrackCount() + settings.getTrackCount() + settings.getTrackCount()
+                : settings.getTrackCount() + settings.getTrackCount();
         progressTimer.begin(steps);
-        // Only partial imports with a mode in [0, Limits.slotCount) halt playback and switch to
+        // Only partial imports with a mode in [0, Limits.patternSlots) halt playback and switch to
         // that slot. Full imports and out-of-range modes just dismiss the dialog. The same mode is
         // later passed to showSoundSetDialog.
-        if (!all && mode >= 0 && mode < Limits.slotCount) {
-            settings.halt(false, true);
-            selectSlot(mode);
+        if (!all && mode >= 0 && mode < Limits.patternSlots) {
+            settings.stopPlayback(false, true, false);
+            selectScene(mode);
         } else {
             onDialogDismissed();
         }
@@ -5400,10 +5362,10 @@ public abstract class SoundSetController extends BaseScreen {
                         } else {
                             // Playback is prepared and halted before resetAll and before any state
                             // is applied, so the model is not changed while it is still running.
-                            SoundSetController.this.settings.prepareForLoad();
-                            SoundSetController.this.settings.halt(false, true);
+                            SoundSetController.this.settings.flushTracks();
+                            SoundSetController.this.settings.stopPlayback(false, true, false);
                             if (all) {
-                                SoundSetController.this.settings.resetAll(progressCallback);
+                                SoundSetController.this.settings.resetEngine(progressCallback);
                             }
                             LoadedBundle bundle = new LoadedBundle();
                             bundle.addTrackSet(song);
@@ -5418,7 +5380,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 }
                                 state.apply(SoundSetController.this.settings, progressCallback);
                             } else if (onlyScene) {
-                                int sceneIndex = SoundSetController.this.settings.getSelectedScene();
+                                int sceneIndex = SoundSetController.this.settings.getCommonActiveIndex();
                                 // -1 means no single scene is selected. The exception is caught
                                 // below and shown as a load error. Progress is still closed and
                                 // the lock released.
@@ -5435,21 +5397,21 @@ public abstract class SoundSetController extends BaseScreen {
                                 completion.onComplete();
                             }
                             if (all) {
-                                SoundSetController.this.settings.onPatternsLoaded();
-                                SoundSetController.this.settings.refreshAllViews();
+                                SoundSetController.this.settings.clearModified();
+                                SoundSetController.this.settings.refresh();
                             } else if (onlyScene) {
-                                SoundSetController.this.settings.onSceneLoaded();
-                                SoundSetController.this.settings.refreshSceneView();
+                                SoundSetController.this.settings.markModified();
+                                SoundSetController.this.settings.refresh();
                             }
                         }
                     } else if (fileType == 1) {
                         // This type has no settings-only branch. With operation 2, neither the
                         // full branch nor the scene branch below applies anything.
                         TrackSet song = SoundSetController.this.resolvePresetFile(name, fileType, progressCallback);
-                        SoundSetController.this.settings.prepareForLoad();
-                        SoundSetController.this.settings.halt(false, true);
+                        SoundSetController.this.settings.flushTracks();
+                        SoundSetController.this.settings.stopPlayback(false, true, false);
                         if (all) {
-                            SoundSetController.this.settings.resetAll(progressCallback);
+                            SoundSetController.this.settings.resetEngine(progressCallback);
                         }
                         // The legacy conversion must run before the set is bundled, because
                         // convertBundle reads the bundled set.
@@ -5464,7 +5426,7 @@ public abstract class SoundSetController extends BaseScreen {
                             }
                             state.apply(SoundSetController.this.settings, progressCallback);
                         } else if (onlyScene) {
-                            int sceneIndex = SoundSetController.this.settings.getSelectedScene();
+                            int sceneIndex = SoundSetController.this.settings.getCommonActiveIndex();
                             if (sceneIndex == -1) {
                                 throw new RuntimeException("ERROR: Ambiguous Scene Selection! Therefore it's unclear where to import the pattern to!");
                             }
@@ -5474,11 +5436,11 @@ public abstract class SoundSetController extends BaseScreen {
                             completion.onComplete();
                         }
                         if (all) {
-                            SoundSetController.this.settings.onPatternsLoaded();
-                            SoundSetController.this.settings.refreshAllViews();
+                            SoundSetController.this.settings.clearModified();
+                            SoundSetController.this.settings.refresh();
                         } else if (onlyScene) {
-                            SoundSetController.this.settings.onSceneLoaded();
-                            SoundSetController.this.settings.refreshSceneView();
+                            SoundSetController.this.settings.markModified();
+                            SoundSetController.this.settings.refresh();
                         }
                     } else if (fileType == 2) {
                         TrackSet song = SoundSetController.this.resolvePresetFile(name, fileType, progressCallback);
@@ -5504,10 +5466,10 @@ public abstract class SoundSetController extends BaseScreen {
                             message.arg1 = mode;
                             resultHandler.sendMessage(message);
                         } else {
-                            SoundSetController.this.settings.prepareForLoad();
-                            SoundSetController.this.settings.halt(false, true);
+                            SoundSetController.this.settings.flushTracks();
+                            SoundSetController.this.settings.stopPlayback(false, true, false);
                             if (all) {
-                                SoundSetController.this.settings.resetAll(progressCallback);
+                                SoundSetController.this.settings.resetEngine(progressCallback);
                             }
                             // The extended-format conversion must happen before bundling, as with
                             // the legacy path.
@@ -5522,7 +5484,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 }
                                 state.apply(SoundSetController.this.settings, progressCallback);
                             } else if (onlyScene) {
-                                int sceneIndex = SoundSetController.this.settings.getSelectedScene();
+                                int sceneIndex = SoundSetController.this.settings.getCommonActiveIndex();
                                 if (sceneIndex == -1) {
                                     throw new RuntimeException("ERROR: Ambiguous Scene Selection! Therefore it's unclear where to import the pattern to!");
                                 }
@@ -5532,17 +5494,17 @@ public abstract class SoundSetController extends BaseScreen {
                                 completion.onComplete();
                             }
                             if (all) {
-                                SoundSetController.this.settings.onPatternsLoaded();
-                                SoundSetController.this.settings.refreshAllViews();
+                                SoundSetController.this.settings.clearModified();
+                                SoundSetController.this.settings.refresh();
                             } else if (onlyScene) {
-                                SoundSetController.this.settings.onSceneLoaded();
-                                SoundSetController.this.settings.refreshSceneView();
+                                SoundSetController.this.settings.markModified();
+                                SoundSetController.this.settings.refresh();
                             }
                         }
                     }
                     System.gc();
                 } catch (RuntimeException ex) {
-                    SoundSetController.this.showError("Unable to load Pattern '" + name + "'!", ex);
+                    SoundSetController.this.logError("Unable to load Pattern '" + name + "'!", ex);
                 } finally {
                     SoundSetController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
@@ -5686,7 +5648,7 @@ public abstract class SoundSetController extends BaseScreen {
      * The flag is set only while a worker thread exists, so a request made with no worker running
      * is dropped.
      */
-    public void requestAbort() {
+    public void cancelPendingThread() {
         if (workerThread != null) {
             abortRequested = true;
         }
@@ -5754,7 +5716,7 @@ public abstract class SoundSetController extends BaseScreen {
         getResources();
         // The maximum covers three full model passes plus the pattern-set read steps. For example,
         // fullLoadSteps() = 10 and loadStepCount() = 5 give 35.
-        int steps = settings.fullLoadSteps() + PatternSets.loadStepCount() + settings.fullLoadSteps() + settings.fullLoadSteps();
+        int steps = settings.getTrackCount() + PatternSets.loadStepCount() + settings.getTrackCount() + settings.getTrackCount();
         progressTimer.begin(steps);
         onDialogDismissed();
         System.gc();
@@ -5776,11 +5738,11 @@ public abstract class SoundSetController extends BaseScreen {
                             SoundSetController.this.progressTimer.setProgress(value);
                         }
                     };
-                    SoundSetController.this.settings.prepareForLoad();
-                    SoundSetController.this.settings.halt(false, true);
+                    SoundSetController.this.settings.flushTracks();
+                    SoundSetController.this.settings.stopPlayback(false, true, false);
                     // The model is reset before the file is read. If reading or converting fails,
                     // the model stays reset rather than keeping its earlier contents.
-                    SoundSetController.this.settings.resetAll(progressCallback);
+                    SoundSetController.this.settings.resetEngine(progressCallback);
                     LoadedBundle bundle = SoundSetController.this.resolveSampleFile(name, progressCallback);
                     SnapshotState state = PatternFileIo.convertBundle(bundle, false, progressCallback);
                     if (state.name != null) {
@@ -5799,12 +5761,12 @@ public abstract class SoundSetController extends BaseScreen {
                         SoundSetController.this.showMessage("Corrupted/Inclomplete File Rescued!",
                                 "The file you were trying to convert was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
                     }
-                    SoundSetController.this.settings.onPatternsLoaded();
+                    SoundSetController.this.settings.clearModified();
                     System.gc();
                     System.gc();
-                    SoundSetController.this.settings.refreshAllViews();
+                    SoundSetController.this.settings.refresh();
                 } catch (RuntimeException ex) {
-                    SoundSetController.this.showError("Unable to load Pattern Set '" + name + "'!", ex);
+                    SoundSetController.this.logError("Unable to load Pattern Set '" + name + "'!", ex);
                 } finally {
                     SoundSetController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
@@ -5966,7 +5928,7 @@ public abstract class SoundSetController extends BaseScreen {
         isSaving = false;
         // This assumes the channel's engine is a ChannelDevice; any other engine throws
         // ClassCastException.
-        ChannelParams params = ((ChannelDevice) model.channels[channel].engine).params;
+        ChannelParams params = ((ChannelDevice) settings.audioTracks[channel].activePattern).params;
         // The modified flag is set even when input is disabled and no voice is reset.
         params.setModified(true);
         if (isInputEnabled()) {
@@ -5974,13 +5936,13 @@ public abstract class SoundSetController extends BaseScreen {
                 params.voices[i].reset();
             }
         }
-        settings.refreshSceneView();
+        settings.refresh();
     }
 
     public void loadProject(String name, Callback completion) {
         getResources();
         // Three full model passes: for example, fullLoadSteps() = 10 gives 30.
-        int steps = settings.fullLoadSteps() + settings.fullLoadSteps() + settings.fullLoadSteps();
+        int steps = settings.getTrackCount() + settings.getTrackCount() + settings.getTrackCount();
         progressTimer.begin(steps);
         onDialogDismissed();
         System.gc();
@@ -6002,12 +5964,12 @@ public abstract class SoundSetController extends BaseScreen {
                             SoundSetController.this.progressTimer.setProgress(value);
                         }
                     };
-                    SoundSetController.this.settings.prepareForLoad();
-                    SoundSetController.this.settings.halt(false, true);
+                    SoundSetController.this.settings.flushTracks();
+                    SoundSetController.this.settings.stopPlayback(false, true, false);
                     // The model is reset before the project file is resolved, so a failed read
                     // leaves the model reset.
-                    SoundSetController.this.settings.resetAll(progressCallback);
-                    SnapshotState state = SoundSetController.this.resolveProjectFile(name, progressCallback);
+                    SoundSetController.this.settings.resetEngine(progressCallback);
+                    SnapshotState state = SoundSetController.this.resolveSongFile(name, progressCallback);
                     state.apply(SoundSetController.this.settings, progressCallback);
                     if (completion != null) {
                         completion.onComplete();
@@ -6016,12 +5978,12 @@ public abstract class SoundSetController extends BaseScreen {
                         SoundSetController.this.showMessage("Corrupted/Inclomplete File Rescued!",
                                 "The file you were trying to load was corrupted or some data was missing, but it was possible to rescue all undamaged/remaining data.");
                     }
-                    SoundSetController.this.settings.onPatternsLoaded();
+                    SoundSetController.this.settings.clearModified();
                     System.gc();
                     System.gc();
-                    SoundSetController.this.settings.refreshAllViews();
+                    SoundSetController.this.settings.refresh();
                 } catch (RuntimeException ex) {
-                    SoundSetController.this.showError("Unable to load Project '" + name + "'!", ex);
+                    SoundSetController.this.logError("Unable to load Project '" + name + "'!", ex);
                 } finally {
                     SoundSetController.this.progressTimer.finish();
                     SoundSetController.unlockTransfer();
@@ -6144,8 +6106,8 @@ public abstract class SoundSetController extends BaseScreen {
         progressTimer.begin(steps);
         // An out-of-range index only refreshes the scene list. The load below then targets
         // whichever scene is currently selected.
-        if (sceneIndex >= 0 && sceneIndex < Constants.sceneCount) {
-            settings.stopPlayback(false, true);
+        if (sceneIndex >= 0 && sceneIndex < Limits.patternSlots) {
+            settings.stopPlayback(false, true, false);
             selectScene(sceneIndex);
         } else {
             refreshScenes();
@@ -6170,20 +6132,20 @@ public abstract class SoundSetController extends BaseScreen {
                             progressTimer.setProgress(amount);
                         }
                     };
-                    settings.recomputeTiming();
-                    settings.stopPlayback(false, true);
-                    int selectedScene = settings.getSelectedScene();
+                    settings.updateRatio();
+                    settings.stopPlayback(false, true, false);
+                    int selectedScene = settings.getCommonActiveIndex();
                     // -1 means no single scene is selected, so there is no target. The exception
                     // goes to the catch below and is reported as a failed load.
                     if (selectedScene == -1) {
                         throw new RuntimeException("ERROR: Ambiguous Scene Selection! Therefore it's unclear where to load the Scene into!");
                     }
-                    resolveDataFile(name, callback).applyAt(settings, selectedScene, callback);
-                    settings.applyChanges();
-                    settings.markDirty();
+                    resolveSongTemplateFile(name, callback).applyAt(settings, selectedScene, callback);
+                    settings.finishTrackUpdates();
+                    settings.markModified();
                     System.gc();
                 } catch (RuntimeException e) {
-                    showError("Unable to load Scene '" + name + "'!", e);
+                    logError("Unable to load Scene '" + name + "'!", e);
                 } finally {
                     // The lock is always released once it has been acquired, whether the load
                     // succeeds or fails.
@@ -6203,16 +6165,16 @@ public abstract class SoundSetController extends BaseScreen {
             StorageChoice.offer(activity, 5, 1, new Callback() {
                 @Override
                 public void onComplete() {
-                    performFileAction(5, primary, skipCheck);
+                    loadSample(5, primary, skipCheck);
                 }
             });
             return;
         }
-        performFileAction(5, primary, skipCheck);
+        loadSample(5, primary, skipCheck);
     }
 
     public void startExport(PresetFile.SampleData target, boolean perTrack, int[] trackIds, int[] audioIds, int channel, boolean extraPass, int mode, int passes) {
-        settings.prepareExport();
+        settings.resetTakes();
         boolean singleMode = mode == 1;
         boolean mixMode = mode == 2;
         // A single-track bounce needs a non-empty id array. Instrument ids take precedence over
@@ -6235,7 +6197,7 @@ public abstract class SoundSetController extends BaseScreen {
             track = null;
         } else {
             // Every other case measures progress on one track combined from all the selected ids.
-            track = settings.getCombinedTrack(trackIds, audioIds);
+            track = settings.findLongestTrack(trackIds, audioIds);
             stepsPerPass = track.timing.steps;
         }
         // Step-counted exports run over `passes` passes, plus one more if extraPass is set. For
@@ -6252,10 +6214,10 @@ public abstract class SoundSetController extends BaseScreen {
                 }
                 try {
                     // exportRunning stays true only while settings.export runs on this thread.
-                    AppScreen.exportRunning = true;
+                    ViewUtil.exporting = true;
                     settings.export(target, perTrack, bounce, trackIds, audioIds, extraPass, passes);
-                    AppScreen.exportRunning = false;
-                    AppScreen screen = SoundSetController.this;
+                    ViewUtil.exporting = false;
+                    SoundSetController screen = SoundSetController.this;
                     if (bounce) {
                         screen.refreshPage(3);
                     } else {
@@ -6264,7 +6226,7 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (Exception e) {
                     // The type passed to describe is 9 for a bounce and 8 otherwise.
                     int type = bounce ? 9 : 8;
-                    showError("Unable to export " + ExportNames.describe(target.name, type, perTrack, bounce, trackIds, audioIds) + "'!", e);
+                    logError("Unable to export " + AppFlags2.describeTarget(target.name, type, perTrack, bounce, trackIds, audioIds) + "'!", e);
                 } finally {
                     // The exporting flag, the progress bar and the bounce hand-off are all cleared
                     // or sent from this delayed action. unlockEdit runs right after the action is
@@ -6309,7 +6271,7 @@ public abstract class SoundSetController extends BaseScreen {
                 while (exporting) {
                     // The position is polled every 150 ms until the delayed action clears
                     // exporting.
-                    int position = countTracks ? settings.getTotalExportProgress() : settings.getTrackExportProgress(track);
+                    int position = countTracks ? settings.getTotalLength() : settings.getTakePosition(track);
                     progressTimer.setProgress(position);
                     try {
                         Thread.sleep(150L);
@@ -6517,7 +6479,7 @@ public abstract class SoundSetController extends BaseScreen {
     public void showRatioDialog(int type) {
         Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.ratioDialog, null);
-        AppScreen.styleDialog(view.findViewById(ResourceIds2.dialogRoot));
+        ViewUtil.prepareView(view.findViewById(ResourceIds2.dialogRoot));
         Prefs.of(activity);
         TextView valueText = (TextView) view.findViewById(ResourceIds2.valueText);
         // 26 and 27 select which ratio of LoadParams is edited; 1000 stands for 100 %
@@ -6773,14 +6735,14 @@ public abstract class SoundSetController extends BaseScreen {
                             progressTimer.setProgress(amount);
                         }
                     };
-                    TrackSet soundSet = resolveSampleData(name, callback);
+                    TrackSet soundSet = resolveSequenceFile(name, callback);
                     Message msg = new Message();
                     msg.obj = soundSet;
                     // The window index travels as arg1 and is passed on to showSoundSetDialog.
                     msg.arg1 = window;
                     handler.sendMessage(msg);
                 } catch (RuntimeException e) {
-                    showError("Unable to load Sound Set '" + name + "'!", e);
+                    logError("Unable to load Sound Set '" + name + "'!", e);
                 } finally {
                     progressTimer.finish();
                     unlockTransfer();
@@ -6827,16 +6789,7 @@ public abstract class SoundSetController extends BaseScreen {
     public static Dialog openDialog = null;
     public static Dialog overlayDialog = null;
     public Dialog progressDialog = null;
-    /**
-     * Forwards change notifications to handleChange. It is kept as a field so the same instance
-     * can be registered and later removed.
-     */
-    public final ChangeNotifier.Listener changeListener = new ChangeNotifier.Listener() {
-        @Override
-        public void onChange() {
-            handleChange();
-        }
-    };
+
 
     /**
      * Holds the controller through a weak reference, so queued messages do not keep a closed
@@ -6858,7 +6811,7 @@ public abstract class SoundSetController extends BaseScreen {
                 if (msg.obj instanceof ExportParams) {
                     ExportParams params = (ExportParams) msg.obj;
                     PresetFile.SampleData data = params.fileInfo;
-                    sroot.selectBouncedSample(data.name, data.path, params.bank, params.ids, params.extraIds, params.channel, params.flags);
+                    sroot.selectBouncedSample(data.name, data.folder, params.bank, params.ids, params.extraIds, params.channel, params.flags);
                 }
             }
         }
@@ -7044,14 +6997,14 @@ public abstract class SoundSetController extends BaseScreen {
         Resources r = getResources();
         // The confirmation path calls this method again with removeZones true. That second call
         // always takes this branch, so the user is asked at most once.
-        if (removeZones || !TrackPaths.hasEmbeddedPathAtIndex(settings.instrumentTracks, settings.channels)) {
+        if (removeZones || !SamplePathUtils.hasEmbeddedPathAtIndex(settings.instrumentTracks, settings.audioTracks)) {
             new FileBrowserDialog(activity, 2)
                     .setFolderTypeWithFlag(20, removeZones)
-                    .setAllowExternal(PresetStrings.upEntry)
+                    .setAllowExternal(PresetStrings.showUpEntry)
                     .setTitlePrefix(param != -1 ? ViewUtil.getSceneName(param) + ": " : null)
                     .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                         public void onFileChosen(String absolutePath) {
-                            saveSceneName(absolutePath, param, removeZones);
+                            saveScene(absolutePath, param, removeZones);
                         }
                     })
                     .show();
@@ -7364,7 +7317,7 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     };
                     LoadedPreset lp = loadPresetFile(filePath, false, isInputEnabled(), centre);
-                    ChannelParams be = ((ChannelDevice) settings.channels[pref].device).params;
+                    ChannelParams be = ((ChannelDevice) settings.audioTracks[pref].activePattern).params;
 
                     // Without input enabled, every channel is released before copyFrom replaces
                     // the parameters.
@@ -7385,19 +7338,16 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }
 
-                    if (settings.selectedSlot2 != -1) {
-                        settings.resetAndRefresh();
+                    if (settings.selectedAudio != -1) {
+                        settings.refresh();
                     }
 
-                    settings.refreshAllMeters();
-                    settings.clearSelectors();
-                    settings.refreshAllFaders();
-                    settings.refreshRecording(true, 1);
-                    settings.refreshNoteGrid(1);
-                    settings.refreshChainBinding(1);
+                    settings.refresh();
+                    settings.refresh();
+                    settings.refresh();
                     lp.params.dispatch();
                 } catch (RuntimeException e) {
-                    showError("Unable to load Preset '" + filePath + "'!", e);
+                    logError("Unable to load Preset '" + filePath + "'!", e);
                 } finally {
                     progressTimer.finish();
                     SoundSetController.unlockTransfer();
@@ -7407,7 +7357,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // above. It runs whenever channelType is false or a save is in progress.
                 if (!channelType || isSaving) {
                     resetTrackPatterns(pref);
-                    settings.onSlotChanged(pref);
+                    settings.refreshTrack(1, pref);
                 }
             }
         });
@@ -7416,7 +7366,7 @@ public abstract class SoundSetController extends BaseScreen {
     public void promptRename(final TrackSet sequence, final int existence, final boolean rename) {
         new FileBrowserDialog(activity, 2)
                 .configureFolderType(2, rename, sequence.path)
-                .setAllowExternal(PresetStrings.upEntry)
+                .setAllowExternal(PresetStrings.showUpEntry)
                 .setTitlePrefix(existence != -1 ? ViewUtil.getSceneName(existence) + ": " : null)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     public void onFileChosen(String absolutePath) {
@@ -7426,10 +7376,10 @@ public abstract class SoundSetController extends BaseScreen {
                 .show();
     }
 
-    public void showItemPicker(final ItemCallback listener) {
+    public void openPatternIndexPicker(final ItemPicker listener) {
         final Resources r = getResources();
         // One row per slot, each labelled with its slot name.
-        final int entryCount = Limits.slotCount;
+        final int entryCount = Limits.patternSlots;
         String[] countries = new String[entryCount];
         for (int i = 0; i < entryCount; i++)
             countries[i] = ViewUtil.getSceneName(i);
@@ -7455,7 +7405,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // With no callback, the default action runs and the dialog flow is
                             // closed. With a callback, the listener decides what happens next.
                             if (listener != null) {
-                                listener.onItemChosen(index);
+                                listener.onPicked(index);
                             } else {
                                 DialogActions.handleAction(activity);
                                 onDialogDismissed();
@@ -7516,14 +7466,14 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public void renamePreset(final int slot, final boolean notifyUser) {
         final ChannelParams sp =
-            ((ChannelDevice) settings.synthTracks[slot].device).params;
+            ((ChannelDevice) settings.audioTracks[slot].device).params;
 
         // Resources
         final Resources res = getResources();
 
         // A protected preset needs explicit consent on the first pass. Answering yes re-enters
         // with notifyUser true, which skips this check, so the question is asked at most once.
-        if (!notifyUser && PresetChecks.isProtected(sp)) {
+        if (!notifyUser && PresetStrings.matchesFolder(sp, 11)) {
             new DialogBuilder(activity).
                 setTitle(res.getString(R.string.dialog_saveVaBeastPreset_title)).
                 setMessage(res.getString(
@@ -7547,16 +7497,16 @@ public abstract class SoundSetController extends BaseScreen {
             // placed in the preset folder, and an existing default is never replaced here.
             final String lsn = sp.lastFileName;
             if ((lsn != null) && (lsn.length() > 0)) {
-                sp.defaultFileName = PresetStrings.path(
-                    PresetStrings.folder(3),
-                    sp.lastFileName + PresetStrings.extensionFor(
+                sp.defaultFileName = PresetStrings.join(
+                    PresetStrings.folderPath(3),
+                    sp.lastFileName + PresetStrings.extension(
                            3, notifyUser));
             }
         }
 
         new FileBrowserDialog(activity, 2).
             configureFolderType(3, notifyUser, sp.defaultFileName).
-            allowFolders(PresetStrings.foldersAllowed).
+            setAllowExternal(PresetStrings.foldersAllowed).
             setTitlePrefix(NoteNameFormatter.audioName(slot) + ": ").
             setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                 @Override
@@ -7634,7 +7584,7 @@ public abstract class SoundSetController extends BaseScreen {
         }
 
         // Discard the preset's default filename if it's not in the default folder
-        if (!path.startsWith(PresetStrings.folder(index))) {
+        if (!path.startsWith(PresetStrings.folderPath(index))) {
             // A label that points outside the preset's own folder is discarded, so a later save
             // does not write back into a foreign folder.
             set.label = null;
@@ -7642,7 +7592,7 @@ public abstract class SoundSetController extends BaseScreen {
 
         // Rebuilds the label as folder plus title plus that folder's extension.
         if (set.label == null) {
-            set.label = PresetStrings.path(PresetStrings.folder(index),
+            set.label = PresetStrings.join(PresetStrings.folderPath(index),
                                    set.title + PresetStrings.extension(index));
         }
 
@@ -7675,13 +7625,13 @@ public abstract class SoundSetController extends BaseScreen {
         // path, rebuild it from the name, then clear both for private files.
         final ClipSlot slot = PresetStrings.readSample(path, listener);
 
-        if (!path.startsWith(PresetStrings.folder(1))) {
+        if (!path.startsWith(PresetStrings.folderPath(1))) {
             slot.path = null;
         }
 
         if (slot.path == null) {
-            slot.path = PresetStrings.path(
-                PresetStrings.folder(1),
+            slot.path = PresetStrings.join(
+                PresetStrings.folderPath(1),
                 slot.name + PresetStrings.extension(1));
         }
 
@@ -7701,21 +7651,21 @@ public abstract class SoundSetController extends BaseScreen {
 
         // Cleared so the selection callback starts without a recorded preset name.
         currentPresetName = null;
-        final ChannelParams sp = ((ChannelDevice) settings.synthTracks[slot].device).params;
+        final ChannelParams sp = ((ChannelDevice) settings.audioTracks[slot].device).params;
 
         // The synth is muted while the browser previews presets. It is re-enabled only on cancel;
         // confirming leaves it as the preview left it.
         final boolean wasActive = sp.active;
         if (wasActive) {
             sp.active = false;
-            settings.updateSynth(slot);
+            settings.refreshTrack(1, slot);
         }
 
         final FileBrowserDialog browser =
             new FileBrowserDialog(activity, 1).
                 setFolderType(15).
                 setTitlePrefix(NoteNameFormatter.audioName(slot) + ": ").
-                allowFolders(true).
+                setAllowExternal(true).
                 setPreloadCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String fileName) {
@@ -7738,7 +7688,7 @@ public abstract class SoundSetController extends BaseScreen {
                         onDialogDismissed();
                         cancelPendingThread();
                         SoundSetController.this.resetTrackPatterns(slot);
-                        settings.updateSynth(slot);
+                        settings.refreshTrack(1, slot);
                     }
                 }).
                 setOnCancel(new DialogInterface.OnCancelListener() {
@@ -7750,7 +7700,7 @@ public abstract class SoundSetController extends BaseScreen {
                         SoundSetController.this.resetChannel(slot);
                         if (wasActive) {
                             sp.active = true;
-                            settings.updateSynth(slot);
+                            settings.refreshTrack(1, slot);
                         }
                     }
                 }).
@@ -7879,44 +7829,44 @@ public abstract class SoundSetController extends BaseScreen {
                     final boolean immediate, final boolean showToast, final View view) {
         switch (kind) {
             case 0: {
-                toggleTrackSlot(settings.drumTracks[track], slot, immediate, showToast, view);
-                settings.updateTrack(track, kind, false);
+                toggleTrackSlot(settings.instrumentTracks[track], slot, immediate, showToast, view);
+                settings.refreshTrack(kind, track);
                 break;
             }
             case 1: {
-                toggleTrackSlot(settings.synthTracks[track], slot, immediate, showToast, view);
-                settings.updateTrack(track, kind, false);
+                toggleTrackSlot(settings.audioTracks[track], slot, immediate, showToast, view);
+                settings.refreshTrack(kind, track);
                 break;
             }
             case 2: {
-                toggleTrackSlot(settings.songTrack, slot, immediate, showToast, view);
-                settings.updateSongTrack(false);
+                toggleTrackSlot(settings.masterTrack, slot, immediate, showToast, view);
+                settings.refresh();
                 break;
             }
             case 3: {
-                toggleTrackSlot(settings.mixerTrack, slot, immediate, showToast, view);
-                settings.updateMixerTrack(false);
+                toggleTrackSlot(settings.controlTrack, slot, immediate, showToast, view);
+                settings.refresh();
                 break;
             }
             case 4: {
-                toggleTrackSlot(settings.effectTrack, slot, immediate, showToast, view);
-                settings.updateEffectTrack(false);
+                toggleTrackSlot(settings.envelopeTrack, slot, immediate, showToast, view);
+                settings.refresh();
                 break;
             }
         }
-        settings.onSlotChanged(track, kind);
+        settings.refreshTrack(kind, track);
     }
 
     public ProjectFile resolveSongFile(final String path, final EditCallback listener) {
         final ProjectFile file = PresetStrings.readSong(path, listener);
 
-        if (!path.startsWith(PresetStrings.folder(19))) {
+        if (!path.startsWith(PresetStrings.folderPath(19))) {
             file.path = null;
         }
 
         if (file.path == null) {
-            file.path = PresetStrings.path(
-                PresetStrings.folder(19),
+            file.path = PresetStrings.join(
+                PresetStrings.folderPath(19),
                 file.name + PresetStrings.extension(19));
         }
 
@@ -7934,8 +7884,8 @@ public abstract class SoundSetController extends BaseScreen {
         final Resources res = getResources();
         // When there are unsaved changes, loading asks first. Answering yes re-enters with confirm
         // false, so the question is not asked again.
-        if (confirm && settings.hasUnsavedChanges()) {
-            final Object[] args = {PresetStrings.typeName(17), PresetStrings.typeName(19)};
+        if (confirm && settings.isModified()) {
+            final Object[] args = {PresetStrings.folderName(17), PresetStrings.folderName(19)};
             new DialogBuilder(activity).
                 setHeader(res.getString(R.string.dialog_load_format,
                         res.getString(R.string.song), "") + "?\n" +
@@ -7962,11 +7912,11 @@ public abstract class SoundSetController extends BaseScreen {
         pendingSongName = null;
         new FileBrowserDialog(activity, 0).
             setFolderType(17).
-            allowFolders(true).
+            setAllowExternal(true).
             setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                 @Override
                 public void onFileChosen(final String fileName) {
-                    SoundSetController.this.loadSong(fileName);
+                    SoundSetController.this.loadMidiFile(fileName);
                 }
             }).show();
     }
@@ -7995,7 +7945,7 @@ public abstract class SoundSetController extends BaseScreen {
                 message = program + " / " + res.
                         getString(R.string.dialog_overwriteQuestion_message_program,
                             Integer.valueOf(settings.selectedSet + 1)) +
-                            " / " + Digits.format(settings.patternIndex);
+                            " / " + NoteNameFormatter.format(settings.getCommonActiveIndex(), 16);
                 break;
             }
             default: {
@@ -8026,13 +7976,13 @@ public abstract class SoundSetController extends BaseScreen {
      * or move is pending, or the track is live or running. Slots outside 0 to slotCount-1 are
      * ignored silently.
      */
-    public final void toggleTrackSlot(final Track track, final int slot, final boolean immediate,
+    public final void toggleTrackSlot(final Sequencer track, final int slot, final boolean immediate,
                     final boolean showToast, final View view) {
         if (slot >= 0 && slot < Limits.patternSlots) {
             final Resources res = getResources();
             int result;
             // While an operation is pending, the tap only shows a busy toast.
-            if (settings.pendingOperation >= 0) {
+            if (settings.pendingPatternIndex >= 0) {
                 // Any previous toast is cancelled first so that repeated taps do not queue toasts.
                 // Toast errors are swallowed.
                 final Toast current = toast;
@@ -8048,21 +7998,21 @@ public abstract class SoundSetController extends BaseScreen {
                 } catch (Exception e) {
                 }
                 result = 0;
-            } else if (settings.isCopyTarget(track.index)) {
-                final String target = BaseScreen.describePosition(track.type, track.index, slot, res);
-                final boolean move = settings.moveMode;
-                final int sourceSlot = settings.sourceSlot;
-                final int sourceType = settings.sourceType;
-                final int sourceIndex = settings.sourceIndex;
-                final String source = BaseScreen.describePosition(sourceType, sourceIndex, sourceSlot, res);
+            } else if (settings.isCopyTarget(track.type)) {
+                final String target = BaseScreen.buildLabel(track.channel, track.type, slot, res);
+                final boolean move = settings.swapMode;
+                final int sourceSlot = settings.targetIndex;
+                final int sourceType = settings.targetSection;
+                final int sourceIndex = settings.targetSlot;
+                final String source = BaseScreen.buildLabel(sourceIndex, sourceType, sourceSlot, res);
                 // A move completes at once. The source track is refreshed because its slot has
                 // been emptied.
                 if (move) {
-                    settings.moveSlot(track.type, track.index, slot);
+                    settings.swapPattern(track.channel, track.type, slot);
                     settings.refreshTrack(sourceType, sourceIndex);
                     Toast.makeText(activity, res.getString(R.string.toast_slotMoved, source, target), 0).show();
-                    track.setSlot(slot, false, true);
-                } else if (settings.hasContent(track.index)) {
+                    track.switchTo(slot, false);
+                } else if (settings.hasContent(track, slot)) {
                     // Overwriting existing content needs confirmation. Answering no cancels the
                     // pending copy.
                     new DialogBuilder(activity).
@@ -8072,72 +8022,72 @@ public abstract class SoundSetController extends BaseScreen {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                    settings.copySlot(track.type, track.index, slot);
+                                    settings.pasteCopiedPattern(track.channel, track.type, slot);
                                     Toast.makeText(activity,
                                         res.getString(R.string.toast_slotCopied, source, target), 0).show();
-                                    track.setSlot(slot, false, true);
-                                    settings.refreshTrack(track.type, track.index);
+                                    track.switchTo(slot, false);
+                                    settings.refreshTrack(track.type, track.channel);
                                 }
                             }).
                         setNegativeButton(res.getString(R.string.dialog_no_button),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
-                                    settings.cancelCopy();
+                                    settings.clearPendingCopy();
                                 }
                             }).show();
                 } else {
-                    settings.copySlot(track.type, track.index, slot);
+                    settings.pasteCopiedPattern(track.channel, track.type, slot);
                     Toast.makeText(activity, res.getString(R.string.toast_slotCopied, source, target), 0).show();
-                    track.setSlot(slot, false, true);
+                    track.switchTo(slot, false);
                 }
                 result = 0;
-            } else if (!settings.isCopySource(track.index)) {
+            } else if (!settings.isCopyBlocked(track.type)) {
                 // A normal tap ends any pending copy mode that it does not complete.
-                if (settings.isCopyPending()) {
+                if (settings.hasCopyPending()) {
                     Toast.makeText(activity, res.getString(R.string.toast_copyCancelled), 0).show();
-                    settings.cancelCopyMode();
+                    settings.clearPendingCopy();
                 }
                 // Tapping the current slot toggles playback. Tapping another slot selects it.
-                if (slot == track.currentSlot) {
+                if (slot == track.activeIndex) {
                     // In live mode the tap stops the track, unless a stop is already running or
                     // queued, in which case it resumes.
-                    if (settings.live) {
-                        if (!track.stopping && !track.stopQueued) {
-                            track.stop(false);
+                    if (settings.songMode) {
+                        if (track.playing) {
+                            track.enterPlayback(false);
                             result = 2;
                         } else {
-                            track.resume(false);
+                            track.prepareStart(false);
                             result = 3;
                         }
                     } else if (!settings.isRunning()) {
                         result = 0;
-                    } else if (!track.isStopped()) {
+                    } else if (!track.resumable) {
                         // A track that is not stopped but idle is started. With syncStart it
                         // restarts in sync.
                         if (track.isIdle()) {
-                            if (settings.syncStart) {
-                                track.restartSynced(true);
+                            if (settings.queueEnabled) {
+                                track.prepareStart(true);
                             } else {
-                                track.start(false);
+                                track.prepareStart(false);
                             }
                             result = 4;
                         } else {
                             result = 0;
                         }
                     } else {
-                        track.resume(false);
+                        track.prepareStart(false);
                         result = 3;
                     }
                 } else {
-                    track.selectSlot(slot, true, immediate, true);
+                    track.switchTo(slot, true);
                     // A newly selected slot is started immediately only when the sequencer is
                     // running and the track is idle.
                     if (settings.isRunning() && track.isIdle()) {
-                        if (settings.syncStart) {
-                            track.restartSynced(true);
+                        if (settings.queueEnabled) {
+                            track.prepareStart(true);
                         } else {
-                            track.start(false);
+                            track.prepareStart(false);
                         }
                         result = 5;
                     } else {
@@ -8150,8 +8100,8 @@ public abstract class SoundSetController extends BaseScreen {
                     setTitle(res.getString(R.string.dialog_sameSource_title)).
                     setMessage(res.getString(R.string.dialog_sameSource_message)).
                     setPositiveButton(res.getString(R.string.dialog_yes_button),
-                        DismissListeners.ok).show();
-                settings.cancelCopy();
+                        DialogListeners.DISMISS).show();
+                settings.clearPendingCopy();
                 result = 0;
             }
 
@@ -8162,27 +8112,27 @@ public abstract class SoundSetController extends BaseScreen {
                 switch (result) {
                     case 1: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotSelected, slotName,
-                            SequencerEngine.trackName(track.type, track.index, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
                         break;
                     }
                     case 2: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotStopped, slotName,
-                            SequencerEngine.trackName(track.type, track.index, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
                         break;
                     }
                     case 3: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotResumed, slotName,
-                            SequencerEngine.trackName(track.type, track.index, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
                         break;
                     }
                     case 4: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotStarted, slotName,
-                            SequencerEngine.trackName(track.type, track.index, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
                         break;
                     }
                     case 5: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotSelectedStarted, slotName,
-                            SequencerEngine.trackName(track.type, track.index, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
                         break;
                     }
                 }
@@ -8205,13 +8155,13 @@ public abstract class SoundSetController extends BaseScreen {
     public ProjectFile resolveSongTemplateFile(final String path, final EditCallback listener) {
         final ProjectFile file = PresetStrings.readSongTemplate(path, listener);
 
-        if (!path.startsWith(PresetStrings.folder(20))) {
+        if (!path.startsWith(PresetStrings.folderPath(20))) {
             file.path = null;
         }
 
         if (file.path == null) {
-            file.path = PresetStrings.path(
-                PresetStrings.folder(20),
+            file.path = PresetStrings.join(
+                PresetStrings.folderPath(20),
                 file.name + PresetStrings.extension(20));
         }
 
@@ -8241,23 +8191,23 @@ public abstract class SoundSetController extends BaseScreen {
             return false;
         }
         // In edit mode the tap edits the cell; otherwise it runs the slot's action.
-        if (settings.isEditMode()) {
+        if (settings.isLocked()) {
             onGridCellClick(row, column, slotIndex, page, longClick, view);
             return true;
         }
-        dispatchAction(row, column, slot);
+        showTabbedDialogDefault(row, column, slot);
         return true;
     }
 
     public TrackSet resolveSequenceFile(final String path, final EditCallback listener) {
         final TrackSet set = PresetStrings.readSequence(path, listener);
 
-        if (!path.startsWith(PresetStrings.folder(2))) {
+        if (!path.startsWith(PresetStrings.folderPath(2))) {
             set.secondLabel = null;
         }
 
         if (set.secondLabel == null) {
-            set.secondLabel = PresetStrings.path(PresetStrings.folder(2),
+            set.secondLabel = PresetStrings.join(PresetStrings.folderPath(2),
                                    set.secondTitle + PresetStrings.extension(2));
         }
 
@@ -8270,7 +8220,7 @@ public abstract class SoundSetController extends BaseScreen {
         return set;
     }
 
-    public abstract void promptPatternImport(int track, int kind, int slot, boolean flag);
+    public abstract void setPadParams(int track, int kind, int slot, boolean flag);
 
     public void loadSecondarySample(final int slot, final int index) {
         loadSampleFromFile(slot, index, 22, false);
@@ -8278,7 +8228,7 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void onGridClick(final int cellIndex, final int blockIndex,
                     final boolean up, final View view) {
-        onSlotSelected(cellIndex + blockIndex * 16, TapMode.current, up, view);
+        selectPresetSlot(cellIndex + blockIndex * 16, AppFlags2.chngSceneAtEnd, up, view);
     }
 
     public abstract void promptSetLoad(boolean editing);
@@ -8317,7 +8267,7 @@ public abstract class SoundSetController extends BaseScreen {
                 activity, 1).
                 setFolderType(mode).
                 setTitlePrefix(NoteNameFormatter.audioName(slot) + ": ").
-                allowFolders(mode == 5).
+                setAllowExternal(mode == 5).
                 setPreloadCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String fileName) {
@@ -8461,7 +8411,7 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void selectPresetSlot(int index, final boolean replace, final boolean showDialog, final View view) {
         // Valid slots are 0 to slotCount - 1. Anything else returns before any state changes.
-        if (index < 0 || index >= Limits.slotCount) {
+        if (index < 0 || index >= Limits.patternSlots) {
             return;
         }
         Resources resources = getResources();
@@ -8471,8 +8421,8 @@ public abstract class SoundSetController extends BaseScreen {
         boolean following = false;
         if (settings.canAssignSlot()) {
             String targetTrackName = NoteNameFormatter.instrumentName(index);
-            AbstractSequencer song = settings;
-            int prevTrack = song.soloIndex;
+            SynthPanelController song = settings;
+            int prevTrack = song.getSoloIndex;
             boolean noPrev = prevTrack == -1;
             // With recording armed, every selected part gets this instrument. Otherwise only the
             // current part is assigned, and the toast names the previous slot if there was one.
@@ -8495,15 +8445,15 @@ public abstract class SoundSetController extends BaseScreen {
             showInfo = true;
         }
         // A pending target track is reset whether or not the slot could be assigned.
-        if (settings.hasTargetTrack()) {
+        if (settings.hasCopyPending()) {
             Toast.makeText(activity, resources.getString(ResourceIds4.toastTargetReset), Toast.LENGTH_SHORT).show();
-            settings.resetTargetTrack();
+            settings.clearPendingCopy();
         }
 
         // replace chooses between setting the take index and setting the track index. This happens
         // after any assignment above.
         if (replace) {
-            settings.setTrackTakeIndex(index, true);
+            settings.switchActiveIndex(index, true);
         } else {
             settings.setTrackIndex(index, true);
         }
@@ -8511,12 +8461,12 @@ public abstract class SoundSetController extends BaseScreen {
         // When assignment is not allowed and updates are pending, idle tracks follow if muteAll is
         // set, otherwise they enter playback. following then selects the toast text below.
         if (!canAssign) {
-            if (settings.hasPendingUpdates()) {
-                boolean isLocked = settings.muteAll;
+            if (settings.pendingPatternIndex != -1) {
+                boolean isLocked = settings.muted;
                 for (Sequencer track : settings.tracks) {
                     if (track.isIdle()) {
                         if (isLocked) {
-                            track.setFollowing(true);
+                            track.prepareStart(false);
                         } else {
                             track.enterPlayback(false);
                         }
@@ -8548,7 +8498,7 @@ public abstract class SoundSetController extends BaseScreen {
             }
         }
         // Settings are refreshed on every path past the range check.
-        settings.refreshSettings();
+        settings.refresh();
     }
 
     public LoadedPreset loadPresetFile(String name, boolean modifyOnDemand, boolean notifyUser, EditCallback callback) {
@@ -8557,7 +8507,7 @@ public abstract class SoundSetController extends BaseScreen {
         // directly. name must be non-null.
         boolean initial = PresetStrings.matchesFolder(name, 15);
         if (initial) {
-            result = PresetStrings.loadWithFallback(name, PresetStrings.joinPath("initsynthpresets:", "Init Sound.gsy"), modifyOnDemand, notifyUser, callback);
+            result = PresetStrings.loadWithFallback(name, PresetStrings.join("initsynthpresets:", "Init Sound.gsy"), modifyOnDemand, notifyUser, callback);
         } else {
             result = PresetStrings.loadPreset(name, modifyOnDemand, notifyUser, callback);
         }
@@ -8575,7 +8525,7 @@ public abstract class SoundSetController extends BaseScreen {
         // folder's extension. For example, a preset named "Pad" gets folderPath(3) + "/Pad" +
         // fileExtension(3).
         if (track.path == null) {
-            track.path = PresetStrings.joinPath(PresetStrings.folderPath(3), result.data.name + PresetStrings.fileExtension(3));
+            track.path = PresetStrings.join(PresetStrings.folderPath(3), result.data.name + PresetStrings.extension(3));
         }
 
         String currPrefix = StoragePaths.getDataDir().getAbsolutePath();
@@ -8595,11 +8545,11 @@ public abstract class SoundSetController extends BaseScreen {
     public void confirmAndWrite(final int type, final int program, final boolean allowGmDrumAccess) {
         // allowGmDrumAccess skips the confirmation. Both paths load with the same arguments.
         if (allowGmDrumAccess
-                || !ConfirmHelper.needsConfirm(activity, 1)) {
+                || !StorageChoice.shouldOffer(activity, 1)) {
             loadSampleFromFile(type, program, 5,
                     allowGmDrumAccess);
         } else {
-            ConfirmHelper.showConfirm(activity, 5,
+            StorageChoice.offerForTarget(activity, 5,
                     ViewUtil.getLabelFor(type) + ": ", 1, new Action() {
                         @Override
                         public void perform() {
@@ -8613,7 +8563,7 @@ public abstract class SoundSetController extends BaseScreen {
     public boolean handleSlotClick(int column, int row, boolean long1, View btn) {
         // Slots are laid out 16 per row. For example, row 2, column 3 gives index 35.
         int index = (row * 16) + column;
-        if (index >= Limits.slotCount) {
+        if (index >= Limits.patternSlots) {
             return false;
         }
         // Returns true only when the tabbed dialog was shown. Grid clicks and out-of-range slots
@@ -8622,7 +8572,7 @@ public abstract class SoundSetController extends BaseScreen {
             onGridClick(column, row, long1, btn);
             return false;
         }
-        showTabbedDialogAtTab(index);
+        openInstrumentDialog(index);
         return true;
     }
 
@@ -8672,16 +8622,16 @@ public abstract class SoundSetController extends BaseScreen {
                     // Load the GM drum kits the set depends on
                     if (Features.hasGmDrumKit()
                             && setInfo.needsGmDrumKit()) {
-                        String path = PresetStrings.joinPath(PresetStrings.folderPath(12),
-                                "GM Drum Kit - Mixed" + PresetStrings.fileExtension(12));
+                        String path = PresetStrings.join(PresetStrings.folderPath(12),
+                                "GM Drum Kit - Mixed" + PresetStrings.extension(12));
                         setInfo.soundSet = PresetStrings.loadSoundSet(path,
                                 null);
                     }
                     if (Features.hasPcmDrumKit()
                             && setInfo.needsPcmDrumKit()) {
-                        String path = PresetStrings.joinPath(PresetStrings.folderPath(11),
+                        String path = PresetStrings.join(PresetStrings.folderPath(11),
                                 "PCM Based Presets/GM Drum Kit - Mixed PH"
-                                        + PresetStrings.fileExtension(11));
+                                        + PresetStrings.extension(11));
                         setInfo.preset = PresetStrings.loadPreset(path, false, true,
                                 null);
                     }
@@ -8689,19 +8639,19 @@ public abstract class SoundSetController extends BaseScreen {
                     // Order matters: samples are cleared and tracks prepared before the engine
                     // reset and render. Rendering is then flagged and committed before
                     // finishRender.
-                    settings.clearSamples();
-                    settings.prepareTracks(false, true);
+                    settings.flushTracks();
+                    settings.stopPlayback(false, true, false);
                     settings.resetEngine(callback);
                     int totalSamples = settings.renderRegion(setInfo,
                             yielded1, yielded2, includeMode);
-                    settings.setRendering(true);
-                    settings.commitChanges();
+                    settings.markModified();
+                    settings.finishTrackUpdates();
 
                     // Clear memory
                     System.gc();
                     System.gc();
 
-                    settings.finishRender();
+                    settings.refresh();
 
                     // Exceeding maxSamples does not undo the import. It only shows a message with
                     // the limit and the actual count.
@@ -8745,11 +8695,10 @@ public abstract class SoundSetController extends BaseScreen {
                 // the abort check, so an abort never leaves a note hanging. After 84 the note
                 // becomes 96, which still fits in a byte, so the loop ends.
                 for (byte note = 48; note <= 84; note += 12) {
-                    settings.sendAuxParam(index, note,
-                            (byte) 127, true);
+                    settings.audioTracks[index].notePressed(note, (byte) 127, true);
                     BackgroundTasks.sleep(500L);
 
-                    settings.sendAuxNoteOff(index, note, true, true);
+                    settings.audioTracks[index].noteReleased(note, true);
                     if (abortRequested) {
                         break;
                     }
@@ -8766,19 +8715,19 @@ public abstract class SoundSetController extends BaseScreen {
 
                 // The slot's engine must be a SynthEngine whose setup.kit is an Instrument. Flag
                 // 37 set to 1 marks a drum kit.
-                Instrument instr = (Instrument) ((SynthEngine) settings.channels[index].engine).setup.kit;
-                boolean isDrumKit = instr.getFlag(37) == 1;
+                Instrument instr = settings.audioTracks[index].instrument;
+                boolean isDrumKit = instr.getValue(37) == 1;
                 // Play a C major chord unless this is a drum kit with more than two notes
-                if (!isDrumKit || isDrumKit && instr.notes.length <= 2) {
+                if (!isDrumKit || isDrumKit && instr.slots.length <= 2) {
                     // Notes 60, 64 and 67 are held together for 1000 ms and then released.
-                    settings.sendAuxParam(index, (byte) 60, (byte) 127, true);
-                    settings.sendAuxParam(index, (byte) 64, (byte) 127, true);
-                    settings.sendAuxParam(index, (byte) 67, (byte) 127, true);
+                    settings.audioTracks[index].notePressed((byte) 60, (byte) 127, true);
+                    settings.audioTracks[index].notePressed((byte) 64, (byte) 127, true);
+                    settings.audioTracks[index].notePressed((byte) 67, (byte) 127, true);
                     BackgroundTasks.sleep(1000L);
 
-                    settings.sendAuxNoteOff(index, (byte) 60, true, true);
-                    settings.sendAuxNoteOff(index, (byte) 64, true, true);
-                    settings.sendAuxNoteOff(index, (byte) 67, true, true);
+                    settings.audioTracks[index].noteReleased((byte) 60, true);
+                    settings.audioTracks[index].noteReleased((byte) 64, true);
+                    settings.audioTracks[index].noteReleased((byte) 67, true);
                 }
                 workerThread = null;
                 abortRequested = false;
@@ -8942,7 +8891,7 @@ public abstract class SoundSetController extends BaseScreen {
         Dialog dialog = new DialogBuilder(activity).setTitle(
                 title
                         + res.getString(ResourceIds4.soundSetImportTitle,
-                        PresetStrings.typeLabel(2), ""))
+                        PresetStrings.folderName(2), ""))
                 .setView(importLayout).setPositiveButton(
                         res.getString(ResourceIds4.buttonImport),
                         new DialogInterface.OnClickListener() {
@@ -8952,9 +8901,9 @@ public abstract class SoundSetController extends BaseScreen {
                                 // A valid slot is prepared and selected before the snapshot is
                                 // applied. Otherwise the dialog-dismissed path runs instead.
                                 if (slotIndex >= 0
-                                        && slotIndex < Limits.slotCount) {
-                                    settings.prepareTracks(false, true);
-                                    onItemSelected(slotIndex);
+                                        && slotIndex < Limits.patternSlots) {
+                                    settings.stopPlayback(false, true, false);
+                                    selectScene(slotIndex);
                                 } else {
                                     onDialogDismissed();
                                 }
@@ -8975,13 +8924,13 @@ public abstract class SoundSetController extends BaseScreen {
                                     fil.trackFlags = aiCheckBox.isChecked();
                                     SnapshotSync.applySnapshot(tempSet, fil, slotIndex, settings);
 
-                                    settings.saveState();
+                                    settings.markModified();
 
                                     // The set is released only after the snapshot is applied and
                                     // the state saved.
                                     tempSet.release();
 
-                                    settings.markDirty();
+                                    settings.markModified();
                                 } catch (RuntimeException t) {
                                     logError("Unable to load Sound Set '"
                                             + tempSet.name + "'!", t);
@@ -9040,7 +8989,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (DialogActions.canShow(activity)) {
             final View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.slotPickerDialog, null);
             ViewUtil.prepareView(dialogView.findViewById(ResourceIds.contentRoot));
-            final Sequencer sequencer = settings.getSequencer();
+            final Sequencer sequencer = settings.getSelectedTrack();
             // With no sequencer, nothing is shown and presetDialog stays null. A later request can
             // therefore try again.
             if (sequencer != null) {
@@ -9049,7 +8998,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Title
                     final Resources resources = getResources();
                     final TextView catalogNameLabel = (TextView) dialogView.findViewById(ResourceIds.titleText);
-                    catalogNameLabel.setText(resources.getString(StringIds.selectSlotTitle, Mixer.describeSetting(sequencer.channel, sequencer.sequencerType, resources)));
+                    catalogNameLabel.setText(resources.getString(StringIds.selectSlotTitle, SynthPanelController.describeSetting(sequencer.channel, sequencer.type, resources)));
                     catalogNameLabel.setVisibility(View.VISIBLE);
 
                     dialog = new DialogBuilder(activity)
@@ -9077,7 +9026,7 @@ public abstract class SoundSetController extends BaseScreen {
                     public void onCancel(DialogInterface dialogInterface) {
                         // Only a cancel (back or outside touch) discards the pending selection. A
                         // plain dismiss after choosing a slot does not.
-                        settings.cancelSelection();
+                        settings.clearPendingPattern();
                     }
                 };
                 dialog.setOnCancelListener(noSelection);
@@ -9165,7 +9114,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // lastSampleIndex is the static field read at click time, not a
                             // captured copy. The bank passed on is the tab selected last, not the
                             // one shown when the dialog opened.
-                            onGridCellClick(seq.channel, seq.sequencerType, slotIndex, lastSampleIndex, true, view);
+                            onGridCellClick(seq.channel, seq.type, slotIndex, lastSampleIndex, true, view);
                         }
 
                     });
@@ -9176,7 +9125,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // In long-click mode, a long press acts exactly like a click and
                             // consumes the event. Otherwise handleGridTap's result decides whether
                             // the long press is consumed.
-                            if (settings.isLongClickMode()) {
+                            if (AppFlags2.quickSwitch) {
                                 for (int i = 0; i < slots.length; i++) {
                                     CustomToggleButton slot = slots[i];
                                     if (slot != trackButton)
@@ -9184,10 +9133,10 @@ public abstract class SoundSetController extends BaseScreen {
                                     else
                                         slot.setChecked(true);
                                 }
-                                onGridCellClick(seq.channel, seq.sequencerType, slotIndex, lastSampleIndex, true, view);
+                                onGridCellClick(seq.channel, seq.type, slotIndex, lastSampleIndex, true, view);
                                 return true;
                             }
-                            return handleGridTap(seq.channel, seq.sequencerType, slotIndex, lastSampleIndex, true, view);
+                            return handleGridTap(seq.channel, seq.type, slotIndex, lastSampleIndex, true, view);
                         }
 
                     });
@@ -9662,7 +9611,7 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public void saveScene(final String name, final int slot, final boolean integrated) {
 
-        progressTimer.begin(settings.getCurrentPageIndex());
+        progressTimer.begin(settings.getTrackCount());
 
         onDialogDismissed();
 
@@ -9700,10 +9649,10 @@ public abstract class SoundSetController extends BaseScreen {
                         PresetStrings.saveSnapshot(state, name, integrated, progressListener);
                     }
 
-                    showMessage(ViewUtil.savedMessageId);
+                    showToastResource(ViewUtil.savedMessageId);
 
                 } catch (final Exception e) {
-                    showError("Unable to save Scene '" + name + "'!", e);
+                    logError("Unable to save Scene '" + name + "'!", e);
                 } finally {
                     progressTimer.finish();
                     unlockTransfer();
@@ -9718,11 +9667,11 @@ public abstract class SoundSetController extends BaseScreen {
      * Builds the preset slot picker. confirmDialog doubles as the guard against opening two at
      * once.
      */
-    public void showPatternDialog() {
+    public void showPresetDialog() {
         if (confirmDialog == null && DialogActions.canShow(activity)) {
             final View dialogView = LayoutInflater.from(activity).inflate(LayoutIds.slotPickerDialog, null);
             ViewUtil.prepareView(dialogView.findViewById(ResourceIds.contentRoot));
-            Sequencer sequencer = settings.getSequencer();
+            Sequencer sequencer = settings.getSelectedTrack();
             if (sequencer != null) {
                 {
                     // Title
@@ -9753,7 +9702,7 @@ public abstract class SoundSetController extends BaseScreen {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Only a cancel drops the pending preset choice.
-                        settings.cancelPending();
+                        settings.clearPendingPattern();
                     }
                 };
                 confirmDialog.setOnCancelListener(patternSelect);
@@ -9761,7 +9710,7 @@ public abstract class SoundSetController extends BaseScreen {
                 final CustomToggleButton[] trackButtons = {(CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton1), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton2), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton3), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton4), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton5), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton6), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton7), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton8), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton9), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton10), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton11), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton12), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton13), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton14), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton15), (CustomToggleButton) dialogView.findViewById(ResourceIds.slotButton16)};
                 final CustomToggleButton[] bankingButtons = {(CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton1), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton2), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton3), (CustomToggleButton) dialogView.findViewById(ResourceIds.bankButton4)};
 
-                final int activePatternIndex = settings.getCurrentIndex();
+                final int activePatternIndex = settings.getCommonActiveIndex();
 
                 // If a pattern was selected show appropriate range (0-15, 16-31, 32-47, 48-63) if not show the first
                 // range (0-15)
@@ -9804,7 +9753,7 @@ public abstract class SoundSetController extends BaseScreen {
                             {
                                 // The index is re-read on each tab click. A negative value means
                                 // no pattern is selected, and nothing is checked.
-                                int currentPattern = settings.getCurrentIndex();
+                                int currentPattern = settings.getCommonActiveIndex();
 
                                 if (currentPattern >= 0) {
                                     currentPattern -= lastPatternIndex * 16;
@@ -9855,7 +9804,7 @@ public abstract class SoundSetController extends BaseScreen {
                         public boolean onLongClick(final View view) {
                             // With multi-select on, a long press acts as a click and is consumed.
                             // Otherwise handleSlotClick decides.
-                            if (settings.isMultiSelect()) {
+                            if (AppFlags2.quickSwitch) {
                                 for (int i = 0; i < slots.length; i++) {
                                     CustomToggleButton b = slots[i];
                                     if (b != thisButton)
@@ -9886,8 +9835,8 @@ public abstract class SoundSetController extends BaseScreen {
         onDialogDismissed();
         // Any pending preset or sample selection is cancelled before the new slot is opened, so no
         // stale choice applies to it.
-        settings.cancelPending();
-        settings.cancelSelection();
+        settings.clearPendingPattern();
+        settings.clearPendingPattern();
         selectPresetSlot(slotIndex, PresetConfig.defaultMode, false, null);
     }
 
@@ -9930,5 +9879,120 @@ public abstract class SoundSetController extends BaseScreen {
 
             });
         }
+    }
+
+    // What the file, export and scene jobs tell the user. They report from their worker threads,
+    // so the dialogs and toasts are posted to the UI thread.
+
+    /** A failed job: logged with its cause and told to the user. */
+    public void logError(String message, Throwable e) {
+        AppLog.error(message, e);
+        showMessage(getResources().getString(R.string.errorTitle), message);
+    }
+
+    public void showMessage(String title, String message) {
+        showMessage(title, message, true);
+    }
+
+    @Override
+    public void showMessage(final String title, final String message, final boolean cancelable) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SoundSetController.super.showMessage(title, message, cancelable);
+            }
+        });
+    }
+
+    public void showToastResource(int id) {
+        showStatus(getResources().getString(id));
+    }
+
+    public void showStatus(final String text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /** The about page's version button: the app's name and version. */
+    public void onVersionClicked() {
+        showMessage(AppFlags.APP_NAME, AppFlags.APP_VERSION);
+    }
+
+    /** The about page's info button: the app and the folder its files are kept in. */
+    public void onInfoClicked() {
+        showMessage(getResources().getString(R.string.infoText),
+                AppFlags.APP_NAME + " " + AppFlags.APP_VERSION + "\n" + StoragePaths.getDataDir().getAbsolutePath());
+    }
+
+    // Jobs the parts call under names declared nowhere else (U6).
+
+    /** The export gate: instant recordings and live output need the full version. */
+    public boolean canStartExport(boolean instantOrLive, boolean liveOutput) {
+        if (instantOrLive && !Features.isFullVersion()) {
+            showToastResource(StringIds.featureUnavailable);
+            return false;
+        }
+        // one export at a time
+        return !ViewUtil.exporting;
+    }
+
+    /** Switches every track to pattern slot index now: the scene loads and imports go to. */
+    public void selectScene(int index) {
+        settings.setTrackIndex(index, true);
+        settings.refresh();
+    }
+
+    public void refreshScenes() {
+        settings.refresh();
+    }
+
+    /** What follows a job; AFTER_SAVE: the project just saved has no unsaved changes left. */
+    public void runAction(int action) {
+        if (action == ViewUtil.AFTER_SAVE) {
+            settings.clearModified();
+        }
+    }
+
+    /** Stops the song; mode 0 from the transport, 4 when the sample editor closes. */
+    public void runExport(int mode) {
+        settings.stopPlayback(true, true, mode != 0);
+    }
+
+    public boolean isPlaying() {
+        return settings.isRunning() || playbackEngine != null && playbackEngine.isPlaying();
+    }
+
+    public void stopPlayback() {
+        stopAllPlayback();
+    }
+
+    /** The kind of export the export settings dialog prepares (4 files, 5 an instant recording). */
+    public int exportMode;
+
+    public void setExportMode(int mode) {
+        exportMode = mode;
+    }
+
+    public void notifyExportDone() {
+        showToastResource(R.string.exportDone);
+    }
+
+    /** Files of folderType were written outside the app's folders. */
+    public void refreshFolder(int folderType) {
+        showToastResource(ViewUtil.savedMessageId);
+    }
+
+    /** An instant recording ends: its watcher stops. */
+    public void endInstantRecording() {
+        releasePendingTask();
+    }
+
+    /** The path the help pages of this app are found under, after helpUrlPrefix. */
+    public String getUrlSuffix() {
+        return getResources().getString(Strings.appId);
     }
 }

@@ -21,6 +21,7 @@ public abstract class Strings {
     public static int confirmLabel = R.string.confirmLabel;
     public static int confirmLoadTitle = R.string.confirmLoadTitle;
     public static int confirmTemplate = R.string.confirmTemplate;
+    public static int contactAddress = R.string.contactAddress;
     public static int continueAnyway = R.string.continueAnyway;
     public static int copyToFolderTitle = R.string.copyToFolderTitle;
     public static int defaultSetTo = R.string.defaultSetTo;
@@ -123,6 +124,8 @@ public abstract class Strings {
     public static int setLabel = R.string.setLabel;
     public static int settingsTitle = R.string.settingsTitle;
     public static int shareTitle = R.string.shareTitle;
+    public static int storageAccessMessage = R.string.storageAccessMessage;
+    public static int storageAccessTitle = R.string.storageAccessTitle;
     public static int storageUnavailableMessage = R.string.storageUnavailableMessage;
     public static int storageUnavailableTitle = R.string.storageUnavailableTitle;
     public static int storeUrl = R.string.storeUrl;
