@@ -39,6 +39,8 @@ public abstract class AppFlags2 {
         showHints = prefs.getBoolean("showHints", showHints);
         altStyle = prefs.getBoolean("altButtonStyle", altStyle);
         linkResetDisabled = prefs.getBoolean("linkResetDisabled", linkResetDisabled);
+        Limits.bpmAutomationAllowed = prefs.getBoolean("allwBpmAutomation", Limits.bpmAutomationAllowed);
+        MetronomeSettings.setVolumePercent(prefs.getInt("metronomeVolumePercent", MetronomeSettings.volumePercent));
     }
 
     /**

@@ -563,7 +563,7 @@ extends BaseActivity
 				@Override
 				public void onResult (String localPath)
 				{
-					sc.exportWithName (localPath, mode, index, flags);
+					sc.loadFile (localPath, mode, index, flags);
 				}
 			});
 	}
@@ -633,7 +633,7 @@ extends BaseActivity
 				public void onResult (String localPath)
 				{
 					SetInfo  info = createSetInfo (displayName, uri, localPath);
-					ec.loadSampleQuietly (info, actionCode);
+					ec.loadSample (info, false, true);
 				}
 			});
 	}
@@ -966,7 +966,7 @@ extends BaseActivity
 						if (song != null) {
 							SoundSetController  ec = getActiveEngine ();
 							if (ec instanceof ExportController) {
-								ec.dispatchAction (1);
+								ec.finishInstantRecording (1);
 								isKeepInTmp = true;
 							}
 
@@ -1196,7 +1196,7 @@ extends BaseActivity
 				@Override
 				public void onClick (DialogInterface dialog, int which)
 				{
-					sc.exportWithName (filePath, mode, -1, 0);
+					sc.loadFile (filePath, mode, -1, 0);
 				}
 			});
 	}
