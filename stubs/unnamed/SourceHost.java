@@ -59,6 +59,11 @@ public class SourceHost {
         return sampleRate;
     }
 
+    // ExportController's export settings: the device's sample depth, the default for exports
+    public int getBitDepth() {
+        return 16;
+    }
+
     public int getBufferLength() {
         return bufferLength;
     }

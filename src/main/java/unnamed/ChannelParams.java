@@ -86,4 +86,67 @@ public class ChannelParams extends PatchState {
     public void clearSlot(int slot, int column) {
         slots[slot].modifiers[column].clear();
     }
+
+    // SoundSetController's synth presets (U6): the file the sound came from (name) and the one it
+    // is saved under, the pending-change flag, and the copy of a loaded preset's sound
+
+    /** where the sound is saved next; null until it was loaded from or saved to a file */
+    public String defaultFileName;
+    /** the sound changed since the presets screen last looked */
+    public boolean dirty;
+
+    public void setModified(boolean modified) {
+        dirty = modified;
+    }
+
+    /** A factory preset (folder type 11) is saved only after the user agrees. */
+    public boolean isProtected() {
+        return defaultFileName != null && PresetStrings.matchesFolder(defaultFileName, 11);
+    }
+
+    /** Takes over the sound of a loaded preset: its values, the extras and the name. */
+    public void copyFrom(ChannelParams preset) {
+        System.arraycopy(preset.defaults, 0, defaults, 0, Math.min(defaults.length, preset.defaults.length));
+        System.arraycopy(preset.extras, 0, extras, 0, extras.length);
+        name = preset.name;
+        dirty = true;
+    }
+
+    /** Voice index takes the values of the same voice of preset. */
+    public void applyVoice(int index, ChannelParams preset) {
+        ParamRef voice = voices[index];
+        ParamRef from = preset.voices[index];
+        System.arraycopy(from.defaults, 0, voice.defaults, 0, Math.min(voice.defaults.length, from.defaults.length));
+    }
+
+    /** the sound before a preset browser previewed others in it, until the browse ends */
+    public byte[] previewDefaults;
+    public String previewName;
+
+    public void beginPreview() {
+        previewDefaults = defaults.clone();
+        previewName = name;
+    }
+
+    public void endPreview() {
+        previewDefaults = null;
+        previewName = null;
+    }
+
+    /** A cancelled browse: the sound from before the previews comes back. */
+    public void restorePreview() {
+        if (previewDefaults != null) {
+            System.arraycopy(previewDefaults, 0, defaults, 0, defaults.length);
+            name = previewName;
+            dispatch();
+        }
+        endPreview();
+    }
+
+    /** The values are handed to the synth that plays them. */
+    public void dispatch() {
+        if (parameters != null) {
+            System.arraycopy(defaults, 0, parameters.values, 0, Math.min(defaults.length, parameters.values.length));
+        }
+    }
 }

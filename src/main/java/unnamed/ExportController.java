@@ -80,7 +80,7 @@ public abstract class ExportController extends SoundSetController {
             // Recorded bytes divided by the bytes-per-second rate gives whole seconds, with
             // integer division truncating. For example, 1,411,200 bytes at 176,400 bytes per
             // second is 8 seconds.
-            if (PresetFile.exceedsMaxLength(AudioDefaults.host.recorder.getRecordedBytes() / sample.bytesPerSecond())) {
+            if (PresetFile.exceedsMaxLength(sample.getLength() / sample.sampleRate)) {
                 ExportController.this.container.post(new Runnable() {
                     @Override
                     public void run() {
@@ -317,14 +317,14 @@ public abstract class ExportController extends SoundSetController {
 
     public void promptExportBank(final PresetFile.SampleData paramSampleData, final int paramInt, final boolean paramBoolean) {
         final Resources resources = getResources();
-        SampleSlot soundSlot = ((TrackDevice) settings.tracks[paramInt].device).sampleSlot;
+        SetInfo soundSlot = ((DeviceSlot) settings.instrumentTracks[paramInt].activePattern).params.info;
         String presetLocation = PresetStrings.folderPath(10);
         File presetFolder = new File(presetLocation);
         if (!presetFolder.exists()) {
             presetFolder.mkdir();
         }
         String presetExtension = PresetStrings.extension(10);
-        String presetLocationFull = PresetStrings.join(presetLocation, soundSlot.sampleData.name + presetExtension);
+        String presetLocationFull = PresetStrings.join(presetLocation, soundSlot.name + presetExtension);
         new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(10, presetLocationFull)
                 .setTitlePrefix(NoteNameFormatter.instrumentName(paramInt) + ": ")
@@ -353,10 +353,10 @@ public abstract class ExportController extends SoundSetController {
     public void exportPatternOrBankToFile(final PresetFile.SampleData paramSampleData, int paramInt1, int paramInt2, final int paramInt3, final boolean paramBoolean) {
         final Resources resources = getResources();
 
-        BaseView bv = baseView;
+        SynthPanelController bv = settings;
         // A group index other than -1 takes precedence over the track index. The title label below
         // follows the same rule.
-        Sequencer tS = (paramInt2 != -1) ? bv.groups[paramInt2] : bv.tracks[paramInt1];
+        Sequencer tS = (paramInt2 != -1) ? bv.audioTracks[paramInt2] : bv.instrumentTracks[paramInt1];
         String parentFolder = PresetStrings.folderPath(9);
         File parent = new File(parentFolder);
         if (!parent.exists()) {
@@ -367,7 +367,7 @@ public abstract class ExportController extends SoundSetController {
         if (folderName == null) {
             folderName = "";
         }
-        String patternInfo = BaseView.formatIndex(tS.getNumber(), settings.getIndexFormat());
+        String patternInfo = AbstractSequencer.patternSuffix(tS.activeIndex, settings.getClampedTempo());
         String presetPath = folderName + patternInfo + presetExt;
         String fullPath = PresetStrings.join(parentFolder, presetPath);
 
@@ -483,7 +483,7 @@ public abstract class ExportController extends SoundSetController {
                             int[] groups = ExportController.this.settings.getPlayingAudio();
                             // Each pattern is written to its own file named title plus the
                             // formatted pattern index, so each of those names is checked.
-                            String name = title + BaseView.formatIndex(pattern, ExportController.this.settings.getIndexFormat());
+                            String name = title + AbstractSequencer.patternSuffix(pattern, ExportController.this.settings.getClampedTempo());
                             // The dialog only needs to know whether any file would be overwritten,
                             // so checking stops at the first hit.
                             if (ExportController.this.fileExists(split, false, name, folder, 8, tracks, groups)) {
@@ -562,7 +562,7 @@ public abstract class ExportController extends SoundSetController {
         // Without sample data there is nothing to save, so the recorder is discarded and recording
         // and overlay state are cleared at once.
         if (sample == null) {
-            AudioDefaults.host.recorder.discard();
+            settings.saveInstantRecording();
             logError("ERROR: Unable to save instant recording!", new RuntimeException());
             endInstantRecording();
             removeRecordingOverlay();
@@ -641,7 +641,7 @@ public abstract class ExportController extends SoundSetController {
         final Resources resources = getResources();
         // Integer division: 64 patterns give 4 banks of 16. Any remainder patterns are not offered
         // as a bank.
-        int bankCount = Limits.patternCount / 16;
+        int bankCount = Limits.patternSlots / 16;
         final String[] labels = new String[bankCount];
         for (int i = 0; i < bankCount; i++) {
             labels[i] = ViewUtil.bankLabel(i);
@@ -707,7 +707,7 @@ public abstract class ExportController extends SoundSetController {
     public void choosePatternsToExport(final int exportType, final boolean separate, final int channel) {
         selectedPatterns = new ArrayList<>();
         final Resources resources = getResources();
-        int patternCount = Limits.patternCount;
+        int patternCount = Limits.patternSlots;
         final String[] labels = new String[patternCount];
         for (int i = 0; i < patternCount; i++) {
             labels[i] = ViewUtil.patternLabel(i);
@@ -762,7 +762,7 @@ public abstract class ExportController extends SoundSetController {
         if (!canProceed()) {
             return;
         }
-        int trackCount = Limits.trackCount;
+        int trackCount = Limits.instrumentCount;
         String[] trackLabels = new String[trackCount];
         for (int i = 0; i < trackCount; i++) {
             trackLabels[i] = NoteNameFormatter.instrumentName(i);
@@ -782,7 +782,7 @@ public abstract class ExportController extends SoundSetController {
         if (!canProceed()) {
             return;
         }
-        int trackCount = Limits.trackCount;
+        int trackCount = Limits.instrumentCount;
         String[] trackLabels = new String[trackCount];
         for (int i = 0; i < trackCount; i++) {
             trackLabels[i] = NoteNameFormatter.instrumentName(i);
@@ -895,7 +895,7 @@ public abstract class ExportController extends SoundSetController {
                         for (int i = 0; i < count; i++) {
                             // The file name per pattern is title plus the formatted index. Only
                             // the names are checked, so no pattern is selected inside the loop.
-                            String name = title + BaseView.formatIndex(patterns[i], ExportController.this.settings.getIndexFormat());
+                            String name = title + AbstractSequencer.patternSuffix(patterns[i], ExportController.this.settings.getClampedTempo());
                             if (ExportController.this.fileExists(false, false, name, folder, 14, null, null)) {
                                 ExportController.this.settings.restoreActivePatterns();
                                 return true;
@@ -1500,19 +1500,19 @@ public abstract class ExportController extends SoundSetController {
                     // Import method 1 needs a pattern index inside 0..patternCount-1 and asks for
                     // one when the stored index is out of range. Other methods pass -1.
                     if (importMethod == 1) {
-                        if (patternIndex >= 0 && patternIndex < Limits.patternCount) {
-                            activity.importPatternUri(srcVal, uri, folderType, patternType, patternIndex, importMethod, this);
+                        if (patternIndex >= 0 && patternIndex < Limits.patternSlots) {
+                            activity.openUriWithParams(srcVal, uri, folderType, patternType, patternIndex, importMethod, this);
                         } else {
                             openPatternIndexPicker(new ItemPicker() {
                                 @Override
                                 public void onPicked(int paramAnonymousInt) {
-                                    ExportController.this.activity.importPatternUri(srcVal, uri, folderType, patternType,
+                                    ExportController.this.activity.openUriWithParams(srcVal, uri, folderType, patternType,
                                             paramAnonymousInt, importMethod, ExportController.this);
                                 }
                             });
                         }
                     } else {
-                        activity.importPatternUri(srcVal, uri, folderType, patternType, -1, importMethod, this);
+                        activity.openUriWithParams(srcVal, uri, folderType, patternType, -1, importMethod, this);
                     }
                 }
             }
@@ -1527,7 +1527,7 @@ public abstract class ExportController extends SoundSetController {
                         return;
                     }
                     String srcVal = activity.getDisplayName(uri);
-                    activity.loadSetUri(srcVal, uri, folderType, this);
+                    activity.openUriIntoSlot(srcVal, uri, folderType, this);
                 }
             }
         } else if (requestCode == 105) {
@@ -1541,7 +1541,7 @@ public abstract class ExportController extends SoundSetController {
                         return;
                     }
                     String srcVal = activity.getDisplayName(uri);
-                    activity.loadKitUri(srcVal, uri, folderType, this);
+                    activity.openUriIntoTrack(srcVal, uri, folderType, this);
                 }
             }
         } else if (requestCode == 106) {
@@ -1556,7 +1556,7 @@ public abstract class ExportController extends SoundSetController {
                         return;
                     }
                     String srcVal = activity.getDisplayName(uri);
-                    activity.loadPatternUri(srcVal, uri, folderType, patternIndex, this);
+                    activity.openUriWithSlot(srcVal, uri, folderType, patternIndex, this);
                 }
             }
         }
@@ -2080,7 +2080,7 @@ public abstract class ExportController extends SoundSetController {
                                     // "All patterns" still probes every index and keeps only used
                                     // ones. The selection is restored before exporting.
                                     settings.saveActivePatterns();
-                                    int totalPatterns = Limits.patternCount;
+                                    int totalPatterns = Limits.patternSlots;
                                     IntList list = new IntList(totalPatterns);
                                     for (int i = 0; i < totalPatterns; i++) {
                                         settings.setTrackFlagsForAll(i);
@@ -2334,7 +2334,7 @@ public abstract class ExportController extends SoundSetController {
                     public void onFileChosen(final String filePath) {
                         // A pattern index outside 0..patternCount-1, including -1, asks the user
                         // to pick a pattern first.
-                        if (paramIndex >= 0 && paramIndex < Limits.patternCount) {
+                        if (paramIndex >= 0 && paramIndex < Limits.patternSlots) {
                             ExportController.this.loadScene(filePath, paramIndex);
                             return;
                         }
@@ -2467,7 +2467,7 @@ public abstract class ExportController extends SoundSetController {
                         // Indexed imports need a valid pattern index and ask for one otherwise.
                         // Other methods import with -1.
                         if (indexed) {
-                            if (patternIndex >= 0 && patternIndex < Limits.patternCount) {
+                            if (patternIndex >= 0 && patternIndex < Limits.patternSlots) {
                                 ExportController.this.loadFile(filePath, patternType, patternIndex, importMethod);
                                 return;
                             }
@@ -2545,13 +2545,57 @@ public abstract class ExportController extends SoundSetController {
             // handler's thread.
             if ((ExportController) controllerRef.get() != null) {
                 Object obj = message.obj;
-                if (obj instanceof Callback) {
-                    Callback callback = (Callback) obj;
+                if (obj instanceof unnamed.Callback) {
+                    unnamed.Callback callback = (unnamed.Callback) obj;
                     if (callback != null) {
                         callback.onComplete();
                     }
                 }
             }
         }
+    }
+
+    // Declared nowhere else (U6).
+
+    /** Watches the song while the screen is attached: when it stops, the watcher ends too. */
+    public EffectBank playbackCallback = new EffectBank() {
+        @Override
+        public void execute() {
+            ExportController.this.container.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (Limits.isPlaybackActive()) {
+                        ExportController.this.settings.refresh();
+                    } else {
+                        ExportController.this.releasePendingTask();
+                    }
+                }
+            });
+        }
+    };
+
+    /** The tracks an instant recording can take alone: the instrument tracks, then the audio tracks. */
+    public String[] getExportChannelLabels() {
+        String[] labels = new String[Limits.instrumentCount + Limits.audioCount];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = i < Limits.instrumentCount ? NoteNameFormatter.instrumentName(i)
+                    : NoteNameFormatter.audioName(i - Limits.instrumentCount);
+        }
+        return labels;
+    }
+
+    /** An instant recording of one track: the track is selected, then recorded as usual. */
+    public void exportInstantRecordingAt(int channel) {
+        if (channel < Limits.instrumentCount) {
+            settings.selectTrack(channel, 0);
+        } else {
+            settings.selectTrack(channel - Limits.instrumentCount, 1);
+        }
+        promptInstantExport(new PresetFile.SampleData());
+    }
+
+    /** Live output is recorded like an instant recording. */
+    public void exportDeviceSetup() {
+        promptInstantExport(new PresetFile.SampleData());
     }
 }

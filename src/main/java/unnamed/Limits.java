@@ -239,4 +239,69 @@ public class Limits {
         return new ParamSource();
     }
 
+    // SoundSetController and ExportController: MIDI settings files, export defaults and the
+    // recording state the export screens watch (U6)
+
+    /** the most voices an imported MIDI file may stack on one track */
+    public static int maxSamples = drumPadCount;
+
+    /** The current MIDI settings as the text a MIDI settings file holds, one key=value a line. */
+    public static String getDataDir() {
+        return "midiOut=" + midiOut + "\nscheduledOutput=" + scheduledOutput + "\nccFlags=" + ccFlags
+                + "\nnoteFlags=" + noteFlags + "\nprogramFlags=" + programFlags + "\ntransportFlags=" + transportFlags
+                + "\nlatencyMs=" + latencyMs + "\n";
+    }
+
+    /**
+     * Takes the MIDI settings of a settings file's text. The transport (sync) flags are taken only
+     * with sync, the note flags only with MIDI input, the program flags only with multi-channel MIDI.
+     */
+    public static void loadMidiSettings(String text, boolean midiInput, boolean multiChannel, boolean sync) {
+        java.util.Properties values = new java.util.Properties();
+        try {
+            values.load(new java.io.StringReader(text));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException("ERROR: Unable to read MIDI settings!", e);
+        }
+        midiOut = Boolean.parseBoolean(values.getProperty("midiOut", String.valueOf(midiOut)));
+        scheduledOutput = Boolean.parseBoolean(values.getProperty("scheduledOutput", String.valueOf(scheduledOutput)));
+        ccFlags = Integer.parseInt(values.getProperty("ccFlags", String.valueOf(ccFlags)).trim());
+        if (midiInput) {
+            noteFlags = Integer.parseInt(values.getProperty("noteFlags", String.valueOf(noteFlags)).trim());
+        }
+        if (multiChannel) {
+            programFlags = Integer.parseInt(values.getProperty("programFlags", String.valueOf(programFlags)).trim());
+        }
+        if (sync) {
+            transportFlags = Integer.parseInt(values.getProperty("transportFlags", String.valueOf(transportFlags)).trim());
+        }
+        latencyMs = Integer.parseInt(values.getProperty("latencyMs", String.valueOf(latencyMs)).trim());
+        latencyNanos = latencyMs * 1000000L;
+    }
+
+    /** Keeps the MIDI settings in the app's preferences for the next start. */
+    public static void applyMidiSettings(PreferenceStore.PreferencesAccess preferences) {
+        PreferenceStore.PreferencesAccess.Editor editor = preferences.edit();
+        editor.putBoolean("midiOut", midiOut);
+        editor.putBoolean("midiScheduledOutput", scheduledOutput);
+        editor.putInt("midiCcFlags", ccFlags);
+        editor.putInt("midiNoteFlags", noteFlags);
+        editor.putInt("midiProgramFlags", programFlags);
+        editor.putInt("midiTransportFlags", transportFlags);
+        editor.putInt("midiLatencyMs", latencyMs);
+        editor.apply();
+    }
+
+    /** The processing an export of type starts with: resamples (2, 3) are normalized. */
+    public static int defaultOption(int type) {
+        return type == 2 || type == 3 ? 1 : 0;
+    }
+
+    public static boolean isRecording() {
+        return AppContext.engine != null && AppContext.engine.isRecording();
+    }
+
+    public static boolean isPlaybackActive() {
+        return AppContext.engine != null && AppContext.engine.isRunning();
+    }
 }

@@ -6,6 +6,9 @@ package unnamed;
  */
 public class Mixer extends SynthPanelController {
 
+    // SoundSetController's transfer lock (U6): false while a file job loads or saves
+    public static boolean sticky = true;
+
     // Linked volume faders (VolumeFaderLinkController)
     /** The step's value of the track's main lane while the lane carries automation, else -128 */
     public byte readByteValue(int relativeStep, CellState target, Sequencer track) {

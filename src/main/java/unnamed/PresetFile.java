@@ -125,4 +125,14 @@ public class PresetFile {
             return sampleRate * channelCount * bitDepth / 8;
         }
     }
+
+    // ExportController's instant export watcher (U6): a live recording stops at 15 minutes, or
+    // when less than 10 MB of the storage free at its start is left
+    public static boolean exceedsMaxLength(int seconds) {
+        return seconds >= 15 * 60;
+    }
+
+    public static boolean exceedsFreeSpace(int freeAtStart, int usedSinceStart) {
+        return freeAtStart - usedSinceStart < 10;
+    }
 }

@@ -67,4 +67,30 @@ public class SampleData2 {
         }
         return false;
     }
+
+    // SoundSetController's MIDI import dialogs (U6)
+
+    /** The import can start once some track has a target. */
+    public boolean isValid() {
+        for (TrackAssignment assignment : assignments) {
+            if (assignment.isAssigned()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The tracks sent through the drum map play the factory GM drum kit. */
+    public boolean needsGmDrumKit() {
+        for (TrackAssignment assignment : assignments) {
+            if (assignment.drums) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean needsPcmDrumKit() {
+        return needsGmDrumKit();
+    }
 }

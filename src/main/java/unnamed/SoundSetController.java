@@ -951,6 +951,7 @@ public abstract class SoundSetController extends BaseScreen {
         SynthPanelController params = settings;
         final ChannelParams channelParams = ((ChannelDevice) params.audioTracks[targetIndex].activePattern).params;
         final boolean wasActive = channelParams.active;
+        channelParams.beginPreview();
         // The channel is made inactive while the browser is open. Only the cancel path restores
         // it; choosing a file leaves active false here.
         if (wasActive) {
@@ -983,6 +984,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // lastRenamedName.
                     onDialogDismissed();
                     cancelPendingThread();
+                    channelParams.endPreview();
                     resetTrackPatterns(targetIndex);
                     settings.refreshTrack(1, targetIndex);
                     lastRenamedName = name;
@@ -1237,7 +1239,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.hideView(v, Ids.contactButton);
     }
 
-    public void updatePositiveButton(InputState state) {
+    public void updateDialogButton(SampleData2 state) {
         AlertDialog dialog = alertDialog;
         if (dialog != null) {
             // -1 is DialogInterface.BUTTON_POSITIVE. getButton can return null before the dialog
@@ -1342,7 +1344,7 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void populateNoteList(ListView listView, final int categoryIndex) {
         final Resources resources = getResources();
-        final PresetInfo info = ScreenListener.presetInfo(categoryIndex);
+        final PresetInfo info = PresetInfo.of(categoryIndex);
         final int[] IDs = info.ids();
         String[] paramNames = info.names();
         String[] paramNamesCopy = paramNames;
@@ -1376,7 +1378,7 @@ public abstract class SoundSetController extends BaseScreen {
 
                 String name = sItems[position];
                 holder.name.setText(name);
-                holder.value.setText(ScreenListener.formatValue(info.value(IDs[position]), categoryIndex, resources));
+                holder.value.setText(PresetInfo.format(info.value(IDs[position]), categoryIndex, resources));
 
                 return convertView;
             }
@@ -1514,25 +1516,22 @@ public abstract class SoundSetController extends BaseScreen {
                 String channelName = program < 0 ? resources.getString(ResourceIds4.noChannel) : NoteNameFormatter.instrumentName(program);
                 rowHolder.title.setText(name);
 
-                SampleSlot slot = sampleData.slots[position];
-                // Key text precedence: the full range first, then a single note when note >= 0,
-                // then the octave. A negative octave shows "no key"; otherwise flat selects the
-                // alternate format.
-                boolean isFull = slot.all;
+                TrackAssignment slot = sampleData.assignments[position];
+                // Target text precedence: the drum map first, then a single instrument when
+                // instrument >= 0, then the audio track. No target shows "no key".
+                boolean isFull = slot.drums;
                 if (isFull) {
-                    keyDesc = NoteNameFormatter.formatMax(LimitsHolder.maxValue);
+                    keyDesc = NoteNameFormatter.drumTrackName(Limits.instrumentCount);
                 } else {
-                    int singleNote = slot.note;
+                    int singleNote = slot.instrument;
                     if (singleNote >= 0) {
-                        keyDesc = NoteNameFormatter.format(singleNote);
+                        keyDesc = NoteNameFormatter.instrumentName(singleNote);
                     } else {
-                        int lowNote = slot.octave;
+                        int lowNote = slot.audio;
                         if (lowNote < 0) {
                             keyDesc = resources.getString(ResourceIds4.noKey);
-                        } else if (slot.flat) {
-                            keyDesc = NoteNameFormatter.formatAlt(lowNote);
                         } else {
-                            keyDesc = NoteNameFormatter.formatPlain(lowNote);
+                            keyDesc = NoteNameFormatter.audioName(lowNote);
                         }
                     }
                 }
@@ -1600,7 +1599,7 @@ public abstract class SoundSetController extends BaseScreen {
 
         ViewUtil.findButton(view, ResourceIds2.primaryActionButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                applyWithPermission(false);
+                onReggaeToneOn(false);
             }
         });
         ViewUtil.findButton(view, ResourceIds2.secondaryActionButton).setOnClickListener(new View.OnClickListener() {
@@ -1804,7 +1803,7 @@ public abstract class SoundSetController extends BaseScreen {
         bindSampleList(listView, sampleData);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView adapterView, View view, int position, long id) {
-                showCopyToDialog(listView, sampleData, position);
+                showRoutingDialog(listView, sampleData, position);
             }
         });
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -2697,7 +2696,7 @@ public abstract class SoundSetController extends BaseScreen {
         BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
-                ProgressModel.instance.resume();
+                AudioDefaults.host.resume();
                 if (callback != null) {
                     callback.onComplete();
                 }
@@ -2844,7 +2843,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(view, ViewIds.stepButton1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!settings.recordArmed) {
-                    settings.getTrack(first, second).prepare();
+                    settings.getTrack(first, second).clearQueuedSwitch(true);
                 }
                 toggleSlot(first, second, third, true, false, v);
                 dismissSaveDialog();
@@ -2853,7 +2852,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(view, ViewIds.stepButton2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!settings.recordArmed) {
-                    settings.getTrack(first, second).prepare();
+                    settings.getTrack(first, second).clearQueuedSwitch(true);
                 }
                 toggleSlot(first, second, third, true, false, v);
                 onCellClick(first, second, third, false, v);
@@ -2863,7 +2862,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.showView(view, ViewIds.stepButton3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (!settings.recordArmed) {
-                    settings.getTrack(first, second).prepare();
+                    settings.getTrack(first, second).clearQueuedSwitch(true);
                 }
                 toggleSlot(first, second, third, true, false, v);
                 onCellClick(first, second, third, false, v);
@@ -3262,20 +3261,20 @@ public abstract class SoundSetController extends BaseScreen {
                             }
                         };
                         // Prepared before any of its fields are captured into the preset.
-                        trackEnvelope.prepare();
+                        trackEnvelope.commitEdit();
 
                         LoadedPreset channelParams = new LoadedPreset();
-                        channelParams.channel = trackEnvelope;
+                        channelParams.params = trackEnvelope;
 
                         // Assumes fxRef holds an EnvelopeModule and auxRef an LfoModule; any other
                         // type throws ClassCastException and is reported as a save error.
-                        EnvelopeModule envelopeModule = (EnvelopeModule) settings.envelopeTrack.params;
-                        channelParams.envelopeAmount = envelopeModule.amount;
-                        channelParams.envelopePattern = SoundSetController.this.copyPatternData(envelopeModule.pattern);
+                        EnvelopeModule envelopeModule = (EnvelopeModule) settings.envelopeTrack.activePattern;
+                        channelParams.envelopeAmount = envelopeModule.main.defaults[0];
+                        channelParams.envelopePattern = SoundSetController.this.copyPatternData(envelopeModule.main);
 
-                        LfoModule lfoModule = (LfoModule) settings.controlTrack.params;
-                        channelParams.lfoRate = lfoModule.rate;
-                        channelParams.lfoDepth = lfoModule.depth;
+                        LfoModule lfoModule = (LfoModule) settings.controlTrack.activePattern;
+                        channelParams.lfoRate = lfoModule.main.defaults[0];
+                        channelParams.lfoDepth = lfoModule.main.defaults[1];
 
                         PresetStrings.savePreset(channelParams, fileName, isAutoSave, envelope);
                         // Reached only after savePreset returns without throwing, so a failed save
@@ -3510,8 +3509,8 @@ public abstract class SoundSetController extends BaseScreen {
                                 // Samples and sequence are left out of this copy, so the track
                                 // sample loaded below is not overwritten.
                                 CopyOptions options = new CopyOptions(true);
-                                options.includeSamples = false;
-                                options.includeSequence = false;
+                                options.trackSettings = false;
+                                options.noteOn = false;
                                 settings.setSlotWithGroup(targetIndex, 0, target.getActivePatternIndex(), options);
                                 settings.refreshTrack(0, targetIndex);
                             } else {
@@ -3817,7 +3816,7 @@ public abstract class SoundSetController extends BaseScreen {
 	 * Same check as fileExists, but always with the plain name rather than per-track resolved
 	 * names.
 	 */
-	public boolean hasSceneFiles(boolean perTrack, boolean combined, String name, String directory, int type, int[] instrumentIndexes, int[] audioIndexes) {
+	public boolean fileExists(boolean perTrack, boolean combined, String name, String directory, int type, int[] instrumentIndexes, int[] audioIndexes) {
 		return fileExists(perTrack, combined, name, directory, type, instrumentIndexes, audioIndexes, false);
 	}
 
@@ -3841,14 +3840,14 @@ public abstract class SoundSetController extends BaseScreen {
 			int audioIndex = 0;
 			boolean found = false;
 			for (int i = 0; i < instrumentIndexes.length; i++) {
-				found = PresetStrings.exists((resolveNames ? PresetStrings.join(directory, AbstractSequencer.resolvePath(name, settings.instrumentTracks[instrumentIndexes[i]])) : PresetStrings.join(directory, name)) + Limits.instrumentSuffix(instrumentIndexes[i]) + suffix);
+				found = PresetStrings.exists((resolveNames ? PresetStrings.join(directory, AbstractSequencer.replacePatternName(name, settings.instrumentTracks[instrumentIndexes[i]])) : PresetStrings.join(directory, name)) + Limits.instrumentSuffix(instrumentIndexes[i]) + suffix);
 				if (found) {
 					break;
 				}
 			}
 			if (!found) {
 				for (; audioIndex < audioIndexes.length; audioIndex++) {
-					found = PresetStrings.exists((resolveNames ? PresetStrings.join(directory, AbstractSequencer.resolvePath(name, settings.audioTracks[audioIndexes[audioIndex]])) : PresetStrings.join(directory, name)) + Limits.audioSuffix(audioIndexes[audioIndex]) + suffix);
+					found = PresetStrings.exists((resolveNames ? PresetStrings.join(directory, AbstractSequencer.replacePatternName(name, settings.audioTracks[audioIndexes[audioIndex]])) : PresetStrings.join(directory, name)) + Limits.audioSuffix(audioIndexes[audioIndex]) + suffix);
 					if (found) {
 						return found;
 					}
@@ -3858,7 +3857,7 @@ public abstract class SoundSetController extends BaseScreen {
 		}
 		String base = PresetStrings.join(directory, name);
 		if (combined) {
-			return PresetStrings.exists(base + Limits.selectionSuffix(instrumentIndexes, audioIndexes) + suffix);
+			return PresetStrings.exists(base + Limits.mixSuffix(instrumentIndexes, audioIndexes) + suffix);
 		}
 		return PresetStrings.exists(base + suffix);
 	}
@@ -3869,7 +3868,7 @@ public abstract class SoundSetController extends BaseScreen {
 		// currentSamplePath.
 		if (enabled != shareEnabled) {
 			if (enabled) {
-				SetInfo info = ((DeviceSlot) settings.instrumentTracks[trackIndex].device).params.info;
+				SetInfo info = ((DeviceSlot) settings.instrumentTracks[trackIndex].activePattern).params.info;
 				String name = info.name;
 				String path = info.path;
 				// A blank sample name stores null instead of the track's path.
@@ -4473,21 +4472,21 @@ public abstract class SoundSetController extends BaseScreen {
         // Slots are given out in entry order, only to entries with a positive state, and count up
         // from 0 until Limits.audioCount. Example: in slot mode with a limit of 12 and 15 active
         // entries, the first 12 get slots 0 to 11. The last 3 are left as they were.
-        final int size = data.count;
+        final int size = data.trackCount;
         final boolean sfzState = Features.isClearMode();
         final boolean nativeState = Features.isSlotMode();
         int slot = 0;
         for(int i=0; i<size; ++i) {
-            if(data.states[i] > 0) {
+            if(data.counts[i] > 0) {
                 // For type 9 entries clear mode wins over slot mode. In clear mode their slot is
                 // cleared and no slot number is used up.
                 if(data.types[i] == 9) {
                     if(sfzState) {
-                        data.entries[i].clearSlot();
+                        data.assignments[i].unassign();
                     }
                     else if(nativeState) {
                         if(slot < Limits.audioCount) {
-                            data.entries[i].assignSlot(slot++, true);
+                            data.assignments[i].assignSynth(slot++, true);
                         }
                     }
                 }
@@ -4495,7 +4494,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Other entries get a slot only in slot mode; in clear mode they are left
                     // unchanged. The second argument of assignSlot is true only for type 9.
                     if(slot < Limits.audioCount) {
-                        data.entries[i].assignSlot(slot++, false);
+                        data.assignments[i].assignSynth(slot++, false);
                     }
                 }
             }
@@ -4512,10 +4511,10 @@ public abstract class SoundSetController extends BaseScreen {
         // A pending patch change is flushed before the browser opens. The flag is cleared first,
         // so the notification runs once.
         final SynthPanelController synthPanels = settings;
-        final PatchState patchState = ((ChannelDevice)synthPanels.channels[channel].device).patch;
+        final ChannelParams patchState = ((ChannelDevice) synthPanels.audioTracks[channel].activePattern).params;
         if(patchState.dirty) {
             patchState.dirty = false;
-            synthPanels.onSlotChanged(channel);
+            synthPanels.refreshTrack(1, channel);
         }
 
         final int folderType;
@@ -4849,7 +4848,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // The count dialog is not modal for this code: show() returns at once,
                             // so the view switch happens while the count dialog is still open.
                             showExportCountDialog(0, checked, -1, null, checkedTracks, checkedChannels);
-                            switchView(Labels.EXPORT_VIEW);
+                            switchView(EXPORT_VIEW);
                             return;
                         case 1 :
                             updateSceneBuffers(checked, checkedTracks, checkedChannels);
@@ -4862,7 +4861,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // Target mode passes the spinner position as the target and never
                             // passes the option flag.
                             showExportCountDialog(8, false, targetSpinner.getSelectedItemPosition(), null, checkedTracks, checkedChannels);
-                            switchView(Labels.EXPORT_VIEW);
+                            switchView(EXPORT_VIEW);
                             return;
                         default :
                             return;
@@ -5224,19 +5223,9 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void resetChannelPads(int channel) {
-        ChannelPatch patch = ((ChannelDevice)settings.channels[channel].device).patch;
-        // The patch is prepared before any pad index is assigned.
-        patch.prepare();
-        // With indexing on, each pad's index equals its position in the pads array, e.g. pads[3]
-        // gets index 3.
-        if(isIndexingEnabled()) {
-            for(int i=0; i<patch.pads.length; ++i) {
-                ((SamplePad)patch.pads[i]).assignIndex(i);
-            }
-        }
-        // Pads, groups and samples are refreshed before the mixer, tracks and channels views.
-        settings.refresh();
-        settings.refreshTracks(1);
+        PanTarget patch = ((ChannelDevice) settings.audioTracks[channel].activePattern).panTarget;
+        // The pads' pending edits are dropped before the views are refreshed.
+        patch.resetGroupEdit();
         settings.refresh();
     }
 
@@ -5689,7 +5678,7 @@ public abstract class SoundSetController extends BaseScreen {
                 releaseAudio();
                 exitPrompt = null;
             }
-        }, new ConfirmDialog.Text(resources.getString(StringIds.exitTitle), resources.getString(StringIds.exitMessage, AppFlags.APP_NAME), new Callback() {
+        }, new ConfirmDialog.Content(resources.getString(StringIds.exitTitle), resources.getString(StringIds.exitMessage, AppFlags.APP_NAME), new Callback() {
             @Override
             public void onComplete() {
                 exitPrompt = null;
@@ -6046,12 +6035,12 @@ public abstract class SoundSetController extends BaseScreen {
      * Only page 0 is taken from the source. The source is prepared first, and the assignment is
      * wrapped in beginEdit and endEdit.
      */
-    public PatternCopy copyPatternData(PatternSource source) {
-        PatternCopy copy = new PatternCopy(8, 16, null);
-        source.prepare();
-        copy.beginEdit();
-        copy.pages[0] = source.pages[0];
-        copy.endEdit();
+    public ParamRef copyPatternData(ParamRef source) {
+        ParamRef copy = new ParamRef(source.paramCount, 8, 16, null);
+        source.commitEdit();
+        copy.beginAutomation();
+        copy.cells[0] = source.cells[0];
+        copy.commitEdit();
         return copy;
     }
 
@@ -6184,21 +6173,21 @@ public abstract class SoundSetController extends BaseScreen {
         boolean bounce = singleMode || mixMode;
         // without a bounce, per-track exports count progress in tracks instead of steps
         boolean countTracks = perTrack && !bounce;
-        Track track;
+        Sequencer track;
         int stepsPerPass;
         if (singleInstrument) {
             track = settings.instrumentTracks[trackIds[0]];
-            stepsPerPass = track.timing.steps;
+            stepsPerPass = track.activePattern.steps;
         } else if (singleAudio) {
             track = settings.audioTracks[audioIds[0]];
-            stepsPerPass = track.timing.steps;
+            stepsPerPass = track.activePattern.steps;
         } else if (countTracks) {
             stepsPerPass = trackIds.length + audioIds.length;
             track = null;
         } else {
             // Every other case measures progress on one track combined from all the selected ids.
             track = settings.findLongestTrack(trackIds, audioIds);
-            stepsPerPass = track.timing.steps;
+            stepsPerPass = track.activePattern.steps;
         }
         // Step-counted exports run over `passes` passes, plus one more if extraPass is set. For
         // example, 64 steps with 2 passes and an extra pass give 192. Track-counted exports total
@@ -6215,13 +6204,13 @@ public abstract class SoundSetController extends BaseScreen {
                 try {
                     // exportRunning stays true only while settings.export runs on this thread.
                     ViewUtil.exporting = true;
-                    settings.export(target, perTrack, bounce, trackIds, audioIds, extraPass, passes);
+                    settings.exportAudio(target, perTrack, bounce, trackIds, audioIds, extraPass, passes);
                     ViewUtil.exporting = false;
                     SoundSetController screen = SoundSetController.this;
                     if (bounce) {
-                        screen.refreshPage(3);
+                        screen.settings.refresh();
                     } else {
-                        screen.refreshAll();
+                        screen.settings.refresh();
                     }
                 } catch (Exception e) {
                     // The type passed to describe is 9 for a bounce and 8 otherwise.
@@ -6473,7 +6462,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void openSubPage(int page) {
-        showPage(page, 13, false);
+        switchView(page);
     }
 
     public void showRatioDialog(int type) {
@@ -6757,7 +6746,7 @@ public abstract class SoundSetController extends BaseScreen {
             // When the tracks need a warning, export waits for the user. Confirming calls this
             // method again with true, which skips this check.
             AbstractSequencer current = settings;
-            if (SamplePathUtils.requiresWarning(current.instrumentTracks, current.audioTracks)) {
+            if (SamplePathUtils.hasEmbeddedPathInArrays(current.instrumentTracks, current.audioTracks)) {
                 String title = resources.getString(ResourceIds4.warningTitle);
                 String message = resources.getString(ResourceIds4.warningMessage, "Project");
                 String positiveButton = resources.getString(ResourceIds4.ok);
@@ -7322,8 +7311,8 @@ public abstract class SoundSetController extends BaseScreen {
                     // Without input enabled, every channel is released before copyFrom replaces
                     // the parameters.
                     if (!isInputEnabled()) {
-                        for (int j = 0; j < be.channels.length; j++) {
-                            be.channels[j].release();
+                        for (int j = 0; j < be.voices.length; j++) {
+                            be.voices[j].reset();
                         }
                     }
 
@@ -7333,8 +7322,8 @@ public abstract class SoundSetController extends BaseScreen {
                         // With input enabled, each channel takes its value from the loaded preset
                         // by the same index. This relies on lp.params.channels being at least as
                         // long as be.channels.
-                        for (int j = 0; j < be.channels.length; j++) {
-                            ((VoiceChannel) be.channels[j]).applyValue(lp.params.channels[j], j);
+                        for (int j = 0; j < be.voices.length; j++) {
+                            be.applyVoice(j, lp.params);
                         }
                     }
 
@@ -7345,7 +7334,7 @@ public abstract class SoundSetController extends BaseScreen {
                     settings.refresh();
                     settings.refresh();
                     settings.refresh();
-                    lp.params.dispatch();
+                    be.dispatch();
                 } catch (RuntimeException e) {
                     logError("Unable to load Preset '" + filePath + "'!", e);
                 } finally {
@@ -7466,14 +7455,14 @@ public abstract class SoundSetController extends BaseScreen {
      */
     public void renamePreset(final int slot, final boolean notifyUser) {
         final ChannelParams sp =
-            ((ChannelDevice) settings.audioTracks[slot].device).params;
+            ((ChannelDevice) settings.audioTracks[slot].activePattern).params;
 
         // Resources
         final Resources res = getResources();
 
         // A protected preset needs explicit consent on the first pass. Answering yes re-enters
         // with notifyUser true, which skips this check, so the question is asked at most once.
-        if (!notifyUser && PresetStrings.matchesFolder(sp, 11)) {
+        if (!notifyUser && sp.isProtected()) {
             new DialogBuilder(activity).
                 setTitle(res.getString(R.string.dialog_saveVaBeastPreset_title)).
                 setMessage(res.getString(
@@ -7495,11 +7484,11 @@ public abstract class SoundSetController extends BaseScreen {
         if (sp.defaultFileName == null) {
             // The default filename is derived only once. It comes from a non-empty last file name
             // placed in the preset folder, and an existing default is never replaced here.
-            final String lsn = sp.lastFileName;
+            final String lsn = sp.name;
             if ((lsn != null) && (lsn.length() > 0)) {
                 sp.defaultFileName = PresetStrings.join(
                     PresetStrings.folderPath(3),
-                    sp.lastFileName + PresetStrings.extension(
+                    sp.name + PresetStrings.extension(
                            3, notifyUser));
             }
         }
@@ -7598,7 +7587,7 @@ public abstract class SoundSetController extends BaseScreen {
 
         // This runs last so that it overrides the rebuilt label. Files read from the app's private
         // directory keep neither a title nor a label.
-        if (path.startsWith(StoragePaths.privateDir(activity.getPackageName()).
+        if (path.startsWith(StoragePaths.getTempRoot().
                                 getAbsolutePath())) {
             set.title = null;
             set.label = null;
@@ -7635,9 +7624,7 @@ public abstract class SoundSetController extends BaseScreen {
                 slot.name + PresetStrings.extension(1));
         }
 
-        if (path.startsWith(StoragePaths.privateDir(
-                                activity.getPackageName()).
-                                getAbsolutePath())) {
+        if (path.startsWith(StoragePaths.getTempRoot().getAbsolutePath())) {
             slot.name = null;
             slot.path = null;
         }
@@ -7651,7 +7638,7 @@ public abstract class SoundSetController extends BaseScreen {
 
         // Cleared so the selection callback starts without a recorded preset name.
         currentPresetName = null;
-        final ChannelParams sp = ((ChannelDevice) settings.audioTracks[slot].device).params;
+        final ChannelParams sp = ((ChannelDevice) settings.audioTracks[slot].activePattern).params;
 
         // The synth is muted while the browser previews presets. It is re-enabled only on cancel;
         // confirming leaves it as the preview left it.
@@ -7711,7 +7698,7 @@ public abstract class SoundSetController extends BaseScreen {
                     }
                 });
 
-        if (Capabilities.check()) {
+        if (AppFlags.extraActionEnabled()) {
             browser.addButton(res.getString(
                 R.string.shPatternEvent_consumer),
                 new View.OnClickListener() {
@@ -7730,7 +7717,7 @@ public abstract class SoundSetController extends BaseScreen {
      * drum, then each synth. For example, 8 drums and 4 synths give 14 items, with drums at 2 to 9
      * and synths at 10 to 13.
      */
-    public void showRoutingDialog(final ListView list, final RoutingTable table, final int index) {
+    public void showRoutingDialog(final ListView list, final SampleData2 table, final int index) {
         final Resources res = getResources();
         final boolean drums = Features.isDrumRoutingEnabled();
         final boolean synths = Features.isSynthRoutingEnabled();
@@ -7774,13 +7761,13 @@ public abstract class SoundSetController extends BaseScreen {
             // MAX_VALUE makes the drum range test below never match.
             drumStart = Integer.MAX_VALUE;
         }
-        final String label = table.labels[index];
+        final String label = table.names[index];
         new DialogBuilder(activity).setTitle(res.getString(R.string.dialog_routing_title, label), null)
                 .setAdapter(new CheckListAdapter(activity, R.layout.dialog_list_item, R.id.text, items),
                     new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
-                    final RoutingEntry entry = table.entries[index];
+                    final TrackAssignment entry = table.assignments[index];
                     final int type = table.types[index];
                     // The order of the tests matters. Synth indices are highest and are checked
                     // first, so in synth-only mode index 1 is a synth, not "all drums".
@@ -7795,13 +7782,13 @@ public abstract class SoundSetController extends BaseScreen {
                             new DialogBuilder(activity).
                                 setTitle(res.getString(R.string.dialog_routingConflict_title)).
                                 setMessage(res.getString(R.string.dialog_routingConflict_message,
-                                    label, Labels.typeName(type))).
+                                    label, String.valueOf(type + 1))).
                                 setPositiveButton(res.getString(R.string.dialog_continue_button),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog2, final int which2) {
                                             entry.assignSynth(target, true);
-                                            SoundSetController.this.refreshRoutingList(list, table);
+                                            SoundSetController.this.bindSampleList(list, table);
                                         }
                                     }).
                                 setNegativeButton(res.getString(R.string.dialog_cancel_button),
@@ -7815,8 +7802,8 @@ public abstract class SoundSetController extends BaseScreen {
                     } else {
                         entry.unassign();
                     }
-                    SoundSetController.this.refreshRoutingList(list, table);
-                    SoundSetController.this.applyRouting(table);
+                    SoundSetController.this.bindSampleList(list, table);
+                    SoundSetController.this.updateDialogButton(table);
                 }
             }).show();
     }
@@ -7857,8 +7844,8 @@ public abstract class SoundSetController extends BaseScreen {
         settings.refreshTrack(kind, track);
     }
 
-    public ProjectFile resolveSongFile(final String path, final EditCallback listener) {
-        final ProjectFile file = PresetStrings.readSong(path, listener);
+    public SnapshotState resolveSongFile(final String path, final EditCallback listener) {
+        final SnapshotState file = PresetStrings.readSong(path, listener);
 
         if (!path.startsWith(PresetStrings.folderPath(19))) {
             file.path = null;
@@ -7870,9 +7857,7 @@ public abstract class SoundSetController extends BaseScreen {
                 file.name + PresetStrings.extension(19));
         }
 
-        if (path.startsWith(StoragePaths.privateDir(
-                                activity.getPackageName()).
-                                getAbsolutePath())) {
+        if (path.startsWith(StoragePaths.getTempRoot().getAbsolutePath())) {
             file.name = null;
             file.path = null;
         }
@@ -7887,7 +7872,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (confirm && settings.isModified()) {
             final Object[] args = {PresetStrings.folderName(17), PresetStrings.folderName(19)};
             new DialogBuilder(activity).
-                setHeader(res.getString(R.string.dialog_load_format,
+                setTitle(res.getString(R.string.dialog_load_format,
                         res.getString(R.string.song), "") + "?\n" +
                         res.getString(R.string.dialog_unsavedChanges),
                     ButtonImages.getIcon(R.drawable.ic_dialog_alert)).
@@ -7935,7 +7920,7 @@ public abstract class SoundSetController extends BaseScreen {
             }
             case 2: {
                 // A synth overwrite needs a selected set. Without one, nothing is asked.
-                if (settings.selectedSet == -1) {
+                if (settings.selectedAudio == -1) {
                     dismissControlDialog();
                     return;
                 }
@@ -7944,7 +7929,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // The set number is shown 1-based. For example, selectedSet 0 is shown as 1.
                 message = program + " / " + res.
                         getString(R.string.dialog_overwriteQuestion_message_program,
-                            Integer.valueOf(settings.selectedSet + 1)) +
+                            Integer.valueOf(settings.selectedAudio + 1)) +
                             " / " + NoteNameFormatter.format(settings.getCommonActiveIndex(), 16);
                 break;
             }
@@ -8152,8 +8137,8 @@ public abstract class SoundSetController extends BaseScreen {
         }
     }
 
-    public ProjectFile resolveSongTemplateFile(final String path, final EditCallback listener) {
-        final ProjectFile file = PresetStrings.readSongTemplate(path, listener);
+    public SnapshotState resolveSongTemplateFile(final String path, final EditCallback listener) {
+        final SnapshotState file = PresetStrings.readSongTemplate(path, listener);
 
         if (!path.startsWith(PresetStrings.folderPath(20))) {
             file.path = null;
@@ -8165,9 +8150,7 @@ public abstract class SoundSetController extends BaseScreen {
                 file.name + PresetStrings.extension(20));
         }
 
-        if (path.startsWith(StoragePaths.privateDir(
-                                activity.getPackageName()).
-                                getAbsolutePath())) {
+        if (path.startsWith(StoragePaths.getTempRoot().getAbsolutePath())) {
             file.name = null;
             file.path = null;
         }
@@ -8200,7 +8183,7 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public TrackSet resolveSequenceFile(final String path, final EditCallback listener) {
-        final TrackSet set = PresetStrings.readSequence(path, listener);
+        final TrackSet set = PresetStrings.loadSoundSet(path, listener);
 
         if (!path.startsWith(PresetStrings.folderPath(2))) {
             set.secondLabel = null;
@@ -8211,7 +8194,7 @@ public abstract class SoundSetController extends BaseScreen {
                                    set.secondTitle + PresetStrings.extension(2));
         }
 
-        if (path.startsWith(StoragePaths.privateDir(activity.getPackageName()).
+        if (path.startsWith(StoragePaths.getTempRoot().
                                 getAbsolutePath())) {
             set.secondTitle = null;
             set.secondLabel = null;
@@ -8656,7 +8639,7 @@ public abstract class SoundSetController extends BaseScreen {
                     // Exceeding maxSamples does not undo the import. It only shows a message with
                     // the limit and the actual count.
                     if (totalSamples > Limits.maxSamples) {
-                        Resources resources = SoundSetController.getResources();
+                        Resources resources = SoundSetController.this.getResources();
                         showMessage(
                                 resources.getString(ResourceIds4.tooManySamplesTitle),
                                 resources.getString(
@@ -8666,7 +8649,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 true);
                     }
                 } catch (Exception t) {
-                    logError("Unable to import '" + setInfo.name + "'!", t);
+                    logError("Unable to import '" + setInfo.title + "'!", t);
                 } finally {
                     if (setInfo.soundSet != null) {
                         setInfo.soundSet.release();
@@ -9837,7 +9820,7 @@ public abstract class SoundSetController extends BaseScreen {
         // stale choice applies to it.
         settings.clearPendingPattern();
         settings.clearPendingPattern();
-        selectPresetSlot(slotIndex, PresetConfig.defaultMode, false, null);
+        selectPresetSlot(slotIndex, AppFlags2.chngSceneAtEnd, false, null);
     }
 
     public void bindLoadButtons(final View view, final int slotIndex) {
@@ -9995,4 +9978,40 @@ public abstract class SoundSetController extends BaseScreen {
     public String getUrlSuffix() {
         return getResources().getString(Strings.appId);
     }
+
+    /** The view the screens show once the tracks of an export are chosen. */
+    public static final int EXPORT_VIEW = 0;
+    /** the view the last export or page switch asked for */
+    public int currentView;
+
+    public void switchView(int view) {
+        currentView = view;
+        settings.refresh();
+    }
+
+    /** A cancelled preset browse: the audio track gets back the sound it had before the previews. */
+    public void resetChannel(int channel) {
+        ((ChannelDevice) settings.audioTracks[channel].activePattern).params.restorePreview();
+        settings.refreshTrack(1, channel);
+    }
+
+    /** Where a MIDI export sends the instrument tracks: the GM drum map, the kit map, or one MIDI track each. */
+    public String[] getExportTargetNames() {
+        return new String[]{NoteNameFormatter.drumTrackName(Limits.instrumentCount),
+                NoteNameFormatter.kitTrackName(Limits.instrumentCount), getResources().getString(R.string.exportTargetPerTrack)};
+    }
+
+    /** Shows the notes the instrument tracks get under that target. */
+    public void openExportTarget(int target) {
+        StringBuilder notes = new StringBuilder();
+        for (int i = 0; i < Limits.instrumentCount; i++) {
+            notes.append(NoteNameFormatter.instrumentName(i)).append(": ");
+            notes.append(target == 0 ? String.valueOf(MidiMapping.drumMap.lookup(i))
+                    : target == 1 ? String.valueOf(MidiMapping.kitMap.lookup(i)) : NoteNameFormatter.instrumentName(i)).append('\n');
+        }
+        showMessage(getExportTargetNames()[target], notes.toString());
+    }
+
+    /** The storage permission prompt, open while it waits for the answer */
+    public ConfirmDialog exitPrompt;
 }

@@ -428,4 +428,47 @@ public class SynthPanelController extends AbstractSequencer {
         }
         markModified();
     }
+
+    // SoundSetController and ExportController: file, scene, slot and export jobs (U6)
+
+    /** The name a track goes by in messages: its instrument or audio track name. */
+    public static String describeSetting(int index, int type, Resources resources) {
+        return type == 0 ? NoteNameFormatter.instrumentName(index) : NoteNameFormatter.audioName(index);
+    }
+
+    /** A bounced track takes over the level (value 0) of the track it was bounced from. */
+    public void copyMix(Sequencer source, Sequencer target) {
+        ((TrackInfo) target.activePattern).params.defaults[0] = ((TrackInfo) source.activePattern).params.defaults[0];
+        markModified();
+    }
+
+    /** Whether pattern slot of track holds steps. */
+    public boolean hasContent(Sequencer track, int slot) {
+        CopySource pattern = track.patterns[slot];
+        return pattern instanceof TrackInfo && ((TrackInfo) pattern).params.hasContent(pattern.steps, pattern.width);
+    }
+
+    /** Whether the pattern the tracks play now has any track to export. */
+    public boolean isPatternUsed() {
+        return getPlayingInstruments().length + getPlayingAudio().length > 0;
+    }
+
+    /** The progress steps a split export of the playing instrument tracks takes. */
+    public int getTrackStepCount() {
+        return getPlayingInstruments().length * getTailLength();
+    }
+
+    public int getGroupStepCount() {
+        return getPlayingAudio().length * getTailLength();
+    }
+
+    /** While record-armed, a chosen slot is assigned to the selected track instead of changed to. */
+    public boolean canAssignSlot() {
+        return recordArmed && getSelectedTrack() != null;
+    }
+
+    public void setChannel(int index) {
+        getSelectedTrack().switchTo(index, true);
+        markModified();
+    }
 }
