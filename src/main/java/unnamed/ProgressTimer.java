@@ -55,6 +55,11 @@ public class ProgressTimer {
         post();
     }
 
+    // SoundSetController's sample saves: whether the progress dialog is up
+    public boolean isShowing() {
+        return dialog != null;
+    }
+
     public synchronized void setStage(int stage) {
         this.stage = stage;
         post();

@@ -86,7 +86,7 @@ public abstract class SoundSetController extends BaseScreen {
             if (sampleData == null) {
                 // Results are posted to the handler so that the dialogs open on the handler's
                 // thread, not on the thread running this callback.
-                handler.post(new Runnable() {
+                container.post(new Runnable() {
                     public void run() {
                         saveCapturedSample(99);
                     }
@@ -94,7 +94,7 @@ public abstract class SoundSetController extends BaseScreen {
                 return;
             }
             if (!Limits.isUnlocked()) {
-                handler.post(new Runnable() {
+                container.post(new Runnable() {
                     public void run() {
                         releasePendingTask();
                     }
@@ -104,7 +104,7 @@ public abstract class SoundSetController extends BaseScreen {
             // Recorded bytes over the bytes per second give the whole seconds recorded, checked
             // against the longest take.
             if (PresetFile.exceedsMaxLength(AudioDefaults.host.livePreset.getRecordedBytes() / sampleData.bytesPerSecond())) {
-                handler.post(new Runnable() {
+                container.post(new Runnable() {
                     public void run() {
                         saveCapturedSample(3);
                     }
@@ -114,7 +114,7 @@ public abstract class SoundSetController extends BaseScreen {
             try {
                 // The second argument is the storage used since recording began.
                 if (PresetFile.exceedsFreeSpace(sampleData.freeSpaceAtStart, sampleData.freeSpaceAtStart - StorageDirs.getFreeSpace(activity))) {
-                    handler.post(new Runnable() {
+                    container.post(new Runnable() {
                         public void run() {
                             saveCapturedSample(2);
                         }
@@ -597,7 +597,7 @@ public abstract class SoundSetController extends BaseScreen {
             if (data == null) {
                 controller.dismissSampleDialog();
                 controller.dismissMidiDialog();
-                controller.timer.stop();
+                controller.progressTimer.finish();
             } else if (loadParams.hasSample()) {
                 // With a loaded sample the edited data is saved as the current sample. Otherwise
                 // it is saved as a new sample under the params' file name, screen and slot.
@@ -636,10 +636,10 @@ public abstract class SoundSetController extends BaseScreen {
         // Unknown actions use the same value as paste-like edits without a sample.
         switch (action) {
         case 0:
-            timer.start(500);
+            progressTimer.begin(500);
             break;
         case 1:
-            timer.start(200);
+            progressTimer.begin(200);
             break;
         case 2:
         // Paste-like actions pick their timer value by whether a sample is loaded.
@@ -647,13 +647,13 @@ public abstract class SoundSetController extends BaseScreen {
         case 4:
         case 5:
             if (totalLoadParams.hasSample()) {
-                timer.start(400);
+                progressTimer.begin(400);
             } else {
-                timer.start(300);
+                progressTimer.begin(300);
             }
             break;
         default:
-            timer.start(300);
+            progressTimer.begin(300);
             break;
         }
 
@@ -669,11 +669,11 @@ public abstract class SoundSetController extends BaseScreen {
                     EditCallback editCallback = new EditCallback() {
                         @Override
                         public void onEdit() {
-                            SoundSetController.this.timer.step(1);
+                            SoundSetController.this.progressTimer.advance(1);
                         }
                         @Override
                         public void onProgress(int progress) {
-                            SoundSetController.this.timer.setProgress(progress);
+                            SoundSetController.this.progressTimer.setProgress(progress);
                         }
                     };
 
@@ -919,7 +919,7 @@ public abstract class SoundSetController extends BaseScreen {
                     if (e instanceof EditCancelledException) {
                         onEditCancelled();
                     } else {
-                        showError("Unable to edit Sample!", e);
+                        logError("Unable to edit Sample!", e);
                     }
                 } finally {
                     // The message is sent from finally so the handler runs on every outcome. After
@@ -1951,7 +1951,7 @@ public abstract class SoundSetController extends BaseScreen {
                             && !filters.playing && filters.armed) {
                         if (loads.isModified()) {
 
-                            Resources resources = getResourcesM(SoundSetController.this);
+                            Resources resources = getResources();
                             Object[] args = new Object[1];
                             Object[] args1 = new Object[2];
                             Object optionsName = PresetStrings.folderName(5);
@@ -1987,7 +1987,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // (default true) and recording was off when the click began.
                 if (prefs.getBoolean("showSePlayStopRecConfirm", true) && !currentRecordingState) {
                     if (shouldRetryPoll()) {
-                        Resources resources1 = getResourcesN(SoundSetController.this);
+                        Resources resources1 = getResources();
                         DialogActions.showNotice(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
                     }
                 }
@@ -2021,7 +2021,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // at the start of the click, not on recording.
                 if (prefs.getBoolean("showSePlayStopRecConfirm", true) && !currentPlayingState && !currentArmedState) {
                     if (shouldRetryPoll()) {
-                        Resources resources1 = getResourcesO(SoundSetController.this);
+                        Resources resources1 = getResources();
                         DialogActions.showNotice(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
                     }
                 }
@@ -2037,7 +2037,7 @@ public abstract class SoundSetController extends BaseScreen {
                 // only the hint check follows.
                 if (currentRecordingState && !currentPlayingState) {
                     if (loads.isModified()) {
-                        Resources resources = getResourcesP(SoundSetController.this);
+                        Resources resources = getResources();
                         Object[] args = new Object[1];
                         Object[] args1 = new Object[2];
                         Object optionsName = PresetStrings.folderName(5);
@@ -2074,7 +2074,7 @@ public abstract class SoundSetController extends BaseScreen {
                 PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(activity);
                 if (prefs.getBoolean("showSePlayStopRecConfirm", true) && !currentPlayingState && !currentArmedState) {
                     if (shouldRetryPoll()) {
-                        Resources resources1 = getResourcesR(SoundSetController.this);
+                        Resources resources1 = getResources();
                         DialogActions.showNotice(activity, resources1.getString(ResourceIds4.recHintTitle), resources1.getString(ResourceIds4.recHintMessage), "showSePlayStopRecConfirm");
                     }
                 }
@@ -2279,7 +2279,7 @@ public abstract class SoundSetController extends BaseScreen {
         // task released. No progress is shown and playback is not resumed.
         if (capture == null) {
             AudioDefaults.host.livePreset.stopRecording();
-            reportError("ERROR: Unable to save captured sample!", new RuntimeException());
+            logError("ERROR: Unable to save captured sample!", new RuntimeException());
             releasePendingTask();
             return;
         }
@@ -2287,7 +2287,7 @@ public abstract class SoundSetController extends BaseScreen {
         // Mode 4 replaces in place. It gets a progress range of 100 rather than 200 and skips
         // reloading the written file as a new sample.
         final boolean replace = mode == 4;
-        progress.show(replace ? 100 : 200);
+        progressTimer.begin(replace ? 100 : 200);
         final Resources resources = getResources();
         BackgroundTasks.execute(7, new Runnable() {
             @Override
@@ -2296,12 +2296,12 @@ public abstract class SoundSetController extends BaseScreen {
                     EditCallback callback = new EditCallback() {
                         @Override
                         public void onEdit() {
-                            SoundSetController.this.progress.advance(1);
+                            SoundSetController.this.progressTimer.advance(1);
                         }
 
                         @Override
                         public void onProgress(int sampleCount) {
-                            SoundSetController.this.progress.setTotal(sampleCount);
+                            SoundSetController.this.progressTimer.setMax(sampleCount);
                         }
                     };
                     // The pending task is released before writing, so it does not wait for the
@@ -2320,10 +2320,10 @@ public abstract class SoundSetController extends BaseScreen {
                     // Mode 0 is the only mode that moves on to screen 2, and it shows no saved
                     // message.
                     if (mode == 0) {
-                        openScreen(2);
+                        switchView(2);
                     }
                 } catch (Exception e) {
-                    reportError("Unable to save captured sample: " + PresetStrings.join(capture.folder, capture.name) + "'!", e);
+                    logError("Unable to save captured sample: " + PresetStrings.join(capture.folder, capture.name) + "'!", e);
                     releasePendingTask();
                     // This resume also refreshes the transport state. The delayed action in
                     // finally resumes once more without a callback.
@@ -2340,7 +2340,7 @@ public abstract class SoundSetController extends BaseScreen {
                     new ChannelBank(500, 1, new EffectBank() {
                         @Override
                         public void execute() {
-                            SoundSetController.this.progress.dismiss();
+                            SoundSetController.this.progressTimer.finish();
                             switch (mode) {
                                 case 1:
                                     showErrorMessage(
@@ -2951,9 +2951,9 @@ public abstract class SoundSetController extends BaseScreen {
     };
     public void saveSample(SampleData audioBuffer, final String filePath, final int audioSource, final int inputDevice, final boolean disableOutFx, final boolean loadPreset) {
         // If progress is already showing, it is left running rather than restarted.
-        if (!this.progress.isShowing()) {
+        if (!this.progressTimer.isShowing()) {
             // Reload saves use the shorter delay, 100 rather than 200.
-            this.progress.showDelayed(disableOutFx ? 100 : 200);
+            this.progressTimer.begin(disableOutFx ? 100 : 200);
         }
         // Built before the worker starts, so the handler is not created on the background thread.
         Handler handler = new DialogHandler(this);
@@ -2965,17 +2965,17 @@ public abstract class SoundSetController extends BaseScreen {
                     EditCallback envelope = new EditCallback() {
                         @Override
                         public void onEdit() {
-                            SoundSetController.this.progress.setStyle(1);
+                            SoundSetController.this.progressTimer.setStage(1);
                         }
 
                         @Override
                         public void onProgress(int progress) {
-                            SoundSetController.this.progress.setProgress(progress);
+                            SoundSetController.this.progressTimer.setProgress(progress);
                         }
                     };
                     SampleLoader.save(audioBuffer, filePath, envelope);
                 } catch (Exception ex) {
-                    SoundSetController.this.showError("Unable to save Sample '" + filePath + "'!", ex);
+                    SoundSetController.this.logError("Unable to save Sample '" + filePath + "'!", ex);
                 } finally {
                     // The handler finishes the save on the UI thread, whatever the outcome
                     Message msg = new Message();
@@ -3334,7 +3334,7 @@ public abstract class SoundSetController extends BaseScreen {
                     DrawableUtil.icon(2, "rbutton_synthland_tclose.png", false)));
             FilterControl filter = new FilterControl();
             filter.inputButton = (CustomButton) dialogView.findViewById(ResourceIds2.inputButton);
-            filter.inputButton.setup(dialogView, getButtonScale(), getTextScale(), 0);
+            filter.inputButton.setup(dialogView, getScaleFactor(), getScaleFactor(), 0);
             filter.stopButton = (CustomButton) dialogView.findViewById(ResourceIds2.stopButton);
             filter.stopButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), DrawableUtil.icon(2, "rbutton_cmnland_tstop.png", false)));
             filter.transportButton = (CustomButton) dialogView.findViewById(ResourceIds2.transportButton);
@@ -3393,8 +3393,8 @@ public abstract class SoundSetController extends BaseScreen {
             if (hasActivePlayback()) {
                 stopActivePlayback();
             }
-            int theme = DialogBuilder.themeFor(displayMode);
-            Dialog dialog = new DialogBuilder(this.activity, getDialogScale(), 0.525f, theme, false).withShowListener(new DialogInterface.OnShowListener() {
+            int theme = DialogBuilder.themeFor(screenMode);
+            Dialog dialog = new DialogBuilder(this.activity, getScaleFactor(), 0.525f, theme, false).withShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface di) {
                     // With no set, the dialog opens empty; showControlDialogDefault relies on
@@ -3787,7 +3787,7 @@ public abstract class SoundSetController extends BaseScreen {
 					System.gc();
 					System.gc();
 				} catch (Exception e) {
-					SoundSetController.this.reportError("Unable to select saved sample!", e);
+					SoundSetController.this.logError("Unable to select saved sample!", e);
 				} finally {
 					SoundSetController.this.progressTimer.finish();
 				}
@@ -4032,7 +4032,7 @@ public abstract class SoundSetController extends BaseScreen {
 					SoundSetController.this.settings.refreshTrack(0, trackIndex);
 					SoundSetController.this.settings.markModified();
 				} catch (Exception e) {
-					SoundSetController.this.reportError("Unable to load Sample '" + info.path + "'!", e);
+					SoundSetController.this.logError("Unable to load Sample '" + info.path + "'!", e);
 				} finally {
 					SoundSetController.this.progressTimer.finish();
 				}
@@ -4381,7 +4381,7 @@ public abstract class SoundSetController extends BaseScreen {
 							}
 							SoundSetController.this.settings.markModified();
 						} catch (Exception e) {
-							SoundSetController.this.reportError("Unable to load Sample '" + path + "'!", e);
+							SoundSetController.this.logError("Unable to load Sample '" + path + "'!", e);
 						} finally {
 							SoundSetController.this.progressTimer.finish();
 						}
@@ -5705,7 +5705,7 @@ public abstract class SoundSetController extends BaseScreen {
         getResources();
         // The maximum covers three full model passes plus the pattern-set read steps. For example,
         // fullLoadSteps() = 10 and loadStepCount() = 5 give 35.
-        int steps = settings.getTrackCount() + PatternSets.loadStepCount() + settings.getTrackCount() + settings.getTrackCount();
+        int steps = settings.getTrackCount() + PatternFileIo.loadStepCount() + settings.getTrackCount() + settings.getTrackCount();
         progressTimer.begin(steps);
         onDialogDismissed();
         System.gc();
@@ -5828,16 +5828,16 @@ public abstract class SoundSetController extends BaseScreen {
             @Override
             public void onFileChosen(String filepath) {
                 // The sample load reports on a scale of 0 to 100, not in model load steps.
-                SoundSetController.this.progress.setMax(100);
+                SoundSetController.this.progressTimer.begin(100);
                 EditCallback progressCallback = new EditCallback() {
                     @Override
                     public void onEdit() {
-                        SoundSetController.this.progress.advance(1);
+                        SoundSetController.this.progressTimer.advance(1);
                     }
 
                     @Override
                     public void onProgress(int value) {
-                        SoundSetController.this.progress.setValue(value);
+                        SoundSetController.this.progressTimer.setProgress(value);
                     }
                 };
                 // This load does not take the transfer lock. It runs at priority 3 and reports any
@@ -5860,9 +5860,9 @@ public abstract class SoundSetController extends BaseScreen {
                                 cache.play(loaded.soundSet);
                             }
                         } catch (Exception ex) {
-                            SoundSetController.this.showError("Unable to load Sample '" + filepath + "'!", ex);
+                            SoundSetController.this.logError("Unable to load Sample '" + filepath + "'!", ex);
                         } finally {
-                            SoundSetController.this.progress.close();
+                            SoundSetController.this.progressTimer.finish();
                         }
                     }
                 });
@@ -6274,18 +6274,18 @@ public abstract class SoundSetController extends BaseScreen {
     public void loadSample(SetInfo sample, boolean autoStart, boolean replace) {
         // An already active progress bar is reused, so this load reports into it instead of
         // restarting it.
-        if (!progress.isActive()) {
-            progress.start(100);
+        if (!progressTimer.isShowing()) {
+            progressTimer.begin(100);
         }
         EditCallback callback = new EditCallback() {
             @Override
             public void onEdit() {
-                progress.step(1);
+                progressTimer.advance(1);
             }
 
             @Override
             public void onProgress(int amount) {
-                progress.report(amount);
+                progressTimer.setProgress(amount);
             }
         };
         BackgroundTasks.execute(3, new Runnable() {
@@ -6304,12 +6304,12 @@ public abstract class SoundSetController extends BaseScreen {
                         }
                     }
                 } catch (Exception e) {
-                    showError("Unable to load Sample '" + sample.name + "'!", e);
+                    logError("Unable to load Sample '" + sample.name + "'!", e);
                 } finally {
                     // Slots and info are refreshed even when the load fails.
                     settings.refresh();
                     refreshUi();
-                    progress.finish();
+                    progressTimer.finish();
                 }
             }
         });
@@ -6329,7 +6329,7 @@ public abstract class SoundSetController extends BaseScreen {
                 editor.view.post(new Runnable() {
                     @Override
                     public void run() {
-                        Resources resources = getResourcesS(SoundSetController.this);
+                        Resources resources = getResources();
                         DialogActions.showConfirm(activity, resources.getString(ResourceIds4.sampleEditorBasicInfoTitle), resources.getString(ResourceIds4.sampleEditorBasicInfoMessage), "showSeBasicInfoConfirm");
                     }
                 });
@@ -6432,18 +6432,18 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void reloadSample(SetInfo sample, int page) {
         if (page == 5 && !EmbeddedSamples.isEmbedded(sample.path)) {
-            progress.start(100);
+            progressTimer.begin(100);
         }
-        progress.start(100);
+        progressTimer.begin(100);
         EditCallback callback = new EditCallback() {
             @Override
             public void onEdit() {
-                progress.step(1);
+                progressTimer.advance(1);
             }
 
             @Override
             public void onProgress(int amount) {
-                progress.report(amount);
+                progressTimer.setProgress(amount);
             }
         };
         BackgroundTasks.execute(3, new Runnable() {
@@ -6453,9 +6453,9 @@ public abstract class SoundSetController extends BaseScreen {
                     SampleData loaded = SampleLoader.load(sample, callback);
                     applyLoadedSample(loaded, sample, true);
                 } catch (Exception e) {
-                    showError("Unable to load Sample '" + sample.name + "'!", e);
+                    logError("Unable to load Sample '" + sample.name + "'!", e);
                 } finally {
-                    progress.finish();
+                    progressTimer.finish();
                 }
             }
         });
@@ -6817,7 +6817,7 @@ public abstract class SoundSetController extends BaseScreen {
             case 100 -> {
                 if (resultCode == BaseActivity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    BaseActivity.takeUriPermission(uri, activity.getDisplayName(uri), true);
+                    activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     onDialogDismissed();
                 }
             }
@@ -6864,7 +6864,7 @@ public abstract class SoundSetController extends BaseScreen {
                         Uri uri = data.getData();
                         if (handleUri(uri, targetFolderType)) {
                             String folder = activity.getDisplayName(uri);
-                            activity.saveUriToFolder(folder, uri, targetFolderType, this);
+                            activity.openUriForEngine(folder, uri, targetFolderType, this);
                         }
                     }
                 }
@@ -6933,15 +6933,15 @@ public abstract class SoundSetController extends BaseScreen {
         // every other case the loader gets a null callback.
         final boolean withListener = openState == 5 && !EmbeddedSamples.isEmbedded(info.path);
         if (withListener) {
-            progress.startLoading(100);
+            progressTimer.begin(100);
         }
         final EditCallback centre = new EditCallback() {
             public void onEdit() {
-                progress.setBusy(1);
+                progressTimer.setStage(1);
             }
 
             public void onProgress(int p) {
-                progress.setValue(p);
+                progressTimer.setProgress(p);
             }
         };
         BackgroundTasks.execute(3, new Runnable() {
@@ -6972,11 +6972,11 @@ public abstract class SoundSetController extends BaseScreen {
 
                     settings.refreshTrack(1, sampleType);
                 } catch (Exception e) {
-                    showError("Unable to load Sample '" + info.name + "'!", e);
+                    logError("Unable to load Sample '" + info.name + "'!", e);
                 } finally {
                     // This runs even when startLoading was never called, because withListener was
                     // false.
-                    progress.dismiss();
+                    progressTimer.finish();
                 }
             }
         });
@@ -7391,12 +7391,11 @@ public abstract class SoundSetController extends BaseScreen {
                             Toast.makeText(activity, r.getString(ResourceIds4.nothingSelectedMessage), Toast.LENGTH_SHORT).show();
                             onDialogDismissed();
                         } else {
-                            // With no callback, the default action runs and the dialog flow is
-                            // closed. With a callback, the listener decides what happens next.
+                            // With no callback the dialog flow is closed. With a callback, the
+                            // listener decides what happens next.
                             if (listener != null) {
                                 listener.onPicked(index);
                             } else {
-                                DialogActions.handleAction(activity);
                                 onDialogDismissed();
                             }
                         }
@@ -8264,19 +8263,19 @@ public abstract class SoundSetController extends BaseScreen {
                         // indicator is still dismissed after every load.
                         final boolean show = (mode == 5) && !EmbeddedSamples.isEmbedded(smpl.path);
                         if (show) {
-                            busyIndicator.show(100);
+                            progressTimer.begin(100);
                         }
 
                         final EditCallback flp =
                             new EditCallback() {
                                 @Override
                                 public void onEdit() {
-                                    busyIndicator.setPhase(1);
+                                    progressTimer.setStage(1);
                                 }
 
                                 @Override
                                 public void onProgress(final int value) {
-                                    busyIndicator.setProgress(value);
+                                    progressTimer.setProgress(value);
                                 }
                             };
 
@@ -8310,7 +8309,7 @@ public abstract class SoundSetController extends BaseScreen {
                                     } finally {
                                         // In finally, so the indicator closes even when loading
                                         // fails.
-                                        busyIndicator.dismiss();
+                                        progressTimer.finish();
                                     }
                                 }
                             });
@@ -8563,7 +8562,7 @@ public abstract class SoundSetController extends BaseScreen {
         // The bar is laid out at offset 0,0 before it is attached with the current scales.
         layoutSeekBar(bar, 0, 0, false);
         bar.attach(parent, getInverseScale(),
-                getBarScale(), 0);
+                getScaleFactor(), 0);
     }
 
     public abstract void onSlotToggled(int slot, boolean toggledOn);

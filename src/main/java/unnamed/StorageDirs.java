@@ -21,6 +21,11 @@ public abstract class StorageDirs {
         return Environment.getExternalStoragePublicDirectory(kind);
     }
 
+    /** The shared storage is there to be written. */
+    public static boolean isAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
     /** free space of the app's data storage in MB */
     public static int getFreeSpace(Context context) {
         StatFs stat = new StatFs(StoragePaths.getDataDir().getAbsolutePath());
