@@ -335,7 +335,7 @@ public class EffectPanel extends ViewUtil {
      */
     public void setupSeekBar(VerticalSeekBar seekBar, ViewGroup container) {
         this.initSeekBar(seekBar, 0, 0, false);
-        seekBar.configure(container, getSizeFactor(), this.getSteps(), 0);
+        seekBar.attach(container, getSizeFactor(), this.getSteps(), 0);
     }
 
     public interface IndexCallback {

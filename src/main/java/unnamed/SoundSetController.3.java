@@ -361,7 +361,7 @@ public abstract class SoundSetController extends BaseScreen {
                         tabHost.setCurrentTabHostTabByTag(activeTab);
                     }
                 }
-                tabHost.refreshTabs();
+                tabHost.refresh();
             }
         };
         Dialog tabDialog = new DialogBuilder(activity).setOnShowListener(onShowListener).setView(view).create();

@@ -706,7 +706,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 tabHost.setCurrentTabHostTabByTag(lastTabTag);
                             }
                         }
-                        tabHost.refreshTabs();
+                        tabHost.refresh();
                     }
                 }).setView(view).create();
         tabbedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -791,8 +791,8 @@ public abstract class SoundSetController extends BaseScreen {
                         host.setCurrentTabHostTabByTag(lastTab);
                     }
                 }
-                // applyTabs runs last, after all six tabs exist and the current tab is set.
-                host.applyTabs();
+                // refresh runs last, after all six tabs exist and the current tab is set.
+                host.refresh();
             }
         }).setView(view).create();
         // Set before show() so the guard at the top blocks a second open immediately.

@@ -434,7 +434,7 @@ public abstract class SoundSetController extends BaseScreen {
                         tabHost.setCurrentTabHostTabByTag(lastTag);
                     }
                 }
-                tabHost.setupTabs();
+                tabHost.refresh();
             }
         }).setView(dialogView).create();
         optionsDialog = dialog;
