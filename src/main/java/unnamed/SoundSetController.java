@@ -1697,7 +1697,7 @@ public abstract class SoundSetController extends BaseScreen {
                         tabHost.setCurrentTabHostTabByTag(activeTab);
                     }
                 }
-                tabHost.refreshTabs();
+                tabHost.refresh();
             }
         };
         Dialog tabDialog = new DialogBuilder(activity).setOnShowListener(onShowListener).setView(view).create();
@@ -2797,7 +2797,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 tabHost.setCurrentTabHostTabByTag(lastTabTag);
                             }
                         }
-                        tabHost.refreshTabs();
+                        tabHost.refresh();
                     }
                 }).setView(view).create();
         tabbedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -5186,8 +5186,8 @@ public abstract class SoundSetController extends BaseScreen {
                         host.setCurrentTabHostTabByTag(lastTab);
                     }
                 }
-                // applyTabs runs last, after all six tabs exist and the current tab is set.
-                host.applyTabs();
+                // refresh runs last, after all six tabs exist and the current tab is set.
+                host.refresh();
             }
         }).setView(view).create();
         // Set before show() so the guard at the top blocks a second open immediately.
@@ -6394,7 +6394,7 @@ public abstract class SoundSetController extends BaseScreen {
                         tabHost.setCurrentTabHostTabByTag(lastTag);
                     }
                 }
-                tabHost.setupTabs();
+                tabHost.refresh();
             }
         }).setView(dialogView).create();
         processDialog = dialog;
