@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 
 /**
  * The app's file kinds and their folders, and the reading and writing of its own files. A kind is a
@@ -189,4 +193,136 @@ public abstract class PresetStrings {
         }
     }
 
+
+    public static final int PROJECT_TAG = 0x50524A31, SCENE_TAG = 0x53434E31;
+
+    /** path itself when it is one, else name in the folder of type with its extension */
+    public static String filePath(String name, int type) {
+        return name.indexOf('/') >= 0 ? name : join(folderPath(type), name + extension(type));
+    }
+
+    /**
+     * Writes a project: the whole snapshot (every pattern of every track, their arrangement, meter,
+     * loop and names). Without overwrite an existing file is an error. The snapshot comes back
+     * named after the file.
+     */
+    public static SnapshotState writeProject(SnapshotState state, String fileName, boolean overwrite,
+            EditCallback callback) {
+        String path = filePath(fileName, 19);
+        if (!overwrite && exists(path)) {
+            throw new RuntimeException("ERROR: '" + path + "' exists already!");
+        }
+        state.presetName = baseName(path);
+        state.presetCategory = null;
+        state.name = state.presetName;
+        state.path = path;
+        writeSnapshot(path, PROJECT_TAG, false, state, callback);
+        return state;
+    }
+
+    /** Writes one scene (the patterns of one slot, saveAt) into a scene file. */
+    public static void saveSnapshot(SnapshotState state, String name, boolean integrated, EditCallback callback) {
+        writeSnapshot(filePath(name, 20), SCENE_TAG, integrated, state, callback);
+    }
+
+    public static SnapshotState readSong(String path, EditCallback callback) {
+        return readSnapshot(path, PROJECT_TAG, callback);
+    }
+
+    /** Reads a scene file. */
+    public static SnapshotState readSongTemplate(String path, EditCallback callback) {
+        return readSnapshot(path, SCENE_TAG, callback);
+    }
+
+    public static void writeSnapshot(String path, int tag, boolean integrated, SnapshotState state,
+            EditCallback callback) {
+        DataOutputStream out = FileResources.openOutput(path, false);
+        if (out == null) {
+            throw new RuntimeException("ERROR: Unable to write '" + path + "'!");
+        }
+        try {
+            out.writeInt(tag);
+            out.writeBoolean(integrated);
+            SnapshotCodec.write(out, state, new IdentityHashMap<Object, Boolean>());
+            out.close();
+            if (callback != null) {
+                callback.onEdit();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("ERROR: Unable to write '" + path + "'!", e);
+        }
+    }
+
+    /**
+     * Reads a project or scene into patterns made by the app's engine, so that every pattern comes
+     * back as the kind its track plays. A file of another kind, or a damaged one, is an error.
+     */
+    public static SnapshotState readSnapshot(String path, int tag, EditCallback callback) {
+        SnapshotState state = blankSnapshot((AbstractSequencer) AppContext.engine);
+        DataInputStream in = null;
+        try {
+            in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
+            if (in.readInt() != tag) {
+                throw new IOException("not a " + NAMES[tag == PROJECT_TAG ? 19 : 20] + " file");
+            }
+            in.readBoolean();
+            if (SnapshotCodec.read(in, SnapshotState.class, state) != state) {
+                throw new IOException("no snapshot");
+            }
+            if (callback != null) {
+                callback.onEdit();
+            }
+            state.path = path;
+            state.name = baseName(path);
+            return state;
+        } catch (IOException e) {
+            throw new RuntimeException("ERROR: Unable to read '" + path + "': damaged file!", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /** A snapshot shaped like engine's, holding new patterns of each track's kind. */
+    public static SnapshotState blankSnapshot(AbstractSequencer engine) {
+        SnapshotState state = new SnapshotState();
+        state.main = blankSlot(engine.masterTrack);
+        state.leftSlots = new SnapshotState.Slot[engine.instrumentTracks.length];
+        for (int i = 0; i < state.leftSlots.length; i++) {
+            state.leftSlots[i] = blankSlot(engine.instrumentTracks[i]);
+        }
+        state.rightSlots = new SnapshotState.Slot[engine.audioTracks.length];
+        for (int i = 0; i < state.rightSlots.length; i++) {
+            state.rightSlots[i] = blankSlot(engine.audioTracks[i]);
+        }
+        state.footer = blankSlot(engine.envelopeTrack);
+        state.header = blankSlot(engine.controlTrack);
+        return state;
+    }
+
+    public static SnapshotState.Slot blankSlot(Sequencer track) {
+        SnapshotState.Slot slot = new SnapshotState.Slot();
+        slot.values = new CopySource[track.getPatterns().length];
+        for (int i = 0; i < slot.values.length; i++) {
+            slot.values[i] = track.createPattern();
+        }
+        slot.target = new PatternCache();
+        return slot;
+    }
+
+    /** Writes the MIDI settings (their text, as Limits.loadMidiSettings reads it) under name. */
+    public static void writeMidiSettings(String settings, String name) {
+        String path = filePath(name, 18);
+        DataOutputStream out = FileResources.openOutput(path, false);
+        try {
+            out.write(settings.getBytes(StandardCharsets.UTF_8));
+            out.close();
+        } catch (Exception e) {
+            throw new RuntimeException("ERROR: Unable to write '" + path + "'!", e);
+        }
+    }
 }

@@ -49,7 +49,7 @@ public class SnapshotState {
      * value, index 0 and no target, which is the shape applyAt expects.
      */
     public static SnapshotState.Slot captureAt(Sequencer holder, int index) {
-        boolean valid = index >= 0 && index < Limits.maxSlots;
+        boolean valid = index >= 0 && index < Limits.patternSlots;
         SnapshotState.Slot slot = new SnapshotState.Slot();
         slot.values = new CopySource[]{holder.getPatternOrActive(valid ? index : holder.getActivePatternIndex(), true)};
         slot.index = 0;
@@ -66,6 +66,7 @@ public class SnapshotState {
     public void apply(AbstractSequencer state, EditCallback history) {
         state.loadChannels(10000);
         state.setMeter(this.mode, this.channel);
+        state.setTempo(this.volume);
         state.setLengthSetting(this.ratio);
         state.linkSelf1 = this.loopStart;
         state.linkSelf2 = this.loopEnd;
@@ -75,7 +76,7 @@ public class SnapshotState {
             history.onEdit();
         }
 
-        int limit = Limits.maxSlots;
+        int limit = Limits.patternSlots;
         state.clearTrackSolos();
         state.clearTrackMutes();
         Sequencer masterHolder = state.masterTrack;
@@ -95,7 +96,7 @@ public class SnapshotState {
             history.onEdit();
         }
 
-        loopCount = Math.min(this.leftSlots.length, Limits.maxInstrumentTracks);
+        loopCount = Math.min(this.leftSlots.length, Limits.instrumentCount);
 
         for (i = 0; i < loopCount; ++i) {
             SnapshotState.Slot slot = this.leftSlots[i];
@@ -124,7 +125,7 @@ public class SnapshotState {
             }
         }
 
-        loopCount = Math.min(this.rightSlots.length, Limits.maxAudioTracks);
+        loopCount = Math.min(this.rightSlots.length, Limits.audioCount);
 
         for (i = 0; i < loopCount; ++i) {
             SnapshotState.Slot slot = this.rightSlots[i];
@@ -223,7 +224,7 @@ public class SnapshotState {
             history.onEdit();
         }
 
-        int count = Math.min(this.leftSlots.length, Limits.maxInstrumentTracks);
+        int count = Math.min(this.leftSlots.length, Limits.instrumentCount);
 
         int i;
         SnapshotState.Slot slot;
@@ -239,7 +240,7 @@ public class SnapshotState {
             }
         }
 
-        count = Math.min(this.rightSlots.length, Limits.maxAudioTracks);
+        count = Math.min(this.rightSlots.length, Limits.audioCount);
 
         for (i = 0; i < count; ++i) {
             slot = this.rightSlots[i];
