@@ -27,6 +27,7 @@ public class FileJobsTest {
     @Before
     public void build() throws Exception {
         ProgressModel.dataDir = temp.newFolder("data");
+        AudioDefaults.files = new AssetFileResources(null);
         engine = newEngine();
     }
 
@@ -75,5 +76,94 @@ public class FileJobsTest {
         assertEquals(1, fresh.instrumentTracks[1].patternCache.clips.size());
         assertEquals(2, fresh.instrumentTracks[1].patternCache.clips.get(0).start.pattern);
         assertEquals("song", fresh.songName);
+    }
+
+    @Test
+    public void sceneComesBackIntoAnotherSlot() {
+        params(engine.instrumentTracks[0], 3).cells[0][7].active = true;
+        SnapshotState scene = new SnapshotState();
+        scene.saveAt(engine, 3);
+        PresetStrings.saveSnapshot(scene, "verse", false, null);
+        String path = PresetStrings.join(PresetStrings.folderPath(20), "verse" + PresetStrings.extension(20));
+
+        Mixer fresh = newEngine();
+        PresetStrings.readSongTemplate(path, null).applyAt(fresh, 5, null);
+
+        assertTrue(params(fresh.instrumentTracks[0], 5).cells[0][7].active);
+        assertFalse(params(fresh.instrumentTracks[0], 3).cells[0][7].active);
+        assertEquals(5, fresh.instrumentTracks[0].getActivePatternIndex());
+    }
+
+    static PresetFile.SampleData target(File folder, String name, int rate, int depth, int channels) {
+        PresetFile.SampleData data = new PresetFile.SampleData();
+        data.folder = folder.getPath();
+        data.name = name;
+        data.sampleRate = rate;
+        data.bitDepth = depth;
+        data.channelCount = channels;
+        data.format = 0;
+        return data;
+    }
+
+    /** {format tag, channels, rate, bits, data bytes} of a WAV file */
+    static int[] header(File file) throws Exception {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0x46464952, b.getInt(0));
+        assertEquals(0x45564157, b.getInt(8));
+        assertEquals(b.capacity() - 8, b.getInt(4));
+        return new int[]{b.getShort(20), b.getShort(22), b.getInt(24), b.getShort(34), b.getInt(40)};
+    }
+
+    @Test
+    public void midiExportAndImport() throws Exception {
+        engine.setTempo(133.0F);
+        DeviceParams drum = params(engine.instrumentTracks[0], 0);
+        drum.cells[0][0].active = true;
+        drum.cells[0][8].active = true;
+        File folder = temp.newFolder("midi");
+        engine.exportMidi("beat", folder.getPath(), 1, 2, new int[]{0}, new int[0], "app", "1");
+
+        File file = new File(folder, "beat" + PresetStrings.extension(14));
+        javax.sound.midi.Sequence sequence = javax.sound.midi.MidiSystem.getSequence(file);
+        assertEquals(800, sequence.getResolution());
+        byte[] tempo = sequence.getTracks()[0].get(1).getMessage().getMessage();
+        assertEquals(Math.round(60000000 / 133.0), (tempo[3] & 0xFF) << 16 | (tempo[4] & 0xFF) << 8 | tempo[5] & 0xFF);
+        javax.sound.midi.Track notes = sequence.getTracks()[1];
+        assertEquals(0x90, notes.get(1).getMessage().getStatus());
+        assertEquals(64, notes.get(1).getMessage().getMessage()[1]);
+        assertEquals(1600, notes.get(3).getTick());
+
+        Mixer fresh = newEngine();
+        SampleData2 data = new SampleData2(MidiBuilder.read(file.getPath()), file.getPath(), false);
+        data.assignments[1].instrument = 2;
+        fresh.renderRegion(data, false, false, 0);
+        DeviceParams imported = params(fresh.instrumentTracks[2], 0);
+        assertTrue(imported.cells[0][0].active);
+        assertTrue(imported.cells[0][8].active);
+        assertFalse(imported.cells[0][4].active);
+        assertEquals(64, imported.cells[0][8].values[14]);
+    }
+
+    @Test
+    public void liveRecordingIsSavedOrDiscarded() throws Exception {
+        File folder = StoragePaths.getRecordingDir("test.pkg");
+        engine.startLiveRecording(target(folder, "take", 48000, 16, 2));
+        host.resume();
+        while (engine.getRecordingFile().getLength() < 4800) {
+            Thread.sleep(10);
+        }
+        host.pause();
+        engine.saveLiveRecording(null);
+        int[] take = header(new File(folder, "take" + PresetStrings.extension(8)));
+        assertEquals(48000, take[2]);
+        assertTrue(take[4] >= 4800 * 4);
+
+        engine.startLiveRecording(target(folder, "dropped", 48000, 16, 2));
+        host.resume();
+        Thread.sleep(50);
+        host.pause();
+        engine.saveInstantRecording();
+        assertEquals(1, folder.list().length);
     }
 }
