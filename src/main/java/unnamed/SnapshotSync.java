@@ -11,11 +11,11 @@ public abstract class SnapshotSync {
      * or into each sequencer's active pattern when the slot is out of range.
      */
     public static void applySnapshot(TrackSet tracks, FieldMask mask, int targetSlot, AbstractSequencer seq) {
-        int trackCount = Limits.trackCount;
-        int patternCount = Limits.hostCount;
+        int trackCount = Limits.instrumentCount;
+        int patternCount = Limits.audioCount;
         // Any target outside 0..slotCount-1, negative included, makes each sequencer use its own
         // active pattern index, so different sequencers may resolve to different indices.
-        boolean isValidSlot = (targetSlot >= 0 && targetSlot < Limits.slotCount);
+        boolean isValidSlot = (targetSlot >= 0 && targetSlot < Limits.patternSlots);
 
         // Mask flags are independent, and each enabled block resolves its pattern again rather
         // than sharing one lookup.
@@ -25,12 +25,12 @@ public abstract class SnapshotSync {
                 int slotIndex = isValidSlot ? targetSlot : musicSeq.getActivePatternIndex();
                 DeviceSlot slot = (DeviceSlot) musicSeq.getPatternOrActive(slotIndex, true);
 
-                // Only the active pattern gets restoreValue; any other pattern gets clearValue
-                // with the same pitch.
+                // Only the active pattern sends the pitch (its note, value 14) to its instrument at
+                // once; any other pattern only keeps it.
                 if (slot == musicSeq.activePattern) {
-                    slot.params.restoreValue(tracks.tracks[i].pitch, null);
+                    slot.sendValue(14, slot.params.defaults[14] = tracks.tracks[i].pitch);
                 } else {
-                    slot.params.clearValue(tracks.tracks[i].pitch);
+                    slot.params.defaults[14] = tracks.tracks[i].pitch;
                 }
             }
         }
@@ -41,15 +41,15 @@ public abstract class SnapshotSync {
                 int slotIndex = isValidSlot ? targetSlot : musicSeq.getActivePatternIndex();
                 DeviceSlot slot = (DeviceSlot) musicSeq.getPatternOrActive(slotIndex, true);
 
-                ParamSet params = slot.params;
-                // The second argument is true only when the written pattern is the active one; the
+                DeviceParams params = slot.params;
+                // The last argument is true only when the written pattern is the active one; the
                 // per-slot loop below passes the same flag.
-                params.applyState(tracks.tracks[i], slot == musicSeq.activePattern);
+                applyValues(tracks.tracks[i].values, params, slot, slot == musicSeq.activePattern);
 
                 // The bound comes from the pattern, so the snapshot's slots array for this track
-                // must be at least params.slots.length long.
-                for (int j = 0; j < params.slots.length; j++) {
-                    ((ModuleParam) params.slots[j]).apply(tracks.tracks[i].slots[j], slot == musicSeq.activePattern, j);
+                // must be at least params.voices.length long.
+                for (int j = 0; j < params.voices.length; j++) {
+                    tracks.tracks[i].slots[j].apply(params.voices[j], slot == musicSeq.activePattern);
                 }
             }
         }
@@ -59,7 +59,7 @@ public abstract class SnapshotSync {
                 Sequencer musicSeq = seq.instrumentTracks[i];
                 int slotIndex = isValidSlot ? targetSlot : musicSeq.getActivePatternIndex();
                 DeviceSlot slot = (DeviceSlot) musicSeq.getPatternOrActive(slotIndex, true);
-                slot.params.mode = tracks.tracks[i].mode;
+                slot.mode = tracks.tracks[i].mode;
             }
         }
 
@@ -68,7 +68,7 @@ public abstract class SnapshotSync {
                 Sequencer musicSeq = seq.instrumentTracks[i];
                 int slotIndex = isValidSlot ? targetSlot : musicSeq.getActivePatternIndex();
                 DeviceSlot slot = (DeviceSlot) musicSeq.getPatternOrActive(slotIndex, true);
-                slot.params.level = tracks.tracks[i].level;
+                slot.params.defaults[0] = tracks.tracks[i].level;
             }
         }
 
@@ -79,10 +79,10 @@ public abstract class SnapshotSync {
                 ChannelDevice slot = (ChannelDevice) fxSeq.getPatternOrActive(slotIndex, true);
 
                 ChannelParams params = slot.params;
-                params.applyState(tracks.hosts[i], slot == fxSeq.activePattern, true);
+                applyValues(tracks.hosts[i].values, params, slot, slot == fxSeq.activePattern);
 
-                for (int j = 0; j < params.slots.length; j++) {
-                    ((ModuleParam) params.slots[j]).apply(tracks.hosts[i].slots[j], slot == fxSeq.activePattern, j);
+                for (int j = 0; j < params.voices.length; j++) {
+                    tracks.hosts[i].slots[j].apply(params.voices[j], slot == fxSeq.activePattern);
                 }
             }
         }
@@ -92,7 +92,7 @@ public abstract class SnapshotSync {
                 Sequencer fxSeq = seq.audioTracks[i];
                 int slotIndex = isValidSlot ? targetSlot : fxSeq.getActivePatternIndex();
                 ChannelDevice slot = (ChannelDevice) fxSeq.getPatternOrActive(slotIndex, true);
-                slot.params.mode = tracks.hosts[i].mode;
+                slot.mode = tracks.hosts[i].mode;
             }
         }
 
@@ -101,43 +101,40 @@ public abstract class SnapshotSync {
                 Sequencer fxSeq = seq.audioTracks[i];
                 int slotIndex = isValidSlot ? targetSlot : fxSeq.getActivePatternIndex();
                 ChannelDevice slot = (ChannelDevice) fxSeq.getPatternOrActive(slotIndex, true);
-                slot.params.level = tracks.hosts[i].level;
+                slot.params.defaults[0] = tracks.hosts[i].level;
             }
         }
 
         if (mask.envelope) {
-            Sequencer lfoSeq = seq.fxRef;
+            Sequencer lfoSeq = seq.envelopeTrack;
             int slotIndex = isValidSlot ? targetSlot : lfoSeq.getActivePatternIndex();
             EnvelopeModule slot = (EnvelopeModule) lfoSeq.getPatternOrActive(slotIndex, true);
-            ParamRef ref = tracks.timeline;
-            EnvelopeParams params = slot.params;
+            ParamRef params = slot.main;
             
-            // Order matters: clear, copy only the first value, then refresh. Commit follows only
-            // for the active pattern.
+            // Order matters: clear, then copy only the first value. The refresh (the value sent at
+            // the next step) follows only for the active pattern.
             params.clear();
-            params.values[0] = ref.values[0];
-            params.refresh();
+            params.defaults[0] = params.edit[0] = tracks.timeline[0];
 
             if (slot == lfoSeq.activePattern) {
-                params.commit();
+                slot.applyRefresh();
             }
 
             // The bound is slot.modules.length, so midiTracks must hold at least that many
             // entries.
             for (int i = 0; i < slot.modules.length; i++) {
-                slot.modules[i].apply(tracks.midiTracks[i], slot == lfoSeq.activePattern, i);
+                tracks.midiTracks[i].apply(slot.modules[i], slot == lfoSeq.activePattern);
             }
         }
 
         if (mask.lfo) {
-            Sequencer envSeq = seq.auxRef;
+            Sequencer envSeq = seq.controlTrack;
             int slotIndex = isValidSlot ? targetSlot : envSeq.getActivePatternIndex();
             LfoModule slot = (LfoModule) envSeq.getPatternOrActive(slotIndex, true);
-            ParamRef ref = tracks.master;
-            slot.ref.assign(ref, slot == envSeq.activePattern);
+            applyValues(tracks.master, slot.main, slot, slot == envSeq.activePattern);
 
             for (int i = 0; i < slot.modules.length; i++) {
-                slot.modules[i].apply(tracks.auxTracks[i], slot == envSeq.activePattern, i);
+                tracks.auxTracks[i].apply(slot.modules[i], slot == envSeq.activePattern);
             }
         }
 
@@ -155,15 +152,15 @@ public abstract class SnapshotSync {
                 slot.monitorFlag = tracks.monitorFlags[i];
 
                 if (slot == musicSeq.activePattern) {
-                    slot.refresh();
+                    slot.applyRefresh();
                 }
             }
 
-            // soloA to soloD map to flagX, flagY, flagZ and armed, mirroring captureSnapshot.
-            seq.flagX = tracks.soloA;
-            seq.flagY = tracks.soloB;
-            seq.flagZ = tracks.soloC;
-            seq.armed = tracks.soloD;
+            // soloA to soloD map to linkSelf1 to linkSelf4, mirroring captureSnapshot.
+            seq.linkSelf1 = tracks.soloA;
+            seq.linkSelf2 = tracks.soloB;
+            seq.linkSelf3 = tracks.soloC;
+            seq.linkSelf4 = tracks.soloD;
         }
     }
 
@@ -172,24 +169,24 @@ public abstract class SnapshotSync {
      * when the slot is out of range, into a new snapshot.
      */
     public static TrackSet captureSnapshot(int targetSlot, AbstractSequencer seq) {
-        TrackSet snapshot = new TrackSet(Limits.trackCount, Limits.hostCount, 8, 16);
-        boolean isValidSlot = (targetSlot >= 0 && targetSlot < Limits.slotCount);
+        TrackSet snapshot = new TrackSet(Limits.instrumentCount, Limits.audioCount, 8, 16);
+        boolean isValidSlot = (targetSlot >= 0 && targetSlot < Limits.patternSlots);
 
-        snapshot.soloA = seq.flagX;
-        snapshot.soloB = seq.flagY;
-        snapshot.soloC = seq.flagZ;
-        snapshot.soloD = seq.armed;
+        snapshot.soloA = seq.linkSelf1;
+        snapshot.soloB = seq.linkSelf2;
+        snapshot.soloC = seq.linkSelf3;
+        snapshot.soloD = seq.linkSelf4;
 
-        int midiCount = Limits.trackCount;
+        int midiCount = Limits.instrumentCount;
         for (int i = 0; i < midiCount; i++) {
             Sequencer musicSeq = seq.instrumentTracks[i];
             int slotIndex = isValidSlot ? targetSlot : musicSeq.getActivePatternIndex();
             DeviceSlot slot = (DeviceSlot) musicSeq.getPatternOrActive(slotIndex, true);
 
-            // Capturing calls initialize on the active pattern before reading it, so capture is
+            // Capturing commits the edits of the active pattern before reading it, so capture is
             // not read-only for that pattern.
             if (slot == musicSeq.activePattern) {
-                slot.initialize();
+                slot.commit();
             }
 
             snapshot.soloFlags[i] = slot.soloFlag;
@@ -197,91 +194,64 @@ public abstract class SnapshotSync {
             snapshot.armFlags[i] = slot.armFlag;
             snapshot.monitorFlags[i] = slot.monitorFlag;
 
-            ParamSet source = slot.params;
-            OscState dest = snapshot.tracks[i];
-            dest.mode = source.mode;
-            dest.pitch = source.pitch;
-            dest.level = source.level;
-            dest.enabled = source.enabled;
-            dest.phase = source.phase;
-            // The array reference is assigned, not copied, so the snapshot and the pattern share
-            // one slots array. Later edits to either show in both.
-            dest.slots = source.slots;
+            snapshot.tracks[i].capture(slot.mode, slot.params);
         }
 
-        int fxCount = Limits.hostCount;
+        int fxCount = Limits.audioCount;
         for (int i = 0; i < fxCount; i++) {
             Sequencer fxSeq = seq.audioTracks[i];
             int slotIndex = isValidSlot ? targetSlot : fxSeq.getActivePatternIndex();
             ChannelDevice slot = (ChannelDevice) fxSeq.getPatternOrActive(slotIndex, true);
 
             if (slot == fxSeq.activePattern) {
-                slot.initialize();
+                slot.commit();
             }
 
-            ChannelParams source = slot.params;
-            FilterState dest = snapshot.hosts[i];
-            dest.mode = source.mode;
-            dest.cutoff = source.cutoff;
-            dest.resonance = source.resonance;
-            dest.level = source.level;
-            dest.enabled = source.enabled;
-            dest.phase = source.phase;
-            dest.pitch = source.pitch;
-            dest.drive = source.drive;
-            // Shared array reference, as for the track slots above.
-            dest.slots = source.slots;
+            snapshot.hosts[i].capture(slot.mode, slot.params);
         }
 
-        Sequencer lfoSeq = seq.fxRef;
+        Sequencer lfoSeq = seq.envelopeTrack;
         int slotIndex = isValidSlot ? targetSlot : lfoSeq.getActivePatternIndex();
         EnvelopeModule slot = (EnvelopeModule) lfoSeq.getPatternOrActive(slotIndex, true);
 
         if (slot == lfoSeq.activePattern) {
-            slot.initialize();
+            slot.commit();
         }
 
-        ParamRef source = slot.params;
-        EnvelopeState dest = snapshot.timeline;
-        
-        // load runs before the first value is read. Only that value is carried into the cleared
-        // snapshot envelope.
-        source.load();
-        dest.clear();
-        dest.values[0] = source.values[0];
-        dest.refresh();
+        // Only the first value is carried into the snapshot envelope.
+        snapshot.timeline = new byte[]{slot.main.defaults[0]};
 
         for (int i = 0; i < slot.modules.length; i++) {
-            ModuleParam src = slot.modules[i];
-            ParamValue dst = snapshot.midiTracks[i];
-            dst.value = src.value;
-            dst.target = src.target;
-            dst.scale = src.scale;
+            snapshot.midiTracks[i].capture(slot.modules[i]);
         }
 
-        Sequencer envSeq = seq.auxRef;
+        Sequencer envSeq = seq.controlTrack;
         // A second name is needed because slotIndex is already declared in this method's scope.
         int slotIndex2 = isValidSlot ? targetSlot : envSeq.getActivePatternIndex();
         LfoModule slot2 = (LfoModule) envSeq.getPatternOrActive(slotIndex2, true);
 
         if (slot2 == envSeq.activePattern) {
-            slot2.initialize();
+            slot2.commit();
         }
 
-        ParamRef ref = slot2.ref;
-        ParamRef dest2 = snapshot.master;
-        // The values array is shared with the pattern, not copied.
-        dest2.values = ref.values;
-        dest2.offset = ref.offset;
+        snapshot.master = slot2.main.defaults.clone();
 
         for (int i = 0; i < slot2.modules.length; i++) {
-            ModuleParam src = slot2.modules[i];
-            ParamValue dst = snapshot.auxTracks[i];
-            dst.value = src.value;
-            dst.target = src.target;
-            dst.scale = src.scale;
+            snapshot.auxTracks[i].capture(slot2.modules[i]);
         }
 
         return snapshot;
+    }
+
+    /**
+     * values become the base values of lane and the values in edit; a playing pattern sends them
+     * at its next step.
+     */
+    public static void applyValues(byte[] values, ParamRef lane, CopySource pattern, boolean active) {
+        System.arraycopy(values, 0, lane.defaults, 0, Math.min(values.length, lane.paramCount));
+        System.arraycopy(lane.defaults, 0, lane.edit, 0, lane.paramCount);
+        if (active) {
+            pattern.applyRefresh();
+        }
     }
 }

@@ -166,4 +166,30 @@ public class FileJobsTest {
         engine.saveInstantRecording();
         assertEquals(1, folder.list().length);
     }
+
+    @Test
+    public void trackSettingsCopyByMask() {
+        DeviceSlot drum = (DeviceSlot) engine.instrumentTracks[0].activePattern;
+        ChannelDevice kit = (ChannelDevice) engine.audioTracks[0].activePattern;
+        drum.params.edit[0] = 90;
+        drum.params.edit[14] = 50;
+        drum.mode = 2;
+        kit.params.edit[0] = 70;
+        TrackSet settings = SnapshotSync.captureSnapshot(-1, engine);
+        drum.params.edit[0] = 10;
+        drum.params.edit[14] = 20;
+        drum.mode = 3;
+        kit.params.edit[0] = 30;
+        drum.commit();
+        kit.commit();
+
+        FieldMask mask = new FieldMask();
+        mask.trackLevel = true;
+        SnapshotSync.applySnapshot(settings, mask, -1, engine);
+
+        assertEquals(90, drum.params.defaults[0]);
+        assertEquals(20, drum.params.defaults[14]);
+        assertEquals(3, drum.mode);
+        assertEquals(30, kit.params.defaults[0]);
+    }
 }
