@@ -275,7 +275,7 @@ public abstract class PresetStrings {
             state.path = path;
             state.name = baseName(path);
             return state;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             throw new RuntimeException("ERROR: Unable to read '" + path + "': damaged file!", e);
         } finally {
             if (in != null) {

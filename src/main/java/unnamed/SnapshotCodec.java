@@ -155,7 +155,7 @@ public abstract class SnapshotCodec {
             case STRING:
                 return in.readUTF();
             case ARRAY: {
-                int length = in.readInt();
+                int length = length(in);
                 Class<?> component = type != null && type.isArray() ? type.getComponentType() : null;
                 Object array = current != null && current.getClass().isArray() && Array.getLength(current) == length
                         ? current : component != null ? Array.newInstance(component, length) : null;
@@ -171,7 +171,7 @@ public abstract class SnapshotCodec {
                 return array;
             }
             case LIST: {
-                int size = in.readInt();
+                int size = length(in);
                 List<Object> list = current instanceof List ? (List<Object>) current : new ArrayList<Object>();
                 ArrayList<Object> items = new ArrayList<Object>();
                 for (int i = 0; i < size; i++) {
@@ -208,6 +208,15 @@ public abstract class SnapshotCodec {
             default:
                 throw new IOException("Damaged file: unknown tag " + tag);
         }
+    }
+
+    /** A count of items, each at least one byte, so no count can be larger than what is left. */
+    public static int length(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0 || length > in.available()) {
+            throw new IOException("Damaged file: " + length + " items");
+        }
+        return length;
     }
 
     public static boolean fits(Class<?> type, Object value) {

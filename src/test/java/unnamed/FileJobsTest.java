@@ -192,4 +192,22 @@ public class FileJobsTest {
         assertEquals(3, drum.mode);
         assertEquals(30, kit.params.defaults[0]);
     }
+
+    @Test
+    public void damagedEmptyOrOtherFilesDoNotLoad() throws Exception {
+        File damaged = temp.newFile("damaged" + PresetStrings.extension(19));
+        java.nio.file.Files.write(damaged.toPath(), new byte[]{0x50, 0x52, 0x4A, 0x31, 0, 10, 0x7F, -1, -1, -1, 0});
+        File empty = temp.newFile("empty" + PresetStrings.extension(19));
+        SnapshotState scene = new SnapshotState();
+        scene.saveAt(engine, 0);
+        PresetStrings.saveSnapshot(scene, new File(temp.getRoot(), "scene.scn").getPath(), false, null);
+        for (String path : new String[]{damaged.getPath(), empty.getPath(), new File(temp.getRoot(), "scene.scn").getPath()}) {
+            try {
+                PresetStrings.readSong(path, null);
+                org.junit.Assert.fail(path);
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("damaged file"));
+            }
+        }
+    }
 }
