@@ -2,9 +2,9 @@ package unnamed;
 
 /**
  * One track's settings in a TrackSet: play mode, level (value 0), pitch (value 14), every base
- * value and the voice modules.
+ * value, the voice modules, and the sample its instrument plays.
  */
-public class VolumeTarget {
+public class VolumeTarget extends SampleBinding {
     public int mode;
     public byte level;
     public byte pitch;
