@@ -194,7 +194,7 @@ public abstract class PresetStrings {
     }
 
 
-    public static final int PROJECT_TAG = 0x50524A31, SCENE_TAG = 0x53434E31;
+    public static final int PROJECT_TAG = 0x50524A31, SCENE_TAG = 0x53434E31, SOUND_SET_TAG = 0x53535431;
 
     /** path itself when it is one, else name in the folder of type with its extension */
     public static String filePath(String name, int type) {
@@ -234,7 +234,20 @@ public abstract class PresetStrings {
         return readSnapshot(path, SCENE_TAG, callback);
     }
 
-    public static void writeSnapshot(String path, int tag, boolean integrated, SnapshotState state,
+    /** Writes the settings of every track (a sound set); an autosave gets the backup extension. */
+    public static void saveSoundSet(TrackSet set, String fileName, boolean isAutoSave, EditCallback callback) {
+        String path = fileName.indexOf('/') >= 0 ? fileName : join(folderPath(2), fileName + extension(2, isAutoSave));
+        writeSnapshot(path, SOUND_SET_TAG, isAutoSave, set, callback);
+    }
+
+    public static TrackSet loadSoundSet(String path, EditCallback callback) {
+        TrackSet set = (TrackSet) readFile(path, SOUND_SET_TAG, new TrackSet(0, 0, 0, 0), callback);
+        set.title = baseName(path);
+        set.label = path;
+        return set;
+    }
+
+    public static void writeSnapshot(String path, int tag, boolean integrated, Object state,
             EditCallback callback) {
         DataOutputStream out = FileResources.openOutput(path, false);
         if (out == null) {
@@ -258,23 +271,29 @@ public abstract class PresetStrings {
      * back as the kind its track plays. A file of another kind, or a damaged one, is an error.
      */
     public static SnapshotState readSnapshot(String path, int tag, EditCallback callback) {
-        SnapshotState state = blankSnapshot((AbstractSequencer) AppContext.engine);
+        SnapshotState state = (SnapshotState) readFile(path, tag, blankSnapshot((AbstractSequencer) AppContext.engine),
+                callback);
+        state.path = path;
+        state.name = baseName(path);
+        return state;
+    }
+
+    /** Reads the file into target, which it gives back. */
+    public static Object readFile(String path, int tag, Object target, EditCallback callback) {
         DataInputStream in = null;
         try {
             in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)));
             if (in.readInt() != tag) {
-                throw new IOException("not a " + NAMES[tag == PROJECT_TAG ? 19 : 20] + " file");
+                throw new IOException("not a file of this kind");
             }
             in.readBoolean();
-            if (SnapshotCodec.read(in, SnapshotState.class, state) != state) {
-                throw new IOException("no snapshot");
+            if (SnapshotCodec.read(in, target.getClass(), target) != target) {
+                throw new IOException("nothing in it");
             }
             if (callback != null) {
                 callback.onEdit();
             }
-            state.path = path;
-            state.name = baseName(path);
-            return state;
+            return target;
         } catch (IOException | RuntimeException e) {
             throw new RuntimeException("ERROR: Unable to read '" + path + "': damaged file!", e);
         } finally {

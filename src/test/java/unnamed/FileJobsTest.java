@@ -168,14 +168,15 @@ public class FileJobsTest {
     }
 
     @Test
-    public void trackSettingsCopyByMask() {
+    public void trackSettingsCopyByMaskFromASoundSet() {
         DeviceSlot drum = (DeviceSlot) engine.instrumentTracks[0].activePattern;
         ChannelDevice kit = (ChannelDevice) engine.audioTracks[0].activePattern;
         drum.params.edit[0] = 90;
         drum.params.edit[14] = 50;
         drum.mode = 2;
         kit.params.edit[0] = 70;
-        TrackSet settings = SnapshotSync.captureSnapshot(-1, engine);
+        PresetStrings.saveSoundSet(SnapshotSync.captureSnapshot(-1, engine), "kit", false, null);
+        TrackSet settings = PresetStrings.loadSoundSet(PresetStrings.filePath("kit", 2), null);
         drum.params.edit[0] = 10;
         drum.params.edit[14] = 20;
         drum.mode = 3;
