@@ -47,11 +47,6 @@ public abstract class PresetStrings {
         return backup && !EXTENSIONS[type].isEmpty() ? EXTENSIONS[type] + "~" : EXTENSIONS[type];
     }
 
-    /** The extension of the audio files an export writes. */
-    public static String text(int type) {
-        return extension(type);
-    }
-
     public static String folderName(int type) {
         return NAMES[type];
     }
