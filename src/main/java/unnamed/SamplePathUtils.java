@@ -224,8 +224,8 @@ public abstract class SamplePathUtils {
       int hostCount = set.hosts.length;
 
       for(int index = 0; index < hostCount; ++index) {
-         PanTarget host = set.hosts[index];
-         addSamples(host, samples);
+         VolumeTarget host = set.hosts[index];
+         addSample(host, samples);
       }
 
    }
