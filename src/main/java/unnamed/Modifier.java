@@ -5,8 +5,7 @@ package unnamed;
  * group. It holds a sample (with its audio once loaded); while a new sample is tried the one before
  * stays in previous, until commit keeps the new one or revert goes back.
  */
-public class Modifier {
-    public SetInfo sample;
+public class Modifier extends SampleBinding {
     public SetInfo previous;
     public boolean trying;
     /** where activate puts this modifier: its bank and the pattern index in it */

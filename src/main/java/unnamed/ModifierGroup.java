@@ -1,11 +1,12 @@
 package unnamed;
 
 /**
- * The modifiers of one group of an audio track's pan target; size of them are in use.
+ * The modifiers of one group of an audio track's pan target (the sample layers of one kit pad):
+ * the first count items are in use.
  */
 public class ModifierGroup {
     public final Modifier[] items;
-    public int size;
+    public int count;
 
     public ModifierGroup(int capacity) {
         items = new Modifier[capacity];

@@ -39,6 +39,6 @@ public class PanTarget extends CellState {
     /** Lends the next free modifier of the pad's group, which from then on counts as in use. */
     public Modifier getModifier(int slot) {
         ModifierGroup group = modifierGroups[slot];
-        return group.items[Math.min(group.size++, group.items.length - 1)];
+        return group.items[Math.min(group.count++, group.items.length - 1)];
     }
 }

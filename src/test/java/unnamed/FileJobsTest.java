@@ -1,0 +1,214 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The engine's file jobs, on files in a temporary folder: projects, scenes, audio and MIDI export,
+ * MIDI import, live recording, and copying track settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileJobsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    Mixer engine;
+    SourceHost host;
+
+    @Before
+    public void build() throws Exception {
+        ProgressModel.dataDir = temp.newFolder("data");
+        AudioDefaults.files = new AssetFileResources(null);
+        engine = newEngine();
+    }
+
+    /** An engine wired as the init activity wires it (EngineTest's wiring); it becomes AppContext.engine. */
+    Mixer newEngine() {
+        EngineTest wiring = new EngineTest();
+        wiring.build();
+        host = wiring.host;
+        return wiring.engine;
+    }
+
+    static DeviceParams params(Sequencer track, int slot) {
+        return ((DeviceSlot) track.getPatterns()[slot]).params;
+    }
+
+    @Test
+    public void projectComesBackIntoAFreshEngine() {
+        engine.setTempo(133.0F);
+        engine.setMeter(3, 4);
+        params(engine.instrumentTracks[1], 2).cells[0][5].active = true;
+        params(engine.instrumentTracks[1], 2).cells[0][5].velocity = 77;
+        params(engine.instrumentTracks[1], 2).defaults[0] = 99;
+        ((ChannelDevice) engine.audioTracks[0].getPatterns()[0]).params.cells[0][3].addNote((short) 2, (byte) 62, (byte) 90, (byte) 0);
+        engine.instrumentTracks[2].muted = true;
+        engine.instrumentTracks[1].patternCache.add(TimeRange.create(2, 0.0, 4.0));
+        SnapshotState saved = new SnapshotState();
+        saved.save(engine);
+        String path = new File(temp.getRoot(), "song" + PresetStrings.extension(19)).getPath();
+        assertEquals("song", PresetStrings.writeProject(saved, path, false, null).presetName);
+
+        Mixer fresh = newEngine();
+        PresetStrings.readSong(path, null).apply(fresh, null);
+
+        assertEquals(133.0F, fresh.getTempo(), 0.01F);
+        assertEquals(3, fresh.getBeatCount());
+        assertEquals(4, fresh.getBeatDenominator());
+        DeviceParams loaded = params(fresh.instrumentTracks[1], 2);
+        assertTrue(loaded.cells[0][5].active);
+        assertEquals(77, loaded.cells[0][5].velocity);
+        assertEquals(99, loaded.defaults[0]);
+        assertFalse(params(fresh.instrumentTracks[1], 1).cells[0][5].active);
+        Step note = ((ChannelDevice) fresh.audioTracks[0].getPatterns()[0]).params.cells[0][3];
+        assertEquals(1, note.noteCount);
+        assertEquals(62, note.notes[0]);
+        assertTrue(fresh.instrumentTracks[2].muted);
+        assertEquals(1, fresh.instrumentTracks[1].patternCache.clips.size());
+        assertEquals(2, fresh.instrumentTracks[1].patternCache.clips.get(0).start.pattern);
+        assertEquals("song", fresh.songName);
+    }
+
+    @Test
+    public void sceneComesBackIntoAnotherSlot() {
+        params(engine.instrumentTracks[0], 3).cells[0][7].active = true;
+        SnapshotState scene = new SnapshotState();
+        scene.saveAt(engine, 3);
+        PresetStrings.saveSnapshot(scene, "verse", false, null);
+        String path = PresetStrings.join(PresetStrings.folderPath(20), "verse" + PresetStrings.extension(20));
+
+        Mixer fresh = newEngine();
+        PresetStrings.readSongTemplate(path, null).applyAt(fresh, 5, null);
+
+        assertTrue(params(fresh.instrumentTracks[0], 5).cells[0][7].active);
+        assertFalse(params(fresh.instrumentTracks[0], 3).cells[0][7].active);
+        assertEquals(5, fresh.instrumentTracks[0].getActivePatternIndex());
+    }
+
+    static PresetFile.SampleData target(File folder, String name, int rate, int depth, int channels) {
+        PresetFile.SampleData data = new PresetFile.SampleData();
+        data.folder = folder.getPath();
+        data.name = name;
+        data.sampleRate = rate;
+        data.bitDepth = depth;
+        data.channelCount = channels;
+        data.format = 0;
+        return data;
+    }
+
+    /** {format tag, channels, rate, bits, data bytes} of a WAV file */
+    static int[] header(File file) throws Exception {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(file.toPath()))
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0x46464952, b.getInt(0));
+        assertEquals(0x45564157, b.getInt(8));
+        assertEquals(b.capacity() - 8, b.getInt(4));
+        return new int[]{b.getShort(20), b.getShort(22), b.getInt(24), b.getShort(34), b.getInt(40)};
+    }
+
+    @Test
+    public void midiExportAndImport() throws Exception {
+        engine.setTempo(133.0F);
+        DeviceParams drum = params(engine.instrumentTracks[0], 0);
+        drum.cells[0][0].active = true;
+        drum.cells[0][8].active = true;
+        File folder = temp.newFolder("midi");
+        engine.exportMidi("beat", folder.getPath(), 1, 2, new int[]{0}, new int[0], "app", "1");
+
+        File file = new File(folder, "beat" + PresetStrings.extension(14));
+        javax.sound.midi.Sequence sequence = javax.sound.midi.MidiSystem.getSequence(file);
+        assertEquals(800, sequence.getResolution());
+        byte[] tempo = sequence.getTracks()[0].get(1).getMessage().getMessage();
+        assertEquals(Math.round(60000000 / 133.0), (tempo[3] & 0xFF) << 16 | (tempo[4] & 0xFF) << 8 | tempo[5] & 0xFF);
+        javax.sound.midi.Track notes = sequence.getTracks()[1];
+        assertEquals(0x90, notes.get(1).getMessage().getStatus());
+        assertEquals(64, notes.get(1).getMessage().getMessage()[1]);
+        assertEquals(1600, notes.get(3).getTick());
+
+        Mixer fresh = newEngine();
+        SampleData2 data = new SampleData2(MidiBuilder.read(file.getPath()), file.getPath(), false);
+        data.assignments[1].instrument = 2;
+        fresh.renderRegion(data, false, false, 0);
+        DeviceParams imported = params(fresh.instrumentTracks[2], 0);
+        assertTrue(imported.cells[0][0].active);
+        assertTrue(imported.cells[0][8].active);
+        assertFalse(imported.cells[0][4].active);
+        assertEquals(64, imported.cells[0][8].values[14]);
+    }
+
+    @Test
+    public void liveRecordingIsSavedOrDiscarded() throws Exception {
+        File folder = StoragePaths.getRecordingDir("test.pkg");
+        engine.startLiveRecording(target(folder, "take", 48000, 16, 2));
+        host.resume();
+        while (engine.getRecordingFile().getLength() < 4800) {
+            Thread.sleep(10);
+        }
+        host.pause();
+        engine.saveLiveRecording(null);
+        int[] take = header(new File(folder, "take" + PresetStrings.extension(8)));
+        assertEquals(48000, take[2]);
+        assertTrue(take[4] >= 4800 * 4);
+
+        engine.startLiveRecording(target(folder, "dropped", 48000, 16, 2));
+        host.resume();
+        Thread.sleep(50);
+        host.pause();
+        engine.saveInstantRecording();
+        assertEquals(1, folder.list().length);
+    }
+
+    @Test
+    public void trackSettingsCopyByMaskFromASoundSet() {
+        DeviceSlot drum = (DeviceSlot) engine.instrumentTracks[0].activePattern;
+        ChannelDevice kit = (ChannelDevice) engine.audioTracks[0].activePattern;
+        drum.params.edit[0] = 90;
+        drum.params.edit[14] = 50;
+        drum.mode = 2;
+        kit.params.edit[0] = 70;
+        PresetStrings.saveSoundSet(SnapshotSync.captureSnapshot(-1, engine), "kit", false, null);
+        TrackSet settings = PresetStrings.loadSoundSet(PresetStrings.filePath("kit", 2), null);
+        drum.params.edit[0] = 10;
+        drum.params.edit[14] = 20;
+        drum.mode = 3;
+        kit.params.edit[0] = 30;
+        drum.commit();
+        kit.commit();
+
+        FieldMask mask = new FieldMask();
+        mask.trackLevel = true;
+        SnapshotSync.applySnapshot(settings, mask, -1, engine);
+
+        assertEquals(90, drum.params.defaults[0]);
+        assertEquals(20, drum.params.defaults[14]);
+        assertEquals(3, drum.mode);
+        assertEquals(30, kit.params.defaults[0]);
+    }
+
+    @Test
+    public void damagedEmptyOrOtherFilesDoNotLoad() throws Exception {
+        File damaged = temp.newFile("damaged" + PresetStrings.extension(19));
+        java.nio.file.Files.write(damaged.toPath(), new byte[]{0x50, 0x52, 0x4A, 0x31, 0, 10, 0x7F, -1, -1, -1, 0});
+        File empty = temp.newFile("empty" + PresetStrings.extension(19));
+        SnapshotState scene = new SnapshotState();
+        scene.saveAt(engine, 0);
+        PresetStrings.saveSnapshot(scene, new File(temp.getRoot(), "scene.scn").getPath(), false, null);
+        for (String path : new String[]{damaged.getPath(), empty.getPath(), new File(temp.getRoot(), "scene.scn").getPath()}) {
+            try {
+                PresetStrings.readSong(path, null);
+                org.junit.Assert.fail(path);
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("damaged file"));
+            }
+        }
+    }
+}
