@@ -3747,7 +3747,7 @@ public abstract class SoundSetController extends BaseScreen {
 							int slot = panel.selectedSlot2;
 							int column = panel.editColumn;
 							ModifierGroup group = panTarget.modifierGroups[slot];
-							if (column == group.count) {
+							if (column == group.size) {
 								index = 1;
 							}
 							Modifier modifier;
