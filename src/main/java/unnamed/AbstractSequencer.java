@@ -2354,7 +2354,7 @@ public abstract class AbstractSequencer extends ParameterHolder
     /**
      * Records one take into tmp.rec in data.folder and converts it into the target file. The
      * render loop runs until isRecording turns false. For a master take that happens in
-     * computeBoundary when the passes run out. The temporary file is removed only after a
+     * computeBoundary when the passes run out, or at the song's end in song mode. The temporary file is removed only after a
      * successful conversion. finally always stops and rewinds again.
      */
     public final void recordTake(PresetFile.SampleData data, Sequencer track, boolean renamed) {
@@ -3298,10 +3298,15 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         // Playback stops after 17 idle step starts, or 33 while muted. Steps are counted only when
         // the loop cannot bring playback back and no pattern cache continues. stopLater hands
-        // stopPlayback to BackgroundTasks rather than stopping inside this call.
+        // stopPlayback to BackgroundTasks rather than stopping inside this call. A master take
+        // ends right here, as in computeBoundary, and recordTake stops playback after it.
         if ((!this.loopEnabled || recordingMaster || !(position <= loopEnd)) && !anyContinuing
                 && ++idleCount >= (muted ? 33 : 17)) {
-            stopLater(true, false);
+            if (recordingMaster) {
+                recordingMaster = false;
+            } else {
+                stopLater(true, false);
+            }
         }
     }
 

@@ -26,9 +26,16 @@ public abstract class CopySource {
     }
 
     /**
-     * The lanes in a fixed order; controller numbers run on from lane to lane.
+     * The lanes in a fixed order.
      */
     public abstract ParamRef[] lanes();
+
+    /**
+     * The lanes whose values go to target(); controller numbers run on from lane to lane.
+     */
+    public ParamRef[] valueLanes() {
+        return lanes();
+    }
 
     /**
      * The id of the parameter holder the events go to.
@@ -102,7 +109,7 @@ public abstract class CopySource {
 
     public void renderBase(ParamSet block) {
         int controller = 0;
-        for (ParamRef lane : lanes()) {
+        for (ParamRef lane : valueLanes()) {
             for (int param = 0; param < lane.paramCount; param++, controller++) {
                 block.events.add(event(3, controller, lane.defaults[param]));
             }
@@ -114,7 +121,7 @@ public abstract class CopySource {
      */
     public void renderValues(ParamSet block, int bar, int step) {
         int controller = 0;
-        for (ParamRef lane : lanes()) {
+        for (ParamRef lane : valueLanes()) {
             Step cell = lane.cells[bar][step];
             if (!cell.active && cell.noteCount == 0) {
                 renderCell(block, cell, controller);

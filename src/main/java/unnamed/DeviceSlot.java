@@ -8,6 +8,7 @@ import com.jalvilix.audio.composer.SequencerEvent;
  * sends no hits.
  */
 public class DeviceSlot extends TrackInfo<DeviceParams> {
+    public final VolumeTarget volumeTarget = new VolumeTarget();
     public boolean muteFlag;
     public boolean soloFlag;
     public boolean armFlag;

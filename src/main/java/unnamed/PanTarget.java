@@ -9,6 +9,7 @@ public class PanTarget {
     public final byte[] pans;
     public final byte[] editLevels;
     public final byte[] editPans;
+    public ModifierGroup[] groups = new ModifierGroup[0];
 
     public PanTarget(int pads) {
         levels = new byte[pads];

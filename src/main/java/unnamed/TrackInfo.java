@@ -21,6 +21,15 @@ public abstract class TrackInfo<P extends PatchState> extends CopySource {
         return lanes;
     }
 
+    /**
+     * Only the main lane: the voice lanes go to the instrument's voice pair slots, not to its
+     * parameters (an instrument has 37, the 33 of the main lane first).
+     */
+    @Override
+    public ParamRef[] valueLanes() {
+        return new ParamRef[]{params};
+    }
+
     @Override
     public int target() {
         return params.parameters == null ? -1 : params.parameters.id;

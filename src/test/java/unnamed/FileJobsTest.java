@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,36 @@ public class FileJobsTest {
         return new int[]{b.getShort(20), b.getShort(22), b.getInt(24), b.getShort(34), b.getInt(40)};
     }
 
+    /** Frames of the WAV file an export of the song (0 to end) writes. */
+    int exportSong(File folder, String name, double end) throws Exception {
+        Sequencer kit = engine.audioTracks[0];
+        kit.patternCache.clear();
+        kit.patternCache.add(TimeRange.create(0, 0.0, end));
+        engine.exportSong(target(folder, name, 44100, 24, 1), false, new int[0], new int[]{0});
+        int[] wave = header(new File(folder, name + PresetStrings.extension(8)));
+        assertArrayEquals(new int[]{1, 1, 44100, 24}, java.util.Arrays.copyOf(wave, 4));
+        return wave[4] / 3;
+    }
+
+    @Test
+    public void songPatternSetAndTracksExportAsWave() throws Exception {
+        ((ChannelDevice) engine.audioTracks[0].getPatterns()[0]).params.cells[0][0].addNote((short) 2, (byte) 60, (byte) 100, (byte) 0);
+        params(engine.instrumentTracks[0], 0).cells[0][0].active = true;
+        File folder = temp.newFolder("export");
+        // four more song units are two more seconds at 120 BPM
+        int longer = exportSong(folder, "long", 8.0) - exportSong(folder, "short", 4.0);
+        assertEquals(2 * 44100, longer, 600);
+
+        engine.exportPatternSets(target(folder, "set", 22050, 16, 2), false, new int[]{0}, false, 1);
+        int[] set = header(new File(folder, "set_A-01_120.0" + PresetStrings.extension(8)));
+        assertArrayEquals(new int[]{1, 2, 22050, 16}, java.util.Arrays.copyOf(set, 4));
+
+        File tracks = temp.newFolder("tracks");
+        engine.exportAudio(target(tracks, "stem", 48000, 32, 2), true, false, new int[]{0}, new int[]{0}, false, 1);
+        assertEquals(2, tracks.list().length);
+        assertEquals(3, header(new File(tracks, "stem_A1" + PresetStrings.extension(8)))[0]);
+    }
+
     @Test
     public void midiExportAndImport() throws Exception {
         engine.setTempo(133.0F);
@@ -210,5 +241,36 @@ public class FileJobsTest {
                 assertTrue(e.getMessage(), e.getMessage().contains("damaged file"));
             }
         }
+    }
+
+    static void sample(Sequencer track, int slot, String path) {
+        ((DeviceSlot) track.getPatterns()[slot]).volumeTarget.sample = new SetInfo(path);
+    }
+
+    @Test
+    public void samplePoolKeepsOneCopyOfEachSample() throws Exception {
+        File first = new File(temp.newFolder("a", "embedded", "1"), "kick.wav");
+        File second = new File(temp.newFolder("b", "embedded", "2"), "kick.wav");
+        File other = new File(temp.newFolder("c", "embedded", "3"), "hat.wav");
+        java.nio.file.Files.write(first.toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(second.toPath(), new byte[]{1, 2, 3});
+        java.nio.file.Files.write(other.toPath(), new byte[]{1, 2, 3});
+        sample(engine.instrumentTracks[0], 0, first.getPath());
+        sample(engine.instrumentTracks[0], 1, second.getPath());
+        sample(engine.instrumentTracks[1], 0, other.getPath());
+        sample(engine.instrumentTracks[1], 1, "/s/snare.wav");
+        sample(engine.instrumentTracks[2], 4, "/s/snare.wav");
+        assertTrue(SamplePathUtils.hasEmbeddedPathInArrays(engine.instrumentTracks, engine.audioTracks));
+        assertTrue(SamplePathUtils.hasEmbeddedPathAtIndex(engine.instrumentTracks, engine.audioTracks));
+        SnapshotState state = new SnapshotState();
+        state.save(engine);
+
+        java.util.List<?> pool = SamplePathUtils.gatherUniqueSamplesFromBank(state);
+        assertEquals(3, pool.size());
+        assertEquals(first.getPath(), ((SetInfo) pool.get(0)).path);
+
+        // the same name with other content is a conflict: both copies stay
+        java.nio.file.Files.write(second.toPath(), new byte[]{9});
+        assertEquals(4, SamplePathUtils.gatherUniqueSamplesFromBank(state).size());
     }
 }
