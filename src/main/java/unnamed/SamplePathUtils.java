@@ -21,7 +21,7 @@ public abstract class SamplePathUtils {
    
    /** @category Sample **/
    public static boolean hasEmbeddedPathInGroup(PanTarget target) {
-      ModifierGroup[] groups = target.groups;
+      ModifierGroup[] groups = target.modifierGroups;
       for (ModifierGroup group : groups) {
          Modifier[] items = (Modifier[])group.items;
          int count = group.count;
@@ -164,7 +164,7 @@ public abstract class SamplePathUtils {
    
    /** @category Sample **/
    public static void collectEmbeddedSamples(PanTarget target, ArrayList list) {
-      ModifierGroup[] groups = target.groups;
+      ModifierGroup[] groups = target.modifierGroups;
 
       for (ModifierGroup group : groups) {
          Modifier[] items = (Modifier[])group.items;
@@ -195,7 +195,7 @@ public abstract class SamplePathUtils {
    }
    
    public static void addSamples(PanTarget target, LinkedHashMap samples) {
-      ModifierGroup[] groups = target.groups;
+      ModifierGroup[] groups = target.modifierGroups;
 
       for (ModifierGroup group : groups) {
          Modifier[] items = (Modifier[])group.items;
