@@ -1436,7 +1436,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
-                    InstrumentSetupBase.this.childScreen.onChannelSceneSelected(channel);
+                    InstrumentSetupBase.this.childScreen.onSampleSlotUpdated(-1, channel);
                 }
 
             }
@@ -1493,7 +1493,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
-                    InstrumentSetupBase.this.childScreen.onChannelTapped(channel);
+                    InstrumentSetupBase.this.childScreen.showValueDialog(channel, 3, false);
                 }
 
             }
@@ -1550,12 +1550,12 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     }
 
     /**
-     * After the child screen's load callback runs, reopens the tertiary tab dialog on the track
-     * tab, using the title string as the tag.
+     * After the child screen's save-name prompt runs the callback, reopens the tertiary tab dialog
+     * on the track tab, using the title string as the tag.
      */
     public void confirmClearSecondary(final int channel, int slot) {
         if(this.childScreen != null) {
-            this.childScreen.loadProjectWithCallback(channel, slot, new Callback() {
+            this.childScreen.promptSaveName(channel, slot, new Callback() {
                 public void onComplete() {
                     InstrumentSetupBase.this.openTabDialogWithTag(InstrumentSetupBase.this.settings.audioTracks[channel], InstrumentSetupBase.resourcesForSecondary(InstrumentSetupBase.this).getString(ResourceIds4.trackTabTitle));
                 }
