@@ -344,4 +344,60 @@ public abstract class PresetStrings {
             throw new RuntimeException("ERROR: Unable to write '" + path + "'!", e);
         }
     }
+
+    // SoundSetController's pattern, pattern set and synth preset files (U6). A pattern file
+    // (types 0, 6, 7) holds a TrackSet: the settings of every track with one pattern slot of every
+    // track (its sceneData); a pattern set file (type 1) every pattern slot of every track, like a
+    // project; a synth preset file (types 3, 11, 15) the sound of an audio track with the envelope
+    // and LFO values it takes along (a LoadedPreset). They are written and read like the others.
+    public static final int PATTERN_TAG = 0x50544E31, PATTERN_SET_TAG = 0x50535431, PRESET_TAG = 0x53595031;
+
+    public static TrackSet readPreset(String path, EditCallback callback) {
+        TrackSet set = new TrackSet(0, 0, 0, 0);
+        set.sceneData = blankSnapshot(AppContext.engine);
+        readFile(path, PATTERN_TAG, set, callback);
+        set.channelData = set.sceneData.rightSlots;
+        set.title = baseName(path);
+        set.label = path;
+        return set;
+    }
+
+    public static LoadedBundle readSample(String path, EditCallback callback) {
+        LoadedBundle bundle = new LoadedBundle();
+        bundle.state = readSnapshot(path, PATTERN_SET_TAG, callback);
+        bundle.name = baseName(path);
+        bundle.path = path;
+        return bundle;
+    }
+
+    /** Writes a synth preset; an autosave gets the backup extension. */
+    public static void savePreset(LoadedPreset preset, String fileName, boolean isAutoSave, EditCallback callback) {
+        String path = fileName.indexOf('/') >= 0 ? fileName : join(folderPath(3), fileName + extension(3, isAutoSave));
+        preset.data.name = baseName(path);
+        preset.data.path = path;
+        writeSnapshot(path, PRESET_TAG, isAutoSave, preset, callback);
+    }
+
+    /**
+     * Reads a synth preset into the sound of a new audio track pattern. modifyOnDemand and
+     * notifyUser say how a preset of an older layout is taken: ours has one layout only.
+     */
+    public static LoadedPreset loadPreset(String path, boolean modifyOnDemand, boolean notifyUser, EditCallback callback) {
+        LoadedPreset preset = new LoadedPreset();
+        preset.params = ((ChannelDevice) AppContext.engine.audioTracks[0].createPattern()).params;
+        readFile(path, PRESET_TAG, preset, callback);
+        preset.data.name = baseName(path);
+        preset.data.path = path;
+        return preset;
+    }
+
+    /** An init preset (folder type 15) that cannot be read gives the init sound of fallback. */
+    public static LoadedPreset loadWithFallback(String path, String fallback, boolean modifyOnDemand, boolean notifyUser,
+            EditCallback callback) {
+        try {
+            return loadPreset(path, modifyOnDemand, notifyUser, callback);
+        } catch (RuntimeException e) {
+            return loadPreset(fallback, modifyOnDemand, notifyUser, callback);
+        }
+    }
 }

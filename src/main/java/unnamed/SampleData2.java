@@ -70,6 +70,10 @@ public class SampleData2 {
 
     // SoundSetController's MIDI import dialogs (U6)
 
+    /** the factory drum kits an import of drum tracks loads (when the app has them) */
+    public TrackSet soundSet;
+    public LoadedPreset preset;
+
     /** The import can start once some track has a target. */
     public boolean isValid() {
         for (TrackAssignment assignment : assignments) {

@@ -346,4 +346,7 @@ public class SnapshotState {
         public boolean enabled;
         public boolean muted;
     }
+
+    // SoundSetController's loads (U6): a reader that could use only part of a damaged file says so
+    public boolean rescued;
 }

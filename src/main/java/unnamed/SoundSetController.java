@@ -2823,6 +2823,12 @@ public abstract class SoundSetController extends BaseScreen {
         tabbedDialog.show();
     }
 
+    /** Closes this screen's dialogs, then tells the caller (the transport's popups close after) */
+    public void dismissAll(Callback done) {
+        dismissPopups();
+        done.onComplete();
+    }
+
     public void dismissPopups() {
         onDialogDismissed();
         dismissProgressDialog();
@@ -3747,7 +3753,7 @@ public abstract class SoundSetController extends BaseScreen {
 							int slot = panel.selectedSlot2;
 							int column = panel.editColumn;
 							ModifierGroup group = panTarget.modifierGroups[slot];
-							if (column == group.size) {
+							if (column == group.count) {
 								index = 1;
 							}
 							Modifier modifier;
@@ -4184,7 +4190,7 @@ public abstract class SoundSetController extends BaseScreen {
 				// The snapshot is taken when OK is pressed, not when the dialog opens, so it
 				// reflects any track changes made in between.
 				TrackSet trackSet = SnapshotSync.captureSnapshot(confirmCallback, SoundSetController.this.settings);
-				trackSet.listener = mask;
+				trackSet.mask = mask;
 				SoundSetController.this.saveWithPrompt(trackSet, confirmCallback, confirmed);
 			}
 		}).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.CANCEL).show();
@@ -5358,7 +5364,7 @@ public abstract class SoundSetController extends BaseScreen {
                             }
                             LoadedBundle bundle = new LoadedBundle();
                             bundle.addTrackSet(song);
-                            bundle.name = song.name;
+                            bundle.name = song.title;
                             if (all) {
                                 SnapshotState state = PatternFileIo.convertBundle(bundle, true, progressCallback);
                                 // A path is derived only for named states. Folder and extension
@@ -5407,7 +5413,7 @@ public abstract class SoundSetController extends BaseScreen {
                         song.convertLegacyFormat();
                         LoadedBundle bundle = new LoadedBundle();
                         bundle.addTrackSet(song);
-                        bundle.name = song.name;
+                        bundle.name = song.title;
                         if (all) {
                             SnapshotState state = PatternFileIo.convertBundle(bundle, true, progressCallback);
                             if (state.name != null) {
@@ -5465,7 +5471,7 @@ public abstract class SoundSetController extends BaseScreen {
                             song.convertExtendedFormat();
                             LoadedBundle bundle = new LoadedBundle();
                             bundle.addTrackSet(song);
-                            bundle.name = song.name;
+                            bundle.name = song.title;
                             if (all) {
                                 SnapshotState state = PatternFileIo.convertBundle(bundle, true, progressCallback);
                                 if (state.name != null) {
@@ -7354,7 +7360,7 @@ public abstract class SoundSetController extends BaseScreen {
 
     public void promptRename(final TrackSet sequence, final int existence, final boolean rename) {
         new FileBrowserDialog(activity, 2)
-                .configureFolderType(2, rename, sequence.path)
+                .configureFolderType(2, rename, sequence.secondLabel)
                 .setAllowExternal(PresetStrings.showUpEntry)
                 .setTitlePrefix(existence != -1 ? ViewUtil.getSceneName(existence) + ": " : null)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
@@ -7607,11 +7613,11 @@ public abstract class SoundSetController extends BaseScreen {
         toggleSlot(row, column, slotIndex, false, longClick, view);
     }
 
-    public ClipSlot resolveSampleFile(final String path,
+    public LoadedBundle resolveSampleFile(final String path,
                                         final EditCallback listener) {
         // Follows the same three-step rule as resolvePresetFile, with folder 1: drop a foreign
         // path, rebuild it from the name, then clear both for private files.
-        final ClipSlot slot = PresetStrings.readSample(path, listener);
+        final LoadedBundle slot = PresetStrings.readSample(path, listener);
 
         if (!path.startsWith(PresetStrings.folderPath(1))) {
             slot.path = null;
@@ -8915,7 +8921,7 @@ public abstract class SoundSetController extends BaseScreen {
                                     settings.markModified();
                                 } catch (RuntimeException t) {
                                     logError("Unable to load Sound Set '"
-                                            + tempSet.name + "'!", t);
+                                            + tempSet.title + "'!", t);
                                 }
                             }
                         }).setNegativeButton(

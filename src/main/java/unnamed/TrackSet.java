@@ -50,4 +50,29 @@ public class TrackSet {
         armFlags = new boolean[trackCount];
         monitorFlags = new boolean[trackCount];
     }
+
+    // SoundSetController's pattern files and sound set imports (U6): a pattern file holds one
+    // pattern slot of every track (sceneData, its audio tracks' part in channelData) with the
+    // settings of its tracks (this set); mask tells which parts of the settings an import offers
+    public FieldMask mask = new FieldMask(true);
+    public SnapshotState sceneData;
+    public SnapshotState.Slot[] channelData;
+
+    /** A rhythm pattern (type 6) carries the instrument tracks only: the audio tracks stay. */
+    public void convertLegacyFormat() {
+        channelData = null;
+    }
+
+    /** A synth pattern (type 7) carries the audio tracks only: the instrument tracks stay. */
+    public void convertExtendedFormat() {
+        if (sceneData != null) {
+            sceneData.leftSlots = new SnapshotState.Slot[0];
+        }
+    }
+
+    /** Lets go of the patterns once the set has been applied or dropped. */
+    public void release() {
+        sceneData = null;
+        channelData = null;
+    }
 }
