@@ -446,16 +446,16 @@ public abstract class ArrangerScreen extends BaseScreen {
 		// single mode the secondary screen is only notified.
 		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.bankMessage)) {
-			settings.refreshBankView();
-			settings.refreshNoteSliders();
+			settings.showTrackStates();
+			settings.showTrackStates();
 			// The full screen mode is rebuilt only when the bank actually changes. Staying within
 			// the same bank only needs the key bars updated.
 			if (bank != previousBank) {
 			  settings.setScreenMode(bank, activity);
 			} else {
-			  settings.updateKeyBars();
+			  settings.showTrackStates();
 			}
-			settings.updateSummary();
+			settings.showTrackStates();
 		  } else {
 			settings.bankIndex = bank;
 			activity.sendPrimaryScreenMessage(ToastIds.bankMessage);
@@ -476,9 +476,9 @@ public abstract class ArrangerScreen extends BaseScreen {
 		settings.pageIndex = track / 6;
 		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.selectMessage)) {
-			settings.refreshAllMeters();
-			settings.updateVoiceViews();
-			settings.updateSummary();
+			settings.showTrackStates();
+			settings.showTrackStates();
+			settings.showTrackStates();
 		  } else {
 			activity.sendPrimaryScreenMessage(ToastIds.selectMessage);
 		  }

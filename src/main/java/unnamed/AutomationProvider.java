@@ -19,7 +19,11 @@ public abstract class AutomationProvider {
 
     public abstract void applyMove(int currentVolTarget, int currentPanTarget);
 
+    /** An instrument track's level, or the level of pad track of a kit */
     public int readVolume(CellState target, int track) {
-        return target.level;
+        if (target instanceof VolumeTarget) {
+            return ((VolumeTarget) target).level;
+        }
+        return ((PanTarget) target).levels[track];
     }
 }

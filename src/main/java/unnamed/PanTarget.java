@@ -4,7 +4,7 @@ package unnamed;
  * The kit's pad settings (level and pan per pad) with the copy being edited: commitGroupEdit takes
  * the edit over, resetGroupEdit drops it.
  */
-public class PanTarget extends CellState {
+public class PanTarget implements CellState {
     public final byte[] levels;
     public final byte[] pans;
     public final byte[] editLevels;

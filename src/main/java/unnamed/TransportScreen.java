@@ -1125,7 +1125,7 @@ public abstract class TransportScreen extends BaseScreen {
                 // was allowed.
                 if (Limits.isClearAllowed()) {
                     if (childScreen != null) {
-                        childScreen.dispatchAction(0);
+                        childScreen.finishInstantRecording(0);
                     }
                     dismissCountInDialog();
                 }
@@ -1271,7 +1271,7 @@ public abstract class TransportScreen extends BaseScreen {
             @Override
             public void onClick(View view) {
                 if (childScreen != null) {
-                    childScreen.openMenu();
+                    childScreen.openTabbedDialog();
                 }
             }
         });
@@ -1281,7 +1281,7 @@ public abstract class TransportScreen extends BaseScreen {
             @Override
             public boolean onLongClick(View view) {
                 if (childScreen != null) {
-                    childScreen.onCancelRequested();
+                    childScreen.cancelPendingThread();
                 }
                 return true;
             }

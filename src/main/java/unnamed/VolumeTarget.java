@@ -4,7 +4,7 @@ package unnamed;
  * One track's settings in a TrackSet: play mode, level (value 0), pitch (value 14), every base
  * value, the voice modules, and the sample its instrument plays.
  */
-public class VolumeTarget extends SampleBinding {
+public class VolumeTarget extends SampleBinding implements CellState {
     public int mode;
     public byte level;
     public byte pitch;
