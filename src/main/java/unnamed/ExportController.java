@@ -2368,25 +2368,24 @@ public abstract class ExportController extends SoundSetController {
     }
 
     public void showSaveInstantDialog(final int paramInt1, final int paramInt2, final boolean paramBoolean) {
-        // Nothing was loaded yet, so there is no device to save and no dialog is shown.
+        // Nothing was loaded yet, so there is no sample to save and no dialog is shown.
         if (SoundSetController.loadParams == null) {
             return;
         }
         final Resources resources = getResources();
         LoadParams params = SoundSetController.loadParams;
-        final DeviceSlot sSlot = params.device;
-        LoadInfo loadInfo = params.info;
+        final SampleData sSlot = params.sample;
 
-        String origin = loadInfo.path;
+        String origin = params.origin;
         if (origin != null) {
-            // Files under the app's own directory get no suggested path. Document or cloud sources
+            // Files under the app's own directory get no suggested path. Asset-folder sources
             // are redirected to the folder-type-16 folder. Local files keep their own folder with
             // the folder-type-16 extension.
             if (origin.startsWith(StoragePaths.getTempDir(activity.getPackageName()).getAbsolutePath())) {
                 origin = null;
             } else {
                 String filename = PresetStrings.baseName(origin) + PresetStrings.extension(16);
-                if (!SafPaths.isDocument(loadInfo.source) && !CloudPaths.isCloud(loadInfo.source)) {
+                if (PresetStrings.isFileSystemPath(origin)) {
                     origin = PresetStrings.join(PresetStrings.parentOf(origin), filename);
                 } else {
                     origin = PresetStrings.join(PresetStrings.folderPath(16), filename);
@@ -2409,9 +2408,9 @@ public abstract class ExportController extends SoundSetController {
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(String paramAnonymousString) {
-                        // The device captured when the dialog opened is saved, even if
+                        // The sample shown when the dialog opened is saved, even if
                         // loadParams changes afterwards.
-                        ExportController.this.saveDeviceSound(sSlot, paramAnonymousString, paramInt1, paramInt2, paramBoolean, true);
+                        ExportController.this.saveSample(sSlot, paramAnonymousString, paramInt1, paramInt2, paramBoolean, true);
                     }
                 });
         if (PlaybackGuard.hasHelpLink()) {

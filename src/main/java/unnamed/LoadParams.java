@@ -45,7 +45,7 @@ public class LoadParams {
     public SampleData format;
     public SetInfo current;
     public String origin;
-    public DeviceSlot device;
+    /** the file the history starts from (origin's), whose name the editor shows */
     public SetInfo info;
     public int selectionMode;
     public int start;
@@ -92,6 +92,7 @@ public class LoadParams {
         current = info;
         if (replace || origin == null) {
             origin = info.path;
+            this.info = info;
             modified = false;
             position = 0;
             clearSelection();

@@ -2343,31 +2343,31 @@ public abstract class SoundSetController extends BaseScreen {
                             SoundSetController.this.progressTimer.finish();
                             switch (mode) {
                                 case 1:
-                                    showErrorMessage(
+                                    showMessage(
                                             resources.getString(StringIds.savedTitle, new Object[]{resources.getString(StringIds.captureLabel)}),
                                             resources.getString(StringIds.captureSavedFormat, new Object[]{resources.getString(StringIds.captureMode1)}),
                                             true);
                                     break;
                                 case 2:
-                                    showErrorMessage(
+                                    showMessage(
                                             resources.getString(StringIds.savedTitle, new Object[]{resources.getString(StringIds.captureLabel)}),
                                             resources.getString(StringIds.captureSavedFormat, new Object[]{resources.getString(StringIds.captureMode2)}),
                                             true);
                                     break;
                                 case 3:
-                                    showErrorMessage(
+                                    showMessage(
                                             resources.getString(StringIds.savedTitle, new Object[]{resources.getString(StringIds.captureLabel)}),
                                             resources.getString(StringIds.captureSavedFormat, new Object[]{resources.getString(StringIds.captureMode3, 15)}),
                                             true);
                                     break;
                                 case 4:
-                                    showErrorMessage(
+                                    showMessage(
                                             resources.getString(StringIds.savedTitle, new Object[]{resources.getString(StringIds.captureLabel)}),
                                             resources.getString(StringIds.captureSavedFormat, new Object[]{resources.getString(StringIds.captureMode4)}),
                                             true);
                                     break;
                                 case 99:
-                                    showErrorMessage(
+                                    showMessage(
                                             resources.getString(StringIds.savedTitle, new Object[]{resources.getString(StringIds.captureLabel)}),
                                             resources.getString(StringIds.captureSavedFormat, new Object[]{resources.getString(StringIds.captureMode99)}),
                                             true);
@@ -3329,7 +3329,7 @@ public abstract class SoundSetController extends BaseScreen {
         if (this.controlDialog == null) {
             Resources r = getResources();
             ViewGroup dialogView = (ViewGroup) LayoutInflater.from(this.activity).inflate(LayoutIds.recordDialog, null);
-            dialogView.setBackground(Backgrounds.dialogBackground());
+            dialogView.setBackground(PanelDrawables.createBackground());
             Drawable frame = ButtonImages.load("ctrl_frame.9.png", !ButtonImages.compactMode);
             dialogView.findViewById(ResourceIds2.controlFrame).setBackground(frame);
             DynamicSolidTextView sampleNameTextView = (DynamicSolidTextView) dialogView.findViewById(ResourceIds2.titleText);
@@ -3384,7 +3384,7 @@ public abstract class SoundSetController extends BaseScreen {
             filter.levelSeekBar = (VerticalSeekBar) dialogView.findViewById(ResourceIds2.levelSeekBar);
             attachSeekBar(filter.levelSeekBar, dialogView);
             filter.levelMeter = (VerticalProgressBar) dialogView.findViewById(ResourceIds2.levelMeter);
-            attachProgressBar(filter.levelMeter);
+            styleLevelBar(filter.levelMeter, false);
             int f = ButtonImages.margin();
             View recordingView = dialogView.findViewById(ResourceIds2.meterFrame);
             ViewGroup.MarginLayoutParams layoutLp = (ViewGroup.MarginLayoutParams) recordingView.getLayoutParams();
@@ -3396,8 +3396,8 @@ public abstract class SoundSetController extends BaseScreen {
             sample.name = "recording";
             wireControls(filter, createLoadParams(dialogView, sample, filter, mode, titleId), sample);
             // Playback is stopped before the dialog appears.
-            if (hasActivePlayback()) {
-                stopActivePlayback();
+            if (isPlaying()) {
+                stopPlayback();
             }
             int theme = DialogBuilder.themeFor(screenMode);
             Dialog dialog = new DialogBuilder(this.activity, getScaleFactor(), 0.525f, theme, false).withShowListener(new DialogInterface.OnShowListener() {
@@ -3416,7 +3416,7 @@ public abstract class SoundSetController extends BaseScreen {
                 @Override
                 public void onDismiss(DialogInterface di) {
                     LoadParams params = SoundSetController.loadParams;
-                    // Both paths are read from loadParams before releaseTasks and runExport run.
+                    // Both paths are read from loadParams before releaseHandlers and runExport run.
                     // With no loadParams, both stay null.
                     String keepPreset = null;
                     String keepFolder = null;
@@ -3428,7 +3428,7 @@ public abstract class SoundSetController extends BaseScreen {
                             keepFolder = params.getFolderPath();
                         }
                     }
-                    SoundSetController.this.releaseTasks();
+                    SoundSetController.this.releaseHandlers();
                     SoundSetController.this.runExport(4);
                     SoundSetController.this.releaseDialog(SoundSetController.this.controlDialog);
                     // Cleared so dismissControlDialog becomes a no-op and the next
@@ -4954,50 +4954,50 @@ public abstract class SoundSetController extends BaseScreen {
         if(handler != null) {
             handler.stop();
         }
-        // When Limits is not ready, nothing is stored and the operation is completed at once with
+        // Unless Limits reports the limited mode, nothing is stored and the operation is completed at once with
         // no retry.
-        if(!Limits.isReady()) {
-            completeOperation(null);
+        if(!Limits.isEnabled()) {
+            runWithCallback(null);
             return;
         }
-        // Without a current project, playback is stopped and the progress is dismissed.
-        // completeOperation is not called on this path.
-        if(settings.getCurrentProject() == null) {
-            App.instance.player.stop();
-            dismissProgress();
+        // Without a recording, the output recording is stopped and the progress is dismissed.
+        // runWithCallback is not called on this path.
+        if(settings.getRecordingFile() == null) {
+            AudioDefaults.host.preset.stopRecording();
+            progressTimer.finish();
             return;
         }
         getResources();
         // Storing and refreshing run on the background executor with id 7, off the calling thread.
-        Background.execute(7, new Runnable() {
+        BackgroundTasks.execute(7, new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The progress is dismissed before store() starts, so it does not stay up
+                    // The progress is dismissed before the recording is saved, so it does not stay up
                     // while the save runs.
-                    dismissProgress();
-                    settings.store();
+                    progressTimer.finish();
+                    settings.saveHostRecording(null);
                     settings.refresh();
                 } catch(Exception e) {
-                    // On failure the user is offered a retry of refresh() only; store() is not
+                    // On failure the user is offered a retry of refresh() only; the save is not
                     // repeated.
-                    dismissProgress();
+                    progressTimer.finish();
                     // Offer a retry of the refresh.
-                    completeOperation(new Callback() {
+                    runWithCallback(new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onComplete() {
                             settings.refresh();
                         }
                     });
                     return;
                 } finally {
                     // finally runs after the return in the catch as well. Success and failure both
-                    // get completeOperation(null) after the 500 delay, and the failure path gets
+                    // get runWithCallback(null) after the 500 delay, and the failure path gets
                     // it after the retry offer.
-                    new Delay(500, new Action() {
+                    new ChannelBank(500, 1, new EffectBank() {
                         @Override
-                        public void perform() {
-                            completeOperation(null);
+                        public void execute() {
+                            runWithCallback(null);
                         }
                     });
                 }
@@ -5807,7 +5807,7 @@ public abstract class SoundSetController extends BaseScreen {
             String typeName = PresetStrings.folderName(5);
             String title = resources.getString(StringIds.loadConfirmTitle, typeName, "") + "?\n"
                     + resources.getString(StringIds.unsavedChangesWarning);
-            new DialogBuilder(activity).setIconTitle(title, Drawables.get(DrawableIds.alert))
+            new DialogBuilder(activity).setTitle(title, ButtonImages.getIcon(DrawableIds.alert))
                     .setMessage(resources.getString(StringIds.loadConfirmMessage, typeName))
                     .setPositiveButton(resources.getString(StringIds.proceed), new DialogInterface.OnClickListener() {
                 @Override
@@ -6008,15 +6008,15 @@ public abstract class SoundSetController extends BaseScreen {
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
-                exportSelection(true, false);
+                performFileActionChecked(true, false);
             }
         });
         exportButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                // Long click exports with the second flag set. Returning true consumes the long
-                // press, so the click export does not fire as well.
-                exportSelection(true, true);
+                // Long click loads through the system picker. Returning true consumes the long
+                // press, so the click load does not fire as well.
+                performFileActionChecked(true, true);
                 return true;
             }
         });
@@ -6329,14 +6329,14 @@ public abstract class SoundSetController extends BaseScreen {
             editor.setSample(loaded, sample, replace);
             // The hint is shown only while the preference is unset or true. The same key is passed
             // to the confirm dialog.
-            if (editor.isBasicMode() && Prefs.of(activity).getBoolean("showSeBasicInfoConfirm", true)) {
+            if (editor.isBasicMode() && PreferenceStore.get(activity).getBoolean("showSeBasicInfoConfirm", true)) {
                 // applyLoadedSample runs on a background thread, so the dialog is posted to the
                 // editor view.
                 editor.view.post(new Runnable() {
                     @Override
                     public void run() {
                         Resources resources = getResources();
-                        DialogActions.showConfirm(activity, resources.getString(ResourceIds4.sampleEditorBasicInfoTitle), resources.getString(ResourceIds4.sampleEditorBasicInfoMessage), "showSeBasicInfoConfirm");
+                        DialogActions.showNotice(activity, resources.getString(ResourceIds4.sampleEditorBasicInfoTitle), resources.getString(ResourceIds4.sampleEditorBasicInfoMessage), "showSeBasicInfoConfirm");
                     }
                 });
             }
@@ -6475,7 +6475,7 @@ public abstract class SoundSetController extends BaseScreen {
         Resources resources = getResources();
         View view = LayoutInflater.from(activity).inflate(LayoutIds.ratioDialog, null);
         ViewUtil.prepareView(view.findViewById(ResourceIds2.dialogRoot));
-        Prefs.of(activity);
+        PreferenceStore.get(activity);
         TextView valueText = (TextView) view.findViewById(ResourceIds2.valueText);
         // 26 and 27 select which ratio of LoadParams is edited; 1000 stands for 100 %
         ParameterAccess access;
@@ -6624,7 +6624,7 @@ public abstract class SoundSetController extends BaseScreen {
         // 0.875 below it.
         bar.setMax(2000);
         bar.setProgress(access.normalizeValue(value, 2000));
-        bar.setOnSeekBarChangeListener(new SeekBarAdapter() {
+        bar.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
                 // Only drags by the user update the value. The buttons set the progress themselves
@@ -7057,7 +7057,7 @@ public abstract class SoundSetController extends BaseScreen {
         // Integer division rounds a stored value down to the nearest step. For example, 37 gives
         // progress 6, which shows as 35 the next time the user moves the bar.
         seekBar.setProgress((value - 5) / 5);
-        seekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        seekBar.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
@@ -7081,7 +7081,7 @@ public abstract class SoundSetController extends BaseScreen {
         // progress 115.
         seekBar2.setMax(500 - 5);
         seekBar2.setProgress(value2 - 5);
-        seekBar2.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        seekBar2.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
@@ -7134,7 +7134,7 @@ public abstract class SoundSetController extends BaseScreen {
         final SeekBar seekBar3 = (SeekBar) dialogView.findViewById(ResourceIds2.smoothDelete2SeekBar);
         seekBar3.setMax(500 - 5);
         seekBar3.setProgress(value3 - 5);
-        seekBar3.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        seekBar3.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
@@ -7183,7 +7183,7 @@ public abstract class SoundSetController extends BaseScreen {
         seekBar4.setMax(-6 - -40);
         // Progress is the threshold offset from -40. For example, -20 dB sits at progress 20.
         seekBar4.setProgress(gate1Db - -40);
-        seekBar4.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        seekBar4.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
@@ -7234,7 +7234,7 @@ public abstract class SoundSetController extends BaseScreen {
         final SeekBar seekBar5 = (SeekBar) dialogView.findViewById(ResourceIds2.noiseGate2SeekBar);
         seekBar5.setMax(-6 - -40);
         seekBar5.setProgress(gate2Db - -40);
-        seekBar5.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
+        seekBar5.setOnSeekBarChangeListener(new SeekListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
@@ -8538,9 +8538,9 @@ public abstract class SoundSetController extends BaseScreen {
                     allowGmDrumAccess);
         } else {
             StorageChoice.offerForTarget(activity, 5,
-                    ViewUtil.getLabelFor(type) + ": ", 1, new Action() {
+                    ViewUtil.getLabelFor(type) + ": ", 1, new Callback() {
                         @Override
-                        public void perform() {
+                        public void onComplete() {
                             loadSampleFromFile(type, program, 5,
                                     allowGmDrumAccess);
                         }
@@ -8565,8 +8565,8 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     public void attachSeekBar(VerticalSeekBar bar, ViewGroup parent) {
-        // The bar is laid out at offset 0,0 before it is attached with the current scales.
-        layoutSeekBar(bar, 0, 0, false);
+        // The bar is styled before it is attached with the current scales.
+        styleSeekBar(bar);
         bar.attach(parent, getInverseScale(),
                 getScaleFactor(), 0);
     }
@@ -9171,7 +9171,7 @@ public abstract class SoundSetController extends BaseScreen {
         panel.slot = slot;
         panel.bank = bank;
         panel.filter = filter;
-        panel.sampleRate = AudioDefaults.Config.defaultRate;
+        panel.sampleRate = AudioDefaults.host.getSampleRate();
         panel.sample = data;
 
         panel.packageName = activity.getPackageName();
@@ -9210,11 +9210,11 @@ public abstract class SoundSetController extends BaseScreen {
 
         {
             panel.startBar = ((HorizontalSeekBar) view.findViewById(ResourceIds.startSeekBar));
-            setupSeekBar(panel.startBar);
+            styleSeekBar(panel.startBar);
             panel.middleBar = ((HorizontalSeekBar) view.findViewById(ResourceIds.middleSeekBar));
-            setupSeekBar(panel.middleBar);
+            styleSeekBar(panel.middleBar);
             panel.endBar = ((HorizontalSeekBar) view.findViewById(ResourceIds.endSeekBar));
-            setupSeekBar(panel.endBar);
+            styleSeekBar(panel.endBar);
         }
 
         {

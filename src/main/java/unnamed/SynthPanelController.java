@@ -320,6 +320,35 @@ public class SynthPanelController extends AbstractSequencer {
         controls = null;
     }
 
+    // step samples (SoundSetController: showOptionsDialog, loadSample, selectSavedSample)
+    /** the kit pad whose step samples the step editor shows, -1 for none */
+    public int selectedSlot = -1;
+    /** the kit pad whose sample layers (its pan target group) are edited */
+    public int selectedSlot2;
+    /** the column edited: a step of the pad, or an entry of the pad's layer group */
+    public int editColumn;
+
+    /** The selected track is playing, so its steps are not edited meanwhile. */
+    public boolean isPlayingCurrent() {
+        Sequencer track = getSelectedTrack();
+        return isRunning() && track != null && track.playing;
+    }
+
+    /** A pad of the selected kit track is selected in the step editor. */
+    public boolean hasOtherSlot() {
+        Sequencer track = getSelectedTrack();
+        return track != null && track.type == 1 && selectedSlot >= 0;
+    }
+
+    /** The edited step sounds: the selected kit track plays the selected pad (a pad per note). */
+    public void sendCurrentStepMidi() {
+        if (hasOtherSlot()) {
+            Sequencer track = getSelectedTrack();
+            track.sendNoteOn(track.channel, selectedSlot, 100);
+            track.sendNoteOff(track.channel, selectedSlot);
+        }
+    }
+
     // Shell (GprdBaseActivity, ViewPanelManager, PageSwitcherBase): the page family the hosts show
     // (0 instrument tracks, 1 audio tracks, 2 the master and effects) and the app's state around
     // the engine.
