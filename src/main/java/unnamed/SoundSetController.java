@@ -4954,8 +4954,8 @@ public abstract class SoundSetController extends BaseScreen {
         if(handler != null) {
             handler.stop();
         }
-        // Unless Limits reports the limited mode, nothing is stored and the operation is completed at once with
-        // no retry.
+        // Unless Limits reports the limited mode, nothing is stored and the operation is completed
+        // at once with no retry.
         if(!Limits.isEnabled()) {
             runWithCallback(null);
             return;
@@ -4973,8 +4973,8 @@ public abstract class SoundSetController extends BaseScreen {
             @Override
             public void run() {
                 try {
-                    // The progress is dismissed before the recording is saved, so it does not stay up
-                    // while the save runs.
+                    // The progress is dismissed before the recording is saved, so it does not stay
+                    // up while the save runs.
                     progressTimer.finish();
                     settings.saveHostRecording(null);
                     settings.refresh();
