@@ -375,6 +375,10 @@ public abstract class PresetStrings {
         String path = fileName.indexOf('/') >= 0 ? fileName : join(folderPath(3), fileName + extension(3, isAutoSave));
         preset.data.name = baseName(path);
         preset.data.path = path;
+        if (!isAutoSave && preset.params != null) {
+            // the sound is named after the file it is saved as
+            preset.params.name = preset.data.name;
+        }
         writeSnapshot(path, PRESET_TAG, isAutoSave, preset, callback);
     }
 
@@ -388,6 +392,7 @@ public abstract class PresetStrings {
         readFile(path, PRESET_TAG, preset, callback);
         preset.data.name = baseName(path);
         preset.data.path = path;
+        preset.params.name = preset.data.name;
         return preset;
     }
 

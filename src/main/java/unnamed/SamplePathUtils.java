@@ -14,9 +14,8 @@ import java.util.Set;
 public abstract class SamplePathUtils {
    /** @category Sample **/
    public static boolean hasEmbeddedPath(VolumeTarget target) {
-      // target.sample must be non-null here; unlike collectEmbeddedSample, there is no null check.
-      String path = target.sample.path;
-      return EmbeddedSamples.isEmbedded(path);
+      // A track with no sample (sample null: a new project's tracks) has no embedded path.
+      return target.sample != null && EmbeddedSamples.isEmbedded(target.sample.path);
    }
    
    /** @category Sample **/
@@ -29,8 +28,7 @@ public abstract class SamplePathUtils {
          // if filled.
          for (int index = 0; index < count; ++index) {
             Modifier modifier = items[index];
-            String path = modifier.sample.path;
-            if (EmbeddedSamples.isEmbedded(path)) {
+            if (modifier.sample != null && EmbeddedSamples.isEmbedded(modifier.sample.path)) {
                return true;
             }
          }
