@@ -369,7 +369,7 @@ public abstract class BaseScreen extends BaseView
         return (!Limits.isRestricted()) && (!busy);
     }
 
-	/** The tooltips setupToolTip made; one that shows takes the back key */
+	/** The tooltips setupToolTip made; one that shows takes the back key, which closes it */
 	public final ArrayList<TooltipPopup> tooltips = new ArrayList<TooltipPopup>();
 
 	/**
@@ -393,13 +393,16 @@ public abstract class BaseScreen extends BaseView
 		return tooltip;
 	}
 
+	/** The back key closes a tooltip left showing */
 	public boolean handleOwnBackPressed()
 	{
+		boolean shown = false;
 		for (TooltipPopup tooltip : tooltips)
 		{
-			if (tooltip.isShowing()) return true;
+			shown |= tooltip.isShowing();
+			tooltip.hidePopup();
 		}
-		return false;
+		return shown;
 	}
 
 	/** Hides the tooltips left showing */
