@@ -376,7 +376,7 @@ public final class FileBrowserDialog
     // These types list full file names with their extension (see listEntries), so no extension is
     // looked up for them.
     if ((folderType != 4) && (folderType != 5) && (folderType != 15) && (folderType != 17) && (folderType != 22) && (folderType != 23))
-      extension = PresetStrings.extension(folderType, fSameWaveFolder);
+      extension = PresetStrings.extension(folderType);
     subject = PresetStrings.folderName(folderType);
     
     switch (folderType)
