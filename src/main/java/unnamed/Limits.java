@@ -239,6 +239,79 @@ public class Limits {
         return new ParamSource();
     }
 
+    // Screens (BaseScreen, TransportScreen, ArrangerScreen): the licence gates they test, the
+    // tempo range, and the table of note values the arranger zooms and quantizes by, whose entries
+    // are also the transport's bar lengths (beats / division of a whole note).
+    public static final int MIN_TEMPO = 20;
+    /** Pattern positions a clip may be moved to; the limited app keeps to the first bank. */
+    public static int maxSteps = LicenseState.isValid() ? patternSlots : 16;
+
+    /** The limits of the app without a licence are in force. */
+    public static boolean isRestricted() {
+        return !LicenseState.isValid();
+    }
+
+    /** A limit of the app without a licence stops the job. */
+    public static boolean isLimitReached() {
+        return isRestricted();
+    }
+
+    /** Whether the count-in may be recorded over (a licensed job). */
+    public static boolean isClearAllowed() {
+        return LicenseState.isValid();
+    }
+
+    public static int getCurrentTempo() {
+        return Math.round(AppContext.engine.getClampedTempo());
+    }
+
+    public static class Entry {
+        public final int division;
+        public final int beats;
+
+        public Entry(int division, int beats) {
+            this.division = division;
+            this.beats = beats;
+        }
+
+        /** The length in beats (quarter notes): 4 * beats / division */
+        public double value() {
+            return 4.0 * beats / division;
+        }
+    }
+
+    public static final Entry[] ENTRIES = entryTable();
+
+    /** Whole, half, third and quarter notes, then ever finer steps down to 1/128. */
+    public static Entry[] entryTable() {
+        int[] divisions = {1, 2, 3, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 44, 48, 52, 56, 60, 64, 72, 80, 88, 96,
+                104, 112, 120, 128};
+        Entry[] table = new Entry[divisions.length];
+        for (int i = 0; i < divisions.length; i++) {
+            table[i] = new Entry(divisions[i], 1);
+        }
+        return table;
+    }
+
+    public static Entry[] entries() {
+        return ENTRIES;
+    }
+
+    /** The entry of division and beats, or the one nearest in length */
+    public static int indexOf(int division, int beats) {
+        return indexOfValue(4.0 * beats / division);
+    }
+
+    public static int indexOfValue(double value) {
+        int best = 0;
+        for (int i = 1; i < ENTRIES.length; i++) {
+            if (Math.abs(ENTRIES[i].value() - value) < Math.abs(ENTRIES[best].value() - value)) {
+                best = i;
+            }
+        }
+        return best;
+    }
+
     // SoundSetController and ExportController: MIDI settings files, export defaults and the
     // recording state the export screens watch (U6)
 

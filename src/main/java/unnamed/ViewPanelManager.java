@@ -266,7 +266,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      * against the mode recorded here.
      */
     public final void setLandscapeTopPanel(int panelType) {
-        int mode = this.activity.song.getMode();
+        int mode = this.activity.song.getSelectedTrackGroup();
         if (this.landscapeTopPanel != null && panelType == this.landscapeTopPanel.layoutId && mode == this.lastMode) {
             return;
         }
@@ -366,7 +366,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      * Uses the same skip test as the top panel but does not update lastMode.
      */
     public final void setLandscapeBottomPanel(int panelType) {
-        int mode = this.activity.song.getMode();
+        int mode = this.activity.song.getSelectedTrackGroup();
         if (this.landscapeBottomPanel != null && panelType == this.landscapeBottomPanel.layoutId && mode == this.lastMode) {
             return;
         }
@@ -525,17 +525,17 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
         }
 
         SynthPanelController song = this.activity.song;
-        int mode = song.getMode();
+        int mode = song.getSelectedTrackGroup();
         int pageMode = song.pageMode;
         int leftType = -1;
         // Page modes 0 and 1 report their stored selection. Page mode 2 reports -1 only when the
         // song mode is not 2, 3 or 4. Other page modes make no call.
         switch(pageMode) {
             case 0:
-                song.onSelectionChanged(song.getSelectionForPageZero(), 0);
+                song.onSelectionChanged(song.getLastInstrument(), 0);
                 break;
             case 1:
-                song.onSelectionChanged(song.getSelectionForPageOne(), 1);
+                song.onSelectionChanged(song.getLastAudio(), 1);
                 break;
             case 2:
                 if (mode != 3 && mode != 2 && mode != 4) {
@@ -546,7 +546,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
 
         // The mode is read again here, so the left panel follows the mode as it stands after the
         // selection callbacks.
-        int currentMode = this.activity.song.getMode();
+        int currentMode = this.activity.song.getSelectedTrackGroup();
         // leftMode is kept only when mainMode belongs to the current mode's panel family.
         // Otherwise a history entry from that family is used, then the family default. Modes
         // outside 0 to 4 leave leftType at -1.
