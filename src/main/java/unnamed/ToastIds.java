@@ -44,7 +44,7 @@ public abstract class ToastIds {
     public static int TOAST_B = R.layout.secondary_variant_page;
     // button5: filled by the screen that a host creates for it
     public static int BUTTON5 = R.layout.button5;
-    // first_orientation_one_page: filled by the screen that a host creates for it
+    // first_orientation_one_page: the pad grid (ButtonGridScreen) as the audio tracks' page
     public static int firstOrientationOnePage = R.layout.first_orientation_one_page;
     public static int BUTTON1_OTHER = R.layout.first_orientation_one_page;
     public static int MODE_ONE_PANEL = R.layout.first_orientation_one_page;
