@@ -136,9 +136,9 @@ public class ClipLaneController extends BaseView {
         clip.setOnEventHorizDraggedListener(new ClipView.OnEventHorizDraggedListener(){
             @Override
             public void onEventHorizDragged(ClipView clip, double initialX, double trackX, boolean isEnd) {
-                // When TimelineManager.counter is 2, drags change the clip's end; otherwise they
+                // In edit mode 2, drags change the clip's end; otherwise they
                 // move the whole clip.
-                if (TimelineManager.counter == 2) {
+                if (TimelineManager.getEditMode() == 2) {
                     // isEnd marks the end of the gesture: only then is the position snapped to the
                     // grid, neighbours shifted and session state pushed. Intermediate updates do
                     // none of these.

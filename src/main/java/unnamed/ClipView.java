@@ -111,12 +111,12 @@ public class ClipView extends CustomButton {
 
     /**
      * Follows a change another marked clip went through: its start moved from first to second, or
-     * while ends are dragged (TimelineManager.counter 2) its end did. The clip keeps its length when
+     * while ends are dragged (edit mode 2) its end did. The clip keeps its length when
      * moved and never starts before 0 or ends at or before its start.
      */
     public void sync(double first, double second, boolean notify) {
         double delta = second - first;
-        if (TimelineManager.counter == 2) {
+        if (TimelineManager.getEditMode() == 2) {
             if (end.time + delta > start.time) {
                 end.time += delta;
             }

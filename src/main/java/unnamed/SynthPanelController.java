@@ -977,10 +977,16 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     // Arranger lanes (ClipLaneController, ArrangerScreen, DialogScreen): after an edit of the clips
-    // every track's part is put back in order and the song counts as changed.
+    // every track's part is put back in order, the lanes mark the clips that overlap, and the song
+    // counts as changed.
     public void pushSessionState() {
         for (Sequencer track : tracks) {
             track.patternCache.invalidate();
+        }
+        if (arranger != null) {
+            for (ClipLaneController lane : arranger.allLanes) {
+                lane.updateErrorStates();
+            }
         }
         markModified();
     }
