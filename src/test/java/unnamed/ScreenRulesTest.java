@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The rules the transport and arranger jobs rest on: the licence gates stay shut, the note-value
- * table, a refused permission, and the back key on a screen's tooltip.
+ * The rules the screens' jobs rest on: the licence gates stay shut, the note-value table, a refused
+ * permission, the back key on a screen's tooltip, and the bottom bar's choice by track kind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest {
@@ -79,5 +79,19 @@ public class ScreenRulesTest {
         assertTrue(main.primaryScreen.handleBack());
         assertFalse(tooltip.isShowing());
         assertFalse(page.handleOwnBackPressed());
+    }
+
+    @Test
+    public void theBottomBarOpensThePageOfTheSelectedTracksKind() {
+        GprdBaseActivity main = TransportJobTest.startMain();
+        BaseView bar = main.primaryScreen.landscapeBottomPanel;
+        AppContext.engine.selectTrack(0, 0);
+        bar.findView(R.id.button1).performClick();
+        ShellTest.idle();
+        assertEquals(ToastIds.BUTTON1_DRUM, main.primaryScreen.leftPanel.layoutId);
+        AppContext.engine.selectTrack(0, 1);
+        bar.findView(R.id.button1).performClick();
+        ShellTest.idle();
+        assertEquals(ToastIds.BUTTON1_OTHER, main.primaryScreen.leftPanel.layoutId);
     }
 }
