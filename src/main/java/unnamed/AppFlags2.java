@@ -41,6 +41,8 @@ public abstract class AppFlags2 {
         linkResetDisabled = prefs.getBoolean("linkResetDisabled", linkResetDisabled);
         Limits.bpmAutomationAllowed = prefs.getBoolean("allwBpmAutomation", Limits.bpmAutomationAllowed);
         MetronomeSettings.setVolumePercent(prefs.getInt("metronomeVolumePercent", MetronomeSettings.volumePercent));
+        DrumKitInstrument.pitchBendUpRange = prefs.getInt("pitchBendUpRange", DrumKitInstrument.pitchBendUpRange);
+        DrumKitInstrument.pitchBendDownRange = prefs.getInt("pitchBendDownRange", DrumKitInstrument.pitchBendDownRange);
     }
 
     /**

@@ -1370,7 +1370,8 @@ public class SynthPanelController extends AbstractSequencer {
             return;
         }
         PatchState params = ((TrackInfo) track.activePattern).params;
-        boolean editable = !(params instanceof ModeSetting ? ((ModeSetting) params).locked : ((ChannelParams) params).locked);
+        boolean editable = !(params instanceof ModeSetting ? ((ModeSetting) params).locked
+                : ((ChannelParams) params).locked);
         View[] controls = {row.valueDownButton, row.valueUpButton, row.stepDownButton, row.stepUpButton,
                 row.toggleDownButton, row.toggleUpButton, row.mainSeekBar, row.secondarySeekBar, row.timeSigButton};
         for (View control : controls) {
@@ -1394,9 +1395,9 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     /**
-     * Binds the pad page's mode button, which shows the page (what a tap does), and its menu: the hold switch
-     * queues pattern changes to the bar end, the option steps the grid through 6, 12 and 24 pads
-     * and has the page rebuild it.
+     * Binds the pad page's mode button, which shows the page (what a tap does), and its menu: the
+     * hold switch queues pattern changes to the bar end, the option steps the grid through 6, 12
+     * and 24 pads (kept in the preferences) and has the page rebuild it.
      */
     public void attachPanel(final DeferredLabelButton button, final SettingsMenuState menu) {
         pageButton = button;
@@ -1411,6 +1412,9 @@ public class SynthPanelController extends AbstractSequencer {
         menu.optionButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AppFlags2.gridSize = AppFlags2.gridSize == 6 ? 12 : AppFlags2.gridSize == 12 ? 24 : 6;
+                PreferenceStore.PreferencesAccess.Editor prefs = PreferenceStore.get(v.getContext()).edit();
+                prefs.putInt("padGridSize", AppFlags2.gridSize);
+                prefs.apply();
                 menu.optionButton.setText(gridSizeLabel(menu));
                 button.handler.sendEmptyMessage(0);
             }
@@ -1420,7 +1424,8 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     public static String gridSizeLabel(SettingsMenuState menu) {
-        return AppFlags2.gridSize == 6 ? menu.firstLabel : AppFlags2.gridSize == 12 ? menu.secondLabel : menu.thirdLabel;
+        return AppFlags2.gridSize == 6 ? menu.firstLabel
+                : AppFlags2.gridSize == 12 ? menu.secondLabel : menu.thirdLabel;
     }
 
     public void bindStepButtons2(Knob[] pads) {
@@ -1462,7 +1467,10 @@ public class SynthPanelController extends AbstractSequencer {
     // track (group 2), the send track (group 3) and the master track (group 4), and the scenes;
     // the insert menu (kind 3) edits the effect track's three effects, the send menu (kind 2)
     // the send track's two. Meters show each track's sounding velocity.
-    /** The options an effect slot gets with a new effect, [kind][0][slot]: bit 0 on, bit 1 inverted, the rest the mode */
+    /**
+     * The options an effect slot gets with a new effect, [kind][0][slot]: bit 0 on, bit 1
+     * inverted, the rest the mode.
+     */
     public final int[][][] defaultFlags = {{}, {}, {{1, 1}}, {{0, 13, 1}}};
     public PulseGenerator sendRow;
     public Overlay effectRow;
@@ -1564,7 +1572,8 @@ public class SynthPanelController extends AbstractSequencer {
             } else if (index == active) {
                 art = slot.onDrawable;
             } else if (track != null && track.switchQueued && track.nextSwitch.pattern == index) {
-                art = !track.nextSwitch.armed ? slot.eopDrawable : track.nextSwitch.keepPosition ? slot.eobkpDrawable : slot.eobDrawable;
+                art = !track.nextSwitch.armed ? slot.eopDrawable
+                        : track.nextSwitch.keepPosition ? slot.eobkpDrawable : slot.eobDrawable;
             }
             slot.button.setBackground(art);
             slot.button.setEnabled(index < Limits.patternSlots);
@@ -1746,7 +1755,8 @@ public class SynthPanelController extends AbstractSequencer {
             rows[i].muteToggle.setChecked(pattern.main.defaults[i * 4 + 3] != 0);
             rows[i].muteToggle.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    setLaneValue(controlTrack.activePattern, pattern.main, channel * 4 + 3, ((CompoundButton) v).isChecked() ? 127 : 0);
+                    setLaneValue(controlTrack.activePattern, pattern.main, channel * 4 + 3,
+                            ((CompoundButton) v).isChecked() ? 127 : 0);
                 }
             });
             if (rows[i].soloOnLabel != null) {
@@ -1773,7 +1783,8 @@ public class SynthPanelController extends AbstractSequencer {
         bindLaneBar(column.volumeBar, effects, effects.main, 0, null);
     }
 
-    public void bindLaneBar(SeekBar bar, final CopySource pattern, final ParamRef lane, final int param, final TextView value) {
+    public void bindLaneBar(SeekBar bar, final CopySource pattern, final ParamRef lane, final int param,
+            final TextView value) {
         bar.setMax(127);
         bar.setProgress(lane.defaults[param]);
         bar.setOnSeekBarChangeListener(new SeekListener() {
