@@ -97,8 +97,14 @@ public class ScreenJobsTest {
         ok();
         assertEquals("Kick", drumParams.name);
 
-        // positions 1 and 3 of the current bank
+        // every tab binds its page
         CustomTabHost host = (CustomTabHost) tabs.findViewById(ResourceIds2.tabHost);
+        for (int title : new int[]{ResourceIds4.trackTabTitle, ResourceIds4.controlTabTitle, ResourceIds4.copyTabTitle,
+                ResourceIds4.sceneTabTitle, ResourceIds4.panelTabTitle}) {
+            host.setCurrentTabHostTabByTag(res.getString(title));
+        }
+
+        // positions 1 and 3 of the current bank
         host.setCurrentTabHostTabByTag(res.getString(ResourceIds4.groupsTabTitle));
         tabs.findViewById(ResourceIds2.selectGroupsButton).performClick();
         Dialog select = latest();
@@ -116,11 +122,18 @@ public class ScreenJobsTest {
         engine.selectTrack(1, 1);
         Sequencer kit = engine.audioTracks[1];
         bar.findView(R.id.menuButton).performClick();
-        latest().findViewById(ResourceIds2.pureMidiToggle).performClick();
+        Dialog kitTabs = latest();
+        kitTabs.findViewById(ResourceIds2.pureMidiToggle).performClick();
         ok();
+        CustomTabHost kitHost = (CustomTabHost) kitTabs.findViewById(ResourceIds2.tabHost);
+        for (int title : new int[]{ResourceIds4.trackTabTitle, ResourceIds4.patternTabTitle, ResourceIds4.groupsTabTitle,
+                ResourceIds4.copyTabTitle, ResourceIds4.resetTabTitle, ResourceIds4.sceneTabTitle,
+                ResourceIds4.panelTabTitle}) {
+            kitHost.setCurrentTabHostTabByTag(res.getString(title));
+        }
         assertTrue(((ChannelDevice) kit.activePattern).params.pureMidi);
         assertFalse(((ChannelDevice) kit.activePattern).audible());
-        close(latest());
+        close(kitTabs);
 
         // the parameter editor: a step of parameter 4 reaches the kit
         InstrumentSetupBase setup = bar;
@@ -128,6 +141,12 @@ public class ScreenJobsTest {
         ok();
         Dialog editor = latest();
         ChannelParams kitParams = ((ChannelDevice) kit.activePattern).params;
+        CustomTabHost editorTabs = (CustomTabHost) editor.findViewById(ResourceIds2.tabHost);
+        for (int title : new int[]{ResourceIds4.sliderRowsDTabTitle, ResourceIds4.sliderRowsETabTitle,
+                ResourceIds4.sliderRowsATabTitle, ResourceIds4.sliderRowsBTabTitle, ResourceIds4.sliderRowsFTabTitle,
+                ResourceIds4.smpRowsTabTitle, ResourceIds4.sliderRowsCTabTitle}) {
+            editorTabs.setCurrentTabHostTabByTag(res.getString(title));
+        }
         int base = kitParams.defaults[4];
         editor.findViewById(ResourceIds2.param4Up).performClick();
         assertEquals(1, kitParams.values.get(4, 0));
