@@ -184,7 +184,10 @@ public abstract class SamplePathUtils {
    
    /** @category Sample **/
    public static void addSample(VolumeTarget target, LinkedHashMap samples) {
-      // The first path seen wins, and blank paths are skipped. target.sample must be non-null.
+      // The first path seen wins; blank paths and tracks with no sample are skipped.
+      if (target.sample == null) {
+         return;
+      }
       String path = target.sample.path;
       if (!StringUtils.isBlank(path) && !samples.containsKey(path)) {
          samples.put(path, target.sample);
@@ -201,7 +204,7 @@ public abstract class SamplePathUtils {
 
          for(int index = 0; index < count; ++index) {
             Modifier modifier = items[index];
-            String path = modifier.sample.path;
+            String path = modifier.sample == null ? null : modifier.sample.path;
             if (!StringUtils.isBlank(path) && !samples.containsKey(path)) {
                samples.put(path, modifier.sample);
             }

@@ -7814,8 +7814,8 @@ public abstract class SoundSetController extends BaseScreen {
     }
 
     /**
-     * Kind 0 is a drum track, 1 a synth track, 2 the song track, 3 the mixer track and 4 the
-     * effect track. Any other kind toggles nothing, but onSlotChanged still runs.
+     * Kind 0 is a drum track, 1 a synth track, 2 the effect track, 3 the mixer track and 4 the
+     * song track (the track types). Any other kind toggles nothing, but onSlotChanged still runs.
      */
     public void toggleSlot(final int track, final int kind, final int slot,
                     final boolean immediate, final boolean showToast, final View view) {
@@ -7830,18 +7830,12 @@ public abstract class SoundSetController extends BaseScreen {
                 settings.refreshTrack(kind, track);
                 break;
             }
-            case 2: {
-                toggleTrackSlot(settings.masterTrack, slot, immediate, showToast, view);
-                settings.refresh();
-                break;
-            }
-            case 3: {
-                toggleTrackSlot(settings.controlTrack, slot, immediate, showToast, view);
-                settings.refresh();
-                break;
-            }
+            case 2:
+            case 3:
             case 4: {
-                toggleTrackSlot(settings.envelopeTrack, slot, immediate, showToast, view);
+                // the kind is the track's type: 2 the effect track, 3 the mixer track, 4 the song
+                // (master) track, as the engine's getTrack maps them
+                toggleTrackSlot(settings.getTrack(track, kind), slot, immediate, showToast, view);
                 settings.refresh();
                 break;
             }
