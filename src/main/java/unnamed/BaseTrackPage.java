@@ -79,7 +79,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     /**
-     * prepareCopy is called before copyPatternSettings on every copy. The second CopyOptions2 flag
+     * flushTracks is called before copyPatternSettings on every copy. The second CopyOptions2 flag
      * is always false from this page. The toast uses duration 0 (Toast.LENGTH_SHORT) and is shown
      * without checking any result.
      */
