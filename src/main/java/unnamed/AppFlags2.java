@@ -43,6 +43,9 @@ public abstract class AppFlags2 {
         MetronomeSettings.setVolumePercent(prefs.getInt("metronomeVolumePercent", MetronomeSettings.volumePercent));
         DrumKitInstrument.pitchBendUpRange = prefs.getInt("pitchBendUpRange", DrumKitInstrument.pitchBendUpRange);
         DrumKitInstrument.pitchBendDownRange = prefs.getInt("pitchBendDownRange", DrumKitInstrument.pitchBendDownRange);
+        // the file browser's preview and row size settings and each type's recent folders
+        FileBrowserDialog.loadPreferences(context);
+        FileBrowserDialog.loadRecentFolders(context);
     }
 
     /**
