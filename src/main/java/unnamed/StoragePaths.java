@@ -117,6 +117,9 @@ public abstract class StoragePaths {
 	public static File getSamplePacksDir() {
 		File samplePacksDir = getSubDir("samplepacks");
 		createNoMediaFile(samplePacksDir);
+		// The app's own sample folder; the factory list leaves it out unless
+		// BuildFlags.includeInternal (FileBrowserDialog.loadFactoryEntries counts on it).
+		new File(samplePacksDir, "Internal").mkdir();
 		return samplePacksDir;
 	}
 

@@ -551,6 +551,10 @@ public class DialogJobsTest {
         browser.getButton(DialogInterface.BUTTON_NEUTRAL).performLongClick();
         assertEquals(!auto, PreferenceStore.get(activity).getBoolean("fileBrowserAutoPreview", auto));
         browser.cancel();
+        controller.showSampleLoader(1, 4, false);
+        AlertDialog factory = top();
+        assertEquals(0, list(factory).getCount());
+        factory.cancel();
 
         File shared = new File(PresetStrings.folderPath(23));
         new File(shared, "one.txt").createNewFile();
