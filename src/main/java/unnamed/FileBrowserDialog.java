@@ -544,7 +544,7 @@ public final class FileBrowserDialog
       }
     }
     
-    for (int i=0; i<foldernames.length; i++)
+    for (int i=0; foldernames != null && i<foldernames.length; i++)
     {
       final String folderFileName = foldernames[i];
       final String folderPathName = PresetStrings.join(currentFolder, folderFileName);
@@ -554,7 +554,7 @@ public final class FileBrowserDialog
     // loaded. Other types show the base name and take the packed flag from a path ending in "e".
     if ((folderType == 4) || (folderType == 5) || (folderType == 15) || (folderType == 17) || (folderType == 23))
     {
-      for (int i=0; i<filenames.length; i++)
+      for (int i=0; filenames != null && i<filenames.length; i++)
       {
         final String fileFileName = filenames[i]; 
         final String filePathName = PresetStrings.join(currentFolder, fileFileName);
@@ -563,7 +563,7 @@ public final class FileBrowserDialog
     }
     else
     {
-      for (int i=0; i<filenames.length; i++)
+      for (int i=0; filenames != null && i<filenames.length; i++)
       {
         final String fileFileName = filenames[i]; 
         final String filePathName = PresetStrings.join(currentFolder, fileFileName);
