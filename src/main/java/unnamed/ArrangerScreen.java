@@ -447,7 +447,6 @@ public abstract class ArrangerScreen extends BaseScreen {
 		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.bankMessage)) {
 			settings.showTrackStates();
-			settings.showTrackStates();
 			// The full screen mode is rebuilt only when the bank actually changes. Staying within
 			// the same bank only needs the key bars updated.
 			if (bank != previousBank) {
@@ -455,7 +454,6 @@ public abstract class ArrangerScreen extends BaseScreen {
 			} else {
 			  settings.showTrackStates();
 			}
-			settings.showTrackStates();
 		  } else {
 			settings.bankIndex = bank;
 			activity.sendPrimaryScreenMessage(ToastIds.bankMessage);
@@ -476,8 +474,6 @@ public abstract class ArrangerScreen extends BaseScreen {
 		settings.pageIndex = track / 6;
 		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.selectMessage)) {
-			settings.showTrackStates();
-			settings.showTrackStates();
 			settings.showTrackStates();
 		  } else {
 			activity.sendPrimaryScreenMessage(ToastIds.selectMessage);
