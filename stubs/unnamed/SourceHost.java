@@ -82,6 +82,10 @@ public class SourceHost {
 
     public void setEngine(ParameterHolder engine) {
         this.engine = engine;
+        // one audio device: a new host takes it over, and the one before stops pulling
+        if (AudioDefaults.host != null && AudioDefaults.host != this) {
+            AudioDefaults.host.pause();
+        }
         AudioDefaults.host = this;
     }
 
