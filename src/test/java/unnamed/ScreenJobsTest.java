@@ -167,6 +167,9 @@ public class ScreenJobsTest {
     public void patternSettingsAndPadGrid() {
         BaseTrackPage page = (BaseTrackPage) main.primaryScreen.mainPanel;
         Sequencer drum = engine.instrumentTracks[0];
+        // a drum track's page shows the drum section's track buttons and not the kit tracks'
+        assertTrue(page.findView(ResourceIds2.drumTrackButton1).isShown());
+        assertFalse(page.findView(ResourceIds2.synthTrackButton1).isShown());
 
         // the time-signature wizard: 7/8 is a row of 14 sixteenths
         page.findView(ResourceIds2.timeSigButton).performClick();
@@ -193,6 +196,9 @@ public class ScreenJobsTest {
         engine.onSelectionChanged(0, 1);
         main.primaryScreen.setMainPanel(ToastIds.MAIN_PANEL);
         BaseTrackPage kitPage = (BaseTrackPage) main.primaryScreen.mainPanel;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertTrue(kitPage.findView(ResourceIds2.synthTrackButton1).isShown());
+        assertFalse(kitPage.findView(ResourceIds2.drumTrackButton1).isShown());
         kitPage.findView(ResourceIds2.synthModeButton).performClick();
         latest().findViewById(ResourceIds2.modeItem2).performClick();
         assertEquals(2, engine.layoutMode);

@@ -76,6 +76,7 @@ public class ShellTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void startBuildsTheEngineAndShowsThePanelsInPortrait() {
         GprdBaseActivity activity = start(null);
         assertTrue(activity instanceof GstomperMainPortrait);
@@ -86,6 +87,10 @@ public class ShellTest {
         assertTrue(activity.primaryScreen.portraitBottomPanel instanceof PanelFactory.Transport);
         assertTrue(activity.getActiveEngine() instanceof ExportController);
         assertEquals(android.view.View.VISIBLE, activity.primaryScreen.mainPanel.view.getVisibility());
+        // on a phone screen each of the three panels gets a share of the height
+        assertTrue(activity.primaryScreen.mainPanel.view.getHeight() > 0);
+        assertTrue(activity.primaryScreen.leftPanel.view.getHeight() > 0);
+        assertTrue(activity.primaryScreen.rightPanel.view.getHeight() > 0);
     }
 
     @Test

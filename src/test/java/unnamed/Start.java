@@ -33,7 +33,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         String orientation = System.getProperty("orientation", "port");
-        RuntimeEnvironment.setQualifiers("+" + orientation);
+        // a common phone screen, 411 x 891 dp, instead of Robolectric's small default
+        RuntimeEnvironment.setQualifiers("port".equals(orientation) ? "w411dp-h891dp-port" : "w891dp-h411dp-land");
         Activity init = Robolectric.buildActivity(PleaseWaitPortrait.class).setup().get();
         Intent next = Shadows.shadowOf(init).getNextStartedActivity();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
