@@ -203,15 +203,13 @@ public abstract class PresetStrings {
 
     /**
      * Writes a project: the whole snapshot (every pattern of every track, their arrangement, meter,
-     * loop and names). Without overwrite an existing file is an error. The snapshot comes back
-     * named after the file.
+     * loop and names). An existing file is written over: the file browser asks before it hands on
+     * a name that exists, and overwrite (exportProject passes its skipNormalization) is not that
+     * answer. The snapshot comes back named after the file.
      */
     public static SnapshotState writeProject(SnapshotState state, String fileName, boolean overwrite,
             EditCallback callback) {
         String path = filePath(fileName, 19);
-        if (!overwrite && exists(path)) {
-            throw new RuntimeException("ERROR: '" + path + "' exists already!");
-        }
         state.presetName = baseName(path);
         state.presetCategory = null;
         state.name = state.presetName;
