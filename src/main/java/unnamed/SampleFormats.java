@@ -11,12 +11,6 @@ public class SampleFormats {
 
     /** A reference to any audio file: a WAV file's type is its format code, any other's 0. */
     public static SetInfo loadFrom(String path) {
-        try {
-            return SampleReader.read(path);
-        } catch (RuntimeException e) {
-            SetInfo info = SampleFiles.open(path);
-            info.type = 0;
-            return info;
-        }
+        return SampleReader.read(path);
     }
 }

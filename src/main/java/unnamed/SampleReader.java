@@ -27,19 +27,22 @@ public class SampleReader {
         public int dataLength;
     }
 
-    /** A reference to the file at path whose type is the format code of its header. */
+    /**
+     * A reference to the file at path whose type is the format code of its header; a file with no
+     * readable WAV header gets type 0, and loading its data (readData) fails with the reason.
+     */
     public static SetInfo read(String path) {
         SetInfo info = SampleFiles.open(path);
         DataInputStream in = null;
         try {
             in = open(path);
             info.type = readHeader(in).format;
-            return info;
         } catch (IOException e) {
-            throw new RuntimeException("Unable to read '" + path + "'!", e);
+            info.type = 0;
         } finally {
             close(in);
         }
+        return info;
     }
 
     public static DataInputStream open(String path) throws IOException {
