@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
 
 /**
  * The app's file kinds and their folders, and the reading and writing of its own files. A kind is a
@@ -254,7 +253,7 @@ public abstract class PresetStrings {
         try {
             out.writeInt(tag);
             out.writeBoolean(integrated);
-            SnapshotCodec.write(out, state, new IdentityHashMap<Object, Boolean>());
+            SnapshotCodec.write(out, state, new SnapshotCodec.Written());
             out.close();
             if (callback != null) {
                 callback.onEdit();

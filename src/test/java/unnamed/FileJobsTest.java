@@ -77,6 +77,8 @@ public class FileJobsTest {
         assertEquals(1, fresh.instrumentTracks[1].patternCache.clips.size());
         assertEquals(2, fresh.instrumentTracks[1].patternCache.clips.get(0).start.pattern);
         assertEquals("song", fresh.songName);
+        // the file holds what was set, not every untouched step of every slot (once about 90 MB)
+        assertTrue(new File(path).length() + " bytes", new File(path).length() < 1000000);
     }
 
     @Test
