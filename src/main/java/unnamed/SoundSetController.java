@@ -1279,13 +1279,13 @@ public abstract class SoundSetController extends BaseScreen {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                performFileActionChecked(true, true);
+                showSaveDialog(true, true);
             }
         });
         saveButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                performFileActionChecked(true, false);
+                showSaveDialog(true, false);
                 return true;
             }
         });
@@ -3962,6 +3962,20 @@ public abstract class SoundSetController extends BaseScreen {
 			return;
 		}
 		exportProject(enabled);
+	}
+
+	/**
+	 * The Control tab's Save: the project's save dialog, the one thing that holds what the tab's
+	 * buttons bring into the song. With askStorage it comes after the storage question, as the Loop
+	 * tab's Save has it (onReggaeToneOn); skipNormalization is exportProject's: a tap saves without
+	 * the warning about samples from other folders, a long press gives that warning first.
+	 */
+	public void showSaveDialog(boolean askStorage, boolean skipNormalization) {
+		if (askStorage) {
+			onReggaeToneOn(skipNormalization);
+		} else {
+			exportProject(skipNormalization);
+		}
 	}
 
 	public void checkStorageAccess() {
