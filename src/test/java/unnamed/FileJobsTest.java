@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -16,12 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The engine's file jobs, on files in a temporary folder: projects, scenes, audio and MIDI export,
- * MIDI import, live recording, and copying track settings.
+ * MIDI import, live recording, and copying track settings; then, from the started app, the Control
+ * tab's Save, a project saved again under its name, and a file that is no WAV chosen as a sample.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    /** the started app's files */
+    @Rule
+    public TemporaryFolder appFiles = new TemporaryFolder();
     Mixer engine;
     SourceHost host;
 
@@ -274,5 +282,61 @@ public class FileJobsTest {
         // the same name with other content is a conflict: both copies stay
         java.nio.file.Files.write(second.toPath(), new byte[]{9});
         assertEquals(4, SamplePathUtils.gatherUniqueSamplesFromBank(state).size());
+    }
+
+    /**
+     * In the started app's main menu: taps a button of the tab's page, and in the save dialog it
+     * opens chooses name; gives the question that follows for a name that exists, or null.
+     */
+    static AlertDialog save(ExportController controller, int tab, int page, int button, String name) {
+        controller.showTabbedDialog(controller.activity.getString(tab));
+        shadowOf(Looper.getMainLooper()).idle();
+        SoundSetController.activeDialog.findViewById(page).findViewById(button).performClick();
+        AlertDialog browser = ControllerJobsTest.browse(name);
+        DialogJobsTest.ok(browser);
+        return ControllerJobsTest.top() != browser ? ControllerJobsTest.top() : null;
+    }
+
+    @Test
+    public void theControlTabsSaveSavesTheProjectAndASaveUnderItsNameRewritesItOnceAsked() throws Exception {
+        ExportController controller = DialogJobsTest.started(appFiles);
+        controller.settings.setTempo(133.0F);
+        save(controller, ResourceIds4.controlTabTitle, ResourceIds2.controlTabPage, Ids.saveButton, "song");
+        ControllerJobsTest.finish(3);
+        String path = PresetStrings.filePath("song", 19);
+        assertEquals(133.0F, PresetStrings.readSong(path, null).volume, 0.01F);
+        assertFalse(controller.settings.isModified());
+
+        // the Loop tab's Save under the same name, the question answered OK
+        controller.settings.setTempo(150.0F);
+        AlertDialog question = save(controller, ResourceIds4.loopTabTitle, ResourceIds2.loopTabPage,
+                ResourceIds2.primaryActionButton, "song");
+        assertTrue(String.valueOf(shadowOf(question).getMessage()).contains("Overwrite"));
+        DialogJobsTest.ok(question);
+        ControllerJobsTest.finish(3);
+        assertEquals(150.0F, PresetStrings.readSong(path, null).volume, 0.01F);
+    }
+
+    @Test
+    public void aFileThatIsNoWaveEndsInTheLoadMessageAndTheBrowserGoesOn() throws Exception {
+        ExportController controller = DialogJobsTest.started(appFiles);
+        String kick = SampleJobsTest.wav("kick", 500);
+        File broken = new File(PresetStrings.folderPath(5), "broken.wav");
+        java.nio.file.Files.write(broken.toPath(), "no sound in here".getBytes());
+        // the instrument tab's sample button of the first drum track
+        controller.applyValueChange(0, false);
+        AlertDialog browser = SampleJobsTest.latest();
+        DialogJobsTest.pick(browser, ResourceIds2.fileList, "broken.wav");
+        ControllerJobsTest.finish(3);
+        AlertDialog message = ControllerJobsTest.top();
+        assertEquals("Unable to load Sample '" + broken.getPath() + "'!", String.valueOf(shadowOf(message).getMessage()));
+        message.dismiss();
+
+        DialogJobsTest.pick(browser, ResourceIds2.fileList, "kick.wav");
+        ControllerJobsTest.finish(3);
+        ControllerJobsTest.confirm(browser);
+        DeviceParams drum = ((DeviceSlot) controller.settings.instrumentTracks[0].activePattern).params;
+        assertEquals(kick, drum.info.path);
+        assertEquals(500, drum.sample.frames());
     }
 }
