@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
 
 /**
  * The app's file kinds and their folders, and the reading and writing of its own files. A kind is a
@@ -203,15 +202,13 @@ public abstract class PresetStrings {
 
     /**
      * Writes a project: the whole snapshot (every pattern of every track, their arrangement, meter,
-     * loop and names). Without overwrite an existing file is an error. The snapshot comes back
-     * named after the file.
+     * loop and names). An existing file is written over: the file browser asks before it hands on
+     * a name that exists, and overwrite (exportProject passes its skipNormalization) is not that
+     * answer. The snapshot comes back named after the file.
      */
     public static SnapshotState writeProject(SnapshotState state, String fileName, boolean overwrite,
             EditCallback callback) {
         String path = filePath(fileName, 19);
-        if (!overwrite && exists(path)) {
-            throw new RuntimeException("ERROR: '" + path + "' exists already!");
-        }
         state.presetName = baseName(path);
         state.presetCategory = null;
         state.name = state.presetName;
@@ -256,7 +253,7 @@ public abstract class PresetStrings {
         try {
             out.writeInt(tag);
             out.writeBoolean(integrated);
-            SnapshotCodec.write(out, state, new IdentityHashMap<Object, Boolean>());
+            SnapshotCodec.write(out, state, new SnapshotCodec.Written());
             out.close();
             if (callback != null) {
                 callback.onEdit();
