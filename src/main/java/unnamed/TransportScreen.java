@@ -245,9 +245,9 @@ public abstract class TransportScreen extends BaseScreen {
                 boolean wasPlaying = settings.isRunning();
                 boolean wasArmed = settings.recordArmed;
                 settings.startPlayback(true, false, true);
-                // If the sequence was muted and not playing, the service is started. If it was
-                // already playing, the service is stopped. Otherwise nothing is done.
-                if (settings.muted && !wasPlaying) {
+                // With background play on and the sequence not playing, the service is started. If
+                // it was already playing, the service is stopped. Otherwise nothing is done.
+                if (settings.playInBackground && !wasPlaying) {
                     AudioPlaybackService.start(activity.getApplicationContext());
                 } else if (wasPlaying) {
                     AudioPlaybackService.stop(activity.getApplicationContext());
@@ -285,15 +285,15 @@ public abstract class TransportScreen extends BaseScreen {
         controls.recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Note that this reads muteAll, whereas the start check below reads muted. These
-                // are two different fields.
+                // Note that this reads muteAll, whereas the start check below reads background
+                // play. These are two different fields.
                 boolean wasMuted = settings.queueEnabled;
                 boolean wasArmed = settings.recordArmed;
                 boolean canRecord = settings.canStart();
                 settings.setRecordEnabled(true);
                 // canRecord is read before setRecordEnabled, so the service starts based on the
                 // state before the press.
-                if (settings.muted && canRecord) {
+                if (settings.playInBackground && canRecord) {
                     AudioPlaybackService.start(activity.getApplicationContext());
                 }
                 Context context = view.getContext();
@@ -868,7 +868,7 @@ public abstract class TransportScreen extends BaseScreen {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int defaultTempo = 0;
+                        int defaultTempo = 120;
 
                         applyVolumeStep(defaultTempo);
                         tempoSeek.setProgress(defaultTempo - Limits.MIN_TEMPO);
@@ -1157,9 +1157,8 @@ public abstract class TransportScreen extends BaseScreen {
                 }
             }
         });
-        // The toggle's initial state reflects settings.muted, not the muted2 value set by the
-        // handler.
-        countInToggle.setChecked(settings.muted);
+        // The toggle's initial state reflects the background play value set by the handler.
+        countInToggle.setChecked(settings.playInBackground);
 
         countInDialog = (new DialogBuilder(activity))
                 .setView(countInView).create();

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,14 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.jalvilix.gstompercommon.AudioPlaybackService;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
 
 import org.junit.Before;
@@ -74,6 +79,10 @@ public class TransportJobTest {
         Dialog tempoPopup = latest();
         tempoPopup.findViewById(ResourceIds2.volumeUpLarge).performClick();
         assertEquals(tempo + 1.0F, engine.getTempo(), 1e-3F);
+        // reset: the tempo a new song starts at, set and shown
+        tempoPopup.findViewById(ResourceIds2.tempoResetButton).performClick();
+        assertEquals(120.0F, engine.getTempo(), 1e-3F);
+        assertEquals("120 BPM", ((TextView) tempoPopup.findViewById(ResourceIds2.tempoValueLabel)).getText().toString());
         int entry = Limits.indexOf(engine.getBeatDenominator(), engine.getBeatCount());
         tempoPopup.findViewById(ResourceIds2.meterUpButton).performClick();
         assertEquals(Limits.entries()[entry + 1].division, engine.getBeatDenominator());
@@ -90,11 +99,23 @@ public class TransportJobTest {
         assertEquals(80, PreferenceStore.get(main).getInt("metronomeVolumePercent", 0));
         metronome.dismiss();
 
-        // background play asks for the notification permission first
+        // background play asks for the notification permission first; with it on, Play starts
+        // the playback service, and the popup opens again showing it on
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         stop.performLongClick();
-        latest().findViewById(ResourceIds2.countInToggle).performClick();
+        Dialog backgroundPopup = latest();
+        backgroundPopup.findViewById(ResourceIds2.countInToggle).performClick();
         assertTrue(engine.playInBackground);
+        backgroundPopup.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        play.performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioPlaybackService.class.getName(), service.getComponent().getClassName());
+        stop.performLongClick();
+        Dialog reopened = latest();
+        assertNotSame(backgroundPopup, reopened);
+        assertTrue(((CompoundButton) reopened.findViewById(ResourceIds2.countInToggle)).isChecked());
     }
 
     @Test
