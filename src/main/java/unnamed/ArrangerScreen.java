@@ -442,8 +442,9 @@ public abstract class ArrangerScreen extends BaseScreen {
 		settings.pageIndex = track / 6;
 
 		// In dual mode, if the control for a message is already active, the visible views are
-		// refreshed directly. Otherwise the message is sent so the other screen is opened. In
-		// single mode the secondary screen is only notified.
+		// refreshed directly. Otherwise the message is sent so the other screen is opened. The
+		// pattern page is built again either way, for the track's kind. In single mode the
+		// secondary screen is only notified.
 		if (AppFlags.useViewPanels) {
 		  if (activity.isControlActive(ToastIds.bankMessage)) {
 			settings.showTrackStates();
@@ -459,7 +460,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 			activity.sendPrimaryScreenMessage(ToastIds.bankMessage);
 		  }
 		  if (activity.isControlActive(ToastIds.pageMessage)) {
-			settings.onSelectionChanged(-1, 0);
+			activity.sendPrimaryScreenAlert(ToastIds.pageMessage);
 		  } else {
 			activity.sendPrimaryScreenAlert(ToastIds.pageMessage);
 		  }
@@ -479,7 +480,7 @@ public abstract class ArrangerScreen extends BaseScreen {
 			activity.sendPrimaryScreenMessage(ToastIds.selectMessage);
 		  }
 		  if (activity.isControlActive(ToastIds.pageMessage)) {
-			settings.onSelectionChanged(-1, 1);
+			activity.sendPrimaryScreenAlert(ToastIds.pageMessage);
 		  } else {
 			activity.sendPrimaryScreenAlert(ToastIds.pageMessage);
 		  }

@@ -146,15 +146,15 @@ public class ClipLaneController extends BaseView {
                         // Equals the original end plus the drag delta. Example: end 8, finger
                         // moved from 10 to 13, gives 11 before snapping.
                         double trackTime = TimelineManager.snapToGrid(trackX - (initialX - clip.dragOriginEnd));
-                        double oldEnd = clip.end.time;
+                        double oldEnd = clip.dragOriginEnd;
                         // A snapped end at or before the start keeps the old end, so nothing
                         // changes.
                         if ((trackTime - clip.start.time) <= 0){
                             trackTime = oldEnd;
                         }
+                        resizeTo(clip, trackTime);
                         // Other clips are shifted only when the end actually moved.
                         if(trackTime != oldEnd){
-                            resizeTo(clip, trackTime);
                             TimelineManager.syncOthers(oldEnd, trackTime, clip);
                         }
                         ((Mixer)AppContext.engine).pushSessionState();
@@ -166,14 +166,14 @@ public class ClipLaneController extends BaseView {
                 } else {
                     if (isEnd){
                         double trackTime = trackX - (initialX - clip.dragOriginStart);
-                        double oldStart = clip.start.time;
+                        double oldStart = clip.dragOriginStart;
                         trackTime = TimelineManager.snapToGrid(trackTime);
                         // A snapped start below zero is clamped to 0.
                         if (trackTime <= 0){
                             trackTime = 0;
                         }
+                        moveTo(clip, trackTime);
                         if(trackTime != oldStart){
-                            moveTo(clip, trackTime);
                             TimelineManager.syncOthers(oldStart, trackTime, clip);
                         }
                         ((Mixer)AppContext.engine).pushSessionState();

@@ -849,7 +849,7 @@ public class SynthPanelController extends AbstractSequencer {
         buttons.bottomRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showSnapMode(buttons, TimelineManager.cycleSnapMode());
+                showSnapMode(buttons, TimelineManager.snapMode = TimelineManager.cycleSnapMode());
             }
         });
         showSnapMode(buttons, TimelineManager.snapMode);
@@ -863,7 +863,7 @@ public class SynthPanelController extends AbstractSequencer {
         buttons.resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimelineManager.cycleEditMode();
+                TimelineManager.setEditMode(TimelineManager.cycleEditMode());
                 updateInfoDisplay();
             }
         });
@@ -871,7 +871,7 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     public void showSnapMode(ButtonGroupHolder buttons, int mode) {
-        String[] labels = {buttons.leftTopLabel, buttons.leftBottomLabel, buttons.thirdLabel, buttons.fourthLabel};
+        String[] labels = {buttons.fourthLabel, buttons.leftBottomLabel, buttons.thirdLabel, buttons.leftTopLabel};
         buttons.bottomRightButton.setText(labels[mode % labels.length]);
         buttons.bottomRightButton.setBackground(mode != 0 ? buttons.bottomRightSelStyle : buttons.bottomRightButtonStyle);
     }

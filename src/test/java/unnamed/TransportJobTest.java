@@ -46,6 +46,7 @@ public class TransportJobTest {
         ConfirmDialog.pending = null;
         SoundSetController.activeDialog = null;
         TimelineManager.enabled = true;
+        TimelineManager.snapMode = 2;
         return ShellTest.start(null);
     }
 
