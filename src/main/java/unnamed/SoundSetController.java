@@ -8458,7 +8458,7 @@ public abstract class SoundSetController extends BaseScreen {
         // set, otherwise they enter playback. following then selects the toast text below.
         if (!canAssign) {
             if (settings.pendingPatternIndex != -1) {
-                boolean isLocked = settings.muted;
+                boolean isLocked = settings.queueEnabled;
                 for (Sequencer track : settings.tracks) {
                     if (track.isIdle()) {
                         if (isLocked) {

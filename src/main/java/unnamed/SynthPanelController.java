@@ -372,6 +372,11 @@ public class SynthPanelController extends AbstractSequencer {
     public int pageMode;
     /** the song keeps playing while the app is in the background */
     public boolean playInBackground;
+    /**
+     * Background play as the transport reads it (settings.muted). It hides the engine's own
+     * muted, which toggleMute and the idle count go on using.
+     */
+    public boolean muted;
 
     /** 1 while an audio track is selected, else 0. */
     public int getPageOrientation() {
@@ -537,6 +542,7 @@ public class SynthPanelController extends AbstractSequencer {
 
     public void setMuted2(boolean on) {
         playInBackground = on;
+        muted = on;
     }
 
     /** The title shows the song's name and its export tag */
@@ -871,7 +877,7 @@ public class SynthPanelController extends AbstractSequencer {
     }
 
     public void showSnapMode(ButtonGroupHolder buttons, int mode) {
-        String[] labels = {buttons.fourthLabel, buttons.leftBottomLabel, buttons.thirdLabel, buttons.leftTopLabel};
+        String[] labels = {buttons.fourthLabel, buttons.leftTopLabel, buttons.leftBottomLabel, buttons.thirdLabel};
         buttons.bottomRightButton.setText(labels[mode % labels.length]);
         buttons.bottomRightButton.setBackground(mode != 0 ? buttons.bottomRightSelStyle : buttons.bottomRightButtonStyle);
     }

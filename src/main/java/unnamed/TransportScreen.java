@@ -247,7 +247,7 @@ public abstract class TransportScreen extends BaseScreen {
                 settings.startPlayback(true, false, true);
                 // With background play on and the sequence not playing, the service is started. If
                 // it was already playing, the service is stopped. Otherwise nothing is done.
-                if (settings.playInBackground && !wasPlaying) {
+                if (settings.muted && !wasPlaying) {
                     AudioPlaybackService.start(activity.getApplicationContext());
                 } else if (wasPlaying) {
                     AudioPlaybackService.stop(activity.getApplicationContext());
@@ -293,7 +293,7 @@ public abstract class TransportScreen extends BaseScreen {
                 settings.setRecordEnabled(true);
                 // canRecord is read before setRecordEnabled, so the service starts based on the
                 // state before the press.
-                if (settings.playInBackground && canRecord) {
+                if (settings.muted && canRecord) {
                     AudioPlaybackService.start(activity.getApplicationContext());
                 }
                 Context context = view.getContext();
@@ -1158,7 +1158,7 @@ public abstract class TransportScreen extends BaseScreen {
             }
         });
         // The toggle's initial state reflects the background play value set by the handler.
-        countInToggle.setChecked(settings.playInBackground);
+        countInToggle.setChecked(settings.muted);
 
         countInDialog = (new DialogBuilder(activity))
                 .setView(countInView).create();

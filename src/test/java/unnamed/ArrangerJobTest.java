@@ -123,7 +123,7 @@ public class ArrangerJobTest {
         TextView snap = (TextView) toolbar.findView(ResourceIds.bottom_right_button);
         snap.performClick();
         snap.performClick();
-        assertEquals(main.getString(R.string.arrowformat, main.getString(R.string.arrowsnap2)), snap.getText().toString());
+        assertEquals(main.getString(R.string.arrowformat, main.getString(R.string.arrowsnap1)), snap.getText().toString());
 
         // a drag of one marked clip by 1.3 moves both by the beat it snaps to
         drag(first, 1.3);
