@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jalvilix.android.common.view.CustomTabHost;
 import com.jalvilix.gstompercommon.GprdBaseActivity;
 
 import java.io.File;
@@ -320,13 +321,27 @@ public class ControllerJobsTest {
         assertEquals(3, engine.getCommonActiveIndex());
         assertTrue(instrument(engine, 0, 3).cells[0][1].active);
 
-        // a scene change now, and one at the end of the bar while playing
-        AppFlags2.chngSceneAtEnd = false;
-        controller.openSlot(1);
+        // a scene change now, and one at the end of the bar while playing, in the scene dialog
+        // of a slot the user's way: the transport's Menu, its scene slots, a long press on a slot
+        if (SoundSetController.activeDialog != null) {
+            SoundSetController.activeDialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ((TransportScreen) activity.primaryScreen.getPortraitBottomPanel()).findView(ResourceIds2.menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomTabHost host = (CustomTabHost) SoundSetController.activeDialog.findViewById(ResourceIds2.tabHost);
+        host.setCurrentTabHostTabByTag(activity.getString(ResourceIds4.controlTabTitle));
+        SoundSetController.activeDialog.findViewById(Ids.sceneButton).performClick();
+        top().findViewById(ResourceIds.slotButton2).performLongClick();
+        AlertDialog scene = top();
+        scene.findViewById(ViewIds.changeNowButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scene.isShowing());
         assertEquals(1, engine.getCommonActiveIndex());
-        AppFlags2.chngSceneAtEnd = true;
         engine.startPlayback(false, true, false);
-        controller.openSlot(2);
+        SoundSetController.activeDialog.findViewById(Ids.sceneButton).performClick();
+        top().findViewById(ResourceIds.slotButton3).performLongClick();
+        top().findViewById(ViewIds.changeAtEndButton).performClick();
         assertEquals(1, engine.getCommonActiveIndex());
         assertEquals(2, engine.pendingPatternIndex);
         engine.stopPlayback(true, false, false);

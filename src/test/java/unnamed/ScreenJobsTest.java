@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -87,6 +88,10 @@ public class ScreenJobsTest {
         assertTrue(drum.muted);
         assertTrue(drum.recording);
         assertTrue(drumParams.locked);
+        // the toggles name what they switch, on as off (not the framework's ON and OFF)
+        for (int toggle : new int[]{ResourceIds2.muteToggle, ResourceIds2.lockToggle, ResourceIds2.muteGroupToggle1}) {
+            assertFalse(((CompoundButton) tabs.findViewById(toggle)).getText().toString().matches("ON|OFF"));
+        }
         tabs.findViewById(ResourceIds2.humanizeButton).performClick();
         ok();
         assertEquals(1, drumParams.humanizeIndex);
