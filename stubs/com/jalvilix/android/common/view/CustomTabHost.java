@@ -4,6 +4,7 @@ package com.jalvilix.android.common.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -45,6 +46,9 @@ public class CustomTabHost extends LinearLayout {
         TextView tab = new TextView(getContext());
         tab.setText(label);
         tab.setGravity(Gravity.CENTER);
+        // one line, the text shrinking to fit where many tabs share the bar
+        tab.setMaxLines(1);
+        tab.setAutoSizeTextTypeUniformWithConfiguration(6, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         int pad = Math.round(getResources().getDisplayMetrics().density * 8);
         tab.setPadding(pad, pad, pad, pad);
         tab.setOnClickListener(new View.OnClickListener() {
