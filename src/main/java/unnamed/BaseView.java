@@ -198,7 +198,7 @@ public class BaseView
 	/** A dismissed dialog stops being the app's open dialog */
 	public void releaseDialog(Dialog dialog)
 	{
-		if (SoundSetController.activeDialog == dialog) SoundSetController.activeDialog = null;
+		if (ViewUtil.activeDialog == dialog) ViewUtil.activeDialog = null;
 	}
 
 	public void showMessage(String title, String message, boolean cancelable)

@@ -109,7 +109,7 @@ public class EffectPanel extends BaseView {
         final Dialog dialog = new DialogBuilder(this.owner, getScale(), 0.525f, theme, false).setView(content).create();
         this.dialog = dialog;
         // Also recorded in the static activeDialog field, not just on this panel.
-        SoundSetController.activeDialog = dialog;
+        ViewUtil.activeDialog = dialog;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {

@@ -2250,7 +2250,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void promptSetLoad(final boolean usePicker) {
+    public void onLoadingChanged(final boolean usePicker) {
         if (StorageChoice.shouldOffer(activity, 2)) {
             StorageChoice.offer(activity, 1, 2, new Callback() {
                 @Override

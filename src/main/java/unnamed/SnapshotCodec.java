@@ -24,11 +24,13 @@ import java.util.List;
  * not know. Arrays of primitives are written packed, and an element of an object array that is
  * written like the one before it is written as REPEAT, so a file's size follows what it holds (the
  * untouched steps of a new pattern take a byte each). Objects of the running engine (the
- * sequencer, its tracks, the audio host) and objects already written are left out.
+ * sequencer, its tracks, the audio host) are left out; an object already written is written as
+ * SHARED with its number, so the fields that share it share it again when read.
  */
 public abstract class SnapshotCodec {
     public static final int NULL = 0, BOOLEAN = 1, BYTE = 2, SHORT = 3, CHAR = 4, INT = 5, LONG = 6, FLOAT = 7,
-            DOUBLE = 8, STRING = 9, ARRAY = 10, OBJECT = 11, SKIPPED = 12, LIST = 13, PRIMITIVES = 14, REPEAT = 15;
+            DOUBLE = 8, STRING = 9, ARRAY = 10, OBJECT = 11, SKIPPED = 12, LIST = 13, PRIMITIVES = 14, REPEAT = 15,
+            SHARED = 16;
     /** the primitive kinds by tag, BOOLEAN to DOUBLE */
     public static final Class<?>[] PRIMITIVE = {null, boolean.class, byte.class, short.class, char.class, int.class,
             long.class, float.class, double.class};
@@ -74,11 +76,11 @@ public abstract class SnapshotCodec {
     }
 
     /**
-     * What a file written so far holds: the objects, and the kinds whose field names it has given,
-     * numbered in that order.
+     * What a file written so far holds: the objects and the kinds whose field names it has given,
+     * each numbered in that order.
      */
     public static class Written {
-        public final IdentityHashMap<Object, Boolean> objects = new IdentityHashMap<Object, Boolean>();
+        public final IdentityHashMap<Object, Integer> objects = new IdentityHashMap<Object, Integer>();
         public final IdentityHashMap<Class<?>, Integer> kinds = new IdentityHashMap<Class<?>, Integer>();
     }
 
@@ -122,11 +124,14 @@ public abstract class SnapshotCodec {
             for (Object item : list) {
                 write(out, item, written);
             }
-        } else if (written.objects.containsKey(value) || isLive(value) || value.getClass().getName().startsWith("java.")
+        } else if (written.objects.containsKey(value)) {
+            out.writeByte(SHARED);
+            out.writeInt(written.objects.get(value));
+        } else if (isLive(value) || value.getClass().getName().startsWith("java.")
                 || value.getClass().getName().startsWith("android.")) {
             out.writeByte(SKIPPED);
         } else {
-            written.objects.put(value, Boolean.TRUE);
+            written.objects.put(value, written.objects.size());
             out.writeByte(OBJECT);
             ArrayList<Field> fields = fields(value.getClass());
             Integer kind = written.kinds.get(value.getClass());
@@ -178,17 +183,20 @@ public abstract class SnapshotCodec {
     }
 
     /**
-     * A file being read: the kinds it has named so far, and the bytes of the array elements being
-     * read, kept so that an element written as REPEAT is read again from those of the one before.
+     * A file being read: the kinds it has named and the objects it has held so far, and the bytes
+     * of the array elements being read, kept so that an element written as REPEAT is read again
+     * from those of the one before.
      */
     public static class Input extends FilterInputStream {
         public final DataInputStream data = new DataInputStream(this);
         public final ArrayList<Kind> kinds;
+        public final ArrayList<Object> objects;
         public final ArrayList<ByteArrayOutputStream> kept = new ArrayList<ByteArrayOutputStream>();
 
-        public Input(InputStream in, ArrayList<Kind> kinds) {
+        public Input(InputStream in, ArrayList<Kind> kinds, ArrayList<Object> objects) {
             super(in);
             this.kinds = kinds;
+            this.objects = objects;
         }
 
         @Override
@@ -211,7 +219,7 @@ public abstract class SnapshotCodec {
     }
 
     public static Object read(DataInputStream in, Class<?> type, Object current) throws IOException {
-        return read(new Input(in, new ArrayList<Kind>()), type, current);
+        return read(new Input(in, new ArrayList<Kind>(), new ArrayList<Object>()), type, current);
     }
 
     /**
@@ -230,6 +238,13 @@ public abstract class SnapshotCodec {
             case NULL:
             case SKIPPED:
                 return tag == NULL ? null : current;
+            case SHARED: {
+                int number = in.readInt();
+                if (number < 0 || number >= input.objects.size()) {
+                    throw new IOException("Damaged file: unknown object " + number);
+                }
+                return input.objects.get(number);
+            }
             case BOOLEAN:
             case BYTE:
             case SHORT:
@@ -273,7 +288,7 @@ public abstract class SnapshotCodec {
                         if (elementTag != REPEAT) {
                             item = value(input, elementTag, component, old);
                         } else if (before != null) {
-                            item = read(new Input(new ByteArrayInputStream(before), input.kinds), component, old);
+                            item = read(new Input(new ByteArrayInputStream(before), input.kinds, input.objects), component, old);
                             bytes.reset();
                             bytes.write(before);
                         } else {
@@ -320,6 +335,7 @@ public abstract class SnapshotCodec {
                 }
                 Kind kind = input.kinds.get(number);
                 Object target = current != null && current.getClass().getName().equals(kind.name) ? current : create(kind.name);
+                input.objects.add(target);
                 if (target != null && kind.fields == null) {
                     kind.fields = new Field[kind.names.length];
                     for (int i = 0; i < kind.names.length; i++) {

@@ -1293,7 +1293,7 @@ public abstract class SoundSetController extends BaseScreen {
         ViewUtil.findButton(v, Ids.loadButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onReggaeToneOn(true);
+                onLoadingChanged(true);
             }
         });
 
@@ -3411,7 +3411,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }).setView(dialogView).create();
             this.controlDialog = dialog;
-            SoundSetController.activeDialog = dialog;
+            ViewUtil.activeDialog = dialog;
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface di) {
@@ -8227,7 +8227,7 @@ public abstract class SoundSetController extends BaseScreen {
         selectPresetSlot(cellIndex + blockIndex * 16, AppFlags2.chngSceneAtEnd, up, view);
     }
 
-    public abstract void promptSetLoad(boolean editing);
+    public abstract void onLoadingChanged(boolean usePicker);
 
     /**
      * Loads a sample into one oscillator of a synth for the current pattern. With result true, it
@@ -8475,9 +8475,9 @@ public abstract class SoundSetController extends BaseScreen {
         if (showDialog) {
             if (showInfo) {
                 if (following) {
-                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotFollowing, NoteNameFormatter.instrumentName(index)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotFollowing, ViewUtil.getSlotName(index)), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotSelected, NoteNameFormatter.instrumentName(index)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, resources.getString(ResourceIds4.toastSlotSelected, ViewUtil.getSlotName(index)), Toast.LENGTH_SHORT).show();
                 }
             }
             // confirmDialog is read now. It is closed after COLLAPSE_DELAY only when both it and a
@@ -9095,7 +9095,7 @@ public abstract class SoundSetController extends BaseScreen {
                     final CustomToggleButton trackButton = trackButtons[i];
                     trackButton.setLongClickable(true);
                     trackButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
-                    trackButton.setText(NoteNameFormatter.instrumentName(i));
+                    trackButton.setText(ViewUtil.slotLabel(i));
 
                     final int slotIndex = i;
                     final CustomToggleButton[] slots = trackButtons;
@@ -9775,7 +9775,7 @@ public abstract class SoundSetController extends BaseScreen {
                     CustomToggleButton trackButton = trackButtons[i];
                     trackButton.setLongClickable(true);
                     trackButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", "rbutton_disabled_lc.9.png", true), null));
-                    trackButton.setText(NoteNameFormatter.instrumentName(i));
+                    trackButton.setText(ViewUtil.slotLabel(i));
 
                     final int slotIndex = i;
                     final CustomToggleButton[] slots = trackButtons;

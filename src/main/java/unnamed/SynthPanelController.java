@@ -664,6 +664,7 @@ public class SynthPanelController extends AbstractSequencer {
     public void bindPanel(Device views) {
         arranger = views;
         setResolution(zoomDivision, zoomBeats);
+        setCurrentValue(quantizeValue);
         updateArrangerMarkers();
         for (ClipLaneController lane : views.allLanes) {
             final Sequencer track = lane.trackModel;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Dialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -35,6 +36,8 @@ public abstract class ViewUtil {
     /** Set while an activity the app started for a result is in front. */
     public static boolean externalActivityPending;
     public static boolean pickerActive;
+    /** The sample editor's or an effect panel's dialog while it is open. */
+    public static Dialog activeDialog;
 
     /** Binds the buttons of a transport row. */
     public interface RowBinder {
@@ -204,6 +207,15 @@ public abstract class ViewUtil {
 
     public static String getSceneName(int scene) {
         return "Scene " + (scene + 1);
+    }
+
+    /** A scene slot on a picker's button, and in its messages. */
+    public static String slotLabel(int slot) {
+        return getSceneName(slot);
+    }
+
+    public static String getSlotName(int slot) {
+        return getSceneName(slot);
     }
 
     /** The name of a MIDI note: 60 is "C4". */

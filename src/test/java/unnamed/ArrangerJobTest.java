@@ -31,6 +31,8 @@ public class ArrangerJobTest {
 
     @Before
     public void start() {
+        // as in a new process: no quantize step yet (a static an earlier test may have set)
+        TimelineManager.gridStepB = -1.0;
         main = TransportJobTest.startMain();
         arranger = (ArrangerScreen) main.primaryScreen.getRightPanel();
         toolbar = (DialogScreen) main.primaryScreen.getPortraitTopPanel();
@@ -58,6 +60,8 @@ public class ArrangerJobTest {
         lane.secondToggle.performClick();
         assertTrue(engine.instrumentTracks[1].soloed);
 
+        // clips snap to the engine's quantize step before the settings are opened
+        assertEquals(engine.getDisplayValue(), TimelineManager.gridStepB, 1e-9);
         // the settings dialog: grid lines, zoom and quantize
         arranger.arrangerViews.clearLabel.performClick();
         Dialog settings = TransportJobTest.latest();

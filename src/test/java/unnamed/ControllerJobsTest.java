@@ -234,8 +234,16 @@ public class ControllerJobsTest {
                 PresetStrings.PATTERN_SET_TAG, false, patterns, null);
         instrument(engine, 1, 2).cells[0][5].active = false;
         engine.clearModified();
-        controller.promptSetLoad(false);
-        confirm(browse("groove"));
+        // the Menu's Control tab: its Load opens the system picker, answered with the file
+        controller.showTabbedDialog(activity.getString(ResourceIds4.controlTabTitle));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.TextView load = SoundSetController.activeDialog.findViewById(Ids.loadButton);
+        assertEquals("Load pattern set", load.getText().toString());
+        load.performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent()
+                .setData(android.net.Uri.fromFile(new File(PresetStrings.folderPath(1), "groove" + PresetStrings.extension(1)))));
+        finish(3);
         finish(-1);
         assertTrue(instrument(engine, 1, 2).cells[0][5].active);
 

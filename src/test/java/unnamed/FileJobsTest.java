@@ -62,6 +62,8 @@ public class FileJobsTest {
         ((ChannelDevice) engine.audioTracks[0].getPatterns()[0]).params.cells[0][3].addNote((short) 2, (byte) 62, (byte) 90, (byte) 0);
         engine.instrumentTracks[2].muted = true;
         engine.instrumentTracks[1].patternCache.add(TimeRange.create(2, 0.0, 4.0));
+        params(engine.instrumentTracks[0], 0).loadSample(new SetInfo(SampleJobsTest.wav("kick", 500)), null);
+        params(engine.instrumentTracks[0], 0).commit();
         SnapshotState saved = new SnapshotState();
         saved.save(engine);
         String path = new File(temp.getRoot(), "song" + PresetStrings.extension(19)).getPath();
@@ -85,6 +87,10 @@ public class FileJobsTest {
         assertEquals(1, fresh.instrumentTracks[1].patternCache.clips.size());
         assertEquals(2, fresh.instrumentTracks[1].patternCache.clips.get(0).start.pattern);
         assertEquals("song", fresh.songName);
+        // the sample the drum plays comes back with its audio, shared by both fields that held it
+        DeviceParams drum = params(fresh.instrumentTracks[0], 0);
+        assertEquals(500, drum.sample.frames());
+        assertTrue(drum.sample == drum.info.audio);
         // the file holds what was set, not every untouched step of every slot (once about 90 MB)
         assertTrue(new File(path).length() + " bytes", new File(path).length() < 1000000);
     }

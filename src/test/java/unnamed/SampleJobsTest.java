@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,10 +132,19 @@ public class SampleJobsTest {
 
     @Test
     public void sampleEditorCutsFadesNormalizesReversesAndSavesANewWav() {
-        String path = wav("ramp", 1000);
-        controller.showControlDialog(1, 0, SampleFiles.open(path));
+        wav("ramp", 1000);
+        // the editor opens empty; its file menu's Sample browser brings the WAV in
+        controller.showControlDialog(1, 0, null);
         settle();
+        Dialog editorDialog = ShadowDialog.getLatestDialog();
         LoadParams editor = SoundSetController.loadParams;
+        editor.filter.firstToggleButton.performClick();
+        latest().findViewById(ViewIds.exportButton).performClick();
+        // the storage question
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose("ramp");
+        assertTrue(editorDialog.isShowing());
+        assertSame(editor, SoundSetController.loadParams);
         assertEquals(1000, editor.sample.frames());
 
         edit(editor, 100, 199, ViewIds.importOption0);
