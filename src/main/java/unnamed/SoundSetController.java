@@ -8078,7 +8078,7 @@ public abstract class SoundSetController extends BaseScreen {
                         result = 3;
                     }
                 } else {
-                    track.switchTo(slot, true);
+                    track.queueNote(slot, true, immediate, true);
                     // A newly selected slot is started immediately only when the sequencer is
                     // running and the track is idle.
                     if (settings.isRunning() && track.isIdle()) {

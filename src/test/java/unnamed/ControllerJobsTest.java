@@ -192,6 +192,24 @@ public class ControllerJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @Test
+    public void thePatternDialogsSwitchButtonsChooseWhenTheQueuedPatternComesIn() {
+        engine.startPlayback(false, true, false);
+        Sequencer track = engine.instrumentTracks[0];
+        int[] buttons = {ViewIds.stepButton1, ViewIds.stepButton2, ViewIds.stepButton3};
+        boolean[][] modes = {{false, false}, {true, false}, {true, true}};
+        for (int i = 0; i < 3; i++) {
+            controller.showTabbedDialog(0, 0, 2, activity.getString(StringIds.firstTabTitle));
+            shadowOf(Looper.getMainLooper()).idle();
+            SoundSetController.tabbedDialog.findViewById(buttons[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // at the pattern end, at the next bar, at the next bar in the same bar of the pattern
+            assertEquals(2, track.nextSwitch.pattern);
+            assertArrayEquals(modes[i], new boolean[]{track.nextSwitch.armed, track.nextSwitch.keepPosition});
+        }
+        engine.stopPlayback(true, false, false);
+    }
+
     static void confirm(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
