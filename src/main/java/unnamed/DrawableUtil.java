@@ -1,26 +1,33 @@
 package unnamed;
 
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 
 /**
- * Puts button drawables together: a background with an icon centred on it, icons with an inset,
+ * Puts button drawables together: a background with an icon at its start side, icons with an inset,
  * and tints.
  */
 public abstract class DrawableUtil {
     /** The alpha of an icon for each button state: 1 pressed, 2 on, 3 off, 4 disabled. */
     public static final int[] STATE_ALPHA = {255, 255, 255, 160, 96};
 
-    /** background with icon centred on it; without an icon just the background. */
+    /**
+     * background with icon at its start side, the text kept beside the icon by the padding;
+     * without an icon just the background.
+     */
     public static Drawable combine(Drawable background, Drawable icon) {
         if (icon == null) {
             return background;
         }
         LayerDrawable layers = new LayerDrawable(new Drawable[] {background, icon});
-        layers.setLayerGravity(1, Gravity.CENTER);
+        layers.setLayerGravity(1, Gravity.START | Gravity.CENTER_VERTICAL);
+        Rect padding = new Rect();
+        background.getPadding(padding);
+        layers.setPaddingRelative(padding.left + icon.getIntrinsicWidth(), padding.top, padding.right, padding.bottom);
         return layers;
     }
 
