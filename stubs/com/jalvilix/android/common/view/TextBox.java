@@ -13,8 +13,8 @@ import android.widget.TextView;
  * Sizes a view's text and padding from its own size, at every layout. The text is heightFactor
  * times the height, or widthFactor times the smaller side, whichever is smaller where both are
  * set. Left and right padding are shares of the width and the top padding a share of the height;
- * without defaultPaddingX the sides get only their share (none when unset), with it they keep
- * the background's padding (or the view's own when the background has none).
+ * without defaultPaddingX the sides get their share, but no less than the background's padding
+ * (or the view's own when the background has none); with it they keep that padding.
  */
 final class TextBox implements View.OnLayoutChangeListener {
     private final TextView view;
@@ -46,8 +46,8 @@ final class TextBox implements View.OnLayoutChangeListener {
         if (background == null || !background.getPadding(base)) {
             base.set(own);
         }
-        int left = defaultPaddingX ? base.left : Math.round(leftFactor * w);
-        int right = defaultPaddingX ? base.right : Math.round(rightFactor * w);
+        int left = defaultPaddingX ? base.left : Math.max(Math.round(leftFactor * w), base.left);
+        int right = defaultPaddingX ? base.right : Math.max(Math.round(rightFactor * w), base.right);
         int top = topFactor > 0 ? Math.round(topFactor * h) : base.top;
         view.setPadding(left + extraPadding, top + extraPadding, right + extraPadding, base.bottom + extraPadding);
         float size = 0;
