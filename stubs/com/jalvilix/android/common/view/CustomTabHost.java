@@ -3,6 +3,9 @@
 package com.jalvilix.android.common.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -28,6 +31,8 @@ public class CustomTabHost extends LinearLayout {
     private final List<View> pages = new ArrayList<View>();
     private final List<TextView> labels = new ArrayList<TextView>();
     private int current = -1;
+    private static final int SELECTED_BACKGROUND = 0xFF455A64;
+    private ColorStateList defaultColors;
     private OnTabChangedAdapter adapter;
 
     public CustomTabHost(Context context, AttributeSet attrs) {
@@ -46,18 +51,25 @@ public class CustomTabHost extends LinearLayout {
         TextView tab = new TextView(getContext());
         tab.setText(label);
         tab.setGravity(Gravity.CENTER);
-        // one line, the text shrinking to fit where many tabs share the bar
+        if (defaultColors == null) {
+            defaultColors = tab.getTextColors();
+        }
+        // one line, the text shrinking to fit where many tabs share the bar; each tab's share of
+        // the bar follows its label's width, so long and short labels shrink alike
         tab.setMaxLines(1);
-        tab.setAutoSizeTextTypeUniformWithConfiguration(6, 14, 1, TypedValue.COMPLEX_UNIT_SP);
-        int pad = Math.round(getResources().getDisplayMetrics().density * 8);
-        tab.setPadding(pad, pad, pad, pad);
+        tab.setAutoSizeTextTypeUniformWithConfiguration(9, 14, 1, TypedValue.COMPLEX_UNIT_SP);
+        int pad = Math.round(getResources().getDisplayMetrics().density * 4);
+        tab.setPadding(pad, pad * 2, pad, pad * 2);
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setCurrentTabHostTab(index);
             }
         });
-        tabBar.addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        tab.setTypeface(Typeface.DEFAULT_BOLD);
+        float weight = tab.getPaint().measureText(label) + 2 * pad;
+        tabBar.addView(tab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, weight));
         tags.add(tag);
         pages.add(findViewById(contentId));
         labels.add(tab);
@@ -97,7 +109,10 @@ public class CustomTabHost extends LinearLayout {
                 page.setVisibility(shown ? VISIBLE : GONE);
             }
             labels.get(i).setSelected(shown);
-            labels.get(i).setAlpha(shown ? 1f : 0.5f);
+            // the chosen tab stands out as a bold word on the panel colour, the others plain
+            labels.get(i).setTypeface(shown ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            labels.get(i).setTextColor(shown ? ColorStateList.valueOf(Color.WHITE) : defaultColors);
+            labels.get(i).setBackgroundColor(shown ? SELECTED_BACKGROUND : Color.TRANSPARENT);
         }
     }
 }
