@@ -21,7 +21,7 @@ public abstract class AppFlags {
     // Button text: normal, pressed and disabled
     public static final int[] textColors = {0xFF202020, 0xFFE0E0E0, 0xFFF0F0F0};
     public static final int[] pressedTextColors = {0xFF000000, 0xFFFFFFFF, 0xFFFFC040};
-    public static final int[] disabledTextColors = {0xFF909090, 0xFF707070, 0xFF606060};
+    public static final int[] disabledTextColors = {0xFF909090, 0xFF707070, 0xFF9AA4AA};
 
     /** Scales, thumbs and shadows drawn on a panel. */
     public static final int[] colors = {0xFF4060A0, 0xFF5080C0, 0xFF60A0E0};
