@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import unnamed.ProgressModel;
 import unnamed.StoragePaths;
@@ -78,7 +79,11 @@ public class AbsDocumentProvider extends DocumentsProvider {
 	@Override
 	public boolean isChildDocument (String parentId, String documentId)
 	{
-		return documentId.startsWith (parentId + "/");
+		try {
+			return fileOf (documentId).getCanonicalPath ().startsWith (new File (parentId).getCanonicalPath () + "/");
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** The file of a document: only files inside the app's data folder are served. */
@@ -86,7 +91,14 @@ public class AbsDocumentProvider extends DocumentsProvider {
 	{
 		File file = new File (documentId);
 		File dir = ProgressModel.dataDir;
-		if (dir == null || !(file.getAbsolutePath () + "/").startsWith (dir.getAbsolutePath () + "/") || !file.exists ()) {
+		String path, dirPath;
+		try {
+			path = file.getCanonicalPath ();
+			dirPath = dir == null ? null : dir.getCanonicalPath ();
+		} catch (IOException e) {
+			throw new FileNotFoundException (documentId);
+		}
+		if (dirPath == null || !(path + "/").startsWith (dirPath + "/") || !file.exists ()) {
 			throw new FileNotFoundException (documentId);
 		}
 		return file;
