@@ -848,6 +848,7 @@ extends BaseActivity
 	{
 		// Resources are released before the screens are destroyed. The fields are nulled so later
 		// checks treat the screens as gone.
+		stopIdleTimer ();
 		releaseResources ();
 		
 		if (primaryScreen != null) {
