@@ -223,7 +223,10 @@ public abstract class GstBaseActivity
       {
         loadProject();
       }
-      catch (RuntimeException rex) {}
+      catch (RuntimeException rex)
+      {
+        DialogActions.showLoadError(this);
+      }
     }
     else if ("content".equals(scheme))
     {
@@ -233,7 +236,10 @@ public abstract class GstBaseActivity
         prepareContentUri(intentUri);
         loadProject();
       }
-      catch (RuntimeException rex) {}
+      catch (RuntimeException rex)
+      {
+        DialogActions.showLoadError(this);
+      }
     }
     // Always -999 here, which matches none of the result codes onStart checks, so no reload
     // follows.
