@@ -927,6 +927,9 @@ public abstract class AbstractSequencer extends ParameterHolder
             try {
                 os = data.output;
                 preset.stopRecording();
+                if (os != null) {
+                    os.close();
+                }
                 new File(tempPath).delete();
             } catch (Exception ex) {
                 if (os != null) {
@@ -3935,9 +3938,9 @@ public abstract class AbstractSequencer extends ParameterHolder
             preset.startCapture(data);
             recordingFile = data;
         } catch (Exception ex) {
-            // recordingFile is still null here, so saveHostRecording only stops the host preset
+            // recordingFile is still null here, so saveLiveRecording only stops the live preset
             // recording and shows its error before this rethrows.
-            saveHostRecording(null);
+            saveLiveRecording(null);
             if (os != null) {
                 try {
                     os.close();
