@@ -25,7 +25,7 @@ public abstract class BasePopup {
 	/** Position of the container in the window, taken off the anchor's window position */
 	public int offsetX, offsetY;
 	public boolean sized;
-	/** The text size factor the height was measured at */
+	/** The text size in pixels the height was measured at */
 	public float scale = 1.0f;
 
 	public BasePopup(Context context, View relative) {
@@ -62,7 +62,7 @@ public abstract class BasePopup {
 
 	/** Measures again when the text size changed since the last measure */
 	public void updateLabelSize() {
-		float textScale = textView.getTextScaleX();
+		float textScale = textView.getTextSize();
 		if (textScale != scale) {
 			scale = textScale;
 			updateMetrics();
