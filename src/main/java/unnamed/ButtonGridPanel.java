@@ -29,7 +29,7 @@ public class ButtonGridPanel extends BaseScreen {
      */
     public ButtonSlot createRadioButton(View mainView, int id, String label) {
         ButtonSlot buttonSlot = new ButtonSlot();
-        registerView(mainView.findViewById(ResourceIds.slotButton1));
+        registerView(mainView.findViewById(id));
         buttonSlot.button = (CustomButton) mainView.findViewById(id);
         buttonSlot.button.setPressedStateAware(false);
         buttonSlot.onDrawable = DrawableUtil.combine(ButtonImages.load("rbutton_on_lc.9.png"), null);
