@@ -14,7 +14,7 @@ public class ButtonStateController extends BaseView {
 
     public CustomToggleButton loopToggle;
     public CustomButton enableButton;
-    public boolean enabledState;
+    public boolean enabledState = true;
     public Runnable enableUpdater = new Runnable() {
         @Override
         public void run() {
@@ -61,8 +61,8 @@ public class ButtonStateController extends BaseView {
     }
 
     public void setEnabledState(boolean on) {
-        // Posts only on a change. Because enabledState starts false, a first call with false posts
-        // nothing.
+        // Posts only on a change. Because enabledState starts true, matching the view's default
+        // enabled state, a first call with true posts nothing.
         if(on != this.enabledState) {
             this.enabledState = on;
             this.enableButton.post(enableUpdater);
