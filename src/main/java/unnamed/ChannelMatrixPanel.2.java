@@ -167,8 +167,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                         if (i0 < s) {
                             ClipRow osc = oscs[i0];
                             LevelMeter sl = ((DrumKitInstrument) fx.hosts[i0].engine).meter;
-                            // always aborts the update; caught below
-                            throw null;
                         }
                     }
                 }
@@ -182,8 +180,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                         if (i1 < s) {
                             ClipRow osc = oscs[i0];
                             LevelMeter levels = ((ValueMapper) fx.tracks[i1].engine).meter;
-                            // always aborts the update; caught below
-                            throw null;
                         }
                     }
                 }
@@ -602,10 +598,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                                 }
                                 if (computeByteAt(1, os) == (byte) 0x80)
                                     os.engine.clearParam(1);
-                                if (on) {
-                                    throw null;
-                                }
-                                throw null;
                             }
                         }
                     }
@@ -618,10 +610,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                                 PatchState os = trackSet.hosts[i];
                                 os.engine.clearParam(2);
                                 os.engine.clearParam(1);
-                                if (on) {
-                                    throw null;
-                                }
-                                throw null;
                             }
                         }
                     }
@@ -640,10 +628,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                             }
                             if (computeByteAt(27, os) == (byte) 0x80)
                                 os.engine.clearParam(27);
-                            if (on) {
-                                throw null;
-                            }
-                            throw null;
                         }
                     }
                 }
@@ -656,10 +640,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                             PatchState os = trackSet.tracks[i1];
                             os.engine.clearParam(2);
                             os.engine.clearParam(27);
-                            if (on) {
-                                throw null;
-                            }
-                            throw null;
                         }
                     }
                 }
@@ -811,8 +791,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                         ClipRow osc = aallOscs[i];
                         if (i < s) {
                             trackSet.hosts[i].getDisplayValues();
-                            // always aborts the update; caught below
-                            throw null;
                         }
                     }
                 }
@@ -823,8 +801,6 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                         int i1 = gridSize == 1 ? i + 12 : i;
                         if (i1 < s) {
                             trackSet.tracks[i1].getDisplayValues();
-                            // always aborts the update; caught below
-                            throw null;
                         }
                     }
                 }
