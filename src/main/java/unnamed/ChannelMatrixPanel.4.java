@@ -600,6 +600,7 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
     public void refreshPadState(int padIdx) {
         SectionView[] views = this.sectionViews;
         if (views != null) {
+            try {
             TrackSet ss = trackSet;
             int mode = this.sectionMode;
             if (mode == 2) {
@@ -633,6 +634,7 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                     throw null;
                 }
             }
+            } catch (RuntimeException ignored) {}
         }
     }
 
