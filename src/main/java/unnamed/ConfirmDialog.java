@@ -108,5 +108,8 @@ public class ConfirmDialog {
         } else {
             dialog.refuse();
         }
+        if (dialog.content.onDismiss != null) {
+            dialog.content.onDismiss.onComplete();
+        }
     }
 }
