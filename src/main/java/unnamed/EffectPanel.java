@@ -119,8 +119,10 @@ public class EffectPanel extends BaseView {
                     EffectPanel.hideView(EffectPanel.this, content.findViewById(ViewIds.playSoundButton));
                 }
 
-                EffectPanel.this.releaseDialog(EffectPanel.this.dialog);
-                EffectPanel.this.dialog = null;
+                EffectPanel.this.releaseDialog(dialog);
+                if (EffectPanel.this.dialog == dialog) {
+                    EffectPanel.this.dialog = null;
+                }
             }
         });
         // The close button only dismisses. Every path that dismisses, such as onPause, therefore
