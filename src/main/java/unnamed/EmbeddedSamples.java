@@ -25,7 +25,13 @@ public abstract class EmbeddedSamples {
     public static boolean sameContent(String path, String otherPath) {
         try {
             InputStream a = new BufferedInputStream(new FileInputStream(path));
-            InputStream b = new BufferedInputStream(new FileInputStream(otherPath));
+            InputStream b;
+            try {
+                b = new BufferedInputStream(new FileInputStream(otherPath));
+            } catch (IOException e) {
+                a.close();
+                throw e;
+            }
             try {
                 int next;
                 do {
