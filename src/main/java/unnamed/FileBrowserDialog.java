@@ -1533,7 +1533,7 @@ public final class FileBrowserDialog
       }
       else {
         currentFolder = PresetStrings.parentOf(initialFilePath);
-        if ((folderType != 4) && (folderType != 5) && (folderType != 15) && (folderType != 17) && (folderType != 22))
+        if ((folderType != 4) && (folderType != 5) && (folderType != 15) && (folderType != 17) && (folderType != 22) && (folderType != 23))
         {
           filename = PresetStrings.baseName(initialFilePath);
           initialFileName = filename;
