@@ -57,7 +57,7 @@ public abstract class FileResources {
             int readBytes;
             int offset;
             // Stops when size bytes have been read or when the stream reports end (-1). A short
-            // read throws, and the stream is closed only on success.
+            // read throws, and the stream is closed in every case.
             for(offset = 0; offset < size && (readBytes = inputStream.read(bytes, offset, size - offset)) >= 0; offset += readBytes) {}
 
             if (offset < size) {
@@ -68,6 +68,11 @@ public abstract class FileResources {
             }
         } catch (IOException e) {
             throw new RuntimeException("ERROR: Could not load bytes from inStream.", e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -123,8 +128,14 @@ public abstract class FileResources {
     public static void writeBytes(byte[] bytes, String path) {
         try {
             OutputStream outStream = openOutput(path, false);
-            outStream.write(bytes, 0, bytes.length);
-            outStream.close();
+            if (outStream == null) {
+                throw new IOException("Could not open '" + path + "' for writing.");
+            }
+            try {
+                outStream.write(bytes, 0, bytes.length);
+            } finally {
+                outStream.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException("ERROR: Could not write bytes to outStream.", e);
         }
@@ -132,22 +143,34 @@ public abstract class FileResources {
 
     /**
      * Copies in 16384-byte chunks. The first read returning 0 or -1 ends the copy, and both
-     * streams are closed only on that exit.
+     * streams are closed on every exit.
      */
     public static void copyStreamToFile(InputStream inStream, String path) {
         try {
             OutputStream outStream = openOutput(path, false);
+            if (outStream == null) {
+                inStream.close();
+                throw new IOException("Could not open '" + path + "' for writing.");
+            }
             byte[] buffer = new byte[16384];
 
-            while(true) {
-                int bytesRead;
-                if ((bytesRead = inStream.read(buffer)) <= 0) {
-                    inStream.close();
-                    outStream.close();
-                    return;
-                }
+            try {
+                while(true) {
+                    int bytesRead;
+                    if ((bytesRead = inStream.read(buffer)) <= 0) {
+                        inStream.close();
+                        outStream.close();
+                        return;
+                    }
 
-                outStream.write(buffer, 0, bytesRead);
+                    outStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                try {
+                    inStream.close();
+                } finally {
+                    outStream.close();
+                }
             }
         } catch (IOException e) {
             throw new RuntimeException("ERROR: Could not write inStream to outStream.", e);
@@ -191,6 +214,13 @@ public abstract class FileResources {
         } else {
             InputStream inStream = this.open(sourcePath);
             OutputStream outStream = openOutput(targetPath, false);
+            if (outStream == null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                }
+                return;
+            }
 
             try {
                 byte[] buffer = new byte[16384];
@@ -200,11 +230,15 @@ public abstract class FileResources {
                     outStream.write(buffer, 0, bytesRead);
                 }
 
-                inStream.close();
-                outStream.close();
             } catch (IOException e) {
-                // A copy failure is reported, not thrown, and the streams are left as they were.
+                // A copy failure is reported, not thrown.
                 AppLog.error("ERROR: Could not copy FileResource '", sourcePath, "' to '", targetPath, "'!", e);
+            } finally {
+                try {
+                    inStream.close();
+                    outStream.close();
+                } catch (IOException e) {
+                }
             }
 
         }
