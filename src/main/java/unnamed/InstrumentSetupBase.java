@@ -1129,6 +1129,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     aidedsb.setProgress(0 - caminctrl);
                     ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                     InstrumentSetupBase.this.settings.pushToSynth(false);
+                    InstrumentSetupBase.this.settings.markModified();
                 }
 
             }
