@@ -196,8 +196,21 @@ public abstract class MidiBuilder {
         }
         for (int t = 0; t < trackCount; t++) {
             in.readFully(tag);
-            byte[] chunk = new byte[in.readInt()];
-            in.readFully(chunk);
+            int length = in.readInt();
+            if (length < 0) {
+                throw new IOException("Bad chunk length");
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[Math.min(length, 65536)];
+            for (int done = 0; done < length; ) {
+                int n = in.read(buffer, 0, Math.min(buffer.length, length - done));
+                if (n < 0) {
+                    throw new IOException("Truncated MIDI file");
+                }
+                bytes.write(buffer, 0, n);
+                done += n;
+            }
+            byte[] chunk = bytes.toByteArray();
             if ("MTrk".equals(new String(tag, StandardCharsets.US_ASCII))) {
                 sequence.tracks.add(readTrack(chunk));
             }
