@@ -155,6 +155,9 @@ public class PatternCopier {
                 if (voice == -1 || voice == i) {
                     VoiceChannel channel = params.voices[i];
                     System.arraycopy(data, 0, channel.defaults, 0, Math.min(data.length, channel.paramCount));
+                    if (commit) {
+                        System.arraycopy(channel.defaults, 0, channel.edit, 0, channel.paramCount);
+                    }
                 }
             }
         }
