@@ -122,8 +122,8 @@ public class CopyOptionsClickListener implements DialogInterface.OnClickListener
                 BackgroundTasks.execute(3, new CopyTask(this, this.bank, this.row, this.pattern, this.options, this.resources, this.positionLabel, handler));
                 return;
             } else if (dest == 2) {
-                // The step and pattern dialogs do the copy on their own OK. They read checkedSlots
-                // again when their task runs.
+                // The step and pattern dialogs do the copy on their own OK, from the checkedSlots
+                // passed here.
                 dialogs.createStepDialog(this.bank, this.row, this.pattern, this.positionLabel, this.options, dialogs.checkedSlots).show();
                 return;
             } else if (dest == 3) {

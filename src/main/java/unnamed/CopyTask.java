@@ -18,6 +18,7 @@ public class CopyTask implements Runnable {
     public final String label;
     public final Handler handler;
     public final CopyOptionsClickListener owner;
+    public final int[] checkedSlots;
 
     public CopyTask(CopyOptionsClickListener owner, int bank, int row, int pattern, CopyOptions options, Resources resources, String label, Handler handler) {
        this.bank = bank;
@@ -28,12 +29,13 @@ public class CopyTask implements Runnable {
        this.label = label;
        this.handler = handler;
        this.owner = owner;
+       this.checkedSlots = owner.dialogs.checkedSlots;
     }
 
     public void run() {
         Callback complete = new CopyCompleteCallback(this);
         owner.dialogs.editor.flushTracks();
-        owner.dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, owner.dialogs.checkedSlots);
+        owner.dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, this.checkedSlots);
         owner.dialogs.editor.pasteSteps((int[])null, complete);
         Message message = new Message();
         message.what = 0;

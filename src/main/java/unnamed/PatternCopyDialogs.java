@@ -403,11 +403,11 @@ public class PatternCopyDialogs extends DialogHelperBase {
 
   /**
    * Dialog that picks target steps out of Limits.patternSlots and, on OK, copies the source to each
-   * checked step on a background task. The source positions come from checkedSlots as it stands
-   * when the task runs.
+   * checked step on a background task. The source positions come from slots as passed in.
    */
   public Dialog createStepDialog(final int sequencerRow, final int clientId, final int position, final String caption, final CopyOptions options, int[] slots) {
     pendingStepPositions = new ArrayList();
+    final int[] sourceSlots = slots;
     final Resources res = getResources();
     String[] items = new String[Limits.patternSlots];
     for (int i=0; i < items.length; i++) {
@@ -473,7 +473,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
                   // Same order as every copy path here: flushTracks, applyCopyOptions for the
                   // source, copySlots for the targets, then finishCopy.
                   editor.flushTracks();
-                  editor.beginCopy(sequencerRow, clientId, position, options, checkedSlots);
+                  editor.beginCopy(sequencerRow, clientId, position, options, sourceSlots);
                   editor.pasteSteps(slots, complete);
                   
                   // The done toast is queued before finishCopy runs. The progress timer stops
@@ -502,6 +502,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
    */
   public Dialog createPatternDialog(final int sequencerRow, final int clientId, final int position, final String caption, final CopyOptions options, int[] slots) {
     pendingPatternIndices = new ArrayList();
+    final int[] sourceSlots = slots;
     String title;
     Resources res = getResources();
     // Integer division, so any remainder of slotCount below 16 gets no entry.
@@ -574,7 +575,7 @@ public class PatternCopyDialogs extends DialogHelperBase {
                     }
                   };
                   editor.flushTracks();
-                  editor.beginCopy(sequencerRow, clientId, position, options, checkedSlots);
+                  editor.beginCopy(sequencerRow, clientId, position, options, sourceSlots);
                   editor.pasteSteps(slots, complete);
                   
                   Message message = new Message();
