@@ -259,7 +259,17 @@ public abstract class PresetStrings {
                 callback.onEdit();
             }
         } catch (IOException e) {
+            closeQuietly(out);
             throw new RuntimeException("ERROR: Unable to write '" + path + "'!", e);
+        }
+    }
+
+    private static void closeQuietly(DataOutputStream out) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -338,6 +348,7 @@ public abstract class PresetStrings {
             out.write(settings.getBytes(StandardCharsets.UTF_8));
             out.close();
         } catch (Exception e) {
+            closeQuietly(out);
             throw new RuntimeException("ERROR: Unable to write '" + path + "'!", e);
         }
     }
