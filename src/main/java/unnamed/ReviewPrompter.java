@@ -126,11 +126,11 @@ public class ReviewPrompter {
   }
 
   /**
-   * Adds to the stored count, not the pending one: stored 10 plus 3 gives 13 even if 12 is
-   * pending. Stored 17 plus 5 gives 19, not 22.
+   * Adds to the pending count when there is one, else to the stored one: 12 pending plus 3
+   * gives 15. Stored 17 plus 5 gives 19, not 22.
    */
   public final int computeMomentCount(int happyMoments) {
-    int ret = getHappyMoments(false) + happyMoments;
+    int ret = getHappyMoments(true) + happyMoments;
     if (ret > 19) { // capped at 19
       ret = 19;
     }
