@@ -114,7 +114,7 @@ public class SampleReader {
             if (!SampleFormats.isSupported(header.format) || header.channels < 1) {
                 throw new IOException("Unsupported WAV format " + header.format);
             }
-            int bytes = header.bits / 8;
+            int bytes = (header.bits + 7) / 8;
             if (bytes < 1 || bytes > 8 || header.format == FLOAT && bytes != 4 && bytes != 8) {
                 throw new IOException("Unsupported sample size " + header.bits);
             }
