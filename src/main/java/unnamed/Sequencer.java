@@ -1033,8 +1033,9 @@ public class Sequencer {
          }
          for (int index = 0; index < count; index++) {
             CopySource pattern = patterns[index];
-            if (index == activeIndex) {
+            if (pattern == activePattern) {
                pattern.deactivate();
+               activePattern = null;
             }
             pattern.dispose();
             patterns[index] = createPattern();
@@ -2975,7 +2976,7 @@ public class Sequencer {
 
    public void releaseAll() {
       for (CopySource pattern : patterns) {
-         if (pattern != null) {
+         if (pattern != null && pattern != activePattern) {
             pattern.dispose();
          }
       }

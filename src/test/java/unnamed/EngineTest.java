@@ -94,6 +94,13 @@ public class EngineTest {
     }
 
     @Test
+    public void initRetiresTheLastWarmUpPatternOnce() {
+        // the warm-up leaves the last slot current: retiring it queues one all-notes-off
+        assertEquals(1, drum(0).pendingEvents.size);
+        assertEquals(1, engine.audioTracks[0].pendingEvents.size);
+    }
+
+    @Test
     public void playPauseStopResume() {
         Limits.midiOut = true;
         Limits.transportFlags = 0x10;
