@@ -1072,9 +1072,11 @@ public abstract class SequencerEngine
       }
       for (int k = 0; k < rebuild; k++) {
         TrackSet pattern = patterns[k];
-        // The slot at activePattern was activated first, so it is deactivated before release.
-        if (k == activePattern) {
+        // The slot switched to last is still current, so it is deactivated before release and
+        // unbound so the final switch does not release it again.
+        if (pattern == currentPattern) {
           pattern.deactivate();
+          currentPattern = null;
         }
         pattern.release();
         patterns[k] = createPattern();
