@@ -11,7 +11,7 @@ import com.jalvilix.android.common.view.DynamicTextView;
  * on the UI thread.
  */
 public class SettingsPanel extends BaseView {
-    public boolean enabled;
+    public boolean enabled = true;
     public boolean checked;
     public int mode;
     /**
