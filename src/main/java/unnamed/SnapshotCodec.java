@@ -298,7 +298,7 @@ public abstract class SnapshotCodec {
                         input.kept.remove(bytes);
                     }
                     before = bytes.toByteArray();
-                    if (array != null && item != null && fits(component, item)) {
+                    if (array != null && (item != null || before[0] == NULL) && fits(component, item)) {
                         Array.set(array, i, item);
                     }
                 }
@@ -309,8 +309,10 @@ public abstract class SnapshotCodec {
                 List<Object> list = current instanceof List ? (List<Object>) current : new ArrayList<Object>();
                 ArrayList<Object> items = new ArrayList<Object>();
                 for (int i = 0; i < size; i++) {
-                    Object item = read(input, null, i < list.size() ? list.get(i) : null);
-                    if (item != null) {
+                    int itemTag = in.readByte();
+                    Object item = value(input, itemTag, null, i < list.size() ? list.get(i) : null);
+                    // a null the file holds keeps its place; an item that fits nowhere is dropped
+                    if (item != null || itemTag == NULL) {
                         items.add(item);
                     }
                 }
@@ -334,7 +336,9 @@ public abstract class SnapshotCodec {
                     input.kinds.add(kind);
                 }
                 Kind kind = input.kinds.get(number);
-                Object target = current != null && current.getClass().getName().equals(kind.name) ? current : create(kind.name);
+                // an enum constant is never filled; the one its name gives is found after its fields
+                Object target = current != null && !(current instanceof Enum) && current.getClass().getName().equals(kind.name) ? current : create(kind.name, type);
+                int index = input.objects.size();
                 input.objects.add(target);
                 if (target != null && kind.fields == null) {
                     kind.fields = new Field[kind.names.length];
@@ -342,17 +346,26 @@ public abstract class SnapshotCodec {
                         kind.fields[i] = field(target.getClass(), kind.names[i]);
                     }
                 }
+                Object name = null;
                 for (int i = 0; i < kind.names.length; i++) {
                     Field field = target == null ? null : kind.fields[i];
                     try {
                         Object old = field != null ? field.get(target) : null;
-                        Object value = read(input, field != null ? field.getType() : null, old);
-                        if (field != null && value != old && fits(field.getType(), value)) {
+                        int fieldTag = in.readByte();
+                        Object value = value(input, fieldTag, field != null ? field.getType() : null, old);
+                        if (field != null && value != old && (value != null || fieldTag == NULL)
+                                && fits(field.getType(), value)) {
                             field.set(target, value);
+                        }
+                        if (target == null && kind.names[i].equals("name")) {
+                            name = value;
                         }
                     } catch (IllegalAccessException e) {
                         throw new IOException(e);
                     }
+                }
+                if (target == null && name != null && (target = constant(kind.name, name)) != null) {
+                    input.objects.set(index, target);
                 }
                 return target;
             }
@@ -405,13 +418,18 @@ public abstract class SnapshotCodec {
     }
 
     /**
-     * A new object of the named kind, or null. Without a no-argument constructor the one with the
-     * fewest parameters gets zeros, false and nulls; the fields read afterwards replace what it made.
+     * A new object of the named kind, or null, also where type (the declared type, if known) cannot
+     * hold it. Without a no-argument constructor the one with the fewest parameters gets zeros,
+     * false and nulls; the fields read afterwards replace what it made.
      */
-    public static Object create(String name) {
+    public static Object create(String name, Class<?> type) {
         try {
             Constructor<?> best = null;
-            for (Constructor<?> constructor : Class.forName(name).getDeclaredConstructors()) {
+            Class<?> kind = storedKind(name);
+            if (kind == null || type != null && !type.isAssignableFrom(kind)) {
+                return null;
+            }
+            for (Constructor<?> constructor : kind.getDeclaredConstructors()) {
                 if (best == null || constructor.getParameterTypes().length < best.getParameterTypes().length) {
                     best = constructor;
                 }
@@ -426,5 +444,37 @@ public abstract class SnapshotCodec {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The named kind if write could have stored objects of it, else null; it is not initialized here. */
+    private static Class<?> storedKind(String name) throws ClassNotFoundException {
+        if (name.startsWith("java.") || name.startsWith("android.")) {
+            return null;
+        }
+        Class<?> kind = Class.forName(name, false, SnapshotCodec.class.getClassLoader());
+        for (Class<?> type = kind; type != null; type = type.getSuperclass()) {
+            if (Arrays.asList(LIVE).contains(type.getName())) {
+                return null;
+            }
+        }
+        return kind;
+    }
+
+    /** The constant of the named enum kind whose name is name, or null. */
+    private static Object constant(String kind, Object name) {
+        try {
+            for (Class<?> type = storedKind(kind); type != null; type = type.getSuperclass()) {
+                if (type.isEnum()) {
+                    for (Object constant : type.getEnumConstants()) {
+                        if (((Enum<?>) constant).name().equals(name)) {
+                            return constant;
+                        }
+                    }
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            // a kind this build does not have
+        }
+        return null;
     }
 }
