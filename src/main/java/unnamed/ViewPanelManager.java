@@ -52,6 +52,8 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
      */
     public int lastMode = -1;
 
+    private int lastBottomMode = -1;
+
     public GprdBaseActivity activity;
 
     static {
@@ -262,8 +264,7 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
 
     /**
      * The rebuild is skipped only when both the panel type and the song mode match the last build.
-     * This is the only place lastMode is written, so the bottom panel's skip test also compares
-     * against the mode recorded here.
+     * This is the only place lastMode is written. The bottom panel records its own mode.
      */
     public final void setLandscapeTopPanel(int panelType) {
         int mode = this.activity.song.getSelectedTrackGroup();
@@ -363,15 +364,16 @@ public abstract class ViewPanelManager extends PanelLayoutScreen {
     }
 
     /**
-     * Uses the same skip test as the top panel but does not update lastMode.
+     * Uses the same kind of skip test as the top panel, against the mode recorded in lastBottomMode.
      */
     public final void setLandscapeBottomPanel(int panelType) {
         int mode = this.activity.song.getSelectedTrackGroup();
-        if (this.landscapeBottomPanel != null && panelType == this.landscapeBottomPanel.layoutId && mode == this.lastMode) {
+        if (this.landscapeBottomPanel != null && panelType == this.landscapeBottomPanel.layoutId && mode == this.lastBottomMode) {
             return;
         }
         this.clearLandscapeBottomPanel();
         final BaseView panelView = this.landscapeBottomPanel = this.createPanel(panelType);
+        this.lastBottomMode = mode;
         ViewGroup panelViewContainer = (ViewGroup)this.rootView.findViewById(landscapeBottomViewId);
         panelViewContainer.removeAllViews();
         ViewGroup panelView1 = (ViewGroup)this.rootView.findViewById(landscapeBottomContainerId);

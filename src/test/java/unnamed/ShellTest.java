@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,18 @@ public class ShellTest {
         assertTrue(activity.primaryScreen.leftPanel instanceof ActivityChildPanel);
         assertTrue(activity.isControlActive(ToastIds.MODE_ZERO_PANEL));
         assertEquals(ToastIds.MODE_ZERO_PANEL, PanelHistory.leftPanelType);
+    }
+
+    @Test
+    public void theBottomCompanionIsRebuiltForANewTrackGroup() {
+        GprdBaseActivity activity = start(null);
+        BaseView bottom = activity.primaryScreen.landscapeBottomPanel;
+        activity.song.selectTrack(0, 1);
+        activity.primaryScreen.selectLeftPanel(ToastIds.MODE_ZERO_PANEL);
+        activity.primaryScreen.selectMainPanel(ToastIds.MAIN_PANEL);
+        idle();
+        assertNotNull(bottom);
+        assertNotSame(bottom, activity.primaryScreen.landscapeBottomPanel);
     }
 
     @Test
