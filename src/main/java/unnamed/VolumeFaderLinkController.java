@@ -85,7 +85,7 @@ public class VolumeFaderLinkController extends AutomationProvider {
             return false;
         }
         // A value other than -128 means the step carries automation.
-        if (!isLinked() && getAutomationValue(relativeStep, anyData, anyTrack) != -128) {
+        if (isLinked() && getAutomationValue(relativeStep, anyData, anyTrack) != -128) {
             Toast.makeText(fader.getContext(), "Channels with Volume Automation applied are locked in Linked Mode", Toast.LENGTH_SHORT).show();
             return false;
         }
