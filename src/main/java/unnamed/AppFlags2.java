@@ -84,7 +84,7 @@ public abstract class AppFlags2 {
         return names.toString();
     }
 
-    // ExportController's pattern exports (U6): the files an export of each listed pattern writes,
+    // ExportController's pattern exports: the files an export of each listed pattern writes,
     // named as AbstractSequencer.exportPatternSets names them (split: one file per track of each)
     public static String describePatterns(String path, int type, boolean split, int[] patternIndexes) {
         String name = PresetStrings.baseName(path);

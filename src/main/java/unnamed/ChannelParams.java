@@ -87,7 +87,7 @@ public class ChannelParams extends PatchState {
         slots[slot].modifiers[column].clear();
     }
 
-    // SoundSetController's synth presets (U6): the file the sound came from (name) and the one it
+    // SoundSetController's synth presets: the file the sound came from (name) and the one it
     // is saved under, the pending-change flag, and the copy of a loaded preset's sound
 
     /** where the sound is saved next; null until it was loaded from or saved to a file */

@@ -2554,8 +2554,6 @@ public abstract class ExportController extends SoundSetController {
         }
     }
 
-    // Declared nowhere else (U6).
-
     /** Watches the song while the screen is attached: when it stops, the watcher ends too. */
     public EffectBank playbackCallback = new EffectBank() {
         @Override

@@ -313,7 +313,7 @@ public class Limits {
     }
 
     // SoundSetController and ExportController: MIDI settings files, export defaults and the
-    // recording state the export screens watch (U6)
+    // recording state the export screens watch
 
     /** the most voices an imported MIDI file may stack on one track */
     public static int maxSamples = drumPadCount;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class Mixer extends SynthPanelController {
 
-    // SoundSetController's transfer lock (U6): false while a file job loads or saves
+    // SoundSetController's transfer lock: false while a file job loads or saves
     public static boolean sticky = true;
 
     // Linked volume faders (VolumeFaderLinkController)

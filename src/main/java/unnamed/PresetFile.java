@@ -126,7 +126,7 @@ public class PresetFile {
         }
     }
 
-    // ExportController's instant export watcher (U6): a live recording stops at 15 minutes, or
+    // ExportController's instant export watcher: a live recording stops at 15 minutes, or
     // when less than 10 MB of the storage free at its start is left
     public static boolean exceedsMaxLength(int seconds) {
         return seconds >= 15 * 60;

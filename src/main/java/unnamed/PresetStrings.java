@@ -353,7 +353,7 @@ public abstract class PresetStrings {
         }
     }
 
-    // SoundSetController's pattern, pattern set and synth preset files (U6). A pattern file
+    // SoundSetController's pattern, pattern set and synth preset files. A pattern file
     // (types 0, 6, 7) holds a TrackSet: the settings of every track with one pattern slot of every
     // track (its sceneData); a pattern set file (type 1) every pattern slot of every track, like a
     // project; a synth preset file (types 3, 11, 15) the sound of an audio track with the envelope

@@ -68,7 +68,7 @@ public class SampleData2 {
         return false;
     }
 
-    // SoundSetController's MIDI import dialogs (U6)
+    // SoundSetController's MIDI import dialogs
 
     /** the factory drum kits an import of drum tracks loads (when the app has them) */
     public TrackSet soundSet;

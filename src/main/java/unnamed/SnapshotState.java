@@ -347,6 +347,6 @@ public class SnapshotState {
         public boolean muted;
     }
 
-    // SoundSetController's loads (U6): a reader that could use only part of a damaged file says so
+    // SoundSetController's loads: a reader that could use only part of a damaged file says so
     public boolean rescued;
 }

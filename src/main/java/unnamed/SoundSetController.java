@@ -9924,8 +9924,6 @@ public abstract class SoundSetController extends BaseScreen {
                 AppFlags.APP_NAME + " " + AppFlags.APP_VERSION + "\n" + StoragePaths.getDataDir().getAbsolutePath());
     }
 
-    // Jobs the parts call under names declared nowhere else (U6).
-
     /** The export gate: instant recordings and live output need the full version. */
     public boolean canStartExport(boolean instantOrLive, boolean liveOutput) {
         if (instantOrLive && !Features.isFullVersion()) {

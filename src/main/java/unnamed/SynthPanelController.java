@@ -1035,7 +1035,7 @@ public class SynthPanelController extends AbstractSequencer {
         section.controls.refresh();
     }
 
-    // SoundSetController and ExportController: file, scene, slot and export jobs (U6)
+    // SoundSetController and ExportController: file, scene, slot and export jobs
 
     /** The name a track goes by in messages: its instrument or audio track name. */
     public static String describeSetting(int index, int type, Resources resources) {

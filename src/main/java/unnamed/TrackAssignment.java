@@ -10,7 +10,7 @@ public class TrackAssignment {
     public int audio = -1;
     public boolean applyEnvelope;
 
-    // SoundSetController's MIDI import list (U6): the target the user picks for the track
+    // SoundSetController's MIDI import list: the target the user picks for the track
 
     /** A track of the drum channel goes to an audio track only when forced (the user agreed). */
     public void assignSynth(int target, boolean force) {

@@ -51,7 +51,7 @@ public class TrackSet {
         monitorFlags = new boolean[trackCount];
     }
 
-    // SoundSetController's pattern files and sound set imports (U6): a pattern file holds one
+    // SoundSetController's pattern files and sound set imports: a pattern file holds one
     // pattern slot of every track (sceneData, its audio tracks' part in channelData) with the
     // settings of its tracks (this set); mask tells which parts of the settings an import offers
     public FieldMask mask = new FieldMask(true);

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 7, job 4: the arranger of the started app and its toolbar.
+ * The arranger of the started app and its toolbar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArrangerJobTest {

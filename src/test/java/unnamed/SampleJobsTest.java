@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8, jobs 5, 6 and 7: samples into tracks, the sample editor, mic recording, each from the
+ * Samples into tracks, the sample editor, mic recording, each from the
  * started app through the controller's dialogs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7, jobs 5 to 7: the instrument setup dialogs, the pattern-settings page with the pad grid,
+ * The instrument setup dialogs, the pattern-settings page with the pad grid,
  * and the master page, in the started app (portrait).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class ScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 6: the instrument and kit tab dialogs, the parameter editor and the pitch bend range. */
+    /** The instrument and kit tab dialogs, the parameter editor and the pitch bend range. */
     @Test
     public void instrumentSetup() {
         PlaybackButtonsBase bar = (PlaybackButtonsBase) main.primaryScreen.landscapeBottomPanel;
@@ -167,7 +167,7 @@ public class ScreenJobsTest {
         assertEquals(3, DrumKitInstrument.pitchBendUpRange);
     }
 
-    /** Job 7: the pattern-settings page and the pad grid. */
+    /** The pattern-settings page and the pad grid. */
     @Test
     public void patternSettingsAndPadGrid() {
         BaseTrackPage page = (BaseTrackPage) main.primaryScreen.mainPanel;
@@ -227,7 +227,7 @@ public class ScreenJobsTest {
         assertFalse(grid.findView(ResourceIds2.gridButton3).isEnabled());
     }
 
-    /** Job 5: the master page's menus, effects, pads, scene snapshot and meters. */
+    /** The master page's menus, effects, pads, scene snapshot and meters. */
     @Test
     public void masterPage() {
         engine.onSelectionChanged(-1, 3);

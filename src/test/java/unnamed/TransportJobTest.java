@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7, job 3: the transport bar of the started app runs the engine.
+ * The transport bar of the started app runs the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransportJobTest {
