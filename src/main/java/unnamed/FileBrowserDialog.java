@@ -982,7 +982,7 @@ public final class FileBrowserDialog
           if ("..".equals(entries.names[position]))
           {
             // remember the folder we come from to select it after going up
-            pendingSelection = PresetStrings.getFolderName(currentFolder);
+            pendingSelection = PresetStrings.fileName(currentFolder);
           }
           currentFolder = entries.paths[position];
           refreshList();

@@ -73,21 +73,21 @@ public abstract class PresetStrings {
         return folder + "/" + name;
     }
 
-    public static String getFolderName(String path) {
+    public static String fileName(String path) {
         int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf(':'));
         return path.substring(slash + 1);
     }
 
     /** The name of a file without its folder and extension. */
     public static String baseName(String path) {
-        String name = getFolderName(path);
+        String name = fileName(path);
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
     /** The extension of a file name with its dot, or "" */
     public static String extensionOf(String path) {
-        String name = getFolderName(path);
+        String name = fileName(path);
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(dot) : "";
     }

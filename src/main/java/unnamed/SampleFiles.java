@@ -5,7 +5,7 @@ package unnamed;
  */
 public class SampleFiles {
     public static SetInfo open(String path) {
-        return new SetInfo(PresetStrings.baseName(path), PresetStrings.getFolderName(path), path);
+        return new SetInfo(PresetStrings.baseName(path), PresetStrings.fileName(path), path);
     }
 
     /** True for a missing or empty sample name: the track has no sample. */

@@ -18,7 +18,7 @@ public class SetInfo {
 
     public SetInfo(String path) {
         this.path = path;
-        this.fileName = PresetStrings.getFolderName(path);
+        this.fileName = PresetStrings.fileName(path);
         this.name = PresetStrings.baseName(path);
     }
 
