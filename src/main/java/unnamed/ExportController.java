@@ -141,7 +141,7 @@ public abstract class ExportController extends SoundSetController {
             new DialogBuilder(this.activity)
                     .setTitle(resources.getString(Strings.confirmLoadTitle, resources.getString(Strings.setLabel), "")
                             + "?\n" + resources.getString(Strings.unsavedWarning), ButtonImages.getIcon(Icons.WARNING))
-                    .setMessage(resources.getString(Strings.loadReplaceMessage, PresetStrings.folderName(1), PresetStrings.folderName(19)))
+                    .setMessage(resources.getString(Strings.loadReplaceMessage, PresetStrings.typeName(1), PresetStrings.typeName(19)))
                     .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -176,7 +176,7 @@ public abstract class ExportController extends SoundSetController {
             new DialogBuilder(this.activity)
                     .setTitle(resources.getString(Strings.confirmLoadTitle, resources.getString(Strings.kitLabel), "")
                             + "?\n" + resources.getString(Strings.unsavedWarning), ButtonImages.getIcon(Icons.WARNING))
-                    .setMessage(resources.getString(Strings.loadKitMessage, PresetStrings.folderName(19)))
+                    .setMessage(resources.getString(Strings.loadKitMessage, PresetStrings.typeName(19)))
                     .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -332,7 +332,7 @@ public abstract class ExportController extends SoundSetController {
                     @Override
                     public String getMessage(String paramAnonymousString) {
                         StringBuffer sb = new StringBuffer();
-                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.folderName(10)));
+                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.typeName(10)));
                         sb.append("\n\n");
                         sb.append(resources.getString(Strings.exportNote, resources.getString(Strings.exportNoteSound)));
                         return sb.toString();
@@ -392,7 +392,7 @@ public abstract class ExportController extends SoundSetController {
                     @Override
                     public String getMessage(String paramAnonymousString) {
                         StringBuffer sb = new StringBuffer();
-                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.folderName(9)));
+                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.typeName(9)));
                         sb.append("\n\n");
                         sb.append(resources.getString(Strings.exportNote, resources.getString(Strings.exportNotePatterns)));
                         return sb.toString();
@@ -1095,7 +1095,7 @@ public abstract class ExportController extends SoundSetController {
         }
         Resources resources = getResources();
         new DialogBuilder(activity).setTitle(resources.getString(Strings.wrongFileTypeTitle, fileName))
-                .setMessage(resources.getString(Strings.wrongFileTypeMessage, fileName, PresetStrings.folderName(folderType)))
+                .setMessage(resources.getString(Strings.wrongFileTypeMessage, fileName, PresetStrings.typeName(folderType)))
                 .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1838,7 +1838,7 @@ public abstract class ExportController extends SoundSetController {
         new FileBrowserDialog(this.activity, 0)
                 .setFolderType(folderType)
                 .setAllowExternal(true)
-                .setTitle(resources.getString(Strings.exportToFolderTitle, PresetStrings.folderName(folderType)))
+                .setTitle(resources.getString(Strings.exportToFolderTitle, PresetStrings.typeName(folderType)))
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(String filePath) {
@@ -1897,7 +1897,7 @@ public abstract class ExportController extends SoundSetController {
                 }
             });
         } else {
-            fbDialog.setTitle(resources.getString(Strings.shareTitle, PresetStrings.folderName(xi)))
+            fbDialog.setTitle(resources.getString(Strings.shareTitle, PresetStrings.typeName(xi)))
                     .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                         @Override
                         public void onFileChosen(String filePath) {
@@ -1960,7 +1960,7 @@ public abstract class ExportController extends SoundSetController {
                 Ids.choiceItemText, folders);
 
         new DialogBuilder(this.activity)
-                .setTitle(resources.getString(Strings.copyToFolderTitle, PresetStrings.folderName(folderType)))
+                .setTitle(resources.getString(Strings.copyToFolderTitle, PresetStrings.typeName(folderType)))
                 .setAdapter(listAdapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedIndex) {
@@ -2399,7 +2399,7 @@ public abstract class ExportController extends SoundSetController {
                     @Override
                     public String getMessage(String paramAnonymousString) {
                         StringBuffer localStringBuffer = new StringBuffer();
-                        localStringBuffer.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.folderName(16)));
+                        localStringBuffer.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.typeName(16)));
                         localStringBuffer.append("\n\n");
                         localStringBuffer.append(resources.getString(Strings.exportNote, resources.getString(Strings.exportNoteDevice)));
                         return localStringBuffer.toString();
@@ -2433,11 +2433,11 @@ public abstract class ExportController extends SoundSetController {
         // The unsaved-changes prompt applies only to single imports with checkUnsaved set.
         // Confirming re-enters with checkUnsaved false so the prompt is not repeated.
         if (single && checkUnsaved && settings.isModified()) {
-            String folderName = PresetStrings.folderName(info.folderType);
+            String typeName = PresetStrings.typeName(info.folderType);
             new DialogBuilder(activity)
-                    .setTitle(resources.getString(Strings.confirmLoadTitle, folderName, "") + "?\n" + resources.getString(Strings.unsavedWarning),
+                    .setTitle(resources.getString(Strings.confirmLoadTitle, typeName, "") + "?\n" + resources.getString(Strings.unsavedWarning),
                             ButtonImages.getIcon(Icons.WARNING))
-                    .setMessage(resources.getString(Strings.loadReplaceMessage, folderName, PresetStrings.folderName(19)))
+                    .setMessage(resources.getString(Strings.loadReplaceMessage, typeName, PresetStrings.typeName(19)))
                     .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -377,7 +377,7 @@ public final class FileBrowserDialog
     // looked up for them.
     if ((folderType != 4) && (folderType != 5) && (folderType != 15) && (folderType != 17) && (folderType != 22) && (folderType != 23))
       extension = PresetStrings.extension(folderType);
-    subject = PresetStrings.folderName(folderType);
+    subject = PresetStrings.typeName(folderType);
     
     switch (folderType)
     {

@@ -46,7 +46,7 @@ public abstract class PresetStrings {
         return backup && !EXTENSIONS[type].isEmpty() ? EXTENSIONS[type] + "~" : EXTENSIONS[type];
     }
 
-    public static String folderName(int type) {
+    public static String typeName(int type) {
         return NAMES[type];
     }
 

@@ -1954,7 +1954,7 @@ public abstract class SoundSetController extends BaseScreen {
                             Resources resources = getResources();
                             Object[] args = new Object[1];
                             Object[] args1 = new Object[2];
-                            Object optionsName = PresetStrings.folderName(5);
+                            Object optionsName = PresetStrings.typeName(5);
                             args1[0] = optionsName;
                             args1[1] = "";
                             String title = new StringBuilder().append(resources.getString(ResourceIds4.confirmTitleFormat, args1)).append("?\n")
@@ -2040,7 +2040,7 @@ public abstract class SoundSetController extends BaseScreen {
                         Resources resources = getResources();
                         Object[] args = new Object[1];
                         Object[] args1 = new Object[2];
-                        Object optionsName = PresetStrings.folderName(5);
+                        Object optionsName = PresetStrings.typeName(5);
                         args1[0] = optionsName;
                         args1[1] = "";
                         String title = new StringBuilder().append(resources.getString(ResourceIds4.confirmTitleFormat, args1)).append("?\n")
@@ -4185,7 +4185,7 @@ public abstract class SoundSetController extends BaseScreen {
 		} else {
 			prefix = "";
 		}
-		new DialogBuilder(activity).setTitle(new StringBuilder(prefix).append(resources.getString(Strings.saveTitle, PresetStrings.folderName(2), "")).toString())
+		new DialogBuilder(activity).setTitle(new StringBuilder(prefix).append(resources.getString(Strings.saveTitle, PresetStrings.typeName(2), "")).toString())
 				.setView(view).setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
@@ -4258,7 +4258,7 @@ public abstract class SoundSetController extends BaseScreen {
 	// Сбрасывает все дорожки после подтверждения.
 	public void confirmResetScene() {
 		Resources resources = getResources();
-		String label = PresetStrings.folderName(19);
+		String label = PresetStrings.typeName(19);
 		String title = new StringBuilder().append(resources.getString(Strings.actionFormat, resources.getString(Strings.clearAll), "")).append("?").toString();
 		String message;
 		// While recording, a different message is used and a warning line is added to the title.
@@ -5818,7 +5818,7 @@ public abstract class SoundSetController extends BaseScreen {
         }
         Resources resources = getResources();
         if (confirm && loadParams.isModified()) {
-            String typeName = PresetStrings.folderName(5);
+            String typeName = PresetStrings.typeName(5);
             String title = resources.getString(StringIds.loadConfirmTitle, typeName, "") + "?\n"
                     + resources.getString(StringIds.unsavedChangesWarning);
             new DialogBuilder(activity).setTitle(title, ButtonImages.getIcon(DrawableIds.alert))
@@ -7883,7 +7883,7 @@ public abstract class SoundSetController extends BaseScreen {
         // When there are unsaved changes, loading asks first. Answering yes re-enters with confirm
         // false, so the question is not asked again.
         if (confirm && settings.isModified()) {
-            final Object[] args = {PresetStrings.folderName(17), PresetStrings.folderName(19)};
+            final Object[] args = {PresetStrings.typeName(17), PresetStrings.typeName(19)};
             new DialogBuilder(activity).
                 setTitle(res.getString(R.string.dialog_load_format,
                         res.getString(R.string.song), "") + "?\n" +
@@ -8887,7 +8887,7 @@ public abstract class SoundSetController extends BaseScreen {
         Dialog dialog = new DialogBuilder(activity).setTitle(
                 title
                         + res.getString(ResourceIds4.soundSetImportTitle,
-                        PresetStrings.folderName(2), ""))
+                        PresetStrings.typeName(2), ""))
                 .setView(importLayout).setPositiveButton(
                         res.getString(ResourceIds4.buttonImport),
                         new DialogInterface.OnClickListener() {

@@ -40,7 +40,7 @@ public abstract class StorageChoice {
             final Callback next) {
         Resources resources = activity.getResources();
         new DialogBuilder(activity)
-                .setTitle((prefix != null ? prefix : "") + resources.getString(Strings.storageAccessTitle, PresetStrings.folderName(folderType)))
+                .setTitle((prefix != null ? prefix : "") + resources.getString(Strings.storageAccessTitle, PresetStrings.typeName(folderType)))
                 .setMessage(message != null ? message : resources.getString(Strings.storageAccessMessage))
                 .setPositiveButton(resources.getString(Strings.ok), new DialogInterface.OnClickListener() {
                     @Override

@@ -223,7 +223,7 @@ public abstract class BaseActivity extends AbsActivity {
 		Resources res = getResources ();
 		new DialogBuilder (this)
 			.setTitle (res.getString (StringIds.loadConfirmTitle, prefix != null ? prefix : "", displayName))
-			.setMessage (res.getString (StringIds.loadConfirmMessage, PresetStrings.folderName (fileType)))
+			.setMessage (res.getString (StringIds.loadConfirmMessage, PresetStrings.typeName (fileType)))
 			.setPositiveButton (res.getString (StringIds.ok), ok)
 			.setNegativeButton (res.getString (StringIds.cancel), null)
 			.show ();
