@@ -319,7 +319,7 @@ public class Limits {
     public static int maxSamples = drumPadCount;
 
     /** The current MIDI settings as the text a MIDI settings file holds, one key=value a line. */
-    public static String getDataDir() {
+    public static String midiSettingsText() {
         return "midiOut=" + midiOut + "\nscheduledOutput=" + scheduledOutput + "\nccFlags=" + ccFlags
                 + "\nnoteFlags=" + noteFlags + "\nprogramFlags=" + programFlags + "\ntransportFlags=" + transportFlags
                 + "\nlatencyMs=" + latencyMs + "\n";

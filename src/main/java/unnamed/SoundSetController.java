@@ -2673,7 +2673,7 @@ public abstract class SoundSetController extends BaseScreen {
                     return;
                 }
                 try {
-                    PresetStrings.writeMidiSettings(Limits.getDataDir(), name);
+                    PresetStrings.writeMidiSettings(Limits.midiSettingsText(), name);
                 } catch (Exception e) {
                     logError("Unable to save MIDI Settings '" + name + "'!", e);
                 } finally {
