@@ -244,7 +244,7 @@ public class LoadParams {
         return current == null ? null : current.path;
     }
 
-    public String getFolderPath() {
+    public String getOriginPath() {
         return origin;
     }
 

@@ -3419,13 +3419,13 @@ public abstract class SoundSetController extends BaseScreen {
                     // Both paths are read from loadParams before releaseHandlers and runExport run.
                     // With no loadParams, both stay null.
                     String keepPreset = null;
-                    String keepFolder = null;
+                    String keepOrigin = null;
                     if (params != null) {
                         keepPreset = params.getPresetPath();
-                        // The folder is kept only when Limits allows it; otherwise only the preset
+                        // The origin is kept only when Limits allows it; otherwise only the preset
                         // file survives the cleanup.
                         if (Limits.keepsFolder()) {
-                            keepFolder = params.getFolderPath();
+                            keepOrigin = params.getOriginPath();
                         }
                     }
                     SoundSetController.this.releaseHandlers();
@@ -3434,9 +3434,9 @@ public abstract class SoundSetController extends BaseScreen {
                     // Cleared so dismissControlDialog becomes a no-op and the next
                     // showControlDialog builds a new dialog.
                     SoundSetController.this.controlDialog = null;
-                    // Removes the package's stored files except the preset and folder paths
+                    // Removes the package's stored files except the preset and origin paths
                     // captured above.
-                    StoragePaths.deleteExcept(SoundSetController.this.activity.getPackageName(), keepPreset, keepFolder);
+                    StoragePaths.deleteExcept(SoundSetController.this.activity.getPackageName(), keepPreset, keepOrigin);
                 }
             });
             dialogView.findViewById(ResourceIds2.closeButton).setOnClickListener(new View.OnClickListener() {
