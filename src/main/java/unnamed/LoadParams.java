@@ -240,7 +240,7 @@ public class LoadParams {
     }
 
     /** The files to keep when the editor closes: the one shown, and the one it started from. */
-    public String getPresetPath() {
+    public String getCurrentPath() {
         return current == null ? null : current.path;
     }
 

@@ -3418,11 +3418,11 @@ public abstract class SoundSetController extends BaseScreen {
                     LoadParams params = SoundSetController.loadParams;
                     // Both paths are read from loadParams before releaseHandlers and runExport run.
                     // With no loadParams, both stay null.
-                    String keepPreset = null;
+                    String keepCurrent = null;
                     String keepOrigin = null;
                     if (params != null) {
-                        keepPreset = params.getPresetPath();
-                        // The origin is kept only when Limits allows it; otherwise only the preset
+                        keepCurrent = params.getCurrentPath();
+                        // The origin is kept only when Limits allows it; otherwise only the current
                         // file survives the cleanup.
                         if (Limits.keepsFolder()) {
                             keepOrigin = params.getOriginPath();
@@ -3434,9 +3434,9 @@ public abstract class SoundSetController extends BaseScreen {
                     // Cleared so dismissControlDialog becomes a no-op and the next
                     // showControlDialog builds a new dialog.
                     SoundSetController.this.controlDialog = null;
-                    // Removes the package's stored files except the preset and origin paths
+                    // Removes the package's stored files except the current and origin paths
                     // captured above.
-                    StoragePaths.deleteExcept(SoundSetController.this.activity.getPackageName(), keepPreset, keepOrigin);
+                    StoragePaths.deleteExcept(SoundSetController.this.activity.getPackageName(), keepCurrent, keepOrigin);
                 }
             });
             dialogView.findViewById(ResourceIds2.closeButton).setOnClickListener(new View.OnClickListener() {
