@@ -304,7 +304,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         markModified();
     }
 
-    public double getTempoFactor() {
+    public double getBarLength() {
         return barLength;
     }
 

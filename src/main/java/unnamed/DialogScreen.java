@@ -342,20 +342,20 @@ public abstract class DialogScreen extends BaseScreen {
 		View view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_value, null);
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
 		// Sets the range to the whole song, or calls resetTempoState when the song is shorter than
-		// the tempo factor.
+		// the bar length.
 		ViewUtil.findView(view, ResourceIds.range_full_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
 			public void onClick(View v) {
 				double songLength = DialogScreen.this.settings.getSongLength();
-				double tempoFactor = DialogScreen.this.settings.getTempoFactor();
-				// The tempo factor is floored at 1.0 before the comparison. For example,
-				// songLength 0.5 with factor 0.3 becomes 0.5 < 1.0, so resetTempoState runs.
-				// songLength 8 with factor 2 gives the range 0 to 8.
-				if (tempoFactor < 1.0d) {
-					tempoFactor = 1.0d;
+				double barLength = DialogScreen.this.settings.getBarLength();
+				// The bar length is floored at 1.0 before the comparison. For example,
+				// songLength 0.5 with bar length 0.3 becomes 0.5 < 1.0, so resetTempoState runs.
+				// songLength 8 with bar length 2 gives the range 0 to 8.
+				if (barLength < 1.0d) {
+					barLength = 1.0d;
 				}
 				// The whole song becomes the range only if it is long enough
-				if (songLength >= tempoFactor) {
+				if (songLength >= barLength) {
 					DialogScreen.this.settings.loopStart = 0.0d;
 					DialogScreen.this.settings.loopEnd = songLength;
 				} else {

@@ -189,10 +189,10 @@ public class SnapshotState {
 
         state.loopStart = this.startTime;
         // A non-positive endTime is replaced by the state's length and written back into this
-        // snapshot. Looping is turned on when that length exceeds getTempoFactor().
+        // snapshot. Looping is turned on when that length exceeds getBarLength().
         if (this.endTime <= 0.0D) {
             this.endTime = state.getMaxPatternLength();
-            if (this.endTime > state.getTempoFactor()) {
+            if (this.endTime > state.getBarLength()) {
                 this.looping = true;
             }
         }
