@@ -4027,7 +4027,7 @@ public abstract class AbstractSequencer extends ParameterHolder
         }
         Sequencer[] tracks = this.tracks;
         for (Sequencer track : tracks) {
-            if (track.isHeld()) {
+            if (track.isDirty()) {
                 modified = true;
                 return true;
             }

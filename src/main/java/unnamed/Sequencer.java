@@ -1185,7 +1185,7 @@ public class Sequencer {
       commitSwitch();
    }
 
-   public boolean isHeld() {
+   public boolean isDirty() {
       return dirty;
    }
 
