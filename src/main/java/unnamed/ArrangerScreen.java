@@ -550,12 +550,12 @@ public abstract class ArrangerScreen extends BaseScreen {
 	});
 
 	final Limits.Entry[] entries = Limits.entries();
-	final int division = settings.getSelectedRow();
-	final int resolution = settings.getSelectedCol();
+	final int division = settings.getZoomDivision();
+	final int beats = settings.getZoomBeats();
 	final TextView maxZoomText = (TextView) settingsView.findViewById(ResourceIds2.zoomText);
 	maxZoomText.setText(res.getString(ResourceIds4.zoomFormat, TimeFormat.format((float) settings.getZoomFactor())));
 
-	int index = Limits.indexOf(division, resolution);
+	int index = Limits.indexOf(division, beats);
 	final SeekBar maxZoomSeek = (SeekBar) settingsView.findViewById(ResourceIds2.zoomSeekBar);
 	// The bar covers indexes 0 to 26, so entries[progress] needs Limits.entries() to hold at least
 	// 27 items. The same bound is used by the quantize bar and every clamp and preset below.

@@ -703,11 +703,11 @@ public class SynthPanelController extends AbstractSequencer {
         updateTimeline();
     }
 
-    public int getSelectedRow() {
+    public int getZoomDivision() {
         return zoomDivision;
     }
 
-    public int getSelectedCol() {
+    public int getZoomBeats() {
         return zoomBeats;
     }
 

@@ -68,7 +68,7 @@ public class ArrangerJobTest {
         settings.findViewById(ResourceIds2.gridLinesCheckBox).performClick();
         assertFalse(TimelineManager.enabled);
         settings.findViewById(ResourceIds2.zoomUp).performClick();
-        assertEquals(20, engine.getSelectedRow());
+        assertEquals(20, engine.getZoomDivision());
         settings.findViewById(ResourceIds2.quantizeDown).performClick();
         assertTrue(engine.getDisplayValue() > 0.25);
         settings.dismiss();
