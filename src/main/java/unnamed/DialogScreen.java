@@ -341,7 +341,7 @@ public abstract class DialogScreen extends BaseScreen {
 		}
 		View view = LayoutInflater.from(this.activity).inflate(LayoutIds.dialog_value, null);
 		ViewUtil.styleTitle(view.findViewById(ResourceIds.clear_popup_title));
-		// Sets the range to the whole song, or calls resetTempoState when the song is shorter than
+		// Sets the range to the whole song, or calls resetLoopRange when the song is shorter than
 		// the bar length.
 		ViewUtil.findView(view, ResourceIds.range_full_button).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override // android.view.View.OnClickListener
@@ -349,7 +349,7 @@ public abstract class DialogScreen extends BaseScreen {
 				double songLength = DialogScreen.this.settings.getSongLength();
 				double barLength = DialogScreen.this.settings.getBarLength();
 				// The bar length is floored at 1.0 before the comparison. For example,
-				// songLength 0.5 with bar length 0.3 becomes 0.5 < 1.0, so resetTempoState runs.
+				// songLength 0.5 with bar length 0.3 becomes 0.5 < 1.0, so resetLoopRange runs.
 				// songLength 8 with bar length 2 gives the range 0 to 8.
 				if (barLength < 1.0d) {
 					barLength = 1.0d;
@@ -361,7 +361,7 @@ public abstract class DialogScreen extends BaseScreen {
 				} else {
 					DialogScreen.this.settings.resetLoopRange();
 				}
-				// The markers refresh in both branches, including after resetTempoState.
+				// The markers refresh in both branches, including after resetLoopRange.
 				DialogScreen.this.settings.updateArrangerMarkers();
 				DialogScreen.this.dismissValueDialog();
 			}
