@@ -156,7 +156,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             return null;
         } else {
             LayoutInflater inflater = LayoutInflater.from(this.activity);
-            final View layout = inflater.inflate(layoutId, (ViewGroup)null);
+            final View layout = inflater.inflate(layoutId, null);
             ViewUtil.prepareView(layout.findViewById(ResourceIds2.contentRoot));
             final BaseApplication app = this.activity.getBaseApplication();
             // The application may return no overlay. When it returns one, the overlay is added at
@@ -1634,7 +1634,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         Resources res = this.getResources();
         final DeviceParams key = ((DeviceSlot)this.settings.instrumentTracks[channel].activePattern).params;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
-        View layout = inflater.inflate(LayoutIds.renameDialog, (ViewGroup)null);
+        View layout = inflater.inflate(LayoutIds.renameDialog, null);
         final EditText nedit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
         String lpn = key.getName();
         nedit.setHint(lpn);
@@ -1644,7 +1644,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         netv.setText(res.getString(ResourceIds4.renameInfo, new Object[]{argone, lpn}));
         ((Button)layout.findViewById(ResourceIds2.clearNameButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                nedit.setText((CharSequence)null);
+                nedit.setText(null);
             }
         });
         String pdtitle = argone + ": " + res.getString(ResourceIds4.renameTitle);
@@ -1672,7 +1672,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         Resources res = this.getResources();
         final ChannelParams key = ((ChannelDevice)this.settings.audioTracks[channel].activePattern).params;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
-        View layout = inflater.inflate(LayoutIds.renameDialog, (ViewGroup)null);
+        View layout = inflater.inflate(LayoutIds.renameDialog, null);
         final EditText nedit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
         String lpn = key.getName();
         nedit.setHint(lpn);
@@ -1682,7 +1682,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         netv.setText(res.getString(ResourceIds4.renameInfo, new Object[]{argone, lpn}));
         ((Button)layout.findViewById(ResourceIds2.clearNameButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                nedit.setText((CharSequence)null);
+                nedit.setText(null);
             }
         });
         String pdtitle = argone + ": " + res.getString(ResourceIds4.renameTitle);
@@ -1711,7 +1711,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         final Resources res = this.getResources();
         this.pendingSelectionA = null;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
-        View layout = inflater.inflate(LayoutIds.groupSelectDialog, (ViewGroup)null);
+        View layout = inflater.inflate(LayoutIds.groupSelectDialog, null);
         String txt = res.getString(ResourceIds4.groupSelectTitle);
         String title = NoteNameFormatter.instrumentName(channel) + ": " + txt;
         final RadioButton rbal = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
@@ -1750,7 +1750,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         final Resources res = this.getResources();
         this.pendingSelectionB = null;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
-        View layout = inflater.inflate(LayoutIds.groupSelectDialog, (ViewGroup)null);
+        View layout = inflater.inflate(LayoutIds.groupSelectDialog, null);
         String title = NoteNameFormatter.audioName(channel) + ": " + res.getString(ResourceIds4.groupSelectTitle);
         final RadioButton rbal = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
         final RadioButton rbsl = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
@@ -1871,7 +1871,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     }
 
     public void openTabDialog(Sequencer sequencer) {
-        this.openPrimaryTabDialog(sequencer, (String)null);
+        this.openPrimaryTabDialog(sequencer, null);
     }
 
     /**
@@ -1904,7 +1904,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             final String tabF = res.getString(ResourceIds4.sceneTabTitle);
             final String tabG = res.getString(ResourceIds4.panelTabTitle);
             LayoutInflater inflater = LayoutInflater.from(this.activity);
-            View layout = inflater.inflate(LayoutIds.primaryTabDialog, (ViewGroup)null);
+            View layout = inflater.inflate(LayoutIds.primaryTabDialog, null);
             final View pgrlayoutid = layout.findViewById(ResourceIds2.tabGeneral);
             final View paslayoutid = layout.findViewById(ResourceIds2.tabTrack);
             final View pnblayoutid = layout.findViewById(ResourceIds2.tabControl);
@@ -1994,7 +1994,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     }
 
     public void openSecondaryTabDialog(Sequencer sequencer) {
-        this.openSecondaryTabDialogWithTag(sequencer, (String)null);
+        this.openSecondaryTabDialogWithTag(sequencer, null);
     }
 
     /**
@@ -2026,7 +2026,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             final String tabF = res.getString(ResourceIds4.sliderRowsFTabTitle);
             final String tabG = res.getString(ResourceIds4.smpRowsTabTitle);
             LayoutInflater inflater = LayoutInflater.from(this.activity);
-            View layout = inflater.inflate(LayoutIds.secondaryTabDialog, (ViewGroup)null);
+            View layout = inflater.inflate(LayoutIds.secondaryTabDialog, null);
             final View pgrlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsC);
             final View pgtlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsD);
             final View pathlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsE);
@@ -2114,7 +2114,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         }
 
         LayoutInflater inflater = LayoutInflater.from(this.activity);
-        View layout = inflater.inflate(LayoutIds.pitchBendDialog, (ViewGroup)null);
+        View layout = inflater.inflate(LayoutIds.pitchBendDialog, null);
         ViewUtil.prepareView(layout.findViewById(ResourceIds2.contentRoot));
         final PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(this.activity);
         int cpr = DrumKitInstrument.pitchBendUpRange;
@@ -2317,7 +2317,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
     }
 
     public void openTertiaryTabDialog(Sequencer sequencer) {
-        this.openTabDialogWithTag(sequencer, (String)null);
+        this.openTabDialogWithTag(sequencer, null);
     }
 
     /**
@@ -2350,7 +2350,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             final String tabG = res.getString(ResourceIds4.sceneTabTitle);
             final String tabH = res.getString(ResourceIds4.panelTabTitle);
             LayoutInflater inflater = LayoutInflater.from(this.activity);
-            View layout = inflater.inflate(LayoutIds.tertiaryTabDialog, (ViewGroup)null);
+            View layout = inflater.inflate(LayoutIds.tertiaryTabDialog, null);
             final View pgrlayoutid = layout.findViewById(ResourceIds2.tabGeneral);
             final View pncpblayoutid = layout.findViewById(ResourceIds2.tabTrack);
             final View pncoblayoutid = layout.findViewById(ResourceIds2.tabPattern);
