@@ -1795,7 +1795,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
         final ListView list = new ListView(this.activity);
         // Mode 2 is ListView.CHOICE_MODE_MULTIPLE, so several positions can be checked at once.
-        list.setChoiceMode(2);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
         list.setFastScrollEnabled(false);
         list.setCacheColorHint(0);
@@ -2246,7 +2246,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         }
 
         final ListView list = new ListView(this.activity);
-        list.setChoiceMode(2);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         list.setItemsCanFocus(false);
         list.setFastScrollEnabled(false);
         list.setCacheColorHint(0);
