@@ -281,25 +281,25 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
         final Sequencer sequencer = this.settings.instrumentTracks[channel];
         final DeviceSlot key = (DeviceSlot)sequencer.activePattern;
-        final DeviceParams dkp = key.params;
-        CustomToggleButton pmb0 = ViewUtil.findToggle(layoutView, ResourceIds2.muteToggle);
-        pmb0.setOnClickListener(new View.OnClickListener() {
+        final DeviceParams params = key.params;
+        CustomToggleButton muteToggle = ViewUtil.findToggle(layoutView, ResourceIds2.muteToggle);
+        muteToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleTrackMute(channel, 29);
                 InstrumentSetupBase.this.settings.refreshTrack(0, channel);
             }
         });
-        pmb0.setChecked(sequencer.muted);
-        CustomToggleButton hlb = ViewUtil.findToggle(layoutView, ResourceIds2.enableToggle);
-        hlb.setOnClickListener(new View.OnClickListener() {
+        muteToggle.setChecked(sequencer.muted);
+        CustomToggleButton enableToggle = ViewUtil.findToggle(layoutView, ResourceIds2.enableToggle);
+        enableToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleTrackEnabled(channel, 28);
                 InstrumentSetupBase.this.settings.refreshTrack(0, channel);
             }
         });
-        hlb.setChecked(sequencer.recording);
-        CustomToggleButton lk = ViewUtil.findToggle(layoutView, ResourceIds2.lockToggle);
-        lk.setOnClickListener(new View.OnClickListener() {
+        enableToggle.setChecked(sequencer.recording);
+        CustomToggleButton lockToggle = ViewUtil.findToggle(layoutView, ResourceIds2.lockToggle);
+        lockToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleTrackLock(channel, 27);
                 // Editing is reactivated after a lock change only while a row is bound.
@@ -309,55 +309,55 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        lk.setChecked(dkp.locked);
-        final CustomButton hzb = ViewUtil.findButton(layoutView, ResourceIds2.humanizeButton);
-        View.OnClickListener liblistener = new View.OnClickListener() {
+        lockToggle.setChecked(params.locked);
+        final CustomButton humanizeButton = ViewUtil.findButton(layoutView, ResourceIds2.humanizeButton);
+        View.OnClickListener humanizeListener = new View.OnClickListener() {
             public void onClick(View v) {
                 // The next humanize index is computed here but stored only below, or in the
                 // confirm callback.
-                final int nleq = dkp.nextHumanize();
+                final int nextIndex = params.nextHumanize();
                 PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(InstrumentSetupBase.this.activity);
-                boolean showconf = prefs.getBoolean("showHumanizeTimingConfirm", true);
-                int caseresourceid;
+                boolean confirmEnabled = prefs.getBoolean("showHumanizeTimingConfirm", true);
+                int needsConfirm;
                 // A confirmation is needed only when humanize goes from off (index 0) to on.
                 // Stepping between on values, or back to off, applies at once.
-                if(dkp.humanizeIndex == 0 && nleq != 0) {
-                    caseresourceid = 1;
+                if(params.humanizeIndex == 0 && nextIndex != 0) {
+                    needsConfirm = 1;
                 } else {
-                    caseresourceid = 0;
+                    needsConfirm = 0;
                 }
 
-                if(!showconf || caseresourceid == 0) {
-                    dkp.humanizeIndex = nleq;
+                if(!confirmEnabled || needsConfirm == 0) {
+                    params.humanizeIndex = nextIndex;
                     sequencer.markNotesChanged();
                     // The label indexes PatchState.labels with humanizeIndex. Every index
                     // nextHumanize can return must therefore lie inside that array.
-                    ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
+                    ViewUtil.setButtonState(humanizeButton, params.humanizeIndex != 0, params.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[params.humanizeIndex]}));
                 } else {
                     String slotName = NoteNameFormatter.instrumentName(channel);
-                    String noticef = res.getString(ResourceIds4.humanizeConfirmTitle, new Object[]{slotName});
-                    String notictxt = res.getString(ResourceIds4.humanizeConfirmText, new Object[]{slotName});
-                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showHumanizeTimingConfirm", new Callback() {
+                    String confirmTitle = res.getString(ResourceIds4.humanizeConfirmTitle, new Object[]{slotName});
+                    String confirmText = res.getString(ResourceIds4.humanizeConfirmText, new Object[]{slotName});
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, confirmTitle, confirmText, "showHumanizeTimingConfirm", new Callback() {
                         public void onComplete() {
-                            dkp.humanizeIndex = nleq;
+                            params.humanizeIndex = nextIndex;
                             sequencer.markNotesChanged();
-                            ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
+                            ViewUtil.setButtonState(humanizeButton, params.humanizeIndex != 0, params.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[params.humanizeIndex]}));
                         }
                     }, true);
                 }
 
             }
         };
-        hzb.setOnClickListener(liblistener);
-        ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
-        CustomButton ncgb = ViewUtil.findButton(layoutView, ResourceIds2.renameButton);
-        ncgb.setOnClickListener(new View.OnClickListener() {
+        humanizeButton.setOnClickListener(humanizeListener);
+        ViewUtil.setButtonState(humanizeButton, params.humanizeIndex != 0, params.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[params.humanizeIndex]}));
+        CustomButton renameButton = ViewUtil.findButton(layoutView, ResourceIds2.renameButton);
+        renameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.editNameDialog(channel);
             }
         });
-        final CustomToggleButton pmb1 = ViewUtil.findToggle(layoutView, ResourceIds2.pureMidiToggle);
-        View.OnClickListener ocl2 = new View.OnClickListener() {
+        final CustomToggleButton pureMidiToggle = ViewUtil.findToggle(layoutView, ResourceIds2.pureMidiToggle);
+        View.OnClickListener pureMidiListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if(InstrumentSetupBase.this.activity == null) {
                     return;
@@ -365,46 +365,46 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
                 // CompoundButton flips its checked state before the click listener runs, so this
                 // is the state the user just chose.
-                final boolean becineffect = ((CompoundButton)v).isChecked();
+                final boolean checked = ((CompoundButton)v).isChecked();
                 PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(InstrumentSetupBase.this.activity);
-                boolean showconf = prefs.getBoolean("showPureMidiConfirm", true);
+                boolean confirmEnabled = prefs.getBoolean("showPureMidiConfirm", true);
                 // A confirmation is asked only while pure MIDI is currently off and the preference
                 // is on, that is, only when turning it on.
-                if(showconf && !dkp.pureMidi) {
+                if(confirmEnabled && !params.pureMidi) {
                     String slotName = NoteNameFormatter.instrumentName(channel);
-                    String noticef = res.getString(ResourceIds4.pureMidiConfirmTitle, new Object[]{slotName});
-                    String notictxt = res.getString(ResourceIds4.pureMidiConfirmText, new Object[]{slotName});
-                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showPureMidiConfirm", new Callback() {
+                    String confirmTitle = res.getString(ResourceIds4.pureMidiConfirmTitle, new Object[]{slotName});
+                    String confirmText = res.getString(ResourceIds4.pureMidiConfirmText, new Object[]{slotName});
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, confirmTitle, confirmText, "showPureMidiConfirm", new Callback() {
                         public void onComplete() {
-                            dkp.pureMidi = becineffect;
+                            params.pureMidi = checked;
                             sequencer.markNotesChanged();
                             InstrumentSetupBase.this.settings.updateInstrumentVisibility(channel);
                         }
                     }, new Callback() {
                         public void onComplete() {
-                            dkp.pureMidi = false;
-                            pmb1.setChecked(false);
+                            params.pureMidi = false;
+                            pureMidiToggle.setChecked(false);
                         }
                     });
                 } else {
-                    dkp.pureMidi = becineffect;
+                    params.pureMidi = checked;
                     sequencer.markNotesChanged();
                     InstrumentSetupBase.this.settings.updateInstrumentVisibility(channel);
                 }
 
             }
         };
-        pmb1.setOnClickListener(ocl2);
-        pmb1.setChecked(dkp.pureMidi);
+        pureMidiToggle.setOnClickListener(pureMidiListener);
+        pureMidiToggle.setChecked(params.pureMidi);
         // Each mute-group toggle gets its own drawable pair. A Drawable shared between several
         // views would share its bounds and state.
         final Drawable defaultBg = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
         final Drawable pressedBg = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton macmtb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle1);
-        macmtb.setLongClickable(true);
+        final CustomToggleButton muteGroupToggle1 = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle1);
+        muteGroupToggle1.setLongClickable(true);
         // A short click stores the channel's membership of the mute group in settings. The notice is shown only when a mute is switched on and its preference
         // is still set.
-        macmtb.setOnClickListener(new View.OnClickListener() {
+        muteGroupToggle1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
                 InstrumentSetupBase.this.settings.linkGroup1[channel] = check;
@@ -419,28 +419,28 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         // A long click flips a flag held once in settings, not per channel, and marks the settings
         // dirty. It then swaps the background to the selected or plain look. Returning true
         // consumes the press, so the click listener does not also toggle the mute.
-        macmtb.setOnLongClickListener(new View.OnLongClickListener() {
+        muteGroupToggle1.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 InstrumentSetupBase.this.settings.linkSelf1 = !InstrumentSetupBase.this.settings.linkSelf1;
                 InstrumentSetupBase.this.settings.markModified();
                 Drawable bg = InstrumentSetupBase.this.settings.linkSelf1?pressedBg:defaultBg;
-                macmtb.setBackground(bg);
-                macmtb.updateBackground();
+                muteGroupToggle1.setBackground(bg);
+                muteGroupToggle1.updateBackground();
                 return true;
             }
         });
         // The background reflects the settings flag from the start. The checked state is restored
         // from settings, not from the device.
-        macmtb.setBackground(this.settings.linkSelf1?pressedBg:defaultBg);
-        macmtb.updateBackground();
-        macmtb.setChecked(this.settings.linkGroup1[channel]);
+        muteGroupToggle1.setBackground(this.settings.linkSelf1?pressedBg:defaultBg);
+        muteGroupToggle1.updateBackground();
+        muteGroupToggle1.setChecked(this.settings.linkGroup1[channel]);
         final Drawable defaultBg1 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
         final Drawable pressedBg1 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton maumtb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle2);
-        maumtb.setLongClickable(true);
+        final CustomToggleButton muteGroupToggle2 = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle2);
+        muteGroupToggle2.setLongClickable(true);
         // The same click and long-click pattern as the first mute-group toggle, for linkGroup2 and
         // linkSelf2.
-        maumtb.setOnClickListener(new View.OnClickListener() {
+        muteGroupToggle2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
                 InstrumentSetupBase.this.settings.linkGroup2[channel] = check;
@@ -452,25 +452,25 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        maumtb.setOnLongClickListener(new View.OnLongClickListener() {
+        muteGroupToggle2.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 InstrumentSetupBase.this.settings.linkSelf2 = !InstrumentSetupBase.this.settings.linkSelf2;
                 InstrumentSetupBase.this.settings.markModified();
                 Drawable bg = InstrumentSetupBase.this.settings.linkSelf2?pressedBg1:defaultBg1;
-                maumtb.setBackground(bg);
-                maumtb.updateBackground();
+                muteGroupToggle2.setBackground(bg);
+                muteGroupToggle2.updateBackground();
                 return true;
             }
         });
-        maumtb.setBackground(this.settings.linkSelf2?pressedBg1:defaultBg1);
-        maumtb.updateBackground();
-        maumtb.setChecked(this.settings.linkGroup2[channel]);
+        muteGroupToggle2.setBackground(this.settings.linkSelf2?pressedBg1:defaultBg1);
+        muteGroupToggle2.updateBackground();
+        muteGroupToggle2.setChecked(this.settings.linkGroup2[channel]);
         final Drawable defaultBg2 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
         final Drawable pressedBg2 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton mfxtb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle3);
-        mfxtb.setLongClickable(true);
+        final CustomToggleButton muteGroupToggle3 = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle3);
+        muteGroupToggle3.setLongClickable(true);
         // The same pattern for linkGroup3 and linkSelf3.
-        mfxtb.setOnClickListener(new View.OnClickListener() {
+        muteGroupToggle3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
                 InstrumentSetupBase.this.settings.linkGroup3[channel] = check;
@@ -482,25 +482,25 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        mfxtb.setOnLongClickListener(new View.OnLongClickListener() {
+        muteGroupToggle3.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 InstrumentSetupBase.this.settings.linkSelf3 = !InstrumentSetupBase.this.settings.linkSelf3;
                 InstrumentSetupBase.this.settings.markModified();
                 Drawable bg = InstrumentSetupBase.this.settings.linkSelf3?pressedBg2:defaultBg2;
-                mfxtb.setBackground(bg);
-                mfxtb.updateBackground();
+                muteGroupToggle3.setBackground(bg);
+                muteGroupToggle3.updateBackground();
                 return true;
             }
         });
-        mfxtb.setBackground(this.settings.linkSelf3?pressedBg2:defaultBg2);
-        mfxtb.updateBackground();
-        mfxtb.setChecked(this.settings.linkGroup3[channel]);
+        muteGroupToggle3.setBackground(this.settings.linkSelf3?pressedBg2:defaultBg2);
+        muteGroupToggle3.updateBackground();
+        muteGroupToggle3.setChecked(this.settings.linkGroup3[channel]);
         final Drawable defaultBg3 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc.9.png", "rbutton_off_lc.9.png", true), null);
         final Drawable pressedBg3 = DrawableUtil.combine(ButtonImages.twoState("rbutton_on_lc_lcsel.9.png", "rbutton_off_lc_lcsel.9.png", true), null);
-        final CustomToggleButton metmb = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle4);
-        metmb.setLongClickable(true);
+        final CustomToggleButton muteGroupToggle4 = ViewUtil.findToggle(layoutView, ResourceIds2.muteGroupToggle4);
+        muteGroupToggle4.setLongClickable(true);
         // The same pattern for linkGroup4 and linkSelf4.
-        metmb.setOnClickListener(new View.OnClickListener() {
+        muteGroupToggle4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean check = ((CompoundButton)v).isChecked();
                 InstrumentSetupBase.this.settings.linkGroup4[channel] = check;
@@ -512,19 +512,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        metmb.setOnLongClickListener(new View.OnLongClickListener() {
+        muteGroupToggle4.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 InstrumentSetupBase.this.settings.linkSelf4 = !InstrumentSetupBase.this.settings.linkSelf4;
                 InstrumentSetupBase.this.settings.markModified();
                 Drawable bg = InstrumentSetupBase.this.settings.linkSelf4?pressedBg3:defaultBg3;
-                metmb.setBackground(bg);
-                metmb.updateBackground();
+                muteGroupToggle4.setBackground(bg);
+                muteGroupToggle4.updateBackground();
                 return true;
             }
         });
-        metmb.setBackground(this.settings.linkSelf4?pressedBg3:defaultBg3);
-        metmb.updateBackground();
-        metmb.setChecked(this.settings.linkGroup4[channel]);
+        muteGroupToggle4.setBackground(this.settings.linkSelf4?pressedBg3:defaultBg3);
+        muteGroupToggle4.updateBackground();
+        muteGroupToggle4.setChecked(this.settings.linkGroup4[channel]);
     }
 
     /**
@@ -1291,111 +1291,111 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
         final Sequencer sequencer = this.settings.audioTracks[channel];
         ChannelDevice key = (ChannelDevice)sequencer.activePattern;
-        final ChannelParams dkp = key.params;
-        CustomToggleButton pmb0 = ViewUtil.findToggle(layoutView, ResourceIds2.muteToggle);
-        pmb0.setOnClickListener(new View.OnClickListener() {
+        final ChannelParams params = key.params;
+        CustomToggleButton muteToggle = ViewUtil.findToggle(layoutView, ResourceIds2.muteToggle);
+        muteToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleChannelMute(channel, 92);
                 InstrumentSetupBase.this.settings.refreshTrack(1, channel);
             }
         });
-        pmb0.setChecked(sequencer.muted);
-        CustomToggleButton hlb = ViewUtil.findToggle(layoutView, ResourceIds2.enableToggle);
-        hlb.setOnClickListener(new View.OnClickListener() {
+        muteToggle.setChecked(sequencer.muted);
+        CustomToggleButton enableToggle = ViewUtil.findToggle(layoutView, ResourceIds2.enableToggle);
+        enableToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.toggleStepGate(channel, 91);
                 InstrumentSetupBase.this.settings.refreshTrack(1, channel);
             }
         });
-        hlb.setChecked(sequencer.recording);
-        CustomToggleButton lk = ViewUtil.findToggle(layoutView, ResourceIds2.lockToggle);
-        lk.setOnClickListener(new View.OnClickListener() {
+        enableToggle.setChecked(sequencer.recording);
+        CustomToggleButton lockToggle = ViewUtil.findToggle(layoutView, ResourceIds2.lockToggle);
+        lockToggle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.settings.syncMuteState(channel, 90);
             }
         });
-        lk.setChecked(dkp.locked);
-        final CustomButton hzb = ViewUtil.findButton(layoutView, ResourceIds2.humanizeButton);
-        View.OnClickListener liblistener = new View.OnClickListener() {
+        lockToggle.setChecked(params.locked);
+        final CustomButton humanizeButton = ViewUtil.findButton(layoutView, ResourceIds2.humanizeButton);
+        View.OnClickListener humanizeListener = new View.OnClickListener() {
             public void onClick(View v) {
-                final int nleq = dkp.nextHumanize();
+                final int nextIndex = params.nextHumanize();
                 PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(InstrumentSetupBase.this.activity);
-                boolean showconf = prefs.getBoolean("showHumanizeTimingConfirm", true);
-                int caseresourceid;
+                boolean confirmEnabled = prefs.getBoolean("showHumanizeTimingConfirm", true);
+                int needsConfirm;
                 // As in the primary tab, a confirmation is needed only when humanize is switched
                 // on from off.
-                if(dkp.humanizeIndex == 0 && nleq != 0) {
-                    caseresourceid = 1;
+                if(params.humanizeIndex == 0 && nextIndex != 0) {
+                    needsConfirm = 1;
                 } else {
-                    caseresourceid = 0;
+                    needsConfirm = 0;
                 }
 
-                if(!showconf || caseresourceid == 0) {
-                    dkp.humanizeIndex = nleq;
+                if(!confirmEnabled || needsConfirm == 0) {
+                    params.humanizeIndex = nextIndex;
                     sequencer.markNotesChanged();
                     // humanizeIndex must stay within PatchState.labels.
-                    ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
+                    ViewUtil.setButtonState(humanizeButton, params.humanizeIndex != 0, params.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[params.humanizeIndex]}));
                 } else {
                     String channelName = NoteNameFormatter.audioName(channel);
-                    String noticef = res.getString(ResourceIds4.humanizeConfirmTitle, new Object[]{channelName});
-                    String notictxt = res.getString(ResourceIds4.humanizeConfirmText, new Object[]{channelName});
-                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showHumanizeTimingConfirm", new Callback() {
+                    String confirmTitle = res.getString(ResourceIds4.humanizeConfirmTitle, new Object[]{channelName});
+                    String confirmText = res.getString(ResourceIds4.humanizeConfirmText, new Object[]{channelName});
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, confirmTitle, confirmText, "showHumanizeTimingConfirm", new Callback() {
                         public void onComplete() {
-                            dkp.humanizeIndex = nleq;
+                            params.humanizeIndex = nextIndex;
                             sequencer.markNotesChanged();
-                            ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
+                            ViewUtil.setButtonState(humanizeButton, params.humanizeIndex != 0, params.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[params.humanizeIndex]}));
                         }
                     }, true);
                 }
 
             }
         };
-        hzb.setOnClickListener(liblistener);
-        ViewUtil.setButtonState(hzb, dkp.humanizeIndex != 0, dkp.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[dkp.humanizeIndex]}));
-        CustomButton ncgb = ViewUtil.findButton(layoutView, ResourceIds2.renameButton);
-        ncgb.setOnClickListener(new View.OnClickListener() {
+        humanizeButton.setOnClickListener(humanizeListener);
+        ViewUtil.setButtonState(humanizeButton, params.humanizeIndex != 0, params.humanizeIndex == 0?res.getString(ResourceIds4.humanizeOffLabel):res.getString(ResourceIds4.humanizeValueLabel, new Object[]{PatchState.labels[params.humanizeIndex]}));
+        CustomButton renameButton = ViewUtil.findButton(layoutView, ResourceIds2.renameButton);
+        renameButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.editNameDialogSecondary(channel);
             }
         });
-        final CustomToggleButton pmb1 = ViewUtil.findToggle(layoutView, ResourceIds2.pureMidiToggle);
-        View.OnClickListener ocl2 = new View.OnClickListener() {
+        final CustomToggleButton pureMidiToggle = ViewUtil.findToggle(layoutView, ResourceIds2.pureMidiToggle);
+        View.OnClickListener pureMidiListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if(InstrumentSetupBase.this.activity == null) {
                     return;
                 }
 
-                final boolean becineffect = ((CompoundButton)v).isChecked();
+                final boolean checked = ((CompoundButton)v).isChecked();
                 PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(InstrumentSetupBase.this.activity);
-                boolean showconf = prefs.getBoolean("showPureMidiConfirm", true);
+                boolean confirmEnabled = prefs.getBoolean("showPureMidiConfirm", true);
                 // As in the primary tab, confirmation is asked only when turning pure MIDI on.
-                if(showconf && !dkp.pureMidi) {
+                if(confirmEnabled && !params.pureMidi) {
                     String channelName = NoteNameFormatter.audioName(channel);
-                    String noticef = res.getString(ResourceIds4.pureMidiConfirmTitle, new Object[]{channelName});
-                    String notictxt = res.getString(ResourceIds4.pureMidiConfirmText, new Object[]{channelName});
-                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, noticef, notictxt, "showPureMidiConfirm", new Callback() {
+                    String confirmTitle = res.getString(ResourceIds4.pureMidiConfirmTitle, new Object[]{channelName});
+                    String confirmText = res.getString(ResourceIds4.pureMidiConfirmText, new Object[]{channelName});
+                    DialogActions.showConfirm(InstrumentSetupBase.this.activity, confirmTitle, confirmText, "showPureMidiConfirm", new Callback() {
                         public void onComplete() {
-                            dkp.pureMidi = becineffect;
+                            params.pureMidi = checked;
                             sequencer.markNotesChanged();
                             InstrumentSetupBase.this.settings.updateAudioVisibility(channel);
                         }
                     }, new Callback() {
                         // Undoes the toggle's own flip when the user cancels.
                         public void onComplete() {
-                            dkp.pureMidi = false;
-                            pmb1.setChecked(false);
+                            params.pureMidi = false;
+                            pureMidiToggle.setChecked(false);
                         }
                     });
                 } else {
-                    dkp.pureMidi = becineffect;
+                    params.pureMidi = checked;
                     sequencer.markNotesChanged();
                     InstrumentSetupBase.this.settings.updateAudioVisibility(channel);
                 }
 
             }
         };
-        pmb1.setOnClickListener(ocl2);
-        pmb1.setChecked(dkp.pureMidi);
+        pureMidiToggle.setOnClickListener(pureMidiListener);
+        pureMidiToggle.setChecked(params.pureMidi);
     }
 
     /**
