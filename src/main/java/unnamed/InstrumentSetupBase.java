@@ -535,8 +535,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         final Resources res = this.getResources();
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
         final Sequencer sequencer = this.settings.instrumentTracks[channel];
-        CustomButton cpb = ViewUtil.findButton(layoutView, ResourceIds2.copyPatternButton);
-        cpb.setOnClickListener(new View.OnClickListener() {
+        CustomButton copyPatternButton = ViewUtil.findButton(layoutView, ResourceIds2.copyPatternButton);
+        copyPatternButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
@@ -545,7 +545,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        cpb.setText(res.getString(ResourceIds4.copyPatternLabel));
+        copyPatternButton.setText(res.getString(ResourceIds4.copyPatternLabel));
     }
 
     /**
@@ -645,8 +645,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        View kbb = ViewUtil.findView(layoutView, ResourceIds2.valueButton, true);
-        kbb.setOnClickListener(new View.OnClickListener() {
+        View valueButton = ViewUtil.findView(layoutView, ResourceIds2.valueButton, true);
+        valueButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
@@ -655,7 +655,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        kbb.setOnLongClickListener(new View.OnLongClickListener() {
+        valueButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
@@ -1422,8 +1422,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         final Resources res = this.getResources();
         ViewUtil.prepareView(layoutView.findViewById(ResourceIds2.contentRoot));
         final Sequencer sequencer = this.settings.audioTracks[channel];
-        CustomButton cpb = ViewUtil.findButton(layoutView, ResourceIds2.copyPatternButton);
-        cpb.setOnClickListener(new View.OnClickListener() {
+        CustomButton copyPatternButton = ViewUtil.findButton(layoutView, ResourceIds2.copyPatternButton);
+        copyPatternButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
@@ -1432,7 +1432,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        cpb.setText(res.getString(ResourceIds4.copyPatternLabel));
+        copyPatternButton.setText(res.getString(ResourceIds4.copyPatternLabel));
         ViewUtil.findButton(layoutView, ResourceIds2.channelSceneButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
@@ -1499,8 +1499,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        View dbb = ViewUtil.findView(layoutView, ResourceIds2.enabledStateButton, true);
-        dbb.setOnClickListener(new View.OnClickListener() {
+        View enabledStateButton = ViewUtil.findView(layoutView, ResourceIds2.enabledStateButton, true);
+        enabledStateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
@@ -1509,7 +1509,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         });
-        dbb.setOnLongClickListener(new View.OnLongClickListener() {
+        enabledStateButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 InstrumentSetupBase.this.closeAllPopups();
                 if(InstrumentSetupBase.this.childScreen != null) {
