@@ -1055,11 +1055,11 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      * and -200..200 for 30. target.parameters must be a DrumKitInstrument, because every change casts
      * it to notify the device.
      */
-    public void bindControlRow(final CheckBox aidedcb, final SeekBar aidedsb, Button acnbb, Button acbsb, final TextView hetv, final int paramId, final ChannelParams target) {
+    public void bindControlRow(final CheckBox enableBox, final SeekBar valueSeek, Button upButton, Button downButton, final TextView valueText, final int paramId, final ChannelParams target) {
         final ParamValues values = target.values;
-        int initv = values.get(paramId, 0);
-        int ctrlmin = -100;
-        int ctrlmax = 100;
+        int initialValue = values.get(paramId, 0);
+        int rangeMin = -100;
+        int rangeMax = 100;
         switch(paramId) {
             // For 28 and 29 the checkbox label depends on device byte 29. In its case 4 it also
             // depends on byte 30. Both parameters then widen the range to -126..126.
@@ -1069,23 +1069,23 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 switch(target.parameters.getValue(29)) {
                     case 4:
                         if(target.parameters.getValue(30) == 1) {
-                            aidedcb.setText(res.getString(paramId == 28?ResourceIds4.param28DefaultLabel:ResourceIds4.param29DefaultLabel));
+                            enableBox.setText(res.getString(paramId == 28?ResourceIds4.param28DefaultLabel:ResourceIds4.param29DefaultLabel));
                         } else {
-                            aidedcb.setText(res.getString(paramId == 28?ResourceIds4.param28Mode4Label:ResourceIds4.param29Mode4Label));
+                            enableBox.setText(res.getString(paramId == 28?ResourceIds4.param28Mode4Label:ResourceIds4.param29Mode4Label));
                         }
                         break;
                     case 5:
-                        aidedcb.setText(res.getString(paramId == 28?ResourceIds4.param28Mode5Label:ResourceIds4.param29Mode5Label));
+                        enableBox.setText(res.getString(paramId == 28?ResourceIds4.param28Mode5Label:ResourceIds4.param29Mode5Label));
                         break;
                     default:
-                        aidedcb.setText(res.getString(paramId == 28?ResourceIds4.param28DefaultLabel:ResourceIds4.param29DefaultLabel));
+                        enableBox.setText(res.getString(paramId == 28?ResourceIds4.param28DefaultLabel:ResourceIds4.param29DefaultLabel));
                 }
-                ctrlmin = -126;
-                ctrlmax = 126;
+                rangeMin = -126;
+                rangeMax = 126;
                 break;
             case 30:
-                ctrlmin = -200;
-                ctrlmax = 200;
+                rangeMin = -200;
+                rangeMax = 200;
                 break;
             // For 33 and 59 only the label changes, chosen by device byte 35 and device byte 58.
             // Their range stays at the default -100..100.
@@ -1094,28 +1094,28 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 switch(target.parameters.getValue(35)) {
                     case 5:
                     case 6:
-                        aidedcb.setText(res1.getString(ResourceIds4.param33AltLabel));
+                        enableBox.setText(res1.getString(ResourceIds4.param33AltLabel));
                         break;
                     default:
-                        aidedcb.setText(res1.getString(ResourceIds4.param33DefaultLabel));
+                        enableBox.setText(res1.getString(ResourceIds4.param33DefaultLabel));
                 }
                 break;
             case 59:
-                Resources mode = this.getResources();
+                Resources res2 = this.getResources();
                 switch(target.parameters.getValue(58)) {
                     case 5:
                     case 6:
-                        aidedcb.setText(mode.getString(ResourceIds4.param59AltLabel));
+                        enableBox.setText(res2.getString(ResourceIds4.param59AltLabel));
                         break;
                     default:
-                        aidedcb.setText(mode.getString(ResourceIds4.param59DefaultLabel));
+                        enableBox.setText(res2.getString(ResourceIds4.param59DefaultLabel));
                 }
         }
 
-        final int caminctrl = ctrlmin;
+        final int min = rangeMin;
         // Checked exactly when a non-zero value is stored.
-        aidedcb.setChecked(initv != 0);
-        View.OnClickListener caidedembedded = new View.OnClickListener() {
+        enableBox.setChecked(initialValue != 0);
+        View.OnClickListener enableBoxListener = new View.OnClickListener() {
             public void onClick(View v) {
                 // Only unchecking does anything: it removes the value, which then reads as 0.
                 // Checking the box stores nothing until a value is set with the buttons or the
@@ -1126,7 +1126,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     // range. A setProgress from code reaches the seek listener with fromUser
                     // false. There it updates the text and notifies the device but leaves values
                     // alone.
-                    aidedsb.setProgress(0 - caminctrl);
+                    valueSeek.setProgress(0 - min);
                     ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                     InstrumentSetupBase.this.settings.pushToSynth(false);
                     InstrumentSetupBase.this.settings.markModified();
@@ -1134,30 +1134,30 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
             }
         };
-        aidedcb.setOnClickListener(caidedembedded);
-        final int caxinctrl = ctrlmax;
-        acnbb.setOnClickListener(new View.OnClickListener() {
+        enableBox.setOnClickListener(enableBoxListener);
+        final int max = rangeMax;
+        upButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Steps up by one and clamps to the maximum. For parameter 28, 126 stays at 126.
                 // Landing on 0 removes the entry and unchecks the box, matching the rule that 0 is
                 // stored as absent.
-                int cval = values.get(paramId, 0) + 1;
-                if(cval > caxinctrl) {
-                    cval = caxinctrl;
+                int newValue = values.get(paramId, 0) + 1;
+                if(newValue > max) {
+                    newValue = max;
                 }
 
-                if(cval != 0) {
-                    values.put(paramId, cval);
-                    aidedcb.setChecked(true);
+                if(newValue != 0) {
+                    values.put(paramId, newValue);
+                    enableBox.setChecked(true);
                 } else {
                     values.remove(paramId);
-                    aidedcb.setChecked(false);
+                    enableBox.setChecked(false);
                 }
 
                 // The text and the seek bar follow the new value. The seek bar's own listener sees
                 // fromUser false, so it does not write values a second time.
-                hetv.setText(TimeFormat.format(cval));
-                aidedsb.setProgress(cval - caminctrl);
+                valueText.setText(TimeFormat.format(newValue));
+                valueSeek.setProgress(newValue - min);
                 ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                 // Button steps push and mark the settings dirty at once, unlike drags, which wait
                 // for the release.
@@ -1165,25 +1165,25 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 InstrumentSetupBase.this.settings.markModified();
             }
         });
-        acbsb.setOnClickListener(new View.OnClickListener() {
+        downButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Steps down by one and clamps to the minimum, with the same 0-as-absent rule as
                 // the up button.
-                int cval = values.get(paramId, 0) - 1;
-                if(cval < caminctrl) {
-                    cval = caminctrl;
+                int newValue = values.get(paramId, 0) - 1;
+                if(newValue < min) {
+                    newValue = min;
                 }
 
-                if(cval != 0) {
-                    values.put(paramId, cval);
-                    aidedcb.setChecked(true);
+                if(newValue != 0) {
+                    values.put(paramId, newValue);
+                    enableBox.setChecked(true);
                 } else {
                     values.remove(paramId);
-                    aidedcb.setChecked(false);
+                    enableBox.setChecked(false);
                 }
 
-                hetv.setText(TimeFormat.format(cval));
-                aidedsb.setProgress(cval - caminctrl);
+                valueText.setText(TimeFormat.format(newValue));
+                valueSeek.setProgress(newValue - min);
                 ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
                 InstrumentSetupBase.this.settings.pushToSynth(false);
                 InstrumentSetupBase.this.settings.markModified();
@@ -1193,29 +1193,29 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         // range the max is 200: value -100 is progress 0, value 0 is 100 and value 100 is 200. For
         // parameter 30 the max is 400. setMax has to come before setProgress, or the progress
         // would be clamped to the previous maximum.
-        aidedsb.setMax(caxinctrl - caminctrl);
+        valueSeek.setMax(max - min);
         // The seek listener is attached after this call, so the initial position does not fire it.
         // That is why the value text is set separately at the end.
-        aidedsb.setProgress(initv - caminctrl);
-        aidedsb.setOnSeekBarChangeListener(new SeekListener() {
+        valueSeek.setProgress(initialValue - min);
+        valueSeek.setOnSeekBarChangeListener(new SeekListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts the position back to a value. With min -126, progress 0 gives -126 and
                 // progress 126 gives 0.
-                int aidval = progress + caminctrl;
+                int value = progress + min;
                 // Only user drags write to values. Moves made from code, by the buttons or the
                 // checkbox, arrive with fromUser false and only refresh the text and notify the
                 // device.
                 if(fromUser) {
-                    if(aidval != 0) {
-                        values.put(paramId, aidval);
-                        aidedcb.setChecked(true);
+                    if(value != 0) {
+                        values.put(paramId, value);
+                        enableBox.setChecked(true);
                     } else {
                         values.remove(paramId);
-                        aidedcb.setChecked(false);
+                        enableBox.setChecked(false);
                     }
                 }
 
-                hetv.setText(TimeFormat.format(aidval));
+                valueText.setText(TimeFormat.format(value));
                 ((DrumKitInstrument)target.parameters).notifyParamChanged(paramId);
             }
 
@@ -1226,7 +1226,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 InstrumentSetupBase.this.settings.markModified();
             }
         });
-        hetv.setText(TimeFormat.format(initv));
+        valueText.setText(TimeFormat.format(initialValue));
     }
 
     /**
