@@ -1635,23 +1635,23 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         final DeviceParams key = ((DeviceSlot)this.settings.instrumentTracks[channel].activePattern).params;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.renameDialog, null);
-        final EditText nedit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
-        String lpn = key.getName();
-        nedit.setHint(lpn);
-        nedit.setText(key.name);
-        String argone = NoteNameFormatter.instrumentName(channel);
-        TextView netv = (TextView)layout.findViewById(ResourceIds2.nameInfoText);
-        netv.setText(res.getString(ResourceIds4.renameInfo, new Object[]{argone, lpn}));
+        final EditText nameEdit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
+        String currentName = key.getName();
+        nameEdit.setHint(currentName);
+        nameEdit.setText(key.name);
+        String slotName = NoteNameFormatter.instrumentName(channel);
+        TextView infoText = (TextView)layout.findViewById(ResourceIds2.nameInfoText);
+        infoText.setText(res.getString(ResourceIds4.renameInfo, new Object[]{slotName, currentName}));
         ((Button)layout.findViewById(ResourceIds2.clearNameButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                nedit.setText(null);
+                nameEdit.setText(null);
             }
         });
-        String pdtitle = argone + ": " + res.getString(ResourceIds4.renameTitle);
+        String title = slotName + ": " + res.getString(ResourceIds4.renameTitle);
         DialogBuilder b = new DialogBuilder(this.activity);
-        b.setTitle(pdtitle).setView(layout).setPositiveButton(res.getString(ResourceIds4.okLabel), new DialogInterface.OnClickListener() {
+        b.setTitle(title).setView(layout).setPositiveButton(res.getString(ResourceIds4.okLabel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String val = nedit.getText().toString();
+                String val = nameEdit.getText().toString();
                 // toString never returns null, so only the length test decides.
                 if(val != null && val.length() > 0) {
                     key.name = val;
@@ -1673,23 +1673,23 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         final ChannelParams key = ((ChannelDevice)this.settings.audioTracks[channel].activePattern).params;
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.renameDialog, null);
-        final EditText nedit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
-        String lpn = key.getName();
-        nedit.setHint(lpn);
-        nedit.setText(key.name);
-        String argone = NoteNameFormatter.audioName(channel);
-        TextView netv = (TextView)layout.findViewById(ResourceIds2.nameInfoText);
-        netv.setText(res.getString(ResourceIds4.renameInfo, new Object[]{argone, lpn}));
+        final EditText nameEdit = (EditText)layout.findViewById(ResourceIds2.nameEdit);
+        String currentName = key.getName();
+        nameEdit.setHint(currentName);
+        nameEdit.setText(key.name);
+        String channelName = NoteNameFormatter.audioName(channel);
+        TextView infoText = (TextView)layout.findViewById(ResourceIds2.nameInfoText);
+        infoText.setText(res.getString(ResourceIds4.renameInfo, new Object[]{channelName, currentName}));
         ((Button)layout.findViewById(ResourceIds2.clearNameButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                nedit.setText(null);
+                nameEdit.setText(null);
             }
         });
-        String pdtitle = argone + ": " + res.getString(ResourceIds4.renameTitle);
+        String title = channelName + ": " + res.getString(ResourceIds4.renameTitle);
         DialogBuilder b = new DialogBuilder(this.activity);
-        b.setTitle(pdtitle).setView(layout).setPositiveButton(res.getString(ResourceIds4.okLabel), new DialogInterface.OnClickListener() {
+        b.setTitle(title).setView(layout).setPositiveButton(res.getString(ResourceIds4.okLabel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String val = nedit.getText().toString();
+                String val = nameEdit.getText().toString();
                 if(val != null && val.length() > 0) {
                     key.name = val;
                 } else {
