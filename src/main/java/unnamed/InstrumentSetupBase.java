@@ -1905,13 +1905,13 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             final String tabG = res.getString(ResourceIds4.panelTabTitle);
             LayoutInflater inflater = LayoutInflater.from(this.activity);
             View layout = inflater.inflate(LayoutIds.primaryTabDialog, null);
-            final View pgrlayoutid = layout.findViewById(ResourceIds2.tabGeneral);
-            final View paslayoutid = layout.findViewById(ResourceIds2.tabTrack);
-            final View pnblayoutid = layout.findViewById(ResourceIds2.tabControl);
-            final View pnnlayoutid = layout.findViewById(ResourceIds2.tabGroups);
-            final View pnslayoutid = layout.findViewById(ResourceIds2.tabCopy);
-            final View ptlayoutid = layout.findViewById(ResourceIds2.tabScene);
-            final View pelayoutid = layout.findViewById(ResourceIds2.tabPanel);
+            final View generalPage = layout.findViewById(ResourceIds2.tabGeneral);
+            final View trackPage = layout.findViewById(ResourceIds2.tabTrack);
+            final View controlPage = layout.findViewById(ResourceIds2.tabControl);
+            final View groupsPage = layout.findViewById(ResourceIds2.tabGroups);
+            final View copyPage = layout.findViewById(ResourceIds2.tabCopy);
+            final View scenePage = layout.findViewById(ResourceIds2.tabScene);
+            final View panelPage = layout.findViewById(ResourceIds2.tabPanel);
             final CustomTabHost tabHost = (CustomTabHost)layout.findViewById(ResourceIds2.tabHost);
             // Tab ids are the localized titles, so every comparison below is by title string. Two
             // tabs with equal titles could not be told apart.
@@ -1935,19 +1935,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     if(!this.visited.contains(tabId)) {
                         this.visited.add(tabId);
                         if(tabA.equals(tabId)) {
-                            InstrumentSetupBase.this.bindMorphGroupRow(pgrlayoutid, channel);
+                            InstrumentSetupBase.this.bindMorphGroupRow(generalPage, channel);
                         } else if(tabB.equals(tabId)) {
-                            InstrumentSetupBase.this.bindTrackRow(paslayoutid, channel);
+                            InstrumentSetupBase.this.bindTrackRow(trackPage, channel);
                         } else if(tabC.equals(tabId)) {
-                            InstrumentSetupBase.this.bindMuteRow(pnblayoutid, channel);
+                            InstrumentSetupBase.this.bindMuteRow(controlPage, channel);
                         } else if(tabD.equals(tabId)) {
-                            InstrumentSetupBase.this.bindNavRow(pnnlayoutid, channel);
+                            InstrumentSetupBase.this.bindNavRow(groupsPage, channel);
                         } else if(tabE.equals(tabId)) {
-                            InstrumentSetupBase.this.bindOptionsRow(pnslayoutid, channel);
+                            InstrumentSetupBase.this.bindOptionsRow(copyPage, channel);
                         } else if(tabF.equals(tabId)) {
-                            InstrumentSetupBase.this.bindNoteButton(ptlayoutid, channel);
+                            InstrumentSetupBase.this.bindNoteButton(scenePage, channel);
                         } else if(tabG.equals(tabId)) {
-                            InstrumentSetupBase.this.bindPanelPrimary(pelayoutid, channel);
+                            InstrumentSetupBase.this.bindPanelPrimary(panelPage, channel);
                         }
                     }
 
@@ -2027,13 +2027,13 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             final String tabG = res.getString(ResourceIds4.smpRowsTabTitle);
             LayoutInflater inflater = LayoutInflater.from(this.activity);
             View layout = inflater.inflate(LayoutIds.secondaryTabDialog, null);
-            final View pgrlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsC);
-            final View pgtlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsD);
-            final View pathlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsE);
-            final View pnschlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsA);
-            final View pglayoutid = layout.findViewById(ResourceIds2.tabSliderRowsB);
-            final View petlayoutid = layout.findViewById(ResourceIds2.tabSliderRowsF);
-            final View pcolayoutid = layout.findViewById(ResourceIds2.tabSmpRows);
+            final View sliderRowsCPage = layout.findViewById(ResourceIds2.tabSliderRowsC);
+            final View sliderRowsDPage = layout.findViewById(ResourceIds2.tabSliderRowsD);
+            final View sliderRowsEPage = layout.findViewById(ResourceIds2.tabSliderRowsE);
+            final View sliderRowsAPage = layout.findViewById(ResourceIds2.tabSliderRowsA);
+            final View sliderRowsBPage = layout.findViewById(ResourceIds2.tabSliderRowsB);
+            final View sliderRowsFPage = layout.findViewById(ResourceIds2.tabSliderRowsF);
+            final View smpRowsPage = layout.findViewById(ResourceIds2.tabSmpRows);
             final CustomTabHost tabHost = (CustomTabHost)layout.findViewById(ResourceIds2.tabHost);
             CustomTabHost.OnTabChangedAdapter tabChangeAdapter = new CustomTabHost.OnTabChangedAdapter() {
                 public boolean initialized = false;
@@ -2053,19 +2053,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     if(!this.visited.contains(tabId)) {
                         this.visited.add(tabId);
                         if(tabA.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSliderRowsC(pgrlayoutid, channel);
+                            InstrumentSetupBase.this.bindSliderRowsC(sliderRowsCPage, channel);
                         } else if(tabB.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSliderRowsD(pgtlayoutid, channel);
+                            InstrumentSetupBase.this.bindSliderRowsD(sliderRowsDPage, channel);
                         } else if(tabC.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSliderRowsE(pathlayoutid, channel);
+                            InstrumentSetupBase.this.bindSliderRowsE(sliderRowsEPage, channel);
                         } else if(tabD.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSliderRowsA(pnschlayoutid, channel);
+                            InstrumentSetupBase.this.bindSliderRowsA(sliderRowsAPage, channel);
                         } else if(tabE.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSliderRowsB(pglayoutid, channel);
+                            InstrumentSetupBase.this.bindSliderRowsB(sliderRowsBPage, channel);
                         } else if(tabF.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSliderRowsF(petlayoutid, channel);
+                            InstrumentSetupBase.this.bindSliderRowsF(sliderRowsFPage, channel);
                         } else if(tabG.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSmpRows(pcolayoutid, channel);
+                            InstrumentSetupBase.this.bindSmpRows(smpRowsPage, channel);
                         }
                     }
 
@@ -2351,14 +2351,14 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             final String tabH = res.getString(ResourceIds4.panelTabTitle);
             LayoutInflater inflater = LayoutInflater.from(this.activity);
             View layout = inflater.inflate(LayoutIds.tertiaryTabDialog, null);
-            final View pgrlayoutid = layout.findViewById(ResourceIds2.tabGeneral);
-            final View pncpblayoutid = layout.findViewById(ResourceIds2.tabTrack);
-            final View pncoblayoutid = layout.findViewById(ResourceIds2.tabPattern);
-            final View pnnlayoutid = layout.findViewById(ResourceIds2.tabGroups);
-            final View pnslayoutid = layout.findViewById(ResourceIds2.tabCopy);
-            final View pestblayoutid = layout.findViewById(ResourceIds2.tabReset);
-            final View ptlayoutid = layout.findViewById(ResourceIds2.tabScene);
-            final View pelayoutid = layout.findViewById(ResourceIds2.tabPanel);
+            final View generalPage = layout.findViewById(ResourceIds2.tabGeneral);
+            final View trackPage = layout.findViewById(ResourceIds2.tabTrack);
+            final View patternPage = layout.findViewById(ResourceIds2.tabPattern);
+            final View groupsPage = layout.findViewById(ResourceIds2.tabGroups);
+            final View copyPage = layout.findViewById(ResourceIds2.tabCopy);
+            final View resetPage = layout.findViewById(ResourceIds2.tabReset);
+            final View scenePage = layout.findViewById(ResourceIds2.tabScene);
+            final View panelPage = layout.findViewById(ResourceIds2.tabPanel);
             final CustomTabHost tabHost = (CustomTabHost)layout.findViewById(ResourceIds2.tabHost);
             CustomTabHost.OnTabChangedAdapter tabChangeAdapter = new CustomTabHost.OnTabChangedAdapter() {
                 public boolean initialized = false;
@@ -2376,21 +2376,21 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     if(!this.visited.contains(tabId)) {
                         this.visited.add(tabId);
                         if(tabA.equals(tabId)) {
-                            InstrumentSetupBase.this.bindMorphSecondary(pgrlayoutid, channel);
+                            InstrumentSetupBase.this.bindMorphSecondary(generalPage, channel);
                         } else if(tabB.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSecondaryTrackRow(pncpblayoutid, channel);
+                            InstrumentSetupBase.this.bindSecondaryTrackRow(trackPage, channel);
                         } else if(tabC.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSecondaryMuteRow(pncoblayoutid, channel);
+                            InstrumentSetupBase.this.bindSecondaryMuteRow(patternPage, channel);
                         } else if(tabD.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSecondaryOptionsRow(pnnlayoutid, channel);
+                            InstrumentSetupBase.this.bindSecondaryOptionsRow(groupsPage, channel);
                         } else if(tabE.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSecondaryNoteButton(pnslayoutid, channel);
+                            InstrumentSetupBase.this.bindSecondaryNoteButton(copyPage, channel);
                         } else if(tabF.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSecondaryClearRow(pestblayoutid, channel);
+                            InstrumentSetupBase.this.bindSecondaryClearRow(resetPage, channel);
                         } else if(tabG.equals(tabId)) {
-                            InstrumentSetupBase.this.bindSecondaryNavRow(ptlayoutid, channel);
+                            InstrumentSetupBase.this.bindSecondaryNavRow(scenePage, channel);
                         } else if(tabH.equals(tabId)) {
-                            InstrumentSetupBase.this.bindPanelSecondary(pelayoutid, channel);
+                            InstrumentSetupBase.this.bindPanelSecondary(panelPage, channel);
                         }
                     }
 
