@@ -2117,21 +2117,21 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         View layout = inflater.inflate(LayoutIds.pitchBendDialog, null);
         ViewUtil.prepareView(layout.findViewById(ResourceIds2.contentRoot));
         final PreferenceStore.PreferencesAccess prefs = PreferenceStore.get(this.activity);
-        int cpr = DrumKitInstrument.pitchBendUpRange;
-        final TextView uppt = (TextView)layout.findViewById(ResourceIds2.bendUpText);
-        uppt.setText(String.valueOf(cpr));
-        final SeekBar uprs = (SeekBar)layout.findViewById(ResourceIds2.bendUpSeek);
+        int upRange = DrumKitInstrument.pitchBendUpRange;
+        final TextView upText = (TextView)layout.findViewById(ResourceIds2.bendUpText);
+        upText.setText(String.valueOf(upRange));
+        final SeekBar upSeek = (SeekBar)layout.findViewById(ResourceIds2.bendUpSeek);
         // setMax comes before setProgress, so a stored value up to 24 is not clamped to the
         // default maximum.
-        uprs.setMax(24);
-        uprs.setProgress(cpr);
-        uprs.setOnSeekBarChangeListener(new SeekListener() {
+        upSeek.setMax(24);
+        upSeek.setProgress(upRange);
+        upSeek.setOnSeekBarChangeListener(new SeekListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags store a value here. The plus and minus buttons set the progress
                 // themselves and store separately; this check keeps them from writing twice.
                 if(fromUser) {
                     DrumKitInstrument.pitchBendUpRange = progress;
-                    uppt.setText(String.valueOf(progress));
+                    upText.setText(String.valueOf(progress));
                     PreferenceStore.PreferencesAccess.Editor edit = prefs.edit();
                     edit.putInt("pitchBendUpRange", progress);
                     edit.apply();
@@ -2148,8 +2148,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
                 DrumKitInstrument.pitchBendUpRange = newValue;
-                uppt.setText(String.valueOf(newValue));
-                uprs.setProgress(newValue);
+                upText.setText(String.valueOf(newValue));
+                upSeek.setProgress(newValue);
                 PreferenceStore.PreferencesAccess.Editor edit = prefs.edit();
                 edit.putInt("pitchBendUpRange", newValue);
                 edit.apply();
@@ -2164,24 +2164,24 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
                 DrumKitInstrument.pitchBendUpRange = newValue;
-                uppt.setText(String.valueOf(newValue));
-                uprs.setProgress(newValue);
+                upText.setText(String.valueOf(newValue));
+                upSeek.setProgress(newValue);
                 PreferenceStore.PreferencesAccess.Editor edit = prefs.edit();
                 edit.putInt("pitchBendUpRange", newValue);
                 edit.apply();
             }
         });
-        int cpr1 = DrumKitInstrument.pitchBendDownRange;
-        final TextView dwpt = (TextView)layout.findViewById(ResourceIds2.bendDownText);
-        dwpt.setText(String.valueOf(cpr1));
-        final SeekBar dwrs = (SeekBar)layout.findViewById(ResourceIds2.bendDownSeek);
-        dwrs.setMax(24);
-        dwrs.setProgress(cpr1);
-        dwrs.setOnSeekBarChangeListener(new SeekListener() {
+        int downRange = DrumKitInstrument.pitchBendDownRange;
+        final TextView downText = (TextView)layout.findViewById(ResourceIds2.bendDownText);
+        downText.setText(String.valueOf(downRange));
+        final SeekBar downSeek = (SeekBar)layout.findViewById(ResourceIds2.bendDownSeek);
+        downSeek.setMax(24);
+        downSeek.setProgress(downRange);
+        downSeek.setOnSeekBarChangeListener(new SeekListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if(fromUser) {
                     DrumKitInstrument.pitchBendDownRange = progress;
-                    dwpt.setText(String.valueOf(progress));
+                    downText.setText(String.valueOf(progress));
                     PreferenceStore.PreferencesAccess.Editor edit = prefs.edit();
                     edit.putInt("pitchBendDownRange", progress);
                     edit.apply();
@@ -2197,8 +2197,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
                 DrumKitInstrument.pitchBendDownRange = newValue;
-                dwpt.setText(String.valueOf(newValue));
-                dwrs.setProgress(newValue);
+                downText.setText(String.valueOf(newValue));
+                downSeek.setProgress(newValue);
                 PreferenceStore.PreferencesAccess.Editor edit = prefs.edit();
                 edit.putInt("pitchBendDownRange", newValue);
                 edit.apply();
@@ -2212,8 +2212,8 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 }
 
                 DrumKitInstrument.pitchBendDownRange = newValue;
-                dwpt.setText(String.valueOf(newValue));
-                dwrs.setProgress(newValue);
+                downText.setText(String.valueOf(newValue));
+                downSeek.setProgress(newValue);
                 PreferenceStore.PreferencesAccess.Editor edit = prefs.edit();
                 edit.putInt("pitchBendDownRange", newValue);
                 edit.apply();
