@@ -1714,19 +1714,19 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         View layout = inflater.inflate(LayoutIds.groupSelectDialog, null);
         String txt = res.getString(ResourceIds4.groupSelectTitle);
         String title = NoteNameFormatter.instrumentName(channel) + ": " + txt;
-        final RadioButton rbal = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
-        final RadioButton rbsl = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
-        rbal.setOnClickListener(new View.OnClickListener() {
+        final RadioButton allPositionsRadio = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
+        final RadioButton selectedPositionsRadio = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
+        allPositionsRadio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choosing all positions discards the picker's result and restores the plain radio
                 // label.
                 InstrumentSetupBase.this.pendingSelectionA = null;
-                rbsl.setText(res.getString(ResourceIds4.selectedPositionsLabel));
+                selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
             }
         });
-        rbsl.setOnClickListener(new View.OnClickListener() {
+        selectedPositionsRadio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                InstrumentSetupBase.this.showChannelPickerA(channel, rbal, rbsl);
+                InstrumentSetupBase.this.showChannelPickerA(channel, allPositionsRadio, selectedPositionsRadio);
             }
         });
         DialogBuilder b = new DialogBuilder(this.activity);
@@ -1752,17 +1752,17 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         LayoutInflater inflater = LayoutInflater.from(this.activity);
         View layout = inflater.inflate(LayoutIds.groupSelectDialog, null);
         String title = NoteNameFormatter.audioName(channel) + ": " + res.getString(ResourceIds4.groupSelectTitle);
-        final RadioButton rbal = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
-        final RadioButton rbsl = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
-        rbal.setOnClickListener(new View.OnClickListener() {
+        final RadioButton allPositionsRadio = (RadioButton)layout.findViewById(ResourceIds2.allPositionsRadio);
+        final RadioButton selectedPositionsRadio = (RadioButton)layout.findViewById(ResourceIds2.selectedPositionsRadio);
+        allPositionsRadio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InstrumentSetupBase.this.pendingSelectionB = null;
-                rbsl.setText(res.getString(ResourceIds4.selectedPositionsLabel));
+                selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
             }
         });
-        rbsl.setOnClickListener(new View.OnClickListener() {
+        selectedPositionsRadio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                InstrumentSetupBase.this.showChannelPickerB(channel, rbal, rbsl);
+                InstrumentSetupBase.this.showChannelPickerB(channel, allPositionsRadio, selectedPositionsRadio);
             }
         });
         DialogBuilder b = new DialogBuilder(this.activity);
@@ -1781,16 +1781,16 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      * pendingSelectionA. setGroupMaskPrimary accepts only indices 0..7, so count is expected not
      * to exceed 8.
      */
-    public void showChannelPickerA(int channel, final RadioButton rbal, final RadioButton rbsl) {
+    public void showChannelPickerA(int channel, final RadioButton allPositionsRadio, final RadioButton selectedPositionsRadio) {
         this.pendingChannelsA = new ArrayList();
         TrackInfo key = (DeviceSlot)this.settings.instrumentTracks[channel].activePattern;
         final Resources res = this.getResources();
-        int chlnum = key.count;
-        final String[] chlnames = new String[chlnum];
+        int count = key.count;
+        final String[] positionLabels = new String[count];
 
-        for(int clb = 0; clb < chlnum; ++clb) {
+        for(int i = 0; i < count; ++i) {
             // Labels are 1-based: index 0 is shown as "Position 1".
-            chlnames[clb] = "Position " + (clb + 1);
+            positionLabels[i] = "Position " + (i + 1);
         }
 
         final ListView list = new ListView(this.activity);
@@ -1799,7 +1799,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         list.setItemsCanFocus(false);
         list.setFastScrollEnabled(false);
         list.setCacheColorHint(0);
-        list.setAdapter(new CheckListAdapter(this.activity, LayoutIds.checkListItem, ResourceIds2.checkListText, chlnames));
+        list.setAdapter(new CheckListAdapter(this.activity, LayoutIds.checkListItem, ResourceIds2.checkListText, positionLabels));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long index) {
                 // The list is rebuilt from every checked position on each tap. It is therefore
@@ -1807,7 +1807,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 InstrumentSetupBase.this.pendingChannelsA.clear();
                 SparseBooleanArray all = list.getCheckedItemPositions();
 
-                for(int i = 0; i < chlnames.length; ++i) {
+                for(int i = 0; i < positionLabels.length; ++i) {
                     boolean selected = all.get(i);
                     if(selected) {
                         InstrumentSetupBase.this.pendingChannelsA.add(Integer.valueOf(i));
@@ -1837,9 +1837,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 InstrumentSetupBase.this.pendingChannelsA = null;
                 if(check.isEmpty()) {
                     InstrumentSetupBase.this.pendingSelectionA = null;
-                    rbal.setChecked(true);
-                    rbsl.setChecked(false);
-                    rbsl.setText(res.getString(ResourceIds4.selectedPositionsLabel));
+                    allPositionsRadio.setChecked(true);
+                    selectedPositionsRadio.setChecked(false);
+                    selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
                     Toast.makeText(InstrumentSetupBase.this.activity, res.getString(ResourceIds4.noPositionSelectedMessage), Toast.LENGTH_SHORT).show();
                 } else {
                     int[] phrase = new int[check.size()];
@@ -1852,7 +1852,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     // Shows the chosen positions 1-based on the radio. {0, 2} appends " (1,3)" to
                     // the label.
                     CharSequence label1 = res.getString(ResourceIds4.selectedPositionsLabel) + " (" + InstrumentSetupBase.this.formatChannelList(phrase) + ")";
-                    rbsl.setText(label1);
+                    selectedPositionsRadio.setText(label1);
                 }
 
             }
@@ -1861,9 +1861,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 // Cancelling keeps an earlier selection. The radios go back to all positions only
                 // when no selection exists yet.
                 if(InstrumentSetupBase.this.pendingSelectionA == null) {
-                    rbal.setChecked(true);
-                    rbsl.setChecked(false);
-                    rbsl.setText(res.getString(ResourceIds4.selectedPositionsLabel));
+                    allPositionsRadio.setChecked(true);
+                    selectedPositionsRadio.setChecked(false);
+                    selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
                 }
 
             }
@@ -2234,15 +2234,15 @@ public abstract class InstrumentSetupBase extends BaseScreen {
      * settings.audioTracks[channel]. Its result feeds setGroupMaskSecondary, with the same 0..7
      * limit.
      */
-    public void showChannelPickerB(int channel, final RadioButton rbal, final RadioButton rbsl) {
+    public void showChannelPickerB(int channel, final RadioButton allPositionsRadio, final RadioButton selectedPositionsRadio) {
         this.pendingChannelsB = new ArrayList();
         TrackInfo key = (ChannelDevice)this.settings.audioTracks[channel].activePattern;
         final Resources res = this.getResources();
-        int chlnum = key.count;
-        final String[] chlnames = new String[chlnum];
+        int count = key.count;
+        final String[] positionLabels = new String[count];
 
-        for(int clb = 0; clb < chlnum; ++clb) {
-            chlnames[clb] = "Position " + (clb + 1);
+        for(int i = 0; i < count; ++i) {
+            positionLabels[i] = "Position " + (i + 1);
         }
 
         final ListView list = new ListView(this.activity);
@@ -2250,7 +2250,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
         list.setItemsCanFocus(false);
         list.setFastScrollEnabled(false);
         list.setCacheColorHint(0);
-        list.setAdapter(new CheckListAdapter(this.activity, LayoutIds.checkListItem, ResourceIds2.checkListText, chlnames));
+        list.setAdapter(new CheckListAdapter(this.activity, LayoutIds.checkListItem, ResourceIds2.checkListText, positionLabels));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long index) {
                 // Rebuilt from every checked position on each tap, so the list is ascending and
@@ -2258,7 +2258,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 InstrumentSetupBase.this.pendingChannelsB.clear();
                 SparseBooleanArray all = list.getCheckedItemPositions();
 
-                for(int i = 0; i < chlnames.length; ++i) {
+                for(int i = 0; i < positionLabels.length; ++i) {
                     boolean selected = all.get(i);
                     if(selected) {
                         InstrumentSetupBase.this.pendingChannelsB.add(Integer.valueOf(i));
@@ -2286,9 +2286,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                 InstrumentSetupBase.this.pendingChannelsB = null;
                 if(check.isEmpty()) {
                     InstrumentSetupBase.this.pendingSelectionB = null;
-                    rbal.setChecked(true);
-                    rbsl.setChecked(false);
-                    rbsl.setText(res.getString(ResourceIds4.selectedPositionsLabel));
+                    allPositionsRadio.setChecked(true);
+                    selectedPositionsRadio.setChecked(false);
+                    selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
                     Toast.makeText(InstrumentSetupBase.this.activity, res.getString(ResourceIds4.noPositionSelectedMessage), Toast.LENGTH_SHORT).show();
                 } else {
                     int[] phrase = new int[check.size()];
@@ -2299,7 +2299,7 @@ public abstract class InstrumentSetupBase extends BaseScreen {
 
                     InstrumentSetupBase.this.pendingSelectionB = phrase;
                     CharSequence label1 = res.getString(ResourceIds4.selectedPositionsLabel) + " (" + InstrumentSetupBase.this.formatChannelList(phrase) + ")";
-                    rbsl.setText(label1);
+                    selectedPositionsRadio.setText(label1);
                 }
 
             }
@@ -2307,9 +2307,9 @@ public abstract class InstrumentSetupBase extends BaseScreen {
             public void onCancel(DialogInterface dialog) {
                 // Reverts to all positions only when no earlier selection exists.
                 if(InstrumentSetupBase.this.pendingSelectionB == null) {
-                    rbal.setChecked(true);
-                    rbsl.setChecked(false);
-                    rbsl.setText(res.getString(ResourceIds4.selectedPositionsLabel));
+                    allPositionsRadio.setChecked(true);
+                    selectedPositionsRadio.setChecked(false);
+                    selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
                 }
 
             }
