@@ -1842,17 +1842,17 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
                     Toast.makeText(InstrumentSetupBase.this.activity, res.getString(ResourceIds4.noPositionSelectedMessage), Toast.LENGTH_SHORT).show();
                 } else {
-                    int[] phrase = new int[check.size()];
+                    int[] selection = new int[check.size()];
 
-                    for(int label = 0; label < check.size(); ++label) {
-                        phrase[label] = ((Integer)check.get(label)).intValue();
+                    for(int i = 0; i < check.size(); ++i) {
+                        selection[i] = ((Integer)check.get(i)).intValue();
                     }
 
-                    InstrumentSetupBase.this.pendingSelectionA = phrase;
+                    InstrumentSetupBase.this.pendingSelectionA = selection;
                     // Shows the chosen positions 1-based on the radio. {0, 2} appends " (1,3)" to
                     // the label.
-                    CharSequence label1 = res.getString(ResourceIds4.selectedPositionsLabel) + " (" + InstrumentSetupBase.this.formatChannelList(phrase) + ")";
-                    selectedPositionsRadio.setText(label1);
+                    CharSequence label = res.getString(ResourceIds4.selectedPositionsLabel) + " (" + InstrumentSetupBase.this.formatChannelList(selection) + ")";
+                    selectedPositionsRadio.setText(label);
                 }
 
             }
@@ -2291,15 +2291,15 @@ public abstract class InstrumentSetupBase extends BaseScreen {
                     selectedPositionsRadio.setText(res.getString(ResourceIds4.selectedPositionsLabel));
                     Toast.makeText(InstrumentSetupBase.this.activity, res.getString(ResourceIds4.noPositionSelectedMessage), Toast.LENGTH_SHORT).show();
                 } else {
-                    int[] phrase = new int[check.size()];
+                    int[] selection = new int[check.size()];
 
-                    for(int label = 0; label < check.size(); ++label) {
-                        phrase[label] = ((Integer)check.get(label)).intValue();
+                    for(int i = 0; i < check.size(); ++i) {
+                        selection[i] = ((Integer)check.get(i)).intValue();
                     }
 
-                    InstrumentSetupBase.this.pendingSelectionB = phrase;
-                    CharSequence label1 = res.getString(ResourceIds4.selectedPositionsLabel) + " (" + InstrumentSetupBase.this.formatChannelList(phrase) + ")";
-                    selectedPositionsRadio.setText(label1);
+                    InstrumentSetupBase.this.pendingSelectionB = selection;
+                    CharSequence label = res.getString(ResourceIds4.selectedPositionsLabel) + " (" + InstrumentSetupBase.this.formatChannelList(selection) + ")";
+                    selectedPositionsRadio.setText(label);
                 }
 
             }
