@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -1483,7 +1482,7 @@ public abstract class ExportController extends SoundSetController {
         if (requestCode == 101) {
             // Extras are stored per request code and removed before the result is checked, so a
             // cancelled pick leaves no stale entry behind.
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
+            Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 // -1 is Activity.RESULT_OK. A cancelled picker or missing data does nothing.
@@ -1517,7 +1516,7 @@ public abstract class ExportController extends SoundSetController {
                 }
             }
         } else if (requestCode == 102) {
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
+            Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 if (resultCode == -1 && data != null) {
@@ -1531,7 +1530,7 @@ public abstract class ExportController extends SoundSetController {
                 }
             }
         } else if (requestCode == 105) {
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
+            Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 if (resultCode == -1 && data != null) {
@@ -1545,7 +1544,7 @@ public abstract class ExportController extends SoundSetController {
                 }
             }
         } else if (requestCode == 106) {
-            BaseBundle paramBundle = (Bundle) SoundSetController.fileLauncher.get(requestCode);
+            Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
                 if (resultCode == -1 && data != null) {

@@ -1866,14 +1866,14 @@ public abstract class SoundSetController extends BaseScreen {
         // The same step value labels both formats. Buttons 14 and 15 show 1 and buttons 12 and 13
         // show 3, while their clicks reset values 14, 15, 12 and 13.
         final int oct1 = 1;
-        CustomButton button1 = (CustomButton) ViewUtil.findButton(view, ResourceIds2.valueButton14);
+        CustomButton button1 = ViewUtil.findButton(view, ResourceIds2.valueButton14);
         button1.setText(resources.getString(ResourceIds4.stepFormat, new Object[]{Integer.valueOf(oct1)}));
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 resetValueDefault(14);
             }
         });
-        CustomButton button2 = (CustomButton) ViewUtil.findButton(view, ResourceIds2.valueButton15);
+        CustomButton button2 = ViewUtil.findButton(view, ResourceIds2.valueButton15);
         button2.setText(resources.getString(ResourceIds4.stepAltFormat, new Object[]{Integer.valueOf(oct1)}));
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -1882,14 +1882,14 @@ public abstract class SoundSetController extends BaseScreen {
         });
 
         final int oct3 = 3;
-        CustomButton button3 = (CustomButton) ViewUtil.findButton(view, ResourceIds2.valueButton12);
+        CustomButton button3 = ViewUtil.findButton(view, ResourceIds2.valueButton12);
         button3.setText(resources.getString(ResourceIds4.stepFormat, new Object[]{Integer.valueOf(oct3)}));
         button3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 resetValueDefault(12);
             }
         });
-        CustomButton button4 = (CustomButton) ViewUtil.findButton(view, ResourceIds2.valueButton13);
+        CustomButton button4 = ViewUtil.findButton(view, ResourceIds2.valueButton13);
         button4.setText(resources.getString(ResourceIds4.stepAltFormat, new Object[]{Integer.valueOf(oct3)}));
         button4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -2584,8 +2584,8 @@ public abstract class SoundSetController extends BaseScreen {
                             // range, leaves sampleInfo null. The control dialog then opens without
                             // a sample.
                             try {
-                                sampleInfo = ((Modifier[]) params.slots[settings.selectedSlot]
-                                        .modifiers)[settings.editColumn].sample;
+                                sampleInfo = params.slots[settings.selectedSlot]
+                                        .modifiers[settings.editColumn].sample;
                             } catch (RuntimeException ignored) {
                             }
                         }
@@ -2608,7 +2608,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // The column is captured at click time, so a later change of editColumn
                         // does not alter what the confirmation clears.
                         final int column = settings.editColumn;
-                        SetInfo sampleInfo = ((Modifier[]) params.slots[second].modifiers)[column].sample;
+                        SetInfo sampleInfo = params.slots[second].modifiers[column].sample;
                         // An empty slot shows an empty name in the title.
                         String str = sampleInfo != null ? sampleInfo.name : "";
                         new DialogBuilder(activity).setTitle(resources.getString(StringIds.clearSlotTitle, str)).setIcon(Icons.alert).setMessage(resources.getString(StringIds.clearSlotMessage)).setPositiveButton(resources.getString(StringIds.ok),
@@ -3763,13 +3763,13 @@ public abstract class SoundSetController extends BaseScreen {
 							if (index != 0) {
 								modifier = panTarget.getModifier(slot);
 							} else {
-								modifier = ((Modifier[]) group.items)[column];
+								modifier = group.items[column];
 							}
 							modifier.loadSample(SampleFiles.open(path), progress);
 							if (index != 0) {
 								modifier.release();
 							}
-							((Modifier[]) panTarget.modifierGroups[slot].items)[column].commit();
+							panTarget.modifierGroups[slot].items[column].commit();
 							SoundSetController.this.settings.markModified();
 							SoundSetController.this.settings.refresh();
 							SoundSetController.this.settings.sendCurrentStepMidi();
@@ -6842,7 +6842,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             case 103 -> {
-                Bundle old = (Bundle) fileLauncher.get(requestCode);
+                Bundle old = fileLauncher.get(requestCode);
                 // With no stored Bundle the result is ignored entirely.
                 if (old != null) {
                     fileLauncher.remove(requestCode);
@@ -6860,7 +6860,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             case 104 -> {
-                Bundle old = (Bundle) fileLauncher.get(requestCode);
+                Bundle old = fileLauncher.get(requestCode);
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
@@ -6876,7 +6876,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             case 121 -> {
-                Bundle old = (Bundle) fileLauncher.get(requestCode);
+                Bundle old = fileLauncher.get(requestCode);
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
@@ -6890,7 +6890,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             case 122 -> {
-                Bundle old = (Bundle) fileLauncher.get(requestCode);
+                Bundle old = fileLauncher.get(requestCode);
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
@@ -6906,7 +6906,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             case 123 -> {
-                Bundle old = (Bundle) fileLauncher.get(requestCode);
+                Bundle old = fileLauncher.get(requestCode);
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
@@ -6925,7 +6925,7 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             }
             case 124 -> {
-                Bundle old = (Bundle) fileLauncher.get(requestCode);
+                Bundle old = fileLauncher.get(requestCode);
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
@@ -8307,7 +8307,7 @@ public abstract class SoundSetController extends BaseScreen {
                                         // and activated. Otherwise the pattern's existing entry is
                                         // reloaded in place.
                                         final Modifier mf = active ? sp.newSampleFor(osc) :
-                                            ((Modifier[]) bank.samples)[pattern];
+                                            bank.samples[pattern];
                                         mf.loadSample(smpl, show ? flp : null);
                                         if (active) {
                                             mf.activate();
@@ -8336,7 +8336,7 @@ public abstract class SoundSetController extends BaseScreen {
                         // Confirm failures are swallowed. The preview still stops and playback
                         // restarts.
                         try {
-                            ((Modifier[]) sp.oscillators[osc].samples)[pattern].commit();
+                            sp.oscillators[osc].samples[pattern].commit();
                             settings.refreshTrack(1, slot);
                         } catch (RuntimeException e) {
                         }
@@ -8354,7 +8354,7 @@ public abstract class SoundSetController extends BaseScreen {
                             // to revert. It is reselected when it was the active pattern at the
                             // start.
                             if (pattern != bank.activeIndex) {
-                                ((Modifier[]) bank.samples)[pattern].revert();
+                                bank.samples[pattern].revert();
                                 if (key) {
                                     sp.oscillators[osc].select(pattern);
                                 }
@@ -8370,7 +8370,7 @@ public abstract class SoundSetController extends BaseScreen {
                     @Override
                     public void onClick(final View v) {
                         final Modifier mf =
-                            ((Modifier[]) sp.oscillators[osc].samples)[pattern];
+                            sp.oscillators[osc].samples[pattern];
                         previewer.play(mf.sample.audio);
                     }
                 }, new FileBrowserDialog.PreviewToggleCallback() {
