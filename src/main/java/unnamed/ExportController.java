@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -1485,8 +1486,8 @@ public abstract class ExportController extends SoundSetController {
             Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
-                // -1 is Activity.RESULT_OK. A cancelled picker or missing data does nothing.
-                if (resultCode == -1 && data != null) {
+                // A cancelled picker or missing data does nothing.
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     final int patternType = paramBundle.getInt("patternType");
                     final int folderType = paramBundle.getInt("folderType");
                     int patternIndex = paramBundle.getInt("patternIndex");
@@ -1519,7 +1520,7 @@ public abstract class ExportController extends SoundSetController {
             Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     int folderType = paramBundle.getInt("folderType");
                     Uri uri = data.getData();
                     if (!handleUri(uri, folderType)) {
@@ -1533,7 +1534,7 @@ public abstract class ExportController extends SoundSetController {
             Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     int folderType = paramBundle.getInt("folderType");
                     Uri uri = data.getData();
                     if (!handleUri(uri, folderType)) {
@@ -1547,7 +1548,7 @@ public abstract class ExportController extends SoundSetController {
             Bundle paramBundle = SoundSetController.fileLauncher.get(requestCode);
             if (paramBundle != null) {
                 SoundSetController.fileLauncher.remove(requestCode);
-                if (resultCode == -1 && data != null) {
+                if (resultCode == Activity.RESULT_OK && data != null) {
                     int folderType = paramBundle.getInt("folderType");
                     int patternIndex = paramBundle.getInt("patternIndex");
                     Uri uri = data.getData();
@@ -2290,7 +2291,7 @@ public abstract class ExportController extends SoundSetController {
                     }
                 }
                 // -1 is MATCH_PARENT, so the overlay spans the full width at the computed height.
-                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, overlayHeight);
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, overlayHeight);
                 overlayParent.addView(infoView, params);
                 infoView.setX(0.0F);
                 infoView.setY(0.0F);

@@ -247,7 +247,7 @@ public abstract class SoundSetController extends BaseScreen {
         }
         box.setChecked(false);
         box.setEnabled(false);
-        box.setVisibility(8);
+        box.setVisibility(View.GONE);
         return box;
     }
 
@@ -3112,7 +3112,7 @@ public abstract class SoundSetController extends BaseScreen {
             }
             intent.putExtra("android.provider.extra.INITIAL_URI", start);
             // Flags are added only when an initial folder was chosen from a prefix.
-            intent.addFlags(129);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         }
         // Keyed by request code, so the result for this picker can recover the extras and folder
         // type. A second call with the same code overwrites the first.
@@ -3683,7 +3683,7 @@ public abstract class SoundSetController extends BaseScreen {
 				Object[] args = new Object[1];
 				args[0] = localResources.getString(Strings.chngSceneImmediately);
 				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(SoundSetController.this.activity, localResources.getString(Strings.defaultSetTo, args), 0).show();
+				Toast.makeText(SoundSetController.this.activity, localResources.getString(Strings.defaultSetTo, args), Toast.LENGTH_SHORT).show();
 				// Refreshes both buttons so the selected background follows the new default.
 				SoundSetController.this.updateButtonBackgrounds(changeNowButton, changeNowBackground, changeNowSelected, changeAtEndButton, localDrawable1, localDrawable2);
 				return true;
@@ -3708,7 +3708,7 @@ public abstract class SoundSetController extends BaseScreen {
 				editor.apply();
 				Object[] args = new Object[1];
 				args[0] = localResources.getString(Strings.chngSceneAtEndOfQuantum);
-				Toast.makeText(SoundSetController.this.activity, localResources.getString(Strings.defaultSetTo, args), 0).show();
+				Toast.makeText(SoundSetController.this.activity, localResources.getString(Strings.defaultSetTo, args), Toast.LENGTH_SHORT).show();
 				SoundSetController.this.updateButtonBackgrounds(changeNowButton, changeNowBackground, changeNowSelected, changeAtEndButton, localDrawable1, localDrawable2);
 				return true;
 			}
@@ -5674,8 +5674,7 @@ public abstract class SoundSetController extends BaseScreen {
         intent.putExtra("android.intent.extra.MIME_TYPES", FileTypes.mimeTypes(fileTypes, true));
         getResources();
         intent.putExtra("android.provider.extra.INITIAL_URI", StorageUris.fromPath(null));
-        // 129 is FLAG_GRANT_READ_URI_PERMISSION (1) plus FLAG_GRANT_PREFIX_URI_PERMISSION (128).
-        intent.addFlags(129);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
         // The pending flag is set before the activity starts. The result arrives under request
         // code 100.
         ViewUtil.externalActivityPending = true;
@@ -5802,8 +5801,8 @@ public abstract class SoundSetController extends BaseScreen {
                     AbsDocumentProvider.getDocumentId(StoragePaths.getDataDir().getAbsolutePath()));
             Intent intent = Intents.create("android.intent.action.VIEW");
             intent.setDataAndType(uri, null);
-            // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the folder URI.
-            intent.addFlags(1);
+            // The read grant lets the chosen app read the folder URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ViewUtil.externalActivityPending = true;
             activity.startActivity(Intent.createChooser(intent, null));
         } catch (Exception ignored) {
@@ -7992,7 +7991,7 @@ public abstract class SoundSetController extends BaseScreen {
                     toast = null;
                 }
                 try {
-                    (toast = Toast.makeText(activity, res.getString(R.string.toast_busy), 0)).show();
+                    (toast = Toast.makeText(activity, res.getString(R.string.toast_busy), Toast.LENGTH_SHORT)).show();
                 } catch (Exception e) {
                 }
                 result = 0;
@@ -8008,7 +8007,7 @@ public abstract class SoundSetController extends BaseScreen {
                 if (move) {
                     settings.swapPattern(track.channel, track.type, slot);
                     settings.refreshTrack(sourceType, sourceIndex);
-                    Toast.makeText(activity, res.getString(R.string.toast_slotMoved, source, target), 0).show();
+                    Toast.makeText(activity, res.getString(R.string.toast_slotMoved, source, target), Toast.LENGTH_SHORT).show();
                     track.switchTo(slot, false);
                 } else if (settings.hasContent(track, slot)) {
                     // Overwriting existing content needs confirmation. Answering no cancels the
@@ -8022,7 +8021,7 @@ public abstract class SoundSetController extends BaseScreen {
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     settings.pasteCopiedPattern(track.channel, track.type, slot);
                                     Toast.makeText(activity,
-                                        res.getString(R.string.toast_slotCopied, source, target), 0).show();
+                                        res.getString(R.string.toast_slotCopied, source, target), Toast.LENGTH_SHORT).show();
                                     track.switchTo(slot, false);
                                     settings.refreshTrack(track.type, track.channel);
                                 }
@@ -8036,14 +8035,14 @@ public abstract class SoundSetController extends BaseScreen {
                             }).show();
                 } else {
                     settings.pasteCopiedPattern(track.channel, track.type, slot);
-                    Toast.makeText(activity, res.getString(R.string.toast_slotCopied, source, target), 0).show();
+                    Toast.makeText(activity, res.getString(R.string.toast_slotCopied, source, target), Toast.LENGTH_SHORT).show();
                     track.switchTo(slot, false);
                 }
                 result = 0;
             } else if (!settings.isCopyBlocked(track.type)) {
                 // A normal tap ends any pending copy mode that it does not complete.
                 if (settings.hasCopyPending()) {
-                    Toast.makeText(activity, res.getString(R.string.toast_copyCancelled), 0).show();
+                    Toast.makeText(activity, res.getString(R.string.toast_copyCancelled), Toast.LENGTH_SHORT).show();
                     settings.clearPendingCopy();
                 }
                 // Tapping the current slot toggles playback. Tapping another slot selects it.
@@ -8110,27 +8109,27 @@ public abstract class SoundSetController extends BaseScreen {
                 switch (result) {
                     case 1: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotSelected, slotName,
-                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case 2: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotStopped, slotName,
-                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case 3: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotResumed, slotName,
-                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case 4: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotStarted, slotName,
-                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), Toast.LENGTH_SHORT).show();
                         break;
                     }
                     case 5: {
                         Toast.makeText(activity, res.getString(R.string.toast_slotSelectedStarted, slotName,
-                            SynthPanelController.describeSetting(track.channel, track.type, res)), 0).show();
+                            SynthPanelController.describeSetting(track.channel, track.type, res)), Toast.LENGTH_SHORT).show();
                         break;
                     }
                 }
