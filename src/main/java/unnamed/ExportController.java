@@ -353,10 +353,9 @@ public abstract class ExportController extends SoundSetController {
     public void exportPatternOrBankToFile(final PresetFile.SampleData paramSampleData, int paramInt1, int paramInt2, final int paramInt3, final boolean paramBoolean) {
         final Resources resources = getResources();
 
-        SynthPanelController bv = settings;
         // A group index other than -1 takes precedence over the track index. The title label below
         // follows the same rule.
-        Sequencer tS = (paramInt2 != -1) ? bv.audioTracks[paramInt2] : bv.instrumentTracks[paramInt1];
+        Sequencer tS = (paramInt2 != -1) ? settings.audioTracks[paramInt2] : settings.instrumentTracks[paramInt1];
         String parentFolder = PresetStrings.folderPath(9);
         File parent = new File(parentFolder);
         if (!parent.exists()) {
@@ -1027,10 +1026,9 @@ public abstract class ExportController extends SoundSetController {
     public void onSampleSlotUpdated(final int pi, final int bi) {
         Resources resources = getResources();
 
-        SynthPanelController basews = settings;
         // An empty track or group only shows a notice and no export starts. A group index other
         // than -1 takes precedence over the track index.
-        if (!basews.isPlaying(bi != -1 ? basews.audioTracks[bi] : basews.instrumentTracks[pi])) {
+        if (!settings.isPlaying(bi != -1 ? settings.audioTracks[bi] : settings.instrumentTracks[pi])) {
             new DialogBuilder(activity)
                     .setTitle((bi != -1 ? ViewUtil.bankLabel(bi) : NoteNameFormatter.instrumentName(pi))
                             + ": " + resources.getString(Strings.emptySetupTitle))

@@ -1865,32 +1865,30 @@ public abstract class SoundSetController extends BaseScreen {
 
         // The same step value labels both formats. Buttons 14 and 15 show 1 and buttons 12 and 13
         // show 3, while their clicks reset values 14, 15, 12 and 13.
-        final int oct1 = 1;
         CustomButton button1 = ViewUtil.findButton(view, ResourceIds2.valueButton14);
-        button1.setText(resources.getString(ResourceIds4.stepFormat, new Object[]{Integer.valueOf(oct1)}));
+        button1.setText(resources.getString(ResourceIds4.stepFormat, new Object[]{Integer.valueOf(1)}));
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 resetValueDefault(14);
             }
         });
         CustomButton button2 = ViewUtil.findButton(view, ResourceIds2.valueButton15);
-        button2.setText(resources.getString(ResourceIds4.stepAltFormat, new Object[]{Integer.valueOf(oct1)}));
+        button2.setText(resources.getString(ResourceIds4.stepAltFormat, new Object[]{Integer.valueOf(1)}));
         button2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 resetValueDefault(15);
             }
         });
 
-        final int oct3 = 3;
         CustomButton button3 = ViewUtil.findButton(view, ResourceIds2.valueButton12);
-        button3.setText(resources.getString(ResourceIds4.stepFormat, new Object[]{Integer.valueOf(oct3)}));
+        button3.setText(resources.getString(ResourceIds4.stepFormat, new Object[]{Integer.valueOf(3)}));
         button3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 resetValueDefault(12);
             }
         });
         CustomButton button4 = ViewUtil.findButton(view, ResourceIds2.valueButton13);
-        button4.setText(resources.getString(ResourceIds4.stepAltFormat, new Object[]{Integer.valueOf(oct3)}));
+        button4.setText(resources.getString(ResourceIds4.stepAltFormat, new Object[]{Integer.valueOf(3)}));
         button4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 resetValueDefault(13);
@@ -1954,7 +1952,7 @@ public abstract class SoundSetController extends BaseScreen {
                             Resources resources = getResources();
                             Object[] args = new Object[1];
                             Object[] args1 = new Object[2];
-                            Object optionsName = PresetStrings.typeName(5);
+                            String optionsName = PresetStrings.typeName(5);
                             args1[0] = optionsName;
                             args1[1] = "";
                             String title = new StringBuilder().append(resources.getString(ResourceIds4.confirmTitleFormat, args1)).append("?\n")
@@ -2040,7 +2038,7 @@ public abstract class SoundSetController extends BaseScreen {
                         Resources resources = getResources();
                         Object[] args = new Object[1];
                         Object[] args1 = new Object[2];
-                        Object optionsName = PresetStrings.typeName(5);
+                        String optionsName = PresetStrings.typeName(5);
                         args1[0] = optionsName;
                         args1[1] = "";
                         String title = new StringBuilder().append(resources.getString(ResourceIds4.confirmTitleFormat, args1)).append("?\n")
