@@ -959,7 +959,7 @@ public abstract class SoundSetController extends BaseScreen {
             params.refreshTrack(1, targetIndex);
         }
         // The parent entry is offered only for folder type 3.
-        FileBrowserDialog fc = new FileBrowserDialog(activity, 1)
+        FileBrowserDialog browser = new FileBrowserDialog(activity, 1)
             .setFolderType(folderType)
             .setAllowExternal(folderType == 3 ? PresetStrings.showUpEntry : false)
             .setTitlePrefix(NoteNameFormatter.instrumentName(targetIndex) + ": ")
@@ -1010,14 +1010,14 @@ public abstract class SoundSetController extends BaseScreen {
                 }
             });
         if (AppFlags.extraActionEnabled()) {
-            fc.addButton(resources.getString(Strings.extraAction), new View.OnClickListener() {
+            browser.addButton(resources.getString(Strings.extraAction), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openNoteDialog();
                 }
             });
         }
-        fc.show();
+        browser.show();
     }
 
     /**
@@ -6804,20 +6804,20 @@ public abstract class SoundSetController extends BaseScreen {
     public static class ExportHandler extends BaseHandler {
         public final WeakReference activityRef;
 
-        public ExportHandler(SoundSetController activity) {
-            activityRef = new WeakReference(activity);
+        public ExportHandler(SoundSetController controller) {
+            activityRef = new WeakReference(controller);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final SoundSetController sroot = (SoundSetController)activityRef.get();
+            final SoundSetController controller = (SoundSetController)activityRef.get();
 
-            if (sroot != null) {
+            if (controller != null) {
                 // Only ExportParams payloads are acted on. Any other msg.obj is ignored.
                 if (msg.obj instanceof ExportParams) {
                     ExportParams params = (ExportParams) msg.obj;
                     PresetFile.SampleData data = params.fileInfo;
-                    sroot.selectBouncedSample(data.name, data.folder, params.bank, params.ids, params.extraIds, params.channel, params.flags);
+                    controller.selectBouncedSample(data.name, data.folder, params.bank, params.ids, params.extraIds, params.channel, params.flags);
                 }
             }
         }
@@ -6844,14 +6844,14 @@ public abstract class SoundSetController extends BaseScreen {
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
-                        int ft2 = old.getInt("folderType");
+                        int folderType = old.getInt("folderType");
                         Uri uri = data.getData();
                         // The import is run only when handleUri accepts the URI for this folder
                         // type. Note that 103 and 121 leave their dialogs open, while the other
                         // codes each close a specific dialog.
-                        if (handleUri(uri, ft2)) {
+                        if (handleUri(uri, folderType)) {
                             String folder = activity.getDisplayName(uri);
-                            activity.importUriWithValue(folder, uri, ft2, old.getInt("patternIndex"), this);
+                            activity.importUriWithValue(folder, uri, folderType, old.getInt("patternIndex"), this);
                         }
                     }
                 }
@@ -6861,12 +6861,12 @@ public abstract class SoundSetController extends BaseScreen {
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
-                        int ft2 = old.getInt("folderType");
+                        int folderType = old.getInt("folderType");
                         int slotNumber = old.getInt("synthSeqIndex");
                         Uri uri = data.getData();
-                        if (handleUri(uri, ft2)) {
+                        if (handleUri(uri, folderType)) {
                             String folder = activity.getDisplayName(uri);
-                            activity.importUriWithOffset(folder, uri, ft2, slotNumber, this);
+                            activity.importUriWithOffset(folder, uri, folderType, slotNumber, this);
                             onDialogDismissed();
                         }
                     }
@@ -6891,12 +6891,12 @@ public abstract class SoundSetController extends BaseScreen {
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
-                        int ft2 = old.getInt("folderType");
+                        int folderType = old.getInt("folderType");
                         int slotNumber = old.getInt("drumSeqIndex");
                         Uri uri = data.getData();
-                        if (handleUri(uri, ft2)) {
+                        if (handleUri(uri, folderType)) {
                             String folder = activity.getDisplayName(uri);
-                            activity.importUriIntoEngine(folder, uri, ft2, slotNumber, this);
+                            activity.importUriIntoEngine(folder, uri, folderType, slotNumber, this);
                             onDialogDismissed();
                         }
                     }
@@ -6907,13 +6907,13 @@ public abstract class SoundSetController extends BaseScreen {
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
-                        int ft2 = old.getInt("folderType");
+                        int folderType = old.getInt("folderType");
                         int slotNumber = old.getInt("synthSeqIndex");
                         int drumIndex = old.getInt("oscId");
                         Uri uri = data.getData();
-                        if (handleUri(uri, ft2)) {
+                        if (handleUri(uri, folderType)) {
                             String folder = activity.getDisplayName(uri);
-                            activity.importUriWithRange(folder, uri, ft2, slotNumber, drumIndex, this);
+                            activity.importUriWithRange(folder, uri, folderType, slotNumber, drumIndex, this);
                             // Code 123 closes the load dialog rather than calling
                             // onDialogDismissed like 104 and 122.
                             dismissLoadDialog();
@@ -6926,11 +6926,11 @@ public abstract class SoundSetController extends BaseScreen {
                 if (old != null) {
                     fileLauncher.remove(requestCode);
                     if (resultCode == BaseActivity.RESULT_OK && data != null) {
-                        int ft2 = old.getInt("folderType");
+                        int folderType = old.getInt("folderType");
                         Uri uri = data.getData();
-                        if (handleUri(uri, ft2)) {
+                        if (handleUri(uri, folderType)) {
                             String folder = activity.getDisplayName(uri);
-                            activity.importUriWithTrack(folder, uri, ft2, this);
+                            activity.importUriWithTrack(folder, uri, folderType, this);
                             dismissProgressDialog();
                         }
                     }
@@ -8266,18 +8266,18 @@ public abstract class SoundSetController extends BaseScreen {
                     public void onFileChosen(final String fileName) {
                         // Mode 22 decodes the file and every other mode loads it. Both run on the
                         // calling thread, before the background task.
-                        final SetInfo smpl = (mode == 22) ?
+                        final SetInfo sample = (mode == 22) ?
                             SampleFormats.loadFrom(fileName) :
                             SampleReader.read(fileName);
 
                         // Progress is shown only for mode 5 with non-native data. The busy
                         // indicator is still dismissed after every load.
-                        final boolean show = (mode == 5) && !EmbeddedSamples.isEmbedded(smpl.path);
+                        final boolean show = (mode == 5) && !EmbeddedSamples.isEmbedded(sample.path);
                         if (show) {
                             progressTimer.begin(100);
                         }
 
-                        final EditCallback flp =
+                        final EditCallback progress =
                             new EditCallback() {
                                 @Override
                                 public void onEdit() {
@@ -8303,15 +8303,15 @@ public abstract class SoundSetController extends BaseScreen {
                                         // For the active pattern a fresh sample object is created
                                         // and activated. Otherwise the pattern's existing entry is
                                         // reloaded in place.
-                                        final Modifier mf = active ? sp.newSampleFor(osc) :
+                                        final Modifier modifier = active ? sp.newSampleFor(osc) :
                                             bank.samples[pattern];
-                                        mf.loadSample(smpl, show ? flp : null);
+                                        modifier.loadSample(sample, show ? progress : null);
                                         if (active) {
-                                            mf.activate();
+                                            modifier.activate();
                                         }
 
                                         if (FileBrowserDialog.autoPreview) {
-                                            previewer.play(mf.sample.audio);
+                                            previewer.play(modifier.sample.audio);
                                         }
                                     } catch (Exception e) {
                                         logError(
@@ -8366,9 +8366,9 @@ public abstract class SoundSetController extends BaseScreen {
                 setNeutralListenerWithPreview(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
-                        final Modifier mf =
+                        final Modifier modifier =
                             sp.oscillators[osc].samples[pattern];
-                        previewer.play(mf.sample.audio);
+                        previewer.play(modifier.sample.audio);
                     }
                 }, new FileBrowserDialog.PreviewToggleCallback() {
                     @Override
@@ -8904,18 +8904,18 @@ public abstract class SoundSetController extends BaseScreen {
                                 try {
                                     // The mask passed on comes from the checkbox states, not from
                                     // the set's own mask.
-                                    FieldMask fil = new FieldMask();
-                                    fil.trackParams = everythingCheckBox.isChecked();
-                                    fil.trackLevel = volumeCheckBox.isChecked();
-                                    fil.channelParams = modulationCheckBox.isChecked();
-                                    fil.channelLevel = panCheckBox.isChecked();
-                                    fil.envelope = effect1CheckBox.isChecked();
-                                    fil.lfo = effect2CheckBox.isChecked();
-                                    fil.channelMode = effect3CheckBox.isChecked();
-                                    fil.trackPitch = transposeCheckBox.isChecked();
-                                    fil.trackMode = pitchBendCheckBox.isChecked();
-                                    fil.trackFlags = aiCheckBox.isChecked();
-                                    SnapshotSync.applySnapshot(tempSet, fil, slotIndex, settings);
+                                    FieldMask mask = new FieldMask();
+                                    mask.trackParams = everythingCheckBox.isChecked();
+                                    mask.trackLevel = volumeCheckBox.isChecked();
+                                    mask.channelParams = modulationCheckBox.isChecked();
+                                    mask.channelLevel = panCheckBox.isChecked();
+                                    mask.envelope = effect1CheckBox.isChecked();
+                                    mask.lfo = effect2CheckBox.isChecked();
+                                    mask.channelMode = effect3CheckBox.isChecked();
+                                    mask.trackPitch = transposeCheckBox.isChecked();
+                                    mask.trackMode = pitchBendCheckBox.isChecked();
+                                    mask.trackFlags = aiCheckBox.isChecked();
+                                    SnapshotSync.applySnapshot(tempSet, mask, slotIndex, settings);
 
                                     settings.markModified();
 
