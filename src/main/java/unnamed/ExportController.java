@@ -350,12 +350,12 @@ public abstract class ExportController extends SoundSetController {
                 .show();
     }
 
-    public void exportPatternOrBankToFile(final PresetFile.SampleData paramSampleData, int paramInt1, int paramInt2, final int paramInt3, final boolean paramBoolean) {
+    public void exportPatternOrBankToFile(final PresetFile.SampleData paramSampleData, int track, int group, final int target, final boolean paramBoolean) {
         final Resources resources = getResources();
 
         // A group index other than -1 takes precedence over the track index. The title label below
         // follows the same rule.
-        Sequencer tS = (paramInt2 != -1) ? settings.audioTracks[paramInt2] : settings.instrumentTracks[paramInt1];
+        Sequencer sequencer = (group != -1) ? settings.audioTracks[group] : settings.instrumentTracks[track];
         String parentFolder = PresetStrings.folderPath(9);
         File parent = new File(parentFolder);
         if (!parent.exists()) {
@@ -366,17 +366,17 @@ public abstract class ExportController extends SoundSetController {
         if (folderName == null) {
             folderName = "";
         }
-        String patternInfo = AbstractSequencer.patternSuffix(tS.activeIndex, settings.getClampedTempo());
+        String patternInfo = AbstractSequencer.patternSuffix(sequencer.activeIndex, settings.getClampedTempo());
         String presetPath = folderName + patternInfo + presetExt;
         String fullPath = PresetStrings.join(parentFolder, presetPath);
 
         // -1 becomes an empty array, otherwise a one-element array. At most one of the track and
         // group arrays is expected to be filled.
-        final int[] av = (paramInt1 == -1) ? new int[0] : new int[]{paramInt1};
-        final int[] pv = (paramInt2 == -1) ? new int[0] : new int[]{paramInt2};
+        final int[] tracks = (track == -1) ? new int[0] : new int[]{track};
+        final int[] groups = (group == -1) ? new int[0] : new int[]{group};
         FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(9, fullPath);
-        String setupLabel = (paramInt2 != -1) ? ViewUtil.bankLabel(paramInt2) : NoteNameFormatter.instrumentName(paramInt1);
+        String setupLabel = (group != -1) ? ViewUtil.bankLabel(group) : NoteNameFormatter.instrumentName(track);
         setupLabel = setupLabel + ": ";
         fbDialog.setTitlePrefix(setupLabel)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
@@ -384,7 +384,7 @@ public abstract class ExportController extends SoundSetController {
                     public boolean check(String paramAnonymousString) {
                         String fileName = PresetStrings.parentOf(paramAnonymousString);
                         String title = PresetStrings.baseName(paramAnonymousString);
-                        return ExportController.this.fileExists(true, true, title, fileName, 9, av, pv);
+                        return ExportController.this.fileExists(true, true, title, fileName, 9, tracks, groups);
                     }
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
@@ -404,7 +404,7 @@ public abstract class ExportController extends SoundSetController {
                         paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
                         paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
 
-                        ExportController.this.startExport(paramSampleData, true, av, pv, paramInt3, paramBoolean, 1, 1);
+                        ExportController.this.startExport(paramSampleData, true, tracks, groups, target, paramBoolean, 1, 1);
                     }
                 })
                 .setNote(resources.getString(Strings.exportSetupHint)).show();
@@ -776,7 +776,7 @@ public abstract class ExportController extends SoundSetController {
                 }).show();
     }
 
-    public void chooseExportChannelFor(final int targetCh, final boolean pp) {
+    public void chooseExportChannelFor(final int group, final boolean showConfirm) {
         final Resources res = getResources();
         if (!canProceed()) {
             return;
@@ -787,24 +787,24 @@ public abstract class ExportController extends SoundSetController {
             trackLabels[i] = NoteNameFormatter.instrumentName(i);
         }
         DialogBuilder chooseDialogBuilder = new DialogBuilder(this.activity);
-        String chooseDialogTitle = ViewUtil.bankLabel(targetCh) + ": " + res.getString(Strings.selectTargetTrack);
+        String chooseDialogTitle = ViewUtil.bankLabel(group) + ": " + res.getString(Strings.selectTargetTrack);
         CheckListAdapter listAdapter = new CheckListAdapter(activity, Layouts.choiceListItem, Ids.choiceItemText, trackLabels);
         chooseDialogBuilder.setTitle(chooseDialogTitle)
                 .setAdapter(listAdapter,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                int[] pv = new int[0];
-                                int[] av;
+                            public void onClick(DialogInterface dialog, int which) {
+                                int[] tracks = new int[0];
+                                int[] groups;
                                 // The group goes into the groups position and the chosen track
                                 // becomes the target. Type 3 then exports the group.
-                                if (targetCh == -1) {
-                                    av = new int[0];
+                                if (group == -1) {
+                                    groups = new int[0];
                                 } else {
-                                    av = new int[]{targetCh};
+                                    groups = new int[]{group};
                                 }
-                                applySampleSettings(null, 3, true, null, pv, av,
-                                        paramAnonymousInt, pp, 1, false);
+                                applySampleSettings(null, 3, true, null, tracks, groups,
+                                        which, showConfirm, 1, false);
                             }
                         }).show();
     }
@@ -924,7 +924,7 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void refreshSceneSlots(final int[] pv, final int[] av) {
+    public void refreshSceneSlots(final int[] tracks, final int[] groups) {
         Resources resources = getResources();
         View dialogView = LayoutInflater.from(this.activity).inflate(Layouts.bounceDialog, null);
         final CheckBox orMixCheck = (CheckBox) dialogView.findViewById(Ids.optionCheck);
@@ -935,15 +935,15 @@ public abstract class ExportController extends SoundSetController {
                 .setPositiveButton(resources.getString(Strings.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 boolean checked = orMixCheck.isChecked();
-                                ExportController.this.chooseBounceTrack(pv, av, checked);
+                                ExportController.this.chooseBounceTrack(tracks, groups, checked);
                             }
                         }).setNegativeButton(resources.getString(Strings.cancel), DialogListeners.DISMISS).show();
     }
 
     @Override
-    public void onSampleChanged(final int paramInt1, final int paramInt2, final int[] paramArrayOfInt1, final int[] paramArrayOfInt2) {
+    public void onSampleChanged(final int bars, final int mapping, final int[] tracks, final int[] groups) {
         if (!canProceed()) {
             return;
         }
@@ -954,7 +954,7 @@ public abstract class ExportController extends SoundSetController {
             folderName = "";
         }
 
-        String patternInfo = AbstractSequencer.patternSuffix(settings.getCommonActiveIndexFor(paramArrayOfInt1, paramArrayOfInt2), settings.getClampedTempo());
+        String patternInfo = AbstractSequencer.patternSuffix(settings.getCommonActiveIndexFor(tracks, groups), settings.getClampedTempo());
         String presetFilename = folderName + patternInfo + presetExtension;
         String presetLocationFull = PresetStrings.join(presetLocation, presetFilename);
         new FileBrowserDialog(this.activity, 2)
@@ -964,9 +964,9 @@ public abstract class ExportController extends SoundSetController {
                     @Override
                     public void onFileChosen(String paramAnonymousString) {
                         ExportController.this.dismissPopups();
-                        String s = PresetStrings.baseName(paramAnonymousString);
-                        String a = PresetStrings.parentOf(paramAnonymousString);
-                        ExportController.this.importPatternSet(s, a, paramInt1, paramInt2, paramArrayOfInt1, paramArrayOfInt2);
+                        String name = PresetStrings.baseName(paramAnonymousString);
+                        String folder = PresetStrings.parentOf(paramAnonymousString);
+                        ExportController.this.importPatternSet(name, folder, bars, mapping, tracks, groups);
                     }
                 })
                 .show();
@@ -1014,8 +1014,8 @@ public abstract class ExportController extends SoundSetController {
                                 } else {
                                     padParams = new int[]{dstId};
                                 }
-                                int[] pv = new int[0];
-                                applySampleSettings(null, 2, true, null, padParams, pv,
+                                int[] groups = new int[0];
+                                applySampleSettings(null, 2, true, null, padParams, groups,
                                         -1, false, -1, preview);
                             }
                         }).setNegativeButton(resources.getString(Strings.cancel),
@@ -1023,14 +1023,14 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void onSampleSlotUpdated(final int pi, final int bi) {
+    public void onSampleSlotUpdated(final int track, final int group) {
         Resources resources = getResources();
 
         // An empty track or group only shows a notice and no export starts. A group index other
         // than -1 takes precedence over the track index.
-        if (!settings.isPlaying(bi != -1 ? settings.audioTracks[bi] : settings.instrumentTracks[pi])) {
+        if (!settings.isPlaying(group != -1 ? settings.audioTracks[group] : settings.instrumentTracks[track])) {
             new DialogBuilder(activity)
-                    .setTitle((bi != -1 ? ViewUtil.bankLabel(bi) : NoteNameFormatter.instrumentName(pi))
+                    .setTitle((group != -1 ? ViewUtil.bankLabel(group) : NoteNameFormatter.instrumentName(track))
                             + ": " + resources.getString(Strings.emptySetupTitle))
                     .setMessage(resources.getString(Strings.emptySetupMessage))
                     .setPositiveButton(resources.getString(Strings.ok), DialogListeners.DISMISS)
@@ -1041,7 +1041,7 @@ public abstract class ExportController extends SoundSetController {
         View dialogView = LayoutInflater.from(activity).inflate(Layouts.exportSetupDialog, null);
         final CheckBox orMixCheck = (CheckBox) dialogView.findViewById(Ids.optionCheck);
         orMixCheck.setChecked(true);
-        String trackLabel = (bi != -1) ? ViewUtil.bankLabel(bi) : NoteNameFormatter.instrumentName(pi);
+        String trackLabel = (group != -1) ? ViewUtil.bankLabel(group) : NoteNameFormatter.instrumentName(track);
         String dialogTitle = trackLabel + ": " + resources.getString(Strings.exportSetupTitle);
         new DialogBuilder(activity)
                 .setTitle(dialogTitle)
@@ -1053,19 +1053,19 @@ public abstract class ExportController extends SoundSetController {
                                 boolean showConfirm = orMixCheck.isChecked();
                                 // Groups first choose a target track. Tracks export directly, with
                                 // the track itself as target.
-                                if (bi != -1) {
-                                    chooseExportChannelFor(bi, showConfirm);
+                                if (group != -1) {
+                                    chooseExportChannelFor(group, showConfirm);
                                     return;
                                 }
                                 int[] trackList;
-                                if (pi == -1) {
+                                if (track == -1) {
                                     trackList = new int[0];
                                 } else {
-                                    trackList = new int[]{pi};
+                                    trackList = new int[]{track};
                                 }
                                 int[] emptyList = new int[0];
                                 applySampleSettings(null, 3, true, null, trackList, emptyList,
-                                        pi, showConfirm, 1, false);
+                                        track, showConfirm, 1, false);
                             }
                         })
                 .setNegativeButton(resources.getString(Strings.cancel), DialogListeners.DISMISS)
@@ -1177,7 +1177,7 @@ public abstract class ExportController extends SoundSetController {
         showExportDialog(paramInt);
     }
 
-    public void importPatternSet(final String paramString, final String paramString2, final int paramInt1, final int paramInt2, final int[] paramArrayOfInt1, final int[] paramArrayOfInt2) {
+    public void importPatternSet(final String name, final String folder, final int bars, final int mapping, final int[] tracks, final int[] groups) {
         progressTimer.begin(0);
         BackgroundTasks.execute(7, new Runnable() {
             @Override
@@ -1190,13 +1190,13 @@ public abstract class ExportController extends SoundSetController {
                 try {
                     // Writes MIDI for the given tracks and groups using the global MIDI export
                     // flags and mode.
-                    ExportController.this.settings.exportMidi(paramString, paramString2,
-                            paramInt1, paramInt2,
-                            paramArrayOfInt1, paramArrayOfInt2,
+                    ExportController.this.settings.exportMidi(name, folder,
+                            bars, mapping,
+                            tracks, groups,
                             AppFlags.APP_NAME, AppFlags.APP_VERSION);
                     ExportController.this.notifyExportDone();
                 } catch (Exception e) {
-                    ExportController.this.logError("Unable to export " + paramString + "'!", e);
+                    ExportController.this.logError("Unable to export " + name + "'!", e);
                 } finally {
                     new ChannelBank(600, 1, new EffectBank() {
                         @Override
@@ -1845,7 +1845,7 @@ public abstract class ExportController extends SoundSetController {
                 }).show();
     }
 
-    public ExportInfo createExportInfo(int msgType, boolean many, int pi) {
+    public ExportInfo createExportInfo(int msgType, boolean many, int patternIndex) {
         Resources resources = getResources();
         ExportInfo exportInfo = new ExportInfo();
         // msgType 0, 1 and 2 map to folder types 0, 6 and 7. Any other value leaves folderType -1
@@ -1873,19 +1873,19 @@ public abstract class ExportController extends SoundSetController {
             }
         }
         // -1 means no pattern, so no title prefix is set.
-        if (pi != -1) {
-            exportInfo.prefix = ViewUtil.patternLabel(pi) + ": ";
+        if (patternIndex != -1) {
+            exportInfo.prefix = ViewUtil.patternLabel(patternIndex) + ": ";
         }
         return exportInfo;
     }
 
     @Override
-    public void onSlotSelected(int xi) {
+    public void onSlotSelected(int folderType) {
         Resources resources = getResources();
         // Folder type 23 opens the browser in multi-select mode and shares all chosen files at
         // once.
-        boolean batchMode = xi == 23;
-        FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, batchMode ? 4 : 0).setFolderType(xi).setAllowExternal(true);
+        boolean batchMode = folderType == 23;
+        FileBrowserDialog fbDialog = new FileBrowserDialog(this.activity, batchMode ? 4 : 0).setFolderType(folderType).setAllowExternal(true);
         if (batchMode) {
             fbDialog.setMultiFileCallback(new FileBrowserDialog.MultiFileCallback() {
                 @Override
@@ -1895,7 +1895,7 @@ public abstract class ExportController extends SoundSetController {
                 }
             });
         } else {
-            fbDialog.setTitle(resources.getString(Strings.shareTitle, PresetStrings.typeName(xi)))
+            fbDialog.setTitle(resources.getString(Strings.shareTitle, PresetStrings.typeName(folderType)))
                     .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                         @Override
                         public void onFileChosen(String filePath) {
@@ -2314,11 +2314,11 @@ public abstract class ExportController extends SoundSetController {
         promptImportFile(true, usePicker);
     }
 
-    public void importPattern(final int paramIndex, boolean paramBoolean) {
-        if (paramBoolean) {
+    public void importPattern(final int patternIndex, boolean usePicker) {
+        if (usePicker) {
             // The index travels in the bundle and is read back under request code 106.
             Bundle paramBundle = new Bundle();
-            paramBundle.putInt("patternIndex", paramIndex);
+            paramBundle.putInt("patternIndex", patternIndex);
             openDocumentPicker(106, 20, paramBundle);
             return;
         }
@@ -2326,20 +2326,20 @@ public abstract class ExportController extends SoundSetController {
         new FileBrowserDialog(activity, 0)
                 .setFolderType(20)
                 .setAllowExternal(PresetStrings.allowExternal)
-                .setTitlePrefix(paramIndex != -1 ? ViewUtil.patternLabel(paramIndex) + ": " : null)
+                .setTitlePrefix(patternIndex != -1 ? ViewUtil.patternLabel(patternIndex) + ": " : null)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
                     public void onFileChosen(final String filePath) {
                         // A pattern index outside 0..patternCount-1, including -1, asks the user
                         // to pick a pattern first.
-                        if (paramIndex >= 0 && paramIndex < Limits.patternSlots) {
-                            ExportController.this.loadScene(filePath, paramIndex);
+                        if (patternIndex >= 0 && patternIndex < Limits.patternSlots) {
+                            ExportController.this.loadScene(filePath, patternIndex);
                             return;
                         }
                         ExportController.this.openPatternIndexPicker(new ItemPicker() {
                             @Override
-                            public void onPicked(int pi) {
-                                ExportController.this.loadScene(filePath, pi);
+                            public void onPicked(int index) {
+                                ExportController.this.loadScene(filePath, index);
                             }
                         });
                     }
@@ -2348,21 +2348,21 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void onSlotToggled(final int pi, final boolean bi) {
+    public void onSlotToggled(final int patternIndex, final boolean usePicker) {
         // The storage choice is offered only when not using the picker. Its callback then calls
         // importPattern with the same arguments.
-        if (!bi && StorageChoice.shouldOffer(activity, 0)) {
-            String trackLabel = pi != -1 ? ViewUtil.patternLabel(pi) + ": " : null;
+        if (!usePicker && StorageChoice.shouldOffer(activity, 0)) {
+            String trackLabel = patternIndex != -1 ? ViewUtil.patternLabel(patternIndex) + ": " : null;
             StorageChoice.offerForTarget(activity, 20, trackLabel, 0,
                     new Callback() {
                         @Override
                         public void onComplete() {
-                            importPattern(pi, bi);
+                            importPattern(patternIndex, usePicker);
                         }
                     });
             return;
         }
-        importPattern(pi, bi);
+        importPattern(patternIndex, usePicker);
     }
 
     public void showSaveInstantDialog(final int paramInt1, final int paramInt2, final boolean paramBoolean) {
@@ -2470,8 +2470,8 @@ public abstract class ExportController extends SoundSetController {
                             }
                             ExportController.this.openPatternIndexPicker(new ItemPicker() {
                                 @Override
-                                public void onPicked(int pi) {
-                                    ExportController.this.loadFile(filePath, patternType, pi, importMethod);
+                                public void onPicked(int index) {
+                                    ExportController.this.loadFile(filePath, patternType, index, importMethod);
                                 }
                             });
                             return;
