@@ -966,7 +966,7 @@ public abstract class ExportController extends SoundSetController {
                         ExportController.this.dismissPopups();
                         String name = PresetStrings.baseName(paramAnonymousString);
                         String folder = PresetStrings.parentOf(paramAnonymousString);
-                        ExportController.this.importPatternSet(name, folder, bars, mapping, tracks, groups);
+                        ExportController.this.exportMidiFile(name, folder, bars, mapping, tracks, groups);
                     }
                 })
                 .show();
@@ -1177,7 +1177,7 @@ public abstract class ExportController extends SoundSetController {
         showExportDialog(paramInt);
     }
 
-    public void importPatternSet(final String name, final String folder, final int bars, final int mapping, final int[] tracks, final int[] groups) {
+    public void exportMidiFile(final String name, final String folder, final int bars, final int mapping, final int[] tracks, final int[] groups) {
         progressTimer.begin(0);
         BackgroundTasks.execute(7, new Runnable() {
             @Override

@@ -436,7 +436,7 @@ public class ControllerJobsTest {
         }
 
         // MIDI: one MIDI track per instrument track
-        controller.importPatternSet("beat", PresetStrings.folderPath(14), 1, -1, new int[]{0, 1}, new int[0]);
+        controller.exportMidiFile("beat", PresetStrings.folderPath(14), 1, -1, new int[]{0, 1}, new int[0]);
         finish(7);
         File midi = new File(PresetStrings.folderPath(14), "beat" + PresetStrings.extension(14));
         assertEquals(3, javax.sound.midi.MidiSystem.getSequence(midi).getTracks().length);
