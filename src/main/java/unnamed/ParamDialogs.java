@@ -40,8 +40,8 @@ public abstract class ParamDialogs extends BaseScreen {
      */
     public Dialog dialog = null;
 
-    public ParamDialogs(GprdBaseActivity paramJalvilixActivityBase, int paramInt) {
-        super(paramJalvilixActivityBase, paramInt);
+    public ParamDialogs(GprdBaseActivity activity, int type) {
+        super(activity, type);
     }
 
     /**
@@ -236,17 +236,17 @@ public abstract class ParamDialogs extends BaseScreen {
         arrayOfString[instrumentCount + audioCount] = localResources.getString(R.string.label_is_global);
         return new DialogBuilder(this.activity).setTitle(localResources.getString(isReset ? R.string.title_selset_reset_choose : R.string.title_selset_clear_choose)).setAdapter(new CheckListAdapter(this.activity, R.layout.select_item, R.id.label, arrayOfString), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Maps a position to a target. With 4 instrument and 2 audio tracks, positions 0
                 // to 3 are instruments, 4 and 5 become audioIndex 0 and 1, and 6 is the global
                 // entry with both indices set to -1.
-                int instrumentIndex = paramAnonymousInt;
+                int instrumentIndex = which;
                 int audioIndex;
-                if (paramAnonymousInt > audioCount + instrumentCount - 1) {
+                if (which > audioCount + instrumentCount - 1) {
                     audioIndex = -1;
                     instrumentIndex = -1;
-                } else if (paramAnonymousInt > instrumentCount - 1) {
-                    audioIndex = paramAnonymousInt - instrumentCount;
+                } else if (which > instrumentCount - 1) {
+                    audioIndex = which - instrumentCount;
                     instrumentIndex = -1;
                 } else {
                     audioIndex = -1;
@@ -445,11 +445,11 @@ public abstract class ParamDialogs extends BaseScreen {
      * Confirm dialog that resets entry 27 of one instrument track's DeviceSlot. The message shows
      * the current summary of that entry.
      */
-    public Dialog createResetItemDialog(final int paramInt) {
+    public Dialog createResetItemDialog(final int track) {
         Resources localResources = getResources();
-        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[paramInt].activePattern;
+        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[track].activePattern;
         String str1 = localResources.getString(R.string.title_selset_reset);
-        String str2 = NoteNameFormatter.instrumentName(paramInt);
+        String str2 = NoteNameFormatter.instrumentName(track);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_reset_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localDeviceSlot.getParamSummary(27))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -461,7 +461,7 @@ public abstract class ParamDialogs extends BaseScreen {
                 // Row progress for this track is refreshed only when pageMode is 0. The audio
                 // track dialogs check pageMode 1 instead.
                 if (localController.pageMode == 0) {
-                    localController.refreshTrack(0, paramInt);
+                    localController.refreshTrack(0, track);
                 }
             }
         }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
@@ -470,11 +470,11 @@ public abstract class ParamDialogs extends BaseScreen {
     /**
      * Works like createResetItemDialog, but calls clear(27) instead of reset(27).
      */
-    public Dialog createClearItemDialog(final int paramInt) {
+    public Dialog createClearItemDialog(final int track) {
         Resources localResources = getResources();
-        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[paramInt].activePattern;
+        final DeviceSlot localDeviceSlot = (DeviceSlot) this.settings.instrumentTracks[track].activePattern;
         String str1 = localResources.getString(R.string.title_selset_clear);
-        String str2 = NoteNameFormatter.instrumentName(paramInt);
+        String str2 = NoteNameFormatter.instrumentName(track);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_clear_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localDeviceSlot.getParamSummary(27))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -484,7 +484,7 @@ public abstract class ParamDialogs extends BaseScreen {
                 ParamDialogs.this.settings.markModified();
                 SynthPanelController localController = ParamDialogs.this.settings;
                 if (localController.pageMode == 0) {
-                    localController.refreshTrack(0, paramInt);
+                    localController.refreshTrack(0, track);
                 }
             }
         }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
@@ -689,11 +689,11 @@ public abstract class ParamDialogs extends BaseScreen {
     /**
      * Confirm dialog that resets entry 1 of one audio track's ChannelDevice.
      */
-    public Dialog createResetSecondaryDialog(final int paramInt) {
+    public Dialog createResetSecondaryDialog(final int track) {
         Resources localResources = getResources();
-        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[paramInt].activePattern;
+        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[track].activePattern;
         String str1 = localResources.getString(R.string.title_selset_reset);
-        String str2 = NoteNameFormatter.audioName(paramInt);
+        String str2 = NoteNameFormatter.audioName(track);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_reset_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localAudioChannelDevice.getParamSummary(1))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -705,7 +705,7 @@ public abstract class ParamDialogs extends BaseScreen {
                 // Row progress is refreshed only when pageMode is 1, the mode the audio track
                 // dialogs check.
                 if (localController.pageMode == 1) {
-                    localController.refreshTrack(1, paramInt);
+                    localController.refreshTrack(1, track);
                 }
             }
         }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
@@ -714,11 +714,11 @@ public abstract class ParamDialogs extends BaseScreen {
     /**
      * Works like createResetSecondaryDialog, but calls clear(1).
      */
-    public Dialog createClearSecondaryDialog(final int paramInt) {
+    public Dialog createClearSecondaryDialog(final int track) {
         Resources localResources = getResources();
-        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[paramInt].activePattern;
+        final ChannelDevice localAudioChannelDevice = (ChannelDevice) this.settings.audioTracks[track].activePattern;
         String str1 = localResources.getString(R.string.title_selset_clear);
-        String str2 = NoteNameFormatter.audioName(paramInt);
+        String str2 = NoteNameFormatter.audioName(track);
         AlertDialog.Builder localBuilder = new DialogBuilder(this.activity).setTitle(str2 + ": " + str1 + "?");
         return localBuilder.setMessage(localResources.getString(R.string.msg_selset_clear_cc, str2 + ": " + localResources.getString(R.string.label_amp_env_params), localAudioChannelDevice.getParamSummary(1))).setPositiveButton(localResources.getString(R.string.label_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -728,7 +728,7 @@ public abstract class ParamDialogs extends BaseScreen {
                 ParamDialogs.this.settings.markModified();
                 SynthPanelController localController = ParamDialogs.this.settings;
                 if (localController.pageMode == 1) {
-                    localController.refreshTrack(1, paramInt);
+                    localController.refreshTrack(1, track);
                 }
             }
         }).setNegativeButton(localResources.getString(R.string.label_cancel), DialogListeners.CANCEL).create();
@@ -761,8 +761,8 @@ public abstract class ParamDialogs extends BaseScreen {
      * steps look views up by id.
      */
     @Override
-    public void attachToGroup(ViewGroup paramFrameLayout) {
-        super.attachToGroup(paramFrameLayout);
+    public void attachToGroup(ViewGroup group) {
+        super.attachToGroup(group);
         initScreen();
         ViewUtil.styleTitle(findView(R.id.screenTitle));
         setViewMargins(view);
@@ -861,10 +861,10 @@ public abstract class ParamDialogs extends BaseScreen {
 
     /**
      * Copy dialog with two rows per track and two global rows, but no tempo row. Picked rows copy
-     * from paramParamSource using Limits.minValue, settings.bankIndex2 and
+     * from source using Limits.minValue, settings.bankIndex2 and
      * Limits.maxValue.
      */
-    public void showSelectionDialog(final ParamSource paramParamSource) {
+    public void showSelectionDialog(final ParamSource source) {
         this.selectedIndices = new ArrayList();
         final Resources localResources = getResources();
         AbstractSequencer localSequencer = this.settings;
@@ -948,18 +948,18 @@ public abstract class ParamDialogs extends BaseScreen {
                             if (track > audioCount + instrumentCount - 1) {
                                 int value = remainder == 0 ? 1 : 0;
                                 SynthPanelController localController = ParamDialogs.this.settings;
-                                ((LfoModule) localController.controlTrack.activePattern).applySource(value, paramParamSource, Limits.minValue, localController.bankIndex2, Limits.maxValue);
+                                ((LfoModule) localController.controlTrack.activePattern).applySource(value, source, Limits.minValue, localController.bankIndex2, Limits.maxValue);
                             } else if (track > instrumentCount - 1) {
                                 int audioIndex = track - instrumentCount;
                                 // For audio rows, an even index passes 1 and an odd index passes
                                 // 2.
                                 int value = remainder == 0 ? 1 : 2;
-                                ((ChannelDevice) arrayOfSequencer2[audioIndex].activePattern).applySource(value, paramParamSource, Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
+                                ((ChannelDevice) arrayOfSequencer2[audioIndex].activePattern).applySource(value, source, Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
                             } else {
                                 // For instrument rows, an even index passes 27 and an odd index
                                 // passes 2.
                                 int value = remainder == 0 ? 27 : 2;
-                                ((DeviceSlot) arrayOfSequencer1[track].activePattern).applySource(value, paramParamSource, Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
+                                ((DeviceSlot) arrayOfSequencer1[track].activePattern).applySource(value, source, Limits.minValue, ParamDialogs.this.settings.bankIndex2, Limits.maxValue);
                             }
                             // One change notice is sent per row, whichever branch ran.
                             ParamDialogs.this.settings.markModified();
