@@ -163,8 +163,8 @@ public abstract class ExportController extends SoundSetController {
                 .setExtraInfo(resources.getString(Strings.loadHint))
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
-                        ExportController.this.loadPatternSet(paramAnonymousString);
+                    public void onFileChosen(String path) {
+                        ExportController.this.loadPatternSet(path);
                     }
                 }).show();
     }
@@ -196,8 +196,8 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(PresetStrings.allowExternal)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
-                        ExportController.this.loadProject(paramAnonymousString);
+                    public void onFileChosen(String path) {
+                        ExportController.this.loadProject(path);
                     }
                 }).show();
     }
@@ -225,7 +225,7 @@ public abstract class ExportController extends SoundSetController {
         applySampleSettings(null, 5, false, null, null, null, -1, false, 1, false);
     }
 
-    public void exportSelectionToFile(final PresetFile.SampleData paramSampleData, final int[] paramArrayOfInt1, final int[] paramArrayOfInt2, final int paramInt, final boolean paramBoolean) {
+    public void exportSelectionToFile(final PresetFile.SampleData paramSampleData, final int[] tracks, final int[] groups, final int target, final boolean paramBoolean) {
         final Resources resources = getResources();
         String parentFolder = PresetStrings.folderPath(9);
         File parent = new File(parentFolder);
@@ -239,7 +239,7 @@ public abstract class ExportController extends SoundSetController {
         if (folderName == null) {
             folderName = "";
         }
-        String patternInfo = AbstractSequencer.patternSuffix(settings.getCommonActiveIndexFor(paramArrayOfInt1, paramArrayOfInt2), settings.getClampedTempo());
+        String patternInfo = AbstractSequencer.patternSuffix(settings.getCommonActiveIndexFor(tracks, groups), settings.getClampedTempo());
         // The default name is song name, then the formatted primary index, then the extension.
         String presetPath = folderName + patternInfo + presetExt;
         String fullPath = PresetStrings.join(parentFolder, presetPath);
@@ -248,17 +248,17 @@ public abstract class ExportController extends SoundSetController {
                 .setTitlePrefix(resources.getString(Strings.exportSelectionPrefix) + ": ")
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
                     @Override
-                    public boolean check(String paramString) {
-                        String name = PresetStrings.parentOf(paramString);
-                        String path = PresetStrings.baseName(paramString);
+                    public boolean check(String path) {
+                        String folder = PresetStrings.parentOf(path);
+                        String title = PresetStrings.baseName(path);
                         // fileExists gets the base name first and the parent folder second.
-                        return ExportController.this.fileExists(false, true, path, name, 9, paramArrayOfInt1, paramArrayOfInt2);
+                        return ExportController.this.fileExists(false, true, title, folder, 9, tracks, groups);
                     }
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramString) {
-                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describeTarget(paramString, 9, false, true, paramArrayOfInt1, paramArrayOfInt2)) +
+                    public String getMessage(String path) {
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describeTarget(path, 9, false, true, tracks, groups)) +
                                 "\n\n" +
                                 resources.getString(Strings.exportNote,
                                         resources.getString(Strings.exportNotePatterns));
@@ -266,15 +266,15 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
                         // The chosen name and folder are written into the caller's sample data
                         // before the export starts.
-                        paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                        paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                        paramSampleData.name = PresetStrings.baseName(path);
+                        paramSampleData.folder = PresetStrings.parentOf(path);
 
-                        ExportController.this.startExport(paramSampleData, false, paramArrayOfInt1, paramArrayOfInt2,
-                                paramInt, paramBoolean, 2, 1);
+                        ExportController.this.startExport(paramSampleData, false, tracks, groups,
+                                target, paramBoolean, 2, 1);
                     }
                 })
                 .setNote(resources.getString(Strings.exportSelectionHint))
@@ -330,9 +330,9 @@ public abstract class ExportController extends SoundSetController {
                 .setTitlePrefix(NoteNameFormatter.instrumentName(paramInt) + ": ")
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramAnonymousString) {
+                    public String getMessage(String path) {
                         StringBuffer sb = new StringBuffer();
-                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.typeName(10)));
+                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(path), PresetStrings.typeName(10)));
                         sb.append("\n\n");
                         sb.append(resources.getString(Strings.exportNote, resources.getString(Strings.exportNoteSound)));
                         return sb.toString();
@@ -340,10 +340,10 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
-                        paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                        paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                        paramSampleData.name = PresetStrings.baseName(path);
+                        paramSampleData.folder = PresetStrings.parentOf(path);
                         ExportController.this.exportInstantFile(paramSampleData, paramInt, paramBoolean);
                     }
                 })
@@ -381,17 +381,17 @@ public abstract class ExportController extends SoundSetController {
         fbDialog.setTitlePrefix(setupLabel)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
                     @Override
-                    public boolean check(String paramAnonymousString) {
-                        String fileName = PresetStrings.parentOf(paramAnonymousString);
-                        String title = PresetStrings.baseName(paramAnonymousString);
-                        return ExportController.this.fileExists(true, true, title, fileName, 9, tracks, groups);
+                    public boolean check(String path) {
+                        String folder = PresetStrings.parentOf(path);
+                        String title = PresetStrings.baseName(path);
+                        return ExportController.this.fileExists(true, true, title, folder, 9, tracks, groups);
                     }
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramAnonymousString) {
+                    public String getMessage(String path) {
                         StringBuffer sb = new StringBuffer();
-                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.typeName(9)));
+                        sb.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(path), PresetStrings.typeName(9)));
                         sb.append("\n\n");
                         sb.append(resources.getString(Strings.exportNote, resources.getString(Strings.exportNotePatterns)));
                         return sb.toString();
@@ -399,10 +399,10 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
-                        paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                        paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                        paramSampleData.name = PresetStrings.baseName(path);
+                        paramSampleData.folder = PresetStrings.parentOf(path);
 
                         ExportController.this.startExport(paramSampleData, true, tracks, groups, target, paramBoolean, 1, 1);
                     }
@@ -422,15 +422,15 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
                     @Override
-                    public boolean check(String paramAnonymousString) {
-                        String fileName = PresetStrings.parentOf(paramAnonymousString);
-                        String title = PresetStrings.baseName(paramAnonymousString);
-                        return ExportController.this.fileExists(false, false, title, fileName, 8, null, null);
+                    public boolean check(String path) {
+                        String folder = PresetStrings.parentOf(path);
+                        String title = PresetStrings.baseName(path);
+                        return ExportController.this.fileExists(false, false, title, folder, 8, null, null);
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(final String paramAnonymousString) {
+                    public void onFileChosen(final String path) {
                         ExportController.this.dismissPopups();
                         // The confirmation appears until the user opts out under this key. Name
                         // and folder are set only after confirming, so cancelling leaves the
@@ -441,15 +441,15 @@ public abstract class ExportController extends SoundSetController {
                             DialogActions.showConfirm(ExportController.this.activity, title, info, "showStartInstExpConfirm", new Callback() {
                                 @Override
                                 public void onComplete() {
-                                    paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                                    paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                                    paramSampleData.name = PresetStrings.baseName(path);
+                                    paramSampleData.folder = PresetStrings.parentOf(path);
                                     ExportController.this.exportInstantRecording(paramSampleData);
                                 }
                             }, false);
                             return;
                         }
-                        paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                        paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                        paramSampleData.name = PresetStrings.baseName(path);
+                        paramSampleData.folder = PresetStrings.parentOf(path);
                         ExportController.this.exportInstantRecording(paramSampleData);
                     }
                 })
@@ -467,10 +467,10 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
                     @Override
-                    public boolean check(String paramAnonymousString) {
+                    public boolean check(String path) {
                         int count = patterns.length;
-                        String folder = PresetStrings.parentOf(paramAnonymousString);
-                        String title = PresetStrings.baseName(paramAnonymousString);
+                        String folder = PresetStrings.parentOf(path);
+                        String title = PresetStrings.baseName(path);
                         // Per-pattern track and group lists are read by switching the current
                         // pattern. The selection is pushed first and popped on every exit,
                         // including the early return.
@@ -496,16 +496,16 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramAnonymousString) {
-                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describePatterns(paramAnonymousString, 8, split, patterns));
+                    public String getMessage(String path) {
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describePatterns(path, 8, split, patterns));
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
-                        paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                        paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                        paramSampleData.name = PresetStrings.baseName(path);
+                        paramSampleData.folder = PresetStrings.parentOf(path);
                         ExportController.this.exportMultiAudio(paramSampleData, split, patterns, paramBoolean, paramInt);
                     }
                 });
@@ -528,24 +528,24 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
                     @Override
-                    public boolean check(String paramAnonymousString) {
-                        String folder = PresetStrings.parentOf(paramAnonymousString);
-                        String title = PresetStrings.baseName(paramAnonymousString);
+                    public boolean check(String path) {
+                        String folder = PresetStrings.parentOf(path);
+                        String title = PresetStrings.baseName(path);
                         return ExportController.this.fileExists(split, false, title, folder, 8, tracks, groups);
                     }
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramAnonymousString) {
-                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describeTarget(paramAnonymousString, 8, split, false, tracks, groups));
+                    public String getMessage(String path) {
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describeTarget(path, 8, split, false, tracks, groups));
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
-                        paramSampleData.name = PresetStrings.baseName(paramAnonymousString);
-                        paramSampleData.folder = PresetStrings.parentOf(paramAnonymousString);
+                        paramSampleData.name = PresetStrings.baseName(path);
+                        paramSampleData.folder = PresetStrings.parentOf(path);
                         ExportController.this.exportAudio(paramSampleData, split, tracks, groups);
                     }
                 });
@@ -886,10 +886,10 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setOverwriteCheck(new FileBrowserDialog.OverwriteCheck() {
                     @Override
-                    public boolean check(String paramAnonymousString) {
+                    public boolean check(String path) {
                         int count = patterns.length;
-                        String folder = PresetStrings.parentOf(paramAnonymousString);
-                        String title = PresetStrings.baseName(paramAnonymousString);
+                        String folder = PresetStrings.parentOf(path);
+                        String title = PresetStrings.baseName(path);
                         ExportController.this.settings.saveActivePatterns();
                         for (int i = 0; i < count; i++) {
                             // The file name per pattern is title plus the formatted index. Only
@@ -906,16 +906,16 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramAnonymousString) {
-                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describePatterns(paramAnonymousString, 14, false, patterns));
+                    public String getMessage(String path) {
+                        return resources.getString(Strings.overwriteFilesMessage, AppFlags2.describePatterns(path, 14, false, patterns));
                     }
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
-                        String name = PresetStrings.baseName(paramAnonymousString);
-                        String folder = PresetStrings.parentOf(paramAnonymousString);
+                        String name = PresetStrings.baseName(path);
+                        String folder = PresetStrings.parentOf(path);
                         ExportController.this.exportMultiMidi(name, folder, patterns, first, second);
                     }
                 });
@@ -962,10 +962,10 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         ExportController.this.dismissPopups();
-                        String name = PresetStrings.baseName(paramAnonymousString);
-                        String folder = PresetStrings.parentOf(paramAnonymousString);
+                        String name = PresetStrings.baseName(path);
+                        String folder = PresetStrings.parentOf(path);
                         ExportController.this.exportMidiFile(name, folder, bars, mapping, tracks, groups);
                     }
                 })
@@ -2395,9 +2395,9 @@ public abstract class ExportController extends SoundSetController {
                 .setAllowExternal(true)
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
-                    public String getMessage(String paramAnonymousString) {
+                    public String getMessage(String path) {
                         StringBuffer localStringBuffer = new StringBuffer();
-                        localStringBuffer.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(paramAnonymousString), PresetStrings.typeName(16)));
+                        localStringBuffer.append(resources.getString(Strings.overwriteFileMessage, PresetStrings.baseName(path), PresetStrings.typeName(16)));
                         localStringBuffer.append("\n\n");
                         localStringBuffer.append(resources.getString(Strings.exportNote, resources.getString(Strings.exportNoteDevice)));
                         return localStringBuffer.toString();
@@ -2405,10 +2405,10 @@ public abstract class ExportController extends SoundSetController {
                 })
                 .setSingleFileCallback(new FileBrowserDialog.FileCallback() {
                     @Override
-                    public void onFileChosen(String paramAnonymousString) {
+                    public void onFileChosen(String path) {
                         // The sample shown when the dialog opened is saved, even if
                         // loadParams changes afterwards.
-                        ExportController.this.saveSample(sSlot, paramAnonymousString, paramInt1, paramInt2, paramBoolean, true);
+                        ExportController.this.saveSample(sSlot, path, paramInt1, paramInt2, paramBoolean, true);
                     }
                 });
         if (PlaybackGuard.hasHelpLink()) {
