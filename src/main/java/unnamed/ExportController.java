@@ -315,9 +315,9 @@ public abstract class ExportController extends SoundSetController {
         });
     }
 
-    public void promptExportBank(final PresetFile.SampleData paramSampleData, final int paramInt, final boolean paramBoolean) {
+    public void promptExportBank(final PresetFile.SampleData paramSampleData, final int track, final boolean paramBoolean) {
         final Resources resources = getResources();
-        SetInfo soundSlot = ((DeviceSlot) settings.instrumentTracks[paramInt].activePattern).params.info;
+        SetInfo soundSlot = ((DeviceSlot) settings.instrumentTracks[track].activePattern).params.info;
         String presetLocation = PresetStrings.folderPath(10);
         File presetFolder = new File(presetLocation);
         if (!presetFolder.exists()) {
@@ -327,7 +327,7 @@ public abstract class ExportController extends SoundSetController {
         String presetLocationFull = PresetStrings.join(presetLocation, soundSlot.name + presetExtension);
         new FileBrowserDialog(this.activity, 2)
                 .setFolderTypeWithPath(10, presetLocationFull)
-                .setTitlePrefix(NoteNameFormatter.instrumentName(paramInt) + ": ")
+                .setTitlePrefix(NoteNameFormatter.instrumentName(track) + ": ")
                 .setOverwriteMessageProvider(new FileBrowserDialog.OverwriteMessageProvider() {
                     @Override
                     public String getMessage(String path) {
@@ -344,7 +344,7 @@ public abstract class ExportController extends SoundSetController {
                         ExportController.this.dismissPopups();
                         paramSampleData.name = PresetStrings.baseName(path);
                         paramSampleData.folder = PresetStrings.parentOf(path);
-                        ExportController.this.exportInstantFile(paramSampleData, paramInt, paramBoolean);
+                        ExportController.this.exportInstantFile(paramSampleData, track, paramBoolean);
                     }
                 })
                 .show();
@@ -1144,16 +1144,16 @@ public abstract class ExportController extends SoundSetController {
     }
 
     @Override
-    public void selectSlot(final int paramInt) {
+    public void selectSlot(final int exportType) {
         Resources resources = getResources();
         String title;
         String hint;
         String prefKey;
         // Only types 7 (audio) and 9 (MIDI) are supported, and each has its own opt-out preference
         // key.
-        if (paramInt != 7) {
-            if (paramInt != 9) {
-                AppLog.error("ERROR: Unsupported exportType ", paramInt);
+        if (exportType != 7) {
+            if (exportType != 9) {
+                AppLog.error("ERROR: Unsupported exportType ", exportType);
                 return;
             }
             title = resources.getString(Strings.multiMidiExportTitle);
@@ -1169,12 +1169,12 @@ public abstract class ExportController extends SoundSetController {
             DialogActions.showConfirm(this.activity, title, hint, prefKey, new Callback() {
                 @Override
                 public void onComplete() {
-                    showExportDialog(paramInt);
+                    showExportDialog(exportType);
                 }
             });
             return;
         }
-        showExportDialog(paramInt);
+        showExportDialog(exportType);
     }
 
     public void exportMidiFile(final String name, final String folder, final int bars, final int mapping, final int[] tracks, final int[] groups) {
@@ -1429,7 +1429,7 @@ public abstract class ExportController extends SoundSetController {
         showSaveInstantDialog(paramInt1, paramInt2, paramBoolean);
     }
 
-    public void exportInstantFile(final PresetFile.SampleData paramSampleData, final int paramInt, final boolean paramBoolean) {
+    public void exportInstantFile(final PresetFile.SampleData paramSampleData, final int track, final boolean paramBoolean) {
         // The progress here is indeterminate, so no poller is started.
         this.progressTimer.begin(0);
         final Handler handler = new SoundSetController.ExportHandler(this);
@@ -1441,7 +1441,7 @@ public abstract class ExportController extends SoundSetController {
                     return;
                 }
                 try {
-                    ExportController.this.settings.exportInstrumentSample(paramSampleData, paramInt);
+                    ExportController.this.settings.exportInstrumentSample(paramSampleData, track);
                     ExportController.this.refreshFolder(2);
                 } catch (Exception e) {
                     ExportController.this.logError("Unable to export " + paramSampleData.name + "'!", e);
@@ -1457,11 +1457,11 @@ public abstract class ExportController extends SoundSetController {
                                 SoundSetController.ExportParams ep = new SoundSetController.ExportParams();
                                 ep.fileInfo = paramSampleData;
                                 ep.bank = 10;
-                                int[] av = new int[1];
-                                av[0] = paramInt;
-                                ep.ids = av;
+                                int[] tracks = new int[1];
+                                tracks[0] = track;
+                                ep.ids = tracks;
                                 ep.extraIds = new int[0];
-                                ep.channel = paramInt;
+                                ep.channel = track;
                                 ep.flags = 0;
                                 msg.obj = ep;
                                 handler.sendMessage(msg);
