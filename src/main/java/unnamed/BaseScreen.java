@@ -63,9 +63,9 @@ public abstract class BaseScreen extends BaseView
                 CustomButton button = (CustomButton) view.findViewById(buttonId);
                 button.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
                 button.setTextColors(AppFlags.textColors[2], AppFlags.pressedTextColors[2], AppFlags.textColors[2]);
-                (( CustomButton)button).setMaxLines(2);
-                (( CustomButton)button).setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-                (( CustomButton)button).setUseDefaultPaddingX(true);
+                button.setMaxLines(2);
+                button.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+                button.setUseDefaultPaddingX(true);
                 bindClickListener(buttonId, screenId, listeners, activity, button);
             }
         }

@@ -157,7 +157,7 @@ public class ClipLaneController extends BaseView {
                         if(trackTime != oldEnd){
                             TimelineManager.syncOthers(oldEnd, trackTime, clip);
                         }
-                        ((Mixer)AppContext.engine).pushSessionState();
+                        AppContext.engine.pushSessionState();
 
                     } else {
                         double newLength = trackX - (initialX - clip.getDragEnd());
@@ -176,7 +176,7 @@ public class ClipLaneController extends BaseView {
                         if(trackTime != oldStart){
                             TimelineManager.syncOthers(oldStart, trackTime, clip);
                         }
-                        ((Mixer)AppContext.engine).pushSessionState();
+                        AppContext.engine.pushSessionState();
 
                     } else {
                         // This value is not clamped, so a drag past zero reaches moveTo's

@@ -342,14 +342,14 @@ public abstract class ControlPanelBase extends BaseScreen {
 			styleSeekBar(row.knob);
 			styleSeekBar(row.seekBar);
 			styleLevelBar(row.meter, false);
-			final View meterFrame = (ViewGroup) rootView.findViewById(ResourceIds.knobMeterFrame);
+			final View meterFrame = rootView.findViewById(ResourceIds.knobMeterFrame);
 			// Rounds inset × 1.75 to the nearest pixel. An inset of 6 gives 10.5 + 0.5 = 11; an
 			// inset of 8 gives 14.5, which truncates to 14. The frame keeps the plain inset on the
 			// left and this wider margin on the other three sides.
 			final int margin = (int) (inset * 1.75f + 0.5f);
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)meterFrame.getLayoutParams();
 			layoutParams.setMargins(inset, margin, margin, margin);
-			meterFrame.setLayoutParams((ViewGroup.LayoutParams)layoutParams);
+			meterFrame.setLayoutParams(layoutParams);
 			final Drawable progress = ProgressDrawables.create(ButtonImages.load("rprogress_h_bg.9.png"), ButtonImages.load("rprogress_h_prim.9.png"), ButtonImages.load("rprogress_h_sec.9.png"));
 			row.levelBar.setProgressDrawable(progress);
 			final ViewGroup.MarginLayoutParams layoutParams2 = (ViewGroup.MarginLayoutParams)row.levelBar.getLayoutParams();
@@ -942,7 +942,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 	 */
 	public void scheduleSnapshotNotice(final View view) {
 		settings.snapshotPatternsToScene();
-		view.postDelayed((Runnable)new Runnable() {
+		view.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				final Resources forSnapshot = resourcesForSnapshot(ControlPanelBase.this);
@@ -950,7 +950,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 					DialogActions.showNotice(activity, forSnapshot.getString(ResourceIds4.snapshotDoneTitle), forSnapshot.getString(ResourceIds4.snapshotDoneMessage), "showDestDlgOnSceneSnapshot");
 				}
 				else {
-					Toast.makeText(ControlPanelBase.this.activity, (CharSequence)forSnapshot.getString(ResourceIds4.snapshotDoneToast), 0).show();
+					Toast.makeText(ControlPanelBase.this.activity, forSnapshot.getString(ResourceIds4.snapshotDoneToast), 0).show();
 				}
 			}
 		}, 50L);

@@ -51,7 +51,7 @@ public abstract class FileResources {
             // The buffer is sized from available(). For a FileInputStream that is the remaining
             // length, but for other streams it is only an estimate, and no more than that many
             // bytes are read.
-            int size = (int)inputStream.available();
+            int size = inputStream.available();
             byte[] bytes = new byte[size];
 
             int readBytes;

@@ -22,7 +22,7 @@ public abstract class SamplePathUtils {
    public static boolean hasEmbeddedPathInGroup(PanTarget target) {
       ModifierGroup[] groups = target.modifierGroups;
       for (ModifierGroup group : groups) {
-         Modifier[] items = (Modifier[])group.items;
+         Modifier[] items = group.items;
          int count = group.count;
          // Only the first group.count entries are read; array slots beyond count are ignored even
          // if filled.
@@ -165,7 +165,7 @@ public abstract class SamplePathUtils {
       ModifierGroup[] groups = target.modifierGroups;
 
       for (ModifierGroup group : groups) {
-         Modifier[] items = (Modifier[])group.items;
+         Modifier[] items = group.items;
          int count = group.count;
 
          for(int index = 0; index < count; ++index) {
@@ -199,7 +199,7 @@ public abstract class SamplePathUtils {
       ModifierGroup[] groups = target.modifierGroups;
 
       for (ModifierGroup group : groups) {
-         Modifier[] items = (Modifier[])group.items;
+         Modifier[] items = group.items;
          int count = group.count;
 
          for(int index = 0; index < count; ++index) {

@@ -58,7 +58,7 @@ public class SeekBarTooltip extends BasePopup {
 
         // Half of the scaled thumb height minus both insets, used to centre the label over the
         // thumb. Example: 48 with insets of 4 and 4 gives 20.
-        int polygonMarginRight = (int) ( ( (thumbHeight - seekBar.thumbInsetStart - seekBar.thumbInsetEnd) / 2));
+        int polygonMarginRight = (thumbHeight - seekBar.thumbInsetStart - seekBar.thumbInsetEnd) / 2;
 
         textView.setX(anchorRect.left - offsetX + (thumbRect.left - polygonMarginRight));
 

@@ -667,7 +667,7 @@ public abstract class TransportScreen extends BaseScreen {
         int currentDenominator = settings.getBeatDenominator();
 
         final TextView metronomeValueLabel = (TextView) volumeView.findViewById(ResourceIds2.meterValueLabel);
-        metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.format((float) settings.getTempo())));
+        metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.format(settings.getTempo())));
 
         int signatureIndex = Limits.indexOf(currentDenominator, currentNumerator);
         PreferenceStore.get(activity);
@@ -683,7 +683,7 @@ public abstract class TransportScreen extends BaseScreen {
                     Limits.Entry signature = signatures[progress];
                     settings.setMeter(signature.beats, signature.division);
                 }
-                metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.format((float) settings.getTempo())));
+                metronomeValueLabel.setText(resources.getString(ResourceIds4.meterTempoFormat, TimeFormat.format(settings.getTempo())));
             }
         });
 
