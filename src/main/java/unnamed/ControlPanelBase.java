@@ -206,16 +206,16 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// These four buttons fill layout positions only. They get the disabled art and are never
 		// enabled again here.
 		final CustomButton disabledButton1 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton1);
-		disabledButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton1.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton1.setEnabled(false);
 		final CustomButton disabledButton2 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton2);
-		disabledButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton2.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton2.setEnabled(false);
 		final CustomButton disabledButton3 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton3);
-		disabledButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton3.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton3.setEnabled(false);
 		final CustomButton disabledButton4 = (CustomButton) rowView.findViewById(ResourceIds.disabledButton4);
-		disabledButton4.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), (Drawable)null));
+		disabledButton4.setBackground(DrawableUtil.combine(ButtonImages.load("rbutton_disabled.9.png"), null));
 		disabledButton4.setEnabled(false);
 		return view;
 	}
@@ -295,11 +295,11 @@ public abstract class ControlPanelBase extends BaseScreen {
 		row.selectButton.setCustomWidthTextBoxFactor(0.3f);
 		row.selectButton.setText(labels.toggleLabel);
 		row.leftToggle = (CustomToggleButton) rootView.findViewById(ResourceIds.leftToggle);
-		row.leftToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), (Drawable)null));
+		row.leftToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
 		row.leftToggle.setCustomWidthTextBoxFactor(0.3f);
 		row.leftToggle.setText(labels.toggleOnLabel);
 		row.rightToggle = (CustomToggleButton) rootView.findViewById(ResourceIds.rightToggle);
-		row.rightToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), (Drawable)null));
+		row.rightToggle.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", true), null));
 		row.rightToggle.setCustomWidthTextBoxFactor(0.3f);
 		row.rightToggle.setText(labels.toggleOnLabel);
 		row.toolTip = (DynamicSolidTwWithToolTip) rootView.findViewById(ResourceIds.rowToolTip);
@@ -440,7 +440,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		}
 		row.snapshotButton = (CustomButton) rootView.findViewById(ResourceIds.snapshotButton);
 		row.snapshotButton.setCustomWidthTextBoxFactor(0.15f);
-		row.snapshotButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), (Drawable)null));
+		row.snapshotButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
 		row.snapshotButton.setText(labels.recordLabel);
 		row.toolTip = (DynamicSolidTwWithToolTip) rootView.findViewById(ResourceIds.rowToolTip);
 		this.setupToolTip(row.toolTip, 1);
@@ -968,7 +968,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		// listeners, the action menu and the dialog callback.
 		final int n = 3;
 		final Resources resources = getResources();
-		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.slotMenu, (ViewGroup) null);
+		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.slotMenu, null);
 		patternDialogs.styleControls(viewGroup, -1, n);
 		final PadGroup[] array = new PadGroup[3];
 		// The pads get slot ids 0, 1 and 2, matching the three stereo pairs on the fader row.
@@ -994,7 +994,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			return;
 		}
 		final int n = 2;
-		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.patternMenu, (ViewGroup) null);
+		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.patternMenu, null);
 		menuDialogs.styleControls(viewGroup, -1, n);
 		settings.bindButtonRow(menuDialogs.buildSoloRow(viewGroup, -1), n);
 		viewGroup.findViewById(ResourceIds.sceneMenuButton).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
@@ -1027,7 +1027,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 			return;
 		}
 		final int n = 2;
-		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.mainMenu, (ViewGroup) null);
+		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.mainMenu, null);
 		mainMenuDialogs.styleControls(viewGroup, -1, n);
 		settings.bindChannelControls(mainMenuDialogs.buildRows(viewGroup), mainMenuDialogs.buildSoloRow(viewGroup, -1), n);
 		viewGroup.findViewById(ResourceIds.dialogActionButton).setOnClickListener((View.OnClickListener)new View.OnClickListener() {
@@ -1067,7 +1067,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		}
 		final int n = 2;
 		final Resources resources = getResources();
-		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.sceneMenu, (ViewGroup) null);
+		final ViewGroup viewGroup = (ViewGroup)LayoutInflater.from(activity).inflate(LayoutIds.sceneMenu, null);
 		patternDialogs.styleControls(viewGroup, -1, n);
 		final PadGroup[] array = new PadGroup[2];
 		// Two send pads. The second is given slot id 2, not 1; in the listeners each pad is still

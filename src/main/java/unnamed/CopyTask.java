@@ -36,7 +36,7 @@ public class CopyTask implements Runnable {
         Callback complete = new CopyCompleteCallback(this);
         owner.dialogs.editor.flushTracks();
         owner.dialogs.editor.beginCopy(this.bank, this.row, this.pattern, this.options, this.checkedSlots);
-        owner.dialogs.editor.pasteSteps((int[])null, complete);
+        owner.dialogs.editor.pasteSteps(null, complete);
         Message message = new Message();
         message.what = 0;
         message.obj = this.resources.getString(ResourceIds4.copiedToAll, this.label);
