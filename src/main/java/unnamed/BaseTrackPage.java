@@ -87,7 +87,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         Resources resources = getResources();
         settings.flushTracks();
         settings.copyPatternSettings(sequencer.channel, sequencer.type, i, new CopyOptions2(z, false, z2, z3, z4));
-        Toast.makeText(activity, resources.getString(ResourceIds4.patternCopiedMessage), 0).show();
+        Toast.makeText(activity, resources.getString(ResourceIds4.patternCopiedMessage), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -950,7 +950,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 					DialogActions.showNotice(activity, forSnapshot.getString(ResourceIds4.snapshotDoneTitle), forSnapshot.getString(ResourceIds4.snapshotDoneMessage), "showDestDlgOnSceneSnapshot");
 				}
 				else {
-					Toast.makeText(ControlPanelBase.this.activity, forSnapshot.getString(ResourceIds4.snapshotDoneToast), 0).show();
+					Toast.makeText(ControlPanelBase.this.activity, forSnapshot.getString(ResourceIds4.snapshotDoneToast), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}, 50L);

@@ -168,7 +168,7 @@ public class ParameterDialogHelper extends BaseScreen {
 						// Nothing checked: closes the action menu and shows a short toast.
 						if (arrayList.isEmpty()) {
 							dial.dismissDialog();
-							Toast.makeText(dial.activity, "No Parameter selected", 0).show();
+							Toast.makeText(dial.activity, "No Parameter selected", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						int j = arrayList.size();
@@ -301,7 +301,7 @@ public class ParameterDialogHelper extends BaseScreen {
 						if (arrayList == null) { return; }
 						if (arrayList.isEmpty()) {
 							dial.dismissDialog();
-							Toast.makeText(dial.activity, "No Parameter selected", 0).show();
+							Toast.makeText(dial.activity, "No Parameter selected", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						int j = arrayList.size();

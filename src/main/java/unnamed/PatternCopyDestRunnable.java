@@ -29,6 +29,6 @@ public class PatternCopyDestRunnable implements Runnable {
         if (PreferenceStore.get(owner.dialogs.activity).getBoolean("showDestDlgOnPatternCopy", true))
             DialogActions.showNotice(owner.dialogs.activity, title, this.resources.getString(ResourceIds4.copyDoneDialogMessage, this.label), "showDestDlgOnPatternCopy");
         else
-            Toast.makeText(owner.dialogs.activity, this.resources.getString(ResourceIds4.copyDoneToast, this.label), 0).show();
+            Toast.makeText(owner.dialogs.activity, this.resources.getString(ResourceIds4.copyDoneToast, this.label), Toast.LENGTH_SHORT).show();
     }
 }

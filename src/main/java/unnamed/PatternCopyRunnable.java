@@ -29,6 +29,6 @@ public class PatternCopyRunnable implements Runnable {
         if (PreferenceStore.get(owner.dialogs.activity).getBoolean("showDestDlgOnPatternCopy", true))
             DialogActions.showNotice(owner.dialogs.activity, title, this.resources.getString(ResourceIds4.applyDoneDialogMessage, this.label), "showDestDlgOnPatternCopy");
         else
-            Toast.makeText(owner.dialogs.activity, this.resources.getString(ResourceIds4.applyDoneToast, this.label), 0).show();
+            Toast.makeText(owner.dialogs.activity, this.resources.getString(ResourceIds4.applyDoneToast, this.label), Toast.LENGTH_SHORT).show();
     }
 }
