@@ -611,11 +611,11 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         // layout.
         final boolean z = sequencer.type == 0 || sequencer.type == 1;
         if (z) {
-            checkBox.setVisibility(0);
+            checkBox.setVisibility(View.VISIBLE);
             checkBox.setEnabled(true);
             checkBox.setChecked(true);
         } else {
-            checkBox.setVisibility(4);
+            checkBox.setVisibility(View.INVISIBLE);
             checkBox.setEnabled(false);
             checkBox.setChecked(false);
         }
@@ -826,10 +826,10 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             // current sequencer, all of these panels keep their layout defaults.
             switch (sequencer.type) {
                 case 0:
-                    findView(ResourceIds2.unsupportedPanel).setVisibility(8);
-                    findView(ResourceIds2.sequencerPanel).setVisibility(0);
-                    findView(ResourceIds2.drumSection).setVisibility(0);
-                    findView(ResourceIds2.synthSection).setVisibility(8);
+                    findView(ResourceIds2.unsupportedPanel).setVisibility(View.GONE);
+                    findView(ResourceIds2.sequencerPanel).setVisibility(View.VISIBLE);
+                    findView(ResourceIds2.drumSection).setVisibility(View.VISIBLE);
+                    findView(ResourceIds2.synthSection).setVisibility(View.GONE);
                     DialogListeners.setPadding(findView(ResourceIds2.drumSectionContent), 0.0F, 0.0F, 0.0F, ViewUtil.sectionPaddingBottom);
                     View drumFrame = findView(ResourceIds2.drumFrame);
                     ViewUtil.applyFrame(drumFrame);
@@ -839,10 +839,10 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
                     setupOptionButtons();
                     break;
                 case 1:
-                    findView(ResourceIds2.unsupportedPanel).setVisibility(8);
-                    findView(ResourceIds2.sequencerPanel).setVisibility(0);
-                    findView(ResourceIds2.drumSection).setVisibility(8);
-                    findView(ResourceIds2.synthSection).setVisibility(0);
+                    findView(ResourceIds2.unsupportedPanel).setVisibility(View.GONE);
+                    findView(ResourceIds2.sequencerPanel).setVisibility(View.VISIBLE);
+                    findView(ResourceIds2.drumSection).setVisibility(View.GONE);
+                    findView(ResourceIds2.synthSection).setVisibility(View.VISIBLE);
                     DialogListeners.setPadding(findView(ResourceIds2.synthSectionContent), 0.0F, 0.0F, 0.0F, ViewUtil.sectionPaddingBottom);
                     View synthFrame = findView(ResourceIds2.synthFrame);
                     ViewUtil.applyFrame(synthFrame);
@@ -850,10 +850,10 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
                     setupAccentButton();
                     break;
                 default:
-                    findView(ResourceIds2.unsupportedPanel).setVisibility(0);
-                    findView(ResourceIds2.sequencerPanel).setVisibility(8);
-                    findView(ResourceIds2.drumSection).setVisibility(8);
-                    findView(ResourceIds2.synthSection).setVisibility(8);
+                    findView(ResourceIds2.unsupportedPanel).setVisibility(View.VISIBLE);
+                    findView(ResourceIds2.sequencerPanel).setVisibility(View.GONE);
+                    findView(ResourceIds2.drumSection).setVisibility(View.GONE);
+                    findView(ResourceIds2.synthSection).setVisibility(View.GONE);
                     break;
             }
         }

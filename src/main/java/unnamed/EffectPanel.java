@@ -221,7 +221,7 @@ public class EffectPanel extends BaseView {
             case 1:
                 // 4 is View.INVISIBLE: the button still occupies layout space. soloOnLabel and
                 // soloOffLabel stay null for this row.
-                row.soloButton.setVisibility(4);
+                row.soloButton.setVisibility(View.INVISIBLE);
                 break;
             case 2:
                 row.soloButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_on.9.png", "rbutton_off.9.png", false), null));
@@ -259,9 +259,9 @@ public class EffectPanel extends BaseView {
         meterMargins2.setMargins(meterOffset, meterOffset, meterOffset, meterOffset);
         meter.setLayoutParams(meterMargins2);
         if (channel == -1) {
-            container.findViewById(ViewIds.playSoundButton).setVisibility(8);
-            container.findViewById(ViewIds.soloToggle).setVisibility(8);
-            container.findViewById(ViewIds.channelControls).setVisibility(4);
+            container.findViewById(ViewIds.playSoundButton).setVisibility(View.GONE);
+            container.findViewById(ViewIds.soloToggle).setVisibility(View.GONE);
+            container.findViewById(ViewIds.channelControls).setVisibility(View.INVISIBLE);
         } else {
             column.playButton = (ReleaseAwareButton)container.findViewById(ViewIds.playSoundButton);
             column.playButton.setBackground(DrawableUtil.combine(ButtonImages.twoState("rbutton_playsound.9.png", "rbutton_off.9.png", false), null));
@@ -313,7 +313,7 @@ public class EffectPanel extends BaseView {
         // Shown for modes 0 and 1 always, and for mode 2 only when Features.isAvailable().
         // Otherwise visibility stays as the layout set it; nothing here hides it.
         if (mode == 0 || mode == 1 || (mode == 2 && Features.isAvailable())) {
-            action.setVisibility(0);
+            action.setVisibility(View.VISIBLE);
         }
 
         CustomButton disabled = (CustomButton)container.findViewById(ViewIds.disabledButton);

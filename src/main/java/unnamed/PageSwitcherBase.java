@@ -49,7 +49,7 @@ public abstract class PageSwitcherBase extends PageHost {
       this.handler.postDelayed(new Runnable() {
          public void run() {
             if (created != null && created.view != null) {
-               created.view.setVisibility(0);
+               created.view.setVisibility(View.VISIBLE);
             }
 
          }
@@ -238,7 +238,7 @@ public abstract class PageSwitcherBase extends PageHost {
          this.handler.postDelayed(new Runnable() {
             public void run() {
                if (shown != null && shown.view != null) {
-                  shown.view.setVisibility(0);
+                  shown.view.setVisibility(View.VISIBLE);
                }
 
             }
@@ -260,7 +260,7 @@ public abstract class PageSwitcherBase extends PageHost {
       this.handler.postDelayed(new Runnable() {
          public void run() {
             if (shown != null && shown.view != null) {
-               shown.view.setVisibility(0);
+               shown.view.setVisibility(View.VISIBLE);
             }
 
          }
