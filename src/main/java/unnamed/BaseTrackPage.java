@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -407,7 +408,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         CustomButton customButton = (CustomButton) view.findViewById(i);
         customButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
         customButton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
-        customButton.setGravity(19);
+        customButton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
         customButton.setUseDefaultPaddingX(true);
         // The button for the current mode is disabled and gets no listener, so choosing it again
         // does nothing. The on image is passed as the disabled-state image so that entry still
@@ -429,7 +430,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         CustomButton customButton = (CustomButton) view.findViewById(i);
         customButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
         customButton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
-        customButton.setGravity(19);
+        customButton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
         customButton.setUseDefaultPaddingX(true);
         // This applies the same rule as bindSelectMenuItem, but compares against layoutMode.
         if (settings.layoutMode == i2) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,8 +56,7 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
       CustomButton popupbutton = (CustomButton)aView.findViewById(id);
       popupbutton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
       popupbutton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
-      // 19 is Gravity.LEFT | Gravity.CENTER_VERTICAL (3 + 16).
-      popupbutton.setGravity(19);
+      popupbutton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
       popupbutton.setUseDefaultPaddingX(true);
       // The option whose page equals the current pageSize is disabled and gets no click listener.
       // Every other option sets its page and closes the shared dialog.
@@ -113,9 +113,9 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
       this.registerView(customboverlay);
       customboverlay.setPressedStateAware(false);
       customboverlay.setCustomTextBoxFactor(0.36F);
-      // 51 is Gravity.TOP | Gravity.LEFT (48 + 3). The label sits in the top-left corner, offset
+      // The label sits in the top-left corner, offset
       // by the padding factors below.
-      customboverlay.setGravity(51);
+      customboverlay.setGravity(Gravity.TOP|Gravity.LEFT);
       customboverlay.setTopPaddingFactor(0.085F);
       customboverlay.setLeftPaddingFactor(0.105F);
       customboverlay.setText(sb);
@@ -302,9 +302,9 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
                buttons[23] = this.buildButtonState(controlsView, last, ResourceIds2.gridButton24, ResourceIds2.gridTip24, res.getString(ResourceIds4.gridLabelFormat, res.getString(ResourceIds4.gridLabel24)));
          }
 
-         // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the grid fills the container in both
+         // The grid fills the container in both
          // directions. The layout was inflated without a parent, so it has no params of its own.
-         controlsView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+         controlsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
          // The old grid's views are recycled by the build calls above while it is still attached.
          // It is only removed from the container after every new slot has been wired.
          parent.removeAllViews();

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -622,7 +623,7 @@ public abstract class TransportScreen extends BaseScreen {
         });
 
         CustomButton volumeDoubleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeDownLarge);
-        volumeDoubleDownButton.setGravity(17);
+        volumeDoubleDownButton.setGravity(Gravity.CENTER);
         volumeDoubleDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -630,7 +631,7 @@ public abstract class TransportScreen extends BaseScreen {
             }
         });
         CustomButton volumeSingleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeDownSmall);
-        volumeSingleDownButton.setGravity(17);
+        volumeSingleDownButton.setGravity(Gravity.CENTER);
         volumeSingleDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -638,7 +639,7 @@ public abstract class TransportScreen extends BaseScreen {
             }
         });
         CustomButton volumeSingleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeUpLarge);
-        volumeSingleUpButton.setGravity(17);
+        volumeSingleUpButton.setGravity(Gravity.CENTER);
         volumeSingleUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -646,7 +647,7 @@ public abstract class TransportScreen extends BaseScreen {
             }
         });
         CustomButton volumeDoubleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.volumeUpSmall);
-        volumeDoubleUpButton.setGravity(17);
+        volumeDoubleUpButton.setGravity(Gravity.CENTER);
         volumeDoubleUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -688,7 +689,7 @@ public abstract class TransportScreen extends BaseScreen {
         });
 
         CustomButton metronomeSingleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.meterDownButton);
-        metronomeSingleDownButton.setGravity(17);
+        metronomeSingleDownButton.setGravity(Gravity.CENTER);
         metronomeSingleDownButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -709,7 +710,7 @@ public abstract class TransportScreen extends BaseScreen {
                     }
                 });
         CustomButton metronomeSingleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.meterUpButton);
-        metronomeSingleUpButton.setGravity(17);
+        metronomeSingleUpButton.setGravity(Gravity.CENTER);
         metronomeSingleUpButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -828,7 +829,7 @@ public abstract class TransportScreen extends BaseScreen {
             }
         });
         CustomButton tempoSingleDownButton = ViewUtil.enabledButton(volumeView, ResourceIds2.tempoDownButton);
-        tempoSingleDownButton.setGravity(17);
+        tempoSingleDownButton.setGravity(Gravity.CENTER);
         tempoSingleDownButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -846,7 +847,7 @@ public abstract class TransportScreen extends BaseScreen {
                     }
                 });
         CustomButton tempoSingleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.tempoUpButton);
-        tempoSingleUpButton.setGravity(17);
+        tempoSingleUpButton.setGravity(Gravity.CENTER);
         tempoSingleUpButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -863,7 +864,7 @@ public abstract class TransportScreen extends BaseScreen {
                     }
                 });
         CustomButton tempoDoubleUpButton = ViewUtil.enabledButton(volumeView, ResourceIds2.tempoResetButton);
-        tempoDoubleUpButton.setGravity(17);
+        tempoDoubleUpButton.setGravity(Gravity.CENTER);
         tempoDoubleUpButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
