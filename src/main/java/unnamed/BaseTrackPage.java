@@ -823,7 +823,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         Sequencer sequencer = settings.getSelectedTrack();
         if (sequencer != null) {
             // Type 0 shows the drum section and type 1 shows the synth section; any other type
-            // shows only the unsupported panel. Visibility 0 is VISIBLE and 8 is GONE. With no
+            // shows only the unsupported panel. With no
             // current sequencer, all of these panels keep their layout defaults.
             switch (sequencer.type) {
                 case 0:

@@ -219,7 +219,7 @@ public class EffectPanel extends BaseView {
                 row.soloOffLabel = res.getString(StringIds.soloOffText);
                 break;
             case 1:
-                // 4 is View.INVISIBLE: the button still occupies layout space. soloOnLabel and
+                // INVISIBLE: the button still occupies layout space. soloOnLabel and
                 // soloOffLabel stay null for this row.
                 row.soloButton.setVisibility(View.INVISIBLE);
                 break;
