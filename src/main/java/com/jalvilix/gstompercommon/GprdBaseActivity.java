@@ -158,12 +158,11 @@ extends BaseActivity
 			new DialogInterface.OnClickListener () {
 				@Override
 				public void onClick (DialogInterface dialog, int which) {
-					final ExportController sc1 = sc;
-					sc1.openPatternIndexPicker (new ItemPicker () {
+					sc.openPatternIndexPicker (new ItemPicker () {
 							@Override
 							public void onPicked (int slot)
 							{
-								sc1.loadScene (filePath, slot);
+								sc.loadScene (filePath, slot);
 							}
 						});
 				}
@@ -611,12 +610,11 @@ extends BaseActivity
 						sc.loadScene (localPath, slot);
 
 					} else {
-						final ExportController sc1 = sc;
-						sc1.openPatternIndexPicker (new ItemPicker () {
+						sc.openPatternIndexPicker (new ItemPicker () {
 								@Override
 								public void onPicked (int picked)
 								{
-									sc1.loadScene (localPath, picked);
+									sc.loadScene (localPath, picked);
 								}
 							});
 					}
