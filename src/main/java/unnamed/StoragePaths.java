@@ -162,7 +162,7 @@ public abstract class StoragePaths {
 		// Stops at the first missing numbered file, though its marker is still deleted. For
 		// example, start 2 with files 0 to 4 deletes files 2 to 4 and markers 2 to 5.
 		String soloFolder = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
-		String xoExt = PresetStrings.extension(16);
+		String fileExt = PresetStrings.extension(16);
 		int index = nameStartIndex;
 		for (;;) {
 			String mrkPath = soloFolder + String.valueOf(index) + ".mrk";
@@ -170,10 +170,10 @@ public abstract class StoragePaths {
 			if (mrkFile.exists()) {
 				FileOps.delete(mrkPath, false);
 			}
-			String xoPath = soloFolder + String.valueOf(index) + xoExt;
-			File xoFile = new File(xoPath);
-			if (!xoFile.exists()) { return; }
-			FileOps.delete(xoPath, false);
+			String numberedPath = soloFolder + String.valueOf(index) + fileExt;
+			File numberedFile = new File(numberedPath);
+			if (!numberedFile.exists()) { return; }
+			FileOps.delete(numberedPath, false);
 			index++;
 		}
 	}
@@ -262,7 +262,7 @@ public abstract class StoragePaths {
 	// deletes everything in the temp dir except the autosave dir
 	public static void deleteTempExceptAutosave(String projectTempId) {
 		File tempDir = getTempDir(projectTempId);
-		String ausaveDirPath = getAutosaveDir(projectTempId).getAbsolutePath();
+		String autosaveDirPath = getAutosaveDir(projectTempId).getAbsolutePath();
 
 		File[] fileList = tempDir.listFiles();
 		int numFiles = fileList.length;
@@ -270,7 +270,7 @@ public abstract class StoragePaths {
 		while (i < numFiles) {
 			String absolutePath = fileList[i].getAbsolutePath();
 			// Keeps only the autosave dir, matched by absolute path.
-			if (!absolutePath.equals(ausaveDirPath)) {
+			if (!absolutePath.equals(autosaveDirPath)) {
 				FileOps.delete(absolutePath, true);
 			}
 			i++;
@@ -301,13 +301,13 @@ public abstract class StoragePaths {
 	public static String uniqueFileName(String projectTempId, String path) {
 		// With files 0 to 2 present the result is index 3. If path is index k, files from k+1 on
 		// are deleted, so the result becomes index k+1.
-		String xoPath = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
+		String soloFolder = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
 
 		int index = 0;
 		String checkPath;
-		String xoExt = PresetStrings.extension(16);
+		String fileExt = PresetStrings.extension(16);
 		for (;;) {
-			checkPath = xoPath + String.valueOf(index) + xoExt;
+			checkPath = soloFolder + String.valueOf(index) + fileExt;
 			File checkFile = new File(checkPath);
 			if (!checkFile.exists()) {
 				return checkPath;
@@ -323,11 +323,11 @@ public abstract class StoragePaths {
 	 * Picks the first numeric name that does not exist yet, starting at 0.
 	 */
 	public static File createUniqueDir(String projectTempId) {
-		String xoPath = getTempDir(projectTempId).getAbsolutePath() + "/";
+		String tempFolder = getTempDir(projectTempId).getAbsolutePath() + "/";
 
 		int index = 0;
 		for (;;) {
-			String checkPath = xoPath + String.valueOf(index);
+			String checkPath = tempFolder + String.valueOf(index);
 			File checkFile = new File(checkPath);
 			if (!checkFile.exists()) {
 				checkFile.mkdir();
@@ -338,48 +338,48 @@ public abstract class StoragePaths {
 	}
 
 	// returns the numbered path before the given one, or the original path for index 0
-	public static String previousFileName(String projectTempId, String name, String xoOrigPath) {
+	public static String previousFileName(String projectTempId, String name, String origPath) {
 		// The original path has no predecessor. A name not found among the consecutive numbered
 		// files also yields null.
-		if (name.equals(xoOrigPath)) { return null; }
+		if (name.equals(origPath)) { return null; }
 
 		String soloFolder = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
 
 		int index = 0;
 		String checkPath;
-		String xoExt = PresetStrings.extension(16);
+		String fileExt = PresetStrings.extension(16);
 		for (;;) {
-			checkPath = soloFolder + String.valueOf(index) + xoExt;
+			checkPath = soloFolder + String.valueOf(index) + fileExt;
 			File checkFile = new File(checkPath);
 			if (!checkFile.exists()) {
 				return null;
 			}
 			if (name.equals(checkPath)) {
-				if (index == 0) { return xoOrigPath; }
+				if (index == 0) { return origPath; }
 				index--;
-				return soloFolder + String.valueOf(index) + xoExt;
+				return soloFolder + String.valueOf(index) + fileExt;
 			}
 			index++;
 		}
 	}
 
 	// returns the numbered path after the given one, or the first one for the original path
-	public static String findUnusedName(String projectTempId, String name, String xoOrigPath) {
+	public static String findUnusedName(String projectTempId, String name, String origPath) {
 		// With files 0 to 3, index 1 gives index 2 and the original path gives index 0. The last
 		// existing index, or an unknown name, gives null.
 		int i = 0;
 		int dropAtIndex = -1;
 		String checkPath;
-		String xoPath = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
-		String xoExt = PresetStrings.extension(16);
+		String soloFolder = getAudioEditorDir(projectTempId).getAbsolutePath() + "/";
+		String fileExt = PresetStrings.extension(16);
 		for (;;) {
-			checkPath = xoPath + String.valueOf(i) + xoExt;
+			checkPath = soloFolder + String.valueOf(i) + fileExt;
 			File checkFile = new File(checkPath);
 			if (!checkFile.exists()) {
 				return null;
 			}
 			if (i == 0) {
-				if (name.equals(xoOrigPath)) {
+				if (name.equals(origPath)) {
 					return checkPath;
 				}
 				else if (name.equals(checkPath)) {
