@@ -42,18 +42,18 @@ public class ConfirmApplyListener implements DialogInterface.OnClickListener {
 		// A snapshot, so the pending confirmation is unaffected when a new list dialog replaces
 		// selectedPositions.
 		final int [] items = new int[count];
-		int iIter = 0;
-		while (iIter < arrayList.size()) {
-			items[iIter] = (Integer)arrayList.get(iIter);
-			iIter += 1;
+		int copyIndex = 0;
+		while (copyIndex < arrayList.size()) {
+			items[copyIndex] = (Integer)arrayList.get(copyIndex);
+			copyIndex += 1;
 		}
 
 		StringBuffer selectedItems = new StringBuffer ();
-		int ipr = 0;
-		while (count > ipr) {
+		int itemIndex = 0;
+		while (count > itemIndex) {
 			selectedItems.append('\n');
-			selectedItems.append (options.labels[items[ipr]]);
-			ipr += 1;
+			selectedItems.append (options.labels[items[itemIndex]]);
+			itemIndex += 1;
 		}
 
 		new DialogBuilder(helper.activity)

@@ -40,18 +40,18 @@ public class ConfirmRemoveListener implements DialogInterface.OnClickListener {
 		final int[] items = new int[count];
 		// Copies in ascending row order, which is also the order in which labels are listed and
 		// items processed.
-		int iIter = 0;
-		while (iIter < arrayList.size()) {
-			items[iIter] = (Integer)arrayList.get(iIter);
-			iIter += 1;
+		int copyIndex = 0;
+		while (copyIndex < arrayList.size()) {
+			items[copyIndex] = (Integer)arrayList.get(copyIndex);
+			copyIndex += 1;
 		}
 
 		StringBuffer selectedItems = new StringBuffer();
-		int ipr = 0;
-		while (count > ipr) {
+		int itemIndex = 0;
+		while (count > itemIndex) {
 			selectedItems.append('\n');
-			selectedItems.append(options.labels[items[ipr]]);
-			ipr += 1;
+			selectedItems.append(options.labels[items[itemIndex]]);
+			itemIndex += 1;
 		}
 
 		new DialogBuilder(helper.activity)
