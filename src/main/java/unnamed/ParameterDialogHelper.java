@@ -174,13 +174,13 @@ public class ParameterDialogHelper extends BaseScreen {
 						int j = arrayList.size();
 						// Copied to an array so the confirm step keeps its own selection even
 						// after selectedPositions is replaced.
-						final int [] apoItems = new int[j];
+						final int [] selectedRows = new int[j];
 						int k = 0;
 						do {
 							if (k >= arrayList.size()) {
 								break;
 							}
-							apoItems[k] = ((Integer)arrayList.get(k)).intValue();
+							selectedRows[k] = ((Integer)arrayList.get(k)).intValue();
 							k += 1;
 						} while (true);
 						// Each chosen label is preceded by a newline; checking rows 0 and 2 gives
@@ -200,20 +200,20 @@ public class ParameterDialogHelper extends BaseScreen {
 												// Closes the action menu before any parameter is
 												// changed.
 												dial.dismissDialog();
-												int iIter = 0;
+												int rowIndex = 0;
 												do {
-													if (iIter >= apoItems.length) {
+													if (rowIndex >= selectedRows.length) {
 														break;
 													}
-													int idx = apoItems[iIter];
+													int idx = selectedRows[rowIndex];
 													// Converts the row position into the parameter id
 													// the device uses.
-													int ipr = options.ids[idx];
-													paramRef.clearParam(ipr);
+													int paramId = options.ids[idx];
+													paramRef.clearParam(paramId);
 													// Marked dirty once per parameter, not once per
 													// batch.
 													dial.settings.markModified ();
-													iIter += 1;
+													rowIndex += 1;
 												} while (true);
 											}
 										})
@@ -222,7 +222,7 @@ public class ParameterDialogHelper extends BaseScreen {
 								break;
 							}
 							selectedItems.append('\n');
-							selectedItems.append(options.labels[apoItems[k]]);
+							selectedItems.append(options.labels[selectedRows[k]]);
 							k += 1;
 						} while (true);
 					}
@@ -305,13 +305,13 @@ public class ParameterDialogHelper extends BaseScreen {
 							return;
 						}
 						int j = arrayList.size();
-						final int [] apoItems = new int[j];
+						final int [] selectedRows = new int[j];
 						int k = 0;
 						do {
 							if (k >= arrayList.size()) {
 								break;
 							}
-							apoItems[k] = ((Integer)arrayList.get(k)).intValue();
+							selectedRows[k] = ((Integer)arrayList.get(k)).intValue();
 							k += 1;
 						} while (true);
 						StringBuffer selectedItems = new StringBuffer ();
@@ -325,16 +325,16 @@ public class ParameterDialogHelper extends BaseScreen {
 											@Override
 											public void onClick(DialogInterface dialogInterface, int j) {
 												dial.dismissDialog();
-												int iIter = 0;
+												int rowIndex = 0;
 												do {
-													if (iIter >= apoItems.length) {
+													if (rowIndex >= selectedRows.length) {
 														break;
 													}
-													int idx = apoItems[iIter];
-													int ipr = options.ids[idx];
-													paramRef.moveParam(ipr);
+													int idx = selectedRows[rowIndex];
+													int paramId = options.ids[idx];
+													paramRef.moveParam(paramId);
 													dial.settings.markModified ();
-													iIter += 1;
+													rowIndex += 1;
 												} while (true);
 											}
 										})
@@ -343,7 +343,7 @@ public class ParameterDialogHelper extends BaseScreen {
 								break;
 							}
 							selectedItems.append('\n');
-							selectedItems.append(options.labels[apoItems[k]]);
+							selectedItems.append(options.labels[selectedRows[k]]);
 							k += 1;
 						} while (true);
 					}
@@ -452,12 +452,12 @@ public class ParameterDialogHelper extends BaseScreen {
 	 * List dialog for Apply; ConfirmApplyListener turns the checked rows into applySource calls
 	 * with paramSource.
 	 */
-	public void createSelectDialog(int index, int fmode, ParamSource paramSource) {
+	public void createSelectDialog(int index, int mode, ParamSource paramSource) {
 		final ParameterDialogHelper dial = this;
 		dial.selectedPositions = new ArrayList ();
 		Resources res = getResources();
 
-		final OptionList options = EffectPanel.createLabels(fmode);
+		final OptionList options = EffectPanel.createLabels(mode);
 		final ListView listView = new ListView(activity);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setItemsCanFocus(false);
@@ -486,10 +486,10 @@ public class ParameterDialogHelper extends BaseScreen {
 		});
 
 		Dialog dialog = new DialogBuilder(activity)
-				.setTitle(buildTitle(index, fmode, res.getString(ResourceIds4.applyTitle)))
+				.setTitle(buildTitle(index, mode, res.getString(ResourceIds4.applyTitle)))
 				.setView(listView)
 				.setPositiveButton(res.getString(ResourceIds4.ok),
-						new ConfirmApplyListener(dial, options, res, fmode, index, paramSource))
+						new ConfirmApplyListener(dial, options, res, mode, index, paramSource))
 				.setNegativeButton(res.getString(ResourceIds4.cancel), DialogListeners.CANCEL).show();
 	}
 
