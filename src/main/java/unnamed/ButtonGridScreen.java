@@ -53,17 +53,17 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
     * Wires one option of the page-selection dialog to the given page.
     */
    private void setupDialogButton(int id, final int page, View aView, final Dialog anAlertDialog) {
-      CustomButton popupbutton = (CustomButton)aView.findViewById(id);
-      popupbutton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
-      popupbutton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
-      popupbutton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-      popupbutton.setUseDefaultPaddingX(true);
+      CustomButton optionButton = (CustomButton)aView.findViewById(id);
+      optionButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_on.9.png", false), null));
+      optionButton.setTextColors(AppFlags.textColors[0], AppFlags.pressedTextColors[0], AppFlags.textColors[0]);
+      optionButton.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
+      optionButton.setUseDefaultPaddingX(true);
       // The option whose page equals the current pageSize is disabled and gets no click listener.
       // Every other option sets its page and closes the shared dialog.
       if (this.settings.pageSize == page) {
-         popupbutton.setEnabled(false);
+         optionButton.setEnabled(false);
       } else {
-         popupbutton.setOnClickListener(new View.OnClickListener() {
+         optionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                ButtonGridScreen.this.settings.setPage2(page);
@@ -109,17 +109,17 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
 
       // The new button and tip come from rootview, the freshly inflated layout. lastview is only
       // used for recycling.
-      CustomPaddingButton customboverlay = (CustomPaddingButton)rootview.findViewById(buttonid);
-      this.registerView(customboverlay);
-      customboverlay.setPressedStateAware(false);
-      customboverlay.setCustomTextBoxFactor(0.36F);
+      CustomPaddingButton slotButton = (CustomPaddingButton)rootview.findViewById(buttonid);
+      this.registerView(slotButton);
+      slotButton.setPressedStateAware(false);
+      slotButton.setCustomTextBoxFactor(0.36F);
       // The label sits in the top-left corner, offset
       // by the padding factors below.
-      customboverlay.setGravity(Gravity.TOP|Gravity.LEFT);
-      customboverlay.setTopPaddingFactor(0.085F);
-      customboverlay.setLeftPaddingFactor(0.105F);
-      customboverlay.setText(sb);
-      button.button = customboverlay;
+      slotButton.setGravity(Gravity.TOP|Gravity.LEFT);
+      slotButton.setTopPaddingFactor(0.085F);
+      slotButton.setLeftPaddingFactor(0.105F);
+      slotButton.setText(sb);
+      button.button = slotButton;
       button.label = (DynamicSolidTwWithToolTip)rootview.findViewById(tipid);
       button.labelWrapper = this.setupToolTip(button.label, 0);
       button.labelColor = ViewUtil.trackColor(0);
@@ -317,14 +317,14 @@ public abstract class ButtonGridScreen extends InstrumentSetupBase {
             // per bank. With gridSize 6 and bankOffset 2, position 3 maps to slot 15, and with
             // gridSize 24 and bankOffset 1 the grid covers slots 24 to 47. Only slots in the range
             // 0 to Limits.instrumentCount minus one are available.
-            int btn = i + AppFlags2.gridSize * this.settings.bankOffset;
-            boolean available = btn >= 0 && btn < Limits.instrumentCount;
+            int slot = i + AppFlags2.gridSize * this.settings.bankOffset;
+            boolean available = slot >= 0 && slot < Limits.instrumentCount;
             button.setActive(available);
-            View ov = button.button;
+            View buttonView = button.button;
             if (available) {
-               ov.setBackground(button.offDrawable);
+               buttonView.setBackground(button.offDrawable);
             } else {
-               ov.setBackground(button.disabledDrawable);
+               buttonView.setBackground(button.disabledDrawable);
                button.setLabel("-");
             }
          }
