@@ -292,7 +292,7 @@ extends BaseActivity
 			// began, even if the song changes while the save runs.
 			final String    songName = song.songName;
 			final String    songNameOverride = song.songNameOverride;
-			Callback        cbk = new Callback () {
+			Callback        callback = new Callback () {
 					@Override
 					public void onComplete ()
 					{
@@ -304,7 +304,7 @@ extends BaseActivity
 				};
 			// When saveAfter is set, quit happens only in the completion callback. Every failure
 			// path below quits at once, so a failed save never blocks quitting.
-			ec.saveProjectFile (fileName, true, false, cbk);
+			ec.saveProjectFile (fileName, true, false, callback);
 
 		} catch (StorageException e) {
 			// All three failure types have the same effect and only differ in what was caught.
@@ -327,26 +327,26 @@ extends BaseActivity
 	 */
 	public SoundSetController getActiveEngine ()
 	{
-		SoundSetController pmc;
+		SoundSetController controller;
 
 		// If the preferred layout throws, the other layout is tried. An exception from the
 		// fallback is not caught here and reaches the caller.
 		if (AppFlags.useViewPanels) {
 			try {
-				pmc = primaryScreen.getPortraitBottomPanel ().childScreen;
+				controller = primaryScreen.getPortraitBottomPanel ().childScreen;
 			} catch (RuntimeException e1) {
-				pmc = secondaryScreen.getRightPage ().childScreen;
+				controller = secondaryScreen.getRightPage ().childScreen;
 			}
 
 		} else {
 			try {
-				pmc = secondaryScreen.getRightPage ().childScreen;
+				controller = secondaryScreen.getRightPage ().childScreen;
 			} catch (RuntimeException e2) {
-				pmc = primaryScreen.getPortraitBottomPanel ().childScreen;
+				controller = primaryScreen.getPortraitBottomPanel ().childScreen;
 			}
 		}
 
-		return pmc;
+		return controller;
 	}
 	
 	public void handleBackNavigation ()
@@ -417,12 +417,12 @@ extends BaseActivity
 	}
 	
 	public void initializeScreens
-	(Class pp,
-	 Class sp,
+	(Class portraitClass,
+	 Class landscapeClass,
 	 PageSwitcherBase secondaryScreen, ViewPanelManager primaryScreen,
 	 int initialPage)
 	{
-		super.setPanelClasses (pp, sp);
+		super.setPanelClasses (portraitClass, landscapeClass);
 		// song must be set from AppContext.engine before the bind call, which receives it.
 		song = (SynthPanelController)AppContext.engine;
 		AppFlags2.bind (song, song, handler, getApplicationContext (), this, false);
@@ -955,13 +955,13 @@ extends BaseActivity
 				try {
 					boolean isKeepInTmp = false;
 					
-					SourceHost  pAuditionNote = AudioDefaults.host;
-					PresetFile  tsp;
+					SourceHost  host = AudioDefaults.host;
+					PresetFile  presetFile;
 					// An active recording is finished through the engine when it is an
 					// ExportController, and through the song otherwise. The preset file is stopped
 					// directly only when there is no song. isKeepInTmp records whether one path
 					// has already handled it.
-					if (pAuditionNote != null && (tsp = pAuditionNote.preset) != null && tsp.isActive ()) {
+					if (host != null && (presetFile = host.preset) != null && presetFile.isActive ()) {
 						if (song != null) {
 							SoundSetController  ec = getActiveEngine ();
 							if (ec instanceof ExportController) {
@@ -981,10 +981,10 @@ extends BaseActivity
 					} else {
 						// This branch is reached only when no recording is active. It treats an
 						// active sampling capture in the same way.
-						SourceHost  cm = AudioDefaults.host;
-						if (cm != null) {
-							tsp = cm.livePreset;
-							if (tsp != null && tsp.isActive ()) {
+						SourceHost  captureHost = AudioDefaults.host;
+						if (captureHost != null) {
+							presetFile = captureHost.livePreset;
+							if (presetFile != null && presetFile.isActive ()) {
 								if (song != null) {
 									SoundSetController  ec = getActiveEngine ();
 									if (ec instanceof ExportController) {
@@ -1080,11 +1080,11 @@ extends BaseActivity
 					@Override
 					public void execute ()
 					{
-						KeyguardManager km = (KeyguardManager)GprdBaseActivity.this.getSystemService (
+						KeyguardManager keyguardManager = (KeyguardManager)GprdBaseActivity.this.getSystemService (
 																			Context.KEYGUARD_SERVICE);
 						// The activity is stopped only once the keyguard reports locked. Unlocked
 						// ticks do nothing.
-						boolean isLocked = km.isKeyguardLocked ();
+						boolean isLocked = keyguardManager.isKeyguardLocked ();
 						if (isLocked) {
 							stopIdleTimer ();
 							// This direct call runs onStop a second time. The first onStop already
@@ -1124,7 +1124,7 @@ extends BaseActivity
 
 				File file = new File (name);
 				if (file.exists ()) {
-					Callback cbk = new Callback () {
+					Callback callback = new Callback () {
 							@Override
 							public void onComplete ()
 							{
@@ -1138,7 +1138,7 @@ extends BaseActivity
 								song.songNameOverride = songNameOverride;
 							}
 						};
-					ec.loadProject (name, cbk);
+					ec.loadProject (name, callback);
 				}
 
 			} catch (RuntimeException e) {
