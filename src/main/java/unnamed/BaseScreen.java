@@ -87,29 +87,29 @@ public abstract class BaseScreen extends BaseView
         boolean modeF = (buttonId == ViewIds.secondarySelectFirst) || (buttonId == ViewIds.secondarySelectSecond) || (buttonId == ViewIds.secondarySelectThird);
         song = activity.song;
         // The button is disabled when it leads to the screen that is already active
-        boolean j = true;
+        boolean disabled = true;
         if (listeners.layoutId != screenId)
         {
-            j = false;
+            disabled = false;
         }
         // On the mode screen, the primary and secondary mode buttons stay disabled only while
         // pageMode is 0 and 1 respectively.
-        if ((j) && (screenId == ToastIds.modeScreen))
+        if ((disabled) && (screenId == ToastIds.modeScreen))
         {
             if (modeA)
             {
                 if (song.pageMode != 0)
                 {
-                    j = false;
+                    disabled = false;
                 }
             }
             else if (modeB) {
                 if (song.pageMode != 1) {
-                    j = false;
+                    disabled = false;
                 }
             }
         }
-        if (j)
+        if (disabled)
         {
             // A disabled button returns here, so no listener is bound.
             button.setEnabled(false);

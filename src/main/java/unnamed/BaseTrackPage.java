@@ -206,20 +206,20 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         }
         // The second bank covers tracks 13 to 24.
         for (int i = 0; i < 12; i++) {
-            boolean z = true;
+            boolean active = true;
             // Slot i stands for track i in the first bank and track i + 12 when bankIndex is 1. A
             // slot is active only while that track number is below Limits.instrumentCount. For
             // example, with instrumentCount 16, bank 0 has all 12 slots active, while bank 1 has
             // slots 0 to 3 active and slots 4 to 11 inactive and labelled "-".
             if (bankIndex != 1) {
                 if (i >= Limits.instrumentCount) {
-                    z = false;
+                    active = false;
                 }
             } else if (i + 12 >= Limits.instrumentCount) {
-                z = false;
+                active = false;
             }
-            knobArr[i].setActive(z);
-            if (!z) {
+            knobArr[i].setActive(active);
+            if (!active) {
                 knobArr[i].setLabel("-");
             }
         }
@@ -610,8 +610,8 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         // The first option exists only for sequencer types 0 and 1. For any other type it is
         // hidden, disabled and unchecked. INVISIBLE (4) rather than GONE keeps its space in the
         // layout.
-        final boolean z = sequencer.type == 0 || sequencer.type == 1;
-        if (z) {
+        final boolean hasFirstOption = sequencer.type == 0 || sequencer.type == 1;
+        if (hasFirstOption) {
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setEnabled(true);
             checkBox.setChecked(true);
@@ -628,7 +628,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             public void onClick(View v) {
                 // Select all and select none leave the first box alone when it is hidden, so it
                 // cannot become checked for other sequencer types.
-                if (z) {
+                if (hasFirstOption) {
                     checkBox.setChecked(true);
                 }
                 checkBox2.setChecked(true);
@@ -639,7 +639,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         viewInflate.findViewById(ResourceIds2.selectNoneButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (z) {
+                if (hasFirstOption) {
                     checkBox.setChecked(false);
                 }
                 checkBox2.setChecked(false);
@@ -652,7 +652,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // When the first option does not apply, it is forced to false here whatever the
                 // box state is.
-                final boolean zIsChecked = z ? checkBox.isChecked() : false;
+                final boolean zIsChecked = hasFirstOption ? checkBox.isChecked() : false;
                 final boolean zIsChecked2 = checkBox2.isChecked();
                 final boolean zIsChecked3 = checkBox3.isChecked();
                 final boolean zIsChecked4 = checkBox4.isChecked();

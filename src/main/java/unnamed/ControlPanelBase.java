@@ -1343,7 +1343,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 		public void handleMessage(final Message message) {
 			// Every message other than what = 25 may show the page-switch notice. 25 only skips
 			// that notice.
-			final boolean b = message.what != 25;
+			final boolean notifyPageSwitch = message.what != 25;
 			final ControlPanelBase controlPanelBase = (ControlPanelBase)this.pageRef.get();
 			if (controlPanelBase != null) {
 				// Page mode 2 rebuilds the rows, and any NullPointerException from the rebuild is
@@ -1360,7 +1360,7 @@ public abstract class ControlPanelBase extends BaseScreen {
 					case 0:
 					case 1:
 						try {
-							if (b) {
+							if (notifyPageSwitch) {
 								if (AppFlags.useViewPanels) {
 									controlPanelBase.activity.notifySecondaryScreen(ToastIds.pageSwitch);
 								}
