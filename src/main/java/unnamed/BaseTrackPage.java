@@ -470,10 +470,9 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             // There is no bank offset for synth tracks, so slot i is track i. With audioCount
             // 8, slots 8 to 11 are deactivated and shown as "-". A count of 12 or more leaves
             // every slot active.
-            boolean z = i2 < Limits.audioCount;
-            boolean z2 = i2 < Limits.audioCount;
-            bindSmallButton[i2].setActive(z2);
-            if (!z) {
+            boolean active = i2 < Limits.audioCount;
+            bindSmallButton[i2].setActive(active);
+            if (!active) {
                 bindSmallButton[i2].setLabel("-");
             }
         }
