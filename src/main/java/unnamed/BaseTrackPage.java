@@ -84,10 +84,10 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
      * is always false from this page. The toast uses duration 0 (Toast.LENGTH_SHORT) and is shown
      * without checking any result.
      */
-    public void copyPatternWithOptions(Sequencer sequencer, int i, boolean z, boolean z2, boolean z3, boolean z4) {
+    public void copyPatternWithOptions(Sequencer sequencer, int patternIndex, boolean trackData, boolean beatUnit, boolean resolution, boolean length) {
         Resources resources = getResources();
         settings.flushTracks();
-        settings.copyPatternSettings(sequencer.channel, sequencer.type, i, new CopyOptions2(z, false, z2, z3, z4));
+        settings.copyPatternSettings(sequencer.channel, sequencer.type, patternIndex, new CopyOptions2(trackData, false, beatUnit, resolution, length));
         Toast.makeText(activity, resources.getString(ResourceIds4.patternCopiedMessage), Toast.LENGTH_SHORT).show();
     }
 
@@ -651,22 +651,22 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // When the first option does not apply, it is forced to false here whatever the
                 // box state is.
-                final boolean zIsChecked = hasFirstOption ? checkBox.isChecked() : false;
-                final boolean zIsChecked2 = checkBox2.isChecked();
-                final boolean zIsChecked3 = checkBox3.isChecked();
-                final boolean zIsChecked4 = checkBox4.isChecked();
+                final boolean copyTrackData = hasFirstOption ? checkBox.isChecked() : false;
+                final boolean copyBeatUnit = checkBox2.isChecked();
+                final boolean copyResolution = checkBox3.isChecked();
+                final boolean copyLength = checkBox4.isChecked();
                 // With no active slot (-1), an extra warning must be accepted before copying.
                 // Cancel there drops the copy without any toast.
                 if (settings.getCommonActiveIndex() == -1) {
                     new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.copyWarningTitle)).setMessage(resources.getString(ResourceIds4.copyWarningMessage)).setIcon(Icons.warning).setPositiveButton(resources.getString(ResourceIds4.buttonContinue), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface2, int i2) {
-                            copyPatternWithOptions(sequencer, activePatternIndex, zIsChecked, zIsChecked2, zIsChecked3, zIsChecked4);
+                            copyPatternWithOptions(sequencer, activePatternIndex, copyTrackData, copyBeatUnit, copyResolution, copyLength);
                         }
                     }).setNegativeButton(resources.getString(ResourceIds4.buttonCancel), DialogListeners.DISMISS).show();
                     return;
                 }
-                copyPatternWithOptions(sequencer, activePatternIndex, zIsChecked, zIsChecked2, zIsChecked3, zIsChecked4);
+                copyPatternWithOptions(sequencer, activePatternIndex, copyTrackData, copyBeatUnit, copyResolution, copyLength);
             }
         }).setNegativeButton(resources.getString(ResourceIds4.buttonCancel), DialogListeners.DISMISS).show();
     }
