@@ -63,19 +63,19 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
     }
 
     /**
-     * When z is true, the label text is narrowed to 92.5% width; setupMainLayout does this only
-     * for toggles 10 to 12.
+     * When narrowLabel is true, the label text is narrowed to 92.5% width; setupMainLayout does
+     * this only for toggles 10 to 12.
      */
-    public static ToggleButtonHolder styleToggleButton(CustomToggleButton customToggleButton, String str, boolean z) {
+    public static ToggleButtonHolder styleToggleButton(CustomToggleButton customToggleButton, String label, boolean narrowLabel) {
         ToggleButtonHolder toggleButtonHolder = new ToggleButtonHolder();
 
         toggleButtonHolder.button = customToggleButton;
         customToggleButton.setBackground(DrawableUtil.combine(ButtonImages.threeState("rbutton_on.9.png", "rbutton_off.9.png", "rbutton_disabled.9.png", true), null));
         toggleButtonHolder.button.setCustomTextBoxFactor(0.47175F);
-        if (z) {
+        if (narrowLabel) {
             toggleButtonHolder.button.setTextScaleX(0.925F);
         }
-        toggleButtonHolder.button.setText(str);
+        toggleButtonHolder.button.setText(label);
         return toggleButtonHolder;
     }
 
@@ -453,30 +453,30 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         if (resources == null) {
             return;
         }
-        ChannelProcessor[] bindSmallButton = new ChannelProcessor[12];
-        bindSmallButton[0] = bindSmallButton(ResourceIds2.synthTrackButton1, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName1)), ResourceIds2.synthTrackLabel1);
-        bindSmallButton[1] = bindSmallButton(ResourceIds2.synthTrackButton2, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName2)), ResourceIds2.synthTrackLabel2);
-        bindSmallButton[2] = bindSmallButton(ResourceIds2.synthTrackButton3, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName3)), ResourceIds2.synthTrackLabel3);
-        bindSmallButton[3] = bindSmallButton(ResourceIds2.synthTrackButton4, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName4)), ResourceIds2.synthTrackLabel4);
-        bindSmallButton[4] = bindSmallButton(ResourceIds2.synthTrackButton5, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName5)), ResourceIds2.synthTrackLabel5);
-        bindSmallButton[5] = bindSmallButton(ResourceIds2.synthTrackButton6, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName6)), ResourceIds2.synthTrackLabel6);
-        bindSmallButton[6] = bindSmallButton(ResourceIds2.synthTrackButton7, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName7)), ResourceIds2.synthTrackLabel7);
-        bindSmallButton[7] = bindSmallButton(ResourceIds2.synthTrackButton8, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName8)), ResourceIds2.synthTrackLabel8);
-        bindSmallButton[8] = bindSmallButton(ResourceIds2.synthTrackButton9, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName9)), ResourceIds2.synthTrackLabel9);
-        bindSmallButton[9] = bindSmallButton(ResourceIds2.synthTrackButton10, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName10)), ResourceIds2.synthTrackLabel10);
-        bindSmallButton[10] = bindSmallButton(ResourceIds2.synthTrackButton11, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName11)), ResourceIds2.synthTrackLabel11);
-        bindSmallButton[11] = bindSmallButton(ResourceIds2.synthTrackButton12, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName12)), ResourceIds2.synthTrackLabel12);
+        ChannelProcessor[] trackButtons = new ChannelProcessor[12];
+        trackButtons[0] = bindSmallButton(ResourceIds2.synthTrackButton1, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName1)), ResourceIds2.synthTrackLabel1);
+        trackButtons[1] = bindSmallButton(ResourceIds2.synthTrackButton2, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName2)), ResourceIds2.synthTrackLabel2);
+        trackButtons[2] = bindSmallButton(ResourceIds2.synthTrackButton3, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName3)), ResourceIds2.synthTrackLabel3);
+        trackButtons[3] = bindSmallButton(ResourceIds2.synthTrackButton4, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName4)), ResourceIds2.synthTrackLabel4);
+        trackButtons[4] = bindSmallButton(ResourceIds2.synthTrackButton5, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName5)), ResourceIds2.synthTrackLabel5);
+        trackButtons[5] = bindSmallButton(ResourceIds2.synthTrackButton6, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName6)), ResourceIds2.synthTrackLabel6);
+        trackButtons[6] = bindSmallButton(ResourceIds2.synthTrackButton7, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName7)), ResourceIds2.synthTrackLabel7);
+        trackButtons[7] = bindSmallButton(ResourceIds2.synthTrackButton8, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName8)), ResourceIds2.synthTrackLabel8);
+        trackButtons[8] = bindSmallButton(ResourceIds2.synthTrackButton9, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName9)), ResourceIds2.synthTrackLabel9);
+        trackButtons[9] = bindSmallButton(ResourceIds2.synthTrackButton10, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName10)), ResourceIds2.synthTrackLabel10);
+        trackButtons[10] = bindSmallButton(ResourceIds2.synthTrackButton11, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName11)), ResourceIds2.synthTrackLabel11);
+        trackButtons[11] = bindSmallButton(ResourceIds2.synthTrackButton12, resources.getString(ResourceIds4.synthTrackButtonFormat, resources.getString(ResourceIds4.trackName12)), ResourceIds2.synthTrackLabel12);
         for (int i2 = 0; i2 < 12; i2++) {
             // There is no bank offset for synth tracks, so slot i is track i. With audioCount
             // 8, slots 8 to 11 are deactivated and shown as "-". A count of 12 or more leaves
             // every slot active.
             boolean active = i2 < Limits.audioCount;
-            bindSmallButton[i2].setActive(active);
+            trackButtons[i2].setActive(active);
             if (!active) {
-                bindSmallButton[i2].setLabel("-");
+                trackButtons[i2].setLabel("-");
             }
         }
-        settings.bindStepCells(bindSmallButton);
+        settings.bindStepCells(trackButtons);
     }
 
     public final void setupAccentButton() {
@@ -599,7 +599,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
         // The pattern index is captured when the dialog opens. The copy therefore uses this
         // pattern even if the active pattern changes before OK is pressed.
         final int activePatternIndex = sequencer.getActivePatternIndex();
-        String strBuildLabel = BaseScreen.buildLabel(sequencer.channel, sequencer.type, activePatternIndex, resources);
+        String patternLabel = BaseScreen.buildLabel(sequencer.channel, sequencer.type, activePatternIndex, resources);
         View viewInflate = LayoutInflater.from(activity).inflate(LayoutIds.copyPatternDialog, null);
         ViewUtil.prepareView(viewInflate.findViewById(ResourceIds2.copyDialogRoot));
         final CheckBox checkBox = (CheckBox) viewInflate.findViewById(ResourceIds2.copyCheckBox1);
@@ -646,7 +646,7 @@ public abstract class BaseTrackPage extends InstrumentSetupBase {
                 checkBox4.setChecked(false);
             }
         });
-        new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.dialogTitleFormat, resources.getString(ResourceIds4.labelCopy), strBuildLabel + ": ")).setView(viewInflate).setPositiveButton(resources.getString(ResourceIds4.buttonOk), new DialogInterface.OnClickListener() {
+        new DialogBuilder(activity).setTitle(resources.getString(ResourceIds4.dialogTitleFormat, resources.getString(ResourceIds4.labelCopy), patternLabel + ": ")).setView(viewInflate).setPositiveButton(resources.getString(ResourceIds4.buttonOk), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // When the first option does not apply, it is forced to false here whatever the
