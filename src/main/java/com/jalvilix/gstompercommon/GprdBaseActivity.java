@@ -284,7 +284,7 @@ extends BaseActivity
 	(final boolean saveAfter)
 	{
 		try {
-			SoundSetController  ec = getActiveEngine ();
+			SoundSetController  engine = getActiveEngine ();
 			final String  projectFolder = StoragePaths.getAutosaveDir (getPackageName ()).getAbsolutePath ();
 			final String  fileName = PresetStrings.join (projectFolder, "autosave" + PresetStrings.extension (19, true));
 
@@ -304,7 +304,7 @@ extends BaseActivity
 				};
 			// When saveAfter is set, quit happens only in the completion callback. Every failure
 			// path below quits at once, so a failed save never blocks quitting.
-			ec.saveProjectFile (fileName, true, false, callback);
+			engine.saveProjectFile (fileName, true, false, callback);
 
 		} catch (StorageException e) {
 			// All three failure types have the same effect and only differ in what was caught.
@@ -525,30 +525,30 @@ extends BaseActivity
 	}
 
 	public void importUriIntoEngine
-	(final String displayName, final Uri uri, final int actionCode, final int slot, final SoundSetController ec)
+	(final String displayName, final Uri uri, final int actionCode, final int slot, final SoundSetController engine)
 	{
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		copyFromUri (displayName, uri, actionCode, ec, new StringCallback () {
+		copyFromUri (displayName, uri, actionCode, engine, new StringCallback () {
 				@Override
 				public void onResult (String localPath)
 				{
 					// The SetInfo is built from the display name, the original URI and the local
 					// copy's path.
 					SetInfo  info = createSetInfo (displayName, uri, localPath);
-					ec.loadSampleIntoSlot (info, slot, actionCode);
+					engine.loadSampleIntoSlot (info, slot, actionCode);
 				}
 			});
 	}
 
 	public void openUriForEngine
-	(final String displayName, final Uri uri, final int actionCode, final SoundSetController ec)
+	(final String displayName, final Uri uri, final int actionCode, final SoundSetController engine)
 	{
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		copyFromUri (displayName, uri, actionCode, ec, new StringCallback () {
+		copyFromUri (displayName, uri, actionCode, engine, new StringCallback () {
 				@Override
 				public void onResult (String localPath)
 				{
-					ec.loadMidiFile (localPath);
+					engine.loadMidiFile (localPath);
 				}
 			});
 	}
@@ -623,56 +623,56 @@ extends BaseActivity
 	}
 
 	public void importUriWithTrack
-	(final String displayName, final Uri uri, final int actionCode, final SoundSetController ec)
+	(final String displayName, final Uri uri, final int actionCode, final SoundSetController engine)
 	{
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		copyFromUri (displayName, uri, actionCode, ec, new StringCallback () {
+		copyFromUri (displayName, uri, actionCode, engine, new StringCallback () {
 				@Override
 				public void onResult (String localPath)
 				{
 					SetInfo  info = createSetInfo (displayName, uri, localPath);
-					ec.loadSample (info, false, true);
+					engine.loadSample (info, false, true);
 				}
 			});
 	}
 
 	public void importUriWithValue
-	(final String displayName, final Uri uri, final int actionCode, final int slot, final SoundSetController ec)
+	(final String displayName, final Uri uri, final int actionCode, final int slot, final SoundSetController engine)
 	{
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		copyFromUri (displayName, uri, actionCode, ec, new StringCallback () {
+		copyFromUri (displayName, uri, actionCode, engine, new StringCallback () {
 				@Override
 				public void onResult (String localPath)
 				{
-					ec.loadSoundSet (localPath, slot);
+					engine.loadSoundSet (localPath, slot);
 				}
 			});
 	}
 
 	public void importUriWithRange
 	(final String displayName, final Uri uri, final int actionCode, final int first, final int  second,
-	 final SoundSetController ec)
+	 final SoundSetController engine)
 	{
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		copyFromUri (displayName, uri, actionCode, ec, new StringCallback () {
+		copyFromUri (displayName, uri, actionCode, engine, new StringCallback () {
 				@Override
 				public void onResult (String localPath)
 				{
 					SetInfo info = createSetInfo (displayName, uri, localPath);
-					ec.loadSample (info, first, second, actionCode);
+					engine.loadSample (info, first, second, actionCode);
 				}
 			});
 	}
 
 	public void importUriWithOffset
-	(final String displayName, final Uri uri, final int actionCode, final int channelOffset, final SoundSetController ec)
+	(final String displayName, final Uri uri, final int actionCode, final int channelOffset, final SoundSetController engine)
 	{
 		grantUriPermission (getPackageName (), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		copyFromUri (displayName, uri, actionCode, ec, new StringCallback () {
+		copyFromUri (displayName, uri, actionCode, engine, new StringCallback () {
 				@Override
 				public void onResult (String localPath)
 				{
-					ec.loadPreset (localPath, channelOffset, false);
+					engine.loadPreset (localPath, channelOffset, false);
 				}
 			});
 	}
@@ -694,9 +694,9 @@ extends BaseActivity
 		String  scheme = uri.getScheme ();
 		if ("file".equals (scheme)) {
 			try {
-				SoundSetController ec = getActiveEngine ();
-				if (ec instanceof ExportController) {
-					final ExportController sc = (ExportController)ec;
+				SoundSetController engine = getActiveEngine ();
+				if (engine instanceof ExportController) {
+					final ExportController sc = (ExportController)engine;
 					String  uriPath   = uri.getPath ();
 					String  uriLeaf   = uri.getLastPathSegment ();
 					int     folderCode = sc.detectTypeByName (uriPath);
@@ -749,9 +749,9 @@ extends BaseActivity
 		} else if ("content".equals (scheme)) {
 			try {
 				String  displayName = getDisplayName (uri);
-				SoundSetController ec = getActiveEngine ();
-				if (ec instanceof ExportController) {
-					final ExportController sc = (ExportController)ec;
+				SoundSetController engine = getActiveEngine ();
+				if (engine instanceof ExportController) {
+					final ExportController sc = (ExportController)engine;
 					// The file name received with the URI is checked first, the display name only as fallback.
 					int  folderCode = sc.detectTypeByName (name);
 					// -999 means the received name was not recognized.
@@ -963,9 +963,9 @@ extends BaseActivity
 					// has already handled it.
 					if (host != null && (presetFile = host.preset) != null && presetFile.isActive ()) {
 						if (song != null) {
-							SoundSetController  ec = getActiveEngine ();
-							if (ec instanceof ExportController) {
-								ec.finishInstantRecording (1);
+							SoundSetController  engine = getActiveEngine ();
+							if (engine instanceof ExportController) {
+								engine.finishInstantRecording (1);
 								isKeepInTmp = true;
 							}
 
@@ -986,9 +986,9 @@ extends BaseActivity
 							presetFile = captureHost.livePreset;
 							if (presetFile != null && presetFile.isActive ()) {
 								if (song != null) {
-									SoundSetController  ec = getActiveEngine ();
-									if (ec instanceof ExportController) {
-										ec.saveCapturedSample (1);
+									SoundSetController  engine = getActiveEngine ();
+									if (engine instanceof ExportController) {
+										engine.saveCapturedSample (1);
 										isKeepInTmp = true;
 									}
 
@@ -1118,7 +1118,7 @@ extends BaseActivity
 			autosavePending = false;
 
 			try {
-				final SoundSetController  ec = getActiveEngine ();
+				final SoundSetController  engine = getActiveEngine ();
 				final String  projectFolder = StoragePaths.getAutosaveDir (getPackageName ()).getAbsolutePath ();
 				String  name = PresetStrings.join (projectFolder, "autosave" + PresetStrings.extension (19,true));
 
@@ -1138,7 +1138,7 @@ extends BaseActivity
 								song.songNameOverride = songNameOverride;
 							}
 						};
-					ec.loadProject (name, callback);
+					engine.loadProject (name, callback);
 				}
 
 			} catch (RuntimeException e) {
