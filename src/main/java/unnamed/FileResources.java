@@ -63,7 +63,6 @@ public abstract class FileResources {
             if (offset < size) {
                 throw new IOException("Could not completely read inputStream.");
             } else {
-                inputStream.close();
                 return bytes;
             }
         } catch (IOException e) {
@@ -158,8 +157,6 @@ public abstract class FileResources {
                 while(true) {
                     int bytesRead;
                     if ((bytesRead = inStream.read(buffer)) <= 0) {
-                        inStream.close();
-                        outStream.close();
                         return;
                     }
 
