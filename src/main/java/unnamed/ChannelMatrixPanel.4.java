@@ -103,8 +103,8 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
     }
 
     /**
-     * Clears every progress display and panel. All steps share one try block, so a runtime failure
-     * in any of them skips the remaining resets.
+     * Clears every progress display and panel. The steps share one try block, so a runtime failure
+     * in any of them skips the remaining resets; the clip rows have their own, so theirs doesn't.
      */
     public void resetProgressBars() {
         try {
@@ -155,6 +155,7 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
             }
             ClipRow[] rows = this.clipRows;
             if (rows != null) {
+                try {
                 if (gridSize == 2) {
                     int limit = Limits.filterCount;
                     for (int padIdx = 0; padIdx < 12; padIdx++) {
@@ -174,6 +175,7 @@ public class ChannelMatrixPanel extends SequencerEngine implements ParamListener
                         }
                     }
                 }
+                } catch (RuntimeException ignored) {}
             }
             PadGroup[] strips = this.effectStrips;
             if (strips != null) {
